@@ -1,0 +1,14 @@
+package app.binder;
+
+public final class IntentFlags {
+    /**
+     * Assigned in a static block rather than at declaration, so callers read it at run time
+     * instead of having the value copied into them.
+     */
+    public static final int PENDING_INTENT_FLAG;
+
+    static {
+        // PendingIntent.FLAG_IMMUTABLE
+        PENDING_INTENT_FLAG = 67108864;
+    }
+}

@@ -1,0 +1,75 @@
+package app.flakey;
+
+import androidx.annotation.NonNull;
+
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.StringUtils;
+import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public class HttpLogInterceptor implements Interceptor {
+    private static final String TAG = "k";
+    public static final String PREFIX = "| ";
+    public static final String NL;
+
+    private static final Object lock = new Object();
+    private q3.a_2 logger;
+    private StringBuilder buffer = new StringBuilder();
+
+    static {
+        // Platform line separator, so each logged line ends natively.
+        NL = System.getProperty("line.separator");
+    }
+
+    public HttpLogInterceptor() {
+        logger = new q3.a_2(new q3.a_2.b_2() {
+            @Override
+            public void a(@NonNull String message) {
+                // Lock is static, so messages from all instances are written one at a time. The
+                // buffer is cleared first so each call forwards only its own line.
+                synchronized (getLock()) {
+                    boolean enable = false;
+                    buffer.setLength(0);
+                    try {
+                        enable = SettingsManager.getBooleanSetting("App_EnableNetworkLogging");
+                    } catch (Exception e) {
+                        CLogger.logAtPriority(TAG, 5, "PWHttpLogger.log -- " + "unable to get value for key: " + "App_EnableNetworkLogging");
+                        OffshoreSettingsManager.saveSetting("App_EnableNetworkLogging", false);
+                    }
+
+                    if (false == enable)
+                        return;
+
+                    // Messages that are not printable ASCII are replaced by a placeholder.
+                    if (StringUtils.isPrintableAsciiString(message)) {
+                        buffer.append(PREFIX).append(message).append(NL);
+                    }
+                    else {
+                        buffer.append(PREFIX).append("<Unprintable content>").append(NL);
+                    }
+                    q3.a_2.b_2.a.a(buffer.toString());
+                }
+            }
+        });
+
+
+        // Starts at BASIC until setLevel changes it.
+        logger.e(q3.a_2.a_3.BASIC);
+    }
+
+    static Object getLock() { return lock; }
+
+    public void setLevel(@NonNull q3.a_2.a_3 level) {
+        logger.e(level);
+    }
+
+    @Override
+    public Response intercept(@NonNull Chain chain) throws IOException {
+        return logger.a(chain);
+    }
+}

@@ -1,0 +1,51 @@
+package app.settings2;
+
+import s0.n_2;
+
+/**
+ * Value type compared field by field. equals and hashCode must cover the same nine fields, so
+ * equal instances always hash alike.
+ */
+public final class Settings implements q0.a_2.d_2 {
+    public static final Settings DEFAULT = new Settings(false, false, null, false, null, null, false, null, null);
+
+    private final String host;
+    private final String path;
+    private final String label;
+    private final boolean secure;
+    private final boolean useCache;
+    private final Long startTime;
+    private final Long endTime;
+    private final boolean retry;
+    private final boolean verbose;
+
+    // every instance carries the same fixed values
+    Settings(final boolean useCache, final boolean secure, final String host, final boolean retry, final String path, final String label, final boolean verbose, final Long startTime, final Long endTime) {
+        this.useCache = false;
+        this.secure = false;
+        this.host = null;
+        this.retry = false;
+        this.verbose = false;
+        this.path = null;
+        this.label = null;
+        this.startTime = null;
+        this.endTime = null;
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        if (other == this) return true;
+        if (!(other instanceof Settings)) return false;
+
+        final Settings settings = (Settings) other;
+        // Primitive fields are compared with ==, and reference fields go through n_2.a. Keep this
+        // field list in step with hashCode.
+        return this.useCache == settings.useCache && this.secure == settings.secure && n_2.a(this.host, settings.host) && this.retry == settings.retry && this.verbose == settings.verbose && n_2.a(this.path, settings.path) && n_2.a(this.label, settings.label) && n_2.a(this.startTime, settings.startTime) && n_2.a(this.endTime, settings.endTime);
+    }
+
+    @Override
+    public int hashCode() {
+        // Same nine fields as equals. A field added to one method must be added to the other.
+        return n_2.b(this.useCache, this.secure, this.host, this.retry, this.verbose, this.path, this.label, this.startTime, this.endTime);
+    }
+}

@@ -1,0 +1,763 @@
+package com.evledor.mobile.android.pref.gui;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceScreen;
+import android.util.Log;
+
+import com.evledor.mobile.android.testserver.TestServerConfig;
+
+import com.evledor.mobile.android.pref.mgr.PrefKeys;
+import com.evledor.mobile.android.pref.mgr.SettingNotFoundException;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
+import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
+import com.evledor.mobile.android.pref.widget.PWListPreference;
+import com.evledor.mobile.android.setn.PWSharedSettings;
+import com.evledor.mobile.android.setn.ServerSettings;
+import com.evledor.mobile.android.util.AnalyticsLogger;
+import com.evledor.mobile.android.util.AppInfo;
+import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.offshore.R;
+import com.evledor.util.ActivityUtil;
+import com.evledor.util.DialogCallback;
+import com.evledor.util.DialogHelper;
+
+/**
+ * Activity for the developer settings file. It loads dev_headers and then adds the developer-only
+ * preferences at runtime in DYNAMIC mode.
+ */
+public class DeveloperSettings extends SettingsCommon {
+
+	/** class member data... **/
+
+	private final static String TAG = "DevSetn";
+
+	public final static String DEV_PREF_FILENAME = "DevPrefsFile";
+	public static final String KEY_DEVELOPER = "dev_prefs";
+
+	// flag to mark settings accessed
+	private static boolean sSettingsAccessed = false;
+
+	public static String getGuiPrefFileName() {
+		return DEV_PREF_FILENAME;
+	}
+
+	/** class methods ... **/
+
+	/**
+	 * Fills in the version name and version code preferences.
+	 */
+	private void updateAppInfo(PreferenceScreen prefScreen) {
+		// The outer catch also covers a null prefScreen, which makes the finder calls throw.
+		try {
+			// first update the version name pref.
+			Preference pref = getVersionNamePref( prefScreen );
+			if (pref != null) {
+				String versionNameStr = AppInfo.getVersionName();
+
+				try {
+					String description = "App version name is: " + versionNameStr;
+
+					// trailing non-breaking space is appended to the title
+					pref.setTitle( versionNameStr + "\u00a0" );
+
+					pref.setSummary( "versionName (RAW)" );
+					// Disabled and not selectable, so the version rows are display only.
+					pref.setEnabled( false );
+					pref.setSelectable( false );
+				}
+				catch (Exception ex) {
+					String errMsg = "Problem updating app version name";
+					LogUtil.logException( TAG, errMsg, ex );
+				}
+			}
+
+			// next update the VersionCode pref
+			pref = getVersionCodePref( prefScreen );
+			if (pref != null) {
+				String versionCodeStr = AppInfo.getVersionCode();
+
+				try {
+					String description = "App version code is: " + versionCodeStr;
+
+					// trailing non-breaking space is appended to the title
+					pref.setTitle( versionCodeStr + "\u00a0" );
+
+					pref.setSummary( "versionCode" );
+					pref.setEnabled( false );
+					pref.setSelectable( false );
+				}
+				catch (Exception ex) {
+					String errMsg = "Problem updating app version code";
+					LogUtil.logException( TAG, errMsg, ex );
+				}
+			}
+		}
+		catch (Exception ex) {
+			String errMsg = "Problem in updateAppInfo";
+			LogUtil.logException( TAG, errMsg, ex );
+		}
+	}
+
+	/**
+	 * <p>
+	 * Applies the test server checkbox and list values to the server
+	 * settings, if both preferences exist.
+	 */
+	private void updateServerSelection(PreferenceScreen prefScreen) {
+		try {
+			CheckBoxPreference useBuiltIn = getTestServerEnabledPref( prefScreen );
+			ListPreference whichBuiltIn = getTestServerIndexPref( prefScreen );
+
+			// Nothing is pushed to ServerSettings unless both the checkbox and the list are on the
+			// screen.
+			if ((useBuiltIn != null) && (whichBuiltIn != null)) {
+				boolean isChecked = useBuiltIn.isChecked(); // unchecked ->
+															// "use built
+															// in server"
+				ServerSettings.getInstance().setTestServerEnabled( !isChecked );
+
+				try {
+					String serverStr = whichBuiltIn.getValue();
+					String description = "Current Test Server value is: " + serverStr;
+					// Integer.parseInt throws on a null or non-numeric value, for example when the
+					// list has no selection. The catch below logs this and leaves the index
+					// unchanged.
+					int serverIdx = Integer.parseInt( serverStr );
+
+					// need to transfer server idx to TestServerConfig too!
+					TestServerConfig.setServerIndex( serverIdx );
+
+					description = "Set Test Server Index to: " + serverIdx;
+				}
+				catch (Exception ex) {
+					String errMsg = "Problem converting test server setting into an index";
+					LogUtil.logException( TAG, errMsg, ex );
+				}
+			}
+		}
+		catch (Exception ex) {
+			String errMsg = "Problem in updateServerSelection";
+			LogUtil.logException( TAG, errMsg, ex );
+		}
+	}
+
+	/**
+	 * Simple method to get the value of the refresh webview preference.
+	 * 
+	 * @return return true if the preference is set to TRUE.
+	 */
+	public static boolean isBundleRequired() {
+		boolean bEnabled = false;
+		String key = PrefKeys.getWebviewRefreshKey();
+
+		try {
+			bEnabled = SettingsManager.getBoolean( key );
+		}
+		catch (SettingNotFoundException ex) {
+			// no stored value: treat as disabled
+		}
+		catch (Exception ex) {
+			LogUtil.logError( TAG, "webviewRefreshEnabled -- unable to get value for: " + key );
+		}
+
+		return (bEnabled);
+	}
+
+	/**
+	 * Returns null when the screen or key is null or no preference has that key. A key that maps
+	 * to a preference that is not a category makes the cast throw ClassCastException, which is not
+	 * caught here.
+	 */
+	private PreferenceCategory getDevCategory( PreferenceScreen prefScreen, String key ) {
+		String methodTag = "getPref_Dev_Category -- ";
+		PreferenceCategory pref = null;
+		String description;
+
+		if (prefScreen == null) {
+			description = methodTag + "prefScreen is null!";
+			LogUtil.logError( TAG, description );
+		}
+		else {
+			if (key == null) {
+				description = methodTag + "categoryKey is null!";
+				LogUtil.logError( TAG, description );
+			}
+			else {
+				pref = (PreferenceCategory) prefScreen.findPreference( key );
+				if (pref == null) {
+					description = "Didn't find the expected Category: " + key + " ... exiting!";
+				}
+			}
+		}
+
+		return (pref);
+	}
+
+	private void addDebugWebview( PreferenceScreen prefScreen ) {
+		Preference pref = null;
+		String key = null;
+		String description = null;
+		PreferenceCategory prefCategory = null;
+		boolean currentValue = false;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getDebugWebviewPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		// The checkbox is added only when it is not on the screen yet and the developer category
+		// exists, so rebuilding does not duplicate it.
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getDebugWebviewKey();
+			description = res.getString( R.string.dev_debug_webview__label );
+
+			try {
+				// If the read fails, the checkbox starts with the default of false.
+				currentValue = SettingsManager.getBoolean( key );
+			}
+			catch (Exception ex) {
+				LogUtil.logError( TAG, "addDebugWebview -- unable to get value for: " + key );
+			}
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+		}
+		else {
+			LogUtil.logError( TAG, "addDebugWebview -- unexpected initial conditions" );
+		}
+	}
+
+	private void addLogoutButton( PreferenceScreen prefScreen ) {
+		Preference pref = null;
+		String key = null;
+		String title = null;
+		PreferenceCategory prefCategory = null;
+
+		CheckBoxPreference useBuiltInPref = getTestServerEnabledPref( prefScreen );
+		ListPreference builtInServerPref = getTestServerIndexPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, PrefKeys.getSettingsCategoryKey() );
+
+		pref = getLogoutButtonPref( prefScreen );
+		// The button is added only when both test server prefs and the settings category exist and
+		// no logout button is present yet. This keeps a rebuild from adding it twice.
+		if ((useBuiltInPref == null) || (builtInServerPref == null) || (prefCategory == null) || (pref != null)) {
+
+			// error
+			LogUtil.logError( TAG, "addLogoutButton -- unexpected initial conditions" );
+		}
+		else {
+			Resources res = getResources();
+			key = PrefKeys.getLogoutButtonKey();
+			title = res.getString( R.string.dev_command_logout__label );
+			String summary = res.getString( R.string.dev_command_logout__summary );
+
+			pref = addButtonPreference( this, prefCategory, key, title, summary, null,
+					R.layout.dev_logout_button_preference );
+			if (pref == null) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Entry to enable/disable map-downloading capability, defaults to
+	 * enabled.
+	 */
+	private void addMapDownloads( PreferenceScreen prefScreen ) {
+		String methodTag = "addMapDownloads -- ";
+		String description = methodTag + "...";
+		Preference pref = null;
+		String key = null;
+		PreferenceCategory prefCategory = null;
+		// Map downloads default to enabled. A failed read keeps this true, unlike the log toggles,
+		// which default to false.
+		boolean currentValue = true;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getMapDownloadsPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getMapDownloadsKey();
+			description = res.getString( R.string.dev_enable_maptiledownload__label );
+
+			try {
+				// A failed read is only logged as a warning and the default of true is kept.
+				currentValue = SettingsManager.getBoolean( key );
+			}
+			catch (Exception ex) {
+				LogUtil.log( TAG, Log.WARN, methodTag + "unable to get value for: " + key ); // don't crash
+			}
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				description = methodTag + "failed to create debug mapdownloads checkbox pref";
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+			((CheckBoxPreference) pref).setSummary( ">> WARNING: Changes ignored for Release builds! <<" );
+		}
+		else {
+			description = methodTag + "unexpected initial conditions";
+			LogUtil.logError( TAG, description );
+		}
+
+		description = methodTag + "done";
+	}
+
+	/**
+	 * Entry to enable/disable NativeBridge Logs, defaults to disabled.
+	 */
+	private void addNativeBridgeLogs( PreferenceScreen prefScreen ) {
+		Preference pref = null;
+		String key = null;
+		String description = null;
+		PreferenceCategory prefCategory = null;
+		boolean currentValue = false;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getNativeBridgeLogsPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getNativeBridgeLogsKey();
+			description = res.getString( R.string.dev_enable_nativebridgelogs__label );
+
+			try {
+				currentValue = SettingsManager.getBoolean( key );
+			}
+			catch (Exception ex) {
+				LogUtil.logError( TAG, "addNativeBridgeLogs -- unable to get value for: " + key );
+			}
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+		}
+		else {
+			LogUtil.logError( TAG, "addNativeBridgeLogs -- unexpected initial conditions" );
+		}
+	}
+
+	/**
+	 * Entry to enable/disable Javascript Logs, defaults to disabled.
+	 */
+	private void addJSLogs( PreferenceScreen prefScreen ) {
+		Preference pref = null;
+		String key = null;
+		String description = null;
+		PreferenceCategory prefCategory = null;
+		boolean currentValue = false;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getJsLogsPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getJsLogsKey();
+			description = res.getString( R.string.dev_debug_jslogs__label );
+
+			try {
+				currentValue = SettingsManager.getBoolean( key );
+			}
+			catch (Exception ex) {
+				LogUtil.logError( TAG, "addJSLogs -- unable to get value for: " + key );
+			}
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+		}
+		else {
+			LogUtil.logError( TAG, "addJSLogs -- unexpected initial conditions" );
+		}
+	}
+
+	/**
+	 * Entry to enable/disable Native Logs, defaults to disabled.
+	 */
+	private void addNativeLogs( PreferenceScreen prefScreen ) {
+		Preference pref = null;
+		String key = null;
+		String description = null;
+		PreferenceCategory prefCategory = null;
+		boolean currentValue = false;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getNativeLogsPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getNativeLogsKey();
+			description = res.getString( R.string.dev_debug_nativelogs__label );
+
+			try {
+				currentValue = SettingsManager.getBoolean( key );
+			}
+			catch (Exception ex) {
+				LogUtil.logError( TAG, "addNativeLogs -- unable to get value for: " + key );
+			}
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+		}
+		else {
+			LogUtil.logError( TAG, "addNativeLogs -- unexpected initial conditions" );
+		}
+	}
+	/**
+	 * Entry to enable/disable Network Logs, defaults to disabled.
+	 */
+	private void addNetworkLogs( PreferenceScreen prefScreen ) {
+		Preference pref = null;
+		String key = null;
+		String description = null;
+		PreferenceCategory prefCategory = null;
+		boolean currentValue = false;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getNetworkLogsPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getNetworkLogsKey();
+			description = res.getString( R.string.dev_debug_nativenetworklogs__label );
+
+			try {
+				currentValue = SettingsManager.getBoolean( key );
+			}
+			catch (Exception ex) {
+				LogUtil.logError( TAG, "addNetworkLogs -- unable to get value for: " + key );
+			}
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+		}
+		else {
+			LogUtil.logError( TAG, "addNetworkLogs -- unexpected initial conditions" );
+		}
+	}
+
+	/**
+	 * Entry to enable/disable webview refreshes, initialised from the
+	 * stored setting.
+	 */
+	private void addRefreshWebview(PreferenceScreen prefScreen) {
+		String methodTag = "addRefreshWebview -- ";
+		String description = methodTag + "starting...";
+
+		Preference pref = null;
+		String key = null;
+		PreferenceCategory prefCategory = null;
+		boolean currentValue = false;
+
+		key = PrefKeys.getDevCategoryKey();
+		pref = getWebviewRefreshPref( prefScreen );
+		prefCategory = getDevCategory( prefScreen, key );
+
+		if ((pref == null) && (prefCategory != null)) {
+			Resources res = getResources();
+			key = PrefKeys.getWebviewRefreshKey();
+			description = res.getString( R.string.dev_debug_webviewrefresh__label );
+			// Uses isBundleRequired so that a missing setting starts the checkbox unchecked, with
+			// no extra logging.
+			currentValue = isBundleRequired();
+
+			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
+			if (pref == null) {
+				return;
+			}
+
+			((CheckBoxPreference) pref).setChecked( currentValue );
+		}
+		else {
+			description = methodTag + "unexpected initial conditions";
+			LogUtil.logError( TAG, description );
+		}
+
+		description = methodTag + "done";
+	}
+
+	private void addTestServerSelector(PreferenceScreen prefScreen) {
+		PWCheckBoxPreference pref = getTestServerEnabledPref( prefScreen );
+		PWListPreference listPref = getTestServerIndexPref( prefScreen );
+		PreferenceCategory prefCategory = getDevCategory( prefScreen, PrefKeys.getSettingsCategoryKey() );
+
+		// The list is added only when the checkbox already exists and the list does not. A rebuild
+		// of the screen therefore never adds a second list.
+		if (pref != null && listPref == null && prefCategory != null) {
+
+			Resources res = getResources();
+			String captionKey = PrefKeys.getTestServerIndexKey();
+			String keyId = PrefKeys.getTestServerEnabledKey();
+
+			String title = res.getString( R.string.dev_testserverindex__label );
+			String dialogTitle = res.getString( R.string.general_dialog_list__title );
+
+			PWListPreference serverListPref = addListPreference( this, prefCategory, captionKey, title, dialogTitle, keyId );
+			if (serverListPref == null) {
+				return;
+			}
+
+			if (serverListPref != null) {
+				try {
+					serverListPref.setEntries( R.array.ps_test_servers );
+					serverListPref.setEntryValues( R.array.ps_test_servers_values );
+					// select the last valid test server index
+					serverListPref.setValue( String.valueOf( ServerSettings.getInstance().getTestServerIndex() ) );
+				}
+				catch (Exception ex) {
+					// list is left without a selection
+				}
+			}
+
+		}
+		else {
+			// error
+			LogUtil.logError(TAG, "addTestServerSelector -- unexpected initial conditions");
+		}
+	}
+
+	/**
+	 * Like the other finders below, this throws NullPointerException on a null screen. The casting
+	 * finders also throw ClassCastException if the key maps to a different preference type.
+	 */
+	public static Preference getVersionCodePref( PreferenceScreen prefScreen ) {
+		return (prefScreen.findPreference( PrefKeys.getVersionCodeKey() ));
+	}
+
+	public static Preference getVersionNamePref( PreferenceScreen prefScreen ) {
+		return (prefScreen.findPreference( PrefKeys.getVersionNameKey() ));
+	}
+
+	public static PWCheckBoxPreference getDebugWebviewPref(PreferenceScreen prefScreen) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getDebugWebviewKey() )));
+	}
+
+	public static Preference getDevOptionPref( PreferenceScreen prefScreen ) {
+		return (prefScreen.findPreference( PrefKeys.getDevOptionKey() ));
+	}
+
+	public static Preference getDevInfoPref( PreferenceScreen prefScreen ) {
+		return (prefScreen.findPreference( PrefKeys.getDevInfoKey() ));
+	}
+
+	public static Preference getLogoutPref( PreferenceScreen prefScreen ) {
+		return (prefScreen.findPreference( PrefKeys.getLogoutPrefKey() ));
+	}
+
+	/**
+	 * Get Javascript Logs preference, should be a CheckBoxPreference
+	 * object
+	 */
+	public static PWCheckBoxPreference getJsLogsPref( PreferenceScreen prefScreen ) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getJsLogsKey() )));
+	}
+
+	/**
+	 * Get MapDownloads preference, should be a CheckBoxPreference
+	 * object
+	 */
+	public static PWCheckBoxPreference getMapDownloadsPref( PreferenceScreen prefScreen ) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getMapDownloadsKey() )));
+	}
+
+	/**
+	 * Get NativeBridge Debug Logger preference, should be a CheckBoxPreference
+	 * object
+	 */
+	public static PWCheckBoxPreference getNativeBridgeLogsPref( PreferenceScreen prefScreen ) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getNativeBridgeLogsKey() )));
+	}
+
+	/**
+	 * Get Native Logs preference, should be a CheckBoxPreference object
+	 */
+	public static PWCheckBoxPreference getNativeLogsPref( PreferenceScreen prefScreen ) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getNativeLogsKey() )));
+	}
+
+	/**
+	 * Get NativeNetwork Logs preference, should be a CheckBoxPreference
+	 * object
+	 */
+	public static PWCheckBoxPreference getNetworkLogsPref( PreferenceScreen prefScreen ) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getNetworkLogsKey() )));
+	}
+
+	public static PWCheckBoxPreference getWebviewRefreshPref(PreferenceScreen prefScreen) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getWebviewRefreshKey() )));
+	}
+
+	public static PWListPreference getTestServerIndexPref(final PreferenceScreen prefScreen) {
+		return ((PWListPreference) (prefScreen.findPreference( PrefKeys.getTestServerIndexKey() )));
+	}
+
+	public static PWCheckBoxPreference getTestServerEnabledPref(final PreferenceScreen prefScreen) {
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getTestServerEnabledKey() )));
+	}
+
+	/**
+	 * Given a PreferenceScreen this will return the Logout button pref...
+	 */
+	public static Preference getLogoutButtonPref(
+			PreferenceScreen prefScreen) {
+		return (prefScreen.findPreference( PrefKeys.getLogoutButtonKey() ));
+	}
+
+
+	/**
+	 * Shows a logout confirmation. Both the confirm and the cancel path remove the logout key from
+	 * the dirty list, so pressing the button is never reported as a changed setting. Only the
+	 * confirm path goes on to the login screen.
+	 */
+	public void getMappingName() {
+		final String TITLE = "Logout";
+		final String MESSAGE = "Do you really want to logout?";
+
+		DialogHelper.showConfirmDialog(this, TITLE, MESSAGE, new DialogCallback() {
+			@Override
+			public void execute() {
+				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.getLogoutButtonKey());
+				ActivityUtil.goToLogin(DeveloperSettings.this);
+			}
+		}, new DialogCallback() {
+			@Override
+			public void execute() {
+				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.getLogoutButtonKey());    // op cancelled, remove from list of changed keys!
+			}
+		});
+	}
+
+	/** standard Activity class methods ... **/
+
+	@Override
+	protected void buildDynamicPrefs(PreferenceScreen prefScreen) {
+		String methodTag = "buildDynamicPrefsForActivity -- ";
+		String description = methodTag + "prefScreen: " + prefScreen;
+
+		// All the helpers below dereference prefScreen, so a null screen stops the build here.
+		if (prefScreen == null) {
+			description = methodTag + "prefScreen is null. Help!!!";
+			LogUtil.log(TAG, description);
+			return; // require valid prefScreen
+		}
+
+		// The order of these calls matters. updateServerSelection and addLogoutButton both need
+		// the test server list, which only addTestServerSelector creates. If the selector is moved
+		// after them, the server index is never applied and the logout button is never added.
+		addTestServerSelector(prefScreen); // dynamically adds a test server
+										   // selector
+
+		updateServerSelection(prefScreen);
+
+		addLogoutButton(prefScreen);
+
+		addRefreshWebview(prefScreen);
+
+		addDebugWebview(prefScreen);
+
+		addNativeBridgeLogs(prefScreen);
+		addJSLogs(prefScreen);
+		addMapDownloads(prefScreen);
+		addNativeLogs(prefScreen);
+		addNetworkLogs(prefScreen);
+
+		updateAppInfo(prefScreen); // handle updating dynamic info (e.g.
+								   // application version info)
+	}
+
+	@Override
+	protected int getLayoutResId() {
+		return (R.xml.dev_headers);
+	}
+	
+	@Override
+	protected void setupPrefs() {
+		markBundleNotRequired();
+
+		super.setupPrefs();
+
+		setPrefMode(SettingsCommon.PrefMode.DYNAMIC);
+
+		// The flag is static, so the analytics event is logged at most once per process, even if
+		// this activity is recreated.
+		if (!sSettingsAccessed) {
+			AnalyticsLogger.logEvent("DevSetn", "Dev Settings Accessed");
+			sSettingsAccessed = true;
+		}
+	}
+
+	@Override
+	protected void returnChangedPrefs() {
+		// Always reports RESULT_OK, whether or not any preference changed.
+		setResult(Activity.RESULT_OK);
+	}
+
+	@Override
+	protected boolean shouldRefreshOnChange() {
+		return (false);
+	}
+
+	@Override
+	protected boolean isKnownFragment(String fragName) {
+		// Only DeveloperFragment is accepted. Any other fragment name, including null, gives
+		// false.
+		return (DeveloperFragment.class.getName().equals( fragName ));
+	}
+
+	@Override
+	protected String getActionBarTitle() {
+		return null;
+	}
+
+	@Override
+	protected String getMappingKey() {
+		return (getString(R.string.pref_dev_title));
+	}
+
+	@Override
+	public void finish() {
+		final String methodTag = ".finish() ... ";
+
+		// Shared settings are committed and codec values saved before super.finish(), so stored
+		// values are written before the activity closes.
+		PWSharedSettings.commit();
+
+		SettingsValueCodec.saveAll();
+
+		super.finish();
+
+		String description = getLogTag() + methodTag + "done.";
+	}
+}

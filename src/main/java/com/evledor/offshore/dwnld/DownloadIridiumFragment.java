@@ -1,0 +1,164 @@
+package com.evledor.offshore.dwnld;
+
+import android.util.Log;
+import android.view.View;
+
+import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.utils.DeviceUtils;
+import com.evledor.util.PWConnectionHelper;
+
+/**
+ * Fragment subclass for downloading via the Iridium satellite transport.
+ */
+public class DownloadIridiumFragment extends DownloadSatelliteFragment implements View.OnClickListener
+{
+    public static final String TAG = DownloadIridiumFragment.class.getSimpleName();
+
+    /**
+     * See if the downloader is connected.
+     */
+    private static boolean isDownloaderConnected()
+    {
+        return BaseDownloader.getInstance().isConnected();
+    }
+
+    private static boolean isDownloaderDisconnecting()
+    {
+
+        return BaseDownloader.getInstance().isDisconnecting();
+    }
+
+    private void prepareDownloader()
+    {
+        // the Downloader is reset every time the fragment starts
+        resetDownloader();
+    }
+
+    @Override
+    protected void setupDevice()
+    {
+        try
+        {
+            DeviceUtils.setupDevice();
+        }
+        catch (Exception e)
+        {
+            // Setup failures are only logged, so onStart carries on.
+            LogUtil.log(TAG, Log.ERROR, "Problem in deviceSetup", e);
+        }
+    }
+
+    @Override
+    public boolean isDeviceReady()
+    {
+        return DeviceUtils.isDeviceReady();
+    }
+
+    protected void resetDownloader()
+    {
+        BaseDownloader.getInstance().reset();
+    }
+
+    @Override
+    protected void applyIridiumTransport(DownloadWebRow webRow)
+    {
+        webRow.setTransport(DownloadRow.DownloadTransport.IRIDIUM);
+    }
+
+    @Override
+    protected boolean isConnected()
+    {
+        return isDownloaderConnected();
+    }
+    
+    @Override
+    protected void cleanupDevice()
+    {
+        try
+        {
+            disconnect("deviceCleanup");
+        }
+        catch (Exception e)
+        {
+            LogUtil.logException(TAG, "problem in " + "deviceCleanup -- ", e);
+
+        }
+        finally
+        {
+
+            LogUtil.log(getClassname(), Log.VERBOSE, "deviceCleanup -- " + "done.");
+        }
+    }
+
+    @Override
+    protected boolean isNetworkAvailable()
+    {
+        return PWConnectionHelper.hasNetworkConnection();
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // The downloader is reset before the device is set up, on every start.
+        prepareDownloader();
+        setupDevice();
+    }
+
+    @Override
+    protected boolean startConnection()
+    {
+        LogUtil.log(TAG, Log.WARN, "makeConnection -- asked BaseDownloader to make connection");             
+        return BaseDownloader.getInstance().connect();
+    }   
+           
+    @Override
+    protected String getCancelledMessage()
+    {
+        return "Download(s) cancelled.\n\nPlease wait for 'Ready to connect' status with 'Signal Strength' of at least 4 before starting.";
+    }
+
+    @Override
+    protected void disconnect(String who)
+    {
+        String idTag = TAG + ".disconnect -- ";
+        String transport = DownloaderType.IRIDIUM.toString();
+        try {
+            BaseDownloader downloader = BaseDownloader.getInstance();
+            // The connecting flag and the Iridium type are set on every call, even when no
+            // disconnect follows.
+            downloader.setConnecting(false);
+            downloader.setDownloaderType(transport);
+            boolean forceDisconnect = false;
+            // While a disconnect is already in progress, neither an orderly nor a forced
+            // disconnect is started again.
+            if (isDownloaderDisconnecting()) {
+                LogUtil.log(TAG, Log.DEBUG, idTag + "BaseDownloader says we are disconnecting...");
+            } else {
+                if (hasActiveConnection()) {
+                    boolean isDisconnected = downloader.disconnect(TAG + ".disconnect", transport);
+                    // If the orderly disconnect fails, the forced device disconnect below is used
+                    // instead.
+                    forceDisconnect = !isDisconnected;
+                    LogUtil.log(TAG, Log.DEBUG, idTag + "Asked BaseDownloader to disconnect; success: " + isDisconnected);
+                } else if (isDownloaderConnected()) {
+                    // The downloader reports connected but there is no active connection, so the
+                    // orderly disconnect is skipped and a forced one is done.
+                    forceDisconnect = true;
+                }
+            }
+            if (forceDisconnect) {
+                LogUtil.log(TAG, Log.DEBUG, idTag + "'force' disconnected");
+                DeviceUtils.forceDisconnect();
+            }
+
+            // Runs on every path that does not throw, whether or not anything was disconnected.
+            DeviceUtils.onDisconnected();
+        } catch (Exception e) {
+            LogUtil.log(TAG, Log.ERROR, idTag + "problem disconnecting", e);
+        }
+        // Logged even when an exception was caught above.
+        LogUtil.log(getClassname(), Log.VERBOSE, idTag + "done; for: " + who);
+    }
+}

@@ -1,0 +1,33 @@
+package com.evledor.offshore.pref.gui;
+
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
+
+/**
+ * Runnable class used to update the JavascriptLogging Preference.
+ */
+class JavascriptLoggingSaveTask implements Runnable {
+    /**
+     * Runs on the fragment's handler after JavascriptLoggingListener has returned. It writes the
+     * new value unchanged under the listener's key, passing the listener's prefix as the last
+     * argument.
+     */
+    private final JavascriptLoggingListener listener;
+    private final Object value;
+    JavascriptLoggingSaveTask(JavascriptLoggingListener listener, Object newValue) {
+        this.listener = listener;
+        this.value = newValue;
+    }
+
+
+    @Override
+    public void run() {
+        JavascriptLoggingListener outerInstance = listener;
+        OffshoreSettingsManager settingsManager = outerInstance.settingsManager;
+        String key = outerInstance.key;
+        Object newValue = value;
+        
+        SettingsManager.setValue(key, newValue, listener.prefix);
+    }
+
+}

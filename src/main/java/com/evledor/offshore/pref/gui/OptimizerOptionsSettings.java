@@ -1,0 +1,117 @@
+package com.evledor.offshore.pref.gui;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import com.evledor.mobile.android.pref.mgr.PrefKeys;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.offshore.OffshoreApp;
+import com.evledor.offshore.R;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts OptimizerOptionsFragment and records which of its keys changed, so they can be reported as
+ * the dirty list.
+ */
+public class OptimizerOptionsSettings extends SettingsBase {
+    public static final String TAG = "SatfiSetn";
+    /**
+     * These fields are static, so each new instance overwrites the keys and resets the changed
+     * list for all instances.
+     */
+    private static String connectionTypeKey;
+    private static ArrayList<String> changedKeys = null;
+    private static String downloadPortKey = null;
+    private static String dwnldHost1Key = null;
+    private static String dwnldHost2Key = null;
+    private static String dwnldHost3Key = null;
+    private static String hostKey = null;
+    private static String passwordKey = null;
+
+    public OptimizerOptionsSettings() {
+        connectionTypeKey = PrefKeys.optimizerConnectiontypeKey();
+        hostKey = PrefKeys.optimizerHostKey();
+        passwordKey = PrefKeys.optimizerPasswordKey();
+        Resources resources = OffshoreApp.getContext().getResources();
+        downloadPortKey = resources.getString(R.string.xgate_downloadport__key);
+        dwnldHost1Key = resources.getString(R.string.xgate_dwnldhost1__key);
+        dwnldHost2Key = resources.getString(R.string.xgate_dwnldhost2__key);
+        dwnldHost3Key = resources.getString(R.string.xgate_dwnldhost3__key);
+        // Before any instance exists this list is null, and addChangedKey then does nothing.
+        changedKeys = new ArrayList<>();
+    }
+
+    /**
+     * True only for the three optimizer keys and the four xgate keys; null gives false.
+     */
+    private boolean isRelevantKey(String str) {
+        boolean z = false;
+        if (str == null) {
+            return false;
+        }
+        boolean z2 = str.equals(connectionTypeKey) || str.equals(hostKey) || str.equals(passwordKey);
+        boolean z3 = str.equals(downloadPortKey) || str.equals(dwnldHost1Key) || str.equals(dwnldHost2Key) || str.equals(dwnldHost3Key);
+        if (z2 || z3) {
+            z = true;
+        }
+        return z;
+    }
+
+    /**
+     * Keeps first-change order and holds each key at most once.
+     */
+    private void addChangedKey(String str) {
+        ArrayList<String> arrayList = changedKeys;
+        if (arrayList == null) {
+            return;
+        }
+        if (str == null) {
+            return;
+        }
+        if (arrayList.contains(str)) {
+            return;
+        }
+        changedKeys.add(str);
+    }
+
+    @Override
+    protected void setupSettings() {
+        setFragmentAttached(false);
+        // A new fragment instance is created every time setup runs.
+        n0().p().r(R.id.preferences, new OptimizerOptionsFragment()).i();
+        lockSettings();
+        super.setupSettings();
+        setFragmentMode(SettingsBase.FragmentMode.DYNAMIC);
+        setSaveAction(SettingsBase.SaveAction.SAVE);
+        setRebuildForced(true);
+        // 0 is Activity.RESULT_CANCELED.
+        setResult(0);
+        CLogger.logAtPriority("SatfiSetn", 6, "setup -- setup()... done");
+    }
+
+    @Override
+    protected ArrayList<String> loadDirtyList() {
+        // Returns the shared list itself, not a copy.
+        return changedKeys;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        // Unrelated keys are neither recorded nor passed to the base handler.
+        if (isRelevantKey(str)) {
+            addChangedKey(str);
+            super.onSharedPreferenceChanged(sharedPreferences, str);
+        }
+    }
+
+    @Override
+    protected String getScreenSubtitle() {
+        return null;
+    }
+
+    @Override
+    protected String getScreenTitle() {
+        return getString(R.string.pref_optimizer_title);
+    }
+}

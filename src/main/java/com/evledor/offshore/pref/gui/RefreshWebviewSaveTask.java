@@ -1,0 +1,33 @@
+package com.evledor.offshore.pref.gui;
+
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
+
+/**
+ * Runnable class used to update the RefreshWebview Preference.
+ */
+class RefreshWebviewSaveTask implements Runnable {
+    /**
+     * Runs on the fragment's handler after RefreshWebviewListener has returned. It writes the new
+     * value unchanged under the listener's key, passing the listener's prefix as the last
+     * argument.
+     */
+    private final RefreshWebviewListener listener;
+    private final Object value;
+    RefreshWebviewSaveTask(RefreshWebviewListener listener, Object newValue) {
+        this.listener = listener;
+        this.value = newValue;
+    }
+
+
+    @Override
+    public void run() {
+        RefreshWebviewListener outerInstance = listener;
+        OffshoreSettingsManager settingsManager = outerInstance.settingsManager;
+        String key = outerInstance.key;
+        Object newValue = value;
+        
+        SettingsManager.setValue(key, newValue, listener.prefix);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.evledor.task;
+
+/**
+ * <code>TaskCallback</code> is the marker interface
+ * for handlers paired with an asynchronous task.
+ */
+public interface TaskCallback
+{
+}

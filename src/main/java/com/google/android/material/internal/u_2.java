@@ -1,0 +1,234 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff.Mode;
+import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.View.OnAttachStateChangeListener;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.view.b1_2;
+import androidx.core.view.d3_2;
+import androidx.core.view.s0_2;
+
+/**
+ * Static helpers for views: inset-driven padding, dp conversion, content root lookup, ancestor
+ * elevation and tint mode parsing.
+ */
+public class u_2 {
+    /**
+     * Adds the chosen system window insets on top of the view's padding, then hands the result to
+     * listener, which may be null.
+     */
+    public static void a(View view, AttributeSet attrs, int defStyleAttr, int defStyleRes, final e_2 listener) {
+        TypedArray s = view.getContext().obtainStyledAttributes(attrs, i1.l_2.e0, defStyleAttr, defStyleRes);
+        final boolean paddingBottom = s.getBoolean(i1.l_2.Insets_paddingBottomSystemWindowInsets, false);
+        final boolean paddingLeft = s.getBoolean(i1.l_2.Insets_paddingLeftSystemWindowInsets, false);
+        final boolean paddingRight = s.getBoolean(i1.l_2.Insets_paddingRightSystemWindowInsets, false);
+        // The three flags are copied into finals, so the typed array can be recycled before any
+        // insets arrive.
+        s.recycle();
+        b(view, new e_2() {
+            @Override
+            public d3_2 a(View view, d3_2 insets, f_2 padding) {
+                if (paddingBottom) {
+                    padding.d += insets.i();
+                }
+                // Direction is checked on each dispatch. In right-to-left, the left inset goes to
+                // the end side and the right inset goes to the start.
+                boolean isRtl = u_2.i(view);
+                if (paddingLeft) {
+                    if (isRtl) {
+                        padding.c += insets.j();
+                    } else {
+                        // Example: left-to-right, start padding 8 and left inset 24 gives start
+                        // 32.
+                        padding.a += insets.j();
+                    }
+                }
+                if (paddingRight) {
+                    if (isRtl) {
+                        padding.a += insets.k();
+                    } else {
+                        padding.c += insets.k();
+                    }
+                }
+                // Padding is applied before the listener runs, so a listener that changes padding
+                // must apply it again.
+                padding.a(view);
+                if (listener != null) {
+                    return listener.a(view, insets, padding);
+                }
+                return insets;
+            }
+        });
+    }
+
+    public interface e_2 {
+        d3_2 a(View view, d3_2 insets, f_2 padding);
+    }
+
+    public static void b(final View view, final e_2 listener) {
+        // Captured once, at registration, as start, top, end, bottom.
+        final f_2 initialPadding = new f_2(b1_2.G(view), view.getPaddingTop(), b1_2.F(view), view.getPaddingBottom());
+        b1_2.E0(view, new s0_2() {
+            @Override
+            public d3_2 a(View v, d3_2 insets) {
+                // A fresh copy per dispatch keeps insets from piling up: bottom 16 plus inset 48
+                // gives 64 on every dispatch, not 112 on the second.
+                return listener.a(v, insets, new f_2(initialPadding));
+            }
+        });
+        // Asks for insets now if attached, otherwise on the first attach.
+        k(view);
+    }
+
+    public static float c(Context context, int dps) {
+        // Unit 1 is dp, so 16 dp at density 2.0 gives 32.0 px.
+        return TypedValue.applyDimension(1, (float) dps, context.getResources().getDisplayMetrics());
+    }
+
+    public static Integer d(View view) {
+        // Null unless the background is a ColorDrawable, including when there is no background.
+        return view.getBackground() instanceof ColorDrawable ? Integer.valueOf(((ColorDrawable) view.getBackground()).getColor()) : null;
+    }
+
+    public static ViewGroup e(View view) {
+        if (view == null) {
+            return null;
+        }
+        // Prefers the content frame. Falls back to the root only if it is a ViewGroup other than
+        // the view itself, else null.
+        View rootView = view.getRootView();
+        ViewGroup parent = (ViewGroup) rootView.findViewById(android.R.id.content);
+        if (parent != null) {
+            return parent;
+        }
+        if (rootView != view && (rootView instanceof ViewGroup)) {
+            return (ViewGroup) rootView;
+        }
+        return null;
+    }
+
+    public static t_2 f(View view) {
+        return g(e(view));
+    }
+
+    public static t_2 g(View view) {
+        if (view == null) {
+            return null;
+        }
+        return new s_2(view);
+    }
+
+    /**
+     * Sums the elevation of ancestors only, not the view's own, and stops at the first parent that
+     * is not a View.
+     */
+    public static float h(View view) {
+        float accumulatedElevation = 0.0f;
+        ViewParent viewParent = view.getParent();
+        while (viewParent instanceof View) {
+            accumulatedElevation += b1_2.w((View) viewParent);
+            viewParent = viewParent.getParent();
+        }
+        return accumulatedElevation;
+    }
+
+    public static boolean i(View view) {
+        // A result of 1 is taken as right-to-left.
+        return b1_2.B(view) == 1;
+    }
+
+    /**
+     * Maps the integer values of the tintMode attribute to PorterDuff modes. Any other value
+     * returns defaultMode.
+     */
+    public static Mode j(int tintMode, Mode defaultMode) {
+        if (tintMode == 3) {
+            return Mode.SRC_OVER;
+        }
+        if (tintMode == 5) {
+            return Mode.SRC_IN;
+        }
+        if (tintMode == 9) {
+            return Mode.SRC_ATOP;
+        }
+        switch (tintMode) {
+            case 14:
+                return Mode.MULTIPLY;
+            case 15:
+                return Mode.SCREEN;
+            case 16:
+                return Mode.ADD;
+            default:
+                return defaultMode;
+        }
+    }
+
+    public static void k(final View view) {
+        // If the view is not attached yet, this runs once on the first attach, since the listener
+        // removes itself.
+        if (b1_2.T(view)) {
+            b1_2.n0(view);
+        } else {
+            view.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    view.removeOnAttachStateChangeListener(this);
+                    b1_2.n0(view);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                }
+            });
+        }
+    }
+
+    public static void l(final View view) {
+        view.requestFocus();
+        // Showing the keyboard is posted so it runs after the focus request has been handled. Flag
+        // 1 is SHOW_IMPLICIT.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 1);
+            }
+        });
+    }
+
+    /**
+     * Mutable padding in relative terms: a is start, b is top, c is end, d is bottom.
+     */
+    public static class f_2 {
+        public int d;
+        public int a;
+        public int c;
+        public int b;
+
+        public f_2(int start, int top, int end, int bottom) {
+            this.a = start;
+            this.b = top;
+            this.c = end;
+            this.d = bottom;
+        }
+
+        public f_2(f_2 other) {
+            this.a = other.a;
+            this.b = other.b;
+            this.c = other.c;
+            this.d = other.d;
+        }
+
+        public void a(View view) {
+            // Applied as relative padding, so start and end follow layout direction.
+            b1_2.F0(view, this.a, this.b, this.c, this.d);
+        }
+    }
+}
