@@ -1,6 +1,6 @@
 package app.files;
 
-import com.evledor.util.StreamType;
+import com.evledor.offshore.utils.StreamType;
 
 import java.io.ByteArrayOutputStream;
 

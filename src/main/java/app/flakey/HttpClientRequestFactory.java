@@ -20,7 +20,7 @@ import com.evledor.offshore.ported.HttpRequest;
 import com.evledor.offshore.ported.RequestFactory;
 import com.evledor.util.PWConnectionHelper;
 import com.evledor.util.SessionHelper;
-import com.evledor.util.StreamType;
+import com.evledor.offshore.utils.StreamType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -28,7 +28,7 @@ import com.evledor.offshore.eventbus.UpdateDownloadWebRow;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.util.JsonWrapper;
 import com.evledor.util.Preconditions;
-import com.evledor.util.StreamType;
+import com.evledor.offshore.utils.StreamType;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.evledor.offshore.utils;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public enum StreamType {
