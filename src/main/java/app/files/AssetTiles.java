@@ -89,7 +89,7 @@ public class AssetTiles {
                                 // failed parse leaves the previous line's value in result.
                                 result = (new Double(resValsSplit[1])).longValue();
                             } catch (Exception ex) {
-                                CLogger.logThrowable(TAG, 6, METHOD + "unable to get ts for path: " + path, ex);
+                                CLogger.logAtPriorityWithThrowable(TAG, 6, METHOD + "unable to get ts for path: " + path, ex);
                             }
 
                             // Timestamps of 0 or -1 are never matched against file, so the search
@@ -116,7 +116,7 @@ public class AssetTiles {
                     try {
                         reader.close();
                     } catch (IOException ex) {
-                        CLogger.logThrowable(TAG, 6, METHOD + "problem closing reader: ", ex);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, METHOD + "problem closing reader: ", ex);
                     }
                 }
             }
@@ -144,13 +144,13 @@ public class AssetTiles {
                 CLogger.warn(TAG, "missingTile: extraction failed. Check this out!");
             }
         } catch (Exception ex) {
-            CLogger.error(TAG, "missingTile: Exception: can't extract bzip", ex);
+            CLogger.errorWithThrowable(TAG, "missingTile: Exception: can't extract bzip", ex);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (Exception ex) {
-                    CLogger.error(TAG, "problem in " + "missingTile: ", ex);
+                    CLogger.errorWithThrowable(TAG, "problem in " + "missingTile: ", ex);
                 }
             }
         } // FINALLY

@@ -68,10 +68,10 @@ public class IridiumGOHelper {
 				iridiumGO.verifySettings();
 			}
 			else {
-				CLogger.log(TAG, 5, "verifySettings -- prevented concurrent 'verifySettings' call");
+				CLogger.logAtPriority(TAG, 5, "verifySettings -- prevented concurrent 'verifySettings' call");
 			}
 
-			CLogger.log(TAG, 4, "verifySettings -- done");
+			CLogger.logAtPriority(TAG, 4, "verifySettings -- done");
 		}
 	}
 
@@ -84,7 +84,7 @@ public class IridiumGOHelper {
 
 			iridiumGO.applySettings();
 
-			CLogger.log(TAG, 4, "applySettings -- done");
+			CLogger.logAtPriority(TAG, 4, "applySettings -- done");
 		}
 	}
 
@@ -104,7 +104,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getBoolean("IridiumGO_CanDisconnect");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 6, "canDisconnect -- " + "failed reading key: "
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "canDisconnect -- " + "failed reading key: "
 					+ "IridiumGO_CanDisconnect", ex);
 			result = false;
 		}
@@ -124,11 +124,11 @@ public class IridiumGOHelper {
 
 			// The CanConnect setting is only advisory; dialup is always attempted.
 			if (!canConnect()) {
-				CLogger.log(TAG, 5, "connect -- SM indicates we cant 'connect'... trying anyway");
+				CLogger.logAtPriority(TAG, 5, "connect -- SM indicates we cant 'connect'... trying anyway");
 			}
 
 			iridiumGO.dialup();
-			CLogger.log(TAG, 4, "connect -- done");
+			CLogger.logAtPriority(TAG, 4, "connect -- done");
 		}
 	}
 
@@ -144,12 +144,12 @@ public class IridiumGOHelper {
 
 			// As with connect, hangup is always attempted whatever CanDisconnect says.
 			if (!canDisconnect()) {
-				CLogger.log(TAG, 5, "SM indicates we cant 'disconnect'... trying anyway");
+				CLogger.logAtPriority(TAG, 5, "SM indicates we cant 'disconnect'... trying anyway");
 			}
 
 			iridiumGO.hangup();
 
-			CLogger.log(TAG, 4, "disconnect -- done");
+			CLogger.logAtPriority(TAG, 4, "disconnect -- done");
 		}
 	}
 
@@ -165,7 +165,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getBoolean("IridiumGO_CanConnect");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 5, "problem in getSMCanConnect; SM key doesn't exist: " + "IridiumGO_CanConnect",
+			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMCanConnect; SM key doesn't exist: " + "IridiumGO_CanConnect",
 					ex);
 			result = false;
 		}
@@ -185,7 +185,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getBoolean("IridiumGO_CanNavigateAway");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 5, "problem in getSMCanNavigateAway; SM key doesn't exist: "
+			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMCanNavigateAway; SM key doesn't exist: "
 					+ "IridiumGO_CanNavigateAway", ex);
 
 			// Defaults to true, unlike the other readers, so a missing key never blocks
@@ -204,7 +204,7 @@ public class IridiumGOHelper {
 			signalStrength = (int) SettingsManager.getLong("IridiumGO_SignalStrength");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 6, "problem in getSMIridiumSignalStrength; "
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumSignalStrength; "
 					+ "failed reading key: " + "IridiumGO_SignalStrength", ex);
 
 			signalStrength = 0;
@@ -220,7 +220,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getLong("IridiumGO_ConnectionStatus");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 6, "problem in getSMIridiumStatus; "
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumStatus; "
 					+ "failed reading key: " + "IridiumGO_ConnectionStatus", ex);
 
 			// The fallback 0 still goes through IGConnectionStatus.valueOf in the cleanup timer.
@@ -240,7 +240,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getString("IridiumGO_ConnectionStatusText");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 6, "problem in getSMIridiumStatusText; "
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumStatusText; "
 					+ "failed reading key: " + "IridiumGO_ConnectionStatusText", ex);
 		}
 
@@ -259,7 +259,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getDouble("IridiumGO_ProgressAmount");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 5, "problem in getSMProgressAmount; SM key doesn't exist: "
+			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMProgressAmount; SM key doesn't exist: "
 					+ "IridiumGO_ProgressAmount", ex);
 			result = INVALID_PROGRESS;
 		}
@@ -275,7 +275,7 @@ public class IridiumGOHelper {
 			OffshoreSettingsManager.saveSetting("IridiumGO_ProgressAmount", progress);
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 6, "problem in setSMProgressAmount; "
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in setSMProgressAmount; "
 					+ "failed writing key: " + "IridiumGO_ProgressAmount", ex);
 		}
 	}
@@ -288,7 +288,7 @@ public class IridiumGOHelper {
 			pmsg = SettingsManager.getString("IridiumGO_ProgressMessage");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 5, "problem in getSMProgressMessage; "
+			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMProgressMessage; "
 					+ "SM key doesn't exist: " + "IridiumGO_ProgressMessage", ex);
 			pmsg = "";
 		}
@@ -327,7 +327,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getBoolean("IridiumGO_VerifyingSettings");
 		}
 		catch (Exception ex) {
-			CLogger.logThrowable(TAG, 5, "problem in getSMVerifyingSettings; SM key doesn't exist: "
+			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMVerifyingSettings; SM key doesn't exist: "
 					+ "IridiumGO_VerifyingSettings", ex);
 			result = false;
 		}
@@ -344,7 +344,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getBoolean("IridiumGO_HasVerifiedSettings");
 		}
 		catch (Exception ex) {
-			CLogger.log(TAG, 6, "getSMhasVerifiedSettings -- problem getting key: " + "IridiumGO_HasVerifiedSettings");
+			CLogger.logAtPriority(TAG, 6, "getSMhasVerifiedSettings -- problem getting key: " + "IridiumGO_HasVerifiedSettings");
 			result = false;
 		}
 
@@ -357,7 +357,7 @@ public class IridiumGOHelper {
 			OffshoreSettingsManager.saveSetting("IridiumGO_HasVerifiedSettings", false);
 		}
 		catch (Exception ex) {
-			CLogger.log(TAG, 6, "resetSMhasVerifiedSettings -- problem updating key: " + "IridiumGO_HasVerifiedSettings");
+			CLogger.logAtPriority(TAG, 6, "resetSMhasVerifiedSettings -- problem updating key: " + "IridiumGO_HasVerifiedSettings");
 		}
 	}
 
@@ -377,7 +377,7 @@ public class IridiumGOHelper {
 			String lastReq = (lastStatusTime == null) ? "n/a" : lastStatusTime;
 			lastStatusTime = now;
 
-			CLogger.log(TAG, 3, "getStatus('status') requested now @ " + now + " for i/f: " + iridiumGO + "; previous request @ " + lastReq + " -- done");
+			CLogger.logAtPriority(TAG, 3, "getStatus('status') requested now @ " + now + " for i/f: " + iridiumGO + "; previous request @ " + lastReq + " -- done");
 		}
 	}
 
@@ -424,18 +424,18 @@ public class IridiumGOHelper {
 
 					/* Into SM, set "hasVerifiedSettings" to false */
 					SettingsManager.setValue("IridiumGO_HasVerifiedSettings", false, "setupIridium");
-					CLogger.log(TAG, 4, TAG + ".setupGO -- cleared key: " + "IridiumGO_HasVerifiedSettings");
+					CLogger.logAtPriority(TAG, 4, TAG + ".setupGO -- cleared key: " + "IridiumGO_HasVerifiedSettings");
 
 					// Set only after the key has been cleared, so a failure above leaves the
 					// helper uninitialised.
 					initialized = true;
 				}
 
-				CLogger.log(TAG, 4, TAG + ".setupGO -- mIridiumGO: " + iridiumGO.toString() + " ; mIridiumGOInitialized: "
+				CLogger.logAtPriority(TAG, 4, TAG + ".setupGO -- mIridiumGO: " + iridiumGO.toString() + " ; mIridiumGOInitialized: "
 						+ initialized);
 			}
 			catch (Exception ex) {
-				CLogger.logThrowable(TAG, 6, TAG + ".setupGO -- problem; setup failed: ", ex);
+				CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".setupGO -- problem; setup failed: ", ex);
 			}
 		}
 	}
@@ -450,11 +450,11 @@ public class IridiumGOHelper {
 			try {
 				teardown();
 
-				CLogger.log(TAG, 4, TAG + ".shutdownGO -- mIridiumGO: " + iridiumGO + " ; mIridiumGOInitialized: "
+				CLogger.logAtPriority(TAG, 4, TAG + ".shutdownGO -- mIridiumGO: " + iridiumGO + " ; mIridiumGOInitialized: "
 						+ initialized);
 			}
 			catch (Exception ex) {
-				CLogger.logThrowable(TAG, 6, TAG + ".shutdownGO -- problem; shutdown failed: ", ex);
+				CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".shutdownGO -- problem; shutdown failed: ", ex);
 			}
 		}
 	} // shutdown
@@ -470,15 +470,15 @@ public class IridiumGOHelper {
 		// Serialised on CLEAN_TAG rather than lock, so this can run while another thread holds
 		// lock.
 		synchronized (CLEAN_TAG) {
-			CLogger.log(CLEAN_TAG, 4, "startCleanupTimer -- starting....");
+			CLogger.logAtPriority(CLEAN_TAG, 4, "startCleanupTimer -- starting....");
 
 			if (!initialized) {
-				CLogger.log(CLEAN_TAG, 5, "startCleanupTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
+				CLogger.logAtPriority(CLEAN_TAG, 5, "startCleanupTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
 			}
 			else if (cleanupTimer != null) {
 				// Only one cleanup timer exists at a time; a new one can start only after
 				// stopCleanupTimer clears the field.
-				CLogger.log(CLEAN_TAG, 5, "startCleanupTimer -- existing cleanup timer. NOT starting a new one!");
+				CLogger.logAtPriority(CLEAN_TAG, 5, "startCleanupTimer -- existing cleanup timer. NOT starting a new one!");
 			}
 			else {
 				final BaseDownloader bd = BaseDownloader.getInstance();
@@ -502,7 +502,7 @@ public class IridiumGOHelper {
 							final String onFinLabel = CLEAN_TAG + ".onFinish";
 							IGConnectionStatus connStatus = IGConnectionStatus.valueOf((int) readConnectionStatus());
 
-							CLogger.log(CLEAN_TAG, 2, onFinLabel + " -- connectionStatus: " + connStatus.toString());
+							CLogger.logAtPriority(CLEAN_TAG, 2, onFinLabel + " -- connectionStatus: " + connStatus.toString());
 						}
 
 						@Override
@@ -523,7 +523,7 @@ public class IridiumGOHelper {
 								// cancel this cleanup timer...
 								String reason = pollRunning ? "Stable (final) state" : "PollTimer stopped; so no further 'getStatus' updates to wait for";
 
-								CLogger.log(CLEAN_TAG, 2, "onTick - cancelling countdown. Reason: " + reason);
+								CLogger.logAtPriority(CLEAN_TAG, 2, "onTick - cancelling countdown. Reason: " + reason);
 								// cancel() leaves the cleanupTimer field set; only
 								// stopCleanupTimer clears it.
 								cancel();
@@ -537,7 +537,7 @@ public class IridiumGOHelper {
 					}
 				}
 				else {
-					CLogger.log(CLEAN_TAG, 2, "startCleanupTimer - not stopping timer; connectionStatus: "
+					CLogger.logAtPriority(CLEAN_TAG, 2, "startCleanupTimer - not stopping timer; connectionStatus: "
 							+ connStatus + " -- not transitioning");
 				}
 			}
@@ -556,15 +556,15 @@ public class IridiumGOHelper {
 	 * the timer finishes, the downloader is told that the Iridium device can't be found.
 	 */
 	public static void startProgressTimer() {
-		CLogger.log(PROGRESS_TAG, 3, "startProgressTimer -- starting...");
+		CLogger.logAtPriority(PROGRESS_TAG, 3, "startProgressTimer -- starting...");
 
 		// Not synchronised: a repeat call leaves the running timer alone, and a new timer starts
 		// only after stopProgressTimer clears the field.
 		if (progressTimer != null) {
-			CLogger.log(PROGRESS_TAG, 3, "startProgressTimer -- Existing timer found. Leaving it running.");
+			CLogger.logAtPriority(PROGRESS_TAG, 3, "startProgressTimer -- Existing timer found. Leaving it running.");
 		}
 		else if (!initialized) {
-			CLogger.log(TAG, 5, "startProgressTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
+			CLogger.logAtPriority(TAG, 5, "startProgressTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
 		}
 		else { // it should be null
 
@@ -581,7 +581,7 @@ public class IridiumGOHelper {
 				 */
 				@Override
 				public void onFinish(boolean abort) {
-					CLogger.log(PROGRESS_TAG, 3, "onFinish - interrupted: " + abort);
+					CLogger.logAtPriority(PROGRESS_TAG, 3, "onFinish - interrupted: " + abort);
 
 					// Clears the field so a later startProgressTimer can create a new timer.
 					stopProgressTimer();
@@ -589,7 +589,7 @@ public class IridiumGOHelper {
 					// abort true means the timer was cancelled; only a full countdown with no
 					// completed progress reports the device as not found.
 					if (!abort) {
-						CLogger.log(PROGRESS_TAG, 5, "onFinish - signalling iridium not found");
+						CLogger.logAtPriority(PROGRESS_TAG, 5, "onFinish - signalling iridium not found");
 						BaseDownloader downloader = BaseDownloader.getInstance();
 						if (downloader != null) {
 							downloader.notifyIridiumCantFindDevice();
@@ -611,10 +611,10 @@ public class IridiumGOHelper {
 
 					if (stopCountdown) {
 						stopProgressTimer();
-						CLogger.log(PROGRESS_TAG, 3, "onTick - cancelling countdown");
+						CLogger.logAtPriority(PROGRESS_TAG, 3, "onTick - cancelling countdown");
 					}
 					else {
-						CLogger.log(PROGRESS_TAG, 3, "onTick - remaining: " + millisUntilFinished
+						CLogger.logAtPriority(PROGRESS_TAG, 3, "onTick - remaining: " + millisUntilFinished
 								+ " ; currentProgress: " + currentProgress);
 					}
 				}
@@ -638,7 +638,7 @@ public class IridiumGOHelper {
 			cleanupTimer = null;
 		}
 
-		CLogger.log(CLEAN_TAG, 3, "stopCleanupTimer - done; timer was running? " + doIt);
+		CLogger.logAtPriority(CLEAN_TAG, 3, "stopCleanupTimer - done; timer was running? " + doIt);
 	} // stopCleanupTimer
 
 	public static void stopProgressTimer() {
@@ -647,6 +647,6 @@ public class IridiumGOHelper {
 			progressTimer = null;
 		}
 
-		CLogger.log(PROGRESS_TAG, 3, "stopProgressTimer - done");
+		CLogger.logAtPriority(PROGRESS_TAG, 3, "stopProgressTimer - done");
 	}
 }

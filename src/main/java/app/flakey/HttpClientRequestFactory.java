@@ -323,7 +323,7 @@ public class HttpClientRequestFactory implements RequestFactory {
     executor = Executors.newScheduledThreadPool(1);
 
     if (null == client) {
-      CLogger.logError(TAG, "Problem in HttpClientRequestFactory <ctor> -- FATAL!");
+      CLogger.error(TAG, "Problem in HttpClientRequestFactory <ctor> -- FATAL!");
       throw new BaseRuntimeException("HttpClientRequestFactory -- HTTPClient is null!");
     }
 

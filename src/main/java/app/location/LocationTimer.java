@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.evledor.mobile.android.locn.DeviceLocation;
 import com.evledor.mobile.android.util.DateUtils;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.util.CountDownThread;
 
 public class LocationTimer {
@@ -37,7 +37,7 @@ public class LocationTimer {
 
         DeviceLocation deviceLocation = DeviceLocation.getInstance();
         if (deviceLocation == null) {
-            Logger.logAtPriority(TAG, Log.ERROR, methodTag
+            CLogger.logAtPriority(TAG, Log.ERROR, methodTag
                     + "DeviceLocation is null. Can't notify!");
             return;
         }
@@ -65,7 +65,7 @@ public class LocationTimer {
         try {
             // Returns false when a timer already exists, without restarting or extending it.
             if (timer != null) {
-                Logger.logAtPriority(TIMER_TAG, Log.VERBOSE, "startTimer -- "
+                CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "startTimer -- "
                         + "existing exit timer. Keeping/sharing old timer!");
 
                 return false;
@@ -80,7 +80,7 @@ public class LocationTimer {
                 public void onFinish(boolean completedOkay) {
                     // completedOkay true is reported as cancelled and false as timed-out.
                     boolean timedOut = !completedOkay;
-                    Logger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onFinish -- reason: "
+                    CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onFinish -- reason: "
                             + (timedOut ? "timed-out" : "cancelled"));
 
                     // Reset runs before onTimeout. A startTimer call made from onTimerEvent
@@ -91,7 +91,7 @@ public class LocationTimer {
 
                 @Override
                 public void onTick(long delta) {
-                    Logger.logAtPriority(TIMER_TAG, Log.VERBOSE,
+                    CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE,
                             "onTick - remaining(ms): " + delta);
                     hasTicked = true;
                     long remaining = maxDuration - (DateUtils.unixNowUTC() - startedAt);
@@ -100,13 +100,13 @@ public class LocationTimer {
 
             if (timer != null) {
                 timer.setDuration(maxDuration).setInterval(intervalMillis).start();
-                Logger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onStart -- remaining(ms): "
+                CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onStart -- remaining(ms): "
                         + 1000L * maxDuration);
 
                 return true;
             }
         } catch (Exception e) {
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in startTimer: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in startTimer: ", e);
         }
 
         return false;

@@ -302,7 +302,7 @@ public class PwSettings extends SettingsBase2 {
 
 
     private void logNoChange(String name) {
-        CLogger.info(TAG, name + NOT_DIFFERENT);
+        CLogger.infoWithTag(TAG, name + NOT_DIFFERENT);
     }
 
     private String buildCookieKey(String domain) {
@@ -944,7 +944,7 @@ public class PwSettings extends SettingsBase2 {
             }
 
             value = UiHelper.getUserAgent(context, "Offshore", bogusDeviceId);
-            CLogger.info(TAG, "Tried to set default userAgent -- generated this userAgent instead: " + value);
+            CLogger.infoWithTag(TAG, "Tried to set default userAgent -- generated this userAgent instead: " + value);
         }
 
         // special handling for userAgent param (to SettingsManager)
@@ -1016,7 +1016,7 @@ public class PwSettings extends SettingsBase2 {
 
             availableProducts = value;
             this.recordChange("setAvailableProducts");
-            CLogger.info(TAG, "setAvailableProducts" + " -- available products now: " + value);
+            CLogger.infoWithTag(TAG, "setAvailableProducts" + " -- available products now: " + value);
             this.dirty = true;
         }
     }

@@ -3,7 +3,7 @@ package app.threads;
 import android.os.Process;
 import android.util.Log;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -49,7 +49,7 @@ public class BZipThreadFactory implements ThreadFactory {
                     Process.setThreadPriority(priority);
                 } catch (Throwable t) {
                     // A failed priority change is only logged; the task still runs.
-                    Logger.logAtPriorityWithThrowable(BZipThreadFactory.getTag(), Log.ERROR, "failed to set thread priority!", t);
+                    CLogger.logAtPriorityWithThrowable(BZipThreadFactory.getTag(), Log.ERROR, "failed to set thread priority!", t);
                 }
 
                 runnable.run();
@@ -64,12 +64,12 @@ public class BZipThreadFactory implements ThreadFactory {
         // called for these threads.
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
-                Logger.logAtPriority(BZipThreadFactory.getTag(), Log.ERROR, "" + t.getName() + " encountered an error: " + e.getMessage());
+                CLogger.logAtPriority(BZipThreadFactory.getTag(), Log.ERROR, "" + t.getName() + " encountered an error: " + e.getMessage());
             }
         });
 
         // Logged once per thread created, not per task.
-        Logger.logAtPriority(BZTF_TAG, Log.VERBOSE, "newThread -- created new thread: " + thread.getName());
+        CLogger.logAtPriority(BZTF_TAG, Log.VERBOSE, "newThread -- created new thread: " + thread.getName());
 
         return thread;
     }

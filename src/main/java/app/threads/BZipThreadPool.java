@@ -2,7 +2,7 @@ package app.threads;
 
 import android.util.Log;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.ported.DownloadTypes;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,7 +55,7 @@ public class BZipThreadPool {
                 executor.purge();
             }
         } catch (Exception e) {
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD + "problem cleaning up queue/pool: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD + "problem cleaning up queue/pool: ", e);
         } finally {
             // Always reset, even after an error, so the next post builds a fresh queue and
             // executor.
@@ -104,10 +104,10 @@ public class BZipThreadPool {
             executor.execute(task);
             return true;
         } catch (RejectedExecutionException e) {
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed to execute task", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed to execute task", e);
         } catch (Exception e) {
             // A null task throws NullPointerException, which lands here; post then returns false.
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed: ", e);
         }
 
         return false;

@@ -3,7 +3,7 @@ package app.threads;
 import android.os.Process;
 import android.util.Log;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,7 +42,7 @@ public class BackgroundThreadFactory implements ThreadFactory {
                     Process.setThreadPriority(priority);
                 } catch (Throwable t) {
                     // A failed priority change is only logged; the task still runs.
-                    Logger.logAtPriorityWithThrowable(BDTF_TAG, Log.ERROR, "failed to set thread priority!", t);
+                    CLogger.logAtPriorityWithThrowable(BDTF_TAG, Log.ERROR, "failed to set thread priority!", t);
                 }
 
                 runnable.run();
@@ -57,12 +57,12 @@ public class BackgroundThreadFactory implements ThreadFactory {
         // called for these threads.
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
-                Logger.logAtPriority(BDTF_TAG, Log.ERROR, "" + t.getName() + " encountered an error: " + e.getMessage());
+                CLogger.logAtPriority(BDTF_TAG, Log.ERROR, "" + t.getName() + " encountered an error: " + e.getMessage());
             }
         });
 
         // Logged once per thread created, not per task.
-        Logger.logAtPriority(BDTF_TAG, Log.VERBOSE, "BDThreadFactory.newThread -- created new thread: " + thread.getName());
+        CLogger.logAtPriority(BDTF_TAG, Log.VERBOSE, "BDThreadFactory.newThread -- created new thread: " + thread.getName());
 
         return thread;
     }

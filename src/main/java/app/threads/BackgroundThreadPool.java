@@ -2,7 +2,7 @@ package app.threads;
 
 import android.util.Log;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -52,7 +52,7 @@ public class BackgroundThreadPool {
                 executor.purge();
             }
         } catch (Exception e) {
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "finish" + "problem cleaning up queue/pool: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "finish" + "problem cleaning up queue/pool: ", e);
         } finally {
             // Always reset, even after an error, so the next post builds a fresh queue and
             // executor.
@@ -97,9 +97,9 @@ public class BackgroundThreadPool {
             executor.execute(task);
             return true;
         } catch (RejectedExecutionException e) {
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed to execute task", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed to execute task", e);
         } catch (Exception e) {
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "post -- Failed: ", e);
         }
 
         return false;

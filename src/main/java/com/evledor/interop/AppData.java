@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
@@ -49,7 +49,7 @@ public class AppData implements IAppData {
                 }
 
             } catch (Exception e) {
-                Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD_TAG + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD_TAG + "problem: ", e);
             }
         finally {
             // Tracing is off while doLog returns false.
@@ -64,7 +64,7 @@ public class AppData implements IAppData {
                 if (returnObj instanceof Boolean || returnObj instanceof Number || returnObj instanceof String)
                     value = returnObj.toString();
                 String extraMsg = (!TextUtils.isEmpty(value) ? " ; value: " + value : "");
-                Logger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "returning: " + tStr + " for key: " + key + extraMsg);
+                CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "returning: " + tStr + " for key: " + key + extraMsg);
             }
         }
 
@@ -93,7 +93,7 @@ public class AppData implements IAppData {
     @Override
     public void logTo(String log, String msg, double time)
     {
-        Logger.infoAtTime(log, msg, time);
+        CLogger.infoAtTime(log, msg, time);
     }
 
     @Override
@@ -110,19 +110,19 @@ public class AppData implements IAppData {
                 SettingsManager.q2(key, _name, RequestSource.NATIVE, null);
                 DataManager.f(key, value, 0, RequestSource.NATIVE, null);
                 if (DO_TRACE)
-                    Logger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM & DM value(s) to null; key: " + key);
+                    CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM & DM value(s) to null; key: " + key);
 
             } else if (value instanceof Boolean || value instanceof Number || value instanceof String) {
                 OffshoreSettingsManager.t3(key, value);
                 if (DO_TRACE)
-                    Logger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM key: " + key + " to: " + value);
+                    CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM key: " + key + " to: " + value);
             } else if (value instanceof JSONArray || value instanceof JSONObject) {
                 DataManager.f(key, value, 0, RequestSource.NATIVE, null);
                 if (DO_TRACE)
-                    Logger.logAtPriority(TAG, logSeverity(),METHOD_TAG + "updating DM key: " + key);
+                    CLogger.logAtPriority(TAG, logSeverity(),METHOD_TAG + "updating DM key: " + key);
             } else {
                 String msg = String.format("Unsupported value type: %s", value.getClass().getName());
-                Logger.logAtPriority(TAG, Log.ERROR, METHOD_TAG + "about to throw IllegalArgumentException; msg: " + msg);
+                CLogger.logAtPriority(TAG, Log.ERROR, METHOD_TAG + "about to throw IllegalArgumentException; msg: " + msg);
                 throw new IllegalArgumentException(msg);
             }
     }

@@ -2,7 +2,7 @@ package com.evledor.interop;
 
 import android.util.Log;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.io.File;
 import java.util.UUID;
@@ -74,7 +74,7 @@ public class GribManager extends AppData
             }
             catch (JSONException e)
             {
-                Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "enumeratePaths -- problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "enumeratePaths -- problem: ", e);
             }
         }
 

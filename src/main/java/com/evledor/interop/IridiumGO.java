@@ -3,7 +3,7 @@ package com.evledor.interop;
 import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.ported.IGConnectionStatus;
 
 public class IridiumGO extends AppData implements IDiallerInterface {
@@ -61,7 +61,7 @@ public class IridiumGO extends AppData implements IDiallerInterface {
             }
         } catch (Exception e) {
             // The exception is logged and the counter still advances.
-            Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "tests -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "tests -- problem: ", e);
         }
 
         statusCounter++;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Singleton that drives the native layer with a periodic update at 100ms intervals.
@@ -71,7 +71,7 @@ public class Native extends AppData
             try {
                 _updateHandler.postDelayed(_updateRunnable, 100);
             } catch (Exception e) {
-                Logger.logAtPriorityWithThrowable(TAG, Log.ERROR, "startRunLoop -- problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "startRunLoop -- problem: ", e);
             }
         }
 

@@ -476,7 +476,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
                 String msg = "Setting: " + KEY + " is missing! Incorrect Setup...";
                 CLogger.error(TAG, msg);
                 String msg2 = "********** Offshore Settings Manager NOT working, or setting missing **********";
-                CLogger.info(TAG, msg2);
+                CLogger.infoWithTag(TAG, msg2);
                 String msg3 = "Problem with Offshore Settings Manager -- " +
                         "expected setting is missing!";
                 throw new DataException(msg3);
@@ -488,7 +488,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
                 if (!keyValueMatches) {
                     String msg2 = "********** Offshore Settings Manager NOT working, or setting missing **********";
                     msg2 += " didnt find expected value for key: " + KEY;
-                    CLogger.info(TAG, msg2);
+                    CLogger.infoWithTag(TAG, msg2);
                     String msg3 = "Problem with Offshore Settings Manager -- " +
                             "setting value did not match our expectations!";
                     throw new DataException(msg3);
@@ -924,7 +924,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
                 mFrontmostActivityInitialized = true;
                 mLastActivityName = activity.getClass().getSimpleName();
                 String msg = "setFrontmostActivity -- " + mLastActivityName;
-                CLogger.info(TAG, msg);
+                CLogger.infoWithTag(TAG, msg);
             }
             if (!scratchThatAnyway) {
                 if (oldValue != null && activity != null) {
@@ -1061,7 +1061,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
                 mSetupThread.start();
             } else {
 
-                CLogger.info(TAG, "waitForDeviceStrings -- thread already created.");
+                CLogger.infoWithTag(TAG, "waitForDeviceStrings -- thread already created.");
             }
         } // synchronized...
     }
@@ -1413,7 +1413,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             String actName = activityName(activity);
             String text = "onActivityCreated: " + actName;
-            CLogger.info(TAG, text);
+            CLogger.infoWithTag(TAG, text);
             String tag = "activity";
             // The frontmost activity is set as early as creation, ahead of start and resume.
             setFrontmostActivity(activity);
@@ -1424,7 +1424,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
         public void onActivityDestroyed(Activity activity) {
             String actName = activityName(activity);
             String text = "onActivityDestroyed: " + actName;
-            CLogger.info(TAG, text);
+            CLogger.infoWithTag(TAG, text);
             String msg = ACTIVITY + actName + " was destroyed.";
             Breadcrumb crumb = new Breadcrumb(msg);
             Sentry.addBreadcrumb(crumb);
@@ -1434,7 +1434,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
         public void onActivityPaused(Activity activity) {
             String actName = activityName(activity);
             String text = "onActivityPaused: " + actName;
-            CLogger.info(TAG, text);
+            CLogger.infoWithTag(TAG, text);
             // Only a pause clears the frontmost activity; stop and destroy leave it alone. An
             // activity therefore counts as frontmost from its create, start or resume until its
             // pause.
@@ -1448,7 +1448,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
         public void onActivityResumed(Activity activity) {
             String actName = activityName(activity);
             String text = "onActivityResumed: " + actName;
-            CLogger.info(TAG, text);
+            CLogger.infoWithTag(TAG, text);
             setFrontmostActivity(activity);
             String msg = ACTIVITY + actName + " was resumed.";
             Breadcrumb crumb = new Breadcrumb(msg);
@@ -1459,14 +1459,14 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             String actName = activityName(activity);
             String text = "onActivitySaveInstanceState: " + actName;
-            CLogger.info(TAG, text);
+            CLogger.infoWithTag(TAG, text);
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
             String actName = activityName(activity);
             String text = "onActivityStarted: " + actName;
-            CLogger.info(TAG, text);
+            CLogger.infoWithTag(TAG, text);
             setFrontmostActivity(activity);
             String msg = ACTIVITY + activityName(activity) + " was started.";
             Breadcrumb crumb = new Breadcrumb(msg);

@@ -139,7 +139,7 @@ public class PWConnectionHelper {
                 try {
                     networks = connectMgr.getAllNetworks();
                 } catch (Exception ex) {
-                    CLogger.errorWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem calling getAllNetworks: ", ex);
+                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem calling getAllNetworks: ", ex);
                 }
                 // If getAllNetworks fails, this runs as zero networks and ends with nothing found.
                 int netLength = networks == null ?  0 : networks.length;
@@ -152,7 +152,7 @@ public class PWConnectionHelper {
                     try {
                         networkInfo = connectMgr.getNetworkCapabilities(network);
                     } catch (Exception ex) {
-                        CLogger.errorWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem calling getNetworkCapabilities: ", ex);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem calling getNetworkCapabilities: ", ex);
                     }
                     if (networkInfo == null)
                         continue;
@@ -178,7 +178,7 @@ public class PWConnectionHelper {
                                 connectionTypes.add(PWConnectionType.ETHERNET);
                         }
                     } catch (Exception ex) {
-                        CLogger.errorWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem testing capabilities: ", ex);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem testing capabilities: ", ex);
                     }
                 }
 
@@ -200,7 +200,7 @@ public class PWConnectionHelper {
                 }
             }
         } catch (Exception ex) {
-            CLogger.errorWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "checkCapabilities -- problem: ", ex);
         }
 
         // Example: ANY sets all three wants, but an ethernet-only device returns false here
@@ -345,7 +345,7 @@ public class PWConnectionHelper {
                 }
             }
         } catch (Exception ex) {
-            CLogger.errorWithThrowable(TAG, Log.ERROR, "getNetworkSocketFactory -- problem getting socket factory", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getNetworkSocketFactory -- problem getting socket factory", ex);
         } finally {
             // Also runs when the try above threw. The result is then null, and callers fall back
             // to the default socket factory.
@@ -420,7 +420,7 @@ public class PWConnectionHelper {
             }
         }
         catch (Exception e) {
-            CLogger.errorWithThrowable(TAG, Log.ERROR, "getWifiName -- problem getting wifi name", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getWifiName -- problem getting wifi name", e);
         }
 
         return null;
@@ -600,7 +600,7 @@ public class PWConnectionHelper {
         try {
             network = connectivityManager.getActiveNetwork();
         } catch (Exception ex) {
-            CLogger.errorWithThrowable(TAG, Log.ERROR, "isNetworkAvailable -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "isNetworkAvailable -- problem: ", ex);
         }
         if (network != null) {
             return true;

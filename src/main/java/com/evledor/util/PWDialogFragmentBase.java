@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.StatelessDialogFragment;
 
-import com.evledor.mobile.android.util.PWLog;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * A base class for Dialog Fragments
@@ -109,7 +109,7 @@ public class PWDialogFragmentBase
             // if this succeeds, we can set our "showing" flag.
             showing = true;
         } catch (IllegalStateException e) {
-            PWLog.error(getClass().getSimpleName(), "problem in show", e);
+            CLogger.errorWithThrowable(getClass().getSimpleName(), "problem in show", e);
         }
     }
 

@@ -73,7 +73,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 			CLogger.unconditionalInfo(logTag, ".addRegistrationFragment --  -- done; " + (newFragment ? "created new registration fragment" : "showing existing registration fragment"));
 
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, "problem in " + ".addRegistrationFragment -- ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + ".addRegistrationFragment -- ", e);
 
 		}
 	}
@@ -105,7 +105,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 		if ((null != currentlySelected) && !currentlySelected.isNativeUrl()) {
 			loadPage(currentlySelected);
 		} else {
-			CLogger.logWithTag(TAG, 6, "reloadCurrentlySelectedPage -- " + "current page is null or a native page. Can't reload");
+			CLogger.logAtPriority(TAG, 6, "reloadCurrentlySelectedPage -- " + "current page is null or a native page. Can't reload");
 		}
 	}
 
@@ -119,7 +119,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 		if (null != currentMenuItem) {
 			// A repeated row is only logged. It is still stored below.
 			if (menuRow.equals(currentMenuItem)) {
-				CLogger.logWithTag(TAG, 2, "updateContent#2 -- looks like we're reloading this row:\n\t" + menuRow);
+				CLogger.logAtPriority(TAG, 2, "updateContent#2 -- looks like we're reloading this row:\n\t" + menuRow);
 			}
 		}
 
@@ -177,7 +177,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras == null) {
-			CLogger.logWithTag(logTag, 5, "getBundleParams -- ContentActivity called without 'extras'... EXITING!");
+			CLogger.logAtPriority(logTag, 5, "getBundleParams -- ContentActivity called without 'extras'... EXITING!");
 			return false;
 		}
 
@@ -210,7 +210,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 			startPageLoaded = true;
 
 		} else {
-			CLogger.logWithTag(TAG, 6, "loadPage -- content fragment is null. Unable to load page!");
+			CLogger.logAtPriority(TAG, 6, "loadPage -- content fragment is null. Unable to load page!");
 		}
 	}
 

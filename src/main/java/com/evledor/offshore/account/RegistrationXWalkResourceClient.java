@@ -2,7 +2,7 @@ package com.evledor.offshore.account;
 
 import android.support.annotation.Keep;
 
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.web.WebViewErrorReason;
 import com.evledor.mobile.android.xweb.PWXWebViewFragment;
 import com.evledor.mobile.android.xweb.ResourceClientListener;
@@ -38,7 +38,7 @@ public class RegistrationXWalkResourceClient extends OXWalkResourceClient implem
         // A null url is only logged; the helper is still called with it.
         if (url == null)
         {
-            LogUtil.log(TAG, "getResourceFromCache -- url is null!");
+            CLogger.error(TAG, "getResourceFromCache -- url is null!");
         }
 
         // nothing is served from the cache; the request is only passed on to the helper

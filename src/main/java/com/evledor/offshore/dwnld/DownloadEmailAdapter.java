@@ -53,7 +53,7 @@ public class DownloadEmailAdapter extends ArrayAdapter<DownloadRow> {
         }
 
         if (wrapper == null) {
-            CLogger.logWarning(TAG, "getView -- WARNING: wrapper is null");
+            CLogger.warn(TAG, "getView -- WARNING: wrapper is null");
 
             return null;
         }

@@ -25,7 +25,7 @@ public class DownloadExceptionHandler extends UncaughtHandler {
             DownloadListActivity.onUncaughtException();
         }
         catch (Exception e1) {
-            CLogger.logThrowable(TAG, 6, methodId + "problem: ", e1);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, methodId + "problem: ", e1);
         }
 
         super.logException(currentThread, throwable);

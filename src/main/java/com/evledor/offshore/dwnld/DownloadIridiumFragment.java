@@ -3,7 +3,7 @@ package com.evledor.offshore.dwnld;
 import android.util.Log;
 import android.view.View;
 
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.utils.DeviceUtils;
 import com.evledor.util.PWConnectionHelper;
@@ -45,7 +45,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
         catch (Exception e)
         {
             // Setup failures are only logged, so onStart carries on.
-            LogUtil.log(TAG, Log.ERROR, "Problem in deviceSetup", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem in deviceSetup", e);
         }
     }
 
@@ -81,13 +81,13 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
         }
         catch (Exception e)
         {
-            LogUtil.logException(TAG, "problem in " + "deviceCleanup -- ", e);
+            CLogger.errorWithThrowable(TAG, "problem in " + "deviceCleanup -- ", e);
 
         }
         finally
         {
 
-            LogUtil.log(getClassname(), Log.VERBOSE, "deviceCleanup -- " + "done.");
+            CLogger.logAtPriority(getClassname(), Log.VERBOSE, "deviceCleanup -- " + "done.");
         }
     }
 
@@ -109,7 +109,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
     @Override
     protected boolean startConnection()
     {
-        LogUtil.log(TAG, Log.WARN, "makeConnection -- asked BaseDownloader to make connection");             
+        CLogger.logAtPriority(TAG, Log.WARN, "makeConnection -- asked BaseDownloader to make connection");             
         return BaseDownloader.getInstance().connect();
     }   
            
@@ -134,14 +134,14 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
             // While a disconnect is already in progress, neither an orderly nor a forced
             // disconnect is started again.
             if (isDownloaderDisconnecting()) {
-                LogUtil.log(TAG, Log.DEBUG, idTag + "BaseDownloader says we are disconnecting...");
+                CLogger.logAtPriority(TAG, Log.DEBUG, idTag + "BaseDownloader says we are disconnecting...");
             } else {
                 if (hasActiveConnection()) {
                     boolean isDisconnected = downloader.disconnect(TAG + ".disconnect", transport);
                     // If the orderly disconnect fails, the forced device disconnect below is used
                     // instead.
                     forceDisconnect = !isDisconnected;
-                    LogUtil.log(TAG, Log.DEBUG, idTag + "Asked BaseDownloader to disconnect; success: " + isDisconnected);
+                    CLogger.logAtPriority(TAG, Log.DEBUG, idTag + "Asked BaseDownloader to disconnect; success: " + isDisconnected);
                 } else if (isDownloaderConnected()) {
                     // The downloader reports connected but there is no active connection, so the
                     // orderly disconnect is skipped and a forced one is done.
@@ -149,16 +149,16 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
                 }
             }
             if (forceDisconnect) {
-                LogUtil.log(TAG, Log.DEBUG, idTag + "'force' disconnected");
+                CLogger.logAtPriority(TAG, Log.DEBUG, idTag + "'force' disconnected");
                 DeviceUtils.forceDisconnect();
             }
 
             // Runs on every path that does not throw, whether or not anything was disconnected.
             DeviceUtils.onDisconnected();
         } catch (Exception e) {
-            LogUtil.log(TAG, Log.ERROR, idTag + "problem disconnecting", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, idTag + "problem disconnecting", e);
         }
         // Logged even when an exception was caught above.
-        LogUtil.log(getClassname(), Log.VERBOSE, idTag + "done; for: " + who);
+        CLogger.logAtPriority(getClassname(), Log.VERBOSE, idTag + "done; for: " + who);
     }
 }

@@ -64,9 +64,9 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 		try {
 			disconnect("deviceCleanup");
 		} catch (Exception ex) {
-			CLogger.logException(TAG, 6, "DwnldIridiumGoFrag.deviceCleanup -- " + "problem: ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "DwnldIridiumGoFrag.deviceCleanup -- " + "problem: ", ex);
 		} finally {
-			CLogger.log(getClassname(), 2, "DwnldIridiumGoFrag.deviceCleanup -- " + "done.");
+			CLogger.logAtPriority(getClassname(), 2, "DwnldIridiumGoFrag.deviceCleanup -- " + "done.");
 		}
 	}
 
@@ -75,7 +75,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 		try {
 			IridiumGOHelper.verifySettings();
 		} catch (Exception ex) {
-			CLogger.logException(TAG, 6, "Problem in deviceSetup: ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "Problem in deviceSetup: ", ex);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 			if (stillDisconnecting) {
 				forceDisconnect = false;
 
-				CLogger.log(TAG, 3, "DwnldIridiumGoFrag.disconnect -- BaseDownloader says we are disconnecting...");
+				CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.disconnect -- BaseDownloader says we are disconnecting...");
 			} else {
 				boolean iAmConnected = isConnected();
 				if (iAmConnected) {
@@ -112,7 +112,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 						forceDisconnect = false;
 					}
 
-					CLogger.log(TAG, 3, "DwnldIridiumGoFrag.disconnect -- Asked BaseDownloader to disconnect; success: " + success);
+					CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.disconnect -- Asked BaseDownloader to disconnect; success: " + success);
 
 				} else {
 					// Neither connected nor connecting means there is nothing left to force.
@@ -123,17 +123,17 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 				}
 			}
 		} catch (Exception ex) {
-			CLogger.logException(TAG, 6, "DwnldIridiumGoFrag.disconnect -- problem disconnecting", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "DwnldIridiumGoFrag.disconnect -- problem disconnecting", ex);
 		} finally {
 			if (forceDisconnect == true) {
-				CLogger.log(TAG, 3, "DwnldIridiumGoFrag.disconnect -- 'forcing' disconnect()");
+				CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.disconnect -- 'forcing' disconnect()");
 				IridiumGOHelper.disconnect();
 			}
 
 			// Teardown runs on every path, whether or not the disconnect was forced.
 			IridiumGOHelper.teardown();
 		}
-		CLogger.log(getClassname(), 2, "DwnldIridiumGoFrag.disconnect -- done; for: " + reason);
+		CLogger.logAtPriority(getClassname(), 2, "DwnldIridiumGoFrag.disconnect -- done; for: " + reason);
 	}
 
 	@Override
@@ -165,10 +165,10 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 				}
 			}
 		} catch (Exception ex) {
-			CLogger.logException(TAG, 6, "DwnldIridiumGoFrag.downloadsAllowed -- problem: ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "DwnldIridiumGoFrag.downloadsAllowed -- problem: ", ex);
 		}
 
-		CLogger.log(TAG, 3, "DwnldIridiumGoFrag.downloadsAllowed -- DIF returning: " + rv);
+		CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.downloadsAllowed -- DIF returning: " + rv);
 
 		return rv;
 	}
@@ -185,7 +185,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 
 	@Override
 	protected boolean makeConnection() {
-		CLogger.log(TAG, 5, "makeConnection -- asked BaseDownloader to make connection");
+		CLogger.logAtPriority(TAG, 5, "makeConnection -- asked BaseDownloader to make connection");
 		final BaseDownloader gd = BaseDownloader.getInstance();
 
 		boolean connecting = false;

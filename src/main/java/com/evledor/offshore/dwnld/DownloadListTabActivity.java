@@ -29,10 +29,10 @@ import android.widget.TextView;
 import com.evledor.interop.GribManager;
 import com.evledor.mobile.android.menu.ContractListFragment;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.AnalyticsLogger;
+import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.ClickListenerFactory;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.util.TextUtil;
 import com.evledor.offshore.OffshoreApp;
@@ -218,7 +218,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         if (intent == null) {
             intent = new Intent();
             if (resultCode != Activity.RESULT_CANCELED) {    
-                LogUtil.error(TAG, "onActivityResult -- data (Intent) was null! Did child activity crash, or exit abnormally?");
+                CLogger.error(TAG, "onActivityResult -- data (Intent) was null! Did child activity crash, or exit abnormally?");
             }
         }
 
@@ -239,7 +239,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 break;
                 
             default:
-                LogUtil.info(TAG, "onActivityResult -- unknown requestCode value: " + requestCode + " -- passed to <super>");
+                CLogger.infoWithTag(TAG, "onActivityResult -- unknown requestCode value: " + requestCode + " -- passed to <super>");
                 break;
         }
     }
@@ -278,7 +278,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                                 break;
                                 
                             default:
-                                LogUtil.log(TAG, 5, "onClick -- unexpected download button state: " + mDAState);
+                                CLogger.logAtPriority(TAG, 5, "onClick -- unexpected download button state: " + mDAState);
                         }
                     }
                     else {
@@ -287,12 +287,12 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                     break;
 
                 default:
-                    LogUtil.info(TAG, "onClick -- unknown button with id: " + id);
+                    CLogger.infoWithTag(TAG, "onClick -- unknown button with id: " + id);
             }
         }
         
         catch(Exception ex) {
-            LogUtil.log(TAG, 6, "problem in onClick", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in onClick", ex);
         }
     }
     
@@ -312,7 +312,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         /* restore state - if present */
         if (savedState != null) {
             mFirstRun = savedState.getBoolean(STATE_FIRST_RUN);
-            LogUtil.info(TAG, "onCreate -- restored mFirstRun: " + mFirstRun);
+            CLogger.infoWithTag(TAG, "onCreate -- restored mFirstRun: " + mFirstRun);
         }
 
         BaseDownloader.getInstance().init();
@@ -341,7 +341,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogUtil.info(TAG, "New intent with flags " + intent.getFlags());
+        CLogger.infoWithTag(TAG, "New intent with flags " + intent.getFlags());
     }
     
     /**
@@ -396,7 +396,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         super.onRestoreInstanceState(savedState);
         if (savedState != null) {
             mFirstRun = savedState.getBoolean(STATE_FIRST_RUN);
-            LogUtil.info(TAG, "onRestoreInstanceState -- restored STATE_FIRST_RUN: " + mFirstRun);
+            CLogger.infoWithTag(TAG, "onRestoreInstanceState -- restored STATE_FIRST_RUN: " + mFirstRun);
         }
     }
     
@@ -433,7 +433,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                         if (frag != null) frag.runFirstRun();
                     }
                     catch(Exception ex) {
-                        AnalyticsLogger.logException(TAG, "Problem in " + TASK_TAG, ex);
+                        SentryLogger.errorWithThrowable(TAG, "Problem in " + TASK_TAG, ex);
                     }
                 }
             };
@@ -448,11 +448,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                     buildSavedState();
                 }
                 catch(Exception ex) {
-                    AnalyticsLogger.logException(TAG, "problem in MenuActivity.onResume", ex);
+                    SentryLogger.errorWithThrowable(TAG, "problem in MenuActivity.onResume", ex);
                 }
             }
             else {
-                LogUtil.error(TAG, "Unable to Once only setup -- handler was null! Task not run.");
+                CLogger.error(TAG, "Unable to Once only setup -- handler was null! Task not run.");
             }
         }
     }
@@ -548,7 +548,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         // Without a tab layout, the iridium and shared views stay unbound, and their setters then
         // do nothing.
         if (mTabLayout == null) {
-            LogUtil.error(TAG, "setup -- can't find the tabLayout. Exiting!");
+            CLogger.error(TAG, "setup -- can't find the tabLayout. Exiting!");
             return;
         }
         mTabLayout.setupWithViewPager(mViewPager);
@@ -583,14 +583,14 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     private void handleDownloadAllButton(boolean enable, DownloadAllButtonState state) {
     
         if (!AppInfo.isMainThread()) {
-            LogUtil.log(TAG, 6, "handleDownloadAllButton -- not called on GUI Thread! Update will likely fail...");
+            CLogger.logAtPriority(TAG, 6, "handleDownloadAllButton -- not called on GUI Thread! Update will likely fail...");
         }
         
         if (!enable && state != null) {
-            LogUtil.log(TAG, 2, "handleDownloadAllButton -- unexpected inputs #1. Please check/update sanity checks");
+            CLogger.logAtPriority(TAG, 2, "handleDownloadAllButton -- unexpected inputs #1. Please check/update sanity checks");
         }
         if (enable && state != null && DownloadAllButtonState.WAITING != state) {
-            LogUtil.log(TAG, 2, "handleDownloadAllButton -- unexpected inputs #2. Please check/update sanity checks");
+            CLogger.logAtPriority(TAG, 2, "handleDownloadAllButton -- unexpected inputs #2. Please check/update sanity checks");
         }
         
         // buttonLock is static, so every instance of this activity shares it.
@@ -613,12 +613,12 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                     frag.updateButtonState(mDAState, true);
                 }
                 else {
-                    LogUtil.log(TAG, 6, "handleDownloadAllButton -- current fragment not a '" + WEB + "' fragment!");
+                    CLogger.logAtPriority(TAG, 6, "handleDownloadAllButton -- current fragment not a '" + WEB + "' fragment!");
                 }
             }
             
             catch(Exception ex) {
-                LogUtil.log(TAG, 6, "problem in handleDownloadAllButton", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in handleDownloadAllButton", ex);
             }
         }
     }
@@ -626,7 +626,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(OpenGrib event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenGrib.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenGrib.class.getSimpleName() + "] -- got null!");
             return;
         }
         
@@ -641,7 +641,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
         synchronized(gribLock) {
             if (getWebFragment() == null) {
-                LogUtil.log(TAG, 6, "openGrib -- no web fragment. Exiting!");
+                CLogger.logAtPriority(TAG, 6, "openGrib -- no web fragment. Exiting!");
                 return;
             }
     
@@ -655,7 +655,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 item.setState(DownloadState.COMPLETE);
             }
             catch(Exception ex) {
-                LogUtil.log(TAG, 6, "openGrib -- problem changing download status", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, "openGrib -- problem changing download status", ex);
             }
         }
     }
@@ -665,7 +665,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
         synchronized(gribListLock) {
             if (event == null) {
-                LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenGribList.class.getSimpleName() + "] -- got null!");
+                CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenGribList.class.getSimpleName() + "] -- got null!");
                 return;
             }
             
@@ -676,7 +676,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PollRouter event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PollRouter.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PollRouter.class.getSimpleName() + "] -- got null!");
             return;
         }
         
@@ -690,7 +690,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             if (mPollRouterTask != null) {   //trying to cancel!
                 mPollRouterTask.cancel();
                 mPollRouterTask = null;
-                LogUtil.warn(TAG, "PollRouter - trying to cancel PollRouterTask");
+                CLogger.warn(TAG, "PollRouter - trying to cancel PollRouterTask");
             }
             
             fragment.handlePollRouter(event);
@@ -778,7 +778,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                         DownloadListTabActivity.startRestartTimer();
                     }
                     catch(Exception ex) {
-                        LogUtil.logException(TAG, "Problem in " + TASK_TAG, ex);
+                        CLogger.errorWithThrowable(TAG, "Problem in " + TASK_TAG, ex);
                     }
                 }
             });
@@ -821,7 +821,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                     DownloadListTabActivity.startRestartTimer();
                 }
                 catch(Exception ex) {
-                    LogUtil.logException(TAG, "Problem in " + TASK_TAG, ex);
+                    CLogger.errorWithThrowable(TAG, "Problem in " + TASK_TAG, ex);
                 }
             }
         });
@@ -844,7 +844,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                         }
                     }
                     catch(Exception ex) {
-                        LogUtil.logException(TAG, "Problem in " + TASK_TAG, ex);
+                        CLogger.errorWithThrowable(TAG, "Problem in " + TASK_TAG, ex);
                     }
                 }
             });
@@ -854,11 +854,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     private void notifyActiveFragment() {
         
         if (mPagerAdapter == null) {
-            LogUtil.log(EVENT_TAG, 6, "notifyActiveFragment -- tabAdapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "notifyActiveFragment -- tabAdapter is null. Exiting!");
             return;
         }
         if (mTabLayout == null) {
-            LogUtil.log(EVENT_TAG, 6, "notifyActiveFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "notifyActiveFragment -- tabLayout is null. Exiting!");
             return;
         }
         
@@ -866,7 +866,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         int position = mTabLayout.getSelectedTabPosition();
                 
         if ((0 == count) || (TabLayout.Tab.INVALID_POSITION == position)) {
-            LogUtil.log(TAG, 6, "notifyActiveFragment -- 0 tabs, or no current selected tab!");
+            CLogger.logAtPriority(TAG, 6, "notifyActiveFragment -- 0 tabs, or no current selected tab!");
         }
         
         /* set all tabs to not-active; 
@@ -898,7 +898,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 ((DownloadEmailFragment) frag).setActive(setActive);
             }
             else {
-                LogUtil.log(TAG, 6, "notifyActiveFragment -- FAILED to handle fragment of class: " 
+                CLogger.logAtPriority(TAG, 6, "notifyActiveFragment -- FAILED to handle fragment of class: " 
                         + frag.getClass().getSimpleName());
             }
         }   
@@ -944,11 +944,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
 
     private void rebuildListForFragments() {
         if (mPagerAdapter == null) {
-            LogUtil.log(EVENT_TAG, 6, "rebuildListForFragments -- tabAdapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "rebuildListForFragments -- tabAdapter is null. Exiting!");
             return;
         }
         if (mTabLayout == null) {
-            LogUtil.log(EVENT_TAG, 6, "rebuildListForFragments -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "rebuildListForFragments -- tabLayout is null. Exiting!");
             return;
         }
         
@@ -964,7 +964,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 ((DownloadEmailFragment) frag).refresh();
             }
             else {
-                LogUtil.log(TAG, 6, "rebuildListForFragments -- FAILED to handle fragment of class: " 
+                CLogger.logAtPriority(TAG, 6, "rebuildListForFragments -- FAILED to handle fragment of class: " 
                         + frag.getClass().getSimpleName());
             }
         }        
@@ -975,7 +975,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         EventBusHelper.register(this);       
         boolean used = setEventBusUsable(true);
         if (!used) {
-            LogUtil.log(TAG, 6, "***registerWithEventBus -- failed to tell any fragment that it can use events! ***");
+            CLogger.logAtPriority(TAG, 6, "***registerWithEventBus -- failed to tell any fragment that it can use events! ***");
         }
     }
 
@@ -1013,7 +1013,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         if (restartTimer == null) {
             restartTimer = new RestartTimer();    
             boolean started = restartTimer.start(seconds);
-            LogUtil.log(TAG, 2, "startRestartTimer -- Timer started? " + started);
+            CLogger.logAtPriority(TAG, 2, "startRestartTimer -- Timer started? " + started);
         }
     }
     
@@ -1044,7 +1044,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             key = SettingsManager.getString("Download_DownloaderTab");
         }
         catch(Exception ex) {
-            LogUtil.error(TAG, "changeTabIndex -- problem reading key: " + "Download_DownloaderTab");
+            CLogger.error(TAG, "changeTabIndex -- problem reading key: " + "Download_DownloaderTab");
             key = null;
         }
         
@@ -1160,7 +1160,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             }
         }
         catch(Exception ex) {
-            LogUtil.log(TAG, 6, "updateWifiName -- problem getting wifi name", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "updateWifiName -- problem getting wifi name", ex);
         }
     }
     
@@ -1185,7 +1185,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateDownloadWebRow event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- got null!");
             return;
         }
     
@@ -1193,11 +1193,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         if (fragment != null) {
             boolean updated = fragment.updateRow(event);
             if (!updated) {
-                LogUtil.log(EVENT_TAG, 5, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- failed");
+                CLogger.logAtPriority(EVENT_TAG, 5, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- failed");
             }
         }
         else {
-            LogUtil.error(EVENT_TAG, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- fragment is null");
+            CLogger.error(EVENT_TAG, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- fragment is null");
         }
     }
     
@@ -1213,7 +1213,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             oldKey = SettingsManager.getString("Download_DownloaderTab");
         }
         catch(Exception ex) {
-            LogUtil.error(TAG, "changeTabIndex -- problem reading key: " + "Download_DownloaderTab");
+            CLogger.error(TAG, "changeTabIndex -- problem reading key: " + "Download_DownloaderTab");
         }
         
         String key = mPagerAdapter.getTabKey(index);
@@ -1231,13 +1231,13 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         // lock only matters for callers on other threads.
         synchronized(transitionLock) {
             if (event == null) {
-                LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- got null!");
+                CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- got null!");
                 return;
             }
         
             DownloadWebFragment fragment = getWebFragment();
             boolean singleMode = !syncDownloaderWithWebFragment();
-            LogUtil.info(EVENT_TAG, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- transitioning ; Mode: "
+            CLogger.infoWithTag(EVENT_TAG, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- transitioning ; Mode: "
                     + ((singleMode)? DownloadWebFragment.DownloadMode.SINGLE : DownloadWebFragment.DownloadMode.QUEUE).toString());
         
             // While a download runs, the flag decides the scope: it locks only the tabs, or the
@@ -1337,7 +1337,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(ImportDownload event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + ImportDownload.class.getSimpleName()  + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + ImportDownload.class.getSimpleName()  + "] -- got null!");
             return;
         }
         
@@ -1346,7 +1346,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
     private void setAllTabsEnabled(boolean enable) {
         if (mTabLayout == null) {
-            LogUtil.log(TAG, 5, "enableAllTabs -- mTabLayout is null!");
+            CLogger.logAtPriority(TAG, 5, "enableAllTabs -- mTabLayout is null!");
             return;
         }                
         
@@ -1373,11 +1373,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         DownloadEmailFragment emailFragment = null;
    
         if (mPagerAdapter == null) {
-            LogUtil.log(EVENT_TAG, 6, "getDownloadEmailFragment -- adapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadEmailFragment -- adapter is null. Exiting!");
             return emailFragment;
         }
         if (mTabLayout == null) {
-            LogUtil.log(EVENT_TAG, 6, "getDownloadEmailFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadEmailFragment -- tabLayout is null. Exiting!");
             return emailFragment;
         }
         
@@ -1389,7 +1389,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 emailFragment = (DownloadEmailFragment) frag;
             }
             catch(Exception ex) {
-                LogUtil.log(EVENT_TAG, 6, "getDownloadEmailFragment - maybe not a DownloadEmailFragment?", ex);
+                CLogger.logAtPriorityWithThrowable(EVENT_TAG, 6, "getDownloadEmailFragment - maybe not a DownloadEmailFragment?", ex);
             }
         }
         
@@ -1403,11 +1403,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         DownloadWebFragment fragment = null;
    
         if (mPagerAdapter == null) {
-            LogUtil.log(EVENT_TAG, 6, "getDownloadWebFragment -- adapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadWebFragment -- adapter is null. Exiting!");
             return fragment;
         }
         if (mTabLayout == null) {
-            LogUtil.log(EVENT_TAG, 6, "getDownloadWebFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadWebFragment -- tabLayout is null. Exiting!");
             return fragment;
         }
 
@@ -1416,7 +1416,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             fragment = (DownloadWebFragment) frag;
         }
         else {
-            LogUtil.log(TAG, 6, "getDownloadWebFragment -- none exists!"); 
+            CLogger.logAtPriority(TAG, 6, "getDownloadWebFragment -- none exists!"); 
         }
         
         return fragment;
@@ -1430,11 +1430,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         Fragment frag = null;
         
         if (mPagerAdapter == null) {
-            LogUtil.log(EVENT_TAG, 6, "getCurrentFragment -- adapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "getCurrentFragment -- adapter is null. Exiting!");
             return frag;
         }
         if (mTabLayout == null) {
-            LogUtil.log(EVENT_TAG, 6, "getCurrentFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "getCurrentFragment -- tabLayout is null. Exiting!");
             return frag;
         }
         
@@ -1451,7 +1451,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             emailFragment.requestDownload();
         }
         else {
-            LogUtil.error(TAG, "Failed to find DownloadEmailFragment!");
+            CLogger.error(TAG, "Failed to find DownloadEmailFragment!");
         }
     }
     
@@ -1480,11 +1480,11 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         int logLevel = (usable) ? 6 : 3;
         
         if (mPagerAdapter == null) {
-            LogUtil.log(EVENT_TAG, logLevel, "setEventBusUsable -- tabAdapter is null. Can't notify fragments. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, logLevel, "setEventBusUsable -- tabAdapter is null. Can't notify fragments. Exiting!");
             return mEventBusUsable;
         }
         if (mTabLayout == null) {
-            LogUtil.log(EVENT_TAG, logLevel, "setEventBusUsable -- tabLayout is null. Can't notify fragments. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, logLevel, "setEventBusUsable -- tabLayout is null. Can't notify fragments. Exiting!");
             return mEventBusUsable;
         }
         
@@ -1500,7 +1500,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 ((DownloadEmailFragment) frag).setEventBusUsable(usable);
             }
             else {
-                LogUtil.log(TAG, 6, "setEventBusUsable -- FAILED to handle fragment of class: " 
+                CLogger.logAtPriority(TAG, 6, "setEventBusUsable -- FAILED to handle fragment of class: " 
                         + frag.getClass().getSimpleName());
                 continue;
             }
@@ -1607,7 +1607,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     public void setIridiumSignalStrength(String signalStrength) {
         if (mIridiumSignalStrength == null) {
-            LogUtil.error(TAG, "updateIridiumSignalStrength -- updateIridiumSignalStrength is null. Unable to update GUI. Skipping!");
+            CLogger.error(TAG, "updateIridiumSignalStrength -- updateIridiumSignalStrength is null. Unable to update GUI. Skipping!");
             return;
         }
         
@@ -1650,7 +1650,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     private void updateGmnStatus(String statusText) {
         if (mSharedStatus == null) {
-            LogUtil.error(TAG, "updateGMNStatus -- mSharedStatus is null. Unable to update GUI. Skipping!");
+            CLogger.error(TAG, "updateGMNStatus -- mSharedStatus is null. Unable to update GUI. Skipping!");
             return;
         }    
         if (mSharedStatus == null) return;                          /* ignore; not visible */
@@ -1702,7 +1702,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         boolean queued = mStatusQueue.offer(text);  /* discard if full */
         mLastStatusTime = SystemClock.uptimeMillis();
         if (!queued) {
-            LogUtil.log(TAG, 6, "updateGMNStatus -- too many messages in Q. Discarding latest message: " + text);
+            CLogger.logAtPriority(TAG, 6, "updateGMNStatus -- too many messages in Q. Discarding latest message: " + text);
             return;
         }
 
@@ -1718,7 +1718,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                         replaceGmnStatusText();
                     }
                     catch(Exception ex) {
-                        AnalyticsLogger.logException(TAG, "Problem in " + TASK_TAG, ex); 
+                        SentryLogger.errorWithThrowable(TAG, "Problem in " + TASK_TAG, ex); 
                     }
                 }
             }, then);
@@ -1727,7 +1727,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
     public void setIridiumStatusText(String status) {
         if (mIridiumStatus == null) {
-            LogUtil.error(TAG, "updateIridiumStatus -- mIridiumStatus is null. Unable to update GUI. Skipping!");
+            CLogger.error(TAG, "updateIridiumStatus -- mIridiumStatus is null. Unable to update GUI. Skipping!");
             return;
         }
          
@@ -1779,7 +1779,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     private void setIridiumRawStatus(String status) {
         if (mIridiumStatusRaw == null) {
-            LogUtil.error(TAG, "updateIridiumRawStatus -- mIridiumStatus is null. Unable to update GUI. Skipping!");
+            CLogger.error(TAG, "updateIridiumRawStatus -- mIridiumStatus is null. Unable to update GUI. Skipping!");
             return;
         }
     
@@ -1851,7 +1851,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                                 setHintVisible(false);
                             }
                             else {
-                                LogUtil.log(TAG, 6, "onPageSelected -- don't know how to handle this type of frag: " + fragment.getClass().getSimpleName());
+                                CLogger.logAtPriority(TAG, 6, "onPageSelected -- don't know how to handle this type of frag: " + fragment.getClass().getSimpleName());
                                 setIridiumLayoutVisible(false);
                                 setSharedLayoutVisible(false);
                                 setHintVisible(true);
@@ -1871,7 +1871,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
 
             }
             catch(Exception ex) {
-                LogUtil.log(TAG, 6, "onPageSelected -- problem updating main download button", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, "onPageSelected -- problem updating main download button", ex);
             }
             
             try {
@@ -1881,7 +1881,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 }
             }
             catch (Exception ex) {
-                LogUtil.warn(TAG, "onPageSelected -- problem with key: " + "Download_DownloaderTab");
+                CLogger.warn(TAG, "onPageSelected -- problem with key: " + "Download_DownloaderTab");
             }
         }
      };  /* onPageChangeListener */
@@ -1893,13 +1893,13 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateDownloadProgress event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "]" + " -- got null!");
             return;
         }
         
         /* drop duplicate events ... */
         if ((mLastProgressEvent != null) && (mLastProgressEvent.equals(event))) {
-            LogUtil.log(EVENT_TAG, 5, TAG + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "] -- ignoring duplicate event: " + event.toString());
+            CLogger.logAtPriority(EVENT_TAG, 5, TAG + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "] -- ignoring duplicate event: " + event.toString());
             return;
         }
         mLastProgressEvent = event;
@@ -1916,13 +1916,13 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateDownloadState event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- got null!");
             return;
         }
         
         /* drop duplicate events ... */
         if ((mLastStateEvent != null) && (mLastStateEvent.equals(event))) {
-            LogUtil.log(EVENT_TAG, 5, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- ignoring duplicate event: " + event.toString());
+            CLogger.logAtPriority(EVENT_TAG, 5, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- ignoring duplicate event: " + event.toString());
             return;
         }
         mLastStateEvent = event;
@@ -2000,7 +2000,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                     }
                 }
                 catch(Exception ex) {
-                    LogUtil.logException(R_TAG, "problem updating downloadAll button", ex);
+                    CLogger.errorWithThrowable(R_TAG, "problem updating downloadAll button", ex);
                 }
             }
         });
@@ -2047,10 +2047,10 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             }
         
             GribManager dataMan = GribManager.instance();
-            LogUtil.log(TAG, 2, "openAGrib -- trying to open this filename: " + filename);
+            CLogger.logAtPriority(TAG, 2, "openAGrib -- trying to open this filename: " + filename);
         
             if (dataMan.openGrib(filename) == null) {
-                LogUtil.log(TAG, 6, "openAGrib -- 'GribManager.openGrib' failed for filename: " + filename);
+                CLogger.logAtPriority(TAG, 6, "openAGrib -- 'GribManager.openGrib' failed for filename: " + filename);
             }
             else { 
                 markGribOpened();
@@ -2064,7 +2064,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     private void openWeatherRoute(OpenWeatherRoute event) {
         if (event == null) {
-            LogUtil.log(TAG, 6, "openWeatherRoute -- got empty event!");
+            CLogger.logAtPriority(TAG, 6, "openWeatherRoute -- got empty event!");
         }
         
         String tgzFilename = event.filename;
@@ -2079,7 +2079,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 weatherData = item.getWeatherData();
             }
             catch(Exception ex) {
-                LogUtil.log(TAG, 5, "openWeatherRoute - failed to find matching download item!");
+                CLogger.logAtPriority(TAG, 5, "openWeatherRoute - failed to find matching download item!");
             }
             
             success = WeatherRouteImporter.importRoute(tgzFilename, weatherData);
@@ -2090,7 +2090,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             }
         }
         catch(Exception ex) {
-            LogUtil.log(TAG, 6, "problem in openWeatherRoute", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in openWeatherRoute", ex);
         }
 
         /* report the import result for the row */
@@ -2112,7 +2112,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(OpenWeatherRoute event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenWeatherRoute.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenWeatherRoute.class.getSimpleName() + "] -- got null!");
             return;
         }
 
@@ -2122,7 +2122,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PropertyUpdate propertyUpdate) {
         if (propertyUpdate == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "] -- got null!");
             return;
         }
 
@@ -2193,7 +2193,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             	break;
                 
             default:
-                LogUtil.log(TAG, 6, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
+                CLogger.logAtPriority(TAG, 6, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
         }
     }
     
@@ -2202,12 +2202,12 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     private void postEvent(EBBase event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, "Event was null! Skipping...");
+            CLogger.logAtPriority(EVENT_TAG, 6, "Event was null! Skipping...");
             return;
         }
         
         if (!isEventBusUsable()) {
-            LogUtil.log(EVENT_TAG, 6, "postEvent -- attempting to send "
+            CLogger.logAtPriority(EVENT_TAG, 6, "postEvent -- attempting to send "
                     + "event, but EventBus not usable! Skipping...\n\t^^ Event: " + event.toString());
             return;
         }
@@ -2218,7 +2218,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PropertyStringUpdate pStringUpdate) {
         if (pStringUpdate == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "] -- got null!");
             return;
         }
         
@@ -2241,7 +2241,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 break;
             }
             default:
-                LogUtil.log(TAG, 6, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
+                CLogger.logAtPriority(TAG, 6, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
         }
     }
 
@@ -2279,7 +2279,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(NextDownload event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + NextDownload.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + NextDownload.class.getSimpleName() + "]" + " -- got null!");
             return;    /* ignore */
         }
         
@@ -2293,7 +2293,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(DownloaderDownloadsRebuilt event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + " -- got null!");
 
             return;
         }
@@ -2301,7 +2301,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         // With no downloads yet, another rebuild is scheduled in 5 seconds. The fragment lists are
         // still rebuilt at once.
         if (0 == event.getDownloadCount()) {
-            LogUtil.log(TAG, 5, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + "Huh? Currently no downloads; requesting rebuild in 5 seconds.");
+            CLogger.logAtPriority(TAG, 5, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + "Huh? Currently no downloads; requesting rebuild in 5 seconds.");
 
             /* delay so the next iteration will have data available ...*/
             Handler handler = getHandler();
@@ -2320,7 +2320,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(NetworkConnectionChanged event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2342,7 +2342,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 if (mWifiBadgeView != null) {
                     Handler handler = getHandler();
                     if (handler == null) {
-                        LogUtil.log(TAG, 5, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + "failed to get hander to display badge");
+                        CLogger.logAtPriority(TAG, 5, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + "failed to get hander to display badge");
                         return;
                     }
                     
@@ -2371,7 +2371,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
 
                             }
                             @Override protected void onComplete() {
-                                LogUtil.log(getTag(), 4, "Badge updates complete");
+                                CLogger.logAtPriority(getTag(), 4, "Badge updates complete");
                             }
                     });
                 }
@@ -2384,7 +2384,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(RestartDownloads restart) {
         if (restart == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + RestartDownloads.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + RestartDownloads.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2402,7 +2402,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(IridiumDeviceReady event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + IridiumDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + IridiumDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2429,7 +2429,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(GMNDeviceReady event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2451,7 +2451,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         }
         
         if (!validDevice) {
-            LogUtil.log(TAG, 6, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- failed to match 'deviceName'. Exiting!");
+            CLogger.logAtPriority(TAG, 6, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- failed to match 'deviceName'. Exiting!");
             
             return;
         }
@@ -2471,7 +2471,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateConnection event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateConnection.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateConnection.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
 
@@ -2484,7 +2484,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateWaiting event) {
         if (event == null) {
-            LogUtil.log(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateWaiting.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateWaiting.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         // Countdown updates apply only while the button is waiting.

@@ -61,9 +61,9 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 		try {
 			disconnect("deviceCleanup");
 		} catch (Exception ex) {
-			CLogger.logw(TAG, "problem in " + "deviceCleanup -- ", ex);
+			CLogger.warnWithThrowable(TAG, "problem in " + "deviceCleanup -- ", ex);
 		} finally {
-			CLogger.log(getClassname(), 2, "deviceCleanup -- " + "done.");
+			CLogger.logAtPriority(getClassname(), 2, "deviceCleanup -- " + "done.");
 		}		
 	}
 
@@ -94,7 +94,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 		}
 		GMN.OptimizerInterface gmnInterface = gd.getOptimizerInterface();
 		if (gmnInterface == null) {
-			CLogger.log(TAG, 6, "deviceSetup -- not setup in BaseDownloader! FATAL");
+			CLogger.logAtPriority(TAG, 6, "deviceSetup -- not setup in BaseDownloader! FATAL");
 			return;
 		}
 		
@@ -110,7 +110,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 						// Clears any attempt left over from an earlier connect.
 						resetAttemptingConnection();
 					} catch (Exception ex) {
-						CLogger.logException(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+						CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
 					}
 				}				
 			};
@@ -118,7 +118,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 			SharedExecutor.execute(resetAttemptRunnable);	
 			
 		} catch (Exception ex) {
-			CLogger.logException(TAG, 6, "Problem in deviceSetup", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "Problem in deviceSetup", ex);
 		}
 	}
 
@@ -151,23 +151,23 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 							gd.disconnectTab("R-DOF#disconnect.disconnect", dType);
 						}
 						GmnHelper.getInstance().disconnect(gmnInterface, "R-DOF#disconnect");
-						CLogger.log(getClassname(), 2, "disconnect [" + dType + "] -- called for: " + reason);
+						CLogger.logAtPriority(getClassname(), 2, "disconnect [" + dType + "] -- called for: " + reason);
 					} catch (Exception ex) {
-						CLogger.logException(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+						CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
 					}
 				}				
 			};
 			
 			SharedExecutor.execute(disconnectRunnable);			
 		} else {
-			CLogger.log(getClassname(), 6, "disconnect -- not setup in BaseDownloader; Nothing to do!!");						
+			CLogger.logAtPriority(getClassname(), 6, "disconnect -- not setup in BaseDownloader; Nothing to do!!");						
 		}					
 	}
   
 	@Override
 	public boolean isDeviceReady() {
 		if (!deviceInterfaceSetup()) {
-			CLogger.log(TAG, 2, "isDeviceReady -- " + "interface not setup!");
+			CLogger.logAtPriority(TAG, 2, "isDeviceReady -- " + "interface not setup!");
 			return false;
 		}
 		
@@ -198,9 +198,9 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 				try {
 					setAttemptingConnection(false);
 
-					CLogger.log(RTAG, 2, "reset 'attemptingConnection'");
+					CLogger.logAtPriority(RTAG, 2, "reset 'attemptingConnection'");
 				} catch (Exception ex) {
-					CLogger.logException(RTAG, 6, "Problem in makeConnection.run", ex);
+					CLogger.logAtPriorityWithThrowable(RTAG, 6, "Problem in makeConnection.run", ex);
 				}
 			}		
 		};
@@ -244,7 +244,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 				gd.notifyOptimizerStatusText();
 			}
 		} catch (Exception ex) {
-			CLogger.logException(TAG, 6, "problem in " + "refreshGUIProperties -- ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + "refreshGUIProperties -- ", ex);
 		}
 	}
 

@@ -26,9 +26,9 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
             disconnect("deviceCleanup");
 
         } catch (Exception ex) {
-            CLogger.logProblem(TAG, "problem in deviceCleanup -- ", ex);
+            CLogger.errorWithThrowable(TAG, "problem in deviceCleanup -- ", ex);
         } finally {
-            CLogger.log(TAG, 2, "deviceCleanup -- done.");
+            CLogger.logAtPriority(TAG, 2, "deviceCleanup -- done.");
         }
     }
 
@@ -42,7 +42,7 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
     protected void deviceSetup() {
         // just verify that deviceInterfaceSetup() has been done!
         if (BaseDownloader.getInstance().getSatFiInterface() == null) {
-            CLogger.log(TAG, 6, "deviceSetup -- not setup in BaseDownloader! FATAL");
+            CLogger.logAtPriority(TAG, 6, "deviceSetup -- not setup in BaseDownloader! FATAL");
             return;
         }
 
@@ -58,13 +58,13 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
                         resetAttemptingConnection();
 
                     } catch (Exception ex) {
-                        CLogger.logThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+                        CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
                     }
                 }
             });
 
         } catch (Exception ex) {
-            CLogger.logThrowable(TAG, 6, "Problem in deviceSetup", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "Problem in deviceSetup", ex);
         }
 
     }
@@ -97,16 +97,16 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
 
                         GmnHelper.getInstance().disconnect(sfi, RUN_TAG);
 
-                        CLogger.log(getClassname(), 2, "disconnect [" + key + "] -- called for: " + from);
+                        CLogger.logAtPriority(getClassname(), 2, "disconnect [" + key + "] -- called for: " + from);
 
                     } catch (Exception ex) {
-                        CLogger.logThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+                        CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
                     }
                 }
             });
 
         } else {
-            CLogger.log(getClassname(), 6, "disconnect -- not setup in BaseDownloader; Nothing to do!!");
+            CLogger.logAtPriority(getClassname(), 6, "disconnect -- not setup in BaseDownloader; Nothing to do!!");
         }
     }
 
@@ -116,7 +116,7 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
             BaseDownloader.getInstance().notifySatFiStatusChanged();
 
         } catch (Exception ex) {
-            CLogger.logThrowable(TAG, 6, "problem in refreshGUIProperties -- ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in refreshGUIProperties -- ", ex);
         }
     }
 

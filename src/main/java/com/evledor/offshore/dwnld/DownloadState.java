@@ -92,9 +92,9 @@ public enum DownloadState {
             }
         }
         catch(Exception ex){
-            CLogger.logThrowable(TAG, 6, "problem in valueOf: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in valueOf: ", ex);
         }
-        CLogger.log(TAG, 3, "valueOf returning: " + result.toString());
+        CLogger.logAtPriority(TAG, 3, "valueOf returning: " + result.toString());
         return result;
     }
 
@@ -270,9 +270,9 @@ public enum DownloadState {
             int ord = ds.getValue();
             DownloadState tmp = DownloadState.valueOf(ord);
             if (ds != tmp)
-                CLogger.log(TAG, 6, "problem in test; failed to make an instance from code: " + ord);
+                CLogger.logAtPriority(TAG, 6, "problem in test; failed to make an instance from code: " + ord);
 
-            CLogger.log(TAG, 2, "testing toString(); " + ord + " -> " + ds);
+            CLogger.logAtPriority(TAG, 2, "testing toString(); " + ord + " -> " + ds);
         }
 
     }

@@ -61,7 +61,7 @@ public class DownloadWebRow extends DownloadRow{
     @Override
     public boolean stopDownload(){
         final boolean result = super.stopDownload();
-        CLogger.log(TAG, 2, "DwnldWebRow.stopDownload -- called for " + this + " ; super returned: " + result);
+        CLogger.logAtPriority(TAG, 2, "DwnldWebRow.stopDownload -- called for " + this + " ; super returned: " + result);
         if (result) {
             setChecked(false);
             // The checkbox is cleared and the worker paused before STOPPED is applied, so
@@ -101,7 +101,7 @@ public class DownloadWebRow extends DownloadRow{
             result = WebRowState.READY;
         }
 
-        CLogger.log(TAG, 3, "computeWebRowStateFromDownloadState -- returning: " + result);
+        CLogger.logAtPriority(TAG, 3, "computeWebRowStateFromDownloadState -- returning: " + result);
 
         return result;
     }
@@ -180,7 +180,7 @@ public class DownloadWebRow extends DownloadRow{
         // With no task, even a null state just logs and returns; the null check applies only when
         // a task exists.
         if (dt == null) {
-            CLogger.logFailure(TAG, "DwnldWebRow.setDownloadState -- no associated DownloadItem");
+            CLogger.error(TAG, "DwnldWebRow.setDownloadState -- no associated DownloadItem");
             return;
         }
         if (ds == null) {
@@ -202,7 +202,7 @@ public class DownloadWebRow extends DownloadRow{
             val = 0;
 
         if (val > 100 && !isWeatherRouting()) {
-            CLogger.log(TAG, 6, "DwnldWebRow.setPercentage -- Exceeding 100%: (" + val + ") Huh?");
+            CLogger.logAtPriority(TAG, 6, "DwnldWebRow.setPercentage -- Exceeding 100%: (" + val + ") Huh?");
         }
 
         percentage = val;
@@ -223,7 +223,7 @@ public class DownloadWebRow extends DownloadRow{
         if (WebRowState.UNKNOWN != ws) {
             // Moving to a lower code is ignored, e.g. DONE (18) to CONNECTING (2).
             if (this.state.code > ws.code) {
-                CLogger.logNotice(TAG, "setState -- Attempting to go to an earlier state [" + this.state.toString() + "] to [" + ws + "]. << Ignoring!!");
+                CLogger.infoWithTag(TAG, "setState -- Attempting to go to an earlier state [" + this.state.toString() + "] to [" + ws + "]. << Ignoring!!");
 
                 return;
             }
@@ -239,7 +239,7 @@ public class DownloadWebRow extends DownloadRow{
     public void runStopRunnable(){
         LoopWorker lw = this.getStopRunnable();
         if (lw == null) {
-            CLogger.log(TAG, 6, "stopRunnable -- runnable not set!");
+            CLogger.logAtPriority(TAG, 6, "stopRunnable -- runnable not set!");
 
             return;
         }

@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 import com.evledor.offshore.eventbus.EventBusHelper;
@@ -116,7 +116,7 @@ public class WebDwnldService extends IntentService {
     JSONObject retVal = null;
 
     if (DownloadWebRow.INVALID_ID == downloadId) {
-      LogUtil.log(logTag, Log.WARN, "queryStatus -- no valid DataManager Id. Can't continue!");
+      CLogger.logAtPriority(logTag, Log.WARN, "queryStatus -- no valid DataManager Id. Can't continue!");
       return null; // Invalid param passed!
     }
     final String unexpectedStatus = context.getString(R.string.dwnld_unexpected_status);
@@ -154,7 +154,7 @@ public class WebDwnldService extends IntentService {
 
       // Zero rows means DownloadManager no longer knows this id, and it is reported as cancelled.
       if (0 == numRecords) {
-        LogUtil.logNotice(logTag, "queryStatus -- no columns, so NO useful content! " +
+        CLogger.infoWithTag(logTag, "queryStatus -- no columns, so NO useful content! " +
             "requestId: " + downloadId +
             " (perhaps download was cancelled?)");
 
@@ -190,7 +190,7 @@ public class WebDwnldService extends IntentService {
       retVal.put("status", status);
       retVal.put("reason", reason);
     } catch (Exception ex) {
-      LogUtil.log(logTag, Log.ERROR, "problem in queryStatus", ex);
+      CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "problem in queryStatus", ex);
     } finally {
       if (downloadQuery != null) {
         downloadQuery.close();
@@ -223,7 +223,7 @@ public class WebDwnldService extends IntentService {
 
       processDownload(intent);
     } catch (Exception e) {
-      LogUtil.log(logTag, Log.ERROR, "problem in onHandleIntent", e);
+      CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "problem in onHandleIntent", e);
     }
   }
 
@@ -240,7 +240,7 @@ public class WebDwnldService extends IntentService {
     downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, DownloadWebRow.INVALID_ID);
 
     if (DownloadWebRow.INVALID_ID == downloadId) {
-      LogUtil.logNotice(logTag, "processDownload -- received invalid download id");
+      CLogger.infoWithTag(logTag, "processDownload -- received invalid download id");
       return; // Problem with broadcast?
     }
 
@@ -248,7 +248,7 @@ public class WebDwnldService extends IntentService {
       JSONObject status = queryStatus();
 
       if (status == null) {
-        LogUtil.log(logTag, Log.ERROR, "processDownload -- query status returned null");
+        CLogger.logAtPriority(logTag, Log.ERROR, "processDownload -- query status returned null");
         postRowUpdate(WebRowState.INVALID, "queryStatus failed");
         return;
       }
@@ -258,7 +258,7 @@ public class WebDwnldService extends IntentService {
       try {
         done = status.getBoolean(DWNLD_DONE);
       } catch (Exception ex) {
-        LogUtil.log(logTag, Log.ERROR, "processDownload -- failed to find 'done' in queryStatus response!");
+        CLogger.logAtPriority(logTag, Log.ERROR, "processDownload -- failed to find 'done' in queryStatus response!");
         postRowUpdate(WebRowState.INVALID, "queryStatus failed");
         return;
       }
@@ -274,13 +274,13 @@ public class WebDwnldService extends IntentService {
           return;
         }
       } catch (Exception ex) {
-        LogUtil.log(logTag, Log.ERROR, "processDownload -- failed to find 'reason' in queryStatus response!");
+        CLogger.logAtPriority(logTag, Log.ERROR, "processDownload -- failed to find 'reason' in queryStatus response!");
         postRowUpdate(WebRowState.INVALID, "queryStatus failed");
         return;
       }
 
       if (!done) {
-        LogUtil.log(logTag, Log.ERROR, "processDownload -- problem: DownloadManager says finished, but STATUS_DONE missing or false?");
+        CLogger.logAtPriority(logTag, Log.ERROR, "processDownload -- problem: DownloadManager says finished, but STATUS_DONE missing or false?");
         postRowUpdate(WebRowState.INVALID, "State mismatch");
         return;
       }
@@ -323,7 +323,7 @@ public class WebDwnldService extends IntentService {
           postRowUpdate(WebRowState.FAILED, "Copying download failed");
         } else { // Copy successful; so check if Unpack is (is not) needed...
           if (!requiresExtraction) {
-            LogUtil.log(logTag, Log.DEBUG, "processDownload -- extraction not required for download id: " + downloadId);
+            CLogger.logAtPriority(logTag, Log.DEBUG, "processDownload -- extraction not required for download id: " + downloadId);
             startImport(downloadedFile.getName());
 
             return;
@@ -345,7 +345,7 @@ public class WebDwnldService extends IntentService {
         }
       }
     } catch (Exception ex) {
-      LogUtil.log(logTag, Log.ERROR, "problem in processDownload", ex);
+      CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "problem in processDownload", ex);
       postRowUpdate(WebRowState.FAILED, "Failed; unknown reason");
     }
   }
@@ -401,7 +401,7 @@ public class WebDwnldService extends IntentService {
       FileDescriptor fd = pfd.getFileDescriptor();
       if (!fd.valid()) {
         String err = "copyFileData -- downloaded file can't be found. Already deleted?";
-        LogUtil.log(logTag, Log.WARN, err);
+        CLogger.logAtPriority(logTag, Log.WARN, err);
         postRowUpdate(WebRowState.FAILED, buildCopyFailedMessage("download file doesn't exist"));
         return retVal; // Downloaded file might have been deleted!
       }
@@ -439,12 +439,12 @@ public class WebDwnldService extends IntentService {
         // A partly written file may stay on disk; only the null return signals the failure.
         retVal = null;
 
-        LogUtil.logException(logTag, "problem in copyFileData", ex);
+        CLogger.errorWithThrowable(logTag, "problem in copyFileData", ex);
         postRowUpdate(WebRowState.FAILED, buildCopyFailedMessage("unable to copy file"));
       }
     } catch (Exception e) {
       // Error saving file?
-      LogUtil.log(logTag, Log.ERROR, "problem in copyFileData", e);
+      CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "problem in copyFileData", e);
     } finally {
       // Make sure the file streams are closed to avoid locking issues.
       if (fis != null) {
@@ -473,11 +473,11 @@ public class WebDwnldService extends IntentService {
       try {
         int rowsDeleted = downloadManager.remove(downloadId);
         if (rowsDeleted == 0) {
-          LogUtil.log(logTag, Log.DEBUG, "copyFileData -- DownloadManager.remove() "
+          CLogger.logAtPriority(logTag, Log.DEBUG, "copyFileData -- DownloadManager.remove() "
               + "failed for id: " + downloadId);
         }
       } catch (Exception ex) {
-        LogUtil.log(logTag, Log.ERROR, "copyFileData -- problem deleting DataManager download", ex);
+        CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "copyFileData -- problem deleting DataManager download", ex);
       }
 
       // On failure retVal is null here, and the elapsed time is logged either way.
@@ -565,7 +565,7 @@ public class WebDwnldService extends IntentService {
       // constants.
       retVal.put(DWNLD_CODE, status);  // save the "raw" status code...
     } catch (Exception ex) {
-      LogUtil.log(logTag, Log.ERROR, "problem in statusInfo", ex);
+      CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "problem in statusInfo", ex);
     }
 
     return retVal;

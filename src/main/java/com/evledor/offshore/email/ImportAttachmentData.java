@@ -141,18 +141,18 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             if (is_smnc_running)
                 SMNotifyChanges.pauseUpdates(from);
             if (SHOW_INFO)
-                CLogger.log("ImportData", 2, from + "setting: " + "Internal_SampleGribsRemoved");
+                CLogger.logAtPriority("ImportData", 2, from + "setting: " + "Internal_SampleGribsRemoved");
             // Order matters: first mark the samples removed, then not imported, then clear their
             // guid list, and only then drop the gribs. Listeners are paused throughout, so none of
             // them sees a partly reset state.
             SettingsManager.putValue("Internal_SampleGribsRemoved", Boolean.TRUE, from);
             if (SHOW_INFO)
-                CLogger.log("ImportData", 2, from + "setting: " + "Internal_SampleGribsImported");
+                CLogger.logAtPriority("ImportData", 2, from + "setting: " + "Internal_SampleGribsImported");
             SettingsManager.putValue("Internal_SampleGribsImported", Boolean.FALSE, from);
             SettingsManager.putValue("Internal_SampleGribsGuids", "[]", from);
             GribIndexUtil.removeSampleGribs(from);
         } catch (final Exception e) {
-            CLogger.logWithException("ImportData", Log.ERROR, from + "problem discarding gribs: ", e);
+            CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, from + "problem discarding gribs: ", e);
         } finally {
             if (is_smnc_running) {
                 SMNotifyChanges.resumeUpdates(from);
@@ -177,13 +177,13 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 has_sample_gribs_been_imported = SettingsManager
                     .getBoolean("Internal_SampleGribsImported");
             } catch (final Exception e) {
-                CLogger.logWithException("ImportData", Log.WARN, "discardSampleGribs -- problem getting key: "
+                CLogger.logAtPriorityWithThrowable("ImportData", Log.WARN, "discardSampleGribs -- problem getting key: "
                     + "Internal_SampleGribsImported", e);
                 return;
             }
             if (has_sample_gribs_been_imported) {
                 resetSampleGribs();
-                CLogger.log("ImportData", 2, "discardSampleGribs -- DM: 'OpenGribs'" + " -- pre: "
+                CLogger.logAtPriority("ImportData", 2, "discardSampleGribs -- DM: 'OpenGribs'" + " -- pre: "
                     + before_load_count + " ; post: " + GribIndexUtil.getOpenGribCount());
             }
         }
@@ -196,7 +196,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         try {
             final Intent intent = getIntent();
             if (null == intent) {
-                CLogger.log("ImportData", Log.ERROR, "ImportData.doImport -- Intent is null. Exiting...");
+                CLogger.logAtPriority("ImportData", Log.ERROR, "ImportData.doImport -- Intent is null. Exiting...");
                 return;
             }
 
@@ -232,13 +232,13 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                         showImportMessage("Failed", "Import failed");
                     }
                 } catch (final Exception e) {
-                    CLogger.logWithException("ImportData", Log.ERROR, "ImportData.doImport -- problem: ", e);
+                    CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, "ImportData.doImport -- problem: ", e);
 
                     showImportMessage("Failed", "Unable to read email attachment");
                 }
             }
         } catch (final Exception ex) {
-            CLogger.logWithException("ImportData", Log.ERROR, "problem in doImport: ", ex);
+            CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, "problem in doImport: ", ex);
         }
     }
 
@@ -256,7 +256,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     try {
                         payload = json.toString(2);
                     } catch (final Exception e) {
-                        CLogger.logWithException("ImportData", Log.WARN, " -- unable to convert JSONObject to String(2)", e);
+                        CLogger.logAtPriorityWithThrowable("ImportData", Log.WARN, " -- unable to convert JSONObject to String(2)", e);
                     }
                     counter = json.length();
                 }
@@ -266,7 +266,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     try {
                         payload = json.toString(2);
                     } catch (final Exception e) {
-                        CLogger.logWithException("ImportData", Log.WARN, " -- unable to convert JSONArray to String(2)", e);
+                        CLogger.logAtPriorityWithThrowable("ImportData", Log.WARN, " -- unable to convert JSONArray to String(2)", e);
                     }
                     counter = json.length();
                 }
@@ -307,7 +307,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 // ex. 20140820-231610.pwu
                 fname = getAttachmentName(uri);
                 if (fname.length() == 0) {
-                    CLogger.log("ImportData", Log.ERROR, "importData -- " + "unable to get attachment filename!");
+                    CLogger.logAtPriority("ImportData", Log.ERROR, "importData -- " + "unable to get attachment filename!");
                     return false;
                 }
                 // The extension tests are case-sensitive, so "X.PWU" matches neither and is
@@ -321,7 +321,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     showImportMessage("Failed to open file", "This file does not appear to be one we can open.");
                 }
             } catch (final Exception e) {
-                CLogger.logWithException("ImportData", Log.ERROR, "importData -- " + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, "importData -- " + "problem: ", e);
             }
         } else
             CLogger.warn("ImportData", "importData -- WARNING: unsupported 'scheme': " + scheme);
@@ -371,10 +371,10 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     status = processPwuData(attachment_dir.getName() + File.separator + OFFSHORE_EMAIL_FILENAME);
                 }
             } catch (final Exception e) {
-                CLogger.reportException("ImportData", "importPwu -- " + "problem extracting file", e);
+                CLogger.errorWithThrowable("ImportData", "importPwu -- " + "problem extracting file", e);
             }
         } catch (final Exception e) {
-            CLogger.logWithException("ImportData", Log.ERROR, "problem in " + "importPwu -- ", e);
+            CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, "problem in " + "importPwu -- ", e);
         }
         return status;
     }
@@ -402,7 +402,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         try {
             grib_names = asset_mgr.list("grib");
         } catch (final Exception e) {
-            CLogger.reportException("ImportData", from + "problem reading from assets directory: " + "grib",
+            CLogger.errorWithThrowable("ImportData", from + "problem reading from assets directory: " + "grib",
                 e);
         }
         grib_guids = new JSONArray();
@@ -432,7 +432,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                                 + "failed to write out grib with name: " + cur_name);
                     }
                 } catch (final Exception e) {
-                    CLogger.reportException("ImportData", from + "problem writing grib data: ", e);
+                    CLogger.errorWithThrowable("ImportData", from + "problem writing grib data: ", e);
                 } finally {
                     FileUtils.closeQuietly(is);
                 }
@@ -469,7 +469,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         if ((null == grib_name)) {
             return null;
         } else if (!grib_name.endsWith(GRIB_EXTN)) {
-            CLogger.log("ImportData", Log.ERROR, from + "missing/wrong extension: " + grib_name);
+            CLogger.logAtPriority("ImportData", Log.ERROR, from + "missing/wrong extension: " + grib_name);
             return null;
         }
         grb_mgr = GribManager.instance();
@@ -495,11 +495,11 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 ServerCredentials.getInstance().sendStringArray(null, jarray);
                 is_opened = true;
             } catch (final Exception e) {
-                CLogger.reportException("ImportData", "problem in openGrib", e);
+                CLogger.errorWithThrowable("ImportData", "problem in openGrib", e);
             } finally {
                 SMNotifyChanges.resumeUpdates("ImportData.openGrib");
                 if (!is_opened && is_info)
-                    CLogger.log("ImportData", 2, from + "failed to open grib");
+                    CLogger.logAtPriority("ImportData", 2, from + "failed to open grib");
             }
         }
         return jobj;
@@ -531,7 +531,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
     private void updateProgressText(final String theMsg) {
         // progressText is only set in setupResult, so until then updates are logged and dropped.
         if (this.progressText == null) {
-            CLogger.log("ImportData", Log.ERROR, "ImportData.updateProgressText -- "
+            CLogger.logAtPriority("ImportData", Log.ERROR, "ImportData.updateProgressText -- "
                 + "can't find progress textview!");
             return;
         }
@@ -602,11 +602,11 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 gw_result.path = file.getAbsolutePath();
                 gw_result.size = sum;
             } catch (final Exception e) {
-                CLogger.reportException("ImportData", "writeGribAsFile -- problem writing out grib data: ", e);
+                CLogger.errorWithThrowable("ImportData", "writeGribAsFile -- problem writing out grib data: ", e);
                 gw_result.success = false;
             }
         } catch (final Exception e) {
-            CLogger.reportException("ImportData", "writeGribAsFile -- problem: ", e);
+            CLogger.errorWithThrowable("ImportData", "writeGribAsFile -- problem: ", e);
             gw_result.success = false;
         } finally {
             // Closing the buffered wrapper also closes the caller's stream. The caller's own quiet
@@ -682,7 +682,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     return false;
                 }
             } catch (final Exception e) {
-                CLogger.reportException(TAG, "problem in importGrib -- ", e);
+                CLogger.errorWithThrowable(TAG, "problem in importGrib -- ", e);
                 success = false;
             } finally {
                 FileUtils.closeQuietly(null);
@@ -719,7 +719,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 is_grib_opened = true;
             }
         } catch (final Exception e) {
-            CLogger.reportException(TAG, "problem in " + from, e);
+            CLogger.errorWithThrowable(TAG, "problem in " + from, e);
         }
         return is_grib_opened;
     }
@@ -750,7 +750,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             if (refreshedServices != null)
                 processSuccess = true;
         } catch (final Exception e) {
-            CLogger.logWithException(TAG, Log.ERROR, "problem in processPwuData -- ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in processPwuData -- ", e);
         }
         return processSuccess;
     }
@@ -789,14 +789,14 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     // don't want to be listed in the backstack
                     finish();
                 } catch (final Exception e) {
-                    CLogger.logWithException("ImportData", Log.ERROR, "Problem in " + TASK_TAG, e);
+                    CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, "Problem in " + TASK_TAG, e);
                 }
             }
         };
 
         // If posting fails, no import runs and finish is never called, so the activity stays open.
         if (!TaskQueue.post(importRunnable))
-            CLogger.log("ImportData", Log.ERROR, "onResume -- failed to post importRunnable task!");
+            CLogger.logAtPriority("ImportData", Log.ERROR, "onResume -- failed to post importRunnable task!");
     }
 
     @Override

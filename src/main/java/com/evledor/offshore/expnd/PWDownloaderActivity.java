@@ -33,7 +33,7 @@ import com.google.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 import com.evledor.mobile.android.intro.SplashActivity;
 import com.evledor.mobile.android.menu.ActionBarUtil;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
@@ -152,7 +152,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                 }
                 else
                 {
-                    LogUtil.e( TAG, "onClick(PAUSE) -- mRemoteService is null!" );
+                    CLogger.error( TAG, "onClick(PAUSE) -- mRemoteService is null!" );
                 }
 
                 // The label and paused flag flip at once. onDownloadStateChanged later resets them
@@ -239,7 +239,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         }
         catch ( PackageManager.NameNotFoundException e )
         {
-            LogUtil.log( TAG, "Cannot find own package! MAYDAY!" );
+            CLogger.error( TAG, "Cannot find own package! MAYDAY!" );
             e.printStackTrace();
         }
     }
@@ -312,12 +312,12 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
             }
             else  // just show the relevant status
             {
-                LogUtil.log( TAG, "Cannot read APKx File.  Permission Perhaps?" );
+                CLogger.error( TAG, "Cannot read APKx File.  Permission Perhaps?" );
 
                 // Check for read permission
                 if ( ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
                 {
-                    LogUtil.log( TAG, "Need Permission; wasn't granted in manifest?" );
+                    CLogger.error( TAG, "Need Permission; wasn't granted in manifest?" );
                     requestReadPermission();
                 }
             }
@@ -621,8 +621,8 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                                     // long, compared directly with the entry's stored value.
                                     if ( crc.getValue() != entry.mCRC32 )
                                     {
-                                        LogUtil.log( "LVLDL", "CRC does not match for entry: " + entry.mFileName );
-                                        LogUtil.log( "LVLDL", "In file: " + entry.getZipFileName() );
+                                        CLogger.error( "LVLDL", "CRC does not match for entry: " + entry.mFileName );
+                                        CLogger.error( "LVLDL", "In file: " + entry.getZipFileName() );
                                         return false;
                                     }
                                 }
@@ -963,7 +963,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         // Failure is only logged; later pause clicks will then find remoteService null.
         if ( null == remoteService )
         {
-            LogUtil.log( TAG, "onServiceConnected -- Unable to create 'removeService'" );
+            CLogger.error( TAG, "onServiceConnected -- Unable to create 'removeService'" );
         }
         else
         {
@@ -1025,12 +1025,12 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                 // doesFileExist delete the mismatched file. This call is a delete, and its return
                 // value is unused.
                 Helpers.doesFileExist( ctx, filename, -1, true );
-                LogUtil.logAtLevel( TAG, Log.WARN, "removeUnwantedAPKS -- removed xAPK; filename: " + filename );
+                CLogger.logAtPriority( TAG, Log.WARN, "removeUnwantedAPKS -- removed xAPK; filename: " + filename );
             }
         }
         catch ( Exception e )
         {
-            LogUtil.logThrowable( TAG, Log.ERROR, "removeUnwantedAPKS -- problem", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "removeUnwantedAPKS -- problem", e );
         }
     }
 
@@ -1091,7 +1091,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                         }
                         catch ( Exception e )        /// Integer.parse can throw IAE
                         {
-                            LogUtil.logThrowable( TAG, Log.ERROR, "update_aAPKS -- problem with xAPK; filename: " + fileName, e );
+                            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "update_aAPKS -- problem with xAPK; filename: " + fileName, e );
                         }
                     }
                 }
@@ -1104,7 +1104,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         }
         catch ( Exception e )
         {
-            LogUtil.logThrowable( TAG, Log.ERROR, "update_aAPKS -- " + "problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "update_aAPKS -- " + "problem: ", e );
         }
     }
 
@@ -1129,7 +1129,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         }
         catch ( Exception e )
         {
-            LogUtil.logThrowable( TAG, Log.ERROR, "removeAllAPKS -- problem", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "removeAllAPKS -- problem", e );
         }
     }
 
@@ -1245,7 +1245,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         }
         catch ( Exception e )
         {
-            LogUtil.logThrowable( TAG, Log.ERROR, "problem in getObbStreamFromPath; path: " + filename, e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem in getObbStreamFromPath; path: " + filename, e );
         }
 
         return isResult;

@@ -108,7 +108,7 @@ public class NavDrawerActivity extends MenuActivity {
 	    if (mToggleSetUp && (mDrawerToggle != null)) {
 	        mDrawerToggle.l();
 	    } else {
-	        CLogger.log(TAG, Log.ERROR, "syncDrawerToggle -- unable to sync. Setup not complete!");
+	        CLogger.logAtPriority(TAG, Log.ERROR, "syncDrawerToggle -- unable to sync. Setup not complete!");
 	    }
 	}
 	
@@ -132,7 +132,7 @@ public class NavDrawerActivity extends MenuActivity {
         if ((mDrawerLayout != null) && (mDrawerToggle != null)) {
             mDrawerLayout.a(mDrawerToggle);
         } else {
-            CLogger.log(TAG, Log.ERROR, "problem in addDrawerListener -- either mDrawerLayout or mDrawerToggle is null! Exiting.");
+            CLogger.logAtPriority(TAG, Log.ERROR, "problem in addDrawerListener -- either mDrawerLayout or mDrawerToggle is null! Exiting.");
         }        
     }
     
@@ -152,7 +152,7 @@ public class NavDrawerActivity extends MenuActivity {
     
     private void closeDrawerIfOpen() {
         if (isDrawerOpen()) {
-            CLogger.log(TAG, Log.DEBUG, "onMenuSelected -- drawer open");
+            CLogger.logAtPriority(TAG, Log.DEBUG, "onMenuSelected -- drawer open");
             
             // In landscape the drawer stays open beside the content after a selection; only
             // portrait closes it.
@@ -182,7 +182,7 @@ public class NavDrawerActivity extends MenuActivity {
         
                     Handler handler = createMainHandler();
                     if (handler == null) {
-                        CLogger.log(RTAG, Log.WARN, "run -- handler was null!");
+                        CLogger.logAtPriority(RTAG, Log.WARN, "run -- handler was null!");
                         return;
                     }
                     
@@ -384,7 +384,7 @@ public class NavDrawerActivity extends MenuActivity {
         if ( (mDrawerLayout != null) && (mDrawerToggle != null) ) { 
             mDrawerLayout.O(mDrawerToggle);
         } else {
-            CLogger.log(TAG, Log.ERROR, "problem in removeDrawerListener -- either mDrawerLayout or mDrawerToggle is null! Exiting.");
+            CLogger.logAtPriority(TAG, Log.ERROR, "problem in removeDrawerListener -- either mDrawerLayout or mDrawerToggle is null! Exiting.");
         }
     }
 	
@@ -508,7 +508,7 @@ public class NavDrawerActivity extends MenuActivity {
 
         Handler handler = createMainHandler();
         if (handler == null) {
-            CLogger.log(TAG, Log.WARN, "startMenuUpdates -- handler was null!");
+            CLogger.logAtPriority(TAG, Log.WARN, "startMenuUpdates -- handler was null!");
             return;
         }
 
@@ -536,7 +536,7 @@ public class NavDrawerActivity extends MenuActivity {
 
         Handler handler = createMainHandler();
         if (handler == null) {
-            CLogger.log(TAG, Log.WARN, "stopMenuUpdates -- handler was null!");
+            CLogger.logAtPriority(TAG, Log.WARN, "stopMenuUpdates -- handler was null!");
             return;
         }
         
@@ -568,7 +568,7 @@ public class NavDrawerActivity extends MenuActivity {
 	 */
 	@Override
 	protected void onSetupComplete() {
-        CLogger.log(TAG, Log.WARN, "postAddFragments ... starting"); // major
+        CLogger.logAtPriority(TAG, Log.WARN, "postAddFragments ... starting"); // major
         super.onSetupComplete();
         
         // -------------------------------------------------
@@ -624,7 +624,7 @@ public class NavDrawerActivity extends MenuActivity {
                         "\n. drawer_content_padding: " + padding;
         
         CLogger.warn(TAG, msg);
-        CLogger.log(TAG, Log.WARN, "postAddFragments ... done");
+        CLogger.logAtPriority(TAG, Log.WARN, "postAddFragments ... done");
     }
     
     /**
@@ -833,7 +833,7 @@ public class NavDrawerActivity extends MenuActivity {
 
                 try {
                     if (mDrawerLayout == null) {
-                        CLogger.log(RTAG, Log.WARN, "showHideDrawer -- WARNING: mDrawerLayout is null! Help...");
+                        CLogger.logAtPriority(RTAG, Log.WARN, "showHideDrawer -- WARNING: mDrawerLayout is null! Help...");
                         return;
                     }
     
@@ -857,7 +857,7 @@ public class NavDrawerActivity extends MenuActivity {
                     }
                  
                 } catch(Exception ex) {
-                    CLogger.logWithThrowable(RTAG, Log.ERROR, "showHideDrawer -- problem updating drawer: ", ex);
+                    CLogger.logAtPriorityWithThrowable(RTAG, Log.ERROR, "showHideDrawer -- problem updating drawer: ", ex);
                 }
             }
         };
@@ -865,7 +865,7 @@ public class NavDrawerActivity extends MenuActivity {
         if (mContentFrame != null) {
             mContentFrame.postDelayed(showHide, 0); // post the update to the main content view
         } else {
-            CLogger.log(TAG, Log.ERROR, "showHideDrawer -- WARNING: mContentFrame is null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "showHideDrawer -- WARNING: mContentFrame is null!");
         }
     }
     

@@ -253,7 +253,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
 
             start();
         } catch (Exception ex) {
-            CLogger.logThrowableAtPriority(TAG, Log.ERROR, "connectToURL -- " + prefix + "Exception thrown while setting up request: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "connectToURL -- " + prefix + "Exception thrown while setting up request: ", ex);
         }
     }
 
@@ -277,7 +277,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             try {
                 rq.cancelRequest();
             } catch (Exception ex) {
-                CLogger.logThrowableAtPriority(TAG, Log.ERROR, logPrefix + "ignoring problem: ", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "ignoring problem: ", ex);
             }
 
             DownloadCallbacks cb = getConnectionDelegate();
@@ -372,7 +372,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
                     }
                 }
             } catch (Exception e) {
-                CLogger.logThrowableAtPriority(TAG, Log.ERROR, "handleResponse -- problem handling failure exception: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "handleResponse -- problem handling failure exception: ", e);
             } finally {
                 CLogger.logAtPriority(TAG, Log.ERROR, "handleResponse -- " + prefix + "Response is null, failed. Exception: " + ex);
                 final String statusType = ex != null ? ex.getClass().getSimpleName() : "-null-";
@@ -461,7 +461,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
                 }
             }
         } catch (Exception ex) {
-            CLogger.logThrowableAtPriority(TAG, Log.ERROR, "handleResponse -- " + prefix + "Response parsing, exception thrown: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "handleResponse -- " + prefix + "Response parsing, exception thrown: ", ex);
             cd.startRequest(this);
             return false;
         }
@@ -475,7 +475,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             CLogger.logAtPriority(TAG, Log.DEBUG, "handleResponse -- " + prefix + sb.toString());
             cd.setState(DownloadState.HAVE_RESPONSECODE);
         } catch (Exception ex) {
-            CLogger.logThrowableAtPriority(TAG, Log.ERROR, "handleResponse -- " + prefix + "Problem logging response headers: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "handleResponse -- " + prefix + "Problem logging response headers: ", ex);
             cd.startRequest(this);
             return false;
         }

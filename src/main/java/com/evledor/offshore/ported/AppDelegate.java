@@ -1070,7 +1070,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAGg + "problem: ", ex);
         }
 
-        CLogger.log(TAG, TAGg + "done");
+        CLogger.error(TAG, TAGg + "done");
 
         super.applicationWillTerminate();
     }

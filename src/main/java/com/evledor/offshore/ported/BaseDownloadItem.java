@@ -199,7 +199,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                         SettingsManager.setString("User_Password", "", "loadOffshoreDataFile");
                     }
                     showMessage("Failed to open file", error);
-                    CLogger.info(TAG, "loadOffshoreDataFile -- Error: " + error);
+                    CLogger.infoWithTag(TAG, "loadOffshoreDataFile -- Error: " + error);
                     return null;
                 }
 
@@ -256,7 +256,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                     try {
                         dataType = jsonResult.getString("T");
                     } catch (Exception e) {
-                        CLogger.logWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- problem determining 'type': ", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- problem determining 'type': ", e);
                         dataType = "";
                     }
 
@@ -277,7 +277,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                                 // Send the data to our compression util to get the decompressed byte array
                                 output = ServerCredentials.getInstance().compressData(buffer);
                             } catch (Exception e) {
-                                CLogger.logWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- bzip extraction failed: ", e);
+                                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- bzip extraction failed: ", e);
                             }
 
                             byte[] data2 = null;
@@ -288,7 +288,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                             try {
                                 type.writeData(jsonResult, data2, lastModified);
                             } catch (Exception e) {
-                                CLogger.logWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- problem processing email result: ", e);
+                                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- problem processing email result: ", e);
                                 failed = true;
                             }
                         }
@@ -327,7 +327,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 } else {
                     showMessage("Failed to open file", msg);
                 }
-                CLogger.info(TAG, "loadOffshoreDataFile -- messages:\n" + msg);
+                CLogger.infoWithTag(TAG, "loadOffshoreDataFile -- messages:\n" + msg);
 
             } catch (Exception ex) {
                 CLogger.errorWithThrowable(TAG, "loadOffshoreDataFile -- problem: ", ex);
@@ -335,7 +335,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 if (null != bis)
                     bis.close();
                 if (resultCount != numResults)
-                    CLogger.log(TAG, Log.ERROR, "loadOffshoreDataFile -- FAILED to process all items -- results: " + numResults + " ; processed: " + resultCount);
+                    CLogger.logAtPriority(TAG, Log.ERROR, "loadOffshoreDataFile -- FAILED to process all items -- results: " + numResults + " ; processed: " + resultCount);
             }
 
             // Reached after any exception inside the inner try too, since that catch only logs.
@@ -368,12 +368,12 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             queued = BZipThreadPool.post(runnable);
         } catch (RejectedExecutionException ree) {
             // too many in queue
-            CLogger.logWithThrowable(TAG, Log.ERROR, "rejected unzip as queue full: ", ree);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "rejected unzip as queue full: ", ree);
         } catch (final Exception ex) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, "problem posting unzip: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem posting unzip: ", ex);
         } finally {
             if (!queued) {
-                CLogger.log(TAG, Log.ERROR, prefixTag + "failed to post unzip runnable");
+                CLogger.logAtPriority(TAG, Log.ERROR, prefixTag + "failed to post unzip runnable");
             }
         }
         return queued;
@@ -413,7 +413,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             // leaves no "mimetype" entry.
             o.put("mimetype", mimeType);
         } catch (JSONException e) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, prefixTag + "problem with mimetype: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem with mimetype: ", e);
         }
         final JsonWrapper p = new JsonWrapper(o);
 
@@ -582,7 +582,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             }
 
         } catch (final Exception ex) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", ex);
         }
     }
 
@@ -624,7 +624,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             }
 
         } catch (final Exception ex) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, prefixTag + "failed to get download path. Exiting", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "failed to get download path. Exiting", ex);
             result = null;
         }
         return result;
@@ -792,7 +792,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             try {
                 value = String.format(Locale.US, "Download file size is too large (%1.0f MB limit) - please reduce the requested area or try different download settings.", sizeMB);
             } catch (Exception e) {
-                CLogger.logWithThrowable(TAG, Log.ERROR, prefixTag + "problem creating filesize error message: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem creating filesize error message: ", e);
                 value = "Download file size too large";
             }
             setDownloadState(DownloadState.BAD_PARAMETER);
@@ -811,7 +811,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
         } catch (@SuppressWarnings("UnusedCatch") final NullPointerException npe) {
             // do nothing - null handled below
         } catch (final Exception ex) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, "problem in getLabel: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getLabel: ", ex);
         }
         return label;
     }
@@ -839,7 +839,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             }
 
         } catch (final Exception ex) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", ex);
         }
     }
 
@@ -911,7 +911,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             // no parms is a prob
             if (data == null) {
                 data = new JSONObject();
-                CLogger.log(TAG, Log.ERROR, prefixTag + "WARNING: 'params' is null/empty!");
+                CLogger.logAtPriority(TAG, Log.ERROR, prefixTag + "WARNING: 'params' is null/empty!");
             }
 
             // check mandatory stuff
@@ -942,11 +942,11 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 } else {
                     // error out
                     final String msg = prefixTag + "failed to find 'type'. Exiting!";
-                    CLogger.log(TAG, Log.ERROR, msg);
+                    CLogger.logAtPriority(TAG, Log.ERROR, msg);
                     return;
                 }
             } catch (final Exception e) {
-                CLogger.logWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", e);
             }
 
         } finally {
@@ -973,7 +973,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             bounds.put("w", getParams().get("wlon"));
 
         } catch (final Exception ex) {
-            CLogger.logWithThrowable(TAG, Log.ERROR, "problem in getBounds: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getBounds: ", ex);
         }
 
         return bounds;
@@ -1088,7 +1088,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 BaseDownloadItem.this.continueSaving(output);
 
             } catch (final Exception ex) {
-                CLogger.logWithThrowable(tag, Log.ERROR, "in run(); problem: ", ex);
+                CLogger.logAtPriorityWithThrowable(tag, Log.ERROR, "in run(); problem: ", ex);
             }
         }
 

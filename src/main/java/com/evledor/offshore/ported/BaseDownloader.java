@@ -2887,12 +2887,12 @@ public class BaseDownloader implements Observer {
 
                 if (gmn == getOptimizerInterface()) {
                     computedType = DownloaderType.OPTIMIZER;
-                    CLogger.info(tag, logPrefix + "Connecting Optimizer");
+                    CLogger.infoWithTag(tag, logPrefix + "Connecting Optimizer");
                 }
 
                 if (gmn == getSatFiInterface()) {
                     computedType = DownloaderType.SATFI;
-                    CLogger.info(tag, logPrefix + "Connecting SatFi");
+                    CLogger.infoWithTag(tag, logPrefix + "Connecting SatFi");
                 }
 
                 if (DownloaderType.NONE != computedType) {
@@ -2914,12 +2914,12 @@ public class BaseDownloader implements Observer {
 
             if (isIridiumGoTab()) {
                 if (getIridiumStatus().isConnected()) {
-                    CLogger.info(tag, "Iridium GO already connected!");
+                    CLogger.infoWithTag(tag, "Iridium GO already connected!");
                     return true; // <-
                 }
 
                 if (IridiumGOHelper.readCanConnect()) {
-                    CLogger.info(tag, logPrefix + "Connecting Iridium GO");
+                    CLogger.infoWithTag(tag, logPrefix + "Connecting Iridium GO");
                     setIridiumBusy(false);
                     // The CONNECTING transition lasts 15 s from now. updateStatus ends it earlier
                     // once the device leaves UNKNOWN.
@@ -2937,7 +2937,7 @@ public class BaseDownloader implements Observer {
 
             if (isIridiumExecTab()) {
                 if (IridiumExecHelper.getConnectionStatus().isConnected()) {
-                    CLogger.info(tag, "Iridium Exec already has a network connection, but it may not be ours...");
+                    CLogger.infoWithTag(tag, "Iridium Exec already has a network connection, but it may not be ours...");
                 }
 
                 // The Exec start time is set only on the first request, so repeated connects don't
@@ -3074,7 +3074,7 @@ public class BaseDownloader implements Observer {
                 // IridiumGO_CanDisconnect decides here. A failed read counts as false and falls
                 // back to the transition state.
                 if (canDisconnect) {
-                    CLogger.info(TAG, msg + "Disconnecting Iridium GO");
+                    CLogger.infoWithTag(TAG, msg + "Disconnecting Iridium GO");
                     setIridiumBusy(false);
                     setTransitionWithEnd(TransitionType.DISCONNECTING, Double.valueOf(IRIDIUMGO_TRANSITION_PERIOD).longValue() + now);
                     setDontReconnectBefore(Double.valueOf(DIALER_RECONNECT_PERIOD).longValue() + now);

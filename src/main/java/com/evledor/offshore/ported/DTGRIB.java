@@ -78,12 +78,12 @@ public class DTGRIB implements DownloadHandler {
                 gribConfig = DataManager.getDataAsJSONObject("GribConfiguration");
             }
             catch (Exception e) {
-                CLogger.logThrowable(TAG, 6, TAG1 + "unable to get default models: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1 + "unable to get default models: ", e);
                 gribConfig = null;
             }
             
             if (gribConfig == null) {
-                CLogger.log(TAG, 6, TAG1 + "unable to load 'GribConfiguration'. Exiting...");
+                CLogger.logAtPriority(TAG, 6, TAG1 + "unable to load 'GribConfiguration'. Exiting...");
                 // Returns null rather than an empty array, and leaves the stored size unchanged.
                 return null;
             }
@@ -101,7 +101,7 @@ public class DTGRIB implements DownloadHandler {
                 fieldsArray = gribConfig.getJSONArray("GRIB_FIELDS");
             }
             catch (Exception e) {
-                CLogger.logThrowable(TAG, 6, TAG1+"failed to find GRIB_FIELDS. Exiting: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"failed to find GRIB_FIELDS. Exiting: ", e);
                 return null;
             }
             
@@ -158,7 +158,7 @@ public class DTGRIB implements DownloadHandler {
                             singleModelSize = SettingsManager.getLong(settingKey);
                         }
                         catch (Exception e) {
-                            CLogger.warnThrowable(TAG, TAG1+"problem getting key: "+settingKey, e);
+                            CLogger.warnWithThrowable(TAG, TAG1+"problem getting key: "+settingKey, e);
                             // This sentinel is handed to the validity check below. Any invalid
                             // size ends up as 0.
                             singleModelSize = Long.MIN_VALUE;
@@ -204,7 +204,7 @@ public class DTGRIB implements DownloadHandler {
                         }
                     }
                     catch (Exception e) {
-                        CLogger.errorThrowable(TAG, TAG1+"problem: ", e);
+                        CLogger.errorWithThrowable(TAG, TAG1+"problem: ", e);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class DTGRIB implements DownloadHandler {
             JSONObject bounds = getOrMakeOffshoreBounds();
             
             if (bounds == null) {
-                CLogger.log(TAG, 6, TAG1+"Bounds were null. Exiting!");
+                CLogger.logAtPriority(TAG, 6, TAG1+"Bounds were null. Exiting!");
                 return null;
             }
             
@@ -263,10 +263,10 @@ public class DTGRIB implements DownloadHandler {
                 wlon0 = Math.floor(wlon0 * 10.0);
                 wlon0 = roundTo(wlon0 * 0.1, 1);
                 
-                CLogger.log(TAG, 2, TAG1+" n s e w {doubles} -- "+nlat0+"; "+slat0+"; "+elon0+"; "+wlon0);
+                CLogger.logAtPriority(TAG, 2, TAG1+" n s e w {doubles} -- "+nlat0+"; "+slat0+"; "+elon0+"; "+wlon0);
             }
             catch (Exception e) {
-                CLogger.infoThrowable(TAG, TAG1+"Problem getting values from bounds. Exiting", e);
+                CLogger.infoWithThrowable(TAG, TAG1+"Problem getting values from bounds. Exiting", e);
                 return null;
             }
 
@@ -281,13 +281,13 @@ public class DTGRIB implements DownloadHandler {
                     sstRes = SettingsManager.getIntOrDefault(key, 0);
                 }
                 catch (Exception e) {
-                    CLogger.log(TAG, 6, TAG1+"Unable to read setting; key: "+key);
+                    CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+key);
                 }
                 
                 // An SST resolution of 0 abandons the whole ocean list, including currents, and
                 // the stored size is not updated.
                 if (sstRes == 0) {
-                    CLogger.log(TAG, 6, TAG1+"res is 0; Exiting!");
+                    CLogger.logAtPriority(TAG, 6, TAG1+"res is 0; Exiting!");
                     return null;
                 }
                 
@@ -311,7 +311,7 @@ public class DTGRIB implements DownloadHandler {
                 // 360 = 20°. The result is then clamped to 1..360.
                 if (lonDiff < 0.0) { lonDiff += 360.0; }
                 area *= Math.min(Math.max(1.0, lonDiff), 360.0);
-                CLogger.log(TAG, 3, TAG1+"SST GRIB computed area: "+area);
+                CLogger.logAtPriority(TAG, 3, TAG1+"SST GRIB computed area: "+area);
                 item.put("area",    (long)area);
                 // Example: sstRes 5 gives 100000 × 25 × 0.0001 = 250.
                 item.put("maxArea", (double)((ANDROID_MAX_PIXELS * sstRes) * sstRes) * 0.01 * 0.01);
@@ -336,7 +336,7 @@ public class DTGRIB implements DownloadHandler {
                     isCurrentsEnabled = SettingsManager.getBoolean(key);
                 }
                 catch (Exception e) {
-                    CLogger.log(TAG, 6, TAG1+"Unable to read setting; key: "+key);
+                    CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+key);
                 }
                 
                 if (!isCurrentsEnabled) { continue; }
@@ -406,7 +406,7 @@ public class DTGRIB implements DownloadHandler {
                 isHighRes = SettingsManager.getBoolean(highResKey);
             }
             catch (Exception e) {
-                CLogger.log(TAG, 6, TAG1+"Unable to read setting; key: "+highResKey);
+                CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+highResKey);
             }
             
             if (isHighRes) {
@@ -485,7 +485,7 @@ public class DTGRIB implements DownloadHandler {
             }
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
         
         SettingsManager.putLong("Download_OceanDataSize", (long)oceanDataSizeSum, TAG1+"size");
@@ -530,7 +530,7 @@ public class DTGRIB implements DownloadHandler {
             wlon = (int) Math.floor(bounds.getDouble("w"));
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem getting bounds. Skipping!", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem getting bounds. Skipping!", e);
             return null;
         }
         
@@ -544,7 +544,7 @@ public class DTGRIB implements DownloadHandler {
             interval = SettingsManager.getInt(settingKey);
         }
         catch (Exception e) {
-            CLogger.infoThrowable(TAG, TAG1+"failed to get offshore setting, key: "+settingKey+". Skipping!", e);
+            CLogger.infoWithThrowable(TAG, TAG1+"failed to get offshore setting, key: "+settingKey+". Skipping!", e);
             return null;
         }
         
@@ -569,11 +569,11 @@ public class DTGRIB implements DownloadHandler {
             resolution = SettingsManager.getInt("Download_OffshoreResolution");
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem getting key: "+"Download_OffshoreResolution", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem getting key: "+"Download_OffshoreResolution", e);
         }
         
         if (!SettingsManager.isValidInt(resolution)) {
-            CLogger.log(TAG, 6, TAG1+"resolution not set. Exiting!");
+            CLogger.logAtPriority(TAG, 6, TAG1+"resolution not set. Exiting!");
             return null;
         }
         
@@ -590,7 +590,7 @@ public class DTGRIB implements DownloadHandler {
             baseParameters.put("length",    length);
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem making 'baseParameters'", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem making 'baseParameters'", e);
             return null;
         }
         
@@ -608,7 +608,7 @@ public class DTGRIB implements DownloadHandler {
             baseParameters.put("area", area);
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'baseParameters' with key: "+"area", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'baseParameters' with key: "+"area", e);
         }
         
         JSONObject gribFieldInfo = null;
@@ -621,7 +621,7 @@ public class DTGRIB implements DownloadHandler {
             if (gribConfig == null) { throw new BaseRuntimeException("gribConfig is null"); }
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
             return null;
         }
         
@@ -645,7 +645,7 @@ public class DTGRIB implements DownloadHandler {
             gribFieldModelRemapping = gribConfig.getJSONObject("GRIB_FIELD_MODEL_REMAPPING");
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
             return null;
         }
         
@@ -796,7 +796,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, model);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#1) with key: "+"model", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#1) with key: "+"model", e);
                     }
 
                     try {
@@ -804,7 +804,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, resInfo.resolution);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#2) with key: "+"res", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#2) with key: "+"res", e);
                     }
 
                     try {
@@ -812,7 +812,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, resInfo.maxArea);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#3) with key: "+"maxArea", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#3) with key: "+"maxArea", e);
                     }
                     
                     try {
@@ -820,7 +820,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, mb);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#4) with key: "+"filesize", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#4) with key: "+"filesize", e);
                     }
                     
                     try {
@@ -839,7 +839,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, value);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#5) with key: "+"filename", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#5) with key: "+"filename", e);
                     }
                     
                     try {
@@ -852,7 +852,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, filelabel);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#6) with key: "+"filelabel", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#6) with key: "+"filelabel", e);
                     }
                     
                     try {
@@ -860,7 +860,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, variableString);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#7) with key: "+"variables", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#7) with key: "+"variables", e);
                     }
                     
                     try {
@@ -868,7 +868,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, filteredFieldVariableCode);
                     }
                     catch (Exception e) {
-                        CLogger.logThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#8) with key: "+"variableCode", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#8) with key: "+"variableCode", e);
                     }
                     
                     // Items whose estimate truncates to 0 are neither listed nor counted.
@@ -880,7 +880,7 @@ public class DTGRIB implements DownloadHandler {
             }
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
         
         SettingsManager.putLong("Download_GRIBLowResolutionSize", mbSum, TAG1+"size");
@@ -923,7 +923,7 @@ public class DTGRIB implements DownloadHandler {
             bounds.put("w", src.getInt("wlon"));
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG + " -- problem in getBounds: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + " -- problem in getBounds: ", e);
         }
         
         return bounds;
@@ -1019,7 +1019,7 @@ public class DTGRIB implements DownloadHandler {
             // stored. The defaults are not stored as OffshoreGribBounds here; that happens after
             // an offshore download.
             if (bounds == null) {
-                CLogger.log(TAG, 5, "getOrMakeOffshoreBounds -- Using default OffshoreBounds");
+                CLogger.logAtPriority(TAG, 5, "getOrMakeOffshoreBounds -- Using default OffshoreBounds");
                 bounds = new JSONObject();
                 
                 bounds.put("n",     43.423167);
@@ -1031,7 +1031,7 @@ public class DTGRIB implements DownloadHandler {
             }            
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, "getOrMakeOffshoreBounds -- problem making bounds & waypoints!", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "getOrMakeOffshoreBounds -- problem making bounds & waypoints!", e);
         }
         
         return bounds;
@@ -1113,7 +1113,7 @@ public class DTGRIB implements DownloadHandler {
             DataManager.addData("RouteWaypoints", waypoints, 0L, rs, remarks);
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, "makeDefaultRouteWaypoints -- problem creating default waypoints!", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "makeDefaultRouteWaypoints -- problem creating default waypoints!", e);
         }
     }
     
@@ -1122,7 +1122,7 @@ public class DTGRIB implements DownloadHandler {
       
         final String type = DownloadItemJson.getType(json);
         if (!isGribType(type)) {
-            CLogger.log(TAG, 6, TAG1+" -- cannot open; not a GRIB!");
+            CLogger.logAtPriority(TAG, 6, TAG1+" -- cannot open; not a GRIB!");
             return;
         }
         
@@ -1171,7 +1171,7 @@ public class DTGRIB implements DownloadHandler {
             savePath = OffshoreFiles.FileUtils.writeBytesToFile(response, saveAt);
         }
         catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
         
         return savePath;
@@ -1199,7 +1199,7 @@ public class DTGRIB implements DownloadHandler {
                 list = JsonUtils.concatArrays(list, subList);
             }
         } catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
 
         return list;
@@ -1271,7 +1271,7 @@ public class DTGRIB implements DownloadHandler {
                 json.put("url", url);
             }
         } catch (Exception e) {
-            CLogger.logThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
     }
 
@@ -1313,7 +1313,7 @@ public class DTGRIB implements DownloadHandler {
             result.saved = isSaved;
         } catch (Exception e) {
             result.errorMessage = "problem processing response";
-            CLogger.logThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
 
         return result;

@@ -174,7 +174,7 @@ public class PwtTileArchive extends BaseTileSource {
                     "loadFile(, 'readData') -- CANNOT be true");
         }
         else {
-            CLogger.info(TAG, "loadFile -- loading: " + filename);
+            CLogger.infoWithTag(TAG, "loadFile -- loading: " + filename);
 
             // dataForTileNamed reopens this file through getUrl for every tile it reads.
             setUrl(filename);
@@ -517,7 +517,7 @@ public class PwtTileArchive extends BaseTileSource {
                     long skipTo = buf.skip(offset);
 
                     if (skipTo != offset) {
-                        CLogger.info(TAG,
+                        CLogger.infoWithTag(TAG,
                                 "dataForTileNamed -- " + "unable to" +
                                 " skip(seek) the desired number of bytes for" +
                                 " tile: " + filename);
@@ -536,7 +536,7 @@ public class PwtTileArchive extends BaseTileSource {
                         buf = null;
 
                         if (cnt != count) {
-                            CLogger.info(TAG, "dataForTileNamed -- " +
+                            CLogger.infoWithTag(TAG, "dataForTileNamed -- " +
                                               "unable to read the desired number" +
                                               " of raw bytes for tile: " +
                                               filename);

@@ -42,13 +42,13 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // check if we have a connection or not
         if (context == null) {
             String msg = "ConnectivityReceiver.isConnected -- 'context' is null. Returning FALSE";
-            CLogger.log(TAG, 6, msg);
+            CLogger.logAtPriority(TAG, 6, msg);
             return false;       // 'false' means NO connectivity
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             String msg = "ConnectivityReceiver.isConnected -- 'cm' is null. Returning FALSE";
-            CLogger.log(TAG, 6, msg);
+            CLogger.logAtPriority(TAG, 6, msg);
             return false;       // 'false' means NO connectivity
         }
 
@@ -62,7 +62,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // Without a listener nothing is reported and the state is not updated.
         if (listener == null) {
             String msg = "ConnectivityReceiver.onReceive -- NO listener set. Exiting!";
-            CLogger.log(TAG, 6, msg);
+            CLogger.logAtPriority(TAG, 6, msg);
             return;
         }
 

@@ -82,7 +82,7 @@ public class IridiumExecHelper implements Observer {
 
             // The getters read SettingsManager and may throw; a logging failure is only logged.
             try {
-                CLogger.log(TAG, 6, PTAG + "***" + "  "
+                CLogger.logAtPriority(TAG, 6, PTAG + "***" + "  "
                         + "mExecHelperInitialized: " + helperInitialized
                         + "\n ** mRequestStatus: " + requestStatus + " ** mRequestConnection: " + requestConnection
                         + " ** \n ** getConnectionStatus: " + getConnectionStatus()
@@ -92,7 +92,7 @@ public class IridiumExecHelper implements Observer {
                         + "\n" + "***" + " ");
             }
             catch(Exception ex) {
-                CLogger.logException(TAG, 6, PTAG + "problem; logging failed: ", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem; logging failed: ", ex);
             }
 
         }
@@ -104,7 +104,7 @@ public class IridiumExecHelper implements Observer {
     private static void notifyExecSettingsChanged() {
         final String PTAG = TAG + ".notifySettingsChanged -- ";
 
-        CLogger.log(TAG, 6, PTAG + "*** Exec native call: notifySettingsChanged ***");
+        CLogger.logAtPriority(TAG, 6, PTAG + "*** Exec native call: notifySettingsChanged ***");
 
         doNothing();
 
@@ -113,7 +113,7 @@ public class IridiumExecHelper implements Observer {
             IridiumExec.instance().notifySettingsChanged();
         }
         catch(Exception ex) {
-            CLogger.logException(TAG, 6, PTAG + "problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem: ", ex);
         }
     }
 
@@ -138,7 +138,7 @@ public class IridiumExecHelper implements Observer {
             return;
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, 6, PTAG + "failed to remove DS as SM-observer: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "failed to remove DS as SM-observer: ", ex);
         }
 
     }
@@ -179,7 +179,7 @@ public class IridiumExecHelper implements Observer {
 
         Handler h = createMainHandler();
         if (h == null) {
-            CLogger.log(TAG, 6, PTAG + "handler null; failed to update setting");
+            CLogger.logAtPriority(TAG, 6, PTAG + "handler null; failed to update setting");
             return;
         }
 
@@ -209,7 +209,7 @@ public class IridiumExecHelper implements Observer {
 
         Handler h = createMainHandler();
         if (h == null) {
-            CLogger.log(TAG, 6, "setSMRequestStatus -- handler null; failed to update setting");
+            CLogger.logAtPriority(TAG, 6, "setSMRequestStatus -- handler null; failed to update setting");
             return;
         }
 
@@ -239,7 +239,7 @@ public class IridiumExecHelper implements Observer {
 
                 if(null == helper) {
                     String msg = PTAG + "failed to create helper!";
-                    CLogger.log(TAG, 6, PTAG + msg);
+                    CLogger.logAtPriority(TAG, 6, PTAG + msg);
                     throw new BaseRuntimeException(PTAG + msg);
                 }
 
@@ -250,7 +250,7 @@ public class IridiumExecHelper implements Observer {
             catch(Exception ex) {
                 // Any failure, including a missing helper, is logged, and setup still goes on to
                 // logState.
-                CLogger.logException(TAG, 6, PTAG + "problem; setup failed: ", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem; setup failed: ", ex);
             }
 
             logState();
@@ -282,7 +282,7 @@ public class IridiumExecHelper implements Observer {
             SettingsManager.setBoolean(SM_SHUTDOWN_KEY, value, "updateShutdownFlag");
         }
         catch(Exception ex) {
-            CLogger.logException(TAG, 6, TAG + ".setShutdownFlag -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".setShutdownFlag -- problem: ", ex);
         }
     }
 
@@ -322,7 +322,7 @@ public class IridiumExecHelper implements Observer {
                 try {
                     handleExecSettings(keysCopy); // pass filtered updates list
                 } catch (Exception ex) {
-                    CLogger.logException(TAG, 6, PTAG + "problem: ", ex);
+                    CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem: ", ex);
                 }
                 return;
             }
@@ -332,7 +332,7 @@ public class IridiumExecHelper implements Observer {
 
             Handler h = createMainHandler();
             if (h == null) {
-                CLogger.log(TAG, 6, PTAG + "handler null; failed to update IridiumExec settings(s)");
+                CLogger.logAtPriority(TAG, 6, PTAG + "handler null; failed to update IridiumExec settings(s)");
                 return;
             }
 
@@ -346,7 +346,7 @@ public class IridiumExecHelper implements Observer {
                         try {
                             handleExecSettings(keysCopy); // pass filtered updates list
                         } catch (Exception ex) {
-                            CLogger.logException(TASK_TAG, 6, PTAG + " -- problem: ", ex);
+                            CLogger.logAtPriorityWithThrowable(TASK_TAG, 6, PTAG + " -- problem: ", ex);
                         }
                     }
 
@@ -382,7 +382,7 @@ public class IridiumExecHelper implements Observer {
             return;
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, 6, PTAG + "failed to add DS as SM-observer: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "failed to add DS as SM-observer: ", ex);
         }
 
     }
@@ -439,11 +439,11 @@ public class IridiumExecHelper implements Observer {
                 if(!observerRegistered) {
                     notifyExecSettingsChanged();
                 }
-                CLogger.log(TAG, 2, PTAG + " ; just updated IridiumExec_RequestConnection -> " + requst
+                CLogger.logAtPriority(TAG, 2, PTAG + " ; just updated IridiumExec_RequestConnection -> " + requst
                         + " for: " + source);
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, 6, PTAG + " -- problem; failed writing key: IridiumExec_RequestConnection", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + " -- problem; failed writing key: IridiumExec_RequestConnection", ex);
             }
         }
     }
@@ -460,10 +460,10 @@ public class IridiumExecHelper implements Observer {
                 if(!observerRegistered) {
                     notifyExecSettingsChanged();
                 }
-                CLogger.log(TAG, 2, PTAG + " ; just updated IridiumExec_RequestStatus -> " + status);
+                CLogger.logAtPriority(TAG, 2, PTAG + " ; just updated IridiumExec_RequestStatus -> " + status);
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, 6, PTAG + " -- problem; failed writing key: IridiumExec_RequestStatus", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + " -- problem; failed writing key: IridiumExec_RequestStatus", ex);
             }
         }
 
@@ -507,7 +507,7 @@ public class IridiumExecHelper implements Observer {
         }
         catch (Exception ex) {
             String PTAG = TAG + ".getSMRequestConnection -- ";
-            CLogger.logException(TAG, 6, PTAG + "FATAL; reading key: IridiumExec_RequestConnection", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "FATAL; reading key: IridiumExec_RequestConnection", ex);
         }
 
         return request_connection;
@@ -522,7 +522,7 @@ public class IridiumExecHelper implements Observer {
         }
         catch (Exception ex) {
 
-            CLogger.logException(TAG, 6, "getSMRequestStatus -- FATAL; reading key: IridiumExec_RequestStatus", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "getSMRequestStatus -- FATAL; reading key: IridiumExec_RequestStatus", ex);
         }
 
         return request_status;
@@ -539,7 +539,7 @@ public class IridiumExecHelper implements Observer {
             if(null == status) status = SignalStatus.FAILED;
         }
         catch(Exception ex) {
-            CLogger.logException(TAG, 6, "problem in getSignalStatus; failed reading key: " + "IridiumExec_SignalStatus", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSignalStatus; failed reading key: " + "IridiumExec_SignalStatus", ex);
         }
 
         // null when the setting could not be read
@@ -604,7 +604,7 @@ public class IridiumExecHelper implements Observer {
                     requestKeys = requestKeys + "IridiumExec_RequestConnection";
                 }
 
-                CLogger.log(TAG, 2, "handleExecSettings -- about to call notifySettingsChanged for key(s): " + requestKeys);
+                CLogger.logAtPriority(TAG, 2, "handleExecSettings -- about to call notifySettingsChanged for key(s): " + requestKeys);
 
                 // When both request keys changed, only the status flag is refreshed from settings;
                 // the connection flag is re-read only when status is absent.
@@ -645,7 +645,7 @@ public class IridiumExecHelper implements Observer {
             logState();
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, 6, "handleExecSettings -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "handleExecSettings -- problem: ", ex);
         }
     }
 

@@ -826,7 +826,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
                             return wrr;
                         }
 
-                        CLogger.info(TAG, "getMapTile -- unable to generate resource response for 'Map' tile ; url: " + url);
+                        CLogger.infoWithTag(TAG, "getMapTile -- unable to generate resource response for 'Map' tile ; url: " + url);
                         // A cached tile that cannot be wrapped is marked failed, which also
                         // switches off on-demand download.
                         updateFailedTiles(label);
@@ -880,7 +880,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
                 // Only the missing-tile image is served from assets. Other asset urls fall through
                 // to the tile checks below.
                 if (url.endsWith(NEVER_FOUND)){
-                    CLogger.info(TAG, "getResourceFromCache -- request for ASSET: " + url);
+                    CLogger.infoWithTag(TAG, "getResourceFromCache -- request for ASSET: " + url);
                     InputStream inputStream = missingTilePng();
                     if (inputStream != null) {
                         wrr = getResourceResponse(inputStream, PNG_MIME, url);
@@ -981,7 +981,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
             FileInputStream iStream = new FileInputStream(uploadedFile);
             resp = getResourceResponse(iStream, "image/*", url);
             if (resp == null) {
-                CLogger.info(TAG, "getUploadImage -- unable to generate resource response for 'Upload' ; url: " + url);
+                CLogger.infoWithTag(TAG, "getUploadImage -- unable to generate resource response for 'Upload' ; url: " + url);
             }
         }
         catch (Exception ex){

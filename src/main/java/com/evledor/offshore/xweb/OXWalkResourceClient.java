@@ -15,7 +15,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.DateTimeUtil;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.mobile.android.web.TileType;
 import com.evledor.mobile.android.web.TileUtils;
@@ -262,7 +262,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
             if (!mUseAQuery)
             {
-                LogUtil.log(TAG, Log.WARN, "mUseAQuery is false; skipping download");
+                CLogger.logAtPriority(TAG, Log.WARN, "mUseAQuery is false; skipping download");
                 downloadable = false;
             }
 
@@ -276,13 +276,13 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     // requesting flag was read first.
                     if (cancelledTile(tileName))
                     {
-                        LogUtil.warn(TAG, "downloadTile -- WARNING: tile is cancelled: " + tileName);
+                        CLogger.warn(TAG, "downloadTile -- WARNING: tile is cancelled: " + tileName);
                         return MapTileCacheState.CANCEL;
                     }
 
                     if (requesting)
                     {
-                        LogUtil.warn(TAG, "downloadTile -- WARNING: tile is already requested: " + tileName);
+                        CLogger.warn(TAG, "downloadTile -- WARNING: tile is already requested: " + tileName);
                         return MapTileCacheState.REQUESTING;
                     }
 
@@ -294,7 +294,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                         throw new NotOverriddenException("downloadTile -- " + "either AQuery or TempImage is null!");
                     }
 
-                    LogUtil.log(TAG, Log.DEBUG, "downloadTile -- requesting download via AQuery: " + tileName);
+                    CLogger.logAtPriority(TAG, Log.DEBUG, "downloadTile -- requesting download via AQuery: " + tileName);
                     // Memory cache is off and file cache is on. A downloaded tile is found later
                     // through getCachedFile in getMapTile and haveTile.
                     mAQuery.id(mTempImage).image(tileUrl, false, true, 0, 0, makeAQueryCallback());
@@ -306,7 +306,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                 }
                 catch (Exception e)
                 {
-                    LogUtil.notice(TAG, "problem in downloadTile", e);
+                    CLogger.infoWithThrowable(TAG, "problem in downloadTile", e);
                     updateFailedTiles(tileName);
                 }
             }
@@ -350,12 +350,12 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         }
         catch (Exception e)
         {
-            LogUtil.log(TAG, Log.ERROR, "getAQueryResourceResponse -- " + "problem creating response: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getAQueryResourceResponse -- " + "problem creating response: ", e);
         }
 
         if (response == null)
         {
-            LogUtil.warn(TAG, "getAQueryResourceResponse -- " + "response was unexpected null!");
+            CLogger.warn(TAG, "getAQueryResourceResponse -- " + "response was unexpected null!");
         }
 
         return response;
@@ -367,7 +367,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
         if (result == null)
         {
-            LogUtil.warn(TAG, "getEmptyResourceResponse -- " + "response was unexpected null!");
+            CLogger.warn(TAG, "getEmptyResourceResponse -- " + "response was unexpected null!");
         }
 
         return result;
@@ -383,7 +383,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         // A null stream still yields a response, but with status 404.
         if (null == data)
         {
-            LogUtil.log(TAG, Log.ERROR, "getGribResourceResponse -- " + "input stream is null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "getGribResourceResponse -- " + "input stream is null!");
             statusCode = HTTP_NOT_FOUND;
             reasonPhrase = HTTP_NOT_FOUND_REASON;
         }
@@ -395,7 +395,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             }
             catch (Exception e)
             {
-                LogUtil.log(TAG, Log.ERROR, "getGribResourceResponse -- " + "failed to get 'data' size", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getGribResourceResponse -- " + "failed to get 'data' size", e);
             }
         }
 
@@ -413,7 +413,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                 String.class));
         if (response == null)
         {
-            LogUtil.log(TAG, Log.ERROR, "getGribResourceResponse -- " + "'createXWalkWebResourceResponse' response was unexpectedly null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "getGribResourceResponse -- " + "'createXWalkWebResourceResponse' response was unexpectedly null!");
         }
 
         return response;
@@ -457,7 +457,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     }
                     catch (Exception e)
                     {
-                        LogUtil.log(TAG, Log.DEBUG, "getGribTile -- " + "problem in 'available'");
+                        CLogger.logAtPriority(TAG, Log.DEBUG, "getGribTile -- " + "problem in 'available'");
                         baisSz = -1;
                     }
 
@@ -465,7 +465,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     // getGribResourceResponse then answers 404 instead of sending partial data.
                     if (((-1 == baisSz) || (sz != baisSz)))
                     {
-                        LogUtil.log(TAG, Log.ERROR, "getGribTile -- " + "failed to copy 'grib' tile (baos to bais; different lengths) !");
+                        CLogger.logAtPriority(TAG, Log.ERROR, "getGribTile -- " + "failed to copy 'grib' tile (baos to bais; different lengths) !");
                         bais = null;
                     }
 
@@ -474,22 +474,22 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     result = getGribResourceResponse(bais, "application/octet-stream", request, gribName);
                     if (result == null)
                     {
-                        LogUtil.log(TAG, Log.WARN, "getGribTile -- unable to generate resource response for 'Grib' tile ; url: " + theUrl);
+                        CLogger.logAtPriority(TAG, Log.WARN, "getGribTile -- unable to generate resource response for 'Grib' tile ; url: " + theUrl);
                     }
                 }
                 else
                 {
-                    LogUtil.notice(TAG, "getGribTile -- failed to find 'grib' tile for url: " + theUrl);
+                    CLogger.infoWithTag(TAG, "getGribTile -- failed to find 'grib' tile for url: " + theUrl);
                 }
             }
             else
             {
-                LogUtil.log(TAG, Log.ERROR, "getGribTile -- " + "TileManger.getSingleton returned null!");
+                CLogger.logAtPriority(TAG, Log.ERROR, "getGribTile -- " + "TileManger.getSingleton returned null!");
             }
         }
         catch (Exception e)
         {
-            LogUtil.log(TAG, Log.ERROR, "getGribTile -- " + "problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getGribTile -- " + "problem: ", e);
         }
 
         return result;
@@ -505,7 +505,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         
         if (loadUrl == null)
         {
-            LogUtil.debug(TAG, "getMapTile -- " + "url is null!");
+            CLogger.debug(TAG, "getMapTile -- " + "url is null!");
             return null;
         }
 
@@ -532,7 +532,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                 return null;
             }
             
-            LogUtil.log(TAG, Log.ERROR, "getMapTile -- Unsupported tile type(" + type + ") ; url: " + loadUrl);
+            CLogger.logAtPriority(TAG, Log.ERROR, "getMapTile -- Unsupported tile type(" + type + ") ; url: " + loadUrl);
             return null;
         }
         else
@@ -595,13 +595,13 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                                 }
                                 else
                                 {
-                                    LogUtil.info(TAG, "getMapTile -- unable to generate resource response for 'Map' tile ; url: " + loadUrl);
+                                    CLogger.infoWithTag(TAG, "getMapTile -- unable to generate resource response for 'Map' tile ; url: " + loadUrl);
                                     updateFailedTiles(url);
                                 }
                             }
                             catch (Exception e)
                             {
-                                LogUtil.debug(TAG, "getMapTile -- " + "problem with 'pwt'", e);
+                                CLogger.debugWithThrowable(TAG, "getMapTile -- " + "problem with 'pwt'", e);
                                 updateFailedTiles(url);
                             }
                         }
@@ -631,7 +631,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                                 }
                                 catch (Exception e)
                                 {
-                                    LogUtil.debug(TAG, "getMapTile -- " + "problem with 'AQuery'", e);
+                                    CLogger.debugWithThrowable(TAG, "getMapTile -- " + "problem with 'AQuery'", e);
                                     updateFailedTiles(url);
                                 }
                             }
@@ -641,7 +641,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                         // haveTile stop reporting it as present.
                         if (!success)
                         {
-                            LogUtil.debug(TAG, "getMapTile -- failed to find tile: " + url);
+                            CLogger.debug(TAG, "getMapTile -- failed to find tile: " + url);
                             resetTileAvailable(url);
                         }
                     }
@@ -649,7 +649,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             }
             catch (Exception e)
             {
-                LogUtil.log(TAG, Log.ERROR, "getMapTile -- " + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getMapTile -- " + "problem: ", e);
             }
         }
 
@@ -668,12 +668,12 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         }
         catch (Exception e)
         {
-            LogUtil.log(TAG, Log.ERROR, "getResourceResponse -- " + "problem creating response: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getResourceResponse -- " + "problem creating response: ", e);
         }
 
         if (response == null)
         {
-            LogUtil.warn(TAG, "getResourceResponse -- " + "response was unexpected null!");
+            CLogger.warn(TAG, "getResourceResponse -- " + "response was unexpected null!");
         }
 
         return response;
@@ -688,7 +688,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
         if (loadUrl == null)
         {
-            LogUtil.debug(TAG, "getUploadImage -- " + "url is null!");
+            CLogger.debug(TAG, "getUploadImage -- " + "url is null!");
             return null;
         }
 
@@ -701,7 +701,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         // cannot step out of the uploads location.
         if (hasParentSegment(imageName))
         {
-            LogUtil.warn(TAG, "getUploadImage -- invalid upload name ; url: " + loadUrl);
+            CLogger.warn(TAG, "getUploadImage -- invalid upload name ; url: " + loadUrl);
             return null;
         }
         File tile = FileNameUtils.getFile(imageName, false);
@@ -716,12 +716,12 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             }
             else
             {
-                LogUtil.info(TAG, "getUploadImage -- unable to generate resource response for 'Upload' ; url: " + loadUrl);
+                CLogger.infoWithTag(TAG, "getUploadImage -- unable to generate resource response for 'Upload' ; url: " + loadUrl);
             }
         }
         catch (Exception e)
         {
-            LogUtil.debug(TAG, "getUploadImage -- " + "problem with 'uploads'", e);
+            CLogger.debugWithThrowable(TAG, "getUploadImage -- " + "problem with 'uploads'", e);
         }
 
         return null;
@@ -756,7 +756,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         sb.append("Url: " + failingUrl + "]").append("\n");
         String error = sb.toString();
 
-        LogUtil.info(TAG, "handleConnectionError -- error: " + error);
+        CLogger.infoWithTag(TAG, "handleConnectionError -- error: " + error);
         sb = null; // gc
 
         WebViewErrorReason reason = WebViewErrorReason.UNKNOWN;
@@ -766,9 +766,9 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         }
         catch (Exception e)
         {
-            LogUtil.error(TAG, "handleConnectionError -- problem getting WebViewErrorReason", e);
+            CLogger.errorWithThrowable(TAG, "handleConnectionError -- problem getting WebViewErrorReason", e);
         }
-        LogUtil.notice(TAG, "handleConnectionError -- error: " + reason);
+        CLogger.infoWithTag(TAG, "handleConnectionError -- error: " + reason);
 
         if (webFrag != null)
         {
@@ -782,7 +782,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                 }
                 else
                 {
-                    LogUtil.notice(TAG, "handleConnectionError -- found a resource client, but its not an IXWalkResourceClient!");
+                    CLogger.infoWithTag(TAG, "handleConnectionError -- found a resource client, but its not an IXWalkResourceClient!");
                 }
             }
         }
@@ -791,7 +791,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         // null fragment stores nothing.
         if (webFrag == null)
         {
-            LogUtil.log(TAG, Log.ERROR, "problem in OXWalkResourceClient.handleConnectionError; "
+            CLogger.logAtPriority(TAG, Log.ERROR, "problem in OXWalkResourceClient.handleConnectionError; "
                     + "webFrag is null => can't put up dialogs or do notifications properly. "
                     + "Exiting!");
             return;
@@ -823,7 +823,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                         break;
                     }
                 case ERROR_FAILED_SSL_HANDSHAKE:
-                    LogUtil.info(TAG, "handleConnectionError -- " + "error (" + reason.toString() + ") not fatal. Ignoring...");
+                    CLogger.infoWithTag(TAG, "handleConnectionError -- " + "error (" + reason.toString() + ") not fatal. Ignoring...");
                     fatalError = false;
                     break;
 
@@ -859,13 +859,13 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         {
             if (theUrl == null)
             {
-                LogUtil.log(TAG, Log.ERROR, "haveTile -- " + "tileName is null!");
+                CLogger.logAtPriority(TAG, Log.ERROR, "haveTile -- " + "tileName is null!");
                 return MapTileCacheState.INVALID;
             }
 
             if ((mRequestingTiles == null) || (mFailedTiles == null))
             {
-                LogUtil.log(TAG, Log.ERROR, "haveTile -- " + "requesting or failed tile lists are null!");
+                CLogger.logAtPriority(TAG, Log.ERROR, "haveTile -- " + "requesting or failed tile lists are null!");
                 return MapTileCacheState.INVALID;
             }
 
@@ -875,7 +875,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             // sanity check
             if (!(isMapTile))
             {
-                LogUtil.log(TAG, Log.ERROR, "haveTile -- got request for type that is not an 'archive' type! : " + type);
+                CLogger.logAtPriority(TAG, Log.ERROR, "haveTile -- got request for type that is not an 'archive' type! : " + type);
                 return MapTileCacheState.OTHER;
             }
 
@@ -951,7 +951,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             if (threshold >= duration) return;
 
             String info = (data == null) ?  "" : data.toString();
-            LogUtil.log(TAG, Log.VERBOSE, "time: " + name + " == " + duration + " msec " + info);
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "time: " + name + " == " + duration + " msec " + info);
         }
     }
     
@@ -984,7 +984,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                                 break;
                         }
 
-                        LogUtil.log(AQUERY_CALLBACK, Log.DEBUG,
+                        CLogger.logAtPriority(AQUERY_CALLBACK, Log.DEBUG,
                                 "AQuery.callback(makeAQueryCallback) -- " + "BitmapAjaxCallback.callback failed [code: " + code + "] for tile: " + theUrl);
 
                         // mark the tile as failed, or shut off requests...
@@ -1000,7 +1000,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     }
                     else
                     {
-                        LogUtil.log(AQUERY_CALLBACK, Log.DEBUG, "AQuery.callback(makeAQueryCallback) -- " +
+                        CLogger.logAtPriority(AQUERY_CALLBACK, Log.DEBUG, "AQuery.callback(makeAQueryCallback) -- " +
                                     "got tile: " + (cacheName == null ? "-null-" : cacheName));
                     }
                 }
@@ -1112,7 +1112,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         }
         catch (Exception e)
         {
-            LogUtil.log(TAG, Log.ERROR, "problem in tilesDownloadable", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in tilesDownloadable", e);
         }
 
         return tileLoadingAllowed;
@@ -1144,7 +1144,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             }
             catch (Exception e)
             {
-                LogUtil.log(TAG, Log.ERROR, "updateFailedTiles -- problem adjusting lists", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updateFailedTiles -- problem adjusting lists", e);
             }
         }
 
@@ -1204,7 +1204,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
         if (loadUrl == null)
         {
-            LogUtil.debug(TAG, "getResourceFromCache -- " + "url is null!");
+            CLogger.debug(TAG, "getResourceFromCache -- " + "url is null!");
             return null;
         }
 
@@ -1217,7 +1217,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             // Other assets get no response here and are loaded by the view.
             if (loadUrl.endsWith(NEVER_FOUND))
             {
-                LogUtil.info(TAG, "getResourceFromCache -- request for ASSET: " + loadUrl);
+                CLogger.infoWithTag(TAG, "getResourceFromCache -- request for ASSET: " + loadUrl);
                 InputStream is = missingTilePng();
                 // If the missing-tile file is absent, no response is built.
                 if (is != null)
@@ -1227,7 +1227,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             }
             else
             {
-                LogUtil.warn(TAG, "getResourceFromCache -- request for ASSET not fulfilled: " + loadUrl);
+                CLogger.warn(TAG, "getResourceFromCache -- request for ASSET not fulfilled: " + loadUrl);
             }
         }
         else if (isUploadImage)
@@ -1293,12 +1293,12 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
             case NO:
             case ZOOM_SMALL:
-                LogUtil.notice(TAG, "getTileUrl(" + theTileName + ") " + " -- ZOOM_SMALL | NO > 'cancel'");
+                CLogger.infoWithTag(TAG, "getTileUrl(" + theTileName + ") " + " -- ZOOM_SMALL | NO > 'cancel'");
                 url = CANCEL;
                 break;
 
             case CANCEL:
-                LogUtil.notice(TAG, "getTileUrl(" + theTileName + ") " + " -- CANCEL > 'cancel'");
+                CLogger.infoWithTag(TAG, "getTileUrl(" + theTileName + ") " + " -- CANCEL > 'cancel'");
                 url = CANCEL;
                 break;
 
@@ -1311,7 +1311,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                 return theTileName;
 
             default:
-                LogUtil.notice(TAG, "getTileUrl -- unexpected tileState of: " + state);
+                CLogger.infoWithTag(TAG, "getTileUrl -- unexpected tileState of: " + state);
                 url = CANCEL;
                 break;
         }
@@ -1367,7 +1367,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     break;
                     
                 case CANCEL:
-                    LogUtil.notice(TAG, "hasMapTile -- CANCEL in effect for this tile: " + testName + " ; returning false");
+                    CLogger.infoWithTag(TAG, "hasMapTile -- CANCEL in effect for this tile: " + testName + " ; returning false");
                     break;
                     
                 case ZOOM_SMALL:
@@ -1380,7 +1380,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                     break;
                     
                 default:
-                    LogUtil.notice(TAG, "hasMapTile(" + testName + ") -- not a tile, or invalid request");
+                    CLogger.infoWithTag(TAG, "hasMapTile(" + testName + ") -- not a tile, or invalid request");
                     break;
             }
         }
@@ -1437,12 +1437,12 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
     {
         try
         {
-            LogUtil.log(TAG, Log.ERROR, "onReceivedLoadError -- " + "processing an error...");
+            CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedLoadError -- " + "processing an error...");
             handleConnectionError(view, errorCode, description, theFailingUrl, mXWebFragment);
         }
         catch (Exception e)
         {
-            LogUtil.notice(TAG, "problem in onReceivedLoadError", e);
+            CLogger.infoWithThrowable(TAG, "problem in onReceivedLoadError", e);
         }
         finally
         {
@@ -1478,7 +1478,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             }
             catch (Exception e)
             {
-                LogUtil.log(TAG, Log.ERROR, "problem getting setting; key: " + "Map_DownloadOnDemand");
+                CLogger.logAtPriority(TAG, Log.ERROR, "problem getting setting; key: " + "Map_DownloadOnDemand");
             }
 
             // The setting is written only when it changes. Enabling clears both tile lists, so
@@ -1487,7 +1487,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             {
                 SettingsManager.setValue("Map_DownloadOnDemand", Boolean.valueOf(theSetting), "setTilesDownloadable");
 
-                LogUtil.log(TAG, Log.VERBOSE, "setTilesDownloadable -- " + "key: " + "Map_DownloadOnDemand" + " ; now set to: " + theSetting);
+                CLogger.logAtPriority(TAG, Log.VERBOSE, "setTilesDownloadable -- " + "key: " + "Map_DownloadOnDemand" + " ; now set to: " + theSetting);
 
                 if (theSetting) // if we're enabling ... reset lists to force re-download all as required ...
                 {
@@ -1495,12 +1495,12 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                 }
 
                 // sanity check ...
-                LogUtil.log(TAG, Log.VERBOSE, "setTilesDownloadable -- " + "setTileLoading returned: " + theSetting);
+                CLogger.logAtPriority(TAG, Log.VERBOSE, "setTilesDownloadable -- " + "setTileLoading returned: " + theSetting);
             }
         }
         catch (Exception e)
         {
-            LogUtil.log(TAG, Log.ERROR, "setTilesDownloadable -- problem adjusting lists", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setTilesDownloadable -- problem adjusting lists", e);
         }
     }
 
@@ -1521,7 +1521,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         
         if (LOG_INTERCEPTED_REQUESTS && (urlStr != null)) 
         {
-            LogUtil.notice(TAG, "shouldInterceptLoadRequest -- requested url: " + urlStr);
+            CLogger.infoWithTag(TAG, "shouldInterceptLoadRequest -- requested url: " + urlStr);
         }
         
         // Locally held data always wins. The queued/failed check below only runs when no cached
@@ -1585,7 +1585,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
          String result = theRequest == null ? null : theRequest.getUrl().toString();
          if (result == null)
          {
-             LogUtil.log(TAG, Log.ERROR, "urlFromRequest -- " + "url is null!");
+             CLogger.logAtPriority(TAG, Log.ERROR, "urlFromRequest -- " + "url is null!");
          }
          return result;
     }

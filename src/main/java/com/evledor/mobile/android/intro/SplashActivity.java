@@ -40,7 +40,7 @@ public class SplashActivity extends OffshorePermissionActivity implements TaskCa
   
   private synchronized void setIndexState ( IndexState newState ) {
     this.indexState = newState;
-    CLogger.logIt ( TAG, Log.VERBOSE, "setIndexState -- updated to: "+this.indexState );
+    CLogger.logAtPriority( TAG, Log.VERBOSE, "setIndexState -- updated to: "+this.indexState );
     return;
   }
   
@@ -111,7 +111,7 @@ public class SplashActivity extends OffshorePermissionActivity implements TaskCa
     Handler handler = createMainHandler();
     // Without a handler the delay never starts, and the screen stays on the splash.
     if ( handler == null ) {
-      CLogger.logIt ( TAG, Log.ERROR, "processingFinished -- handler was null. Exiting!" );
+      CLogger.logAtPriority( TAG, Log.ERROR, "processingFinished -- handler was null. Exiting!" );
       return;
     }
     handler.post ( new Runnable() {
@@ -138,7 +138,7 @@ public class SplashActivity extends OffshorePermissionActivity implements TaskCa
       runInitTask();
     }
     else
-      CLogger.logIt ( TAG, Log.INFO, "onResume -- permissions not granted!");
+      CLogger.logAtPriority( TAG, Log.INFO, "onResume -- permissions not granted!");
     new StringBuilder().append(getActivityName()).append(".onResume -- done.");
     return;
   }

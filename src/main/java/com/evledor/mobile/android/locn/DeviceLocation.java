@@ -107,7 +107,7 @@ public class DeviceLocation implements Observer
       removeObserver();
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
     
     return;
@@ -154,11 +154,11 @@ public class DeviceLocation implements Observer
       long intervalMillis = getGPSInterval() * 1000;  // for mSecs
       
       if ( 0 == intervalMillis ) {
-        CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"bad interval. Not starting." );
+        CLogger.logAtPriority( TAG, Log.ERROR, fcnTAG+"bad interval. Not starting." );
         return false;
       }
 
-      CLogger.logIt ( TAG, logLevel, fcnTAG+"attempting to request location [no error]" );
+      CLogger.logAtPriority( TAG, logLevel, fcnTAG+"attempting to request location [no error]" );
       
       FusedLocationClient locationProvider = getLocationProvider();
       
@@ -253,12 +253,12 @@ public class DeviceLocation implements Observer
     } catch ( SecurityException se ) {
       // Without location permission the request throws SecurityException. This is logged at the
       // normal level, and the method reports that it is not requesting.
-      CLogger.logIt ( TAG, logLevel, fcnTAG+"did not have permission to use locations", se );
+      CLogger.logAtPriorityWithThrowable( TAG, logLevel, fcnTAG+"did not have permission to use locations", se );
       synchronized ( lock ) {
         this.requestingUpdates = false;
       }
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
       synchronized ( lock ) {
         this.requestingUpdates = false;
       }
@@ -299,7 +299,7 @@ public class DeviceLocation implements Observer
         long duration = getGPSInterval();
         
         if ( 0 == duration ) {
-          CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"duration is 0. Not starting timer. Exiting!" );
+          CLogger.logAtPriority( TAG, Log.ERROR, fcnTAG+"duration is 0. Not starting timer. Exiting!" );
           return;
         }
         
@@ -373,7 +373,7 @@ public class DeviceLocation implements Observer
       this.requestingUpdates = false;
     }
     
-    CLogger.logIt ( TAG, logLevel(), fcnTAG+"stopped requesting location(s) [no error]" );
+    CLogger.logAtPriority( TAG, logLevel(), fcnTAG+"stopped requesting location(s) [no error]" );
     
     return;
   }
@@ -402,7 +402,7 @@ public class DeviceLocation implements Observer
         clearTimer();
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
     return;
   }
@@ -477,7 +477,7 @@ public class DeviceLocation implements Observer
       ref.addObserver ( this );
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"failed to add SM-observer: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"failed to add SM-observer: ", e );
     }
     return;
   }
@@ -567,7 +567,7 @@ public class DeviceLocation implements Observer
       if ( !isGpsAvailable() ) 
         return;
       
-      CLogger.logIt ( TAG, logLevel, fcnTAG+"fired" );
+      CLogger.logAtPriority( TAG, logLevel, fcnTAG+"fired" );
 
       requestLocation ( );
 
@@ -575,7 +575,7 @@ public class DeviceLocation implements Observer
 
     } catch ( Exception e ) {
 
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
 
     }
 
@@ -603,7 +603,7 @@ public class DeviceLocation implements Observer
       hasGps = ctx.getPackageManager().hasSystemFeature( feature );
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
     
     return hasGps;
@@ -639,7 +639,7 @@ public class DeviceLocation implements Observer
       result = services.contains ( LocationManager.GPS_PROVIDER );
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
     
     return result;
@@ -668,10 +668,10 @@ public class DeviceLocation implements Observer
 
       BusHelper.post ( eve );
 
-      CLogger.logIt ( LOCN_TAG,  Log.VERBOSE, "DeviceGPS; Location now: "+eve.getCoords() );
+      CLogger.logAtPriority( LOCN_TAG,  Log.VERBOSE, "DeviceGPS; Location now: "+eve.getCoords() );
 
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
 
     return;
@@ -695,7 +695,7 @@ public class DeviceLocation implements Observer
     long duration = SettingsManager.getLongValue ( DeviceLocation.DEVICELOCN_GPSFREQUENCY_KEY );
     
     if ( isGpsIntervalOverriden() ) {
-      CLogger.logIt ( TAG, Log.VERBOSE, fcnTAG+"Overriding GPS interval for testing, now: 30s" );
+      CLogger.logAtPriority( TAG, Log.VERBOSE, fcnTAG+"Overriding GPS interval for testing, now: 30s" );
       duration = 30l;
     }
     
@@ -712,7 +712,7 @@ public class DeviceLocation implements Observer
       RequestSource source = RequestSource.NATIVE;
       
       if ( isInitialized() ) {
-        CLogger.logIt ( TAG, Log.ERROR, tag+"called more than once. EXITING now" );
+        CLogger.logAtPriority( TAG, Log.ERROR, tag+"called more than once. EXITING now" );
         return;
       }
       
@@ -733,7 +733,7 @@ public class DeviceLocation implements Observer
       this.enabled = true;
 
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, tag+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, tag+"problem: ", e );
     }
     
     return;
@@ -752,7 +752,7 @@ public class DeviceLocation implements Observer
       ref.removeObserver ( this );
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"failed to remove SM-observer: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"failed to remove SM-observer: ", e );
     }
 
     return;
@@ -800,7 +800,7 @@ public class DeviceLocation implements Observer
         
         Context ctx = getContext();
         if ( null == ctx ) {
-          CLogger.logIt ( TAG, Log.VERBOSE, fcnTAG+"'Context' is null => 'LocationProider' is also null!!" );
+          CLogger.logAtPriority( TAG, Log.VERBOSE, fcnTAG+"'Context' is null => 'LocationProider' is also null!!" );
           break;
         }
         
@@ -811,11 +811,11 @@ public class DeviceLocation implements Observer
       } while ( false );
     
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
 
     if ( provider == null ) 
-      CLogger.logIt ( TAG, Log.VERBOSE, fcnTAG+"returning null" );
+      CLogger.logAtPriority( TAG, Log.VERBOSE, fcnTAG+"returning null" );
     
     return provider;
   }
@@ -855,7 +855,7 @@ public class DeviceLocation implements Observer
         throw new IllegalStateException (fcnTAG+"failed to start updates" );
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem:  ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem:  ", e );
     }
     return;
   }

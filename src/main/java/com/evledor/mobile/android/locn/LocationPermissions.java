@@ -133,7 +133,7 @@ public class LocationPermissions {
     
     Context ctx = OffshoreApp.getContext();
     if ( ctx == null ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"WARN: context is presently null. Returning false" );
+      CLogger.logAtPriority( TAG, Log.ERROR, fcnTAG+"WARN: context is presently null. Returning false" );
       return false;
     }
     
@@ -189,7 +189,7 @@ public class LocationPermissions {
         return GRANTED;
       
       if ( acty == null ) {
-        CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"WARN: acty is presently null. Returning false" );
+        CLogger.logAtPriority( TAG, Log.ERROR, fcnTAG+"WARN: acty is presently null. Returning false" );
         break;
       }
       
@@ -241,7 +241,7 @@ public class LocationPermissions {
       ((PermissionCallback)acty).onPermissionsChecked ( "LocnPerms", permissionsToRequest() );
       
     } catch ( Exception e ) {
-      CLogger.logIt ( TAG, Log.ERROR, fcnTAG+"problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, fcnTAG+"problem: ", e );
     }
     return;
   }

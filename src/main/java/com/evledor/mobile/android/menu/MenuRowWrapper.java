@@ -285,7 +285,7 @@ class MenuRowWrapper implements View.OnClickListener, View.OnTouchListener {
                 CLogger.infoWithTag(TAG,"spacerIcon -- imageId was invalid");
         }
         catch (Exception xcp) {
-            CLogger.logWithThrowable(TAG,6,"spacerIcon -- problem: ",xcp);
+            CLogger.logAtPriorityWithThrowable(TAG,6,"spacerIcon -- problem: ",xcp);
         }
 
         try {
@@ -296,7 +296,7 @@ class MenuRowWrapper implements View.OnClickListener, View.OnTouchListener {
             iconView.setAlpha(1F);
           }
         catch (Exception xcp) {
-            CLogger.logWithThrowable(TAG,6,"spacerIcon -- problem: ", xcp);
+            CLogger.logAtPriorityWithThrowable(TAG,6,"spacerIcon -- problem: ", xcp);
         }
 
     } // showSpacer

@@ -71,7 +71,7 @@ public class UrlMapHelper {
 			}
 		}
 		catch(Exception eJSONObj) {
-			CLogger.logWithThrowable(TAG, 6, "getUrlMappings -- problem constructing json object", eJSONObj);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "getUrlMappings -- problem constructing json object", eJSONObj);
 			// Any failure clears the cache, so the next call retries from storage.
 			mappingsTimestamp = 0L;
 			urlMappings = null;
@@ -86,7 +86,7 @@ public class UrlMapHelper {
 		JSONObject urlMap = fetchUrlMappings();
 		
 		if ( urlMap == null ) {
-			CLogger.log(TAG, 6, "remapUrl -- Failed to retrieve url mapping. Returning null!");
+			CLogger.logAtPriority(TAG, 6, "remapUrl -- Failed to retrieve url mapping. Returning null!");
 			return null;
 		} else {
 			if ( needsTest ) {
@@ -98,7 +98,7 @@ public class UrlMapHelper {
 		try {
 			result = urlMap.getString(pageName);
 		} catch (JSONException e) {
-			CLogger.logWithThrowable(TAG, 6, "remapUrl -- No such mapping exists for pageName: " + pageName, e);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "remapUrl -- No such mapping exists for pageName: " + pageName, e);
 		}
 		
 		//remap to correct url and replace any variables
@@ -129,7 +129,7 @@ public class UrlMapHelper {
 						}
 						sb.append(value);
 					} catch (Exception e) {
-						CLogger.logWithThrowable(TAG, 6, "remapUrl -- problem substituting variables", e);
+						CLogger.logAtPriorityWithThrowable(TAG, 6, "remapUrl -- problem substituting variables", e);
 					}
 				}
 			}

@@ -198,7 +198,7 @@ public class FileRouteExporter extends RouteExporter {
         // This returns before the try, so the finally below does not run and no success or failure
         // line is logged.
         if (!isExternalStorageWritable()) {
-            CLogger.log(TAG, Log.VERBOSE, "writeExportRouteFile -- " + "external storage not writable");
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "writeExportRouteFile -- " + "external storage not writable");
             return fileReady;
         }
 
@@ -225,7 +225,7 @@ public class FileRouteExporter extends RouteExporter {
 
                 byte[] buf = BufferUtils.toBytes(byteBuffer);
                 if (buf.length == 0) {
-                    CLogger.log(TAG, Log.ERROR, "writeExportRouteFile -- " + "0 bytes to write, skipping!");
+                    CLogger.logAtPriority(TAG, Log.ERROR, "writeExportRouteFile -- " + "0 bytes to write, skipping!");
                     return fileReady;
                 }
 
@@ -239,7 +239,7 @@ public class FileRouteExporter extends RouteExporter {
 
                     fileReady = true;
                 } catch (Exception ex) {
-                    CLogger.logException(TAG, Log.ERROR, "writeExportRouteFile -- " + "problem writing export file: ", ex);
+                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "writeExportRouteFile -- " + "problem writing export file: ", ex);
                     fileReady = false;
                 }
             }

@@ -37,7 +37,7 @@ public class RouteExportHelper {
             format = args.getString(1);
             exportVia = args.getString(2);
         } catch (Exception ex) {
-            CLogger.warn(TAG, new StringBuilder().append("exportRoute -- ").append("problem getting args").toString(), ex);
+            CLogger.warnWithThrowable(TAG, new StringBuilder().append("exportRoute -- ").append("problem getting args").toString(), ex);
             return;
         }
 
@@ -94,7 +94,7 @@ public class RouteExportHelper {
                         }
                     }
                 } catch (Exception ex) {
-                    CLogger.error(TAG, "exportRoute -- problem #1", ex);
+                    CLogger.errorWithThrowable(TAG, "exportRoute -- problem #1", ex);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class RouteExportHelper {
                 // path during the write. The base exporter gives null.
                 exportedMap.put(RouteExporter.EXTERNAL_DIR_NAME, exporter.getExternalDirName());
             } catch (Exception ex) {
-                CLogger.error(TAG, "exportRoute -- problem #2", ex);
+                CLogger.errorWithThrowable(TAG, "exportRoute -- problem #2", ex);
             }
         }
 

@@ -93,7 +93,7 @@ public class RouteExporter {
             return result;
         }
 
-        CLogger.info(TAG, String.format(Locale.US, "Exporting to file format %s\n", format.toUpperCase(Locale.US)));
+        CLogger.infoWithTag(TAG, String.format(Locale.US, "Exporting to file format %s\n", format.toUpperCase(Locale.US)));
 
         ByteBuffer byteBuffer = null;
         // When no route is set, routeAs2 throws IllegalStateException. It is caught here, so
@@ -102,7 +102,7 @@ public class RouteExporter {
             // get the formatted content
             byteBuffer = routeAs2(format);
         } catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, "export -- " + "problem generating data to export: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "export -- " + "problem generating data to export: ", ex);
         }
 
         if (byteBuffer != null && BufferUtils.hasData(byteBuffer)) {
@@ -124,7 +124,7 @@ public class RouteExporter {
                 }
 
             } catch (Exception ex) {
-                CLogger.error(TAG, "problem in export", ex);
+                CLogger.errorWithThrowable(TAG, "problem in export", ex);
             }
         }
 
@@ -165,7 +165,7 @@ public class RouteExporter {
                     dateFromRoute = dateTime.toDate();
                 }
             } catch (Exception ex) {
-                CLogger.logException(TAG, Log.ERROR, "initWithRoute -- " + "problem get date from first sample", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "initWithRoute -- " + "problem get date from first sample", ex);
             }
         }
 
@@ -220,7 +220,7 @@ public class RouteExporter {
             this.sourceType = WAYPOINTS;
 
         } catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, "problem in initWithWaypoints", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in initWithWaypoints", ex);
         }
 
         return this;
@@ -233,7 +233,7 @@ public class RouteExporter {
     public ByteBuffer routeAs2(String format) {
 
         if (route == null) {
-            CLogger.log(TAG, Log.ERROR, "routeAs -- " + "need to setup mRoute first, e.g call initWithWaypoints() before routeAs()");
+            CLogger.logAtPriority(TAG, Log.ERROR, "routeAs -- " + "need to setup mRoute first, e.g call initWithWaypoints() before routeAs()");
             // programming error
             throw new IllegalStateException("need to setup mRoute first, e.g call initWithWaypoints() before routeAs()");
         }
@@ -446,7 +446,7 @@ public class RouteExporter {
                         lastLon = lon;
                     }
                 } catch (Exception ex) {
-                    CLogger.logException(TAG, Log.ERROR, "problem in " + "routeAs -- ", ex);
+                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in " + "routeAs -- ", ex);
                 }
 
             } // end; for ()!
@@ -495,7 +495,7 @@ public class RouteExporter {
                     destinationFile.delete();
                 }
             } catch (Exception ex) {
-                CLogger.error(TAG, "problem in " + "writeExportRouteFile", ex);
+                CLogger.errorWithThrowable(TAG, "problem in " + "writeExportRouteFile", ex);
                 // A failure while preparing the directory or deleting the old file leaves
                 // destinationFile null, so nothing is written and false is returned.
                 destinationFile = null;
@@ -517,7 +517,7 @@ public class RouteExporter {
                 fileReady = true;
             }
         } catch (Exception ex) {
-            CLogger.error(TAG, "problem in " + "writeExportRouteFile", ex);
+            CLogger.errorWithThrowable(TAG, "problem in " + "writeExportRouteFile", ex);
         } finally {
             // Closing bos also closes fos, so the second close has no effect.
             FileUtils.closeQuietly(bos);

@@ -39,7 +39,7 @@ public class RouteStartTime {
             // The start falls back to the current time only when reading the setting throws.
             epoch = SettingsManager.getLong(key);
         } catch (Exception ex) {
-            CLogger.logException(TAG, Log.WARN, "getStartTimeUnix -- " + "problem getting key: " + key, ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "getStartTimeUnix -- " + "problem getting key: " + key, ex);
             // we log it and set it to UNIX current time
             epoch = getCurrentTimeUnix();
         }
@@ -97,7 +97,7 @@ public class RouteStartTime {
             // If the setting cannot be read, NOW is treated as not selected.
             nowSelected = SettingsManager.getBoolean(key);
         } catch (Exception ex) {
-            CLogger.logException(TAG, Log.WARN, "startTimeIsNow -- " + "problem getting key: " + key, ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "startTimeIsNow -- " + "problem getting key: " + key, ex);
             // we log it and fall back to the default
             nowSelected = DEFAULT_VALUE;
         }

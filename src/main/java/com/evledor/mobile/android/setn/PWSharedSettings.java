@@ -127,9 +127,9 @@ public abstract class PWSharedSettings extends PWActivityBase
         {
             key = entry.getKey();
             val = entry.getValue();
-            CLogger.debugWithTag(TAG, " - " + key + " = " + val);
+            CLogger.debug(TAG, " - " + key + " = " + val);
         }
-        CLogger.debugWithTag(TAG, "PWSharedSettings.logPrefs() -- dirty list: " + ps.getChangedKeys().toString());
+        CLogger.debug(TAG, "PWSharedSettings.logPrefs() -- dirty list: " + ps.getChangedKeys().toString());
     }
 
     public static void savePrefs()
@@ -184,7 +184,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         // the rest.
         try
         {
-            CLogger.debugWithTag(TAG, " . attempting to write value set with: '" + methodName + "'");
+            CLogger.debug(TAG, " . attempting to write value set with: '" + methodName + "'");
 
             // TODO Pretty vile -- much to clean up, I'm sure...
             if (methodName.equals("setUserToken"))
@@ -328,7 +328,7 @@ public abstract class PWSharedSettings extends PWActivityBase
             {
                 // ignore this chunk of data
                 if (key != null)
-                    CLogger.debugWithTag(TAG, "writeChangedSettingValues -- ignoring this method: " + key);
+                    CLogger.debug(TAG, "writeChangedSettingValues -- ignoring this method: " + key);
             }
             else
             {
@@ -547,7 +547,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         if (!loaded)
         {
             loadPrefs();
-            CLogger.debugWithTag(TAG, "PWSharedSettings.init [" + getActivityName() + "] -- settings loaded.");
+            CLogger.debug(TAG, "PWSharedSettings.init [" + getActivityName() + "] -- settings loaded.");
             loaded = true;
         }
     }
@@ -561,7 +561,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         // it is still active.
         savePrefs();
         super.onPause();
-	    CLogger.debugWithTag(TAG, "onPause[PWSharedSettings](" + getActivityName() + ") -- settings saved.");
+	    CLogger.debug(TAG, "onPause[PWSharedSettings](" + getActivityName() + ") -- settings saved.");
     }
 
     @Override
@@ -571,7 +571,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         // Unlike initActivity, this ignores the loaded flag.
         loadPrefs();
         super.onResume();
-	    CLogger.debugWithTag(TAG, "onResume[PWSharedSettings](" + getActivityName() + ") -- settings (re)loaded?");
+	    CLogger.debug(TAG, "onResume[PWSharedSettings](" + getActivityName() + ") -- settings (re)loaded?");
     }
 
     /** Saves the prefs and marks them for reloading **/
@@ -599,7 +599,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         if (!loaded)
         {
             loadPrefs();
-            CLogger.debugWithTag(TAG, "PWSharedSettings.setup [" + getActivityName() + "] -- settings loaded.");
+            CLogger.debug(TAG, "PWSharedSettings.setup [" + getActivityName() + "] -- settings loaded.");
             loaded = true;
         }
     }
@@ -611,7 +611,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         // Saves after the superclass finishes its setup, so settings changed during setup are
         // committed.
         savePrefs();
-	    CLogger.debugWithTag(TAG, "PWSharedSettings.setupDone [" + getActivityName() + "] -- settings saved.");
+	    CLogger.debug(TAG, "PWSharedSettings.setupDone [" + getActivityName() + "] -- settings saved.");
     }
 
 }

@@ -93,10 +93,10 @@ public final class AppUtils {
         // selects DALVIK once it is parseable.
         if (vmVersionBD.compareTo(lastDalvikReleaseBD) < 0) {
             type = VmType.DALVIK;
-            CLogger.info(TAG, "Using DALVIK; vmVersion: " +vmVersion);
+            CLogger.infoWithTag(TAG, "Using DALVIK; vmVersion: " +vmVersion);
         } else {
             type = VmType.ART;
-            CLogger.info(TAG, "Using ART; vmVersion: " +vmVersion);
+            CLogger.infoWithTag(TAG, "Using ART; vmVersion: " +vmVersion);
         }
         return type;
     }

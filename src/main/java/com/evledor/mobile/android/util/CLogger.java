@@ -141,6 +141,16 @@ public class CLogger {
 		}
 	}
 	
+	public static void debug(String tag, String msg) {
+		if (isLoggingEnabled()) {
+			Log.d(tag, prefixMessage(msg));
+		}
+	}
+	public static void debugWithThrowable(String tag, String msg, Throwable tr) {
+		if (isLoggingEnabled()) {
+			Log.d(tag, prefixMessage(msg + " " + describeThrowable(tr)));
+		}
+	}
 	public static void error(String tag, String msg) {
 		if (isLoggingEnabled()) {
 			Log.e(tag, prefixMessage(msg));

@@ -77,7 +77,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * Built from the runtime subclass name, so log tags name the concrete activity.
      */
-    private volatile String activityName = CLogger.makeTag(getClass().getSimpleName());
+    private volatile String activityName = CLogger.shortClassName(getClass().getSimpleName());
 
     private volatile boolean finishRequested;
     /**
@@ -138,7 +138,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
             Handler handler = createMainHandler();
             if(handler == null) {
-                CLogger.log(TAG, Log.VERBOSE, "PWActBase.cancelRunnables -- handler was null. Should it be?");
+                CLogger.logAtPriority(TAG, Log.VERBOSE, "PWActBase.cancelRunnables -- handler was null. Should it be?");
                 return;
             }
 
@@ -153,13 +153,13 @@ public abstract class PWActivityBase extends AppCompatActivity {
     private synchronized void clearUncaughtExceptionHandler() {
         // Preconditions
         if(getExceptionHandler() == null) {
-            CLogger.log(TAG, Log.DEBUG, "PWActBase.clearUncaughtExceptionHandler -- handler already is null");
+            CLogger.logAtPriority(TAG, Log.DEBUG, "PWActBase.clearUncaughtExceptionHandler -- handler already is null");
             return;
         }
 
         try {
             // OK; starting now
-            CLogger.log(TAG, Log.VERBOSE, "PWActBase.clearUncaughtExceptionHandler -- starting...");
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "PWActBase.clearUncaughtExceptionHandler -- starting...");
 
             // Clean out the default handler
             boolean removeDefault = false;
@@ -194,7 +194,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "PWActBase.clearUncaughtExceptionHandler -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "PWActBase.clearUncaughtExceptionHandler -- problem: ", e);
 
         } finally {
             // Runs even when a step above throws, so the shared field never outlives this call.
@@ -202,7 +202,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         }
 
         // About to exit
-        CLogger.log(TAG, Log.VERBOSE, "PWActBase.clearUncaughtExceptionHandler -- done");
+        CLogger.logAtPriority(TAG, Log.VERBOSE, "PWActBase.clearUncaughtExceptionHandler -- done");
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 ensureResetCalled();
             }
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "problem in doCleanup: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in doCleanup: ", e);
 
         } finally {
             // Runs even when cleanup or reset threw.
@@ -265,7 +265,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             CLogger.debug(TAG, "logHeapInfo -- default heap size (Mb): " + defaultHeapSize);
 
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "logHeapInfo -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "logHeapInfo -- problem: ", e);
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      */
     private synchronized void setupUncaughtExceptionHandler() {
 
-        CLogger.log(TAG, Log.VERBOSE, "PWActBase.setupUncaughtExceptionHandler -- starting...");
+        CLogger.logAtPriority(TAG, Log.VERBOSE, "PWActBase.setupUncaughtExceptionHandler -- starting...");
 
         // Create our exception handler for safety sake
         UncaughtHandler handler = getExceptionHandler();
@@ -333,7 +333,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 handler.setActivity(this);
             }
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "PWActBase.setupUncaughtExceptionHandler -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "PWActBase.setupUncaughtExceptionHandler -- problem: ", e);
         }
 
 
@@ -346,10 +346,10 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
             String handlerSettingMessage = "PWActBase.setupUncaughtExceptionHandler --"
                     + " using activity-based UncaughtExceptionHandler for " + this;
-            CLogger.log(TAG, Log.DEBUG, handlerSettingMessage);
+            CLogger.logAtPriority(TAG, Log.DEBUG, handlerSettingMessage);
         }
 
-        CLogger.log(TAG, Log.VERBOSE, "PWActBase.setupUncaughtExceptionHandler -- done");
+        CLogger.logAtPriority(TAG, Log.VERBOSE, "PWActBase.setupUncaughtExceptionHandler -- done");
     }
 
     ////////////////////////////////////////////////////////////
@@ -376,7 +376,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         ActionBarHelper.configure(this, getActionBarTitle(), getActionBarSubtitle(),
                 shouldEnableNativeAB, shouldEnableNativeAB, "PWActBase.setupActionBar()");
 
-        CLogger.log(TAG,  Log.ERROR, "PWActBase.setupActionBar - done");
+        CLogger.logAtPriority(TAG,  Log.ERROR, "PWActBase.setupActionBar - done");
     }
 
     /**
@@ -422,7 +422,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 refreshRunnable = null;
 
             } catch(Exception e) {
-                CLogger.logException(R_TAG, Log.ERROR, "Problem in " + R_TAG, e);
+                CLogger.logAtPriorityWithThrowable(R_TAG, Log.ERROR, "Problem in " + R_TAG, e);
 
             } finally {
                 // Return this thread to its former name
@@ -634,7 +634,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         try {
             doCleanup();
         } catch(Exception e) {
-            CLogger.logException(TAG, Log.ERROR, TAG + ".finish -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".finish -- problem: ", e);
         } finally {
             // NOW, we can actually finish this
             finished = true;
@@ -751,7 +751,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             initDone = true;
 
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "Problem in PWActivityBase.init: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem in PWActivityBase.init: ", e);
         }
     }
 
@@ -794,7 +794,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         } catch (Exception e) {
             // Make sure we get word to the developer
-            CLogger.error(TAG, "problem in PWActivityBase.onCreate", e);
+            CLogger.errorWithThrowable(TAG, "problem in PWActivityBase.onCreate", e);
         }
 
         // Done
@@ -813,7 +813,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         } catch (Exception e) {
             // Problem
-            CLogger.error(TAG, activityName + ".onDestroy - exception", e);
+            CLogger.errorWithThrowable(TAG, activityName + ".onDestroy - exception", e);
 
         } finally {
             // Release core objects, etc.
@@ -903,7 +903,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             ActionBarManager.getInstance().reset();
 
         } catch(Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "PWActivityBase.reset -- problem; incomplete: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "PWActivityBase.reset -- problem; incomplete: ", e);
 
         } finally {
 
@@ -931,7 +931,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     public void setActionbarTitle(String newTitle, String source) {
         ActionBarManager actBarMgr = ActionBarManager.getInstance();
         if(actBarMgr == null) {
-            CLogger.log(TAG,  Log.ERROR, ".setActionbarTitle -- ActionBarManager was null. FAILED!");
+            CLogger.logAtPriority(TAG,  Log.ERROR, ".setActionbarTitle -- ActionBarManager was null. FAILED!");
 
         } else {
             actBarMgr.setTitle
@@ -975,10 +975,10 @@ public abstract class PWActivityBase extends AppCompatActivity {
     protected void setExceptionHandler(UncaughtHandler exceptionHandler) throws BaseRuntimeException {
         // Preconditions
         if(exceptionHandler == null) {
-            CLogger.log(TAG, Log.DEBUG, "PWActBase.setExceptionHandler -- clearing handler for " + this);
+            CLogger.logAtPriority(TAG, Log.DEBUG, "PWActBase.setExceptionHandler -- clearing handler for " + this);
 
         } else {
-            CLogger.log(TAG, Log.DEBUG, "PWActBase.setExceptionHandler -- setting handler for " + this);
+            CLogger.logAtPriority(TAG, Log.DEBUG, "PWActBase.setExceptionHandler -- setting handler for " + this);
         }
 
         synchronized (getExceptionHandlerLock()) {
@@ -1054,7 +1054,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             showValuesDirectory2();
 
         } catch(Exception e) {
-            CLogger.logException(TAG, Log.ERROR, TAG + ".setupDone -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".setupDone -- problem: ", e);
         }
     }
 
@@ -1076,7 +1076,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         try {
 
             // Show values-values, because that's tough to find at times
-            if(CLogger.isDebug()) {
+            if(CLogger.isLoggingEnabled()) {
                 // Shown only in debug builds of the logger. Any failure is ignored.
                 int res = R.string.values_from;
                 String valuesFrom = getResources().getString(res);

@@ -163,7 +163,7 @@ public class PWFragmentActivityBase extends PWSharedSettings
             onLayoutSetup();
 
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, TAG + ".setup -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".setup -- problem: ", e);
         }
     }
 
@@ -193,7 +193,7 @@ public class PWFragmentActivityBase extends PWSharedSettings
             onSetupComplete();
 
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, TAG + ".setupDone -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".setupDone -- problem: ", e);
         }
     }
 
@@ -249,7 +249,7 @@ public class PWFragmentActivityBase extends PWSharedSettings
 
         // Check result-data to see if we have the extra that indicates this activity should finish too!
         if (resultIntent == null) {
-            CLogger.log(cn, Log.WARN, "checkResultIntentForClose - intent is null. Ignoring...");
+            CLogger.logAtPriority(cn, Log.WARN, "checkResultIntentForClose - intent is null. Ignoring...");
             return false;
         }
 
@@ -257,7 +257,7 @@ public class PWFragmentActivityBase extends PWSharedSettings
         if (extras == null) {
             // nothing to do
             String message = "checkResultIntentForClose -- no 'extras'. Ignoring...";
-            CLogger.log(cn, Log.WARN, message);
+            CLogger.logAtPriority(cn, Log.WARN, message);
             return false;
         }
 
@@ -267,7 +267,7 @@ public class PWFragmentActivityBase extends PWSharedSettings
         boolean shouldQuitNow = false;
         if (finishCurrentActivity != 0) {
             shouldQuitNow = true;
-            CLogger.info(cn, "checkResultIntentForClose -- got request to 'finish'");
+            CLogger.infoWithTag(cn, "checkResultIntentForClose -- got request to 'finish'");
         }
 
         // NOTIFY
@@ -293,7 +293,7 @@ public class PWFragmentActivityBase extends PWSharedSettings
             finish();
         } catch(Exception e) {
             // Can't really do anything
-            CLogger.logException(TAG, Log.ERROR, "finishAndCloseParentActivity -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "finishAndCloseParentActivity -- problem: ", e);
         }
     }
 

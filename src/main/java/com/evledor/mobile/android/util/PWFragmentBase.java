@@ -1,11 +1,5 @@
 package com.evledor.mobile.android.util;
 
-import static com.evledor.mobile.android.util.LogUtil.debug;
-import static com.evledor.mobile.android.util.LogUtil.error;
-import static com.evledor.mobile.android.util.LogUtil.info;
-import static com.evledor.mobile.android.util.LogUtil.log;
-import static com.evledor.mobile.android.util.LogUtil.warn;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +41,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
     /**
      * Computed from the runtime class, so each subclass logs under its own short name.
      */
-    private String                      mClassname = LogUtil.getShortClassname(getClass().getName()); // shortName
+    private String                      mClassname = CLogger.shortClassName(getClass().getName()); // shortName
     private boolean                     mFinishFragmentCalled;
     private Handler                     mHandler;
     private boolean                     mIsAttached;
@@ -75,7 +69,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
             setupDone();
         }
         catch (Exception e) {
-            error(TAG, "problem in doSetup", e);
+            CLogger.errorWithThrowable(TAG, "problem in doSetup", e);
         }
     }
 
@@ -126,15 +120,15 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
             // The parent activity is null before onActivityCreated(); the resulting exception is
             // only logged.
             String activityName = getParentActivity().getClass().getName();
-            warn(TAG, "cleanupFragment -- starting cleanup! Owning Activity is: " + activityName);
+            CLogger.warn(TAG, "cleanupFragment -- starting cleanup! Owning Activity is: " + activityName);
         }
         catch (Exception e) {
-            log(TAG, 3, "cleanupFragment -- problem logging activity name", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 3, "cleanupFragment -- problem logging activity name", e);
         }
 
         // -----------------
 
-        debug( TAG, TAG + ".cleanupFragment -- starting..." );
+        CLogger.debug( TAG, TAG + ".cleanupFragment -- starting..." );
 
         // Must run before mHandler is cleared. removeCallbacks() only matches messages posted
         // through the same Handler, so a fresh one from getHandler() would leave the pending
@@ -146,7 +140,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
         // Cleared so the next onAttach() runs doAttach() again.
         mIsAttached = false;
 
-        debug( TAG, TAG + ".cleanupFragment -- done" );
+        CLogger.debug( TAG, TAG + ".cleanupFragment -- done" );
     }
 
     /**
@@ -167,11 +161,11 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                     mBackButtonHandler = (BackButtonHandler)parentAct;
                     mBackButtonHandler.register(this);
                 } else {
-                    warn(TAG, "doAttach -- getActivity returned null!" );
+                    CLogger.warn(TAG, "doAttach -- getActivity returned null!" );
                 }
             }
         } catch ( Exception e ) {
-            log( TAG, 6, "onAttach(fragment) -- problem setting BackButtonHandlerInterface", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "onAttach(fragment) -- problem setting BackButtonHandlerInterface", e );
         }
 
         // Set even when registration failed, so onAttach() will not retry it.
@@ -189,7 +183,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
      */
     public void finishFragment() {
 
-        debug(TAG, getClassname() + "finishFragment -- starting..." );
+        CLogger.debug(TAG, getClassname() + "finishFragment -- starting..." );
 
         try {
             // mParentActivity is set only in onActivityCreated(). Before that the hide is skipped,
@@ -201,14 +195,14 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                                                     .commit();
         }
         catch ( Exception e ) {
-            log( TAG, 6, "problem hiding UI", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "problem hiding UI", e );
         }
 
         mFinishFragmentCalled = true;
 
         stopRegularActionbarRefresh();
 
-        debug(TAG, getClassname() +  "finishFragment -- done" );
+        CLogger.debug(TAG, getClassname() +  "finishFragment -- done" );
     }
 
     protected boolean fragmentIsFinishing() { return mFinishFragmentCalled; }
@@ -225,7 +219,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
             mHandler = new Handler(Looper.getMainLooper());
 
         if ( mHandler == null )
-            warn( TAG, "WARNING: getHandler is returning null!" );
+            CLogger.warn( TAG, "WARNING: getHandler is returning null!" );
 
         return mHandler;
     }
@@ -298,7 +292,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
             getParentActivity().invalidateOptionsMenu();
         }
         catch ( NullPointerException npe ) {
-            info( TAG, "refreshMenuForFragment -- parent activity is null!" );
+            CLogger.infoWithTag( TAG, "refreshMenuForFragment -- parent activity is null!" );
         }
     }
 
@@ -326,7 +320,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
         if ( ServerSettings.getInstance().isSettingsMissing() ) {
             // Settings must already be loaded by the host activity, see loadSettingsForFragment().
             // The exception is caught in doSetup(), so setupDone() does not run.
-            error( TAG, "ERROR: fragment needs to be contained in an activity that loads settings!" );
+            CLogger.error( TAG, "ERROR: fragment needs to be contained in an activity that loads settings!" );
             throw new SettingsException( "ERROR: fragment needs to be contained in an activity that loads settings!" );
         }
 
@@ -421,7 +415,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
         // The host must extend PWFragmentActivityBase, otherwise this cast throws.
         PWFragmentActivityBase activity = (PWFragmentActivityBase) getActivity();
         if ( activity == null ) {
-            log( TAG, 5, "WARNING: onActivityCreated -- activity is null! _NOT_ starting webview!" );
+            CLogger.logAtPriority( TAG, 5, "WARNING: onActivityCreated -- activity is null! _NOT_ starting webview!" );
             return;
         }
 
@@ -482,7 +476,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
             v = inflater.inflate( getId_layout(), container, false );
 
         } catch ( Exception e ) {
-            warn(TAG, "problem in onCreateView", e);
+            CLogger.warnWithThrowable(TAG, "problem in onCreateView", e);
         }
 
         return v;
@@ -503,11 +497,11 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                     mBackButtonHandler = parentAct;
                     mBackButtonHandler.unregister( this );
                 } else {
-                    warn(TAG, "onDetach -- getParentActivity returned null!" );
+                    CLogger.warn(TAG, "onDetach -- getParentActivity returned null!" );
                 }
             }
         } catch ( Exception e ) {
-            log( TAG, 6, "onDetach(fragment) -- problem removing BackButtonHandlerInterface", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "onDetach(fragment) -- problem removing BackButtonHandlerInterface", e );
         }
 
         // -----------------

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import io.sentry.SentryLevel;
+import io.sentry.protocol.Message;
 
 /**
  * Each method logs through the matching CLogger method first, then sends the same text to Sentry
@@ -41,9 +42,9 @@ public class SentryLogger extends CLogger
 			{
 				sentryEvent = new SentryEvent();
 			}
-			io.sentry.protocol.j_2 message = new io.sentry.protocol.j_2();
-			message.d(messageText);
-			sentryEvent.A0(message);
+			Message message = new Message();
+			message.setFormatted(messageText);
+			sentryEvent.setMessage(message);
 		}
 		if (sentryEvent != null)
 		{

@@ -76,7 +76,7 @@ public class PageLoadTimer implements WebTimer.Listener {
       this.timer = null;
     }
 
-    CLogger.INFO( TAG, MTHD_TAG + "Done!" );
+    CLogger.infoWithTag( TAG, MTHD_TAG + "Done!" );
   }
 
   

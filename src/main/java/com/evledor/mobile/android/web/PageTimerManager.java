@@ -49,10 +49,10 @@ public class PageTimerManager {
 
     } catch (Exception e) {
 
-      CLogger.LOG_UNCONDITIONAL_WITH_THROWABLE( TAG, MTHD_TAG + "problem: ", e );
+      CLogger.unconditionalInfoWithThrowable( TAG, MTHD_TAG + "problem: ", e );
     }
 
-    CLogger.INFO( TAG, MTHD_TAG + "Done!" );
+    CLogger.infoWithTag( TAG, MTHD_TAG + "Done!" );
   }
 
 
@@ -76,7 +76,7 @@ public class PageTimerManager {
 
     } else {
 
-      CLogger.INFO( TAG, "Getting timer for instance: " + entry.instanceId );
+      CLogger.infoWithTag( TAG, "Getting timer for instance: " + entry.instanceId );
 
       return entry.timer;
     }
@@ -118,7 +118,7 @@ public class PageTimerManager {
 
     } catch (Exception e) {
 
-      CLogger.LOG_UNCONDITIONAL_WITH_THROWABLE( TAG, MTHD_TAG + "problem: ", e );
+      CLogger.unconditionalInfoWithThrowable( TAG, MTHD_TAG + "problem: ", e );
     }
 
     return result;
@@ -135,7 +135,7 @@ public class PageTimerManager {
 
     if (webFragment == null) {
 
-      CLogger.INFO( TAG, MTHD_TAG + "webview fragment was null! Timer not created!!!" );
+      CLogger.infoWithTag( TAG, MTHD_TAG + "webview fragment was null! Timer not created!!!" );
       return; // early!
     }
 
@@ -161,7 +161,7 @@ public class PageTimerManager {
 
       weHaveABlooper = true;
 
-      CLogger.LOG_UNCONDITIONAL( TAG, MTHD_TAG + "IMPORTANT: about to have more than 1 timer! (This is this a problem!?)" );
+      CLogger.unconditionalInfo( TAG, MTHD_TAG + "IMPORTANT: about to have more than 1 timer! (This is this a problem!?)" );
     }
 
     PageTimerManager.timers.add( newEntry );
@@ -170,11 +170,11 @@ public class PageTimerManager {
 
       for (TimerEntry timerEntry : PageTimerManager.timers) {
 
-        CLogger.INFO( TAG, MTHD_TAG + "webview -- class: [" + timerEntry.activityName + "]; instance: [" + timerEntry.instanceId + "]" );
+        CLogger.infoWithTag( TAG, MTHD_TAG + "webview -- class: [" + timerEntry.activityName + "]; instance: [" + timerEntry.instanceId + "]" );
       }
     }
 
-    CLogger.INFO( TAG, MTHD_TAG + "Number of active timers now: " + PageTimerManager.timers.size() );
+    CLogger.infoWithTag( TAG, MTHD_TAG + "Number of active timers now: " + PageTimerManager.timers.size() );
   }
 
 

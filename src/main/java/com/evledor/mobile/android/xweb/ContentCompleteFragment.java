@@ -1,7 +1,6 @@
 package com.evledor.mobile.android.xweb;
 
-import static com.evledor.mobile.android.util.LogUtil.log;
-import static com.evledor.mobile.android.util.LogUtil.warn;
+import com.evledor.mobile.android.util.CLogger;
 
 import android.support.v4.app.FragmentActivity;
 
@@ -24,7 +23,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
 
         FragmentActivity parentAct = getActivity();
         if ( parentAct == null )
-            log( TAG, 6, "setUpListener -- activity was null! Yikes!!" );
+            CLogger.logAtPriority( TAG, 6, "setUpListener -- activity was null! Yikes!!" );
         else {
             try {
                 // A host without OnCompleteListener fails here, and the exception propagates out
@@ -63,7 +62,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
         if ( mListener != null )
             mListener.onContentClosing();
         else
-            log( TAG, 5, "finishFragment -- listener is null -> onContentFragmentClosing() NOT called!" );
+            CLogger.logAtPriority( TAG, 5, "finishFragment -- listener is null -> onContentFragmentClosing() NOT called!" );
 
         super.finishFragment();
     }
@@ -81,7 +80,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
             if ( mListener != null )
                 mListener.onContentClosing();
             else
-                warn( TAG, "onDetach -- listener was already null" );
+                CLogger.warn( TAG, "onDetach -- listener was already null" );
 
             mListener = null;
 
@@ -94,7 +93,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
         if ( mListener != null )
             mListener.onContentComplete( url );
         else
-            log( TAG, 5, "onPageFinished -- listener is null -> onContentFragmentComplete() NOT called!" );
+            CLogger.logAtPriority( TAG, 5, "onPageFinished -- listener is null -> onContentFragmentComplete() NOT called!" );
 
         // The listener is told before the base class handles the finished page.
         super.onPageFinished( url );

@@ -29,7 +29,7 @@ import com.evledor.mobile.android.pref.mgr.SettingNotFoundException;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.KeyUtil;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.webfrag.RefreshMode;
@@ -154,7 +154,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // If a mapping name was given for the page, replace the page before it is mapped.
         //
         if ((mappingName != null) && mappingIsDesired) {
-            LogUtil.debug(MAP, "Replacing pageName(" + pageName + ") with mappingName(" + mappingName + ")");
+            CLogger.debug(MAP, "Replacing pageName(" + pageName + ") with mappingName(" + mappingName + ")");
             // The mapping name replaces the stored current page as well, so later lookups of the
             // current page see the mapped name.
             pageName = mappingName;
@@ -206,13 +206,13 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             hideLoadingSpinner();
 
             if (shouldExitFragment) {
-               LogUtil.error(TAG, "loadDefaultUrl -- no URL to load. Exiting!");
+               CLogger.error(TAG, "loadDefaultUrl -- no URL to load. Exiting!");
                 finishFragment();
             } else {
                 PageContract contract = getContract();
                 // contract is not null-checked here, unlike the other callers of getContract.
                 if (!contract.canNavigate()) {
-                    LogUtil.log(TAG, 5, "WARNING: loadDefaultUrl -- no url, and no action taken. Is that what you wanted?");
+                    CLogger.logAtPriority(TAG, 5, "WARNING: loadDefaultUrl -- no url, and no action taken. Is that what you wanted?");
                 }
             }
         }
@@ -250,7 +250,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             // The settings state is applied only after the options menu has been enabled.
             applySettingsState(false);
         } catch (Exception ex) {
-            LogUtil.error(TAG, "problen in onActivityCreated", ex);
+            CLogger.errorWithThrowable(TAG, "problen in onActivityCreated", ex);
         }
     }
     
@@ -261,7 +261,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogUtil.debug(TAG, "onActivityResult -- unknown requestCode value: " + requestCode + " -- passing to <super>");
+        CLogger.debug(TAG, "onActivityResult -- unknown requestCode value: " + requestCode + " -- passing to <super>");
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -330,7 +330,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             super.onPageFinished(url);
             onPageLoaded(url);
         } catch(Exception ex) {
-            LogUtil.error(TAG, "problem in onPageFinished", ex);
+            CLogger.errorWithThrowable(TAG, "problem in onPageFinished", ex);
         }
     }
     
@@ -378,16 +378,16 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         }
 
         if (RefreshType.RELOAD == refresh) {
-            LogUtil.debug(TAG, "refreshPage -- requesting reload of url");
+            CLogger.debug(TAG, "refreshPage -- requesting reload of url");
             reloadUrl();
         } else {
             if (RefreshType.INJECT_SETTINGS == refresh) {
-                LogUtil.debug(TAG, "refreshPage -- requesting injection of settings");
+                CLogger.debug(TAG, "refreshPage -- requesting injection of settings");
                 SettingsManager.injectSettings();
             }
 
             if (RefreshType.UPDATE_TITLE == refresh) {
-                LogUtil.debug(TAG, "refreshPage -- requesting title update");
+                CLogger.debug(TAG, "refreshPage -- requesting title update");
                 updateTitle2("refreshPage");
             }
 
@@ -430,7 +430,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             return;
         }
 
-        LogUtil.debug(TAG, "dataRefresh -- no current page.");
+        CLogger.debug(TAG, "dataRefresh -- no current page.");
     }
 
     private void reloadUrl() {
@@ -442,7 +442,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             // 1: reload without using the cache
             webView.reload(1);
         } else {
-            LogUtil.error(TAG, "reloadUrl -- " + "no webview! Help me, Obi-Wan...");
+            CLogger.error(TAG, "reloadUrl -- " + "no webview! Help me, Obi-Wan...");
         }
     }
 
@@ -459,7 +459,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         PageContract contract = getContract();
         
         if (contract == null) {
-            LogUtil.log(TAG, 6, "reloadCurrentlySelectedPage -- " + "Contract was null!");
+            CLogger.logAtPriority(TAG, 6, "reloadCurrentlySelectedPage -- " + "Contract was null!");
         } else {
             contract.reloadPage();
         }
@@ -504,7 +504,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 activityForCleanup.refreshActionBar();
             }
         } catch (Exception ex) {
-            LogUtil.error(TAG, "setupPage -- failed to refresh action bar (via parent activity)", ex);
+            CLogger.errorWithThrowable(TAG, "setupPage -- failed to refresh action bar (via parent activity)", ex);
         }
     }
 
@@ -519,7 +519,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         PageContract contract = getContract();
         
         if (contract == null) {
-            LogUtil.log(TAG, 6, "signalWebviewReady -- " + "Contract was null!");
+            CLogger.logAtPriority(TAG, 6, "signalWebviewReady -- " + "Contract was null!");
         } else {
             contract.onWebviewReady();
         }
@@ -568,7 +568,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             mappedName = resolveMappedPage(true);
             
             if (mappedName != null) {
-                LogUtil.debug(TAG, "loadUrl -- remapping url: " + url + " with " + mappedName);
+                CLogger.debug(TAG, "loadUrl -- remapping url: " + url + " with " + mappedName);
                 pageName = mappedName;
             } else {
                 pageName = url;
@@ -587,7 +587,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         String pageNameFromPrefs = SettingsManager.getCurrentPage();
         if (pageNameFromPrefs != null) {
             if (pageNameFromPrefs.equals(lastCurrentPage) == false) {
-                LogUtil.warn(TAG, "WARNING, App_CurrentPage has been changed behind our backs! FIX this !!!");
+                CLogger.warn(TAG, "WARNING, App_CurrentPage has been changed behind our backs! FIX this !!!");
             }
         }
         
@@ -599,7 +599,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         try {
             debuggerEnabled = SettingsManager.getBoolean(debugPrefKey);
         } catch (Exception pse) {
-            LogUtil.log(TAG, 5, "loadUrl -- problem reading key: " + debugPrefKey, pse);
+            CLogger.logAtPriorityWithThrowable(TAG, 5, "loadUrl -- problem reading key: " + debugPrefKey, pse);
         }
         
         if (debuggerEnabled) {
@@ -627,12 +627,12 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         
         if (pageName != null) {
             SettingsManager.setCurrentPage(pageName, RequestSource.NATIVE);
-            LogUtil.debug(TAG, "setCurrentPage -- set current page to: " + pageName);
+            CLogger.debug(TAG, "setCurrentPage -- set current page to: " + pageName);
             // Keeping lastCurrentPage in step stops loadUrl from warning about a page change it
             // made itself.
             lastCurrentPage = pageName;
         } else {
-            LogUtil.log(TAG, 5, "WARNING: setCurrentPage -- failed to set page!");
+            CLogger.logAtPriority(TAG, 5, "WARNING: setCurrentPage -- failed to set page!");
         }
         
         updateTitle2("setCurrentPage");
@@ -651,7 +651,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
     @Override
     public void finishFragment() {
-        LogUtil.debug(TAG, getClassname() + " -- finishFragment...");
+        CLogger.debug(TAG, getClassname() + " -- finishFragment...");
         
         super.finishFragment();
         
@@ -706,14 +706,14 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         boolean refreshEnabled = isRefreshEnabled();
         boolean spinnerActive = isSpinnerActive();
         boolean result = (refreshEnabled || spinnerActive);
-        LogUtil.debug(TAG, "displayRefreshButton -- refreshEnabled: " + refreshEnabled + " ; spinnerActive: " + spinnerActive + " ; shown: " + result);
+        CLogger.debug(TAG, "displayRefreshButton -- refreshEnabled: " + refreshEnabled + " ; spinnerActive: " + spinnerActive + " ; shown: " + result);
         return result;
     }
     
     private void onPageLoaded(String url) {
         String immediatelyShownPage = SettingsManager.getCurrentPage();
 
-        LogUtil.log(TAG, 3, "*** pageLoaded -- App_CurrentPage is: " + immediatelyShownPage + " ; url is: " + url);
+        CLogger.logAtPriority(TAG, 3, "*** pageLoaded -- App_CurrentPage is: " + immediatelyShownPage + " ; url is: " + url);
         
         try {
             // This flag is one-shot: it is reset to false before loadData so that only the first
@@ -723,9 +723,9 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 loadData();
             }
         } catch (SettingNotFoundException snf) {
-            LogUtil.log(TAG, 6, "pageLoaded -- problem getting key: " + "App_ShouldRefreshAfterReload", snf);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "pageLoaded -- problem getting key: " + "App_ShouldRefreshAfterReload", snf);
         } catch (Exception e) {
-            LogUtil.report(TAG, "pageLoaded -- problem arranging data refresh after reload", e);
+            CLogger.errorWithThrowable(TAG, "pageLoaded -- problem arranging data refresh after reload", e);
         }
         
         // This runs even when reading the flag fails, so the settings menu state follows every
@@ -747,7 +747,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // A warning is logged whenever the resulting visibility differs from what was asked. For
         // example, a request to hide with refresh still visible keeps refreshEnabled true.
         if ((setnsAllowed!=cogOrRefreshVis)) {
-            LogUtil.warn(TAG, "showHideSettingsMenu -- show icons: " + cogOrRefreshVis +
+            CLogger.warn(TAG, "showHideSettingsMenu -- show icons: " + cogOrRefreshVis +
                     " ; rfrsh vis? " + refreshVisible +
                     " ; cog vis? " + shouldShow +
                     " ; setns defn: " + hasClassName + 
@@ -765,7 +765,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         try {
             account = SettingsManager.getAllSettings();
         } catch (Exception e) {
-            LogUtil.report(CALLBACK_TAG,  "problem in " + method + "(native): ", e);
+            CLogger.errorWithThrowable(CALLBACK_TAG,  "problem in " + method + "(native): ", e);
         } finally {
             // The finally makes sure JS always receives a reply. If reading the settings failed,
             // an empty settings object is sent.
@@ -787,7 +787,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
     
     public void startSpinner() {
-        LogUtil.report(TAG,"Start Spinnner...");
+        CLogger.error(TAG,"Start Spinnner...");
         refreshFragment();
     }
 
@@ -831,9 +831,9 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         //
         if ((obj != null) && (!(obj instanceof String) && !(obj instanceof Boolean) && !(obj instanceof Long) && !(obj instanceof Double))) { 
             if (obj instanceof Integer) {
-                LogUtil.debug(CALLBACK_TAG, " "+ method + " -- value is an Integer");
+                CLogger.debug(CALLBACK_TAG, " "+ method + " -- value is an Integer");
             } else {
-                LogUtil.report(CALLBACK_TAG, " "+ method + " -- value not one of: boolean | double | long | string | nor -null- ; " + obj.getClass().getSimpleName());
+                CLogger.error(CALLBACK_TAG, " "+ method + " -- value not one of: boolean | double | long | string | nor -null- ; " + obj.getClass().getSimpleName());
             }
         }
         
@@ -860,7 +860,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 result = true;
             }
         } catch (ActivityNotFoundException anfe) {
-            LogUtil.log(TAG, 5, "didStartAppForGPXExport -- " + "problem starting activity", anfe);
+            CLogger.logAtPriorityWithThrowable(TAG, 5, "didStartAppForGPXExport -- " + "problem starting activity", anfe);
         }
         
         return result;
@@ -886,7 +886,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         } catch (IllegalArgumentException e) {
         	// getUriForFile throws IllegalArgumentException for files outside the provider's
         	// configured paths. The intent is then still built, with a null URI.
-        	LogUtil.report(TAG, "makeFileSharingIntent -- the route can't be shared", e);
+        	CLogger.errorWithThrowable(TAG, "makeFileSharingIntent -- the route can't be shared", e);
         }
      
         Intent gpxIntent = new Intent(Intent.ACTION_VIEW, gpxUri);
@@ -949,12 +949,12 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     final String logMsg = "Exporting Route -- # samples written is smaller (duplicates?).";
                     AppInfo.reportIssue(logMsg);
                 } else {
-                    LogUtil.debug(TAG, "doExportRoute -- " + rteptWriteCount + " samples were written");
+                    CLogger.debug(TAG, "doExportRoute -- " + rteptWriteCount + " samples were written");
                 }
                 
                 exported = exportedValue;
             } catch (Exception e) {
-                LogUtil.report(TAG, "doExportRoute -- " + "problem getting exported result", e);
+                CLogger.errorWithThrowable(TAG, "doExportRoute -- " + "problem getting exported result", e);
             }
         }
         
@@ -1011,7 +1011,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
          
          if (spawnedActivity == false) {
-             LogUtil.log(TAG, 5, method + " -- " + "(provider-based) exported route failed");
+             CLogger.logAtPriority(TAG, 5, method + " -- " + "(provider-based) exported route failed");
          }
     }
     
@@ -1020,12 +1020,12 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // A null command or null params is rejected before any lock release, so such a call leaves
         // the JS API locked.
         if (command == null) {
-            LogUtil.log(TAG, 6, "actionJavascriptCallback -- 'command' cannot be null."); 
+            CLogger.logAtPriority(TAG, 6, "actionJavascriptCallback -- 'command' cannot be null."); 
             throw new IllegalArgumentException("actionJavascriptCallback -- 'command' cannot be null.");
         }
         
         if (params == null) {
-            LogUtil.log(TAG, 6, "actionJavascriptCallback -- 'params' cannot be null.");
+            CLogger.logAtPriority(TAG, 6, "actionJavascriptCallback -- 'params' cannot be null.");
             throw new IllegalArgumentException("actionJavascriptCallback -- 'params' cannot be null.");
         }
         
@@ -1061,7 +1061,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
                 paramsAreValid = true;
             } catch (JSONException je) {
-                LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting " + paramCount + " parameters (key, value) for " + command, je);
+                CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting " + paramCount + " parameters (key, value) for " + command, je);
             }
 
             // keys not handled natively below are stored as they are
@@ -1076,41 +1076,41 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                         if (key.equals("App_EnableSettings")) {
                             if (value instanceof Boolean) {
                                 boolean enable = ((Boolean)value).booleanValue();
-                                LogUtil.debug(CALLBACK_TAG, "setSetting -> jsEnableSettings; enable? " + enable);
+                                CLogger.debug(CALLBACK_TAG, "setSetting -> jsEnableSettings; enable? " + enable);
                                 jsEnableSettings(enable);
                             } else {
-                                LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a boolean value for key: " + key + "! No changes to GUI...");
+                                CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a boolean value for key: " + key + "! No changes to GUI...");
                             }
                             
                         } else if (key.equals("App_CurrentPage")) {
-                            LogUtil.warn(CALLBACK_TAG, "actionJavascriptCallback -- " + "\n\n**** No 'magic' for App_CurrentPage -- just setting value: " + value + "\n\n");
+                            CLogger.warn(CALLBACK_TAG, "actionJavascriptCallback -- " + "\n\n**** No 'magic' for App_CurrentPage -- just setting value: " + value + "\n\n");
                             
                         } else if (key.equals("App_EnableRefresh")) {
                             if (value instanceof Boolean) {
                                 boolean enable = ((Boolean)value).booleanValue();
-                                LogUtil.debug(CALLBACK_TAG, "setSetting -> jsEnableRefresh; enable? " + enable);
+                                CLogger.debug(CALLBACK_TAG, "setSetting -> jsEnableRefresh; enable? " + enable);
                                 jsEnableRefresh(enable, source);
                                 dispatchGeneric = false;
                             } else {
-                                LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a boolean value for key: " + key + "! No changes to GUI...");
+                                CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a boolean value for key: " + key + "! No changes to GUI...");
                             }
                         } else if (key.equals("Maps_TileLayerUrl")) {
                             if (value instanceof String) {
                             	String url = (String) value;
-                                LogUtil.debug(CALLBACK_TAG, "setSetting -> jsChangeTileUrl; url " + url);
+                                CLogger.debug(CALLBACK_TAG, "setSetting -> jsChangeTileUrl; url " + url);
                                 jsChangeTileUrl(url, source);
                                 dispatchGeneric = false;
                             } else {
-                                LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a String value for key: " + key + "! No changes applied...");
+                                CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a String value for key: " + key + "! No changes applied...");
                             }
                         } else if (key.equals("App_EnableNavigation")) {
                             if (value instanceof Boolean) {
                                 boolean enable = ((Boolean)value).booleanValue();
-                                LogUtil.debug(CALLBACK_TAG, "setSetting -> jsEnableNavigation; enable? " + enable);
+                                CLogger.debug(CALLBACK_TAG, "setSetting -> jsEnableNavigation; enable? " + enable);
                                 jsEnableNavigation(enable, source);
                                 dispatchGeneric = false;
                             } else {
-                                LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a boolean value for key: " + key + "! No changes to GUI...");
+                                CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- expecting a boolean value for key: " + key + "! No changes to GUI...");
                             }
                         }
                     }
@@ -1119,10 +1119,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                         jsSetSetting2(key, value, source);
                     }
                 } else {
-                    LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to setSetting are invalid. Ignoring...");
+                    CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to setSetting are invalid. Ignoring...");
                 }
             } catch (Exception e) {
-                LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsSetSetting()", e);
+                CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsSetSetting()", e);
             } finally {
                 // Every command branch releases the JS API lock in a finally, so a parse or
                 // dispatch exception still unblocks the page.
@@ -1151,7 +1151,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
                 paramsAreValid = true;
             } catch (JSONException je) {
-                LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameter (values) for " + command, je);
+                CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameter (values) for " + command, je);
             }
 
             try {
@@ -1159,19 +1159,19 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     if (values != null) {
                         if (values.has("App_EnableSettings")) {
                             boolean enable = values.getBoolean("App_EnableSettings");
-                            LogUtil.debug(CALLBACK_TAG, "setSettings -> jsEnableSettings; enable? " + enable);
+                            CLogger.debug(CALLBACK_TAG, "setSettings -> jsEnableSettings; enable? " + enable);
                             jsEnableSettings(enable);
                         }
 
                         if (values.has("App_EnableRefresh")) {
                             boolean enable = values.getBoolean("App_EnableRefresh");
-                            LogUtil.debug(CALLBACK_TAG, "setSettings -> jsEnableRefresh; enable? " + enable);
+                            CLogger.debug(CALLBACK_TAG, "setSettings -> jsEnableRefresh; enable? " + enable);
                             jsEnableRefresh(enable, source);
                         }
                         
                         if (values.has("Maps_TileLayerUrl")) {
                             String url = values.getString("Maps_TileLayerUrl");
-                            LogUtil.debug(CALLBACK_TAG, "setSettings -> jsChangeTileUrl; url: " + url);
+                            CLogger.debug(CALLBACK_TAG, "setSettings -> jsChangeTileUrl; url: " + url);
                             jsChangeTileUrl(url, source);
                         }                        
                     }
@@ -1180,10 +1180,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     // getBoolean/getString failure on one of those keys skips this store entirely.
                     jsSetSettings2(values, source);
                 } else {
-                    LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
+                    CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
                 }
             } catch (Exception e) {
-                LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsSetSettings()", e);
+                CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsSetSettings()", e);
             } finally {
                 if (jsApiIsLocked()) {
                     inject_unblockJSApi("setSettings" + ", values: " + null, RequestSource.BRIDGE);
@@ -1226,7 +1226,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     try {
                         logMsg = String.format(Locale.US, "(FORM_2) values=%s timestamps=%s notifier=%s", valuesJSONStr, timestampsJSONStr, source);
                     } catch (Exception e) {
-                        LogUtil.log(TAG, 2, "actionJavascriptCallback -- " + command + "FORM_2 ; problem generating info to log"); 
+                        CLogger.logAtPriority(TAG, 2, "actionJavascriptCallback -- " + command + "FORM_2 ; problem generating info to log"); 
                     }
                     
                     if (NULL_AS_STR.equals(source)) {
@@ -1240,13 +1240,13 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     try {
                         logMsg = String.format(Locale.US, "(FORM_1) key=%s value=%s tsSecs=%s", key, value, timestamp);
                     } catch (Exception e) {
-                        LogUtil.log(TAG, 2, "actionJavascriptCallback -- " + command + "FORM_1 ; problem generating info to log"); 
+                        CLogger.logAtPriority(TAG, 2, "actionJavascriptCallback -- " + command + "FORM_1 ; problem generating info to log"); 
                     }
                 }
                 
                 paramsAreValid = true;
             } catch (JSONException je) {
-                LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (key, value, [timestamp]) for " + command, je);
+                CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (key, value, [timestamp]) for " + command, je);
             }
 
             try {
@@ -1257,10 +1257,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                         jsSetData2(key, value, timestamp);
                     }
                 } else {
-                    LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
+                    CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
                 }
             } catch (Exception e) {
-                 LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsSetJSONData() or jsSetData()", e);
+                 CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsSetJSONData() or jsSetData()", e);
             } finally {
                 if (jsApiIsLocked()) {
                     StringBuilder sb = new StringBuilder();
@@ -1288,7 +1288,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     JSONArray keys = DataManager.getKeysWithPrefix(keyPrefix);
                     
                     if (keys == null) {
-                        LogUtil.log(CALLBACK_TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix no keys with prefix: " + keyPrefix);
+                        CLogger.logAtPriority(CALLBACK_TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix no keys with prefix: " + keyPrefix);
                         keys = new JSONArray();
                     }
                        
@@ -1305,7 +1305,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     	command = "requestData";
                     }
                 } catch (JSONException je) {
-                     LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (msg) for " + command, je);
+                     CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (msg) for " + command, je);
                      // This path unblocks the JS API without checking jsApiIsLocked, then returns
                      // before any data is delivered.
                      inject_unblockJSApi("requestDataWithKeyPrefix", RequestSource.BRIDGE);
@@ -1313,7 +1313,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                      return;
                 }
             } else {
-                LogUtil.log(TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix called with 0 args. Illegal use!?");
+                CLogger.logAtPriority(TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix called with 0 args. Illegal use!?");
                 dispatchGeneric = false;
             }
             
@@ -1335,7 +1335,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
                     DataManager.receivedDataForWebview(data, tsData, "requestDataWithKeyPrefix", RequestSource.BRIDGE, "@all");
                 } catch (Exception e) {
-                    LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking 'receivedDataForWebview' ?", e);
+                    CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking 'receivedDataForWebview' ?", e);
                 } finally {
                     if (jsApiIsLocked()) {
                         msg = "requestDataWithKeyPrefix" + ", params: " + params.toString();
@@ -1369,17 +1369,17 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 }
             } catch (JSONException je) {
                 paramsAreValid = false;
-                LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (keys) for " + command, je);
+                CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (keys) for " + command, je);
             }
 
             try {
                 if (paramsAreValid) {
                     jsRequestData2(keys);
                 } else {
-                    LogUtil.log(CALLBACK_TAG, 2, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
+                    CLogger.logAtPriority(CALLBACK_TAG, 2, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
                 }
             } catch (Exception e) {
-                LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsRequestData()" , e);
+                CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsRequestData()" , e);
             } finally {
                 if (jsApiIsLocked()) {
                     String msg = "requestData" + ", keys: " + keys;
@@ -1398,7 +1398,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 updateSubscription = WebController.subscribe(keys);
             } else if (paramCount > 1) {
                 // un-subscribing is not performed
-                LogUtil.log(TAG, 5, "actionJavascriptCallback -- requestData attempting to un-subscribe! Ignored; " + keys.toString());
+                CLogger.logAtPriority(TAG, 5, "actionJavascriptCallback -- requestData attempting to un-subscribe! Ignored; " + keys.toString());
             }
 
             if (updateSubscription) {
@@ -1407,7 +1407,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     JSONArray subscribedKeysArray = KeyUtil.toJSONArray(subscribedKeys);
                     jsUpdateSubscriptionKeys2(subscribedKeysArray);
                 } catch (Exception e) {
-                    LogUtil.error(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsUpdateSubscriptionKeys()", e);
+                    CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsUpdateSubscriptionKeys()", e);
                 }
                 
             }
@@ -1417,7 +1417,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             try {
                 jsClearData2();
             } catch (Exception e) {
-                LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsClearData()", e);
+                CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsClearData()", e);
             } finally {
                 if (jsApiIsLocked()) {
                     inject_unblockJSApi("clearData", RequestSource.BRIDGE);
@@ -1430,9 +1430,9 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             
             try {
                 msg = params.getString(0);
-                LogUtil.debug(CALLBACK_TAG, "log says: " + msg);
+                CLogger.debug(CALLBACK_TAG, "log says: " + msg);
             } catch (JSONException je) {
-                LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (msg) for " + command, je);
+                CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (msg) for " + command, je);
             } finally {
                 if (jsApiIsLocked()) {
                     inject_unblockJSApi("log", RequestSource.BRIDGE);
@@ -1457,17 +1457,17 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 	            
 	            paramsAreValid = hasContent && hasFileSpecified;
 	        } catch (JSONException je) {
-	        	LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (keys) for " + command, je);
+	        	CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (keys) for " + command, je);
 	        }
             
             try {
                 if (paramsAreValid) {
                     jsExportRoute2(content, filename);
                 } else {
-                    LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
+                    CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
                 }
             } catch (Exception e) {
-                LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsExportRoute()" , e);
+                CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsExportRoute()" , e);
             } finally {
                 if (jsApiIsLocked()) {
                     inject_unblockJSApi("exportRoute", RequestSource.BRIDGE);
@@ -1487,17 +1487,17 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
                 paramsAreValid = hasFileSpecified;
             } catch (JSONException je) {
-                LogUtil.report(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (keys) for " + command, je);
+                CLogger.errorWithThrowable(CALLBACK_TAG, "actionJavascriptCallback -- problem extracting parameters (keys) for " + command, je);
             }
 
             try {
                 if (paramsAreValid) {
                     jsRequestPhoto2(filename);
                 } else {
-                    LogUtil.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
+                    CLogger.warn(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
                 }
             } catch (Exception e) {
-                LogUtil.report(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsRequestPhoto()" , e);
+                CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsRequestPhoto()" , e);
             } finally {
                 if (jsApiIsLocked()) {
                     inject_unblockJSApi("requestUserPhotoURL", RequestSource.BRIDGE);
@@ -1507,7 +1507,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             // Unknown commands are only logged, but the lock is still released so the page does
             // not stay blocked.
             String failMsg = String.format(Locale.US, "*** %s jsCallback(%s) -- no native implementation! ***", getClassname(), command);
-            LogUtil.warn(CALLBACK_TAG, "Shouldn't get here -- we have an unimplemented native method: > " + command + " <");
+            CLogger.warn(CALLBACK_TAG, "Shouldn't get here -- we have an unimplemented native method: > " + command + " <");
             
             if (jsApiIsLocked()) {
                 inject_unblockJSApi(failMsg, RequestSource.BRIDGE);
@@ -1528,7 +1528,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // the generic interface is not expected to be used by the Offshore app
         //
         if (formPref) {
-            LogUtil.log(TAG, 5, "Offshore App using FORM_1 interface for setData() << UNEXPECTED!?");
+            CLogger.logAtPriority(TAG, 5, "Offshore App using FORM_1 interface for setData() << UNEXPECTED!?");
         }
         
         DataManager.setData(key, obj, timestamp, RequestSource.BRIDGE, null);
@@ -1554,7 +1554,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 refreshMenuItem.setVisible(refreshEnabled);
             }
         } else {
-            LogUtil.report(TAG, "Unable to find refresh menu item!");
+            CLogger.error(TAG, "Unable to find refresh menu item!");
         }
     }
 
@@ -1568,7 +1568,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             
             DataManager.setJSONData(values, timestamps, RequestSource.BRIDGE, source);
         } catch (Exception e) {
-            LogUtil.log(TAG, 6, "problem in " + method, e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + method, e);
         }
     }
     
@@ -1579,7 +1579,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // logged.
         if (null == frontmostContext) {
             String msg1 = "startDownloadSettingsActivityForResult -- frontmost context is null";
-            LogUtil.log(TAG, 6, msg1);
+            CLogger.logAtPriority(TAG, 6, msg1);
         } else {
             Intent intent = new Intent(frontmostContext, DownloadSettings.class);
             
@@ -1623,7 +1623,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         if (downloadMenuItem != null) {
             downloadMenuItem.setVisible(visible);
         } else {
-            LogUtil.report(TAG, "Unable to find download menu item!");
+            CLogger.error(TAG, "Unable to find download menu item!");
         }
     }
 
@@ -1633,7 +1633,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // the cog is only shown when there is a settings page for it
         if ((true == show) && (false == hasSettingsClassName())) {
             String msg = "showHideCogMenuItem hiding cog because no class name for settings page!";
-            LogUtil.warn(TAG, msg);
+            CLogger.warn(TAG, msg);
             show = false;
         }
         
@@ -1659,10 +1659,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 menuItem.getActionView().clearAnimation();
                 menuItem.setActionView(null);
             } else {
-                LogUtil.debug(TAG, "cleanupSpinnerForMenuItem -- item not animating");
+                CLogger.debug(TAG, "cleanupSpinnerForMenuItem -- item not animating");
             }
         } else {
-           LogUtil.warn(TAG, "cleanupSpinnerForMenuItem -- no spinner to clean up");
+           CLogger.warn(TAG, "cleanupSpinnerForMenuItem -- no spinner to clean up");
         }
     }
     
@@ -1690,7 +1690,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     menuItem.setActionView(iv);
                 }
             } catch (Exception e) {
-                LogUtil.report(TAG, "startSpinnerForMenuItem - problem animating spinner", e);
+                CLogger.errorWithThrowable(TAG, "startSpinnerForMenuItem - problem animating spinner", e);
             }
         }
     }
@@ -1705,10 +1705,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             try {
                 inject_subscriptionList(subscriptionList);
             } catch (Exception e) {
-                LogUtil.log(TAG, 6, "jsUpdateSubscriptionKeys -- " + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, "jsUpdateSubscriptionKeys -- " + "problem: ", e);
             }
         } else {
-            LogUtil.log(TAG, 6, "jsUpdateSubscriptionKeys -- " + "'subscriptionList' was null. Exiting!");
+            CLogger.logAtPriority(TAG, 6, "jsUpdateSubscriptionKeys -- " + "'subscriptionList' was null. Exiting!");
         }
     }
     
@@ -1718,10 +1718,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             try {
                 showFileChooser(filename);
             } catch (Exception e) {
-                LogUtil.log(TAG, 6, "jsRequestPhoto -- " + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, 6, "jsRequestPhoto -- " + "problem: ", e);
             }
         } else {
-			LogUtil.log(TAG, 6, "jsRequestPhoto -- " + "'callbackName' cannot be null. Exiting!");
+			CLogger.logAtPriority(TAG, 6, "jsRequestPhoto -- " + "'callbackName' cannot be null. Exiting!");
         }
     }
 
@@ -1740,7 +1740,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     
     @Override
     public void cleanupFragment() {
-        LogUtil.debug("f!!", TAG + ".cleanupFragment -- starting cleanup...");
+        CLogger.debug("f!!", TAG + ".cleanupFragment -- starting cleanup...");
         Handler handler = getHandler();
         if (handler != null) {
         	// Pending refresh tasks are removed before super cleans up, so none can run on a
@@ -1768,7 +1768,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 enableFragmentMenuItems(true);
 
             }  catch (Exception e) {
-                LogUtil.log(TASK_TAG, 6, "problem in run", e);
+                CLogger.logAtPriorityWithThrowable(TASK_TAG, 6, "problem in run", e);
             } finally {
                 Thread.currentThread().setName(originallyName);
             }

@@ -1319,7 +1319,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
         try {
           jsUpdateSubscriptionKeys(JsonUtils.toJSONArray(WebController.getSubscriptions()));
         } catch (Exception x) {
-          CLogger.logWithThrowable(CALLBACK_TAG,
+          CLogger.errorWithThrowable(CALLBACK_TAG,
               getClassname() + "actionJavascriptCallback -- problem invoking jsUpdateSubscriptionKeys()", x);
         }
       }
@@ -1959,7 +1959,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       super.onPageFinished(url);
       onPageLoaded2(url);
     } catch (Exception x) {
-      CLogger.logWithThrowable(TAG, "problem in onPageFinished", x);
+      CLogger.errorWithThrowable(TAG, "problem in onPageFinished", x);
     }
   }
 
@@ -2136,7 +2136,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
         parentActivity.refreshActionBar();
       }
     } catch (Exception x) {
-      CLogger.logWithThrowable(TAG, "setupPage -- failed to refresh action bar (via parent activity)", x);
+      CLogger.errorWithThrowable(TAG, "setupPage -- failed to refresh action bar (via parent activity)", x);
     }
   }
 

@@ -1,14 +1,13 @@
 package com.evledor.mobile.android.xweb;
 
-import static com.evledor.mobile.android.util.LogUtil.debug;
-import static com.evledor.mobile.android.util.LogUtil.log;
+import com.evledor.mobile.android.util.CLogger;
 
 import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
-import com.evledor.mobile.android.util.DebugLog;
 import com.evledor.mobile.android.util.NotOverriddenException;
+import com.evledor.mobile.android.util.SimpleLogger;
 import com.evledor.mobile.android.web.WebViewErrorReason;
 
 import org.xwalk.core.XWalkJavascriptResult;
@@ -165,24 +164,24 @@ public class PWXWalkWebClient extends XWalkUIClient {
         }
 
         if ( ConsoleMessageType.ERROR == messageType ) {
-            DebugLog.error( CONSOLE, consoleMsg );
+            SimpleLogger.error( CONSOLE, consoleMsg );
         }
         else if ( ConsoleMessageType.WARNING == messageType ) {
-            DebugLog.warning( CONSOLE, consoleMsg );
+            SimpleLogger.warn( CONSOLE, consoleMsg );
         }
         else if ( ConsoleMessageType.DEBUG == messageType ) {
-            DebugLog.debug( CONSOLE, consoleMsg );
+            SimpleLogger.debug( CONSOLE, consoleMsg );
         }
         else {
             // Info, log and any other type go out at debug level.
-            DebugLog.debug( CONSOLE, consoleMsg );
+            SimpleLogger.debug( CONSOLE, consoleMsg );
         }
 
         if ( timingEnabled ) {
             if ( 0 != lastMessageTime ) { // we've got both timestamps
                 long interval = lastMessageTime - previousMessageTime;
                 if ( interval > slowMessageThresholdMs )
-                    DebugLog.verbose( CONSOLE, "onConsoleMessage -- ^^ interval between this & prev msg (msec): " + interval );
+                    CLogger.verbose( CONSOLE, "onConsoleMessage -- ^^ interval between this & prev msg (msec): " + interval );
             }
         }
 
@@ -211,7 +210,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
                 String alertMsg = "onJavascriptModalDialog -- suppressing JS alert for javascript " +
                         (isTypeError ? TYPE_ERROR : REF_ERROR) +
                         " (see previous js console message, if logging enabled)";
-                DebugLog.info( CONSOLE, alertMsg );
+                SimpleLogger.info( CONSOLE, alertMsg );
 
                 return true;                // suppress the alert
             }
@@ -228,7 +227,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
 
         if (isDebugLogging()) {
             String startMsg = "onPageLoadStarted -- webview load started for: [" + url + "]";
-            log(logTag, getLogLevel(), startMsg);
+            CLogger.logAtPriority(logTag, getLogLevel(), startMsg);
         }
 
         // set up state variables
@@ -242,7 +241,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
 
         if (isDebugLogging()) {
             String infoMsg = "onPageLoadStarted -- mFinished set to: " + finishedUrl;
-            log(logTag, getLogLevel(), infoMsg);
+            CLogger.logAtPriority(logTag, getLogLevel(), infoMsg);
         }
 
 
@@ -271,7 +270,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
     public void onPageLoadStopped(XWalkView view, String url, LoadStatus status) {
 
         if (isDebugLogging()) {
-            log(logTag, getLogLevel(), "onPageLoadStopped -- load stopped with status: " + status + " ; url [" + url + "]");
+            CLogger.logAtPriority(logTag, getLogLevel(), "onPageLoadStopped -- load stopped with status: " + status + " ; url [" + url + "]");
         }
 
         super.onPageLoadStopped(view, url, status);
@@ -294,7 +293,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
                 String skipMsg = "onPageLoadStopped -- stopping again for this url: " + url + " ; status: " +
                         status.toString() + " ; SKIPPING end of page processing";
 
-                log(logTag, getLogLevel(), skipMsg);
+                CLogger.logAtPriority(logTag, getLogLevel(), skipMsg);
             }
 
             if (fragment != null) {
@@ -321,7 +320,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
 
         if (isDebugLogging()) {
             String infoMsg = "onPageLoadStopped -- mFinished set to: " + finishedUrl;
-            log(logTag, getLogLevel(), infoMsg);
+            CLogger.logAtPriority(logTag, getLogLevel(), infoMsg);
         }
 
         if (fragment != null) {
@@ -347,7 +346,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
     public void openFileChooser( XWalkView view, ValueCallback<Uri> uploadFile, String acceptType, String capture ) {
 
         String fileChooserMsg = "Opened file chooser called...";
-        log(logTag, 2, "openFileChooser -- " + fileChooserMsg);
+        CLogger.logAtPriority(logTag, 2, "openFileChooser -- " + fileChooserMsg);
 
         boolean chooserStarted = false;
 
@@ -385,12 +384,12 @@ public class PWXWalkWebClient extends XWalkUIClient {
                     catch ( Exception e ) {
                         // Exceptions from the fragment's page handling are logged, so they don't
                         // escape the load callback.
-                        log(logTag, 6, "checkStatus -- " + "problem: " , e);
+                        CLogger.logAtPriorityWithThrowable(logTag, 6, "checkStatus -- " + "problem: " , e);
                     }
                 }
                 else {
                     String problemMesg = "can't notify webview... Yikes!";
-                    log(logTag, 6, "checkStatus -- " + problemMesg);
+                    CLogger.logAtPriority(logTag, 6, "checkStatus -- " + problemMesg);
                 }
                 break;
 
@@ -409,7 +408,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
             // FAILED and any other status are only logged here.
             default:
                 String errorMsg = "checkStatus -- status: " + status + " ; passing to (shared) handleConnectionError...";
-                debug(logTag, errorMsg );
+                CLogger.debug(logTag, errorMsg );
 
                 break;
         } // switch

@@ -25,10 +25,10 @@ import app.server.config.test.dev.TestServerConfig;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.ServerSettings;
-import com.evledor.mobile.android.util.AnalyticsLogger;
+import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.JsonUtil;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.util.PWFragmentBase;
@@ -128,7 +128,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			clearImageUri();
 
 			if (null == uri) {
-				LogUtil.log(TAG, Log.ERROR, "onReceiveValue -- got null. Ignoring...");
+				CLogger.logAtPriority(TAG, Log.ERROR, "onReceiveValue -- got null. Ignoring...");
 				return;
 			}
 
@@ -353,7 +353,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					mXWalkView.setOnTouchListener(null);   // clear touch listener
 					mXWalkView.setVisibility(View.GONE);
 				} catch (Exception e) {
-					LogUtil.log(TAG, "closeBrowser -- problem removing interfaces etc", e);
+					CLogger.errorWithThrowable(TAG, "closeBrowser -- problem removing interfaces etc", e);
 				} finally {
 					// The finally makes onDestroy run even when removing clients or interfaces
 					// threw. The Crosswalk object must not be used after onDestroy, so the view
@@ -371,13 +371,13 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 						// init does not clear mWebviewDestroyed, so after the reset in
 						// cleanupComplete the state resolves to DESTROYED.
 						mWebviewDestroyed = true;
-						LogUtil.debug(TAG, getInstance() + "closeBrowser() -- destroyed webview");
+						CLogger.debug(TAG, getInstance() + "closeBrowser() -- destroyed webview");
 					} catch (Exception e2) {
-						AnalyticsLogger.logError(TAG, "closeBrowser -- problem destroying webview", e2);
+						SentryLogger.errorWithThrowable(TAG, "closeBrowser -- problem destroying webview", e2);
 					}
 				}
 
-				LogUtil.info(TAG, "closeBrowser() -- DONE");
+				CLogger.infoWithTag(TAG, "closeBrowser() -- DONE");
 			}
 
 			// Page timers for this class are cleared even when there was no view to close.
@@ -410,14 +410,14 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// up, then the flag is set and reset runs. reset calls init(false), which lowers the
 			// instance count by one.
 			updateWebFragRef(false);
-			LogUtil.debug("f!!", getInstance() + TAG+".cleanupComplete - about to call: super.cleanupFragment ...");
+			CLogger.debug("f!!", getInstance() + TAG+".cleanupComplete - about to call: super.cleanupFragment ...");
 			super.cleanupFragment();
 
 			mCleanupComplete = true;
 			reset();
 			updateCurrentState();
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "problem in cleanupComplete", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in cleanupComplete", e);
 		}
 	}
 
@@ -457,17 +457,17 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			} else if (0 < sInstanceCount) {
 				decrement();
 			}
-			LogUtil.debug(TAG, "init -- instance count now: " + sInstanceCount + " ; latest instance: " + getInstance());
+			CLogger.debug(TAG, "init -- instance count now: " + sInstanceCount + " ; latest instance: " + getInstance());
 
 			// More than two live instances is reported. When a third is constructed the count is
 			// 3, and a debug build throws from the constructor; release builds only log.
 			if (sLimitInstances && 2 < sInstanceCount) {
 				String prefix = getInstance()+TAG + ".init() -- ";
 				String msg = prefix + "too many instances of PWXWebViewFragment!?";
-				LogUtil.log(TAG, Log.WARN, msg);
+				CLogger.logAtPriority(TAG, Log.WARN, msg);
 
 				if (AppInfo.isDebug()) {
-					LogUtil.log(TAG, Log.WARN, prefix+"(DBG) now throwing...");
+					CLogger.logAtPriority(TAG, Log.WARN, prefix+"(DBG) now throwing...");
 					throw new SettingsException(msg);
 				}
 			}
@@ -537,7 +537,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	private void actionState() {
 		PWXWebViewState state = getCurrentState();
 		String msg = "actionState -- PWXWebViewState = " + state.toString();
-		LogUtil.debug(TAG, getInstance()+msg);
+		CLogger.debug(TAG, getInstance()+msg);
 
 		// Called from onResume and from onXWalkInitCompleted, so setup starts from whichever runs
 		// while init is complete. UNKNOWN and INIT_STARTED wait for the init callback.
@@ -595,7 +595,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 								// keep waiting
 							}
 							count++;
-							LogUtil.log(THRD_TAG, Log.DEBUG, String.format(Locale.US, "%d. Webview inited? %s", count, mWebViewInited));
+							CLogger.logAtPriority(THRD_TAG, Log.DEBUG, String.format(Locale.US, "%d. Webview inited? %s", count, mWebViewInited));
 						}
 						// doSetupWebview moves to the UI thread. setupWebview ignores a repeat
 						// once mWebviewReady is set.
@@ -618,13 +618,13 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				Thread.currentThread().setName(RUNNABLE_TAG);
 
 				try {
-					LogUtil.info(RUNNABLE_TAG, "Attempting to setup webview. Called from: " + caller);
+					CLogger.infoWithTag(RUNNABLE_TAG, "Attempting to setup webview. Called from: " + caller);
 					setupWebview();
-					LogUtil.info(RUNNABLE_TAG, "    ... webview setup up!");
+					CLogger.infoWithTag(RUNNABLE_TAG, "    ... webview setup up!");
 				} catch (RuntimeException re) {
-					LogUtil.log(RUNNABLE_TAG, "problem setting up webview", re);
+					CLogger.errorWithThrowable(RUNNABLE_TAG, "problem setting up webview", re);
 				} catch (Exception e) {
-					LogUtil.log(RUNNABLE_TAG, "problem setting up webview", e);
+					CLogger.errorWithThrowable(RUNNABLE_TAG, "problem setting up webview", e);
 				} finally {
 					Thread.currentThread().setName(old);
 				}
@@ -637,7 +637,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// skipped and the state stays INIT_COMPLETE.
 			activity.runOnUiThread(r);
 		} else {
-			LogUtil.log(TAG, Log.ERROR, "doSetupWebview -- activity is null. FATAL.");
+			CLogger.logAtPriority(TAG, Log.ERROR, "doSetupWebview -- activity is null. FATAL.");
 		}
 	}
 
@@ -646,7 +646,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 		try {
 			if (mWebviewReady) {
-				LogUtil.debug(TAG, "setupWebview -- " + "WARNING: mWebviewReady is true! Exiting...");
+				CLogger.debug(TAG, "setupWebview -- " + "WARNING: mWebviewReady is true! Exiting...");
 				return;
 			}
 
@@ -656,22 +656,22 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			boolean stop = false;
 
 			if (fragmentIsFinishing()) {
-				LogUtil.info(TAG, "setupWebview -- " + "STOPPED: fragmentIsFinishing!");
+				CLogger.infoWithTag(TAG, "setupWebview -- " + "STOPPED: fragmentIsFinishing!");
 				stop = true;
 			}
 
 			Activity activity = getParentActivity();
 			if (null == activity) {
-				LogUtil.info(TAG, "setupWebview -- " + "STOPPED: activity is null!");
+				CLogger.infoWithTag(TAG, "setupWebview -- " + "STOPPED: activity is null!");
 				reason = "null activity";
 				stop = true;
 			} else if (activity.isFinishing()) {
-				LogUtil.info(TAG, "setupWebview -- " + "STOPPED: activity is finishing!");
+				CLogger.infoWithTag(TAG, "setupWebview -- " + "STOPPED: activity is finishing!");
 				stop = true;
 			}
 
 			if (stop) {
-				LogUtil.log(TAG, Log.WARN, "setupWebview -- stopping setup; reason: " + reason);
+				CLogger.logAtPriority(TAG, Log.WARN, "setupWebview -- stopping setup; reason: " + reason);
 				return;
 			}
 
@@ -693,11 +693,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				updateWebFragRef(true);
 				doLoadUrl();
 			} else {
-				LogUtil.log(TAG, Log.ERROR, "setupWebview -- " + "setup failure!");
+				CLogger.logAtPriority(TAG, Log.ERROR, "setupWebview -- " + "setup failure!");
 				processWebError(WebViewErrorReason.WEBVIEW_INIT_FAILED);
 			}
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "Problem in setupWebview", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem in setupWebview", e);
 			updateCurrentState();
 		}
 	}
@@ -714,17 +714,17 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				if (null != mXWalkView) {
 					boolean setupOK = setupWebviewInternals();
 					if (setupOK) {
-						LogUtil.info(TAG, "openBrowser -- " + "creating a new XWalkPageTimerMgr");
+						CLogger.infoWithTag(TAG, "openBrowser -- " + "creating a new XWalkPageTimerMgr");
 						// The page timer manager is created only after setup succeeds, once per
 						// open.
 						mPageTimerMgr = new PageTimerManager(mXWalkView, getHandler(), this);
 					}
 					result = setupOK;
 				} else {
-					LogUtil.log(TAG, "openBrowser -- " + "mXWalkView is null. FATAL. Exiting...");
+					CLogger.error(TAG, "openBrowser -- " + "mXWalkView is null. FATAL. Exiting...");
 				}
 			} catch (Exception e) {
-				LogUtil.log(TAG, Log.ERROR, "openBrowser -- " + "problem: ", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "openBrowser -- " + "problem: ", e);
 			}
 		}
 
@@ -745,7 +745,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 					int action = event.getAction();
 					if ((MotionEvent.ACTION_DOWN == action || MotionEvent.ACTION_UP == action) && !view.hasFocus()) {
-						LogUtil.info(TOUCH, "OnTouchListener -- requesting focus");
+						CLogger.infoWithTag(TOUCH, "OnTouchListener -- requesting focus");
 						view.requestFocus();
 					}
 
@@ -758,7 +758,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			return;
 		}
 
-		LogUtil.info(TAG, "fixSoftKeyboard -- webview not ready. Ignoring!!!");
+		CLogger.infoWithTag(TAG, "fixSoftKeyboard -- webview not ready. Ignoring!!!");
 	}
 
 	private void loadUsingCache(XWalkView view, String url) {
@@ -775,7 +775,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			setCacheMode(LOAD_DEFAULT);
 		}
 
-		LogUtil.info(CACHE_LOAD, "loadUsingCache -- loading this url: " + url);
+		CLogger.infoWithTag(CACHE_LOAD, "loadUsingCache -- loading this url: " + url);
 		loadThisUrl(view, url);
 	}
 
@@ -802,11 +802,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		try {
 			v = findViewByIdForFragment(getId_Spinner()) ;
 		} catch (Exception e) {
-			LogUtil.log(TAG, "problem in getLoadingSpinner", e);
+			CLogger.errorWithThrowable(TAG, "problem in getLoadingSpinner", e);
 		}
 		
 		if (null == v) {
-			LogUtil.log(TAG, "getLoadingSpinner -- cannot find spinner (by 'id')!");
+			CLogger.error(TAG, "getLoadingSpinner -- cannot find spinner (by 'id')!");
 		}
 		
 		return v;
@@ -818,7 +818,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		try {
 			v = getView().findViewById(id);
 		} catch (Exception e) {
-			LogUtil.log(TAG, "unable to find 'id' in layout!");
+			CLogger.error(TAG, "unable to find 'id' in layout!");
 			v = null;
 		}
 
@@ -845,7 +845,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	protected void actionJavascriptCallback(String funcName, JSONArray params) {
 	    String msg = "*** "+getClassname()+".actionJavascriptCallback("+funcName+") -- no native implementation!";
-	    LogUtil.debug(TAG, msg);
+	    CLogger.debug(TAG, msg);
 	    inject_unblockJSApi(msg, RequestSource.BRIDGE);
 	}
 
@@ -882,16 +882,16 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			}
 
 			if (AppInfo.isDebug()) {
-				LogUtil.debug(TAG, getInstance()+"updateCurrentState -- settings dump: ");
-				LogUtil.debug(TAG, " * mWebViewState: "+mWebViewState.toString());
-				LogUtil.debug(TAG, " . mWebViewInited: " + mWebViewInited);
-				LogUtil.debug(TAG, " . mWebviewReady: " + mWebviewReady);
-				LogUtil.debug(TAG, " . mWebviewSetupFailed: " + mWebviewSetupFailed);
-				LogUtil.debug(TAG, " . mWebviewDestroyed: " + mWebviewDestroyed);
-				LogUtil.debug(TAG, " . mWebViewResumed: " + mWebViewResumed);
-				LogUtil.debug(TAG, " . mURLRequested: " + mURLRequested);
-				LogUtil.debug(TAG, " . mAnyContentLoaded: " + mAnyContentLoaded);
-				LogUtil.debug(TAG, " * Instance count now: " + sInstanceCount);
+				CLogger.debug(TAG, getInstance()+"updateCurrentState -- settings dump: ");
+				CLogger.debug(TAG, " * mWebViewState: "+mWebViewState.toString());
+				CLogger.debug(TAG, " . mWebViewInited: " + mWebViewInited);
+				CLogger.debug(TAG, " . mWebviewReady: " + mWebviewReady);
+				CLogger.debug(TAG, " . mWebviewSetupFailed: " + mWebviewSetupFailed);
+				CLogger.debug(TAG, " . mWebviewDestroyed: " + mWebviewDestroyed);
+				CLogger.debug(TAG, " . mWebViewResumed: " + mWebViewResumed);
+				CLogger.debug(TAG, " . mURLRequested: " + mURLRequested);
+				CLogger.debug(TAG, " . mAnyContentLoaded: " + mAnyContentLoaded);
+				CLogger.debug(TAG, " * Instance count now: " + sInstanceCount);
 			}
 
 			// In debug builds, reaching UNKNOWN here throws, so every caller must have set at
@@ -933,7 +933,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			setupJSBridge();
 			jsOK = true;
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "addInterfaces -- problem setting up js bridge", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addInterfaces -- problem setting up js bridge", e);
 			failureReason = "Failed to setup JS bridge.";
 		}
 
@@ -949,7 +949,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			webClient.setFileChooserHandler(new ActivityResultHandler(activity));
 			clientOK = true;
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "addInterfaces -- problem setting up webui client", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addInterfaces -- problem setting up webui client", e);
 			failureReason = "Failed to setup web client.";
 		}
 
@@ -968,7 +968,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			mXWalkView.setResourceClient(mResourceClient);
 			resourceOK = true;
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "problem in addInterfaces", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in addInterfaces", e);
 			failureReason = "Failed to setup resource client.";
 		}
 
@@ -987,7 +987,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		// During setup the state is INIT_COMPLETE, because ready is set only after setup returns,
 		// so this check passes. Called earlier, it adds nothing.
 		if (getCurrentState().code < PWXWebViewState.INIT_COMPLETE.code) {
-			LogUtil.log(TAG, Log.ERROR, "setupJSBridge -- called before we can set this!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "setupJSBridge -- called before we can set this!");
 			return;
 		}
 
@@ -996,7 +996,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (null != bridge && null != bridgeName && bridgeName.length() > 0) {
 			mXWalkView.addJavascriptInterface(bridge, bridgeName);
 		} else {
-			LogUtil.log(TAG, Log.WARN, "setupJSBridge -- no bridge/bridgeName provided! NOT added!");
+			CLogger.logAtPriority(TAG, Log.WARN, "setupJSBridge -- no bridge/bridgeName provided! NOT added!");
 		}
 	}
 
@@ -1014,7 +1014,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			StringBuilder sb = new StringBuilder();
 			sb.append("unlockJSApi -- ");
 			sb.append("problem with args, one or more are null!");
-			LogUtil.log(TAG, Log.ERROR, sb.toString());
+			CLogger.logAtPriority(TAG, Log.ERROR, sb.toString());
 		}
 
 		final String result;
@@ -1028,12 +1028,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			final int count = mJSAPILockCount.decrementAndGet();
 			
 			if (loggingJSApiChanges()) {
-				LogUtil.log(JSAPI_TAG, loggingJSAPISeverity(), "unlockJSApi -- UNLOCKING for '" +funcName+ "' ; api count now: "+ count);
+				CLogger.logAtPriority(JSAPI_TAG, loggingJSAPISeverity(), "unlockJSApi -- UNLOCKING for '" +funcName+ "' ; api count now: "+ count);
 			}
 		} else {
 			result = "";
 
-			LogUtil.log(TAG, Log.VERBOSE, "unlockJSApi -- NOT calling done(); forWhat: " + funcName + " ; source: " + requestSource.toString());
+			CLogger.logAtPriority(TAG, Log.VERBOSE, "unlockJSApi -- NOT calling done(); forWhat: " + funcName + " ; source: " + requestSource.toString());
 		}
 
 		return result;
@@ -1052,7 +1052,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// Throwing and catching puts the current stack into the logged exception.
 			throw new SettingsException("Javascript API Lock count problem; dumping stack trace");
 		} catch(Exception e) {
-			LogUtil.log(JSAPI_TAG, Log.ERROR, caller+" ; problem: ", e);
+			CLogger.logAtPriorityWithThrowable(JSAPI_TAG, Log.ERROR, caller+" ; problem: ", e);
 		}
 	}
 
@@ -1086,12 +1086,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	 * to the handler, as crosswalk must run on the main thread.
 	 */
 	private void doCleanupWebview(final String caller) {
-        LogUtil.debug("f!!", getInstance() + TAG+".doCleanupWebview - starting ... Called from: "+caller);
+        CLogger.debug("f!!", getInstance() + TAG+".doCleanupWebview - starting ... Called from: "+caller);
 		Handler h = getHandler();
 		// With no handler, cleanup runs inline, and only when a view is still held.
 		if (null == h) {
 			String msg = "WARNING: " + getClassname() + ".doCleanupWebview -- handler was null! Called from: "+caller;
-			LogUtil.log(TAG, Log.WARN, msg);
+			CLogger.logAtPriority(TAG, Log.WARN, msg);
 			if (null != mXWalkView) {
 				closeBrowser("doCleanupWebview #2");
 				cleanupComplete();    // very important to call this else things can get messed up
@@ -1106,15 +1106,15 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					Thread.currentThread().setName(RUNNABLE_TAG);
 
 					try {
-						LogUtil.debug(RUNNABLE_TAG, "Cleanup webview. Called from: " + caller);
+						CLogger.debug(RUNNABLE_TAG, "Cleanup webview. Called from: " + caller);
 						closeBrowser("RF-webview-destroy.run #1");   // safe to call even if webview has not been initialized
 						mWebArea = null;
 
-						LogUtil.info(RUNNABLE_TAG, "    ... webview cleaned up!");
+						CLogger.infoWithTag(RUNNABLE_TAG, "    ... webview cleaned up!");
 					} catch (RuntimeException re) {
-						LogUtil.log(RUNNABLE_TAG, "problem setting up webview", re);
+						CLogger.errorWithThrowable(RUNNABLE_TAG, "problem setting up webview", re);
 					} catch (Exception e) {
-						LogUtil.log(RUNNABLE_TAG, "problem setting up webview", e);
+						CLogger.errorWithThrowable(RUNNABLE_TAG, "problem setting up webview", e);
 					} finally {
 						// release view, to ensure oddities are less likely to arise
 						mXWalkView = null;
@@ -1162,13 +1162,13 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	 */
 	private boolean doLoadUrl() {
 		ThreadUtil.assertMain();
-		LogUtil.log(TAG, Log.DEBUG, "doLoadUrl -- mURLRequested: " + mURLRequested);
+		CLogger.logAtPriority(TAG, Log.DEBUG, "doLoadUrl -- mURLRequested: " + mURLRequested);
 		XWalkView view = getWebView();
 		boolean cont;
 
 		if (null == view) {
 			String msg = "doLoadUrl -- webview NOT 'ready'. Yikes! This should not happen!!";
-			LogUtil.log(TAG, msg);
+			CLogger.error(TAG, msg);
 			cont = false;   // at this point, no webview, so doLoadUrl failed
 		} else {
 			cont = true;
@@ -1188,7 +1188,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (null != url) {
 			loadUsingCache(view, url);
 		} else {
-			LogUtil.debug(TAG, "doLoadUrl -- calling loadDefaultUrl");
+			CLogger.debug(TAG, "doLoadUrl -- calling loadDefaultUrl");
 			loadDefaultUrl();
 		}
 	}
@@ -1209,12 +1209,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// The flag is reset after clearing, so each request clears the cache once.
 			OffshoreSettingsManager.setValue("Internal_ClearWebCache", Boolean.valueOf(false));
 
-			LogUtil.log(TAG, Log.WARN, "handleBrowserCacheClearRequest -- action: cleared web-cache");
+			CLogger.logAtPriority(TAG, Log.WARN, "handleBrowserCacheClearRequest -- action: cleared web-cache");
 		}
 	}
 
 	public void clearCache(boolean trashEverything) {
-		LogUtil.info(TAG, "clearCache --  >> trashEverything=" + trashEverything + " << - starting...");
+		CLogger.infoWithTag(TAG, "clearCache --  >> trashEverything=" + trashEverything + " << - starting...");
 		OffshoreApp.getContext();
 
 		synchronized (sWebviewLock) {
@@ -1232,11 +1232,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				wv.getNavigationHistory().clear();
 				wv.clearFormData();
 			} catch (Exception e) {
-				LogUtil.log(TAG, Log.ERROR, "clearCache -- " + "problem: ", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "clearCache -- " + "problem: ", e);
 			}
 		}
 
-		LogUtil.info(TAG, "clearCache -- " + "done");
+		CLogger.infoWithTag(TAG, "clearCache -- " + "done");
 	}
 
 	private void setRequestedUrl(String url) {
@@ -1249,7 +1249,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	public void loadUrlNoCache(String url) {
 		if (null == url) {
-			LogUtil.log(CACHE_LOAD, "loadUrlNoCache -- FATAL: url was null!");
+			CLogger.error(CACHE_LOAD, "loadUrlNoCache -- FATAL: url was null!");
 			return;
 		}
 
@@ -1259,7 +1259,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		// This method does not record the url in mURLRequested, so a call made before the webview
 		// is ready loads nothing later.
 		if (!webviewReady()) {
-			LogUtil.debug(TAG, "loadUrlNoCache -- webview not ready. Saved requested url (mURLRequested): " + mURLRequested);
+			CLogger.debug(TAG, "loadUrlNoCache -- webview not ready. Saved requested url (mURLRequested): " + mURLRequested);
 			return;
 		}
 
@@ -1268,7 +1268,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	public void loadUrlUsingCache(String url) {
 		if (null == url) {
-			LogUtil.log(CACHE_LOAD, "loadUrlUsingCache -- FATAL: url was null!");
+			CLogger.error(CACHE_LOAD, "loadUrlUsingCache -- FATAL: url was null!");
 			return;
 		}
 
@@ -1277,7 +1277,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		setRequestedUrl(url);
 
 		if (!webviewReady()) {
-			LogUtil.debug(TAG, "loadUrlUsingCache -- webview not ready. Saved requested url (mURLRequested): " + mURLRequested);
+			CLogger.debug(TAG, "loadUrlUsingCache -- webview not ready. Saved requested url (mURLRequested): " + mURLRequested);
 			return;
 		}
 
@@ -1307,11 +1307,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					if (null != wv) {
 						wv.evaluateJavascript(script, null);
 					} else {
-						LogUtil.log(RUNNABLE_TAG,Log.ERROR,"injectIntoWebview -- webview is null, can't inject! << injection content shown as 'verbose' level log");
+						CLogger.logAtPriority(RUNNABLE_TAG,Log.ERROR,"injectIntoWebview -- webview is null, can't inject! << injection content shown as 'verbose' level log");
 						String msg = "injectIntoWebview -- failed injection content follows:\n" + script;
 					}
 				} catch (Exception e) {
-					LogUtil.debug(RUNNABLE_TAG, "injectIntoWebview -- problem injecting javascript", e);
+					CLogger.debugWithThrowable(RUNNABLE_TAG, "injectIntoWebview -- problem injecting javascript", e);
 				} finally {
 					Thread.currentThread().setName(old);
 				}
@@ -1386,7 +1386,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			final int len = receivedDataJs.length();
 			final String msg = "inject_receivedData["+len+" bytes] -- "+requestSource.toString()+"; receivedDataJS: " + receivedDataJs;
 			if (4096 < len) {
-				LogUtil.verbose(INJECT_TAG, msg);
+				CLogger.verbose(INJECT_TAG, msg);
 			}
 		}
 
@@ -1718,7 +1718,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					data = new JSONObject();
 				}
 			} catch (Exception e) {
-				LogUtil.debug(TAG, "truncateSetDataData -- " + "problem getting 'data' ", e);
+				CLogger.debugWithThrowable(TAG, "truncateSetDataData -- " + "problem getting 'data' ", e);
 				return "";
 			}
 
@@ -1733,7 +1733,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					names.put(name);
 					data.put(name, array.opt(1));
 				} catch (JSONException e) {
-					LogUtil.debug(TAG, "truncateSetDataData -- " + "problem getting 'names'", e);
+					CLogger.debugWithThrowable(TAG, "truncateSetDataData -- " + "problem getting 'names'", e);
 				}
 			}
 
@@ -1758,7 +1758,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 						break;
 					}
 				} catch (Exception e) {
-					LogUtil.debug(TAG, "truncateSetDataData -- " + "problem iterating over 'data' ", e);
+					CLogger.debugWithThrowable(TAG, "truncateSetDataData -- " + "problem iterating over 'data' ", e);
 				}
 			} // for
 
@@ -1800,7 +1800,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			try {
 				DataManager.clearChanges(new JSONArray(keys));
 			} catch (Exception e) {
-				LogUtil.log(TAG, "problem in clearDataChanges", e);
+				CLogger.errorWithThrowable(TAG, "problem in clearDataChanges", e);
 			}
 		}
 
@@ -1853,7 +1853,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					}
 					break;
 				case JS_HEALTH_CHECK_RESULT:
-					LogUtil.info(TAG, reason.toString()+details);
+					CLogger.infoWithTag(TAG, reason.toString()+details);
 					break;
 				case JS_CLEAR_SETTINGS_CHANGES:
 				    // fall through
@@ -1867,7 +1867,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					break;	
 
 				default:
-					LogUtil.log(TAG, Log.VERBOSE, "Unknown reason of: "+reason);
+					CLogger.logAtPriority(TAG, Log.VERBOSE, "Unknown reason of: "+reason);
 					break;
 			}
 		}
@@ -1909,14 +1909,14 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 						logParams = paramsArray.toString();
 					}
 				} catch (RuntimeException re) {
-					LogUtil.log(TAG, "nativeMethod -- ", re);
+					CLogger.errorWithThrowable(TAG, "nativeMethod -- ", re);
 				} catch (Exception e) {
-					LogUtil.log(TAG, "nativeMethod -- ", e);
+					CLogger.errorWithThrowable(TAG, "nativeMethod -- ", e);
 				}
 
 				paramsLog = logParams;
 			} catch (JSONException e) {
-				LogUtil.log(TAG, Log.ERROR, "nativeMethod -- Unable to convert 'params' into JSONArray: ", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "nativeMethod -- Unable to convert 'params' into JSONArray: ", e);
 			} finally {
 				if (null == paramsArray) {
 					paramsArray = new JSONArray();   // prevent pathological failure
@@ -1925,7 +1925,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 			log(BridgeLogReason.JS_NATIVE_METHOD, " method: " + funcName + " , params: " + paramsLog);
 			if (!converted) {
-				LogUtil.warn(TAG, "WARNING: nativeMethod -- unable to convert values from javascript! Problems ahoy?...");
+				CLogger.warn(TAG, "WARNING: nativeMethod -- unable to convert values from javascript! Problems ahoy?...");
 			}
 
 			// here's the CURRENT thread
@@ -1948,15 +1948,15 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 						// block below does it and logs an error.
 						final int count = mJSAPILockCount.incrementAndGet();
 						if (loggingJSApiChanges()) {
-							LogUtil.log(JSAPI_TAG, loggingJSAPISeverity(), "nativeMethod -- LOCKING for '" +funcName+ "' ; api count now: "+count);
+							CLogger.logAtPriority(JSAPI_TAG, loggingJSAPISeverity(), "nativeMethod -- LOCKING for '" +funcName+ "' ; api count now: "+count);
 						}
 						actionJavascriptCallback(funcName, arguments);
 					} catch (Exception e) {
-						LogUtil.log(JSAPI_TAG, Log.ERROR, "problem processing js bridge request", e);
+						CLogger.logAtPriorityWithThrowable(JSAPI_TAG, Log.ERROR, "problem processing js bridge request", e);
 					} finally {
 						// unlock on failure
 						if (0 != mJSAPILockCount.get()) {
-							LogUtil.log(RUNNABLE_TAG, Log.ERROR, "***** nativeMethod -- " + funcName + " << UNLOCKING; lock count should be 0, but was NOT!! *****");
+							CLogger.logAtPriority(RUNNABLE_TAG, Log.ERROR, "***** nativeMethod -- " + funcName + " << UNLOCKING; lock count should be 0, but was NOT!! *****");
 							inject_unblockJSApi("nativeMethod -- " + funcName, RequestSource.BRIDGE);
 						}
 					}
@@ -1995,7 +1995,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 					final Handler h = getHandler();
 					if (null == h) {
-						LogUtil.log(TAG, Log.WARN, "setHealthCheckResult -- " + "handler was null. Exiting...");
+						CLogger.logAtPriority(TAG, Log.WARN, "setHealthCheckResult -- " + "handler was null. Exiting...");
 					} else {
 						final Runnable r = new Runnable() {
 							private static final String RUNNABLE_TAG = "RF-healthCheckFailed-webFrag";
@@ -2009,7 +2009,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 						h.post(r);
 					}
 				} catch (Exception e) {
-					LogUtil.log(TAG, Log.ERROR, "setHealthCheckResult -- " + "problem reloading page: ", e);
+					CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setHealthCheckResult -- " + "problem reloading page: ", e);
 				}
 			} else {
 				log(BridgeLogReason.JS_HEALTH_CHECK_RESULT, " result: " + result);
@@ -2032,7 +2032,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	public XWalkResourceClient getResourceClient() {
 		// Returns null whenever the raw view is gone, even if a client is still stored.
 		if (null == getRawWebView()) {
-			LogUtil.warn(TAG, "getResourceClient -- webview is null!");
+			CLogger.warn(TAG, "getResourceClient -- webview is null!");
 			return null;
 		}
 
@@ -2044,7 +2044,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (getCurrentState().code < (PWXWebViewState.INIT_COMPLETE.code)) {
 			String msg = "setResourceClient -- called before we can set this!";
 
-			LogUtil.log(TAG, Log.ERROR, msg);
+			CLogger.logAtPriority(TAG, Log.ERROR, msg);
 			return;
 		}
 
@@ -2058,7 +2058,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	 */
 	protected XWalkResourceClient createResourceClient() {
 		if (null != mResourceClient) {
-			LogUtil.log(TAG, Log.ERROR, "createResourceClient -- already allocated; creating another!?");
+			CLogger.logAtPriority(TAG, Log.ERROR, "createResourceClient -- already allocated; creating another!?");
 		}
 
 		XWalkResourceClient result = null;
@@ -2066,7 +2066,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (isOffshoreApp()) {
 			result = new OXWalkResourceClient(getRawWebView(), this);
 		} else {
-			LogUtil.log(TAG, Log.ERROR, "createResourceClient -- didn't create a resource client (what app is this?)");
+			CLogger.logAtPriority(TAG, Log.ERROR, "createResourceClient -- didn't create a resource client (what app is this?)");
 		}
 
 		return result;
@@ -2085,7 +2085,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	 */
 	protected void createWebClient() {
 		if (null != mWebClient) {
-			LogUtil.log(TAG, Log.ERROR, "createWebClient -- already allocated; creating another!?");
+			CLogger.logAtPriority(TAG, Log.ERROR, "createWebClient -- already allocated; creating another!?");
 		}
 
 		setWebClient(new PWXWalkWebClient(mXWalkView, this));
@@ -2120,18 +2120,18 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 					success = true;
 				} else {
-					LogUtil.debug(TAG, "setCacheMode -- FIX ME!");
+					CLogger.debug(TAG, "setCacheMode -- FIX ME!");
 					success = false;
 				}
 			} else {
-				LogUtil.warn(TAG, "WARNING: setCacheMode -- can't get settings. FAILED!");
+				CLogger.warn(TAG, "WARNING: setCacheMode -- can't get settings. FAILED!");
 				success = false;
 			}
 		} else {
 			success = false;
 		}
 
-		LogUtil.info(TAG, "setCacheMode(" + mode + ") -- successful? " + success);
+		CLogger.infoWithTag(TAG, "setCacheMode(" + mode + ") -- successful? " + success);
 
 		return success;
 	}
@@ -2144,7 +2144,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		} else if (7 <= mApiVersion) {
 			settings.setDomStorageEnabled( true );
 		} else {
-			LogUtil.warn(TAG, "WARNING: enableDisableCache -- don't know what to do for API version: " +mApiVersion);
+			CLogger.warn(TAG, "WARNING: enableDisableCache -- don't know what to do for API version: " +mApiVersion);
 		}
 
 		// set caching mode for files
@@ -2214,22 +2214,22 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 				result = true;
 			} catch(NoSuchMethodException e) {
-				LogUtil.log(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- No such method: "+methodName, e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- No such method: "+methodName, e);
 				result = false;
 			} catch(IllegalAccessException e) {
-				LogUtil.log(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- Illegal Access: "+methodName, e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- Illegal Access: "+methodName, e);
 				result = false;
 			} catch(InvocationTargetException e) {
-				LogUtil.log(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- Invocation Target Exception: "+methodName, e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- Invocation Target Exception: "+methodName, e);
 				result = false;
 			}
 		} else {
-			LogUtil.log(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- mXWalkView is null!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "callHiddenXWalkSettingsMethod -- mXWalkView is null!");
 
 			result = false;
 		}
 
-		LogUtil.debug(TAG, "callHiddenXWalkSettingsMethod("+methodName+") -- successful? "+ result);
+		CLogger.debug(TAG, "callHiddenXWalkSettingsMethod("+methodName+") -- successful? "+ result);
 
 		return result;
 	}
@@ -2257,20 +2257,20 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 				result = true;
 			} catch (NoSuchMethodException e) {
-				LogUtil.log("callHiddenXWalkSetAppCachePath -- No such method: "+"setAppCachePath", e);
+				CLogger.errorWithThrowable(TAG, "callHiddenXWalkSetAppCachePath -- No such method: "+"setAppCachePath", e);
 				result = false;
 			} catch (IllegalAccessException e) {
-				LogUtil.log("callHiddenXWalkSetAppCachePath -- Illegal Access: "+"setAppCachePath", e);
+				CLogger.errorWithThrowable(TAG, "callHiddenXWalkSetAppCachePath -- Illegal Access: "+"setAppCachePath", e);
 				result = false;
 			} catch (InvocationTargetException e) {
-				LogUtil.log("callHiddenXWalkSetAppCachePath -- Invocation Target Exception: "+"setAppCachePath", e);
+				CLogger.errorWithThrowable(TAG, "callHiddenXWalkSetAppCachePath -- Invocation Target Exception: "+"setAppCachePath", e);
 				result = false;
 			}
 		} else {
 			result = false;
 		}
 
-		LogUtil.info(TAG, "callHiddenXWalkSetAppCachePath("+path+") -- successful? "+ result);
+		CLogger.infoWithTag(TAG, "callHiddenXWalkSetAppCachePath("+path+") -- successful? "+ result);
 	}
 
 	/**
@@ -2291,7 +2291,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			enable = SettingsManager.getBoolean(debugOnKey);
 		} catch (Exception e) {
 			enable = false;
-			LogUtil.warn(TAG, "enableWebviewDebugging -- unable to get value for: "+debugOnKey);
+			CLogger.warn(TAG, "enableWebviewDebugging -- unable to get value for: "+debugOnKey);
 		}
 
 		if (enable) {
@@ -2337,7 +2337,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				}
 			}
 			String msg = "showHideLoadingSpinner -- cannot find webview (by 'id')!";
-			LogUtil.log(TAG, msg);
+			CLogger.error(TAG, msg);
 			return;
 		}
 		
@@ -2379,7 +2379,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (wv != null) {
 			wv.setVisibility(visibility);    
 		} else {
-			LogUtil.warn(TAG, "changeWebViewVisibility -- mXWalkView is null! Can't change visibility!");
+			CLogger.warn(TAG, "changeWebViewVisibility -- mXWalkView is null! Can't change visibility!");
 		}
 	}	
 
@@ -2410,7 +2410,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (KeyEvent.ACTION_DOWN == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-			LogUtil.log(TAG, Log.DEBUG, "onKey -- webview detected 'back' button.");
+			CLogger.logAtPriority(TAG, Log.DEBUG, "onKey -- webview detected 'back' button.");
 		}
 		
 		return false;  // must do this to allow events to continue
@@ -2423,7 +2423,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		bundle = getActivity().getIntent().getExtras();
 		
 		if (null == bundle) {
-			LogUtil.info(TAG, "getBundleParams -- no extras");
+			CLogger.infoWithTag(TAG, "getBundleParams -- no extras");
 			return true;
 		}
 
@@ -2463,19 +2463,19 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	public void cleanupFragment() {
 		// The base class cleanup is not called here. cleanupComplete calls super.cleanupFragment
 		// once the webview is destroyed, which may be later, on the handler.
-		LogUtil.debug("f!!", getInstance() + TAG + ".cleanupFragment - starting ...");
+		CLogger.debug("f!!", getInstance() + TAG + ".cleanupFragment - starting ...");
 
 		// mCleanupInProgress refuses a second cleanup while the posted one is pending.
 		// setupFragment clears both flags for the next view.
 		if (mCleanupInProgress || mCleanupComplete) {
-			LogUtil.debug("f!!", getInstance() + TAG + ".cleanupFragment - already called. Exiting!");
+			CLogger.debug("f!!", getInstance() + TAG + ".cleanupFragment - already called. Exiting!");
 			return;
 		}
 
         mCleanupInProgress = true;
 		doCleanupWebview("cleanupFragment");
 		cleanupErrorDialog();  // if no error dialog, safely does nothing
-		LogUtil.info("f!!", TAG + ".cleanupFragment - done! BUT `super` yet to be called...");
+		CLogger.infoWithTag("f!!", TAG + ".cleanupFragment - done! BUT `super` yet to be called...");
 	}
 
 	protected void loadAppTestPage() {
@@ -2486,15 +2486,15 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	/** Loads the given url. Call must be made on main thread. */
 	private void loadThisUrl(final XWalkView webview, final String url) {
 		if (null == webview) {
-			LogUtil.debug(TAG, "loadThisUrl -- webview is null; url: "+ url);
+			CLogger.debug(TAG, "loadThisUrl -- webview is null; url: "+ url);
 			return;
 		}
 		if (null == url) {
-			LogUtil.debug(TAG, "loadThisUrl -- " + "url is null; skipping!");
+			CLogger.debug(TAG, "loadThisUrl -- " + "url is null; skipping!");
 			return;
 		}
 
-		LogUtil.debug(TAG, getInstance()+"loadThisUrl -- posting load url request: "+ url);
+		CLogger.debug(TAG, getInstance()+"loadThisUrl -- posting load url request: "+ url);
 		// The load is posted 20 ms later on the view, so this method returns before loading
 		// starts.
 		webview.postDelayed(new Runnable() {
@@ -2520,11 +2520,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					// and only logged.
 					if (!mWebViewResumed && AppInfo.isDebug()) {
 						String msg = "loadIt -- webview is paused. Loading will FAIL for url: " + url;
-						LogUtil.log(RUN_TAG, Log.ERROR, msg);
+						CLogger.logAtPriority(RUN_TAG, Log.ERROR, msg);
 						throw new NotOverriddenException(msg);
 					}
 
-					LogUtil.debug(RUN_TAG, getInstance()+"calling loadUrl: " + url);
+					CLogger.debug(RUN_TAG, getInstance()+"calling loadUrl: " + url);
 					webview.loadUrl(url);
 
 					// The cache mode is reset right after the load is issued, so LOAD_NO_CACHE or
@@ -2532,7 +2532,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					mCacheMode = LOAD_DEFAULT;
 					setCacheMode(mCacheMode);
 				} catch (Exception e) {
-					LogUtil.log(RUN_TAG, Log.ERROR, "{" + sRequestNumber + "} problem in loadIt", e);
+					CLogger.logAtPriorityWithThrowable(RUN_TAG, Log.ERROR, "{" + sRequestNumber + "} problem in loadIt", e);
 				} finally {
 					Thread.currentThread().setName(old);
 				}
@@ -2545,7 +2545,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		XWalkView wv = getWebView();
 		if (null == wv) {
 			String msg = "loadLocalPage -- webview is null. Presumably we're cleaning up, and going bye-bye?";
-			LogUtil.warn(TAG, msg);
+			CLogger.warn(TAG, msg);
 		} else {
 			boolean liveSite = isLiveSite();
 			// isLiveSite returns true in this class, so the host-replacement branch runs only in
@@ -2553,12 +2553,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			boolean isSplash = "file:///android_asset/html/splash.html".equals(localPage) && !liveSite;
 
 			if ((!liveSite) && (isSplash)) {
-				LogUtil.info(TAG, "loadLocalPage -- special load for page: " + localPage);
+				CLogger.infoWithTag(TAG, "loadLocalPage -- special load for page: " + localPage);
 
 				InputStream is = null;
 
 				try {
-					LogUtil.info(TAG, "loadLocalPage -- attempting to do HOST replacement on local html... good luck ;-)");
+					CLogger.infoWithTag(TAG, "loadLocalPage -- attempting to do HOST replacement on local html... good luck ;-)");
 
 					is = wv.getContext().getAssets().open(localPage.substring(22), AssetManager.ACCESS_BUFFER);
 
@@ -2566,9 +2566,9 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					String newText = origText.replaceAll("https://iphone.windly.example", TestServerConfig.getHostUrl());
 					loadThisUrl(wv, newText);
 				} catch (IOException ioe) {
-					LogUtil.info(TAG, "loadLocalPage: " + ioe.toString());
+					CLogger.infoWithTag(TAG, "loadLocalPage: " + ioe.toString());
 				} catch (Exception e) {
-					LogUtil.info(TAG, "loadLocalPage: " + e.toString());
+					CLogger.infoWithTag(TAG, "loadLocalPage: " + e.toString());
 				} finally {
 					try {
 						if (is != null) {
@@ -2576,11 +2576,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 							is = null;
 						}
 					} catch (IOException ioe) {
-						LogUtil.info(TAG, "loadLocalPage: " + ioe.toString());
+						CLogger.infoWithTag(TAG, "loadLocalPage: " + ioe.toString());
 					}
 				}
 			} else {
-				LogUtil.info(TAG, "loadLocalPage -- normal load for page: " + localPage);
+				CLogger.infoWithTag(TAG, "loadLocalPage -- normal load for page: " + localPage);
 				loadUsingCache(wv, localPage);
 			}
 		}
@@ -2602,12 +2602,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 				try {
 
-					LogUtil.info(RUNNABLE_TAG, "processWebError -- Starting...");
+					CLogger.infoWithTag(RUNNABLE_TAG, "processWebError -- Starting...");
 					hideLoadingSpinner();
 					handleConnectionError(reason);
-					LogUtil.info(RUNNABLE_TAG, "processWebError -- Done!");
+					CLogger.infoWithTag(RUNNABLE_TAG, "processWebError -- Done!");
 				} catch (Exception e) {
-					LogUtil.log(TAG, Log.ERROR, "problem handing webview error", e);
+					CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem handing webview error", e);
 				} finally {
 					Thread.currentThread().setName(old);
 				}
@@ -2617,7 +2617,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		Handler h = getHandler();
 		if (null == h) {
 			String msg = "WARNING: " + getClassname() + ".processWebError -- handler was null! Not handling error!";
-			LogUtil.warn(TAG, msg);
+			CLogger.warn(TAG, msg);
 		} else {
 			// The error is handled one second later on the handler; with no handler it is dropped.
 			h.postDelayed(r, 1000);
@@ -2625,13 +2625,13 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	}
 
 	public void onPageFinished(final String url) {
-		LogUtil.debug(TAG, "onPageFinished -- for url: " + url);
+		CLogger.debug(TAG, "onPageFinished -- for url: " + url);
 
 		mAnyContentLoaded = true;
 
 		if (null != mPageTimerMgr) {
 			if (PageTimerManager.isRunning()) {
-				LogUtil.log(TAG, Log.ERROR, "Timer still running... How so?");
+				CLogger.logAtPriority(TAG, Log.ERROR, "Timer still running... How so?");
 			}
 		}
 
@@ -2666,7 +2666,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (webviewReady()) {
 			XWalkView view = getWebView();
 			if (null == view) {
-				LogUtil.log(TAG, Log.ERROR, "onActivityResult -- " + "webview is apparently ready, yet null!? Yikes");
+				CLogger.logAtPriority(TAG, Log.ERROR, "onActivityResult -- " + "webview is apparently ready, yet null!? Yikes");
 				return;
 			}
 
@@ -2686,31 +2686,31 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				}
 			}
 		} else {
-			LogUtil.log(TAG, Log.ERROR, "onActivityResult -- " + "but xwalkview not ready!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "onActivityResult -- " + "but xwalkview not ready!");
 		}
 	}
 
 	public void onNewIntentWalkView(Intent intent) {
-		LogUtil.info(TAG, "onNewIntentWalkView -- called....");
+		CLogger.infoWithTag(TAG, "onNewIntentWalkView -- called....");
 
 		getCurrentState();
 		if (webviewReady()) {
-			LogUtil.info(TAG, " . sending to xwalkview");
+			CLogger.infoWithTag(TAG, " . sending to xwalkview");
 			mXWalkView.onNewIntent( intent );
 		} else {
-			LogUtil.info(TAG, " . but xwalkview not ready!");
+			CLogger.infoWithTag(TAG, " . but xwalkview not ready!");
 		}
 	}
 
 	public void onActivityResultXWalkView(int requestCode, int resultCode, Intent intent) {
-		LogUtil.info(TAG, "onActivityResultXWalkView -- called....");
+		CLogger.infoWithTag(TAG, "onActivityResultXWalkView -- called....");
 
 		getCurrentState();
 		if (webviewReady()) {
-			LogUtil.info(TAG, " . sending to xwalkview");
+			CLogger.infoWithTag(TAG, " . sending to xwalkview");
 			mXWalkView.reload(0);
 		} else {
-			LogUtil.info(TAG, " . but xwalkview not ready!");
+			CLogger.infoWithTag(TAG, " . but xwalkview not ready!");
 		}
 	}
 
@@ -2718,7 +2718,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		setErrorDialog(dialog);
 		dialog.setTargetFragment(this, requestCode);
 		dialog.show(getFragmentManager(), tag);
-		LogUtil.log(TAG, Log.DEBUG, "showDialogFragment -- displaying dialog with tag: "+tag);
+		CLogger.logAtPriority(TAG, Log.DEBUG, "showDialogFragment -- displaying dialog with tag: "+tag);
 	}
 
 	protected void createFlightModeAlert() {
@@ -2739,7 +2739,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 		offline = (!PWConnectionHelper.isConnected());
 		String msg = "Got error: " + reasonMsg;
-		LogUtil.info(TAG, msg);
+		CLogger.infoWithTag(TAG, msg);
 
 		// Client apps replace the page with a local offline or online page; the offshore app shows
 		// an alert.
@@ -2752,7 +2752,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		} else if (isOffshoreApp()) {
 			AppInfo.alert("Problem loading content: " + reason.toString());
 		} else {
-			LogUtil.log(TAG, "handleConnectionError -- FIX ME");
+			CLogger.error(TAG, "handleConnectionError -- FIX ME");
 		}
 	}
 
@@ -2806,7 +2806,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	private void pauseXWalkView(XWalkView webView) {
 		if (null == webView) {
-			LogUtil.info(TAG, "pauseXWalkView(null)");
+			CLogger.infoWithTag(TAG, "pauseXWalkView(null)");
 			return;
 		}
 
@@ -2820,7 +2820,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			mWebViewResumed = false;
 			msg = getInstance() + "pauseXWalkView(webview) -- done";
 		} else {
-			LogUtil.log(TAG, Log.WARN, "pauseXWalkView(webview) -- Trying to pause XWalk, but its not ready! Skipping...");
+			CLogger.logAtPriority(TAG, Log.WARN, "pauseXWalkView(webview) -- Trying to pause XWalk, but its not ready! Skipping...");
 		}
 	}
 	
@@ -2828,7 +2828,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		if (null == webView) {
 			// A null view is expected before setup; setupWebview resumes the view again once it is
 			// ready.
-			LogUtil.info(TAG, "resumeXWalkView(null) ... we will need to resume again");
+			CLogger.infoWithTag(TAG, "resumeXWalkView(null) ... we will need to resume again");
 			return;
 		}
 
@@ -2836,7 +2836,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			String msg = getInstance() + "resumeXWalkView(webview) -- starting...";
 
 			if (!mWebViewResumed) {
-				LogUtil.info(TAG, ". first successful call to resumeXWalkView(webview)");
+				CLogger.infoWithTag(TAG, ". first successful call to resumeXWalkView(webview)");
 			}
 
 			resumeWVTimers(webView);
@@ -2846,13 +2846,13 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			mWebViewResumed = true;
 			msg = getInstance() + "resumeXWalkView(webview) -- done";
 		} else {
-			LogUtil.log(TAG, Log.WARN, "Trying to resume XWalk, but its not ready! Skipping...");
+			CLogger.logAtPriority(TAG, Log.WARN, "Trying to resume XWalk, but its not ready! Skipping...");
 		}
 	}
 
 	protected void reloadXWalkView(XWalkView webView) {
 		if (null == webView) {
-			LogUtil.info(TAG, "reloadXWalkView(null) ... we will need to load/reload again");
+			CLogger.infoWithTag(TAG, "reloadXWalkView(null) ... we will need to load/reload again");
 			return;
 		}
 
@@ -2860,21 +2860,21 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			try {
 				String url = webView.getUrl();
 				if (null == url) {
-					LogUtil.log(TAG, Log.WARN, "reloadXWalkView -- " + "webview does not have a url set!!");
+					CLogger.logAtPriority(TAG, Log.WARN, "reloadXWalkView -- " + "webview does not have a url set!!");
 				} else {
 					webView.stopLoading();
 					webView.reload(0);
 				}
 			} catch (Exception e) {
-				LogUtil.debug(TAG, "problem in reloadXWalkView", e);
+				CLogger.debugWithThrowable(TAG, "problem in reloadXWalkView", e);
 			}
 		} else {
-			LogUtil.debug(TAG, "Trying to reload XWalkView, but its not ready! Skipping...");
+			CLogger.debug(TAG, "Trying to reload XWalkView, but its not ready! Skipping...");
 		}
 	}
 
 	protected void reset() {
-		LogUtil.debug(TAG, getInstance() + "reset -- calling init(false)...");
+		CLogger.debug(TAG, getInstance() + "reset -- calling init(false)...");
 		init(false);
 	}
 
@@ -2902,7 +2902,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				try {
 					webView.stopLoading();
 				} catch (Exception e) {
-					LogUtil.log(TAG, "problem in stopBrowser(webview)", e);
+					CLogger.errorWithThrowable(TAG, "problem in stopBrowser(webview)", e);
 				}
 			}
 		}
@@ -2921,7 +2921,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 		if (!ready) {
 			msg = getInstance()+"getWebView -- mWebViewInited = " +mWebViewInited+ " ; mWebviewReady = " +mWebviewReady+ " -> usable? " + msg;
-			LogUtil.info(TAG, msg);
+			CLogger.infoWithTag(TAG, msg);
 		}
 
 		XWalkView result;
@@ -2941,19 +2941,19 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	public void showFileChooser(String callbackName) {
 		final XWalkView wv = getWebView();
 		if (null == wv) {
-			LogUtil.log(TAG, Log.ERROR, "showFileChooser -- " + "webview is null. Exiting!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "showFileChooser -- " + "webview is null. Exiting!");
 			return;
 		}
 
 		final PWXWalkWebClient client = getWebClient();
 		if (null == client) {
-			LogUtil.log(TAG, Log.ERROR, "showFileChooser -- " + "webclient is null. Exiting!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "showFileChooser -- " + "webclient is null. Exiting!");
 			return;
 		}
 
 		ActivityResultHandler fc = client.getFileChooserHandler();
 		if (null == fc) {
-			LogUtil.log(TAG, Log.ERROR, "showFileChooser -- " + "fileChooser is null. Exiting!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "showFileChooser -- " + "fileChooser is null. Exiting!");
 			return;
 		}
 
@@ -2968,7 +2968,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 				client.openFileChooser(wv, mFileChooserCallback, "image/*", null);
 			} catch (Exception e) {
-				LogUtil.log(TAG, Log.ERROR, "showFileChooser -- " + "problem: ", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "showFileChooser -- " + "problem: ", e);
 			}
 		} else {
 			FragmentActivity a = getActivity();
@@ -2998,7 +2998,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			setNetworkAvailable(connected);
 		} catch (Exception ce) {
 			connected = false; 
-			LogUtil.log(TAG, "problem in testForConnection", ce);
+			CLogger.errorWithThrowable(TAG, "problem in testForConnection", ce);
 		}
 		
 		return connected;
@@ -3015,7 +3015,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	@Override
 	public void onXWalkInitCancelled() {
 		synchronized (sWebviewLock) {
-			LogUtil.info(TAG, "onXWalkInitCompleted...");
+			CLogger.infoWithTag(TAG, "onXWalkInitCompleted...");
 
 			processWebError(WebViewErrorReason.USER_CANCELLED);
 		}
@@ -3034,7 +3034,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	@Override
 	public void onXWalkInitFailed() {
 		synchronized (sWebviewLock) {
-			LogUtil.log(TAG, "onXWalkInitFailed... problem attempt to setup webview");
+			CLogger.error(TAG, "onXWalkInitFailed... problem attempt to setup webview");
 
 			mWebviewSetupFailed = true;
 			// Only records the failure; the FAILED handling in actionState runs on the next
@@ -3072,14 +3072,14 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			mXWalkInitializer = new XWalkInitializer(this, activityBase);
 			mXWalkInitializer.initAsync();
 		} else {
-			LogUtil.log(TAG, Log.ERROR, "onActivityCreated -- mXWalkInitializer was not null! Not doing anything!!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "onActivityCreated -- mXWalkInitializer was not null! Not doing anything!!");
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		LogUtil.info(TAG, "onPause -- "+ TAG);
+		CLogger.infoWithTag(TAG, "onPause -- "+ TAG);
 		
 		// getWebView is null before setup, so a pause before setup does nothing.
 		pauseXWalkView(getWebView());
@@ -3090,7 +3090,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	@Override
 	public void onResume() {
 		super.onResume();
-		LogUtil.info(TAG, "onResume -- " +TAG);
+		CLogger.infoWithTag(TAG, "onResume -- " +TAG);
 
 		boolean firstResume = !mOnResumeFired; 
 		mOnResumeFired = true;
@@ -3104,7 +3104,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	public void onDestroy() {
 		// Cleanup runs only while a view is held; a completed cleanup has already dropped it.
 		if (null != mXWalkView) {
-			LogUtil.debug(TAG, getInstance()+"onDestroy is calling cleanupFragment...");
+			CLogger.debug(TAG, getInstance()+"onDestroy is calling cleanupFragment...");
 			cleanupFragment();
 		}
 
@@ -3114,7 +3114,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	@Override
 	public void onDestroyView() {
-		LogUtil.info(TAG, getInstance()+"onDestroyView...");
+		CLogger.infoWithTag(TAG, getInstance()+"onDestroyView...");
 
 		super.onDestroyView();
 	}
@@ -3156,11 +3156,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	public void evalUploadCallback(String[] uploadFiles, String callbackName) {
 		if (null == uploadFiles) {
-			LogUtil.log(TAG, Log.ERROR, "evalUploadCallback -- " + "'urlString' is null. Exiting!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "evalUploadCallback -- " + "'urlString' is null. Exiting!");
 			return;
 		}
 		if (null == callbackName) {
-			LogUtil.log(TAG, Log.ERROR, "evalUploadCallback -- " + "'callbackName' is null. Exiting!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "evalUploadCallback -- " + "'callbackName' is null. Exiting!");
 			return;
 		}
 
@@ -3194,7 +3194,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 					JSONObject.quote(callbackName), pathsString);
 			inject_callbackJs(callbackJs);
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "evalUploadCallback -- " + "problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "evalUploadCallback -- " + "problem: ", e);
 		}
 	}
 
@@ -3234,7 +3234,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// While a reload is queued, mRefreshPageRunnable is non-null and further requests are
 			// ignored. It is cleared after refreshPage returns. Without a handler nothing happens.
 			if (null != mRefreshPageRunnable) {
-				LogUtil.log(TAG, Log.WARN, "reloadCurrPage -- detected recursive call! Ignoring...");
+				CLogger.logAtPriority(TAG, Log.WARN, "reloadCurrPage -- detected recursive call! Ignoring...");
 				return;
 			}
 
@@ -3268,12 +3268,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	private boolean setupWebviewInternals() {
 		if (null == mXWalkView) {
 			String msg = "setupWebviewInternals -- webview is null! Exiting...";
-			LogUtil.log(TAG, msg);
+			CLogger.error(TAG, msg);
 			return false;
 		}
 		if (!mWebViewInited) {
 			String msg = "setupWebviewInternals -- webview not 'inited'. Exiting!";
-			LogUtil.log(TAG, Log.ERROR, msg);
+			CLogger.logAtPriority(TAG, Log.ERROR, msg);
 			return false;
 		}
 
@@ -3291,20 +3291,20 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				mApiVersion = (int)dAPIVersion;
 			} catch (Exception e) {
 				String msg = "setupWebviewInternals -- unable to convert version to integer";
-				LogUtil.log(TAG, msg, e);
+				CLogger.errorWithThrowable(TAG, msg, e);
 			}
 
 			mXWalkVersion = mXWalkView.getXWalkVersion();
 			String msg = "setupWebviewInternals -- API version: " +mApiVersion+ " ; XWalk version: " +mXWalkVersion;
-			LogUtil.log(TAG, Log.DEBUG, msg);
+			CLogger.logAtPriority(TAG, Log.DEBUG, msg);
 		} catch (Exception e) {
-			LogUtil.log(TAG, "setupWebviewInternals -- failed to get webview version info", e);
+			CLogger.errorWithThrowable(TAG, "setupWebviewInternals -- failed to get webview version info", e);
 		}
 
 		try {
 			setLayerType();
 		} catch (Exception e) {
-			LogUtil.log(TAG, "setupWebviewInternals -- failed to set layer type", e);
+			CLogger.errorWithThrowable(TAG, "setupWebviewInternals -- failed to set layer type", e);
 		}
 
 		/*
@@ -3313,7 +3313,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		XWalkSettings settings = mXWalkView.getSettings();
 		if (null == settings) {
 			String msg = "setupWebviewInternals -- settings are null! Exiting...";
-			LogUtil.log(TAG, Log.ERROR, msg);
+			CLogger.logAtPriority(TAG, Log.ERROR, msg);
 			return false;
 		}
 
@@ -3322,7 +3322,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			setupZoom(settings);
 			disableAutoComplete(settings);
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "setupWebviewInternals -- problem with zoom settings", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setupWebviewInternals -- problem with zoom settings", e);
 		}
 
 		try {
@@ -3330,7 +3330,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// steps after it, apart from addInterfaces, only log their failures.
 			setUserAgent();
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "setupWebviewInternals -- problem with user-agent", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setupWebviewInternals -- problem with user-agent", e);
 			return false;
 		}
 
@@ -3339,7 +3339,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// what escapes it.
 			addInterfaces();
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "setupWebviewInternals -- problem adding interfaces", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setupWebviewInternals -- problem adding interfaces", e);
 			return false;
 		}
 
@@ -3350,7 +3350,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		try {
 			mXWalkView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		} catch (Exception e) {
-			LogUtil.log(TAG, "setupWebviewInternals -- problem with scrollbar settings", e);
+			CLogger.errorWithThrowable(TAG, "setupWebviewInternals -- problem with scrollbar settings", e);
 		}
 
 		try {
@@ -3358,7 +3358,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			enableDisableCache(settings);
 			setupFileAccess(settings);
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "setupWebviewInternals -- problem with settings up debugging settings, enabling cache or file access", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setupWebviewInternals -- problem with settings up debugging settings, enabling cache or file access", e);
 		}
 
 		// The cookie store is created last, and its result decides readiness.
@@ -3368,7 +3368,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	private void setUserAgent() {
 		if (mXWalkView == null) {
 			String msg = "setUserAgent -- unable to specify UA as webview is null. Yikes!";
-			LogUtil.debug(TAG, msg);
+			CLogger.debug(TAG, msg);
 			return;
 		}
 
@@ -3384,13 +3384,13 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		    
 			mXWalkView.setUserAgentString(ua);
 		} catch (Exception e) {
-			LogUtil.log(TAG, Log.ERROR, "setUserAgent -- failed to set UA", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "setUserAgent -- failed to set UA", e);
 		}
 	}
 	
 	private void saveDefaultUserAgent() {
 		if (null != mDefaultUA) {
-			LogUtil.log(TAG, Log.DEBUG, "saveDefaultUserAgent -- value already set!");
+			CLogger.logAtPriority(TAG, Log.DEBUG, "saveDefaultUserAgent -- value already set!");
 			return;
 		}
 		if (null == mXWalkView) return;
@@ -3406,7 +3406,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				mDefaultUA = settings.getUserAgentString();
 			}
 		} catch (Exception e) {
-			LogUtil.debug(TAG, "saveDefaultUserAgent -- failed to get default UA", e);
+			CLogger.debugWithThrowable(TAG, "saveDefaultUserAgent -- failed to get default UA", e);
 		}
 	}
 
@@ -3414,7 +3414,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	protected void setupFragment(final View v) {
 		// Runs once per instance until reset clears mSetupComplete.
 		if (mSetupComplete) {
-			LogUtil.info(TAG, "setupFragment("+ getClassname()+ ") already called.");
+			CLogger.infoWithTag(TAG, "setupFragment("+ getClassname()+ ") already called.");
 			return;
 		}
 
@@ -3447,7 +3447,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	public void onDialogResult(int requestCode, int resultCode, Intent intent) {
 		String intentString = (null==intent) ? "-null-" : intent.toString();
 		String result = "onDialogResult -- dialog phoned home with: requestCode[" +requestCode+ "]; resultCode[" +resultCode+ "] ; Intent: "+intentString;
-		LogUtil.log(TAG, Log.INFO, result);
+		CLogger.logAtPriority(TAG, Log.INFO, result);
 	}
 
 	public boolean isLiveSite() { return true;}

@@ -59,7 +59,7 @@ public class BoatPolarOptionsSettings extends RefreshableSetnBase {
         getSupportFragmentManager().beginTransaction().r( R.id.preferences, new BoatPolarOptionsFragment() ).i();
         lockSettings(); // block events until we're ready
 
-        CLogger.log( TAG, 6, "setup -- called setBundleArgsOptional..." );
+        CLogger.logAtPriority( TAG, 6, "setup -- called setBundleArgsOptional..." );
 
         super.setupSettings(); // now call the common base impl
                                // which will finish up the rest of the generic setup process
@@ -78,7 +78,7 @@ public class BoatPolarOptionsSettings extends RefreshableSetnBase {
 
         setResult( RESULT_CANCELED );
 
-        CLogger.log( TAG, 6, "setup -- setup()... done" );
+        CLogger.logAtPriority( TAG, 6, "setup -- setup()... done" );
     }
 
     //// ActivityCallbackHandler overrides

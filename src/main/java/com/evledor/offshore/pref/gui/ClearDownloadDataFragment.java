@@ -42,7 +42,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory clearDataCategory = findClearDataCategory();
         if ( clearDataCategory == null ) {
-            CLogger.log( TAG, 6, "addDynamicPreferences -- Unable to find the clear-data category!" );
+            CLogger.logAtPriority( TAG, 6, "addDynamicPreferences -- Unable to find the clear-data category!" );
             return false;
         }
 
@@ -60,7 +60,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
             }
             return true;
         } catch( Exception e ) {
-            CLogger.logException( TAG, 6, "addDynamicPreferences -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "addDynamicPreferences -- problem: ", e );
         }
         return false; // logged already
     }
@@ -97,13 +97,13 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
         final SettingsBase activity = getClearDownloadDataSettings(); // ensure we have one
         if ( activity == null ) {
-            CLogger.log( TAG, 6, SRC + "activity was null! EXITING");
+            CLogger.logAtPriority( TAG, 6, SRC + "activity was null! EXITING");
             return;
         }
 
         final Handler handler = getHandler();
         if ( handler == null ) {
-            CLogger.log( TAG, 6, SRC + "handler was null!" );
+            CLogger.logAtPriority( TAG, 6, SRC + "handler was null!" );
             return;
         }
 
@@ -117,7 +117,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
                 @Override
                 public boolean onPreferenceClick( Preference preference ) {
-                    CLogger.log( ClearDownloadDataFragment.TAG, 3, getClassname() + ".onPreferenceClick[ toggleAllDataButton ] fired" );
+                    CLogger.logAtPriority( ClearDownloadDataFragment.TAG, 3, getClassname() + ".onPreferenceClick[ toggleAllDataButton ] fired" );
                     // The update is posted with zero delay instead of running inside the click
                     // callback, so it runs on the handler's thread after the click has been
                     // handled.
@@ -130,7 +130,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
                                 allSelected = ( allSelected ) ? false : true; // toggle it for next click!
                             } catch ( Exception e ) {
-                                CLogger.error( ClearDownloadDataFragment.TAG, "Problem dumping data: ", e );
+                                CLogger.errorWithThrowable( ClearDownloadDataFragment.TAG, "Problem dumping data: ", e );
                             }
                         }
                     }, 0 );
@@ -155,7 +155,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
                 // given the successful result, add matching listeners too
                 markListenerRemovalNeeded();
             } else {
-                CLogger.log( TAG, 6, "buildDynamicPrefsForFragment -- problem adding prefs (no listeners added either)" );
+                CLogger.logAtPriority( TAG, 6, "buildDynamicPrefsForFragment -- problem adding prefs (no listeners added either)" );
             }
         }
     }
@@ -173,7 +173,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
                 listenersAttached = false;
             }
         } catch ( Exception e ) {
-            CLogger.logException( TAG, 6, SRC + "problem removing listeners: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, SRC + "problem removing listeners: ", e );
         } finally {
             // Because this is in finally, the removal flag is always cleared and the base removal
             // always runs, even if detaching the listener throws.
@@ -192,7 +192,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
         try {
             settingsActivity = (ClearDownloadDataSettings) getSettingsActivity();
         } catch ( Exception e ) {
-            CLogger.logException( TAG, 6, "getClearDownloadDataSettings -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "getClearDownloadDataSettings -- problem: ", e );
         }
         return settingsActivity;
     }
@@ -207,7 +207,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory clearDataCategory = findClearDataCategory();
         if ( clearDataCategory == null ) {
-            CLogger.log( TAG, 6, "updateDynamicPrefs() -- Unable to find the clear-data category!" );
+            CLogger.logAtPriority( TAG, 6, "updateDynamicPrefs() -- Unable to find the clear-data category!" );
             return false;
         }
 
@@ -224,7 +224,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
             }
             return true;
         } catch ( Exception e ) {
-            CLogger.logException( TAG, 6, "updateDynamicPrefs() -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "updateDynamicPrefs() -- problem: ", e );
         }
         return false; // logged already
     }

@@ -94,7 +94,7 @@ public class ClearDownloadDataSettings extends SettingsBase {
 
         setResult( RESULT_CANCELED );
 
-        CLogger.log( "ClearDwldDataSetn", 6, "setup -- setup()... done" );
+        CLogger.logAtPriority( "ClearDwldDataSetn", 6, "setup -- setup()... done" );
     }
 
     //// ActivityCallbackHandler overrides

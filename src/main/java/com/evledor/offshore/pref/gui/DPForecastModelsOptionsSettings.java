@@ -108,7 +108,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
 
         lockSettings();
 
-        CLogger.log( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.logAtPriority( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
 
         super.setupSettings();
 
@@ -120,7 +120,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
         // Stays cancelled unless a later change overwrites the result.
         setResult( AppCompatActivity.RESULT_CANCELED ); // no-changes yet (may be overwritten later);
 
-        CLogger.log( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.logAtPriority( TAG, 6, "setup -- " + "setup()... done" );
     }
 
     /**
@@ -173,7 +173,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
 
             // A missing value reads as false, which is then stored as false.
             boolean bValue = sharedPreferences.getBoolean( key, false );
-            CLogger.log( TAG, 3, "DPFcstModelSetn.onSharedPreferenceChanged -- key: " + key + " -> " + bValue );
+            CLogger.logAtPriority( TAG, 3, "DPFcstModelSetn.onSharedPreferenceChanged -- key: " + key + " -> " + bValue );
 
             SettingsManager.setPreferenceValue( key, bValue, "DPFcstModelSetn.onSharedPreferenceChanged" );
         }
@@ -201,7 +201,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
             fragment.showHideModelCountNote();
         }
         catch( Exception e ) {
-            CLogger.warnT( TAG, 6, "requestNoteRefreshViaFragment -- " + "problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "requestNoteRefreshViaFragment -- " + "problem: ", e );
         }
     }
 

@@ -104,7 +104,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             testServerCheckbox.w0(new UseTestServerListener(this, logTag, handler, settingsMgr, fullkey));
 
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find use-testserver checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find use-testserver checkbox pref!");
         }
 
         //Server list
@@ -132,7 +132,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find testserver-index pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find testserver-index pref!");
         }
 
         //Logout Button
@@ -161,7 +161,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find logout Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find logout Button!");
         }
 
         //
@@ -174,7 +174,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             String fullkey = refreshWebviewCheckbox.o();
             refreshWebviewCheckbox.w0(new RefreshWebviewListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find refresh-webview checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find refresh-webview checkbox!");
         }
 
         //Debug Webview checkbox
@@ -183,7 +183,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             String fullkey = debugWebviewCheckbox.o();
             debugWebviewCheckbox.w0(new DebugWebviewListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find debug-webview checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find debug-webview checkbox!");
         }
 
         //Debug Webclient checkbox
@@ -192,7 +192,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             String fullkey = debugWebclientCheckbox.o();
             debugWebclientCheckbox.w0(new DebugWebclientListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find debug-webclient checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find debug-webclient checkbox!");
         }
 
         /*
@@ -205,7 +205,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             final String fullkey = enableNativeLoggingCheckbox.o();
             enableNativeLoggingCheckbox.w0(new NativeLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find enable-nativelogging checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find enable-nativelogging checkbox!");
         }
 
         // Enable Bridge Logging checkbox
@@ -214,7 +214,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             final String fullkey = enableBridgeLoggingCheckbox.o();
             enableBridgeLoggingCheckbox.w0(new BridgeLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find enable-bridgelogging checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find enable-bridgelogging checkbox!");
         }
 
         // Enable Javascript Logging checkbox
@@ -223,7 +223,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             final String fullkey = enableJavascriptLoggingCheckbox.o();
             enableJavascriptLoggingCheckbox.w0(new JavascriptLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find enable-javascriptlogging checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find enable-javascriptlogging checkbox!");
         }
 
         //
@@ -236,7 +236,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             String fullkey = enableOkHttpLoggingCheckbox.o();
             enableOkHttpLoggingCheckbox.w0(new OkHttpLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find enable-okhttplogging checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find enable-okhttplogging checkbox!");
         }
         
         //
@@ -268,7 +268,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find dump-data Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find dump-data Button!");
         }
 
         //Dump Settings button
@@ -297,7 +297,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find dump-setn Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find dump-setn Button!");
         }
 
         //Dump Prefs button
@@ -326,7 +326,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find dump-prefs Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find dump-prefs Button!");
         }
 
         //Clear Session Button
@@ -355,7 +355,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find clear-session Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find clear-session Button!");
         }
 
         //
@@ -368,7 +368,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             String fullkey = enableIridiumCheckbox.o();
             enableIridiumCheckbox.w0(new IridiumListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find enable-iridium checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to find enable-iridium checkbox!");
         }
 
         //Enable Satellite E-mail checkbox
@@ -377,7 +377,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             String fullkey = enableSatelliteEmailCheckbox.o();
             enableSatelliteEmailCheckbox.w0(new SatelliteEmailListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to enable-satelliteemail checkbox!");
+            CLogger.warn(TAG, getClassname() + " Failed to enable-satelliteemail checkbox!");
         }
 
         //Clear All Data button
@@ -418,7 +418,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find clear-alldata Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find clear-alldata Button!");
         }
 
         //reset WebDownloader button
@@ -451,7 +451,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 }
             });
         } else {
-            CLogger.w(TAG, getClassname() + " Failed to find reset-webdownloader Button!");
+            CLogger.warn(TAG, getClassname() + " Failed to find reset-webdownloader Button!");
         }
         // Set even when some preferences were not found. It records only that the activity and
         // handler checks passed.
@@ -695,7 +695,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         PreferenceCategory category = getRootPreferenceCategory();
         if (category == null) {
-            CLogger.w(TAG, logTag + "Unable to find the root pref category!");
+            CLogger.warn(TAG, logTag + "Unable to find the root pref category!");
             return false;
         }
 
@@ -863,7 +863,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         final String logTag = "getPref_Dev_Category -- ";
 
         if (categoryKey == null) {
-            CLogger.w(TAG, logTag + "categoryKey is null!");
+            CLogger.warn(TAG, logTag + "categoryKey is null!");
             return null;
         }
 

@@ -146,7 +146,7 @@ public class DevOptionsSettings extends SettingsBase {
 
         setResult( AppCompatActivity.RESULT_CANCELED );
 
-        CLogger.log( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.logAtPriority( TAG, 6, "setup -- " + "setup()... done" );
     }
 
     /**
@@ -181,7 +181,7 @@ public class DevOptionsSettings extends SettingsBase {
             recordChangedKey( key );
             boolean bValue = sharedPreferences.getBoolean( key, false );
             super.onSharedPreferenceChanged( sharedPreferences, key );
-            CLogger.log( TAG, 3, logNameTag + " -- key: " + key + " -> " + bValue );
+            CLogger.logAtPriority( TAG, 3, logNameTag + " -- key: " + key + " -> " + bValue );
         }
     }
 

@@ -62,7 +62,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory prefCategory = getCategory();
         if( prefCategory == null ) {
-            CLogger.log( TAG, 6, "addDynamicPreferences -- Unable to find the first pref category!" );
+            CLogger.logAtPriority( TAG, 6, "addDynamicPreferences -- Unable to find the first pref category!" );
         	return false;
         }
 
@@ -71,12 +71,12 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             bSuccess = updateGPSPreferences();
         }
         catch( Exception e ) {
-            CLogger.warnT( TAG, 6, "addDynamicPreferences -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "addDynamicPreferences -- problem: ", e );
             return false;
         }
 
         if( !bSuccess ) {
-            CLogger.log( TAG, 6, "addDynamicPreferences -- problem adding preferences" );
+            CLogger.logAtPriority( TAG, 6, "addDynamicPreferences -- problem adding preferences" );
         }
 
         return bSuccess;
@@ -97,7 +97,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             settings = (DeviceGPSOptionsSettings)getSettingsActivity();
         }
         catch( Exception e ) {
-            CLogger.warnT( TAG, 6, "getPreferencesSettings -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "getPreferencesSettings -- problem: ", e );
         }
         return settings;
     }
@@ -113,7 +113,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory firstCategory = getCategory();
         if( firstCategory == null ) {
-        	CLogger.log( TAG, 6, "updateGPSPreferences -- " + "Unable to find the motoring category!" );
+        	CLogger.logAtPriority( TAG, 6, "updateGPSPreferences -- " + "Unable to find the motoring category!" );
         	return false;
         }
 
@@ -131,7 +131,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             if( gpsCheckBox == null ) {
                 String itemKey = null;
 
-                CLogger.log( TAG, 6, "updateGPSPreferences -- " + "failed to find pref: " + itemKey );
+                CLogger.logAtPriority( TAG, 6, "updateGPSPreferences -- " + "failed to find pref: " + itemKey );
                 return false;
             }
             String gpsKey = gpsCheckBox.getKey();
@@ -142,7 +142,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 bGpsEnabled = SettingsManager.getBooleanPreference(gpsKey);
             }
             catch( Exception e ) {
-                CLogger.warnT( TAG, 6, "updateGPSPreferences -- problem reading key: " + gpsKey, e );
+                CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem reading key: " + gpsKey, e );
             }
             gpsCheckBox.setCheckedAndNotify( bGpsEnabled );
 
@@ -163,7 +163,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 gpsUpdateInterval = SettingsManager.getIntPreference( updateFrequencyKey, -1 );
             }
             catch( Exception e ) {
-                CLogger.warnT( TAG, 6, "updateGPSPreferences -- problem reading key: " + updateFrequencyKey, e );
+                CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem reading key: " + updateFrequencyKey, e );
             }
 
             // The value must match one of the entry values, or ListPreference finds no index and
@@ -186,11 +186,11 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             bSuccess = true;
         }
         catch( Exception e ) {
-            CLogger.warnT( TAG, 6, "updateGPSPreferences -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem: ", e );
         }
         finally {
             if( !bSuccess ) {
-                CLogger.log( TAG, 6, "updateGPSPreferences -- " + "failed!" );
+                CLogger.logAtPriority( TAG, 6, "updateGPSPreferences -- " + "failed!" );
             }
         }
 
@@ -216,7 +216,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
         DeviceGPSOptionsSettings activity = getPreferencesSettings();
         if( activity == null ) {
-            CLogger.log( TAG, 6, logNameTag + "activity was null! EXITING" );
+            CLogger.logAtPriority( TAG, 6, logNameTag + "activity was null! EXITING" );
             return;
         }
 
@@ -255,7 +255,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
                     if( gpsAvailable || isChecked ) {
                         String msg = logNameTag + " {onPreferenceChange} " + check.describeKey() + "changed to: " + newValue;
-                        CLogger.log( TAG, 3, msg );
+                        CLogger.logAtPriority( TAG, 3, msg );
                         // The new value is stored before returning true, so the stored setting and
                         // the widget agree.
                         SettingsManager.setPreferenceValue( key, newValue, logNameTag );
@@ -297,7 +297,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     PWXListPreference list = (PWXListPreference)preference;
                     String msg = logNameTag + " {onPreferenceChange} " + list.getKeyLabel() + "changing to: " + newValue;
-                    CLogger.log( TAG, 3, msg );
+                    CLogger.logAtPriority( TAG, 3, msg );
 
                     SettingsManager.setPreferenceValue( key, newValue, logNameTag );
                     return true;
@@ -329,7 +329,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             listenersAdded = false;
         }
         catch( Exception e ) {
-            CLogger.warnT( TAG, 6, logNameTag + "problem removing listeners: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, logNameTag + "problem removing listeners: ", e );
         }
         finally {
         	clearListenerRemovalNeeded();
@@ -349,7 +349,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 markListenerRemovalNeeded(); // add listeners for the new dynamic prefs
             }
             else {
-                CLogger.log( TAG, 6, logNameTag + "problem adding prefs (no listeners added either)" );
+                CLogger.logAtPriority( TAG, 6, logNameTag + "problem adding prefs (no listeners added either)" );
             }
         }
     }

@@ -55,7 +55,7 @@ public class DeviceGPSOptionsSettings extends SettingsBase {
 
         lockSettings();
 
-        CLogger.log( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.logAtPriority( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
 
         super.setupSettings();
 
@@ -66,7 +66,7 @@ public class DeviceGPSOptionsSettings extends SettingsBase {
 
         setResult( AppCompatActivity.RESULT_CANCELED ); // no-changes yet (may be overwritten later);
 
-        CLogger.log( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.logAtPriority( TAG, 6, "setup -- " + "setup()... done" );
     }
 
     /**

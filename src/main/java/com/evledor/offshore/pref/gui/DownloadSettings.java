@@ -20,7 +20,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SMNotifyChanges;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.SettingsException;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
@@ -91,7 +91,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       }
 
     } catch (Exception ex) {
-      LogUtil.errorWithException(TAG, "problem in hideHiresPrefs", ex);
+      CLogger.errorWithThrowable(TAG, "problem in hideHiresPrefs", ex);
     }
 
     return result;
@@ -107,7 +107,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       }
 
     } catch (Exception ex) {
-      LogUtil.errorWithException(TAG, "problem in showOceanDataPrefs", ex);
+      CLogger.errorWithThrowable(TAG, "problem in showOceanDataPrefs", ex);
     }
 
     return result;
@@ -123,7 +123,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       }
 
     } catch (Exception ex) {
-      LogUtil.errorWithException(TAG, "problem in showSeaTempPrefs", ex);
+      CLogger.errorWithThrowable(TAG, "problem in showSeaTempPrefs", ex);
     }
 
     return result;
@@ -142,7 +142,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       smnc.addObserver(this);
 
     } catch (Exception ex) {
-      LogUtil.log(TAG, 6, "addObserver -- failed to add observer", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, 6, "addObserver -- failed to add observer", ex);
     }
 
   }
@@ -154,7 +154,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   private void updateBlogPostPrefs(PreferenceScreen prefScreen) {
     PreferenceCategory prefCat = getBlogCategory(prefScreen);
     if (null == prefCat) {
-      LogUtil.error(TAG, "updateGPSTrackingPrefs -- Unable to find category!");
+      CLogger.error(TAG, "updateGPSTrackingPrefs -- Unable to find category!");
       return;
     }
 
@@ -188,7 +188,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     PreferenceCategory prefCat = getHiresCategory(prefScreen);
 
     if (null == prefCat) {
-      LogUtil.error(TAG, "updateHiResPrefs -- Unable to find the root pref category!");
+      CLogger.error(TAG, "updateHiResPrefs -- Unable to find the root pref category!");
       return;
     }
     prefCat.removeAll();
@@ -280,7 +280,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     PreferenceCategory prefCat = getOceanDataCategory(prefScreen);
     if (null == prefCat) {
-      LogUtil.error(TAG, "updateOceanDataPrefs -- " + "Unable to find the root pref category!");
+      CLogger.error(TAG, "updateOceanDataPrefs -- " + "Unable to find the root pref category!");
       return;
     }
 
@@ -294,7 +294,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     PreferenceScreen oceanPS = getOceanDataChildPane(prefScreen);
     if (null == oceanPS) {
-      LogUtil.error(TAG, "updateOceanDataPrefs -- " + "Unable to find childpane!");
+      CLogger.error(TAG, "updateOceanDataPrefs -- " + "Unable to find childpane!");
       return;
     }
 
@@ -350,7 +350,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       modeMode = SettingsManager.getStringValue(key);
 
     } catch (Exception ex) {
-      LogUtil.warnWithException(TAG, "getRoutingCurrentMode -- failed to get route mode value", ex);
+      CLogger.warnWithThrowable(TAG, "getRoutingCurrentMode -- failed to get route mode value", ex);
     }
 
     String msg = "getRoutingCurrentMode: " + modeMode;
@@ -373,7 +373,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     try {
       itemSelected = SettingsManager.getBooleanValue(key);
     } catch (Exception sex) {
-      LogUtil.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
+      CLogger.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
       itemSelected = false;
     }
     if (itemSelected) {
@@ -384,7 +384,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     try {
       itemSelected = SettingsManager.getBooleanValue(key);
     } catch (Exception sex) {
-      LogUtil.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
+      CLogger.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
       itemSelected = false;
     }
     if (itemSelected) {
@@ -395,7 +395,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     try {
       itemSelected = SettingsManager.getBooleanValue(key);
     } catch (Exception sex) {
-      LogUtil.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
+      CLogger.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
       itemSelected = false;
     }
     if (itemSelected) {
@@ -417,7 +417,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       smnc.removeObserver(this);
 
     } catch (Exception ex) {
-      LogUtil.log(TAG, 6, "removeObserver -- failed to remove observer", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, 6, "removeObserver -- failed to remove observer", ex);
     }
   }
 
@@ -438,7 +438,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       fragment.rebuildPrefs();
 
     } catch (Exception ex) {
-      LogUtil.log(TAG, 6, "requestRebuildViaFragment -- problem requesting rebuild", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, 6, "requestRebuildViaFragment -- problem requesting rebuild", ex);
     }
   }
 
@@ -530,7 +530,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    */
   private PreferenceCategory getHiresCategory(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getPref_Grib_HiRes_Category -- prefScreen is null!");
+      CLogger.error(TAG, "getPref_Grib_HiRes_Category -- prefScreen is null!");
       return null;
     }
     String key = PrefKeys.getHiresCategoryKey();
@@ -562,7 +562,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    */
   private PreferenceCategory getOceanDataCategory(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getPref_Grib_OceanData_Category -- prefScreen is null!");
+      CLogger.error(TAG, "getPref_Grib_OceanData_Category -- prefScreen is null!");
       return null;
     }
     String key = PrefKeys.getOceanDataCategoryKey();
@@ -579,7 +579,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
   private PreferenceScreen getOffshoreChildPane(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getPref_Grib_Offshore_Childpane -- prefScreen is null!");
+      CLogger.error(TAG, "getPref_Grib_Offshore_Childpane -- prefScreen is null!");
       return null;
     }
     String key = PrefKeys.getOffshoreChildPaneKey();
@@ -603,7 +603,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
   private PreferenceScreen getOceanDataChildPane(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getPref_OceanData_Childpane -- prefScreen is null!");
+      CLogger.error(TAG, "getPref_OceanData_Childpane -- prefScreen is null!");
       return null;
     }
     String key = PrefKeys.getOceanDataChildPaneKey();
@@ -679,7 +679,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
       if (resultCode != Activity.RESULT_CANCELED) {
         msg = "onActivityResult -- data (Intent) was null! Did child activity crash, or exit abnormally?";
-        LogUtil.error(TAG, msg);
+        CLogger.error(TAG, msg);
       }
     }
 
@@ -733,7 +733,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     }
     default: {
       msg = "onActivityResult -- unknown requestCode value: " + orc + " -- passing to <super>";
-      LogUtil.info(TAG, msg);
+      CLogger.infoWithTag(TAG, msg);
       break;
     }
     }
@@ -746,7 +746,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       getMenuInflater().inflate(R.menu.download_settings, menu);
 
     } catch (Exception ex) {
-      LogUtil.errorWithException(TAG, "problem in onCreateOptionsMenu", ex);
+      CLogger.errorWithThrowable(TAG, "problem in onCreateOptionsMenu", ex);
     }
 
     super.onCreateOptionsMenu(menu);
@@ -759,7 +759,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(BaseDownloaderDownloadsRebuilt ev) {
     if (null == ev) {
-      LogUtil.log(EVENT_TAG, 6,
+      CLogger.logAtPriority(EVENT_TAG, 6,
           TAG + ".onMessageEvent [BaseDownloaderDownloadsRebuilt]" + " -- got null!");
       return;
     }
@@ -787,7 +787,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     try {
       oceanEnabled = SettingsManager.getBooleanValue(key);
     } catch (Exception sex) {
-      LogUtil.errorWithException(TAG, "problem reading from key: " + key, sex);
+      CLogger.errorWithThrowable(TAG, "problem reading from key: " + key, sex);
     }
 
     if (oceanEnabled) {
@@ -941,14 +941,14 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       // formatting failure shows "-unknown size-" instead.
       number = SettingsManager.getIntValue("Download_TotalEnabledSize", 0);
     } catch (Exception ex) {
-      LogUtil.warnWithException(TAG, "addDownloadButton -- problem getting key: " + buttonKey, ex);
+      CLogger.warnWithThrowable(TAG, "addDownloadButton -- problem getting key: " + buttonKey, ex);
     }
     String numText;
     try {
       numText = SizeFormatter.format(number);
 
     } catch (Exception ex) {
-      LogUtil.log(TAG, 5, "addDownloadButton -- problem transforming value: " + number, ex);
+      CLogger.logAtPriorityWithThrowable(TAG, 5, "addDownloadButton -- problem transforming value: " + number, ex);
       numText = "-unknown size-";
     }
 
@@ -959,14 +959,14 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     if (button == null) {
       button = addButtonPreference(this, prefCat, buttonKey, label, summary, key, R.layout.download_button_preference);
-      LogUtil.info(TAG, "addDownloadButton -- new preference; setting summary to: " + summary);
+      CLogger.infoWithTag(TAG, "addDownloadButton -- new preference; setting summary to: " + summary);
 
       if (null == button) {
         return;
       }
 
     } else {
-      LogUtil.info(TAG, "addDownloadButton -- existing preference; setting summary to: " + summary);
+      CLogger.infoWithTag(TAG, "addDownloadButton -- existing preference; setting summary to: " + summary);
       button.setSummary(summary);
     }
 
@@ -982,13 +982,13 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    */
   private CheckboxState getOceanDataEnabledState(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getOceanDataEnabledState -- pref screen is null");
+      CLogger.error(TAG, "getOceanDataEnabledState -- pref screen is null");
       return CheckboxState.UNKNOWN;
     }
 
     CheckBoxPreference cbp = getOceanDataEnabledPref(prefScreen);
     if (null == cbp) {
-      LogUtil.error(TAG, "getOceanDataEnabledState -- Unable to find oceandataEnabled");
+      CLogger.error(TAG, "getOceanDataEnabledState -- Unable to find oceandataEnabled");
       return CheckboxState.UNKNOWN;
     }
 
@@ -1001,13 +1001,13 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
   private CheckboxState getOffshoreEnabledState(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getOffshoreEnabledState -- pref screen is null");
+      CLogger.error(TAG, "getOffshoreEnabledState -- pref screen is null");
       return CheckboxState.UNKNOWN;
     }
 
     CheckBoxPreference cbp = getOffshoreEnabledPref(prefScreen);
     if (null == cbp) {
-      LogUtil.error(TAG, "getOffshoreEnabledState -- Unable to find offshoreEnabled");
+      CLogger.error(TAG, "getOffshoreEnabledState -- Unable to find offshoreEnabled");
       return CheckboxState.UNKNOWN;
     }
 
@@ -1085,13 +1085,13 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
   private CheckboxState getHiresEnabledState(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getHiresEnabledState -- pref screen is null");
+      CLogger.error(TAG, "getHiresEnabledState -- pref screen is null");
       return CheckboxState.UNKNOWN;
     }
 
     CheckBoxPreference cbp = getHiresEnabledPref(prefScreen);
     if (null == cbp) {
-      LogUtil.error(TAG, "getHiresEnabledState -- Unable to find hiresEnabled");
+      CLogger.error(TAG, "getHiresEnabledState -- Unable to find hiresEnabled");
       return CheckboxState.UNKNOWN;
     }
 
@@ -1125,7 +1125,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   private void updateGmdssPrefs(PreferenceScreen prefScreen) {
     PreferenceCategory prefCat = getGmdssCategory(prefScreen);
     if (null == prefCat) {
-      LogUtil.error(TAG, "updateGMDSSPrefs -- Unable to find childpane!");
+      CLogger.error(TAG, "updateGMDSSPrefs -- Unable to find childpane!");
       return;
     }
 
@@ -1145,7 +1145,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     try {
       enabled = SettingsManager.getBooleanValue(key);
     } catch (Exception sex) {
-      LogUtil.warn(TAG, "updateGMDSSPrefs -- problem reading key: " + key);
+      CLogger.warn(TAG, "updateGMDSSPrefs -- problem reading key: " + key);
     }
 
     String value = null;
@@ -1187,7 +1187,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     PreferenceScreen weatherRoutingPS = getOffshoreChildPane(prefScreen);
     if (null == weatherRoutingPS) {
-      LogUtil.error(TAG, "updateOffshorePrefs -- Unable to find childpane!");
+      CLogger.error(TAG, "updateOffshorePrefs -- Unable to find childpane!");
       return;
     }
 
@@ -1213,7 +1213,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     PreferenceCategory prefCat = getSatImgryCategory(prefScreen);
     if (null == prefCat) {
-      LogUtil.error(TAG, "updateSatImgryPrefs -- Unable to find childpane!");
+      CLogger.error(TAG, "updateSatImgryPrefs -- Unable to find childpane!");
       return;
     }
 
@@ -1245,7 +1245,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
   private PreferenceScreen getWeatherRoutingChildPane(PreferenceScreen prefScreen) {
     if (null == prefScreen) {
-      LogUtil.error(TAG, "getPref_WeatherRouting_Childpane -- prefScreen is null!");
+      CLogger.error(TAG, "getPref_WeatherRouting_Childpane -- prefScreen is null!");
       return null;
     }
     String key = PrefKeys.getWeatherRoutingChildPaneKey();
@@ -1273,7 +1273,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     PreferenceScreen weatherRoutingPS = getWeatherRoutingChildPane(prefScreen);
     if (null == weatherRoutingPS) {
-      LogUtil.error(TAG, "updateRoutePlanFcastPrefs -- Unable to find childpane!");
+      CLogger.error(TAG, "updateRoutePlanFcastPrefs -- Unable to find childpane!");
       return;
     }
 
@@ -1296,7 +1296,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       try {
         Handler h = createMainHandler();
         if (h == null) {
-          LogUtil.warn(TAG, "buildDynamicPrefsForActivity -- handler is null. Can't rebuild GUI.");
+          CLogger.warn(TAG, "buildDynamicPrefsForActivity -- handler is null. Can't rebuild GUI.");
           return;
         }
 
@@ -1335,17 +1335,17 @@ public class DownloadSettings extends SettingsCommon implements Observer {
               updateCommonPrefs(prefScreen);
 
             } catch (Exception ex) {
-              LogUtil.log(threadName, 6, "problem building pref screen", ex);
+              CLogger.logAtPriorityWithThrowable(threadName, 6, "problem building pref screen", ex);
             }
           }
         });
 
       } catch (Exception ex) {
-        LogUtil.log(TAG, 6, "buildDynamicPrefsForActivity -- problem building pref screen", ex);
+        CLogger.logAtPriorityWithThrowable(TAG, 6, "buildDynamicPrefsForActivity -- problem building pref screen", ex);
       }
 
     } else {
-      LogUtil.log(TAG, 6, "buildDynamicPrefsForActivity -- prefScreen is null!");
+      CLogger.logAtPriority(TAG, 6, "buildDynamicPrefsForActivity -- prefScreen is null!");
     }
   }
 

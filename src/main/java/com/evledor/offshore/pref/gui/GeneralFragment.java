@@ -8,7 +8,7 @@ import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Fragment class for the general settings category.
@@ -80,7 +80,7 @@ public class GeneralFragment extends PWPreferenceFragment {
 				}
 			});
 		} else {
-			LogUtil.e(TAG, getFragmentName() + " XGate Credentials Enabled preference not present");
+			CLogger.error(TAG, getFragmentName() + " XGate Credentials Enabled preference not present");
 		}
 	}
 	

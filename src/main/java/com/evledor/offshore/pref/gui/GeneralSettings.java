@@ -11,7 +11,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.AccountStore;
 import com.evledor.offshore.pref.widget.PWPasswordPreference;
@@ -38,7 +38,7 @@ public class GeneralSettings extends SettingsCommon {
 		PreferenceCategory accountCategory = getEvleDorAccountCategory(prefScreen);		
 		
 		if (accountCategory == null) {
-			LogUtil.e(TAG, "addEvleDorAccount -- Unable to build root of pref screen dynamically");
+			CLogger.error(TAG, "addEvleDorAccount -- Unable to build root of pref screen dynamically");
 			return;
 		}
 		
@@ -79,7 +79,7 @@ public class GeneralSettings extends SettingsCommon {
 		PreferenceCategory generalCategory = getGeneralInfoCategory(prefScreen);
 		
 		if (generalCategory == null) {
-			LogUtil.e(TAG, "addVersionInfo -- " + "Unable to build the prefs dynamically");
+			CLogger.error(TAG, "addVersionInfo -- " + "Unable to build the prefs dynamically");
 			return;
 		}
 		
@@ -126,7 +126,7 @@ public class GeneralSettings extends SettingsCommon {
 			addSatelliteEmail(prefScreen);
 			addVersionInfo(prefScreen);
 		} catch (Exception e) {
-			LogUtil.log(TAG, 6, "buildPrefs -- problem building pref screen", e);
+			CLogger.logAtPriorityWithThrowable(TAG, 6, "buildPrefs -- problem building pref screen", e);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class GeneralSettings extends SettingsCommon {
 	 */
 	private PreferenceCategory getGeneralInfoCategory(PreferenceScreen prefScreen) {
 		if (prefScreen == null) {
-			LogUtil.e(TAG, "getPref_General_Info_Category -- prefScreen is null!");
+			CLogger.error(TAG, "getPref_General_Info_Category -- prefScreen is null!");
 			return null;
 		}
 		
@@ -163,7 +163,7 @@ public class GeneralSettings extends SettingsCommon {
 	/** Returns the EvleDor account preference category for General pref screen. */
 	private PreferenceCategory getEvleDorAccountCategory(PreferenceScreen prefScreen) {
 		if (prefScreen == null) {
-			LogUtil.e(TAG, "getPref_EvleDor_Account_Category -- prefScreen is null!");
+			CLogger.error(TAG, "getPref_EvleDor_Account_Category -- prefScreen is null!");
 			return null;
 		}
 		
@@ -183,7 +183,7 @@ public class GeneralSettings extends SettingsCommon {
 			String key = PrefKeys.getEvleDorPasswordKey();  
 			passwordPref = (PWPasswordPreference)prefScreen.findPreference(key);
 		} catch (Exception e) {
-			LogUtil.e(TAG, "problem in getPref_Evledor_Password", e);
+			CLogger.errorWithThrowable(TAG, "problem in getPref_Evledor_Password", e);
 		}
 		return passwordPref;
 	}
@@ -201,7 +201,7 @@ public class GeneralSettings extends SettingsCommon {
 	/** Get the satellite account preference category from the pref screen. */
 	private PreferenceCategory getXGateAccountCategory(PreferenceScreen prefScreen) {
 		if (prefScreen == null) {
-			LogUtil.e(TAG, "getPref_XGate_Account_Category -- prefScreen is null!");
+			CLogger.error(TAG, "getPref_XGate_Account_Category -- prefScreen is null!");
 			return null;
 		}
 		
@@ -264,7 +264,7 @@ public class GeneralSettings extends SettingsCommon {
 		PreferenceCategory satelliteCategory = getXGateAccountCategory(prefScreen);
 		
 		if (satelliteCategory == null) {
-			LogUtil.e(TAG, "addSatelliteEmail -- Unable to build root of pref screen dynamically");
+			CLogger.error(TAG, "addSatelliteEmail -- Unable to build root of pref screen dynamically");
 			return;
 		}
 		
@@ -303,7 +303,7 @@ public class GeneralSettings extends SettingsCommon {
 		try {
 			SettingsManager.getValue(key);
 		} catch (Exception e) {
-			LogUtil.e(TAG, "addSatelliteEmail - problem getting key: " + key, e);
+			CLogger.errorWithThrowable(TAG, "addSatelliteEmail - problem getting key: " + key, e);
 		}
 	}
 	

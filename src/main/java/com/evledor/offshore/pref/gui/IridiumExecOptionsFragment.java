@@ -149,7 +149,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
         this.listenersAdded = false;
       }
     } catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable_NOT_TIDY(TAG, Log.ERROR, logPrefix + "problem removing listeners: ", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem removing listeners: ", e);
     } finally {
       clearListenerRemovalNeeded();
       super.removePreferenceListeners2();
@@ -224,7 +224,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
     try {
       settings = (IridiumExecOptionsSettings) getSettingsActivity();
     } catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable_NOT_TIDY(
+      CLogger.logAtPriorityWithThrowable(
               TAG, Log.ERROR, "getIridiumExecOptionsSettings -- " + "problem: ", e);
     }
 
@@ -292,7 +292,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
       }
 
     } catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable_NOT_TIDY(TAG, Log.ERROR, logPrefix + "problem: ", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem: ", e);
       return false;
     }
 
@@ -319,7 +319,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
       skipServerSettings();
 
     } catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable_NOT_TIDY(TAG, Log.ERROR, logPrefix + "problem: ", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem: ", e);
       return false;
     }
 
@@ -381,7 +381,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
     try {
       execIPAddr = SettingsManager.getStringValue(keyStr, defValue);
     } catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable_NOT_TIDY(TAG, Log.ERROR, logPrefix + "problem with device ip-address: ", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem with device ip-address: ", e);
       execIPAddr = defValue;
     }
 
@@ -447,7 +447,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
         try {
           execServerHost = SettingsManager.getStringValue(keyStr, defValue);
         } catch (Exception e) {
-          CLogger.logAtPriorityWithThrowable_NOT_TIDY(TAG, Log.ERROR, logPrefix + "problem with key: " + keyStr, e);
+          CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem with key: " + keyStr, e);
           execServerHost = defValue;
         }
 

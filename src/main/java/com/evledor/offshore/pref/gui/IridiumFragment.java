@@ -9,7 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.utils.DeviceUtils;
 
@@ -119,7 +119,7 @@ public class IridiumFragment extends PWPreferenceFragment {
 							} catch (Exception e) {
 								// Failures are only logged, and the progress message added above
 								// is not cleared here.
-								LogUtil.e(TAG, "Problem invoking IridiumHelper function", e);
+								CLogger.errorWithThrowable(TAG, "Problem invoking IridiumHelper function", e);
 							}
 						}
 					}, 100);
@@ -129,7 +129,7 @@ public class IridiumFragment extends PWPreferenceFragment {
 				}
 			});
 		} else {
-			LogUtil.e(TAG, getFragmentName() + " Failed to find iridiumCommand Button!");
+			CLogger.error(TAG, getFragmentName() + " Failed to find iridiumCommand Button!");
 		}
 	}
 	

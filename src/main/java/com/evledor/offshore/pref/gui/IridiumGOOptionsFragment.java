@@ -83,7 +83,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             // turned into null.
             settings = ((IridiumGOOptionsSettings)getSettingsActivity()); // throws exception if no match.
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "getIridiumGOOptionsSettings -- " + "problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getIridiumGOOptionsSettings -- " + "problem: ", e);
             settings = null;
         }
 
@@ -217,7 +217,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         try {
             recip = SettingsManager.getString("IridiumGO_TrackingRecipient", "tracking-email");
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "getTrackingOptionLabels -- " + "problem with device ip-address: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getTrackingOptionLabels -- " + "problem with device ip-address: ", e);
         }
 
         // The third label has the recipient formatted into it. If reading the recipient throws,
@@ -302,7 +302,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             // Any failure reading the flag is treated as "don't show".
             show = SettingsManager.getStoredBoolean("IridiumGO_ShowHiddenParams");
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "showHiddenIridiumGOParams -- " + "problem with key: " + "IridiumGO_ShowHiddenParams", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "showHiddenIridiumGOParams -- " + "problem with key: " + "IridiumGO_ShowHiddenParams", e);
             show = false;
         }
 
@@ -355,7 +355,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                 String notePref = rc.getString(R.string.iridiumgo_trackinggps_note__label);
                 SettingsBase.addNotePreference(context, cat, PrefKeys.iridiumgoTrackinggpsNoteKey(), notePref, catKey);
             } catch (Exception e) {
-                CLogger.logException(TAG, Log.ERROR, "updateCommandButton -- " + "problem adding 'tracking-n-GPS' note", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updateCommandButton -- " + "problem adding 'tracking-n-GPS' note", e);
             }
         }
 
@@ -532,7 +532,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         SettingsActivityBase act = getSettingsActivity();
 
         if (null == act) {
-            CLogger.log(TAG, Log.ERROR, prefix + "parent activity is null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, prefix + "parent activity is null!");
             return (false);
         }
 
@@ -544,7 +544,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             if (ok)
                 ok = addDownloadHosts();
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, prefix + "problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem: ", e);
             ok = false;
         }
 
@@ -588,7 +588,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             if (ok)
                 ok = updateCommandButton();
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "addServerSettings -- " + "problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addServerSettings -- " + "problem: ", e);
             return (false);
         }
 
@@ -637,7 +637,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         try {
             ip =  SettingsManager.getString(key, "--");
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
         }
 
         // An empty stored address is shown as "--", the same as a missing one.
@@ -665,7 +665,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         try {
             username =  SettingsManager.getString(key, "--");
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
         }
 
         if (TextUtils.isEmpty(username))
@@ -694,7 +694,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         try {
             pwd =  SettingsManager.getString(key, "");
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
         }
 
         pwp.setStoredText(pwd);
@@ -737,7 +737,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             if (!TextUtils.isEmpty(defaultDn))
                 dn = defaultDn;
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "addIccid -- " + "problem with iccid: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIccid -- " + "problem with iccid: ", e);
             dn = defaultDn;
         }
 
@@ -789,7 +789,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         try {
             dn =  SettingsManager.getStoredString(key);
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "addDataNumber -- " + "problem with data number: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addDataNumber -- " + "problem with data number: ", e);
         }
 
         PWXEditTextPreference textPref = getDataNumberPref();
@@ -856,7 +856,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             try {
                 ip =  SettingsManager.getString(key, "--");
             } catch (Exception e) {
-                CLogger.logException(TAG, Log.ERROR, prefix + "problem with key: " + key, e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem with key: " + key, e);
                 ip = "--";
             }
 
@@ -895,7 +895,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         String prefix = TAG + ".onMessageEvent [PropertyUpdate]";
 
         if (null == pu) {
-            CLogger.log(EVENT_TAG, Log.ERROR, prefix + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, prefix + " -- got null!");
             return;
         }
 
@@ -921,7 +921,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                 break;
 
             default:
-                CLogger.log(TAG, Log.ERROR, prefix + " DON'T know how to handle property: " + name);
+                CLogger.logAtPriority(TAG, Log.ERROR, prefix + " DON'T know how to handle property: " + name);
                 break;
         }
 
@@ -934,7 +934,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         String prefix = TAG + ".onMessageEvent [PropertyStringUpdate]";
 
         if (null == psu) {
-            CLogger.log(EVENT_TAG, Log.ERROR, prefix + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, prefix + " -- got null!");
             return;
         }
 
@@ -946,7 +946,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         boolean isVerifySettingsMessage = "IridiumGOVerifySettingsMessage".equals(name);
 
         if (!isProgressMessage && !isVerifySettingsMessage) {
-            CLogger.log(TAG, Log.ERROR, prefix + " DON'T know how to handle property: " + name);
+            CLogger.logAtPriority(TAG, Log.ERROR, prefix + " DON'T know how to handle property: " + name);
         } else {
             String message = psu.getPropertyString(); // set by caller
 
@@ -977,7 +977,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         String prefix = TAG + ".onMessageEvent [IridiumGoReady]";
 
         if (null == igr) {
-            CLogger.log(EVENT_TAG, Log.ERROR, prefix + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, prefix + " -- got null!");
             return;
         }
 
@@ -1009,7 +1009,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             // it posts are not delivered to this instance.
             IridiumGOHelper.verifySettings();
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, "Problem invoking IridiumGOHelper function", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem invoking IridiumGOHelper function", e);
         }
 
     }
@@ -1024,7 +1024,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         IridiumGOOptionsSettings settings = getIridiumSettings();
 
         if (settings == null) {
-            CLogger.log(TAG, Log.ERROR, prefix + "activity was null! EXITING");
+            CLogger.logAtPriority(TAG, Log.ERROR, prefix + "activity was null! EXITING");
             return;
         }
 
@@ -1051,7 +1051,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                     PWXListPreference pref = (PWXListPreference)preference;
 
                     String changePrefix = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
+                    CLogger.logAtPriority(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
 
                     // The value is stored before the rebuild is posted because the rebuild
                     // re-reads stored settings. Posting with zero delay makes the rebuild run
@@ -1087,7 +1087,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                     PWXListPreference pref = (PWXListPreference) preference;
 
                     String changePrefix = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
+                    CLogger.logAtPriority(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
 
                     SettingsManager.storeValue(key, newValue, prefix);
 
@@ -1134,7 +1134,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                                     IridiumGOHelper.verifySettings();
 
                             } catch (Exception e) {
-                                CLogger.error(TAG, "Problem invoking IridiumGOHelper function", e);
+                                CLogger.errorWithThrowable(TAG, "Problem invoking IridiumGOHelper function", e);
                             }
                         }
                     }, 0L);
@@ -1157,7 +1157,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                     PWXEditTextPreference pref = (PWXEditTextPreference) preference;
 
                     String changePrefix = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
+                    CLogger.logAtPriority(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
 
                     SettingsManager.storeValue(key, newValue, prefix); // store the new value
 
@@ -1187,7 +1187,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             if (ok)
                 markListenerRemovalNeeded();
             else
-                CLogger.log(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- " + "problem adding prefs (no listeners added either)");
+                CLogger.logAtPriority(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- " + "problem adding prefs (no listeners added either)");
 
         } // end of synchronize
     }
@@ -1214,7 +1214,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
             listenersAdded = false; // say removed
         } catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, prefix + "problem removing listeners: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem removing listeners: ", e);
         } finally {
             // This runs on every path, including the early return when no listeners were added and
             // the case where clearing throws. The removal flag is always cleared and the base

@@ -92,7 +92,7 @@ public class IridiumGOOptionsSettings extends SettingsBase {
       // setup continues.
       OffshoreSettingsManager.saveSetting("IridiumGO_ProgressMessage", "");
     } catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable_NOT_TIDY(TAG, Log.ERROR, "problem in setup; failed set key: " + "IridiumGO_ProgressMessage", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in setup; failed set key: " + "IridiumGO_ProgressMessage", e);
     }
 
     IridiumGOHelper.setupGO2();

@@ -15,7 +15,7 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.eventbus.EventBusHelper;
 import com.evledor.offshore.eventbus.IridiumDeviceReady;
@@ -206,7 +206,7 @@ public class IridiumSettings extends SettingsCommon {
             	offline = !(gpsReady || supportedIridium);
             }
         } catch (Exception ex) {
-            LogUtil.logException(TAG, Log.ERROR, dbgTag + "problem getting wifi name", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, dbgTag + "problem getting wifi name", ex);
         }
     }
     
@@ -221,11 +221,11 @@ public class IridiumSettings extends SettingsCommon {
     private PreferenceCategory getIridiumCategory(PreferenceScreen prefScreen, String categoryKey) {
         PreferenceCategory pc; 
         if (prefScreen == null) {
-            LogUtil.e(TAG, "getPref_Iridium_Category -- prefScreen is null!");
+            CLogger.error(TAG, "getPref_Iridium_Category -- prefScreen is null!");
             return null;
         }
         if (categoryKey == null) {
-            LogUtil.e(TAG, "getPref_Iridium_Category -- categoryKey is null!");
+            CLogger.error(TAG, "getPref_Iridium_Category -- categoryKey is null!");
             return null;
         }
         // A key that maps to a preference other than a category throws ClassCastException here.
@@ -245,12 +245,12 @@ public class IridiumSettings extends SettingsCommon {
         final String dbgTag = "getPref_Wifi_Category -- ";
  
         if (prefScreen == null) {
-            LogUtil.e(TAG, String.format("%sprefScreen is null!", dbgTag));
+            CLogger.error(TAG, String.format("%sprefScreen is null!", dbgTag));
             return null;
         }
         
         if (categoryKey == null) {
-            LogUtil.e(TAG, String.format("%scategoryKey is null!", dbgTag));
+            CLogger.error(TAG, String.format("%scategoryKey is null!", dbgTag));
             return null;
         }
         
@@ -270,7 +270,7 @@ public class IridiumSettings extends SettingsCommon {
         String categoryKey = PrefKeys.getIridiumCategoryKey();
         PreferenceCategory pc = getIridiumCategory(prefScreen, categoryKey);
         if (pc == null) {
-            LogUtil.e(TAG, String.format("%sunexpected initial conditions", dbgTag));
+            CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
             return;
         }
         
@@ -307,7 +307,7 @@ public class IridiumSettings extends SettingsCommon {
                 String label  = res.getString(R.string.iridium_trackinggps_note__label);
                 ref = SettingsCommon.addNotePreference(this, pc, PrefKeys.getTrackingNoteKey(), label, categoryKey);
             } catch (Exception ex) {
-                LogUtil.logException(TAG, Log.ERROR, dbgTag + "problem adding 'tracking-n-GPS' note", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, dbgTag + "problem adding 'tracking-n-GPS' note", ex);
             }
         }
     }
@@ -324,7 +324,7 @@ public class IridiumSettings extends SettingsCommon {
 
         PreferenceCategory pc = getIridiumCategory(prefScreen, categoryKey);
         if (pc == null) {
-            LogUtil.e(TAG, String.format("%sunexpected initial conditions", dbgTag));
+            CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
             return; 
         }
         
@@ -427,7 +427,7 @@ public class IridiumSettings extends SettingsCommon {
         String categoryKey = PrefKeys.getWifiCategoryKey();
         PreferenceCategory pc = getWifiCategory(prefScreen, categoryKey);
         if (pc == null) {
-            LogUtil.e(TAG, String.format("%sunexpected initial conditions", dbgTag));
+            CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
             return; // bail-out
         }
         
@@ -500,7 +500,7 @@ public class IridiumSettings extends SettingsCommon {
                 .replace(android.R.id.content, pwp, tag)
                 .commit();
         } else {
-            LogUtil.logProblem(TAG, getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
+            CLogger.error(TAG, getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
         }
     }
 
@@ -514,7 +514,7 @@ public class IridiumSettings extends SettingsCommon {
     public void onMessageEvent(final PropertyUpdate message) {
         final String dbgTag = String.format("%s.onMessageEvent [PropertyUpdate]", TAG);
         if (message == null) {
-            LogUtil.log(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
             return;
         }
                 
@@ -535,7 +535,7 @@ public class IridiumSettings extends SettingsCommon {
                 break;
                 
         default:
-            LogUtil.log(TAG, Log.ERROR, String.format("%s DON'T know how to handle property: %s", dbgTag, message.getPropertyName()));
+            CLogger.logAtPriority(TAG, Log.ERROR, String.format("%s DON'T know how to handle property: %s", dbgTag, message.getPropertyName()));
             break;
         }
         AppInfo.logElapsed(startTime, dbgTag, null);
@@ -578,7 +578,7 @@ public class IridiumSettings extends SettingsCommon {
            // A failure here is logged and never escapes onStop.
            DeviceUtils.onSettingsClosed();
         } catch (Exception ex) {
-            LogUtil.logException(TAG, Log.ERROR, "Problem invoking IridiumHelper function", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem invoking IridiumHelper function", ex);
         }    
     }
 
@@ -610,7 +610,7 @@ public class IridiumSettings extends SettingsCommon {
             // An earlier progress message is cleared before the first summary is set below.
             OffshoreSettingsManager.setString("IridiumGO_ProgressMessage", "");
         } catch (Exception ex) {
-            LogUtil.logException(TAG, Log.ERROR, "problem in setup; failed set key: " + "IridiumGO_ProgressMessage", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in setup; failed set key: " + "IridiumGO_ProgressMessage", ex);
         }
         
         runSetupSteps(true);
@@ -633,7 +633,7 @@ public class IridiumSettings extends SettingsCommon {
         String categoryKey = PrefKeys.getIridiumCategoryKey();
         PreferenceCategory pc = getIridiumCategory(prefScreen, categoryKey);
         if (pc == null) {
-            LogUtil.e(TAG, String.format("%sunexpected initial conditions", dbgTag));
+            CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
             return; 
         }
         
@@ -664,7 +664,7 @@ public class IridiumSettings extends SettingsCommon {
         try {
             keyValue = (int) SettingsManager.getLongValue(key);
         } catch (Exception ex) {
-            LogUtil.e(TAG, "addGPSState -- unable to get value for: " + key);
+            CLogger.error(TAG, "addGPSState -- unable to get value for: " + key);
         }
         // The stored value is used directly as an index into the entry values. Index 2 exists only
         // when IridiumGO_GPSState is 2, because that is the only case in which a third entry is
@@ -778,7 +778,7 @@ public class IridiumSettings extends SettingsCommon {
                 String dbgMsg = "buildDynamicPrefsForActivity -- prefScreen is null!";
             }
         } catch (Exception ex) {
-            LogUtil.logException(TAG, Log.ERROR, "buildDynamicPrefsForActivity -- " + "problem building prefs: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "buildDynamicPrefsForActivity -- " + "problem building prefs: ", ex);
         }
     }
 
@@ -792,7 +792,7 @@ public class IridiumSettings extends SettingsCommon {
     public void onMessageEvent(final PropertyStringUpdate message) {
         final String dbgTag = String.format("%s.onMessageEvent [PropertyStringUpdate]", TAG);
         if (message == null) {
-            LogUtil.log(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
             return;
         }
                 
@@ -807,7 +807,7 @@ public class IridiumSettings extends SettingsCommon {
          		break;
                 
         default:
-            LogUtil.log(TAG, Log.ERROR, String.format("%s DON'T know how to handle property: %s", dbgTag, message.getPropertyName()));
+            CLogger.logAtPriority(TAG, Log.ERROR, String.format("%s DON'T know how to handle property: %s", dbgTag, message.getPropertyName()));
             break;
         }
         AppInfo.logElapsed(startTime, dbgTag, null);
@@ -823,7 +823,7 @@ public class IridiumSettings extends SettingsCommon {
     public void onMessageEvent(final NetworkConnectionChanged message) {
         final String dbgTag = String.format("%s.onMessageEvent [NetworkConnectionChanged]", TAG);
         if (message == null) {
-            LogUtil.log(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
             return;
         }
         
@@ -850,7 +850,7 @@ public class IridiumSettings extends SettingsCommon {
     public void onMessageEvent(final IridiumDeviceReady message) {
         final String dbgTag = String.format("%s.onMessageEvent [IridiumDeviceReady]", TAG);
         if (message == null) {
-            LogUtil.log(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
             return;
         }
     	// The success text reuses the progress-message path, so it replaces any earlier progress

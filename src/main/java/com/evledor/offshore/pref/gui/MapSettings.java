@@ -9,7 +9,7 @@ import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
 import com.evledor.mobile.android.pref.gui.SettingsCommon;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 
 /**
@@ -234,7 +234,7 @@ public class MapSettings extends SettingsCommon
     else
     {
       msg = getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tagName;
-      LogUtil.logFailure(TAG, msg);
+      CLogger.error(TAG, msg);
     }
   }
 

@@ -6,7 +6,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Preference fragment for the map settings screen. It attaches a click listener to each of the six
@@ -74,7 +74,7 @@ public class MapSettingsFragment extends PWPreferenceFragment
     }
     else
     {
-      LogUtil.e(TAG, getFragmentName() + " Failed to find 'marine' checkbox!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find 'marine' checkbox!");
     }
 
     // setup listener for 'country boundaries' checkbox
@@ -89,7 +89,7 @@ public class MapSettingsFragment extends PWPreferenceFragment
     }
     else
     {
-      LogUtil.e(TAG, getFragmentName() + " Failed to find 'country' checkbox!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find 'country' checkbox!");
     }
 
     // setup listener for 'places' checkbox
@@ -104,7 +104,7 @@ public class MapSettingsFragment extends PWPreferenceFragment
     }
     else
     {
-      LogUtil.e(TAG, getFragmentName() + " Failed to find 'places' checkbox!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find 'places' checkbox!");
     }
 
     // setup listener for 'terrain shading' checkbox
@@ -119,7 +119,7 @@ public class MapSettingsFragment extends PWPreferenceFragment
     }
     else
     {
-      LogUtil.e(TAG, getFragmentName() + " Failed to find 'terrain' checkbox!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find 'terrain' checkbox!");
     }
 
     // setup listener for 'buildings' checkbox
@@ -134,7 +134,7 @@ public class MapSettingsFragment extends PWPreferenceFragment
     }
     else
     {
-      LogUtil.e(TAG, getFragmentName() + " Failed to find 'buildings' checkbox!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find 'buildings' checkbox!");
     }
 
     // setup listener for 'roads' checkbox
@@ -149,7 +149,7 @@ public class MapSettingsFragment extends PWPreferenceFragment
     }
     else
     {
-      LogUtil.e(TAG, getFragmentName() + " Failed to find 'roads' checkbox!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find 'roads' checkbox!");
     }
   }
 

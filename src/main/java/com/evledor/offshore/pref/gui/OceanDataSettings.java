@@ -10,7 +10,7 @@ import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
 import com.evledor.mobile.android.pref.gui.SettingsCommon;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.Downloader;
 
@@ -79,7 +79,7 @@ public class OceanDataSettings extends SettingsCommon
         }
         else
         {
-            LogUtil.severe(TAG,  getActivityName() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
+            CLogger.error(TAG,  getActivityName() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
         }
         return;
     }
@@ -166,7 +166,7 @@ public class OceanDataSettings extends SettingsCommon
         PreferenceCategory currCat = findCategory(prefScreen);
         if (currCat == null)
         {
-            LogUtil.e(TAG, "buildCurrentPrefs -- category doesn't exist.");
+            CLogger.error(TAG, "buildCurrentPrefs -- category doesn't exist.");
             String key = PrefKeys.getCurrentsCategoryKey();
             String title = res.getString(R.string.dwnld_grib_oceandata_currents_category__label);
             currCat = addPreferenceCategory(this, prefScreen, key, title, null, null);
@@ -174,7 +174,7 @@ public class OceanDataSettings extends SettingsCommon
         // If the category could be neither found nor created, the method logs and adds nothing.
         if (currCat == null)
         {
-            LogUtil.severe(TAG, "buildCurrentPrefs -- currents category is null. Aborting!");
+            CLogger.error(TAG, "buildCurrentPrefs -- currents category is null. Aborting!");
             return;
         }
         currCat.removeAll();
@@ -188,7 +188,7 @@ public class OceanDataSettings extends SettingsCommon
         }
         catch (Exception e)
         {
-            LogUtil.e(TAG, "buildCurrentPrefs -- failed to get tidetech value");
+            CLogger.error(TAG, "buildCurrentPrefs -- failed to get tidetech value");
         }
     
         key = PrefKeys.getHyComKey();
@@ -202,7 +202,7 @@ public class OceanDataSettings extends SettingsCommon
         }
         catch (Exception e)
         {
-            LogUtil.e(TAG, "buildCurrentPrefs -- failed to get hycom value");
+            CLogger.error(TAG, "buildCurrentPrefs -- failed to get hycom value");
         }
         addCheckBoxPreference(this, currCat, key, title, isHyCom, null);
         
@@ -215,7 +215,7 @@ public class OceanDataSettings extends SettingsCommon
         }
         catch (Exception e)
         {
-            LogUtil.e(TAG, "buildCurrentPrefs -- failed to get mercator value");
+            CLogger.error(TAG, "buildCurrentPrefs -- failed to get mercator value");
         }
         addCheckBoxPreference(this, currCat, key, title, isMercator, null);
     }

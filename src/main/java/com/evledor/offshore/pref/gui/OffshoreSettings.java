@@ -11,7 +11,7 @@ import com.evledor.mobile.android.pref.gui.SettingsCommon;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.Downloader;
 
@@ -80,7 +80,7 @@ public class OffshoreSettings extends SettingsCommon
         }
         else
         {
-            LogUtil.severe(TAG,  getActivityName() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
+            CLogger.error(TAG,  getActivityName() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
         }
         return;
     }
@@ -166,7 +166,7 @@ public class OffshoreSettings extends SettingsCommon
             // If the category cannot be created, the method logs and adds nothing.
             if (newCat == null)
             {
-                LogUtil.severe(TAG, "buildWeatherFcastPrefs -- weather forecast category is null. Aborting!");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- weather forecast category is null. Aborting!");
                 return;
             }
 
@@ -253,7 +253,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get wind value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get wind value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Wind
 
@@ -266,7 +266,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get press value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get press value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Press
 
@@ -279,7 +279,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get rain value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get rain value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null);  // Rain
 
@@ -292,7 +292,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get swell value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get swell value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Swell
 
@@ -305,7 +305,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get gust value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get gust value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Gust
 
@@ -318,7 +318,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get cape value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get cape value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Cape
 
@@ -331,7 +331,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get temp value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get temp value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Temp
 
@@ -344,7 +344,7 @@ public class OffshoreSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.e(TAG, "buildWeatherFcastPrefs -- failed to get cloud value");
+                CLogger.error(TAG, "buildWeatherFcastPrefs -- failed to get cloud value");
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Cloud
         }

@@ -12,7 +12,7 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.pref.widget.PWPasswordPreference;
@@ -119,7 +119,7 @@ public class OptimizerSettings extends SettingsCommon
                     .commit();                                                  // And commit the change
         }
         else {
-            LogUtil.log( TAG, getLogTag() +" -- getPWPrefFragment: unable to create/find fragment with tag: "+ bundleTag );
+            CLogger.error( TAG, getLogTag() +" -- getPWPrefFragment: unable to create/find fragment with tag: "+ bundleTag );
         }
     }
 
@@ -165,13 +165,13 @@ public class OptimizerSettings extends SettingsCommon
         // category key.
         if( category == null )
         {
-            LogUtil.error(TAG,"buildOptimizerPrefs -- category doesn't exist.");
+            CLogger.error(TAG,"buildOptimizerPrefs -- category doesn't exist.");
             category = addPreferenceCategory(this, prefScreen, PrefKeys.getOptimizerCategoryKey(),
                     resources.getString( R.string.optimizer_settings_category__label ), null, null );
         }
 
         if( category == null ) {
-            LogUtil.log( TAG, "buildOptimizerPrefs -- optimizer category is null. Aborting!" );
+            CLogger.error( TAG, "buildOptimizerPrefs -- optimizer category is null. Aborting!" );
             return;
         }
 
@@ -210,7 +210,7 @@ public class OptimizerSettings extends SettingsCommon
             try {
                 connectionType = SettingsManager.readValue(key);
             } catch (Exception ex) {
-                LogUtil.error(TAG, "buildOptimizerPrefs -- failed to get optimizer connectiontype value");
+                CLogger.error(TAG, "buildOptimizerPrefs -- failed to get optimizer connectiontype value");
                 // A failed read falls back to an empty string, so the list is still given a value
                 // rather than null.
                 connectionType = "";
@@ -229,7 +229,7 @@ public class OptimizerSettings extends SettingsCommon
         }
         catch( Exception ex)
         {
-            LogUtil.error(TAG,"buildOptimizerPrefs -- failed to get optimizer host (ip) value");
+            CLogger.error(TAG,"buildOptimizerPrefs -- failed to get optimizer host (ip) value");
         }
 
         // On failure the host preference is simply absent from the screen; the build carries on to
@@ -253,7 +253,7 @@ public class OptimizerSettings extends SettingsCommon
         }
         catch( Exception ex)
         {
-            LogUtil.error(TAG,"buildOptimizerPrefs -- failed to get optimizer password value");
+            CLogger.error(TAG,"buildOptimizerPrefs -- failed to get optimizer password value");
         }
 
         // As with the host, a failed add is absorbed and leaves no password preference on the
@@ -333,12 +333,12 @@ public class OptimizerSettings extends SettingsCommon
         }
         catch( Exception ex)
         {
-            LogUtil.log( TAG, Log.ERROR, "problem in getConnectionTypeLabels", ex );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem in getConnectionTypeLabels", ex );
         }
 
         if( item == null )
         {
-            LogUtil.log(TAG, Log.ERROR, "getConnectionTypeLabels -- failed to get item from DM for key: "+ type );
+            CLogger.logAtPriority(TAG, Log.ERROR, "getConnectionTypeLabels -- failed to get item from DM for key: "+ type );
             return labels;
         }
 
@@ -393,12 +393,12 @@ public class OptimizerSettings extends SettingsCommon
         }
         catch( Exception ex)
         {
-            LogUtil.log( TAG, Log.ERROR, "problem in getConnectionTypeLabels", ex );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem in getConnectionTypeLabels", ex );
         }
 
         if( item == null )
         {
-            LogUtil.log(TAG, Log.ERROR, "getConnectionTypeLabels -- failed to get item from DM for key: "+ type );
+            CLogger.logAtPriority(TAG, Log.ERROR, "getConnectionTypeLabels -- failed to get item from DM for key: "+ type );
             return labels;
         }
 

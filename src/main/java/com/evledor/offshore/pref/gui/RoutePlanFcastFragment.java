@@ -16,7 +16,7 @@ import android.util.Log;
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Preference fragment for the route plan forecast settings; its XML is looked up by name from the
@@ -147,7 +147,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
         }
         else
         {
-            LogUtil.error( TAG, "" + getFragmentName() +" Failed to find map format selector!");
+            CLogger.error( TAG, "" + getFragmentName() +" Failed to find map format selector!");
         }
 
 
@@ -180,7 +180,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
         }
         else
         {
-            LogUtil.error( TAG, "" + getFragmentName() +" Failed to find enable motoring selector!");
+            CLogger.error( TAG, "" + getFragmentName() +" Failed to find enable motoring selector!");
         }
 
 
@@ -211,7 +211,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
         }
         else
         {
-            LogUtil.error( TAG, "" + getFragmentName() +" Failed to find starttime now selector!");
+            CLogger.error( TAG, "" + getFragmentName() +" Failed to find starttime now selector!");
         }
 
         EditTextPreference etPref;
@@ -246,7 +246,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
                         }
                         catch (NumberFormatException ex)
                         {
-                            LogUtil.log( TAG, Log.ERROR, ".addPreferenceListenersForFragment -- problem converting pref value to 'long', using default", ex );
+                            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, ".addPreferenceListenersForFragment -- problem converting pref value to 'long', using default", ex );
                         }
                     }
 
@@ -269,7 +269,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
         }
         else
         {
-            LogUtil.error( TAG, "" + getFragmentName() +" Failed to find polarSpeedAdjustment selector!");
+            CLogger.error( TAG, "" + getFragmentName() +" Failed to find polarSpeedAdjustment selector!");
         }
 
 

@@ -15,7 +15,7 @@ import com.evledor.mobile.android.pref.widget.PWDateTimePickerPreference;
 import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.DateTimeUtil;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.Downloader;
 
@@ -69,7 +69,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         PreferenceCategory category = findMotoringCategory(prefScreen);
         if (category == null)
         {
-            LogUtil.logError(TAG, "Unable to build the motoring prefs dynamically");
+            CLogger.error(TAG, "Unable to build the motoring prefs dynamically");
             return;
         }
 
@@ -117,7 +117,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         PreferenceCategory catSpeedPref = findPolarCategory(prefScreen);
         if (catSpeedPref == null)
         {
-            LogUtil.logError(TAG, "Unable to build the polar dynamically");
+            CLogger.error(TAG, "Unable to build the polar dynamically");
             return;
         }
 
@@ -144,7 +144,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
             speedVal = SettingsManager.getLongValue(speedKey);
         }
         catch(Exception ex){
-            LogUtil.log(TAG, "buildPolarPrefs -- problem reading from key: " + speedKey, ex);
+            CLogger.errorWithThrowable(TAG, "buildPolarPrefs -- problem reading from key: " + speedKey, ex);
         }
         
         // Forces the editor text to match the stored long, e.g. a stored 95 shows as "95".
@@ -167,7 +167,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         // getStartNowState reads it back from the screen.
         if (category == null)
         {
-            LogUtil.logError(TAG, "buildStartTimePrefs -- " + "Unable to build the motoring start time dynamically");
+            CLogger.error(TAG, "buildStartTimePrefs -- " + "Unable to build the motoring start time dynamically");
             return;
         }
         String msg = "buildStartTimePrefs -- starting...";
@@ -228,7 +228,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
             nowTime = SettingsManager.getLongValueOrDefault(startAltKey, nowTime);
         }
         catch (Exception e) {
-            LogUtil.log(TAG, "currentUnixStyleTime -- problem reading key: " + startAltKey);
+            CLogger.error(TAG, "currentUnixStyleTime -- problem reading key: " + startAltKey);
         }
         
         return nowTime;
@@ -244,14 +244,14 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
         if (prefScreen == null)
         {
-            LogUtil.logError(TAG, tag + "pref screen is null");
+            CLogger.error(TAG, tag + "pref screen is null");
             return CheckState.UNKNOWN;
         }
 
         CheckBoxPreference motoring = findMotoringCheckBox(prefScreen);
         if (motoring == null)
         {
-            LogUtil.logError(TAG, tag + "Unable to find motoringEnabled");
+            CLogger.error(TAG, tag + "Unable to find motoringEnabled");
             return CheckState.UNKNOWN;
         }
         boolean enabled = motoring.isChecked();
@@ -398,14 +398,14 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
         if (prefScreen == null)
         {
-            LogUtil.logError(TAG, tag + "pref screen is null");
+            CLogger.error(TAG, tag + "pref screen is null");
             return CheckState.UNKNOWN;
         }
 
         CheckBoxPreference pref = findStartNowCheckBox(prefScreen);
         if (pref == null)
         {
-            LogUtil.logError(TAG, tag + "Unable to find motoringEnabled");
+            CLogger.error(TAG, tag + "Unable to find motoringEnabled");
             return CheckState.UNKNOWN;
         }
         boolean enabled = pref.isChecked();
@@ -422,7 +422,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         PreferenceCategory category = findDeparturesCategory(prefScreen);
         if (category == null)
         {
-            LogUtil.logError(TAG, "Unable to find the departures prefs dynamically");
+            CLogger.error(TAG, "Unable to find the departures prefs dynamically");
             return;
         }
 
@@ -435,7 +435,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         PreferenceCategory category = findRouteOptimisationCategory(prefScreen);
         if (category == null)
         {
-            LogUtil.logError(TAG, "Unable to find the route optimzation prefs dynamically");
+            CLogger.error(TAG, "Unable to find the route optimzation prefs dynamically");
             return;
         }
 
@@ -471,7 +471,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
             show = CheckState.CHECKED == state;
         }
         catch(Exception ex){
-            LogUtil.log(TAG, "problem in showNestedMotoringPrefs", ex);
+            CLogger.errorWithThrowable(TAG, "problem in showNestedMotoringPrefs", ex);
         }
 
         return show;
@@ -528,7 +528,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
             }
             catch (Exception e)
             {
-                LogUtil.log(TAG, Log.ERROR, tag + " -- " + "problem building prefs", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, tag + " -- " + "problem building prefs", e);
             }
         }
         else
@@ -577,7 +577,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         }
         else
         {
-            LogUtil.log(TAG, getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + needTag);
+            CLogger.error(TAG, getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + needTag);
         }
         
     }
@@ -630,7 +630,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         PreferenceCategory category = findRouteOptimisationCategory(prefs);
         if (category == null)
         {
-            LogUtil.logError(TAG, "Unable to build the comfort prefs dynamically");
+            CLogger.error(TAG, "Unable to build the comfort prefs dynamically");
             return;
         }
 

@@ -11,7 +11,7 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.pref.widget.PWPasswordPreference;
 
@@ -38,7 +38,7 @@ public class SatfiSettings extends SettingsCommon {
 
         PreferenceCategory category = findSatfiCategory(prefScreen);
         if(category == null){
-            LogUtil.logError(TAG, "buildSatfiPrefs -- category doesn't exist.");
+            CLogger.error(TAG, "buildSatfiPrefs -- category doesn't exist.");
             String catKey = PrefKeys.getSatfiCategoryKey();
             
             // General prefs of the SatFi
@@ -48,7 +48,7 @@ public class SatfiSettings extends SettingsCommon {
         }
         
         if(category == null){
-        	LogUtil.log(TAG, "buildSatfiPrefs -- satfi category is null. Aborting!");
+        	CLogger.error(TAG, "buildSatfiPrefs -- satfi category is null. Aborting!");
         	return;
         }
         
@@ -83,7 +83,7 @@ public class SatfiSettings extends SettingsCommon {
                 connectionTypeValue = SettingsManager.getStringValue(connectionTypeKey);
             }
             catch(Exception ex){
-                LogUtil.logError(TAG, "buildSatfiPrefs -- failed to get satfi connectiontype value");
+                CLogger.error(TAG, "buildSatfiPrefs -- failed to get satfi connectiontype value");
             }
             // Applied whether the list was just created or already on the screen.
             list.setValue(connectionTypeValue);
@@ -98,7 +98,7 @@ public class SatfiSettings extends SettingsCommon {
             hostValue = SettingsManager.getStringValue(hostKey);
         }
         catch(Exception ex){
-            LogUtil.logError(TAG, "buildSatfiPrefs -- failed to get satfi host (ip) value");
+            CLogger.error(TAG, "buildSatfiPrefs -- failed to get satfi host (ip) value");
         }
         
         PWEditTextPreference hostPref = findHostPreference(prefScreen);
@@ -120,7 +120,7 @@ public class SatfiSettings extends SettingsCommon {
             passwordValue = SettingsManager.getStringValue(passwordKey);
         }
         catch(Exception ex){
-            LogUtil.logError(TAG, "buildSatfiPrefs -- failed to get satfi password value");
+            CLogger.error(TAG, "buildSatfiPrefs -- failed to get satfi password value");
         }
         
         PWPasswordPreference pwPref = findPasswordPreference(prefScreen);
@@ -239,7 +239,7 @@ public class SatfiSettings extends SettingsCommon {
         }
         else
         {
-            LogUtil.log(TAG, tag + "unable to create/find fragment with tag: " + needTag);
+            CLogger.error(TAG, tag + "unable to create/find fragment with tag: " + needTag);
         }
     }
     

@@ -137,7 +137,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         pref.o0(true);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add button preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add button preference to parent");
             return null;
         }
 
@@ -164,7 +164,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         pref.m0(defaultValue);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add checkbox to parent");
+            CLogger.infoWithTag(TAG, "Failed to add checkbox to parent");
             return null;
         }
 
@@ -195,7 +195,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             pref.setSummaryText(summary);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add date preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add date preference to parent");
             return null;
         }
 
@@ -225,7 +225,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             pref.setSelectedValue(value);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add list preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add list preference to parent");
             return null;
         }
 
@@ -255,7 +255,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         pref.A0(false);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add plain preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add plain preference to parent");
             return null;
         }
 
@@ -289,7 +289,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             pref.S0(message);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add numeric preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add numeric preference to parent");
             return null;
         }
 
@@ -319,7 +319,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             pref.S0(message);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add password preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add password preference to parent");
             return null;
         }
 
@@ -349,7 +349,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         category.o0(true);
 
         if (!parent.N0(category)) {
-            CLogger.info(TAG, "Failed to add category to parent");
+            CLogger.infoWithTag(TAG, "Failed to add category to parent");
             return null;
         }
 
@@ -383,7 +383,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             pref.S0(message);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add edit-text preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add edit-text preference to parent");
             return null;
         }
 
@@ -409,7 +409,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             pref.setSummaryText(summary);
 
         if (!parent.N0(pref)) {
-            CLogger.info(TAG, "Failed to add date time preference to parent");
+            CLogger.infoWithTag(TAG, "Failed to add date time preference to parent");
             return null;
         }
 
@@ -473,7 +473,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
                     setupActionBar();
                     invalidateOptionsMenu();
                 } catch (Exception e) {
-                    CLogger.errorWithException(TASK_TAG, "Problem in " + TASK_TAG, e);
+                    CLogger.errorWithThrowable(TASK_TAG, "Problem in " + TASK_TAG, e);
                 }
             }
         };
@@ -545,7 +545,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             SentryHelper.setupSentry(this);
             initDone = true;
         } catch (Exception ex) {
-            CLogger.errorWithException(TAG, "Problem in SettingsBase.init()", ex);
+            CLogger.errorWithThrowable(TAG, "Problem in SettingsBase.init()", ex);
         }
     }
 
@@ -738,7 +738,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         setupFinished = true;
         try {
             registerLaunchers();
-        } catch (Exception ex) { CLogger.logAtPriorityWithException(TAG, Log.ERROR, "SettingsBase.setupDone -- problem: ", ex); }
+        } catch (Exception ex) { CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "SettingsBase.setupDone -- problem: ", ex); }
     }
 
     private String resolveScreenTitle()     { return getScreenTitle(); }
@@ -764,7 +764,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             new StringBuilder().append(getLogName()).append(".onCreate.... done.");
 
         } catch(Exception e) {
-            CLogger.logAtPriorityWithException(TAG, Log.ERROR, "problem in SettingsBase.onCreate", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in SettingsBase.onCreate", e);
         }
     }
 
@@ -801,7 +801,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             markResetDone();
             checkResetCalled();
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithException(TAG, Log.ERROR, "onDestroy -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "onDestroy -- problem: ", ex);
         } finally {
             super.onDestroy();
         }
@@ -933,7 +933,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             final String DEFAULT = "[]";
             dirty = SettingsManager.getStringSetting(key, DEFAULT);
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithException(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + key, ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + key, ex);
             dirty = null;
         }
 
@@ -963,7 +963,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             Downloader.pauseDownloads();
             BaseDownloader.setActive(false);
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithException(TAG, Log.ERROR, prefix + "problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem: ", ex);
         }
 
         super.onPause();
@@ -983,7 +983,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             unregisterEventBus();
             removePostedRunnables();
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithException(TAG, Log.ERROR, "onStop -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "onStop -- problem: ", ex);
         } finally {
             super.onStop();
         }
@@ -1097,7 +1097,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
                 // runs.
                 if(Looper.myLooper()==null) Looper.prepare();
                 pwPrefFragment.rebuildPreferences();
-            } catch (Exception ex) { CLogger.logAtPriorityWithException(TAG, Log.ERROR, "requestRebuildViaFragment -- " + "problem with rebuild: ", ex); }
+            } catch (Exception ex) { CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "requestRebuildViaFragment -- " + "problem with rebuild: ", ex); }
 
         }
     }
@@ -1174,7 +1174,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
                                                                    else
                                                                        onLocationPermsGranted();
                                                                } catch (Exception ex) {
-                                                                   CLogger.logAtPriorityWithException(TAG, Log.ERROR, "<ForegroundLocnLauncher>.onActivityResult -- problem: ", ex);
+                                                                   CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "<ForegroundLocnLauncher>.onActivityResult -- problem: ", ex);
                                                                }
                                                            }
                                                        });
@@ -1256,7 +1256,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             HttpClientRequestFactory.resetHttpClient();
             CLogger.logAtPriority(TAG, Log.VERBOSE, TAG + ".resetSocketFactory -- cleared socket factory");
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithException(TAG, Log.ERROR, TAG + ".resetSocketFactory -- problem clearing socket factory: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".resetSocketFactory -- problem clearing socket factory: ", ex);
         }
     }
 

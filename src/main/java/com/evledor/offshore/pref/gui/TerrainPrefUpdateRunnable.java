@@ -4,7 +4,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 
 /**
@@ -34,7 +34,7 @@ class TerrainPrefUpdateRunnable implements Runnable
     else
     {
       String msg = clickListener.logPrefix + "'preference' is wrong type. Expecting a checkbox!";
-      LogUtil.e(MapSettingsFragment.TAG, msg);
+      CLogger.error(MapSettingsFragment.TAG, msg);
       // A preference that is not a checkbox is logged and stored as false.
       checked = false;
     }

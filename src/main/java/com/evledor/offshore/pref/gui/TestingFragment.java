@@ -75,7 +75,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			// logged, and null is returned, so callers must check for null.
 			activity = (TestingSettings)getSettingsActivity();
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, Log.ERROR, "getTestingSettings -- " + "problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getTestingSettings -- " + "problem: ", e);
 		}
 		
 		return activity;
@@ -221,13 +221,13 @@ public class TestingFragment extends PWPreferenceFragmentBase
 
 	    TestingSettings it = getTestingSettings();
 		if (it == null) {
-			CLogger.log(TAG, Log.ERROR, "updateStaticPreferences -- " + "parent activity is null! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, "updateStaticPreferences -- " + "parent activity is null! EXITING");
 			return false;
 		}
 		
 		Resources res = getResources();
 		if (res == null) {
-			CLogger.log(TAG, Log.ERROR, "updateStaticPreferences -- " + "resources are null! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, "updateStaticPreferences -- " + "resources are null! EXITING");
 			return false;
 		}
 		
@@ -237,7 +237,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 		// If the static category is missing, the method exits early and reports false without
 		// touching any value.
 		if (dym == null) {
-			CLogger.log(TAG, Log.ERROR, "updateStaticPreferences -- " + "Unable to find the dynamic pref category! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, "updateStaticPreferences -- " + "Unable to find the dynamic pref category! EXITING");
 			return false;
 		}
 		
@@ -253,12 +253,12 @@ public class TestingFragment extends PWPreferenceFragmentBase
 					countRemovedPrefs++;
 				}
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, Log.ERROR, "updateStaticPreferences -- " + "problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updateStaticPreferences -- " + "problem: ", e);
 		} finally {
 			// This logs a failure both when the primary number preference was not found and when
 			// restoring its value threw.
 			if (countRemovedPrefs == 0) {
-				CLogger.log(TAG, Log.ERROR, "updateStaticPreferences -- " + "failed!");
+				CLogger.logAtPriority(TAG, Log.ERROR, "updateStaticPreferences -- " + "failed!");
 			}
     	}
 		
@@ -278,13 +278,13 @@ public class TestingFragment extends PWPreferenceFragmentBase
 
 	    TestingSettings it = getTestingSettings();
 		if (it == null) {
-			CLogger.log(TAG, Log.ERROR, "addDynamicPreferences -- " + "parent activity is null! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, "addDynamicPreferences -- " + "parent activity is null! EXITING");
 			return false;
 		}
 		
 		Resources res = getResources();
 		if (res == null) {
-			CLogger.log(TAG, Log.ERROR, "addDynamicPreferences -- " + "resources are null! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, "addDynamicPreferences -- " + "resources are null! EXITING");
 			return false;
 		}
 		
@@ -294,7 +294,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 		// If the dynamic category is missing, nothing is removed or added and the method reports
 		// false.
 		if (dym == null) {
-			CLogger.log(TAG, Log.ERROR, "addDynamicPreferences -- " + "Unable to find the dynamic pref category! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, "addDynamicPreferences -- " + "Unable to find the dynamic pref category! EXITING");
 			return false;
 		}
 		
@@ -314,7 +314,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		String key = res.getString(R.string.test_dynamic_checkbox__key);
     		boolean value = false;
     		try { value = SettingsManager.readBooleanSetting(key); } 
-    		catch (Exception e) { CLogger.info(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
+    		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicCheckboxPreference();
 			if (pref == null) {
@@ -335,7 +335,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		int month = AppUtils.randomInt(1, limit);
     		String strValue = null;
     		try { strValue = String.format(Locale.US, "2020-%02d-%02d", month, day); } 
-    		catch (Exception e) { 	CLogger.logWithThrowable(TAG, Log.ERROR, "addDynamicPreferences -- " + "problem: ", e); }
+    		catch (Exception e) { 	CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addDynamicPreferences -- " + "problem: ", e); }
     		
 			pref = findDynamicDatePreference();
 			if (pref == null) {
@@ -350,7 +350,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		// -100 is used when the stored long cannot be read.
     		long lvalue = -100;
     		try { lvalue = SettingsManager.readLongSetting(key); } 
-    		catch (Exception e) { CLogger.info(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
+    		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicTimePreference();
 			if (pref == null) {
@@ -363,7 +363,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		key = res.getString(R.string.test_dynamic_edittext__key);
     		strValue = null;
     		try { strValue = SettingsManager.readStringSetting(key); } 
-    		catch (Exception e) { CLogger.info(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
+    		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicEditTextPreference();
 			if (pref == null) {
@@ -376,7 +376,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		key = res.getString(R.string.test_dynamic_editnumber1__key);
     		strValue = null;
     		try { strValue = SettingsManager.readStringSetting(key); } 
-    		catch (Exception e) { CLogger.info(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
+    		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
     		// Here the argument is the name of a string resource, not the key itself. It is
     		// resolved to the key inside findDynamicNumberPreference.
@@ -396,7 +396,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		// on this value.
     		strValue = "0";
     		try { strValue = SettingsManager.readStringSetting(key); } 
-    		catch (Exception e) { CLogger.info(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
+    		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		// This ensures the stored text has a decimal point before the type is set to DECIMAL,
     		// so "5" becomes "5.0". A null read throws here, and the outer catch leaves added
     		// false.
@@ -436,7 +436,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		key = res.getString(R.string.test_dynamic_password__key);
     		strValue = null;
     		try { strValue = SettingsManager.readStringSetting(key); } 
-    		catch (Exception e) { CLogger.info(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
+    		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicPasswordPreference();
 			if (pref == null) {
@@ -459,10 +459,10 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			added = true;
     		
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, Log.ERROR, "addDynamicPreferences -- " + "problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addDynamicPreferences -- " + "problem: ", e);
 		} finally {
 			if (!added) {
-				CLogger.log(TAG, Log.ERROR, "addDynamicPreferences -- " + "failed!");
+				CLogger.logAtPriority(TAG, Log.ERROR, "addDynamicPreferences -- " + "failed!");
 			}
     	}
 		
@@ -491,7 +491,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 
 		TestingSettings it = getTestingSettings();
 		if (it == null) {
-			CLogger.log(TAG, Log.ERROR, logPrefix + "activity was null! EXITING");
+			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "activity was null! EXITING");
 			return;
 		}
 
@@ -501,13 +501,13 @@ public class TestingFragment extends PWPreferenceFragmentBase
 		// Every queued callback below uses this handler, so without one no listeners are attached
 		// at all.
 		if (handler == null) {    	
-			CLogger.log(TAG, Log.ERROR, logPrefix + "handler was null!");
+			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "handler was null!");
 			return;
 		}
 
 		OffshoreSettingsManager mgr = OffshoreSettingsManager.getInstance();
 		
-		CLogger.log(TAG, Log.INFO, logPrefix + " -- Adding listeners; note a prefs 'newValue' may be rejected (particularly dates/times etc)");
+		CLogger.logAtPriority(TAG, Log.INFO, logPrefix + " -- Adding listeners; note a prefs 'newValue' may be rejected (particularly dates/times etc)");
 		
 		// checkbox
 		//
@@ -720,7 +720,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		if (listenerAdds) {
     			markListenerRemovalNeeded();
     	    } else {
-    	    	CLogger.log(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- " + "problem adding prefs (no listeners added either)");
+    	    	CLogger.logAtPriority(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- " + "problem adding prefs (no listeners added either)");
     	    }
 
 
@@ -785,7 +785,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			}
 			
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, Log.ERROR, logPrefix + "problem removing listeners: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem removing listeners: ", e);
 		} finally {
 			
 			// This runs in finally, so the removal flag is cleared and the base class cleans up

@@ -50,7 +50,7 @@ public class TestingSettings extends SettingsBase implements Observer {
             }
             smgr.addObserver(this);
         } catch(Exception e) {
-            CLogger.errorAtLogLevel(TAG, 6, "addObserver -- failed to add observer", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "addObserver -- failed to add observer", e);
         }
 
     } // addObserver
@@ -65,7 +65,7 @@ public class TestingSettings extends SettingsBase implements Observer {
             }
             smgr.removeObserver(this);
         } catch(Exception e) {
-            CLogger.errorAtLogLevel(TAG, 6, "removeObserver -- failed to remove observer", e);
+            CLogger.logAtPriorityWithThrowable(TAG, 6, "removeObserver -- failed to remove observer", e);
         }
 
     } // removeObserver
@@ -151,7 +151,7 @@ public class TestingSettings extends SettingsBase implements Observer {
         // ********** Lock Settings (no changes until setup complete) **********
         lockSettings();
 
-        CLogger.logAtLevel(TAG, 6, "setup -- " + "called setBundleArgsOptional...");
+        CLogger.logAtPriority(TAG, 6, "setup -- " + "called setBundleArgsOptional...");
 
         super.setupSettings();
         // ********** Override superclass mode with Dynamic Mode **********
@@ -163,7 +163,7 @@ public class TestingSettings extends SettingsBase implements Observer {
         // ********** Result is 'cancelled' by default **********
         setResult(0);
 
-        CLogger.logAtLevel(TAG, 6, "setup -- " + "setup()... done");
+        CLogger.logAtPriority(TAG, 6, "setup -- " + "setup()... done");
 
     } // setupSettings
 
@@ -217,7 +217,7 @@ public class TestingSettings extends SettingsBase implements Observer {
     public void onMessageEvent(SettingUpdate su) {
 
         if (su == null) {
-            CLogger.logAtLevel(EVENT_TAG, 6, "TestingSettings.onMessageEvent [SettingUpdate]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, 6, "TestingSettings.onMessageEvent [SettingUpdate]" + " -- got null!");
             return;
         }
 

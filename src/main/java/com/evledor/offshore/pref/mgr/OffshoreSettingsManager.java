@@ -1311,7 +1311,7 @@ public class OffshoreSettingsManager extends SettingsManager {
                 String username = SettingsManager.getStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
                 String password = SettingsManager.getStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
                 String ipAddress = SettingsManager.getStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
-                CLogger.v("updatedSettings_IridiumExec -- IridiumExec Settings = " + username + ":"
+                CLogger.verbose(TAG, "updatedSettings_IridiumExec -- IridiumExec Settings = " + username + ":"
                         + (TextUtils.isEmpty(password) ? "" : "***") + "@" + ipAddress);
             }
         }
@@ -1319,7 +1319,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updatedSettings_IridiumExec -- problem: ", e);
         }
         finally {
-            CLogger.v(TAG, "updatedSettings_IridiumExec -- done");
+            CLogger.verbose(TAG, "updatedSettings_IridiumExec -- done");
         }
     }
 
@@ -1331,7 +1331,7 @@ public class OffshoreSettingsManager extends SettingsManager {
                 String username = SettingsManager.getStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
                 String password = SettingsManager.getStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
                 String ipAddress = SettingsManager.getStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
-                CLogger.v("updatedSettings_IridiumGO -- IridiumGO Settings = " + username + ":"
+                CLogger.verbose(TAG, "updatedSettings_IridiumGO -- IridiumGO Settings = " + username + ":"
                         + (TextUtils.isEmpty(password) ? "" : "***") + "@" + ipAddress);
             }
         }
@@ -1339,7 +1339,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updatedSettings_IridiumGO -- problem: ", e);
         }
         finally {
-            CLogger.v(TAG, "updatedSettings_IridiumGO -- done");
+            CLogger.verbose(TAG, "updatedSettings_IridiumGO -- done");
         }
     }
 
@@ -1378,7 +1378,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in add_IridiumExec_Defaults", e);
         }
         finally {
-            CLogger.v(TAG, "add_IridiumExec_Defaults -- done");
+            CLogger.verbose(TAG, "add_IridiumExec_Defaults -- done");
         }
     }
 
@@ -1416,7 +1416,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in add_IridiumGO_Defaults", e);
         }
         finally {
-            CLogger.v(TAG, "add_IridiumGO_Defaults -- done");
+            CLogger.verbose(TAG, "add_IridiumGO_Defaults -- done");
         }
     }
 
@@ -1441,7 +1441,7 @@ public class OffshoreSettingsManager extends SettingsManager {
         settings.clearAccount();
 
         PWSharedSettings.savePrefs();
-        CLogger.v("OSSetnMgr.clearV1Settings -- " + "cleared settings");
+        CLogger.verbose(TAG, "OSSetnMgr.clearV1Settings -- " + "cleared settings");
     }
 
     /**
@@ -1580,7 +1580,7 @@ public class OffshoreSettingsManager extends SettingsManager {
                                 Object setting = depModelsSetn.opt(key);
                                 String valStr = setting == null ? "-null-" : setting.toString();
                                 SettingsBase2.markCurrentSettingAsDefault(key);
-                                CLogger.v("OSSetnMgr.applyAppVersionSpecificChanges -- marked as default >> " + key + " ; value: " + valStr);
+                                CLogger.verbose(TAG, "OSSetnMgr.applyAppVersionSpecificChanges -- marked as default >> " + key + " ; value: " + valStr);
                             }
                         }
                         catch (Exception x)
@@ -1646,7 +1646,7 @@ public class OffshoreSettingsManager extends SettingsManager {
         try
         {
             if(pausedUpdates) SMNotifyChanges.pauseUpdates("OSSetnMgr.clearUserSettings");
-            CLogger.v("OSSetnMgr.clearUserSettings -- already suspended? " + alreadySuspended + "; pausedUpdates? " + pausedUpdates);
+            CLogger.verbose(TAG, "OSSetnMgr.clearUserSettings -- already suspended? " + alreadySuspended + "; pausedUpdates? " + pausedUpdates);
 
             SettingsManager.clearUserSettings();
             BasicAuthHelper.clearBasicAuthCredentials();
@@ -1935,7 +1935,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             String uname = "";
             try {uname = SettingsManager.getString(XGATE_USERNAME_KEY);}
             catch(Exception x) {
-                CLogger.e(TAG, "updatedSettings_BasePreferenceController -- problem reading key: " + XGATE_USERNAME_KEY);
+                CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem reading key: " + XGATE_USERNAME_KEY);
             }
             // Credentials count as present when the XGate username is non-empty. The password is
             // not checked.
@@ -1958,12 +1958,12 @@ public class OffshoreSettingsManager extends SettingsManager {
             boolean routeTable_Shown = false;
             try { routeTable_Shown = SettingsManager.getBoolean(APP_WEATHERROUTINGTABLESHOWN_KEY); }
             catch (Exception gx) {
-                CLogger.e(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_WEATHERROUTINGTABLESHOWN_KEY);
+                CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_WEATHERROUTINGTABLESHOWN_KEY);
             }
             boolean routeMap_Button_Shown = false;
             try { routeMap_Button_Shown = SettingsManager.getBoolean(APP_MAPTABLEBUTTONSSHOWN_KEY); }
             catch (Exception gx) {
-                CLogger.e(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_MAPTABLEBUTTONSSHOWN_KEY);
+                CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_MAPTABLEBUTTONSSHOWN_KEY);
             }
             // Route info counts as hidden unless both the table and the map table buttons are
             // shown. For example, a shown table with hidden buttons leaves it hidden.
@@ -1976,7 +1976,7 @@ public class OffshoreSettingsManager extends SettingsManager {
                     CLogger.logAtPriority(TAG, Log.DEBUG, "updatedSettings_BasePreferenceController -- " + gx.getMessage());
                 }
                 else
-                    CLogger.e(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_GMDSSPOPUPSHOWN_KEY);
+                    CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_GMDSSPOPUPSHOWN_KEY);
             }
             boolean poly_AnnotationsHidden = routeInfo_Hidden && !gmdss_Shown;
             //--
@@ -1987,7 +1987,7 @@ public class OffshoreSettingsManager extends SettingsManager {
                     CLogger.logAtPriority(TAG, Log.DEBUG, "updatedSettings_BasePreferenceController -- " + gx.getMessage());
                 }
                 else
-                    CLogger.e(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_SATELLITEIMAGERYSHOWN_KEY);
+                    CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_SATELLITEIMAGERYSHOWN_KEY);
                 // An unreadable satellite flag is treated as false and a false value is queued for
                 // it. The same happens for the touch menu flag below. The GMDSS flag is treated as
                 // false but nothing is queued for it.
@@ -2002,14 +2002,14 @@ public class OffshoreSettingsManager extends SettingsManager {
                     CLogger.logAtPriority(TAG, Log.DEBUG, "updatedSettings_BasePreferenceController -- " + gx.getMessage());
                 }
                 else
-                    CLogger.e(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_TOUCHMENUSHOWN_KEY);
+                    CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_TOUCHMENUSHOWN_KEY);
                 SMNotifyChanges.rememberUpdate(APP_TOUCHMENUSHOWN_KEY, Boolean.FALSE, this);
             }
             // waypoint controls are enabled only while no table, popup, imagery or touch menu is shown
             boolean enable = overlays_Hidden && !touch_Shown;
             // For example, table and buttons shown makes enable false. A hidden table, no popup,
             // no imagery and no touch menu makes enable true.
-            CLogger.v("updatedSettings_BasePreferenceController -- request SM update for setting: " + APP_ENABLEWAYPTCONTROLS_KEY + " to: " + enable);
+            CLogger.verbose(TAG, "updatedSettings_BasePreferenceController -- request SM update for setting: " + APP_ENABLEWAYPTCONTROLS_KEY + " to: " + enable);
             SMNotifyChanges.rememberUpdate(APP_ENABLEWAYPTCONTROLS_KEY, enable, this);
             //--
         }
@@ -2031,7 +2031,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             return;
         }
 
-        CLogger.v("OffshoreSettingsManager settings update received; [SourceType: " + origin + "] -- key count: " + count);
+        CLogger.verbose(TAG, "OffshoreSettingsManager settings update received; [SourceType: " + origin + "] -- key count: " + count);
 
         //----------------------------------
         // a key may carry its notifier after '^'; updates from the '@none' notifier are skipped

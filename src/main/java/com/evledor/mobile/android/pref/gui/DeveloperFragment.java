@@ -11,7 +11,7 @@ import android.preference.PreferenceScreen;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
 import com.evledor.mobile.android.setn.ServerConfig;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.pref.mgr.DataManager;
 
@@ -83,7 +83,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
         try {
             dS.getMappingName();
         } catch (Exception e) {
-            Logger.logException(TAG, "problem in logoutForFragment", e);
+            CLogger.errorWithThrowable(TAG, "problem in logoutForFragment", e);
         }
     }
 
@@ -135,7 +135,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             if (preference instanceof CheckBoxPreference) {
                                 isChecked = ((CheckBoxPreference) preference).isChecked();
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
 
                             ServerConfig.getInstance().setTestServerEnabled(!isChecked);
@@ -148,7 +148,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!");
         }
 
         final ListPreference testServerNameLP = DeveloperSettings.getTestServerIndexPref(prefS);
@@ -157,7 +157,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
             // whole screen after the value is stored.
             testServerNameLP.setOnPreferenceChangeListener(hasDynamicSettings());
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find testServerName!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find testServerName!");
         }
 
         final Preference logoutButton = DeveloperSettings.getLogoutButtonPref(prefS);
@@ -181,7 +181,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find Logout Button!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find Logout Button!");
         }
 
         // refresh webview checkbox
@@ -207,7 +207,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         "DeveloperFragment.addPreferenceListenersForFragment",
                                         RequestSource.NATIVE, null);
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -215,7 +215,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find debug webview checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find debug webview checkbox!");
         }
 
         // debug webview checkbox
@@ -237,7 +237,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -245,7 +245,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find debug webview checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find debug webview checkbox!");
         }
 
         // native bridge logs  checkbox
@@ -265,7 +265,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -273,7 +273,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find native bridge logs checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find native bridge logs checkbox!");
         }
         
         // debug jslogs checkbox
@@ -293,7 +293,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -301,7 +301,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!");
         }
         // map downloads checkbox
         final CheckBoxPreference mapDownloadsCB = DeveloperSettings.getMapDownloadsPref(prefS);
@@ -322,7 +322,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -330,7 +330,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!");
         }
 
         // native logs  checkbox
@@ -350,7 +350,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -358,7 +358,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find native logs checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find native logs checkbox!");
         }
 
         // network logs checkbox
@@ -378,7 +378,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
-                                Logger.e(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+                                CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
                         }
                     }, 100);
@@ -386,7 +386,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find network logging checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find network logging checkbox!");
         }
 
         final Preference dumpDataButton = DeveloperSettings.getDevOptionPref(prefS);
@@ -406,7 +406,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             try {
                                 DataManager.dumpData("DevFrag ; Dump Data button");
                             } catch (Exception e) {
-                                Logger.logException(TAG, "Problem dumping data", e);
+                                CLogger.errorWithThrowable(TAG, "Problem dumping data", e);
                             }
                         }
                     }, 100);
@@ -414,7 +414,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find Dump Data Button!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find Dump Data Button!");
         }
 
         final Preference dumpSetnButton = DeveloperSettings.getLogoutPref(prefS);
@@ -433,7 +433,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                 // the handler's thread.
                                 SettingsManager.dumpSettings("DevFrag ; Dump Settings button");
                             } catch (Exception e) {
-                                Logger.logException(TAG, "Problem dumping settings", e);
+                                CLogger.errorWithThrowable(TAG, "Problem dumping settings", e);
                             }
                         }
                     }, 100);
@@ -441,7 +441,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find Dump Settings Button!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find Dump Settings Button!");
         }
 
         Preference dumpPrefsButton = DeveloperSettings.getDumpPrefsButtonPref(prefS);
@@ -460,7 +460,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                 // click can never end the handler's thread.
                                 SettingsValueCodec.dumpPrefs();
                             } catch (Exception e) {
-                                Logger.logException(TAG, "Problem dumping settings", e);
+                                CLogger.errorWithThrowable(TAG, "Problem dumping settings", e);
                             }
                         }
                     }, 100);
@@ -468,7 +468,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 }
             });
         } else {
-            Logger.e(TAG, getFragmentName() + " Failed to find Dump Settings Button!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find Dump Settings Button!");
         }
 
     }

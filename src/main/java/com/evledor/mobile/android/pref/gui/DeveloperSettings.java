@@ -19,9 +19,9 @@ import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.ServerSettings;
-import com.evledor.mobile.android.util.AnalyticsLogger;
+import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.util.ActivityUtil;
 import com.evledor.util.DialogCallback;
@@ -73,7 +73,7 @@ public class DeveloperSettings extends SettingsCommon {
 				}
 				catch (Exception ex) {
 					String errMsg = "Problem updating app version name";
-					LogUtil.logException( TAG, errMsg, ex );
+					CLogger.errorWithThrowable( TAG, errMsg, ex );
 				}
 			}
 
@@ -94,13 +94,13 @@ public class DeveloperSettings extends SettingsCommon {
 				}
 				catch (Exception ex) {
 					String errMsg = "Problem updating app version code";
-					LogUtil.logException( TAG, errMsg, ex );
+					CLogger.errorWithThrowable( TAG, errMsg, ex );
 				}
 			}
 		}
 		catch (Exception ex) {
 			String errMsg = "Problem in updateAppInfo";
-			LogUtil.logException( TAG, errMsg, ex );
+			CLogger.errorWithThrowable( TAG, errMsg, ex );
 		}
 	}
 
@@ -137,13 +137,13 @@ public class DeveloperSettings extends SettingsCommon {
 				}
 				catch (Exception ex) {
 					String errMsg = "Problem converting test server setting into an index";
-					LogUtil.logException( TAG, errMsg, ex );
+					CLogger.errorWithThrowable( TAG, errMsg, ex );
 				}
 			}
 		}
 		catch (Exception ex) {
 			String errMsg = "Problem in updateServerSelection";
-			LogUtil.logException( TAG, errMsg, ex );
+			CLogger.errorWithThrowable( TAG, errMsg, ex );
 		}
 	}
 
@@ -163,7 +163,7 @@ public class DeveloperSettings extends SettingsCommon {
 			// no stored value: treat as disabled
 		}
 		catch (Exception ex) {
-			LogUtil.logError( TAG, "webviewRefreshEnabled -- unable to get value for: " + key );
+			CLogger.error( TAG, "webviewRefreshEnabled -- unable to get value for: " + key );
 		}
 
 		return (bEnabled);
@@ -181,12 +181,12 @@ public class DeveloperSettings extends SettingsCommon {
 
 		if (prefScreen == null) {
 			description = methodTag + "prefScreen is null!";
-			LogUtil.logError( TAG, description );
+			CLogger.error( TAG, description );
 		}
 		else {
 			if (key == null) {
 				description = methodTag + "categoryKey is null!";
-				LogUtil.logError( TAG, description );
+				CLogger.error( TAG, description );
 			}
 			else {
 				pref = (PreferenceCategory) prefScreen.findPreference( key );
@@ -222,7 +222,7 @@ public class DeveloperSettings extends SettingsCommon {
 				currentValue = SettingsManager.getBoolean( key );
 			}
 			catch (Exception ex) {
-				LogUtil.logError( TAG, "addDebugWebview -- unable to get value for: " + key );
+				CLogger.error( TAG, "addDebugWebview -- unable to get value for: " + key );
 			}
 
 			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
@@ -233,7 +233,7 @@ public class DeveloperSettings extends SettingsCommon {
 			((CheckBoxPreference) pref).setChecked( currentValue );
 		}
 		else {
-			LogUtil.logError( TAG, "addDebugWebview -- unexpected initial conditions" );
+			CLogger.error( TAG, "addDebugWebview -- unexpected initial conditions" );
 		}
 	}
 
@@ -253,7 +253,7 @@ public class DeveloperSettings extends SettingsCommon {
 		if ((useBuiltInPref == null) || (builtInServerPref == null) || (prefCategory == null) || (pref != null)) {
 
 			// error
-			LogUtil.logError( TAG, "addLogoutButton -- unexpected initial conditions" );
+			CLogger.error( TAG, "addLogoutButton -- unexpected initial conditions" );
 		}
 		else {
 			Resources res = getResources();
@@ -297,7 +297,7 @@ public class DeveloperSettings extends SettingsCommon {
 				currentValue = SettingsManager.getBoolean( key );
 			}
 			catch (Exception ex) {
-				LogUtil.log( TAG, Log.WARN, methodTag + "unable to get value for: " + key ); // don't crash
+				CLogger.logAtPriority( TAG, Log.WARN, methodTag + "unable to get value for: " + key ); // don't crash
 			}
 
 			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
@@ -311,7 +311,7 @@ public class DeveloperSettings extends SettingsCommon {
 		}
 		else {
 			description = methodTag + "unexpected initial conditions";
-			LogUtil.logError( TAG, description );
+			CLogger.error( TAG, description );
 		}
 
 		description = methodTag + "done";
@@ -340,7 +340,7 @@ public class DeveloperSettings extends SettingsCommon {
 				currentValue = SettingsManager.getBoolean( key );
 			}
 			catch (Exception ex) {
-				LogUtil.logError( TAG, "addNativeBridgeLogs -- unable to get value for: " + key );
+				CLogger.error( TAG, "addNativeBridgeLogs -- unable to get value for: " + key );
 			}
 
 			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
@@ -351,7 +351,7 @@ public class DeveloperSettings extends SettingsCommon {
 			((CheckBoxPreference) pref).setChecked( currentValue );
 		}
 		else {
-			LogUtil.logError( TAG, "addNativeBridgeLogs -- unexpected initial conditions" );
+			CLogger.error( TAG, "addNativeBridgeLogs -- unexpected initial conditions" );
 		}
 	}
 
@@ -378,7 +378,7 @@ public class DeveloperSettings extends SettingsCommon {
 				currentValue = SettingsManager.getBoolean( key );
 			}
 			catch (Exception ex) {
-				LogUtil.logError( TAG, "addJSLogs -- unable to get value for: " + key );
+				CLogger.error( TAG, "addJSLogs -- unable to get value for: " + key );
 			}
 
 			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
@@ -389,7 +389,7 @@ public class DeveloperSettings extends SettingsCommon {
 			((CheckBoxPreference) pref).setChecked( currentValue );
 		}
 		else {
-			LogUtil.logError( TAG, "addJSLogs -- unexpected initial conditions" );
+			CLogger.error( TAG, "addJSLogs -- unexpected initial conditions" );
 		}
 	}
 
@@ -416,7 +416,7 @@ public class DeveloperSettings extends SettingsCommon {
 				currentValue = SettingsManager.getBoolean( key );
 			}
 			catch (Exception ex) {
-				LogUtil.logError( TAG, "addNativeLogs -- unable to get value for: " + key );
+				CLogger.error( TAG, "addNativeLogs -- unable to get value for: " + key );
 			}
 
 			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
@@ -427,7 +427,7 @@ public class DeveloperSettings extends SettingsCommon {
 			((CheckBoxPreference) pref).setChecked( currentValue );
 		}
 		else {
-			LogUtil.logError( TAG, "addNativeLogs -- unexpected initial conditions" );
+			CLogger.error( TAG, "addNativeLogs -- unexpected initial conditions" );
 		}
 	}
 	/**
@@ -453,7 +453,7 @@ public class DeveloperSettings extends SettingsCommon {
 				currentValue = SettingsManager.getBoolean( key );
 			}
 			catch (Exception ex) {
-				LogUtil.logError( TAG, "addNetworkLogs -- unable to get value for: " + key );
+				CLogger.error( TAG, "addNetworkLogs -- unable to get value for: " + key );
 			}
 
 			pref = addCheckBoxPreference( this, prefCategory, key, description, currentValue, null );
@@ -464,7 +464,7 @@ public class DeveloperSettings extends SettingsCommon {
 			((CheckBoxPreference) pref).setChecked( currentValue );
 		}
 		else {
-			LogUtil.logError( TAG, "addNetworkLogs -- unexpected initial conditions" );
+			CLogger.error( TAG, "addNetworkLogs -- unexpected initial conditions" );
 		}
 	}
 
@@ -502,7 +502,7 @@ public class DeveloperSettings extends SettingsCommon {
 		}
 		else {
 			description = methodTag + "unexpected initial conditions";
-			LogUtil.logError( TAG, description );
+			CLogger.error( TAG, description );
 		}
 
 		description = methodTag + "done";
@@ -544,7 +544,7 @@ public class DeveloperSettings extends SettingsCommon {
 		}
 		else {
 			// error
-			LogUtil.logError(TAG, "addTestServerSelector -- unexpected initial conditions");
+			CLogger.error(TAG, "addTestServerSelector -- unexpected initial conditions");
 		}
 	}
 
@@ -669,7 +669,7 @@ public class DeveloperSettings extends SettingsCommon {
 		// All the helpers below dereference prefScreen, so a null screen stops the build here.
 		if (prefScreen == null) {
 			description = methodTag + "prefScreen is null. Help!!!";
-			LogUtil.log(TAG, description);
+			CLogger.error(TAG, description);
 			return; // require valid prefScreen
 		}
 
@@ -713,7 +713,7 @@ public class DeveloperSettings extends SettingsCommon {
 		// The flag is static, so the analytics event is logged at most once per process, even if
 		// this activity is recreated.
 		if (!sSettingsAccessed) {
-			AnalyticsLogger.logEvent("DevSetn", "Dev Settings Accessed");
+			SentryLogger.unconditionalInfo("DevSetn", "Dev Settings Accessed");
 			sSettingsAccessed = true;
 		}
 	}

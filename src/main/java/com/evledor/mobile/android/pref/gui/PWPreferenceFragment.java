@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 
 import java.security.InvalidParameterException;
@@ -51,13 +51,13 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
 
         if (rootPS == null)
         {
-            LogUtil.error(TAG, "null pref screen! Yikes");
+            CLogger.error(TAG, "null pref screen! Yikes");
             return null;
         }
 
         if (key == null)
         {
-            LogUtil.error(TAG, "null pref key! Yikes");
+            CLogger.error(TAG, "null pref key! Yikes");
             return null;
         }
 
@@ -112,12 +112,12 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             pm.setSharedPreferencesMode(prefMode);
 
             msg = "setupPreferences -- PrefManager setup with name/mode";
-            LogUtil.debug(TAG, msg);
+            CLogger.debug(TAG, msg);
         }
         catch (Exception ex)
         {
             msg = "setupPreferences -- problem setting up PrefMgr";
-            LogUtil.logExceptionAtLevel(TAG, Log.ERROR, msg, ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, msg, ex);
             // Rethrown so that onCreate's catch reports it and skips the screen lookup and
             // setRetainInstance.
             throw(ex);
@@ -134,13 +134,13 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             else
             {
                 msg = "WARNING: bad 'resourceId' for XML resource!";
-                LogUtil.logAtLevel(TAG, Log.WARN, msg);
+                CLogger.logAtPriority(TAG, Log.WARN, msg);
             }
         }
         catch (Exception ex)
         {
             msg = "setupPreferences -- problem loading pref file";
-            LogUtil.logExceptionAtLevel(TAG, Log.ERROR, msg, ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, msg, ex);
             throw(ex);
         }
     }
@@ -231,7 +231,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         }
         catch (Exception ex)
         {
-            LogUtil.logExceptionAtLevel(TAG, Log.ERROR, "getXMLResourceId -- problem getting resource id", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getXMLResourceId -- problem getting resource id", ex);
         }
 
         String fragName = getFragmentName();
@@ -263,7 +263,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
                 addPreferenceListeners(prefScreen);
             }
             else
-                LogUtil.logAtLevel(TAG, Log.VERBOSE, "rebuildPrefsForFragment -- prefScreen is null!?");
+                CLogger.logAtPriority(TAG, Log.VERBOSE, "rebuildPrefsForFragment -- prefScreen is null!?");
         }
     }
 
@@ -273,18 +273,18 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         try
         {
             if (prefScreen == null)
-                LogUtil.logAtLevel(TAG, Log.WARN, "buildDynamicPrefsForFragment -- prefScreen is null!?");
+                CLogger.logAtPriority(TAG, Log.WARN, "buildDynamicPrefsForFragment -- prefScreen is null!?");
 
             SettingsCommon parentActivity = getParentActivity();
             if (parentActivity == null)
-                LogUtil.logAtLevel(TAG, Log.WARN, "buildDynamicPrefsForFragment -- parentActivity is null!?");
+                CLogger.logAtPriority(TAG, Log.WARN, "buildDynamicPrefsForFragment -- parentActivity is null!?");
             else
                 parentActivity.buildDynamicPrefs(prefScreen);
 
         }
         catch (Exception ex)
         {
-            LogUtil.logExceptionAtLevel(TAG, Log.ERROR, "problem in buildDynamicPrefsForFragment", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in buildDynamicPrefsForFragment", ex);
         }
     }
 
@@ -329,7 +329,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             SettingsCommon parentActivity = getParentActivity();
             if (parentActivity == null)
             {
-                LogUtil.reportProblem(TAG, "Failed to get reference to owning activity. Yikes!!!");
+                CLogger.error(TAG, "Failed to get reference to owning activity. Yikes!!!");
                 // Returns before setupPreferences, so the fragment shows no preferences.
                 return;
             }
@@ -341,7 +341,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             PreferenceScreen prefScreen = findSettingsScreen();
             if (prefScreen == null)
             {
-                LogUtil.error(TAG, "prefScreen is null!");
+                CLogger.error(TAG, "prefScreen is null!");
                 // The fragment is then not retained across configuration changes.
                 return;
             }
@@ -352,7 +352,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         }
         catch (Exception ex)
         {
-            LogUtil.reportException(TAG, "Problem in PWPreferenceFragment.onCreate", ex);
+            CLogger.errorWithThrowable(TAG, "Problem in PWPreferenceFragment.onCreate", ex);
         }
     }
 
@@ -366,7 +366,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         // Mirrors the registration made in onResume, so no change callbacks arrive while paused.
         parent.unregisterPrefChangeListener(SettingsCommon.ListenerSource.FRAGMENT);
         msg = getFragmentName() + " ~ Fragment unregistered as pref change listener";
-        LogUtil.debug(TAG, msg);
+        CLogger.debug(TAG, msg);
 
         super.onPause();
         msg = "onPause(" + getFragmentName() + ")... done.";
@@ -392,7 +392,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
                                                                                          // change
                                                                                          // listener
         msg = getFragmentName() + " ~ Fragment registered as pref change listener";
-        LogUtil.debug(TAG, msg);
+        CLogger.debug(TAG, msg);
 
         // Runs on every resume, so dynamic content is rebuilt after returning from another screen.
         rebuildPrefs(); // rebuild prefs for dynamic fragments

@@ -28,7 +28,7 @@ import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.Downloader;
@@ -79,7 +79,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   
   private final static String TOAST_TITLE_SEPARATOR = ":- ";
   
-  private       String                  logTag             = LogUtil.makeTag(getClass().getName());
+  private       String                  logTag             = CLogger.shortClassName(getClass().getName());
 
   String                                extraTitle;    // values for our return data
   String                                extraUrl;      //  ""
@@ -362,13 +362,13 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected boolean loadBundleParams() {
     Intent it = getIntent(); 
     if (null == it) {
-      LogUtil.warn(TAG, "SettingsCommon.getBundleParams [" + getLogTag() +  "] -- intent is null!... EXITING!");
+      CLogger.warn(TAG, "SettingsCommon.getBundleParams [" + getLogTag() +  "] -- intent is null!... EXITING!");
       return false;
     }
     
     Bundle b = it.getExtras(); 
     if (null == b) {
-      LogUtil.warn(TAG, "SettingsCommon.getBundleParams [" + getLogTag() +  "] -- called without 'extras'... EXITING!");
+      CLogger.warn(TAG, "SettingsCommon.getBundleParams [" + getLogTag() +  "] -- called without 'extras'... EXITING!");
       return false;
     }
     
@@ -377,7 +377,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // A null URL, or the value "/dontloadthisnonsense", counts as invalid. Mapping name and title
     // may be null.
     if (null == url || url.equals("/dontloadthisnonsense")) { 
-      LogUtil.info(TAG, "SettingsCommon.getBundleParams [" + getLogTag() +  "] --  called with invalid/Null 'EXTRA_URL'... EXITING!");
+      CLogger.infoWithTag(TAG, "SettingsCommon.getBundleParams [" + getLogTag() +  "] --  called with invalid/Null 'EXTRA_URL'... EXITING!");
       return false;
     }
     
@@ -406,7 +406,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     if (isKnownFragment(fragmentName))
       return true;
     
-    LogUtil.warn(TAG, "isValidFragment -- failed to match fragmentName: " + fragmentName);
+    CLogger.warn(TAG, "isValidFragment -- failed to match fragmentName: " + fragmentName);
     return false; // invalid...
     
   } // isValidFragment
@@ -454,7 +454,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   /** Hook to create the fragment. */
   protected void createPWPrefFragment() {
     // Logs a warning by default. Subclasses with sub-panes are expected to override this.
-    LogUtil.warn(TAG, "SetCommon.getPWPrefFragment -- subclasses, particularly ones that implement 'sub-panes' should override this!");
+    CLogger.warn(TAG, "SetCommon.getPWPrefFragment -- subclasses, particularly ones that implement 'sub-panes' should override this!");
   }
   
 
@@ -529,7 +529,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     } // try
     catch (Exception ex) {
       
-      LogUtil.log(TAG, Log.ERROR, "problem in SettingsCommon.onCreate", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in SettingsCommon.onCreate", ex);
 
     } // catch
 
@@ -551,7 +551,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // check if reset was called...
     checkResetCalled();
 
-    LogUtil.debug(DIE, "onDestroy(" + getLogTag() + ") -- DONE!");
+    CLogger.debug(DIE, "onDestroy(" + getLogTag() + ") -- DONE!");
     
     return;
     
@@ -581,7 +581,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       // never turns multi-pane off.
       isMultiPane = getResources().getBoolean(R.bool.dualPanePrefs); // allow forcing via resource setting
       if (isMultiPane)
-        LogUtil.info(TAG, "onIsMultiPane() -- overriding preferMultiPane via res setting 'dualPanePrefs'; [eg for Nexus 7]");
+        CLogger.infoWithTag(TAG, "onIsMultiPane() -- overriding preferMultiPane via res setting 'dualPanePrefs'; [eg for Nexus 7]");
     }
     return isMultiPane;
   }
@@ -676,7 +676,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       
     }
     catch (Exception ex) {
-      LogUtil.logException(TAG, "Problem in SettingsCommon.init()", ex);
+      CLogger.errorWithThrowable(TAG, "Problem in SettingsCommon.init()", ex);
     }
     
     return;
@@ -699,7 +699,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
           invalidateOptionsMenu(); // cause onCreateOptions to be called.
         }
         catch (Exception ex) {
-          LogUtil.logException(TASK_TAG, "Problem in " + TASK_TAG, ex);
+          CLogger.errorWithThrowable(TASK_TAG, "Problem in " + TASK_TAG, ex);
         }
         
       } // run
@@ -825,7 +825,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     
     if (!bundleOk) {
       String msg = "SettingsCommon.setup() [" + getLogTag() + "] -- bundle is _NOT_ OK! << Did you forget to add the required values? Exiting!!";
-      LogUtil.error(TAG, msg);
+      CLogger.error(TAG, msg);
       finish();
       throw new NotOverriddenException(msg);
     }
@@ -868,7 +868,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     
     // A null list means setupPrefs() has not run yet. The call is logged and ignored.
     if (null == getDirtyList()) {
-      LogUtil.warn(TAG, "removeKeyFromDirtyList -- attempting to remove key[" + key + "], but dirty list is null!");
+      CLogger.warn(TAG, "removeKeyFromDirtyList -- attempting to remove key[" + key + "], but dirty list is null!");
       return;
     }
     
@@ -878,7 +878,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       msg = " . removing key: " + key;
     }
     else
-      LogUtil.info(TAG, "removeKeyFromDirtyList -- key does not exist (ok for buttons): " + key);
+      CLogger.infoWithTag(TAG, "removeKeyFromDirtyList -- key does not exist (ok for buttons): " + key);
   
   } // removeKeyFromDirtyList
   
@@ -928,7 +928,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       savedDirtyListStr = SettingsManager.getString("Internal_ChildpanePrefChangeList", "[]");
     }
     catch (Exception ex) { 
-      LogUtil.log(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + "Internal_ChildpanePrefChangeList", ex); 
+      CLogger.logAtPriorityWithThrowable(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + "Internal_ChildpanePrefChangeList", ex); 
       savedDirtyListStr = null;
     }
 
@@ -954,7 +954,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
    */
   protected static PWListPreference addListPreference(Context context, PreferenceGroup parent, String key, String title, String listTitle, String dependency) {
     if (key == null) {
-      LogUtil.warn(TAG, "addListPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addListPreference -- must provide a key value!");
       throw new NotOverriddenException("addListPreference -- must provide a key value!");
     }
     PWListPreference listPref = new PWListPreference(context);
@@ -962,7 +962,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     listPref.setTitle(title);
     listPref.setDialogTitle(listTitle);
     if (!parent.addPreference(listPref)) {
-      LogUtil.info(TAG, "Failed to add list preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add list preference to parent");
       return null;
     }
     if (dependency != null)
@@ -985,7 +985,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected static PWPasswordPreference addPasswordPreference(Context context, PreferenceGroup parent, String key, String title, String summary, String defVal, String dependency) {
 
     if (key == null) {
-      LogUtil.warn(TAG, "addPasswordPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addPasswordPreference -- must provide a key value!");
       throw new NotOverriddenException("addPasswordPreference -- must provide a key value!");
     }
     
@@ -1002,7 +1002,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       passwordPreference.setDialogMessage(summary);
     
     if (!parent.addPreference(passwordPreference)) {
-      LogUtil.info(TAG, "Failed to add password preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add password preference to parent");
       return null;
     }
     if (dependency != null)
@@ -1025,7 +1025,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected static PWEditTextPreference addTextPreference(Context context, PreferenceGroup parent, String key, String title, String summary, String defVal, String dependency) {
 
     if (key == null) {
-      LogUtil.warn(TAG, "addTextPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addTextPreference -- must provide a key value!");
       throw new NotOverriddenException("addTextPreference -- must provide a key value!");
     }
     
@@ -1042,7 +1042,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       textPreference.setDialogMessage(summary);
     
     if (!parent.addPreference(textPreference)) {
-      LogUtil.info(TAG, "Failed to add edittext preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add edittext preference to parent");
       return null;
     }
     if (dependency != null)
@@ -1074,7 +1074,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     category.setLayoutResource(R.layout.custom_preference_category_with_summary);
     category.setEnabled(true);
     if (!parent.addPreference(category)) {
-      LogUtil.info(TAG, "Failed to add category to parent");
+      CLogger.infoWithTag(TAG, "Failed to add category to parent");
       return null;
     }
     if (dependency != null)
@@ -1095,7 +1095,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
    */
   protected static PWCheckBoxPreference addCheckBoxPreference(Context context, PreferenceGroup parent, String key, String title, boolean value, String dependency) {
     if (key == null) {
-      LogUtil.warn(TAG, "addCheckBoxPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addCheckBoxPreference -- must provide a key value!");
       throw new NotOverriddenException("addCheckBoxPreference -- must provide a key value!");
     }
     PWCheckBoxPreference checkbox = new PWCheckBoxPreference(context);
@@ -1104,7 +1104,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     checkbox.setEnabled(true);
     checkbox.setDefaultValue(value);
     if (!parent.addPreference(checkbox)) {
-      LogUtil.info(TAG, "Failed to add checkbox to parent");
+      CLogger.infoWithTag(TAG, "Failed to add checkbox to parent");
       return null;
     }
     if (dependency != null)
@@ -1124,7 +1124,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // Plain preferences are notes and cannot be selected.
     preference.setSelectable(false);
     if (!parent.addPreference(preference)) {
-      LogUtil.info(TAG, "Failed to add plain preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add plain preference to parent");
       return null;
     }
     if (dependency != null)
@@ -1146,7 +1146,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
    */
   protected static PWEditNumberPreference addNumericPreference(Context context, PreferenceGroup parent, String key, String title, String summary, String value, String dependency) {
     if (key == null) {
-      LogUtil.warn(TAG, "addNumericPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addNumericPreference -- must provide a key value!");
       throw new NotOverriddenException("addNumericPreference -- must provide a key value!");
     }
     
@@ -1164,7 +1164,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       numericPreference.setDialogMessage(summary);
     
     if (!parent.addPreference(numericPreference)) {
-      LogUtil.info(TAG, "Failed to add numeric preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add numeric preference to parent");
       return null;
     }
     if (dependency != null)
@@ -1188,7 +1188,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected static Preference addButtonPreference(Context context, PreferenceGroup parent, String key, String text, String summary, String dependency, int layoutResId) {
     
     if (key == null) {
-      LogUtil.warn(TAG, "addButtonPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addButtonPreference -- must provide a key value!");
       throw new NotOverriddenException("addButtonPreference -- must provide a key value!");
     }
 
@@ -1204,7 +1204,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     buttonPreference.setEnabled(true);
 
     if (!parent.addPreference(buttonPreference)) {
-      LogUtil.info(TAG, "Failed to add button preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add button preference to parent");
       return null;
     }
     if (dependency != null)
@@ -1227,7 +1227,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected static PWDateTimePickerPreference addDateTimePickerPreference(Context context, PreferenceGroup parent, String key, String title, String summary, String dependency) {
 
     if (key == null) {
-      LogUtil.warn(TAG, "addDateTimePickerPreference -- must provide a key value!");
+      CLogger.warn(TAG, "addDateTimePickerPreference -- must provide a key value!");
       throw new NotOverriddenException("addDateTimePickerPreference -- must provide a key value!");
     }
     
@@ -1241,7 +1241,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       dateTimePickerPreference.setDialogMessage(summary);
     
     if (!parent.addPreference(dateTimePickerPreference)) {
-      LogUtil.info(TAG, "Failed to add date time picker preference to parent");
+      CLogger.infoWithTag(TAG, "Failed to add date time picker preference to parent");
       return null;
     }
     if (dependency != null)
@@ -1278,7 +1278,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
 
     ListenerSource currSource = getListenerSource();
     if (null != currSource && currSource != ListenerSource.DONT_CARE && source != ListenerSource.DONT_CARE && currSource != source) {
-      LogUtil.error(TAG, getLogTag() + " Trying to unregister a listener for the wrong source. Current source: " + currSource.toString() + " ; expected source " + source.toString() + " -- Exiting...");
+      CLogger.error(TAG, getLogTag() + " Trying to unregister a listener for the wrong source. Current source: " + currSource.toString() + " ; expected source " + source.toString() + " -- Exiting...");
       return;
     }
     
@@ -1296,7 +1296,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   private void addDirtyKey(String key) {
 
     if (null == getDirtyList()) {
-      LogUtil.warn(TAG, "addKey -- attempting to add key[" + key + "], but mDirtyList is null!");
+      CLogger.warn(TAG, "addKey -- attempting to add key[" + key + "], but mDirtyList is null!");
       return;
     }
     

@@ -9,7 +9,7 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.util.DialogCallback;
 import com.evledor.util.DialogHelper;
@@ -135,7 +135,7 @@ public class UnitsSettings extends DeveloperShim
         if (prefCategory == null)
         {
             String err = "buildFixedPrefs -- " + "Unable to build the fixed prefs dynamically";
-            LogUtil.error(TAG, err);
+            CLogger.error(TAG, err);
             return;
         }
 

@@ -2,7 +2,7 @@ package com.evledor.mobile.android.pref.mgr;
 
 import android.content.Context;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 
@@ -710,7 +710,7 @@ public class PrefKeys
 		// Logged on every accessor call while the context is missing, so one failed screen setup
 		// can log many warnings.
 		if (context == null)
-			Logger.log(TAG,6,"WARNING: Context is null! Affects returned setting keys!");
+			CLogger.logAtPriority(TAG,6,"WARNING: Context is null! Affects returned setting keys!");
 		return context;
 	}
 

@@ -47,7 +47,7 @@ public class SettingsDelta {
             makeDeltaConsistent();
         }
         catch ( Exception e ) {
-            CLogger.log( TAG, 6, "problem in SettingsDelta", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "problem in SettingsDelta", e );
         }
     }
 
@@ -139,7 +139,7 @@ public class SettingsDelta {
             ret = "[ new: " + newOne + " ;\nold: " + oldOne + " ]";
         }
         catch ( JSONException e ) {
-            CLogger.error( TAG, "toString() failed -- ", e );
+            CLogger.errorWithThrowable( TAG, "toString() failed -- ", e );
         }
 
         return ret;
@@ -249,7 +249,7 @@ public class SettingsDelta {
                 }
             }
             catch ( JSONException e ) {
-                CLogger.error( TAG, "Step 3 -- Problem iterating over new settings!", e );
+                CLogger.errorWithThrowable( TAG, "Step 3 -- Problem iterating over new settings!", e );
             }
         }
     }

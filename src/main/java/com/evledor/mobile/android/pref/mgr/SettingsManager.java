@@ -335,7 +335,7 @@ public class SettingsManager extends SMNotifyChanges {
 		boolean hasKey = hasSetting(key);
 		if (!hasKey) {
 			String msg = "getSettingAsDoubleWithConversion #1 -- You don't have this setting: "+key;
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 		}
 		else {
 			try {
@@ -433,7 +433,7 @@ public class SettingsManager extends SMNotifyChanges {
 		boolean hasKey = hasSetting(key);
 		if (!hasKey) {
 			String msg = "getSettingAsIntegerWithConversion #1 -- You don't have this setting: "+key;
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 		}
 		else {
 			try {
@@ -577,7 +577,7 @@ public class SettingsManager extends SMNotifyChanges {
 		boolean hasKey = hasSetting(key);
 		if (!hasKey) {
 			String msg = "getSettingAsLongWithConversion #1 -- You don't have this setting: "+key;
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 		}
 		else {
 			try {
@@ -707,7 +707,7 @@ public class SettingsManager extends SMNotifyChanges {
 		boolean hasKey = hasSetting(key);
 		if (!hasKey) {
 			String msg = "getSettingAsStringWithConversion #1 -- You don't have this setting: "+key;
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 		}
 		else {
 			try {
@@ -769,7 +769,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 			pv.type = PrefType.REMOVED;
 			String msg = "getSettingInfo -- you don't have this setting: "+key;
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 		}
 		else {
 			try {
@@ -797,7 +797,7 @@ public class SettingsManager extends SMNotifyChanges {
 				else {
 					String msg = "getSettingInfo -- found a setting that's not a boolean/string" +
 							"/double/integer/long";
-					CLogger.warnWithTag(TAG, msg);
+					CLogger.warn(TAG, msg);
 				}
 			}
 			catch (JSONException je) {
@@ -867,7 +867,7 @@ public class SettingsManager extends SMNotifyChanges {
 		}
 		else if ("@none".equals(effectiveNotifier)) {
 			String msg = "addSetting -- called with NOTIFIER_NONE. Everything ok?";
-			CLogger.verboseWithTag(TAG, msg);
+			CLogger.verbose(TAG, msg);
 		}
 
 		//make sure we don't store an invalid timezone value
@@ -875,7 +875,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 			boolean isValidValue = validateTimeZone(value);
 			if (!isValidValue) {
-				CLogger.warnWithTag(SETN_ADD_OBJ, "*** WARNING: addSetting -- "+key+
+				CLogger.warn(SETN_ADD_OBJ, "*** WARNING: addSetting -- "+key+
 						" new value ["+value+"] is invalid. Skipping!");
 				return;
 			}
@@ -888,7 +888,7 @@ public class SettingsManager extends SMNotifyChanges {
 			long latestLong = INVALID_LONG;
 
 			if (null == value) {
-				CLogger.warnWithTag(SETN_ADD_OBJ, "*** WARNING: addSetting -- "+ROUTING_STARTTIMEUNIX_KEY+
+				CLogger.warn(SETN_ADD_OBJ, "*** WARNING: addSetting -- "+ROUTING_STARTTIMEUNIX_KEY+
 						" is special and cannot be removed!");
 				return;
 			}
@@ -1119,7 +1119,7 @@ public class SettingsManager extends SMNotifyChanges {
 							else {//changed a key that we don't have
 								M = "updateSettingsFromGUIChanges #2 -- GUI settings changed," +
 										" but we didn't have an existing value for this key: "+changedPrefKey;
-								CLogger.warnWithTag(TAG, M);
+								CLogger.warn(TAG, M);
 								addSettingNative(changedPrefKey, valObj, "GUI-change");
 							}
 
@@ -1144,7 +1144,7 @@ public class SettingsManager extends SMNotifyChanges {
 					if (!gotFirstMatch) {
 						M = "updateSettingsFromGUIChanges #2 -- Yikes... shouldn't happen; failed" +
 								" to find the changed key in the GUI prefs!";
-						CLogger.warnWithTag(TAG, M);
+						CLogger.warn(TAG, M);
 					}
 				}
 			}
@@ -1165,7 +1165,7 @@ public class SettingsManager extends SMNotifyChanges {
 		if (!forWhat.startsWith("~")) {
 
 			final String msg = "addSettingDelayed -- WARNING: called without special 'forWhat' prefix";
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 			if (AppUtils.isDisabled()) throw new DataException(msg);
 
 		}
@@ -1368,7 +1368,7 @@ public class SettingsManager extends SMNotifyChanges {
 	private static boolean isReadOnlySetting(final String key) {
 
 		if (key == null || key.length() == 0) {
-			CLogger.errorWithTag(TAG, "SettingsManager.isReadOnlySetting -- key cannot be null, or empty!");
+			CLogger.error(TAG, "SettingsManager.isReadOnlySetting -- key cannot be null, or empty!");
 			return (false);
 		}
 
@@ -1894,7 +1894,7 @@ public class SettingsManager extends SMNotifyChanges {
 				if (haveNotifierKey && shouldNotify) {
 					logMsg = "injecting (notifier: "+notifierKey+")";
 					String msg = "notifyChangeForWebview -- "+logMsg+" update, key: "+key+", value: | "+prevJSONStr+" | -> | "+newJSONStr+" |";
-					CLogger.verboseWithTag(TAG, msg);
+					CLogger.verbose(TAG, msg);
 				}
 
 				if (shouldNotify) {
@@ -1960,7 +1960,7 @@ public class SettingsManager extends SMNotifyChanges {
 		PWGWebViewFragment webFrag = getWebViewFragment();
 
 		if (changedKeys == null) {
-			CLogger.warnWithTag(TAG, "SetnMgr.notifyChangesForWebview -- changedKeys is null!");
+			CLogger.warn(TAG, "SetnMgr.notifyChangesForWebview -- changedKeys is null!");
 			changedKeys = new ArrayList<>();
 		}
 
@@ -1986,7 +1986,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 		if (RequestSource.NATIVE == source) {
 			String msg = "SetnMgr.notifyChangesForWebview -- source is "+source+". << Huh?";
-			CLogger.warnWithTag(TAG, msg);
+			CLogger.warn(TAG, msg);
 		}
 
 		if (null != webFrag) {
@@ -2041,7 +2041,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 		if (RequestSource.NATIVE == source) {
 			//this method is for updates from the web-app
-			CLogger.warnWithTag(TAG, "notifyReadOnlyForWebview -- should not be called for source: "+source);
+			CLogger.warn(TAG, "notifyReadOnlyForWebview -- should not be called for source: "+source);
 			return;
 		}
 
@@ -2114,7 +2114,7 @@ public class SettingsManager extends SMNotifyChanges {
 			}
 			else {
 
-				CLogger.warnWithTag(DUMP, rootMsg+" -- "+key+": "+valStr);
+				CLogger.warn(DUMP, rootMsg+" -- "+key+": "+valStr);
 
 			}
 		}

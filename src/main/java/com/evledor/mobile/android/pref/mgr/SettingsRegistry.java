@@ -886,7 +886,7 @@ public class SettingsRegistry {
         }
         currKey = obj.optString(SETTING_ID);
         if (TextUtils.isEmpty(currKey)) {
-          CLogger.warnWithTag(TAG, "failed to get key for setting!");
+          CLogger.warn(TAG, "failed to get key for setting!");
           continue;
         }
         // The scan runs to the end, so when a key is listed more than once the last entry's type
@@ -900,11 +900,11 @@ public class SettingsRegistry {
           // optString gives "" for a missing "type", so an untyped entry for this key ends the
           // search with UNKNOWN, even if a later duplicate has a type.
           if ( sType == null || sType.length() == 0) {
-            CLogger.warnWithTag(TAG, "No type found for setting; key " + currKey);
+            CLogger.warn(TAG, "No type found for setting; key " + currKey);
             return UNKNOWN_TYPE;
           }
           else if (validTypes.contains(sType) == false) {
-            CLogger.warnWithTag(TAG, "Unexpected type: '" + sType + "' found for key: '" + currKey + "' Ignoring!");
+            CLogger.warn(TAG, "Unexpected type: '" + sType + "' found for key: '" + currKey + "' Ignoring!");
             return UNKNOWN_TYPE;
           }
           else if (sType.equals(NUMBER_TYPE) && obj.opt(SETTING_MIN) != null) {
@@ -1056,7 +1056,7 @@ public class SettingsRegistry {
           cleanIgnoreList.add(dup);
         }
         else {
-          CLogger.warnWithTag(DFT, "makeSettingDefaults -- Yikes. This key is used more than once: " + dup);
+          CLogger.warn(DFT, "makeSettingDefaults -- Yikes. This key is used more than once: " + dup);
         }
       }
 
@@ -1123,7 +1123,7 @@ public class SettingsRegistry {
 
           if (currKey == null || currKey.length() == 0) {
             skippedSettings++;
-            CLogger.warnWithTag(DFT, "Setting has no key (aka 'Settings') field");
+            CLogger.warn(DFT, "Setting has no key (aka 'Settings') field");
             continue;
           }
           // Only entries that carry "ifValue" are de-duplicated, and only once the same key has
@@ -1134,7 +1134,7 @@ public class SettingsRegistry {
            // Conditional duplicates of an already processed key are skipped
             notProcessedList.add(currKey+ " (conditional/duplicate)");
             skippedSettings++;
-            CLogger.warnWithTag(DFT, "  * Ignoring conditional setting, key: " + currKey +
+            CLogger.warn(DFT, "  * Ignoring conditional setting, key: " + currKey +
               " -- we've already processed it");
             continue;
           }
@@ -1175,7 +1175,7 @@ public class SettingsRegistry {
               defPref = new PrefDescriptor(currKey,type,defVal);
             }
             else {
-              CLogger.warnWithTag(DFT, "    No json 'defaultValue' for this key: "+ currKey);
+              CLogger.warn(DFT, "    No json 'defaultValue' for this key: "+ currKey);
             }
 
             // Add the new setting to the array
@@ -1431,7 +1431,7 @@ public class SettingsRegistry {
               textSettings.add(key);
               break;
             default:
-              CLogger.warnWithTag(TAG, "setupSettingsLists -- Unexpected type: " + type + " ; key: " + key);
+              CLogger.warn(TAG, "setupSettingsLists -- Unexpected type: " + type + " ; key: " + key);
               break;
           }
         }

@@ -130,7 +130,7 @@ public class SettingsVersion {
                 }
             }
             catch ( Exception e1 ) {
-                CLogger.log( VERS, 6, "Problem converting INT_SVNREV_KEY to a long", e1 );
+                CLogger.logAtPriorityWithThrowable( VERS, 6, "Problem converting INT_SVNREV_KEY to a long", e1 );
             }
 
             // Version
@@ -151,17 +151,17 @@ public class SettingsVersion {
                 }
             }
             catch ( Exception e1 ) {
-                CLogger.log( VERS, 6, "Problem converting INT_VERSION_KEY to a long", e1 );
+                CLogger.logAtPriorityWithThrowable( VERS, 6, "Problem converting INT_VERSION_KEY to a long", e1 );
             }
         }
         catch ( Exception e ) {
-            CLogger.log( VERS, 6, "Problem retrieving preference revision info", e );
+            CLogger.logAtPriorityWithThrowable( VERS, 6, "Problem retrieving preference revision info", e );
         }
 
         String s = svnRevFound ? "svn-rev found ; " : "svn-rev _MISSING_ ; ";
         s += verFound ? "version found" : "version _MISSING_";
         if ( !svnRevFound || !verFound ) {
-            CLogger.log( VERS, 6, s );
+            CLogger.logAtPriority( VERS, 6, s );
         }
 
         return sv;

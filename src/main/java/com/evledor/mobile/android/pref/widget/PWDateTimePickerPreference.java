@@ -16,7 +16,7 @@ import com.evledor.mobile.android.pref.gui.AppCompatPreferenceActivity;
 import com.evledor.mobile.android.pref.mgr.TimeFormat;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
 import com.evledor.mobile.android.util.DateTimeUtil;
-import com.evledor.mobile.android.util.LogUtil;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.TextUtil;
 import com.evledor.offshore.R;
 
@@ -142,7 +142,7 @@ public class PWDateTimePickerPreference extends DialogPreference
         }
         catch (Exception ex)
         {
-            LogUtil.reportException(TAG, "problem in getPersistedLong", ex);
+            CLogger.errorWithThrowable(TAG, "problem in getPersistedLong", ex);
         }
 
         // If result is 'null' now, either it was never set, or it wasn't set
@@ -160,7 +160,7 @@ public class PWDateTimePickerPreference extends DialogPreference
             catch (Exception ex)
             {
                 persistedValue = defaultReturnValue;
-                LogUtil.reportProblem(TAG, getKeyLabel() + "getPersistedLong [saved value not a 'long'!]");
+                CLogger.error(TAG, getKeyLabel() + "getPersistedLong [saved value not a 'long'!]");
             }
         }
 
@@ -371,9 +371,9 @@ public class PWDateTimePickerPreference extends DialogPreference
             // attempt to recover by removing the existing key then re-writing
             // the value as a string
             if (ccex.getMessage().startsWith("java.lang.Integer"))
-                LogUtil.logAtLevel(TAG, Log.WARN, "persistLong -- existing value seems to be an Integer. Attempting to re-write as a String...");
+                CLogger.logAtPriority(TAG, Log.WARN, "persistLong -- existing value seems to be an Integer. Attempting to re-write as a String...");
             else
-                LogUtil.warn(TAG, "persistLong -- ClassCastException is not for Integer!? Datetype is " + ccex.getMessage());
+                CLogger.warn(TAG, "persistLong -- ClassCastException is not for Integer!? Datetype is " + ccex.getMessage());
 
             try
             {
@@ -387,12 +387,12 @@ public class PWDateTimePickerPreference extends DialogPreference
             }
             catch (Exception ex)
             {
-                LogUtil.logExceptionAtLevel(TAG, Log.WARN, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", ex);
             }
         }
         catch (Exception ex)
         {
-            LogUtil.reportException(TAG, "problem in persistLong", ex);
+            CLogger.errorWithThrowable(TAG, "problem in persistLong", ex);
         }
 
         // savedTime and valueSaved change only on a successful write. The return value of
@@ -440,7 +440,7 @@ public class PWDateTimePickerPreference extends DialogPreference
         boolean hasPersisted = persistLong(timeRepr);
 
         if (!hasPersisted)
-            LogUtil.error(TAG, "saveIfChanged -- failed to save new time");
+            CLogger.error(TAG, "saveIfChanged -- failed to save new time");
         else
             savedTime = timeRepr; // update our local cache
 

@@ -95,7 +95,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 pending = new JSONArray( json );
             }
             catch ( Exception e ) {
-                CLogger.log( TAG, 6, "getObserverUpdates -- problem constructing JSONArray", e );
+                CLogger.logAtPriorityWithThrowable( TAG, 6, "getObserverUpdates -- problem constructing JSONArray", e );
                 return pending;
             }
 
@@ -103,7 +103,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 pendingUpdates = new JSONArray();
             }
             catch ( Exception e ) {
-                CLogger.log( TAG, 6, "getObserverUpdates -- problem constructing JSONArray", e );
+                CLogger.logAtPriorityWithThrowable( TAG, 6, "getObserverUpdates -- problem constructing JSONArray", e );
             }
         }
 
@@ -196,16 +196,16 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                             changeCount++;
                         }
                         catch ( Exception e ) {
-                            CLogger.log( TAG, 5, "processUpdatesFromObservers -- failed to set setting with key: " + key );
+                            CLogger.logAtPriority( TAG, 5, "processUpdatesFromObservers -- failed to set setting with key: " + key );
                         }
                     }
                 }
                 catch ( Exception e ) {
-                    CLogger.error( TAG, "processUpdatesFromObservers -- problem processing observer generated updates", e );
+                    CLogger.errorWithThrowable( TAG, "processUpdatesFromObservers -- problem processing observer generated updates", e );
                 }
                 finally {
                     if ( changeCount != totalChanges ) {
-                        CLogger.log( TAG, 5, "processUpdatesFromObservers -- not all updates were notified! Yikes!!" );
+                        CLogger.logAtPriority( TAG, 5, "processUpdatesFromObservers -- not all updates were notified! Yikes!!" );
                     }
                 }
 
@@ -260,7 +260,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
             update.put( OBSERVER, name );
         }
         catch ( Exception e ) {
-            CLogger.error( TAG, "rememberUpdatesForObserver - problem constructing setting object", e );
+            CLogger.errorWithThrowable( TAG, "rememberUpdatesForObserver - problem constructing setting object", e );
             return;
         }
 
@@ -271,7 +271,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 pendingUpdates.put( update );
             }
             catch ( Exception e ) {
-                CLogger.info( TAG, "Failed to save setting update from observer: " + name + " , key: " + key, e );
+                CLogger.infoWithThrowable( TAG, "Failed to save setting update from observer: " + name + " , key: " + key, e );
             }
         }
     }
@@ -396,13 +396,13 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                         obs.onUpdate( SourceType.SETTING, list );
                     }
                     catch ( Exception e ) {
-                        CLogger.log( TAG, 6, "notifyObservers -- problem sending update to observer: " + obName, e );
+                        CLogger.logAtPriorityWithThrowable( TAG, 6, "notifyObservers -- problem sending update to observer: " + obName, e );
                     }
                 }
             }
         }
         catch ( Exception e ) {
-            CLogger.log( TAG, 6, "notifyObservers -- problem sending update to observers; all observers affected", e );
+            CLogger.logAtPriorityWithThrowable( TAG, 6, "notifyObservers -- problem sending update to observers; all observers affected", e );
         }
 
         if ( dataChanged ) {
@@ -411,7 +411,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 processObserverUpdates();
             }
             catch ( Exception e ) {
-                CLogger.info( TAG, "notifyObservers -- problem processing observer updates", e );
+                CLogger.infoWithThrowable( TAG, "notifyObservers -- problem processing observer updates", e );
             }
         }
     }
@@ -433,7 +433,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 String name = obs.getName();
                 if ( TextUtils.isEmpty( name ) ) {
                     // The first unnamed entry aborts the whole removal.
-                    CLogger.log( TAG, 6, "SMNotifyChanges.removeObserver -- observer's name is not set! FAILED!" );
+                    CLogger.logAtPriority( TAG, 6, "SMNotifyChanges.removeObserver -- observer's name is not set! FAILED!" );
                     return;
                 }
 
@@ -447,7 +447,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
             }
 
             if ( removedOcerver == false ) {
-                CLogger.log( TAG, 6, "SMNotifyChanges.removeObserver -- failed to find observer for removal; name: " + obsName );
+                CLogger.logAtPriority( TAG, 6, "SMNotifyChanges.removeObserver -- failed to find observer for removal; name: " + obsName );
             }
         }
     }
@@ -488,7 +488,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
 
                 String name = obs.getName();
                 if ( TextUtils.isEmpty( name ) ) {
-                    CLogger.log( TAG, 6, "SMNotifyChanges.addObserver -- observer's name is not set! FAILED!" );
+                    CLogger.logAtPriority( TAG, 6, "SMNotifyChanges.addObserver -- observer's name is not set! FAILED!" );
                     return;
                 }
 
@@ -500,7 +500,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                     observers.add( i, observer );
                     observer.checkSubject( this, SourceType.SETTING );
                     String msg = "SMNotifyChanges.addObserver -- replacing existing observer with same name!";
-                    CLogger.log( TAG, 5, msg );
+                    CLogger.logAtPriority( TAG, 5, msg );
                     return;
                 }
             }
@@ -512,7 +512,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 observers.add( observer );
             }
             catch ( Exception e ) {
-                CLogger.log( TAG, 6, "SMNotifyChanges.addObserver -- problem adding observer: ", e );
+                CLogger.logAtPriorityWithThrowable( TAG, 6, "SMNotifyChanges.addObserver -- problem adding observer: ", e );
             }
         }
     }

@@ -404,7 +404,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
         }
         // A failed double parse leaves newObject null unless the long conversion succeeds.
         if (convertToDouble) { 
-          CLogger.info(TAG, "convertToNumberTypeIfRequired -- attempting to convert to double for key: "+ key);
+          CLogger.infoWithTag(TAG, "convertToNumberTypeIfRequired -- attempting to convert to double for key: "+ key);
           try {
             newObject = Double.parseDouble(value);
           } catch (NumberFormatException x) {
@@ -416,7 +416,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
   
         // attempt to convert to a 'long'
         if (convertToLong) {
-          CLogger.info(TAG, "convertToNumberTypeIfRequired -- attempting to convert to long for key: "+ key);
+          CLogger.infoWithTag(TAG, "convertToNumberTypeIfRequired -- attempting to convert to long for key: "+ key);
           try {
             // convertToLong parses Strings through Double, so "3.7" becomes 3. On a sentinel
             // result any earlier double result is kept.
@@ -493,7 +493,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
    * @param message Debug message to be saved to the log file
    */
   private static void logPrefFile(final String tag, final String message){
-    CLogger.info(tag, message);
+    CLogger.infoWithTag(tag, message);
   }
   
   /**
@@ -682,7 +682,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
    * @param caller name of the caller, used for logging
    */
   public static void saveCurrentSettingsToStorage(final String caller) {
-    CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "starting" + " (for: "+ caller+")...");
+    CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "starting" + " (for: "+ caller+")...");
     PrefsWrapper prefs = getPrefStore();
     // One editor serves all phases. A commit in any phase also writes edits still pending from an
     // earlier phase.
@@ -748,11 +748,11 @@ public abstract class SettingsPrefs extends SettingsBase2 {
               if (stringGUI && SettingsRegistry.isNumericSetting(key)){ // a numeric setting, stored as a string
                 boolean numericValsDif = !SettingsDelta.stripTrailingZeros(guiPref.toString()).equals(SettingsDelta.stripTrailingZeros(currentObj.toString()));
                 changedValue = numericValsDif;
-                CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- *** key: " + key 
+                CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- *** key: " + key 
                     + " ; its a numeric type, and a String, "+ 
                     (changedValue ? "value mismatch, write it anyway" : "leave it be..."));
               } else {
-                CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- *** key: "+ key + " ; type change from "+ guiType +" to "+ currentType);
+                CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- *** key: "+ key + " ; type change from "+ guiType +" to "+ currentType);
                 changedValue = true; // changing types are always 'changed'
               }
             }
@@ -776,7 +776,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
           CLogger.logAtPriority(SAVE_TAG, Log.ERROR, "saveCurrentSettingsToStorage -- Problem checking/saving pref key: "+ key);
         }
       } // for
-      CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "number of settings read from prefs: "+ guiKeys);
+      CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "number of settings read from prefs: "+ guiKeys);
     } catch (Exception x) {
       CLogger.logAtPriorityWithThrowable(SAVE_TAG, Log.ERROR, "saveCurrentSettingsToStorage -- Problem reading/processing pref file", x);
     }
@@ -805,7 +805,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
       }
       if (removalsExpected <= 0) {
         if (notDeleting) {
-          CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "not deleting keys: "+ ersatzKeys);
+          CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "not deleting keys: "+ ersatzKeys);
         }
       } else {
         for (int i=0;i < removalsExpected;i++) {
@@ -815,7 +815,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
           CLogger.unconditionalInfo(SAVE_TAG, " ... deleted key: "+ deletedKey);
         }
         boolean expectedWritesMatchDeleted = removalsExpected == removals;
-        CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "number of expected deletions: "+
+        CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "number of expected deletions: "+
             removalsExpected+"; " +"Matches actual deletions? "+ expectedWritesMatchDeleted);
       }
     } catch (Exception x){
@@ -849,7 +849,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
           }
         } // for changes up to the length
         boolean expectedWritesMatchActual = expectedWrites == changes;
-        CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "number of expected updates: "+expectedWrites+"; " +
+        CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "number of expected updates: "+expectedWrites+"; " +
             "Matches actual updates? "+ expectedWritesMatchActual);
       } catch (Exception x){
         CLogger.logAtPriorityWithThrowable(SAVE_TAG, Log.ERROR, "saveCurrentSettingsToStorage -- Problem updating keys", x);
@@ -886,7 +886,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
             } 
           }
         }
-        CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "'new' settings written: "+ wrote);
+        CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "'new' settings written: "+ wrote);
       }
     } catch (Exception x) {
       CLogger.logAtPriorityWithThrowable(SAVE_TAG, Log.ERROR,"saveCurrentSettingsToStorage -- Problem writing new keys", x);
@@ -895,7 +895,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
         commitOrApply(editor, true);
       }
     }
-    CLogger.info(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "Done!");
+    CLogger.infoWithTag(SAVE_TAG, "saveCurrentSettingsToStorage -- "+ "Done!");
   }
 
   /**
@@ -928,7 +928,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
       // already ready -- no need to initialize/re-initialize (once per process)
       return;
     }
-    CLogger.info(TAG, "setupDeveloperSettings -- Starting...");
+    CLogger.infoWithTag(TAG, "setupDeveloperSettings -- Starting...");
     PrefsWrapper storedPrefs = PrefsWrapper.open(getPrefFileName(), getPrefMode());
     Map<String, ?> map =  storedPrefs.getAll();
     boolean isEmpty  = map == null || map.isEmpty();
@@ -975,7 +975,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
     } catch (Exception e){
       // problem reading developer preferences; ignored
     } finally {
-      CLogger.info(TAG, "setupDeveloperSettings -- "+ "Done");
+      CLogger.infoWithTag(TAG, "setupDeveloperSettings -- "+ "Done");
     }
   }
   
@@ -1009,7 +1009,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
     
     // Invariant keys are never written.
     if (isInvariantKey(key)){
-      CLogger.info(TAG, "updateGUIPrefFromSettingChange -- deliberately NOT writing key: " + key);
+      CLogger.infoWithTag(TAG, "updateGUIPrefFromSettingChange -- deliberately NOT writing key: " + key);
       return;
     }
     
@@ -1158,7 +1158,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
         editor.remove(version_key);
         editor.putLong(svn_key, revision);
         editor.putLong(version_key, version);
-        CLogger.info(TAG, "writeRevisionInfoToGUIPrefs -- revision: " +revision +" ; version: "+version);
+        CLogger.infoWithTag(TAG, "writeRevisionInfoToGUIPrefs -- revision: " +revision +" ; version: "+version);
         final boolean doCommit = true;
         commitOrApply(editor, doCommit);
         return;
@@ -1302,7 +1302,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
           }
         }
       } // for preferences - all
-      CLogger.info(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- number of restored settings from prefs: "+ init_prefs);
+      CLogger.infoWithTag(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- number of restored settings from prefs: "+ init_prefs);
     } catch (Exception x){
       // An exception here ends the restore loop; keys not yet read are treated as unrestored and
       // get defaults.
@@ -1342,7 +1342,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
         }
       } // for defaults
       boolean expectedMatchesDefaults = value_count == applied_defaults;
-      CLogger.info(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- "+ "number of defaults applied: "+applied_defaults +"; " +
+      CLogger.infoWithTag(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- "+ "number of defaults applied: "+applied_defaults +"; " +
           "Matches expected defaults? "+ expectedMatchesDefaults);
     } catch (Exception x) {
       CLogger.logAtPriorityWithThrowable(RESTORE_TAG, Log.ERROR,
@@ -1351,8 +1351,8 @@ public abstract class SettingsPrefs extends SettingsBase2 {
     int totalReadWriteDefaults = init_prefs + applied_defaults;
     // Compares the in-memory setting count with the restored plus defaulted count for logging
     // only.
-    CLogger.info(RESTORE_TAG, " Currently "+ SettingsBase2.getCurrentSettingCount() +" settings; " + totalReadWriteDefaults +" expected");
-    CLogger.info(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- " +"Done!");
+    CLogger.infoWithTag(RESTORE_TAG, " Currently "+ SettingsBase2.getCurrentSettingCount() +" settings; " + totalReadWriteDefaults +" expected");
+    CLogger.infoWithTag(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- " +"Done!");
   }
   
   /**
