@@ -101,7 +101,7 @@ public class IridiumGOHelper {
 		boolean result;
 
 		try {
-			result = SettingsManager.getBoolean("IridiumGO_CanDisconnect");
+			result = SettingsManager.getSettingAsBoolean("IridiumGO_CanDisconnect");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 6, "canDisconnect -- " + "failed reading key: "
@@ -162,7 +162,7 @@ public class IridiumGOHelper {
 		boolean result;
 
 		try {
-			result = SettingsManager.getBoolean("IridiumGO_CanConnect");
+			result = SettingsManager.getSettingAsBoolean("IridiumGO_CanConnect");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMCanConnect; SM key doesn't exist: " + "IridiumGO_CanConnect",
@@ -182,7 +182,7 @@ public class IridiumGOHelper {
 		boolean result;
 
 		try {
-			result = SettingsManager.getBoolean("IridiumGO_CanNavigateAway");
+			result = SettingsManager.getSettingAsBoolean("IridiumGO_CanNavigateAway");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMCanNavigateAway; SM key doesn't exist: "
@@ -201,7 +201,7 @@ public class IridiumGOHelper {
 
 		try {
 			// Narrowing long to int keeps only the low 32 bits. A failed read gives 0.
-			signalStrength = (int) SettingsManager.getLong("IridiumGO_SignalStrength");
+			signalStrength = (int) SettingsManager.getSettingAsLong("IridiumGO_SignalStrength");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumSignalStrength; "
@@ -217,7 +217,7 @@ public class IridiumGOHelper {
 		long result;
 
 		try {
-			result = SettingsManager.getLong("IridiumGO_ConnectionStatus");
+			result = SettingsManager.getSettingAsLong("IridiumGO_ConnectionStatus");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumStatus; "
@@ -237,7 +237,7 @@ public class IridiumGOHelper {
 		String result = null;
 
 		try {
-			result = SettingsManager.getString("IridiumGO_ConnectionStatusText");
+			result = SettingsManager.getSettingAsString("IridiumGO_ConnectionStatusText");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumStatusText; "
@@ -256,7 +256,7 @@ public class IridiumGOHelper {
 		double result;
 
 		try {
-			result = SettingsManager.getDouble("IridiumGO_ProgressAmount");
+			result = SettingsManager.getSettingAsDouble("IridiumGO_ProgressAmount");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMProgressAmount; SM key doesn't exist: "
@@ -285,7 +285,7 @@ public class IridiumGOHelper {
 
         /* if this field isnt set, give it value of empty string */
 		try {
-			pmsg = SettingsManager.getString("IridiumGO_ProgressMessage");
+			pmsg = SettingsManager.getSettingAsString("IridiumGO_ProgressMessage");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMProgressMessage; "
@@ -307,7 +307,7 @@ public class IridiumGOHelper {
 		try {
 			// make sure the settings manager has been created
 			OffshoreSettingsManager.getInstance();
-			message = SettingsManager.getString("IridiumGO_VerifySettingsMessage");
+			message = SettingsManager.getSettingAsString("IridiumGO_VerifySettingsMessage");
 
 		}
 		catch (Exception ex) {
@@ -324,7 +324,7 @@ public class IridiumGOHelper {
 		boolean result;
 
 		try {
-			result = SettingsManager.getBoolean("IridiumGO_VerifyingSettings");
+			result = SettingsManager.getSettingAsBoolean("IridiumGO_VerifyingSettings");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMVerifyingSettings; SM key doesn't exist: "
@@ -341,7 +341,7 @@ public class IridiumGOHelper {
 		try {
 			// make sure the settings manager has been created
 			OffshoreSettingsManager.getInstance();
-			result = SettingsManager.getBoolean("IridiumGO_HasVerifiedSettings");
+			result = SettingsManager.getSettingAsBoolean("IridiumGO_HasVerifiedSettings");
 		}
 		catch (Exception ex) {
 			CLogger.logAtPriority(TAG, 6, "getSMhasVerifiedSettings -- problem getting key: " + "IridiumGO_HasVerifiedSettings");
@@ -423,7 +423,7 @@ public class IridiumGOHelper {
 					OffshoreSettingsManager.getInstance();
 
 					/* Into SM, set "hasVerifiedSettings" to false */
-					SettingsManager.setValue("IridiumGO_HasVerifiedSettings", false, "setupIridium");
+					SettingsManager.addSettingNative("IridiumGO_HasVerifiedSettings", false, "setupIridium");
 					CLogger.logAtPriority(TAG, 4, TAG + ".setupGO -- cleared key: " + "IridiumGO_HasVerifiedSettings");
 
 					// Set only after the key has been cleared, so a failure above leaves the

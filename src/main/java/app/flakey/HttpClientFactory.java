@@ -104,7 +104,7 @@ public class HttpClientFactory {
         String tab = "-null-";
         String key = "Download_DownloaderTab";
         try {
-            tab = SettingsManager.getStringSetting(key);
+            tab = SettingsManager.getSettingAsString(key);
         }
         catch(Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, 6, "createOrReuseDispatcher -- "

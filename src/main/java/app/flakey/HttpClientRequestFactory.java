@@ -125,7 +125,7 @@ public class HttpClientRequestFactory implements RequestFactory {
     String tab = "-null-";
     boolean customTab = false;
     try {
-      tab = SettingsManager.getStringValue("Download_DownloaderTab");
+      tab = SettingsManager.getSettingAsString("Download_DownloaderTab");
       // Only the exact value "web" skips the limits below; null, "-null-" or any other value
       // applies them.
       customTab = "web".equals(tab);

@@ -36,7 +36,7 @@ public class HttpLogInterceptor implements Interceptor {
                     boolean enable = false;
                     buffer.setLength(0);
                     try {
-                        enable = SettingsManager.getBooleanSetting("App_EnableNetworkLogging");
+                        enable = SettingsManager.getSettingAsBoolean("App_EnableNetworkLogging");
                     } catch (Exception e) {
                         CLogger.logAtPriority(TAG, 5, "PWHttpLogger.log -- " + "unable to get value for key: " + "App_EnableNetworkLogging");
                         OffshoreSettingsManager.saveSetting("App_EnableNetworkLogging", false);

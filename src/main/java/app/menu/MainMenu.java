@@ -147,7 +147,7 @@ public class MainMenu {
       menuItems.add(createDownloadMenu());
       menuItems.add(new MenuRow("preferences", PageRegistry.getPageWithId(PageRegistry.ID_SETTINGS), "/native-general-settings"));
       menuItems.add(new MenuRow("helpcentre", "Help Centre", null, "file:///android_asset/static/help/help.html", null, null, null));
-      SettingsManager.getVersionLabel();
+      SettingsManager.getAppVersion();
       menuItems.add(new MenuRow(null, PageRegistry.getPageWithId(PageRegistry.ID_VERSION), "/native-version-number"));
       menuItems.add(createFcastUpdateMenu());
     } catch (Exception e) {

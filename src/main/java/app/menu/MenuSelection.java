@@ -19,7 +19,7 @@ public class MenuSelection {
   private static boolean urlLoaded;
 
   private MenuSelection() {
-    String menuId = SettingsManager.getStringValue("App_CurrentPage", PageRegistry.getFirstPageId());
+    String menuId = SettingsManager.getSettingAsStringOrDefault("App_CurrentPage", PageRegistry.getFirstPageId());
     MenuRow mr = MainMenu.findMenu(menuId);
     // A page with a native URL is not restored; the first page is selected instead. findMenu here
     // never returns null.

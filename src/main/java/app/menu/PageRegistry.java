@@ -76,7 +76,7 @@ public class PageRegistry {
   /**
    * Read once at class load; later changes to the version label do not show here.
    */
-  public final static String ID_VERSION_LABEL = SettingsManager.getVersionLabel();
+  public final static String ID_VERSION_LABEL = SettingsManager.getAppVersion();
 
   public final static String ID_FCASTUPDATE = "FcastUpdate";
   public final static String ID_FCASTUPDATE_LABEL = "NextForecastUpdate";

@@ -632,7 +632,7 @@ public class PwSettings extends SettingsBase2 {
         }
 
         // special handling for deviceId param (to SettingsManager)
-        SettingsManager.cacheDeviceId(value);
+        SettingsManager.setDeviceId(value);
 
         // The labelled block lets the no-change case skip the update with break. The same pattern
         // is used by every setter below.
@@ -699,7 +699,7 @@ public class PwSettings extends SettingsBase2 {
 
         // pass non-default email on to SettingsManager
         if (!PREF_USER_EMAIL_DEFAULT.equals(value)) {
-            SettingsManager.cacheUserEmail(value);
+            SettingsManager.setUserEmail(value);
         }
 
         def: {
@@ -725,7 +725,7 @@ public class PwSettings extends SettingsBase2 {
         // Same rule as the email: everything except the exact placeholder string is forwarded,
         // including null.
         if (!PREF_USER_REGISTRATION_DEFAULT.equals(value)) {
-            SettingsManager.cacheUserRegistration(value);
+            SettingsManager.setUserRegistration(value);
         }
 
         def: {
@@ -776,7 +776,7 @@ public class PwSettings extends SettingsBase2 {
         } finally {
             // Runs in finally, so SettingsManager receives the new value even if the local update
             // throws.
-            SettingsManager.cacheSessionId(value, TAG + "." + "setSessionId");
+            SettingsManager.setSessionId(value, TAG + "." + "setSessionId");
         }
     }
 
@@ -788,7 +788,7 @@ public class PwSettings extends SettingsBase2 {
 
         // SettingsManager is updated before the session check, so it receives true even when the
         // local cache refuses it below.
-        SettingsManager.cacheLoggedIn(value, TAG + "." + "setLoggedIn", RequestSource.NATIVE);
+        SettingsManager.setLoggedIn(value, TAG + "." + "setLoggedIn", RequestSource.NATIVE);
 
         // CAN'T be setLoggedIn without sessionId!!
         if (value && (null == sessionId)) {
@@ -948,7 +948,7 @@ public class PwSettings extends SettingsBase2 {
         }
 
         // special handling for userAgent param (to SettingsManager)
-        SettingsManager.cacheUserAgent(value);
+        SettingsManager.setUserAgent(value);
 
         def: {
             if (null != userAgent) {
@@ -1490,7 +1490,7 @@ public class PwSettings extends SettingsBase2 {
         } finally {
             // In finally, so SettingsManager is told the session is gone even if the steps above
             // throw.
-            SettingsManager.cacheSessionId(null, TAG + "." + "clearSessionId");
+            SettingsManager.setSessionId(null, TAG + "." + "clearSessionId");
         }
     }
 

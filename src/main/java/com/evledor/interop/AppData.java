@@ -38,8 +38,8 @@ public class AppData implements IAppData {
             // Settings win: a key known to both stores is read from the settings manager. Any
             // exception is logged and null is returned, as for an unknown key.
             try {
-                if (SettingsManager.R1(key)) {
-                    returnObj = OffshoreSettingsManager.x1(key);
+                if (SettingsManager.hasSetting(key)) {
+                    returnObj = OffshoreSettingsManager.getSettingSafely(key);
                 } else if (DataManager.e0(key)) {
                     returnObj = DataManager.K(key);
                     // Falls back to the second DataManager lookup only when the first yields null.
@@ -85,7 +85,7 @@ public class AppData implements IAppData {
         boolean hasIt = false;
 
             // True if either store knows the key, though get may still return null for it.
-            hasIt = DataManager.e0(key) || SettingsManager.R1(key);     // might be nice to know where it is being held so that it can be returned in get()?
+            hasIt = DataManager.e0(key) || SettingsManager.hasSetting(key);     // might be nice to know where it is being held so that it can be returned in get()?
 
         return hasIt;
     }
@@ -107,13 +107,13 @@ public class AppData implements IAppData {
             // values go to the data store. Any other type is logged and rejected with
             // IllegalArgumentException.
             if (value == null) {
-                SettingsManager.q2(key, _name, RequestSource.NATIVE, null);
+                SettingsManager.removeSetting(key, _name, RequestSource.NATIVE, null);
                 DataManager.f(key, value, 0, RequestSource.NATIVE, null);
                 if (DO_TRACE)
                     CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM & DM value(s) to null; key: " + key);
 
             } else if (value instanceof Boolean || value instanceof Number || value instanceof String) {
-                OffshoreSettingsManager.t3(key, value);
+                OffshoreSettingsManager.saveSetting(key, value);
                 if (DO_TRACE)
                     CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM key: " + key + " to: " + value);
             } else if (value instanceof JSONArray || value instanceof JSONObject) {

@@ -50,9 +50,9 @@ public class IridiumGO extends AppData implements IDiallerInterface {
     private void tests() {
         try {
             if (!hasAttemptedConnection) {
-                long signalStrength = SettingsManager.K1("IridiumGO_SignalStrength", 0);
+                long signalStrength = SettingsManager.getSettingAsLongOrDefault("IridiumGO_SignalStrength", 0);
                 if (signalStrength >= 4) {
-                    long connectionStatus = SettingsManager.K1("IridiumGO_ConnectionStatus", IGConnectionStatus.UNKNOWN.code);
+                    long connectionStatus = SettingsManager.getSettingAsLongOrDefault("IridiumGO_ConnectionStatus", IGConnectionStatus.UNKNOWN.code);
                     if (connectionStatus == IGConnectionStatus.UNKNOWN.code) {
                         hasAttemptedConnection = true;
                         dialup();

@@ -344,7 +344,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
                             if (!TextUtils.isEmpty(value)) {
                                 OffshoreSettingsManager.getInstance();
                                 String keyName = "Client_DeviceFriendlyName";
-                                SettingsManager.setSetting(keyName, value, callbackName);
+                                SettingsManager.addSettingNative(keyName, value, callbackName);
                                 infoMsg = callbackName + "set SM variable " +
                                         "{key: " + keyName + " ; value: '" + value + "'}";
                                 CLogger.logAtPriority(TAG, Log.VERBOSE, infoMsg);
@@ -820,7 +820,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
 
         OffshoreSettingsManager.getInstance();
         String setting = "Client_DeviceFriendlyName";
-        String valueAsObject = SettingsManager.getSetting(setting);
+        String valueAsObject = SettingsManager.getSettingAsStringWithConversion(setting);
         if (!TextUtils.isEmpty(valueAsObject)) {
             requestNames = false;
         }

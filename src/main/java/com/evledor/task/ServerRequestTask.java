@@ -485,7 +485,7 @@ public abstract class ServerRequestTask extends BaseNetworkTask
         }
 
         // send them along
-        SettingsManager.updateSettings(cleansedPrefs, "server-response", RequestSource.NATIVE, null);
+        SettingsManager.addSettings2(cleansedPrefs, "server-response", RequestSource.NATIVE, null);
     }
 
     public void setUpdateMode(TaskOrigin updateMode) {

@@ -521,7 +521,7 @@ public class PWConnectionHelper {
             if (connected != newConnected) {
                 connected = newConnected;
                 // notify state change
-                SettingsManager.updateOfflineState(!newConnected, name, RequestSource.NATIVE, null);
+                SettingsManager.setOffline(!newConnected, name, RequestSource.NATIVE, null);
             }
             CLogger.infoWithTag(TAG, name + ": " + newConnected);
             return newConnected;
@@ -541,7 +541,7 @@ public class PWConnectionHelper {
      */
     private static boolean checkConnection(boolean checkSpecificNetwork, PWConnectionType networkType) {
         // check if we are in 'offline' mode (aka Offline Override setting is on)
-        boolean offline = SettingsManager.isOfflineOverrideOn();
+        boolean offline = SettingsManager.isOfflineOverridden();
         // The override wins over real connectivity for every check that passes through here. It
         // does not affect isNetworkAvailable, getNetworkSocketFactory or getWifiName.
         if (offline) {

@@ -156,7 +156,7 @@ public class SentryHelper {
                 // The returned instance is unused. The call only runs ahead of the static
                 // SettingsManager read below.
                 OffshoreSettingsManager.getInstance();
-                prodName = SettingsManager.getStringSetting("Client_DeviceFriendlyName");
+                prodName = SettingsManager.getSettingAsString("Client_DeviceFriendlyName");
                 // Replaced before encoding so that a missing name does not throw.
                 if (prodName == null) {
                     prodName = PRINTABLE_NULL;
@@ -253,7 +253,7 @@ public class SentryHelper {
 
             // store info
             try {
-                String nsname = SettingsManager.getStoreName();
+                String nsname = SettingsManager.getName();
                 if (nsname == null) {
                     nsname = PRINTABLE_NULL;
                 }
@@ -266,8 +266,8 @@ public class SentryHelper {
             // webview info
             try {
                 // Missing settings report "???" rather than PRINTABLE_NULL.
-                event.setExtra("wv-pkg", SettingsManager.getStringSettingOrDefault("Internal_WebViewPackage", "???"));
-                event.setExtra("wv-ver", SettingsManager.getStringSettingOrDefault("Internal_WebViewVersion", "???"));
+                event.setExtra("wv-pkg", SettingsManager.getSettingAsStringOrDefault("Internal_WebViewPackage", "???"));
+                event.setExtra("wv-ver", SettingsManager.getSettingAsStringOrDefault("Internal_WebViewVersion", "???"));
             } catch (Exception e) {
                 CLogger.errorWithThrowable(TAG, catTag + "problem with webview info: ", e);
                 errCount += 1;
@@ -275,8 +275,8 @@ public class SentryHelper {
 
             // offline/online status
             try {
-                event.setExtra("sm-Internal_OfflineOverride", SettingsManager.getOfflineOverride());
-                event.setExtra("sm-Client_Offline", SettingsManager.getClientOffline());
+                event.setExtra("sm-Internal_OfflineOverride", SettingsManager.isOfflineOverridden());
+                event.setExtra("sm-Client_Offline", SettingsManager.getSettingAsBooleanWithConversion(SettingsManager.CLIENT_OFFLINE_KEY));
                 activityExtra = SettingsManager.getCurrentPage();
                 if (activityExtra == null) {
                     activityExtra = PRINTABLE_NULL;

@@ -36,7 +36,7 @@ public class SessionHelper {
         // The returned instance is unused. The session user is read through the static
         // SettingsManager.
         OffshoreSettingsManager.getInstance();
-        return SettingsManager.getSessionUserSetting();
+        return SettingsManager.getSessionId();
     }
 
     /*======================================================================================================================

@@ -347,7 +347,7 @@ public class RegistrationWebview extends ContractWebFragment<JsBridgeFragment.Br
         // refresh is logged and swallowed, and setup still completes.
         setTitle(pageTitle);
         // Enable navigation for this page
-        SettingsManager.putSetting("App_EnableNavigation", Boolean.TRUE, "setupPage");
+        SettingsManager.addSettingNative("App_EnableNavigation", Boolean.TRUE, "setupPage");
 
         try {
             refreshMenuForFragment();

@@ -321,7 +321,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         initActivity();
 
         if (AppInfo.isDebugBuild()) {
-            SettingsManager.logSettings(TAG + ".onCreate");
+            SettingsManager.dumpAllSettings(TAG + ".onCreate");
         }
 
         //set result to not-changed ...
@@ -1041,7 +1041,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     private void restoreTabIndex() {
         String key = null;
         try {
-            key = SettingsManager.getString("Download_DownloaderTab");
+            key = SettingsManager.getSettingAsString("Download_DownloaderTab");
         }
         catch(Exception ex) {
             CLogger.error(TAG, "changeTabIndex -- problem reading key: " + "Download_DownloaderTab");
@@ -1210,7 +1210,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
 
         String oldKey = null;
         try {
-            oldKey = SettingsManager.getString("Download_DownloaderTab");
+            oldKey = SettingsManager.getSettingAsString("Download_DownloaderTab");
         }
         catch(Exception ex) {
             CLogger.error(TAG, "changeTabIndex -- problem reading key: " + "Download_DownloaderTab");
@@ -1219,7 +1219,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         String key = mPagerAdapter.getTabKey(index);
         if (key != null) {
             if (!key.equals(oldKey)) {
-                SettingsManager.putString("Download_DownloaderTab", key, TAG + ".setup");
+                SettingsManager.addSettingNative("Download_DownloaderTab", key, TAG + ".setup");
             }
         }
     }
@@ -1877,7 +1877,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             try {
                 if (mPagerAdapter != null) {
                     currentKey = mPagerAdapter.getTabKey(index);
-                    SettingsManager.putString("Download_DownloaderTab", currentKey, TAG + ".onPageSelected");
+                    SettingsManager.addSettingNative("Download_DownloaderTab", currentKey, TAG + ".onPageSelected");
                 }
             }
             catch (Exception ex) {

@@ -304,7 +304,7 @@ public class DownloadOwner {
         // The GUIDs are stored as JSON text, "[]" when none are found.
         String sampleGribGuids = (guidArray != null) ? guidArray.toString() : "[]";
         OffshoreSettingsManager.getInstance();
-        SettingsManager.putString("Internal_SampleGribsGuids", sampleGribGuids, TAG + ".refreshSampleGribInfo"); 
+        SettingsManager.addSettingNative("Internal_SampleGribsGuids", sampleGribGuids, TAG + ".refreshSampleGribInfo"); 
         updateSampleGribDates();
     }
     

@@ -145,11 +145,11 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             // Order matters: first mark the samples removed, then not imported, then clear their
             // guid list, and only then drop the gribs. Listeners are paused throughout, so none of
             // them sees a partly reset state.
-            SettingsManager.putValue("Internal_SampleGribsRemoved", Boolean.TRUE, from);
+            SettingsManager.addSettingNative("Internal_SampleGribsRemoved", Boolean.TRUE, from);
             if (SHOW_INFO)
                 CLogger.logAtPriority("ImportData", 2, from + "setting: " + "Internal_SampleGribsImported");
-            SettingsManager.putValue("Internal_SampleGribsImported", Boolean.FALSE, from);
-            SettingsManager.putValue("Internal_SampleGribsGuids", "[]", from);
+            SettingsManager.addSettingNative("Internal_SampleGribsImported", Boolean.FALSE, from);
+            SettingsManager.addSettingNative("Internal_SampleGribsGuids", "[]", from);
             GribIndexUtil.removeSampleGribs(from);
         } catch (final Exception e) {
             CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, from + "problem discarding gribs: ", e);
@@ -175,7 +175,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             boolean has_sample_gribs_been_imported;
             try {
                 has_sample_gribs_been_imported = SettingsManager
-                    .getBoolean("Internal_SampleGribsImported");
+                    .getSettingAsBoolean("Internal_SampleGribsImported");
             } catch (final Exception e) {
                 CLogger.logAtPriorityWithThrowable("ImportData", Log.WARN, "discardSampleGribs -- problem getting key: "
                     + "Internal_SampleGribsImported", e);
@@ -447,7 +447,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         // The imported flag is set only if at least one grib was written.
         if (grbs_loaded_cnt > 0) {
             OffshoreSettingsManager.getInstance();
-            SettingsManager.putValue("Internal_SampleGribsImported",
+            SettingsManager.addSettingNative("Internal_SampleGribsImported",
                 Boolean.TRUE, "OffshoreDataManager.importSampleGribs");
         }
         if (grbs_loaded_cnt != to_load_cnt)
@@ -760,7 +760,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         super.onCreate(savedInstanceState);
         try {
             OffshoreSettingsManager.getInstance();
-            final String email_dir = SettingsManager.getString("App_EmailPath");
+            final String email_dir = SettingsManager.getSettingAsString("App_EmailPath");
             // An empty or missing path setting is fatal. Creation stops here, and nothing can be
             // imported without the path.
             if (null == email_dir || 0 == email_dir.length())

@@ -149,7 +149,7 @@ public class MailCredentials extends PWFragmentActivityBase {
 
         try {
             // check if we've already attempted to setup the XGate defaults
-            applied = SettingsManager.getBooleanSetting("XGate_DefaultsApplied");
+            applied = SettingsManager.getSettingAsBoolean("XGate_DefaultsApplied");
         } catch (Exception key_not_found) {
             CLogger.error(TAG, "setXGateDefaults; problem getting key: " + "XGate_DefaultsApplied");
             applied = false;

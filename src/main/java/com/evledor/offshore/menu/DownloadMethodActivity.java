@@ -193,7 +193,7 @@ public class DownloadMethodActivity extends PWFragmentActivityBase
             downloader = selDownloader.getTab();
         }
 
-        SettingsManager.saveStringSetting("Download_DownloaderTab", downloader, THIS_METHOD_TAG);
+        SettingsManager.addSettingNative("Download_DownloaderTab", downloader, THIS_METHOD_TAG);
 
         // Check if downloader is IE
         boolean downloaderIsIridiumExec = ("iridiumexec".equals(downloader));

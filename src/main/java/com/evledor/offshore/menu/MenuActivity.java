@@ -147,7 +147,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
      * options are launched.
      */
     private void resetSettingsState() {
-        SettingsManager.setLandscapeLayout(false);
+        SettingsManager.setSplitPaneMode(false);
         clearDataInjectionPending();
         launchDevOptions(null);
     }
@@ -200,7 +200,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
     private void selectCurrentPage() {
         // When App_CurrentPage is unset, GRIBOffshore is used. The result of findMenu is used
         // without a null check.
-        final String currPageId = SettingsManager.getString("App_CurrentPage", "GRIBOffshore");
+        final String currPageId = SettingsManager.getSettingAsStringOrDefault("App_CurrentPage", "GRIBOffshore");
         final MenuRow currMenuItem = MainMenu.findMenu(currPageId);
         final String CONTENT_URL = currMenuItem.getUrl();
         final MenuSelection selections = MenuSelection.getInstance();
@@ -343,7 +343,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
             boolean isForceClear2Reload = false;
             if (nChanges != 0) {
                 OffshoreSettingsManager.getInstance();
-                SettingsManager.processChangedSettings(changesArrayList, "handleOnActivityResultForWebview -- ", RequestSource.NATIVE, null);
+                SettingsManager.notifyChangesForWebview(changesArrayList, "handleOnActivityResultForWebview -- ", RequestSource.NATIVE, null);
                 int index = 0;
                 // The scan stops at the first match and matches by prefix. For ["App_ClearGRIBs",
                 // "App_ClearTracks"] the second entry sets the flag. For ["App_ClearGRIBs"] alone
@@ -362,8 +362,8 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
 
             // Internal_ReloadWebview is a one-shot request. It is set back to false before the
             // refresh runs, so a later result does not reload again unless something sets it anew.
-            if (SettingsManager.getBoolean("Internal_ReloadWebview")) {
-                SettingsManager.setValue("Internal_ReloadWebview", Boolean.FALSE, "handleOnActivityResultForWebview -- ");
+            if (SettingsManager.getSettingAsBooleanWithConversion("Internal_ReloadWebview")) {
+                SettingsManager.addSettingNative("Internal_ReloadWebview", Boolean.FALSE, "handleOnActivityResultForWebview -- ");
                 isForceClear2Reload = true;
             } // if
 
@@ -782,10 +782,10 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
 
         if (!useLandscapeLayout) {
             setContentView(R.layout.main_menu);
-            SettingsManager.setLandscapeLayout(false);
+            SettingsManager.setSplitPaneMode(false);
         } else { // split pane and landscape orientation
             setContentView(R.layout.main_menu_land);
-            SettingsManager.setLandscapeLayout(true);
+            SettingsManager.setSplitPaneMode(true);
         }
     }
 
@@ -802,16 +802,16 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
             case Configuration.ORIENTATION_LANDSCAPE:
                 if (splitPanePermitted) {
                     result = true;
-                    SettingsManager.setLandscapeLayout(true);
+                    SettingsManager.setSplitPaneMode(true);
                 } else {
                     result = false;
-                    SettingsManager.setLandscapeLayout(false);
+                    SettingsManager.setSplitPaneMode(false);
                 }
                 break;
 
             default:
                 result = false;
-                SettingsManager.setLandscapeLayout(false);
+                SettingsManager.setSplitPaneMode(false);
                 break;
         }
         return result;
@@ -870,8 +870,8 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                 } else if (MENU_URL.equals("/native-clear-web-cache")) {
                     clearWebCache();
                 } else if (MENU_URL.startsWith("/native-toggle-offline")) {
-                    boolean toggleSetting = !SettingsManager.isOfflineMode();
-                    SettingsManager.setOfflineMode(toggleSetting, "Toggle-Offline-State", true);
+                    boolean toggleSetting = !SettingsManager.isOffline();
+                    SettingsManager.setOfflineOverride(toggleSetting, "Toggle-Offline-State", true);
                 } else if (MENU_URL.startsWith("/native-dump-data")) {
                     DataManager.setDumpVerbose(false);
                     DataManager.dumpData("Dump requested via menu by " + getActivityName());
@@ -889,7 +889,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                     OffshoreDataManager.reloadSampleGribs();
                     finish();
                 } else if (MENU_URL.startsWith("/native-dump-setn")) {
-                    SettingsManager.dumpSettings("Dump requested via menu by " + getActivityName());
+                    SettingsManager.dumpAllSettings("Dump requested via menu by " + getActivityName());
                 } else if (MENU_URL.startsWith("/native-dump-gribs")) {
                     ImportAttachmentData.dumpAllDataKeys();
                 } else if (MENU_URL.startsWith("/native-clear-downloads")) {

@@ -249,7 +249,7 @@ public class NavDrawerActivity extends MenuActivity {
      * an information page explaining the menu options when that menu has a native URL.
      */
     private MenuRow getStartMenuItem() {
-        MenuRow mi = MainMenu.findMenu(SettingsManager.getCurrentMenuId());        
+        MenuRow mi = MainMenu.findMenu(SettingsManager.getCurrentPage());        
         if (mi.hasNativeUrl()) { 
             return new MenuRow(null, null, "file:///android_asset/html/choose_from_menu.html");
         }
@@ -554,7 +554,7 @@ public class NavDrawerActivity extends MenuActivity {
      */
     @Override
     public String getDefaultTitle() {
-        String title = PageRegistry.getPageLabel(SettingsManager.getCurrentMenuId());
+        String title = PageRegistry.getPageLabel(SettingsManager.getCurrentPage());
 
         // The page label "Menu" is shown as "Offshore" instead.
         if ("Menu".equals(title)) {
@@ -690,10 +690,10 @@ public class NavDrawerActivity extends MenuActivity {
 	        int layoutId = (isPortrait ? PORTRAIT_LAYOUT : LANDSCAPE_LAYOUT);
 	        if (isPortrait) {
 	            setContentView(layoutId);
-	            SettingsManager.setLandscapeLayout(false);
+	            SettingsManager.setSplitPaneMode(false);
 	        } else {
 	            setContentView(layoutId);
-	            SettingsManager.setLandscapeLayout(true); // set correctly initially ...	        
+	            SettingsManager.setSplitPaneMode(true); // set correctly initially ...	        
 	        }
 	    }
 	
@@ -763,7 +763,7 @@ public class NavDrawerActivity extends MenuActivity {
 	    }  
 	    
         if (AppUtils.isDebugEnabled()) {
-            SettingsManager.logSettings(TAG + ".onCreate");
+            SettingsManager.dumpAllSettings(TAG + ".onCreate");
         }
 	}
 	

@@ -48,15 +48,15 @@ public class IridiumUsageChecker implements IridiumUsageTask.UsageResult
     public void checkUsage()
         {
         final String logCat = TAG + ".check -- ";
-        String test_iccid = SettingsManager.getStringValue("IridiumGO_ICCID", "");
+        String test_iccid = SettingsManager.getSettingAsStringOrDefault("IridiumGO_ICCID", "");
         if (TextUtils.isEmpty(test_iccid))
             return;
-        SettingsManager.setValue("IridiumGO_SimLastCheckTimestamp", logCat, RequestSource.NATIVE, null);
-        SettingsManager.setValue("IridiumGO_SimLastCheckedICCID", logCat, RequestSource.NATIVE, null);
+        SettingsManager.removeSetting("IridiumGO_SimLastCheckTimestamp", logCat, RequestSource.NATIVE, null);
+        SettingsManager.removeSetting("IridiumGO_SimLastCheckedICCID", logCat, RequestSource.NATIVE, null);
 
         // The flag is set before the task starts. The catch resets it, so a failed start cannot
         // block later checks.
-        if (SettingsManager.getBooleanValue("IridiumGO_CheckingICCID"))
+        if (SettingsManager.getSettingAsBooleanWithConversion("IridiumGO_CheckingICCID"))
             return; // already checking ICCID
         try
             {

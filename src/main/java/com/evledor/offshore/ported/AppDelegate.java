@@ -503,7 +503,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
         try
         {
             // Returns null when the setting cannot be read.
-            type = SettingsManager.getStringValue("Routing_BoatPolarType");
+            type = SettingsManager.getSettingAsString("Routing_BoatPolarType");
         }
         catch(Exception ex)
         {
@@ -519,11 +519,11 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
     {
         String mode = null;
 
-        String keyRoutingIntent = PrefKeys.routingIntentKey();
+        String keyRoutingIntent = PrefKeys.dwnldRouteModeKey();
 
         try
         {
-            mode = SettingsManager.getStringValue(keyRoutingIntent);
+            mode = SettingsManager.getSettingAsString(keyRoutingIntent);
         }
         catch(Exception ex)
         {
@@ -591,7 +591,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
     {
         OffshoreSettingsManager.initialiseSettings();
 
-        OffshoreSettingsManager.initialiseData();
+        OffshoreSettingsManager.getInstance();
     }
 
     // ..................................................................
@@ -1056,13 +1056,13 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
             // Data is persisted before the optional wipe below.
             dataMgr.persist();
 
-            if(SettingsManager.getBoolValue("App_RemoveAllDataOnExit"))
+            if(SettingsManager.getSettingAsBoolean("App_RemoveAllDataOnExit"))
             {
                 dataMgr.removeAllData();
 
                 // The flag goes back to false after the wipe, so the wipe applies to one exit
                 // only.
-                SettingsManager.updateValue("App_RemoveAllDataOnExit", Boolean.FALSE, TAGg);
+                SettingsManager.addSettingNative("App_RemoveAllDataOnExit", Boolean.FALSE, TAGg);
             }
         }
         catch(Exception ex)
@@ -1337,7 +1337,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
         OffshoreSettingsManager.getInstance();
 
-        SettingsManager.updateValue("Internal_ReloadWebview", Boolean.TRUE, "requestWebviewReload -- ");
+        SettingsManager.addSettingNative("Internal_ReloadWebview", Boolean.TRUE, "requestWebviewReload -- ");
     }
 
     // ..................................................................
@@ -1561,7 +1561,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
         // 0 and 256 both mask to 0 and leave it unchanged. A null index also leaves it unchanged.
         if((index != null) && ((index.byteValue() & 0xff) > 0))
         {
-            SettingsManager.updateValue("Routing_BoatPolarType", polarType, TAGg);
+            SettingsManager.addSettingNative("Routing_BoatPolarType", polarType, TAGg);
         }
     }
 
@@ -1593,7 +1593,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
             if(value != null)
             {
-                SettingsManager.updateValue("Routing_BoatPolarType", value, TAGg);
+                SettingsManager.addSettingNative("Routing_BoatPolarType", value, TAGg);
             }
         }
     }
@@ -1634,7 +1634,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
     {
         if(index != null)
         {
-            String keyRoutingIntent = PrefKeys.routingIntentKey();
+            String keyRoutingIntent = PrefKeys.dwnldRouteModeKey();
 
             JSONObject options = routeVsTripOptions();
 
@@ -1648,7 +1648,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
             // Callers here pass only 0, 1 or 2. The key name at that position is stored, not the
             // display text.
-            SettingsManager.updateValue(keyRoutingIntent, names.optString(ndx), "setRoutingCurrentModeIndex -- ");
+            SettingsManager.addSettingNative(keyRoutingIntent, names.optString(ndx), "setRoutingCurrentModeIndex -- ");
         }
     }
 

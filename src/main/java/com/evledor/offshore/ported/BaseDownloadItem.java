@@ -196,7 +196,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                     // again.
                     if (error.equalsIgnoreCase("Invalid email or password")) {
                         OffshoreSettingsManager.getInstance();
-                        SettingsManager.setString("User_Password", "", "loadOffshoreDataFile");
+                        SettingsManager.addSettingNative("User_Password", "", "loadOffshoreDataFile");
                     }
                     showMessage("Failed to open file", error);
                     CLogger.infoWithTag(TAG, "loadOffshoreDataFile -- Error: " + error);
@@ -552,7 +552,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
     @SuppressWarnings("unused")
     public static void clearWebviewReloadStatus() {
-        SettingsManager.setString("Internal_ReloadWebviewStatus", "cleared", TAG + ".clearWebviewReloadStatus -- ");
+        SettingsManager.addSettingNative("Internal_ReloadWebviewStatus", "cleared", TAG + ".clearWebviewReloadStatus -- ");
     }
 
     private void continueSaving(ByteArrayOutputStream a_output) {
@@ -616,7 +616,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
         String result = null;
         try {
             // An empty or missing setting is treated as failure, and null is returned.
-            result = SettingsManager.getString("Download_DownloadFolder");
+            result = SettingsManager.getSettingAsString("Download_DownloadFolder");
 
             // if null or empty, must fail
             if (TextUtils.isEmpty(result)) {

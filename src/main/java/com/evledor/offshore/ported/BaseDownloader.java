@@ -366,7 +366,7 @@ public class BaseDownloader implements Observer {
         String value;
 
         try {
-            value = SettingsManager.getString("Download_DownloaderTab");
+            value = SettingsManager.getSettingAsString("Download_DownloaderTab");
         } catch (Exception ex) {
             CLogger.warn(TAG, svcName + "problem reading key: Download_DownloaderTab");
             value = null;
@@ -381,7 +381,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_SatelliteImageryColourEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_SatelliteImageryColourEnabled");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Download_SatelliteImageryColourEnabled", ex);
             enabled = false;
@@ -427,7 +427,7 @@ public class BaseDownloader implements Observer {
         boolean value;
 
         try {
-            value = SettingsManager.getBoolean("Routing_EnableCurrents");
+            value = SettingsManager.getSettingAsBoolean("Routing_EnableCurrents");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Routing_EnableCurrents", ex);
             value = false;
@@ -475,7 +475,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_ObservationsEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_ObservationsEnabled");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Download_ObservationsEnabled", ex);
             enabled = false;
@@ -514,7 +514,7 @@ public class BaseDownloader implements Observer {
         long value = 0L;
 
         try {
-            value = SettingsManager.getLongOrDefault("Download_TotalSize", 0L);
+            value = SettingsManager.getSettingAsLongOrDefault("Download_TotalSize", 0L);
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, "getTotalDownloadSize -- problem getting key: Download_TotalSize", ex);
         }
@@ -528,7 +528,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_OceanDataEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_OceanDataEnabled");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_OceanDataEnabled", ex);
             enabled = false;
@@ -551,7 +551,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_OffshoreEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_OffshoreEnabled");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_OffshoreEnabled", ex);
             enabled = false;
@@ -566,7 +566,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_OffshoreSST");
+            enabled = SettingsManager.getSettingAsBoolean("Download_OffshoreSST");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_OffshoreSST", ex);
             enabled = false;
@@ -581,7 +581,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_GMDSSForecastsEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_GMDSSForecastsEnabled");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_GMDSSForecastsEnabled", ex);
             enabled = false;
@@ -674,7 +674,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_GMDSSGraphicalEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_GMDSSGraphicalEnabled");
         } catch (Exception ex) {
             CLogger.warnWithThrowable(TAG, svcName + "problem getting key: Download_GMDSSGraphicalEnabled", ex);
             enabled = false;
@@ -914,7 +914,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_GPSTrackingEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_GPSTrackingEnabled");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_GPSTrackingEnabled", ex);
             enabled = false;
@@ -976,15 +976,15 @@ public class BaseDownloader implements Observer {
             }
 
             if (fields.contains("XGate_ConnectionStatusText")) {
-                setXGateStatusText(SettingsManager.getString("XGate_ConnectionStatusText"));
+                setXGateStatusText(SettingsManager.getSettingAsString("XGate_ConnectionStatusText"));
             }
 
             if (fields.contains("Optimizer_ConnectionStatusText")) {
-                setOptimizerStatusText(SettingsManager.getString("Optimizer_ConnectionStatusText"));
+                setOptimizerStatusText(SettingsManager.getSettingAsString("Optimizer_ConnectionStatusText"));
             }
 
             if (fields.contains("SatFi_ConnectionStatusText")) {
-                setSatFiStatusText(SettingsManager.getString("SatFi_ConnectionStatusText"));
+                setSatFiStatusText(SettingsManager.getSettingAsString("SatFi_ConnectionStatusText"));
             }
 
             if (fields.contains("IridiumGO_HasVerifiedSettings")) {
@@ -1008,25 +1008,25 @@ public class BaseDownloader implements Observer {
             }
 
             // A failed hang-up still shows "Downloads finished".
-            if (fields.contains("XGate_HangupReturned") && GMNSTATUS_FAILURE.equals(SettingsManager.getString("XGate_HangupReturned"))) {
+            if (fields.contains("XGate_HangupReturned") && GMNSTATUS_FAILURE.equals(SettingsManager.getSettingAsString("XGate_HangupReturned"))) {
                 setXGateStatusText(GMN_DOWNLOADSFINISHED);
             }
 
-            if (fields.contains("Optimizer_HangupReturned") && GMNSTATUS_FAILURE.equals(SettingsManager.getString("Optimizer_HangupReturned"))) {
+            if (fields.contains("Optimizer_HangupReturned") && GMNSTATUS_FAILURE.equals(SettingsManager.getSettingAsString("Optimizer_HangupReturned"))) {
                 setOptimizerStatusText(GMN_DOWNLOADSFINISHED);
             }
 
-            if (fields.contains("SatFi_HangupReturned") && GMNSTATUS_FAILURE.equals(SettingsManager.getString("SatFi_HangupReturned"))) {
+            if (fields.contains("SatFi_HangupReturned") && GMNSTATUS_FAILURE.equals(SettingsManager.getSettingAsString("SatFi_HangupReturned"))) {
                 setSatFiStatusText(GMN_DOWNLOADSFINISHED);
             }
 
             String statusReturned = null;
             if (fields.contains("Optimizer_StatusReturned")) {
-                statusReturned = SettingsManager.getString("Optimizer_StatusReturned");
+                statusReturned = SettingsManager.getSettingAsString("Optimizer_StatusReturned");
             }
 
             if (fields.contains("SatFi_StatusReturned")) {
-                statusReturned = SettingsManager.getString("SatFi_StatusReturned");
+                statusReturned = SettingsManager.getSettingAsString("SatFi_StatusReturned");
             }
 
             // Only "success" or "failure" re-reads the dialler status; "skipped" and any other
@@ -1045,11 +1045,11 @@ public class BaseDownloader implements Observer {
             // a later 'SatFi' result takes precedence over an 'Optimizer' one ...
             boolean resetPoll = false;
             if (fields.contains("Optimizer_DialupReturned")) {
-                resetPoll = GMNSTATUS_FAILURE.equals(SettingsManager.getString("Optimizer_DialupReturned"));
+                resetPoll = GMNSTATUS_FAILURE.equals(SettingsManager.getSettingAsString("Optimizer_DialupReturned"));
             }
 
             if (fields.contains("SatFi_DialupReturned")) {
-                resetPoll = GMNSTATUS_FAILURE.equals(SettingsManager.getString("SatFi_DialupReturned"));
+                resetPoll = GMNSTATUS_FAILURE.equals(SettingsManager.getSettingAsString("SatFi_DialupReturned"));
             }
 
             // A failed dial blocks reconnecting for 30 s. Five seconds later statusUpdated is
@@ -1275,7 +1275,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static void setTabNone() {
-        SettingsManager.saveString("Download_DownloaderTab", "none", TAG + ".setSMTabValueNone -- ");
+        SettingsManager.addSettingNative("Download_DownloaderTab", "none", TAG + ".setSMTabValueNone -- ");
         updateTabFlags();
     }
 
@@ -1318,7 +1318,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static void setTabWeb() {
-        SettingsManager.saveString("Download_DownloaderTab", "web", TAG + ".setSMTabValueWeb -- ");
+        SettingsManager.addSettingNative("Download_DownloaderTab", "web", TAG + ".setSMTabValueWeb -- ");
         updateTabFlags();
     }
 
@@ -1500,7 +1500,7 @@ public class BaseDownloader implements Observer {
     public static boolean updateOnDemandSetting() {
         boolean onDemand = isWebTab();
         OffshoreSettingsManager.getInstance();
-        OffshoreSettingsManager.saveBooleanSetting("Map_DownloadOnDemand", onDemand);
+        OffshoreSettingsManager.saveSetting("Map_DownloadOnDemand", onDemand);
 
         return onDemand;
     }
@@ -1594,7 +1594,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static boolean hasIridiumPlan() {
-        return SettingsManager.getBooleanSafe("IridiumGO_HasPlan");
+        return SettingsManager.getSettingAsBooleanWithConversion("IridiumGO_HasPlan");
     }
 
     private void loadOffshoreList() {
@@ -1690,18 +1690,18 @@ public class BaseDownloader implements Observer {
             previousTotalSize = getTotalDownloadSize();
 
             try {
-                long sofSize = SettingsManager.getLong("Download_GRIBLowResolutionSize") +
-                        SettingsManager.getLong("Download_GRIBHighResolutionSize");
-                long observationsSize = SettingsManager.getLong("Download_ObservationsSize");
-                long oceanSize = SettingsManager.getLong("Download_OceanDataSize");
-                SettingsManager.getLong("Download_WeatherRoutingSize");
-                long gmdssSize = SettingsManager.getLong("Download_GMDSSForecastsSize") +
-                        SettingsManager.getLong("Download_GMDSSGraphicalSize");
-                long imagerySize = SettingsManager.getLong("Download_SatelliteImagerySize");
-                long gpsSize = SettingsManager.getLong("Download_GPSTrackingSize");
-                long aisSize = SettingsManager.getLong("Download_AISDataSize");
-                long ybSize = SettingsManager.getLong("Download_YBTrackingSize");
-                long weatherRoutingSize = SettingsManager.getLong("Download_WeatherRoutingSize");
+                long sofSize = SettingsManager.getSettingAsLong("Download_GRIBLowResolutionSize") +
+                        SettingsManager.getSettingAsLong("Download_GRIBHighResolutionSize");
+                long observationsSize = SettingsManager.getSettingAsLong("Download_ObservationsSize");
+                long oceanSize = SettingsManager.getSettingAsLong("Download_OceanDataSize");
+                SettingsManager.getSettingAsLong("Download_WeatherRoutingSize");
+                long gmdssSize = SettingsManager.getSettingAsLong("Download_GMDSSForecastsSize") +
+                        SettingsManager.getSettingAsLong("Download_GMDSSGraphicalSize");
+                long imagerySize = SettingsManager.getSettingAsLong("Download_SatelliteImagerySize");
+                long gpsSize = SettingsManager.getSettingAsLong("Download_GPSTrackingSize");
+                long aisSize = SettingsManager.getSettingAsLong("Download_AISDataSize");
+                long ybSize = SettingsManager.getSettingAsLong("Download_YBTrackingSize");
+                long weatherRoutingSize = SettingsManager.getSettingAsLong("Download_WeatherRoutingSize");
 
                 // Observations, GPS tracking, YB tracking and AIS count only when enabled; the
                 // other categories always count. For example, GPS 10 enabled, YB 20 disabled and
@@ -1721,8 +1721,8 @@ public class BaseDownloader implements Observer {
                         + weatherRoutingSize + gmdssSize + imagerySize + dataManagerSize;
 
                 // These are saved with the downloads notifier, so doUpdatedSettings ignores them.
-                SettingsManager.putLong("Download_GRIBOffshoreSize", sofSize, "recalculateTotals", BASEDOWNLOADER_NOTIFIER);
-                SettingsManager.putLong("Download_TotalSize", totalSize, "recalculateTotals", BASEDOWNLOADER_NOTIFIER);
+                SettingsManager.addSettingWithNotifier("Download_GRIBOffshoreSize", sofSize, "recalculateTotals", BASEDOWNLOADER_NOTIFIER);
+                SettingsManager.addSettingWithNotifier("Download_TotalSize", totalSize, "recalculateTotals", BASEDOWNLOADER_NOTIFIER);
 
                 long tempTotalSize = getTotalDownloadSize();
                 if (tempTotalSize != previousTotalSize) {
@@ -1730,7 +1730,7 @@ public class BaseDownloader implements Observer {
                     CLogger.logAtPriority(REBUILD_TAG, Log.ERROR, svcName + "Size updated: " + previousTotalSize + " -> " + tempTotalSize);
                 }
 
-                SettingsManager.putString("Download_TotalSizeFormatted", DownloadFormatter.formatValueAs(tempTotalSize, "size"), "recalculateTotals", BASEDOWNLOADER_NOTIFIER);
+                SettingsManager.addSettingWithNotifier("Download_TotalSizeFormatted", DownloadFormatter.formatValueAs(tempTotalSize, "size"), "recalculateTotals", BASEDOWNLOADER_NOTIFIER);
             } catch (Exception ex) {
                 CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem: ", ex);
             }
@@ -1786,7 +1786,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static String getIridiumRemainingText() {
-        double remainingMinutes = SettingsManager.getDoubleOrDefault("IridiumGO_RemainingMinutes", USAGEPLAN_MISSING_NUMBER);
+        double remainingMinutes = SettingsManager.getSettingAsDoubleOrDefault("IridiumGO_RemainingMinutes", USAGEPLAN_MISSING_NUMBER);
 
         // A missing value reads as -1 and shows "--". Otherwise minutes are floored: 12.7 shows
         // "12 mins".
@@ -1800,7 +1800,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static String getIridiumUsedText() {
-        double usedMinutes = SettingsManager.getDoubleOrDefault("IridiumGO_UsedMinutes", USAGEPLAN_MISSING_NUMBER);
+        double usedMinutes = SettingsManager.getSettingAsDoubleOrDefault("IridiumGO_UsedMinutes", USAGEPLAN_MISSING_NUMBER);
 
         if (usedMinutes >= 0.0) {
             double minutes = Math.floor(usedMinutes);
@@ -2326,7 +2326,7 @@ public class BaseDownloader implements Observer {
                 // Step 7 -- disconnecting (if not connected or checking ICCID)
                 ok = false;
                 try {
-                    boolean checkingIccid = SettingsManager.getBooleanSafe("IridiumGO_CheckingICCID");
+                    boolean checkingIccid = SettingsManager.getSettingAsBooleanWithConversion("IridiumGO_CheckingICCID");
                     // With nothing active, downloads stop and a slow disconnect starts, unless the
                     // device is checking its ICCID. The downloadsStarted check makes this happen
                     // only once per batch.
@@ -2354,7 +2354,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static String getIridiumPlanText() {
-        String plan = SettingsManager.getStringOrDefault("IridiumGO_Plan", USAGEPLAN_MISSING_STRING);
+        String plan = SettingsManager.getSettingAsStringOrDefault("IridiumGO_Plan", USAGEPLAN_MISSING_STRING);
         return StringUtils.cleanText(String.format(Locale.US, "%s", plan));
     }
 
@@ -2431,7 +2431,7 @@ public class BaseDownloader implements Observer {
     }
 
     public static String getIridiumSimStatusText() {
-        String simStatus = SettingsManager.getStringOrDefault("IridiumGO_SimStatus", USAGEPLAN_MISSING_STRING);
+        String simStatus = SettingsManager.getSettingAsStringOrDefault("IridiumGO_SimStatus", USAGEPLAN_MISSING_STRING);
         return StringUtils.cleanText(String.format(Locale.US, "%s", simStatus));
     }
 
@@ -2537,7 +2537,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Routing_AdvancedAdjustmentsEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Routing_AdvancedAdjustmentsEnabled");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Routing_AdvancedAdjustmentsEnabled", ex);
             enabled = false;
@@ -2643,7 +2643,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_AISDataEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_AISDataEnabled");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_AISDataEnabled", ex);
             enabled = false;
@@ -2696,7 +2696,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_SatelliteImageryBWEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_SatelliteImageryBWEnabled");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Download_SatelliteImageryBWEnabled", ex);
             enabled = false;
@@ -2711,7 +2711,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Routing_EnableMotoring");
+            enabled = SettingsManager.getSettingAsBoolean("Routing_EnableMotoring");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Routing_EnableMotoring", ex);
             enabled = false;
@@ -2774,7 +2774,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Routing_WavePolarEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Routing_WavePolarEnabled");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Routing_WavePolarEnabled", ex);
             enabled = false;
@@ -2789,7 +2789,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_WeatherRoutingEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_WeatherRoutingEnabled");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, svcName + "problem getting key: Download_WeatherRoutingEnabled", ex);
             enabled = false;
@@ -2808,7 +2808,7 @@ public class BaseDownloader implements Observer {
         boolean enabled;
 
         try {
-            enabled = SettingsManager.getBoolean("Download_YBTrackingEnabled");
+            enabled = SettingsManager.getSettingAsBoolean("Download_YBTrackingEnabled");
         } catch (Exception ex) {
             CLogger.unconditionalInfoWithThrowable(TAG, svcName + "problem getting key: Download_YBTrackingEnabled", ex);
             enabled = false;
@@ -2874,8 +2874,8 @@ public class BaseDownloader implements Observer {
             // on-demand mode.
             if (hasAnyDevice()) {
                 OffshoreSettingsManager.getInstance();
-                if (!"Offshore".equals(SettingsManager.getStringSafe("Download_AutoConnectionSpeedType"))) {
-                    OffshoreSettingsManager.saveStringSetting("Download_AutoConnectionSpeedType", "Offshore");
+                if (!"Offshore".equals(SettingsManager.getSettingAsStringWithConversion("Download_AutoConnectionSpeedType"))) {
+                    OffshoreSettingsManager.saveSetting("Download_AutoConnectionSpeedType", "Offshore");
                 }
                 updateOnDemandSetting();
             }
@@ -3065,7 +3065,7 @@ public class BaseDownloader implements Observer {
                 boolean canDisconnect;
 
                 try {
-                    canDisconnect = SettingsManager.getBoolean("IridiumGO_CanDisconnect");
+                    canDisconnect = SettingsManager.getSettingAsBoolean("IridiumGO_CanDisconnect");
                 } catch (Exception ex) {
                     CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, msg + "problem getting key; IridiumGO_CanDisconnect ; defaulting to false", ex);
                     canDisconnect = false;
@@ -3935,7 +3935,7 @@ public class BaseDownloader implements Observer {
         String[] keys = {"IridiumGO_ConnectionStatusText", "Optimizer_ConnectionStatusText", "SatFi_ConnectionStatusText",
                 "XGate_ConnectionStatusText"};
         for (int i = 0; i < keys.length; ++i) {
-            OffshoreSettingsManager.saveStringSetting(keys[i], STATUSTEXT_DETECTING);
+            OffshoreSettingsManager.saveSetting(keys[i], STATUSTEXT_DETECTING);
         }
 
         setIridiumStatusText(STATUSTEXT_DETECTING);

@@ -153,7 +153,7 @@ public class DTAISData implements DownloadType
 
             } //end
 
-        SettingsManager.setLongValue("Download_AISDataSize", total_size, logCat + "size");
+        SettingsManager.addSettingNative("Download_AISDataSize", total_size, logCat + "size");
         return ja;
         } //end
 

@@ -487,7 +487,7 @@ public class DTDataManager implements DownloadHandler {
         }
 
         // When tracking is disabled, 0 is written, so no size from an earlier run remains.
-        SettingsManager.putLong("Download_GPSTrackingSize", dwnLength, METHOD_TAG + "size");
+        SettingsManager.addSettingNative("Download_GPSTrackingSize", dwnLength, METHOD_TAG + "size");
     }//addGPSTrackingItems
 
     /**
@@ -534,7 +534,7 @@ public class DTDataManager implements DownloadHandler {
             dwnLength = paramsJson.optLong("filesize", 0);
         }
 
-        SettingsManager.putLong("Download_YBTrackingSize", dwnLength, METHOD_TAG + "size");
+        SettingsManager.addSettingNative("Download_YBTrackingSize", dwnLength, METHOD_TAG + "size");
     }//addYBTrackingItems
 
     /**
@@ -1203,7 +1203,7 @@ public class DTDataManager implements DownloadHandler {
      */
     private static void markPendingWebviewReload() {
         String METHOD_TAG = TAG + ".setPendingWebviewReloadStatus -- ";
-        SettingsManager.putString("Internal_ReloadWebviewStatus",
+        SettingsManager.addSettingNative("Internal_ReloadWebviewStatus",
                 "pending_image_upload", METHOD_TAG);
     }//markPendingWebviewReload
 
@@ -1212,7 +1212,7 @@ public class DTDataManager implements DownloadHandler {
      */
     private static void updateWebviewReloadStatus() {
         final String METHOD_TAG = TAG + ".updateWebviewReloadStatus -- ";
-        String cachedWV_reloadStatus = SettingsManager.getString("Internal_ReloadWebviewStatus");
+        String cachedWV_reloadStatus = SettingsManager.getSettingAsStringWithConversion("Internal_ReloadWebviewStatus");
         if ("image_downloaded".equals(cachedWV_reloadStatus)) return;
 
         String newWV_ReloadStatus = "follow_downloaded"; //default as 'follow update' (if not changed)
@@ -1223,7 +1223,7 @@ public class DTDataManager implements DownloadHandler {
         if (imgUploadKey.equals(cachedWV_reloadStatus)) {
             newWV_ReloadStatus = "image_downloaded";
         }
-        SettingsManager.putString("Internal_ReloadWebviewStatus", newWV_ReloadStatus, METHOD_TAG);
+        SettingsManager.addSettingNative("Internal_ReloadWebviewStatus", newWV_ReloadStatus, METHOD_TAG);
     }//updateWebviewReloadStatus
 
     /**

@@ -210,8 +210,8 @@ public class DTGMDSS implements DownloadType
                 { CLogger.logAtPriority(TAG, Log.ERROR, logCat + "problem with GMDSSGraphical item"); }
             } //end
 
-        SettingsManager.setLongValue("Download_GMDSSForecastsSize", gmdss_total_size, logCat + "size");
-        SettingsManager.setLongValue("Download_GMDSSGraphicalSize", gmdss_graphical_size, logCat + "size");
+        SettingsManager.addSettingNative("Download_GMDSSForecastsSize", gmdss_total_size, logCat + "size");
+        SettingsManager.addSettingNative("Download_GMDSSGraphicalSize", gmdss_graphical_size, logCat + "size");
         return ja;
         } //end
 

@@ -53,16 +53,16 @@ public class DTGRIB implements DownloadHandler {
         final String TAG1 = TAG + ".generateHighResolutionList -- ";
         JSONArray list = new JSONArray();
         
-        boolean offshoreEnabled    = SettingsManager.getBooleanOrFalse("Download_OffshoreEnabled");
+        boolean offshoreEnabled    = SettingsManager.getSettingAsBooleanWithConversion("Download_OffshoreEnabled");
         
-        long res = SettingsManager.getLongOrDefault("Download_OffshoreResolution", -1);
+        long res = SettingsManager.getSettingAsLongOrDefault("Download_OffshoreResolution", -1);
         // Hi-res points are only generated when the offshore resolution is 0 (model default). The
         // -1 default keeps a missing setting from counting as 0.
         boolean offshoreHiResEnabled = res == 0;
         boolean highResEnabled = offshoreEnabled && offshoreHiResEnabled;
         if (!highResEnabled)
         {
-            SettingsManager.putLong("Download_GRIBHighResolutionSize", 0, TAG1+"size");
+            SettingsManager.addSettingNative("Download_GRIBHighResolutionSize", 0, TAG1+"size");
             return list;
         }          
         
@@ -90,7 +90,7 @@ public class DTGRIB implements DownloadHandler {
             
             String forecastType = null;
             String fileLabel = null;
-            if (SettingsManager.getBooleanOrFalse("Download_OffshoreWind")) {
+            if (SettingsManager.getSettingAsBooleanWithConversion("Download_OffshoreWind")) {
                 forecastType = "wind";
                 fileLabel = "Wind";
             }
@@ -114,7 +114,7 @@ public class DTGRIB implements DownloadHandler {
                 String key = String.format(Locale.US, OFFSHORE_FORMAT, fieldValue);
                 // Wind itself never switches the type. Any other enabled field makes each file an
                 // "all" forecast.
-                if (!fieldValue.equals(WIND) && SettingsManager.getBooleanOrFalse(key)) {
+                if (!fieldValue.equals(WIND) && SettingsManager.getSettingAsBooleanWithConversion(key)) {
                     forecastType = "all";
                     fileLabel = "All";
                     break;
@@ -155,7 +155,7 @@ public class DTGRIB implements DownloadHandler {
                         String settingKey = String.format(Locale.US, "Download_HighResolutionGribSizeFor%s%s", forecastTypeSuffix, sizeType);
                         long singleModelSize = 0L;
                         try {
-                            singleModelSize = SettingsManager.getLong(settingKey);
+                            singleModelSize = SettingsManager.getSettingAsLong(settingKey);
                         }
                         catch (Exception e) {
                             CLogger.warnWithThrowable(TAG, TAG1+"problem getting key: "+settingKey, e);
@@ -172,7 +172,7 @@ public class DTGRIB implements DownloadHandler {
                         String[] checkForModels = new String[] { "PWG", "PWE" };
                         for (String checkForModel : checkForModels) {
                             String compositeKey = String.format(Locale.US, OFFSHOREMODEL_FORMAT, checkForModel);
-                            boolean isModelOn = SettingsManager.getBooleanOrFalse(compositeKey);
+                            boolean isModelOn = SettingsManager.getSettingAsBooleanWithConversion(compositeKey);
                             
                             if (!isModelOn) { continue; }
                             
@@ -210,7 +210,7 @@ public class DTGRIB implements DownloadHandler {
             }
         }
         
-        SettingsManager.putLong("Download_GRIBHighResolutionSize", highResSizeSum, TAG1+"size");
+        SettingsManager.addSettingNative("Download_GRIBHighResolutionSize", highResSizeSum, TAG1+"size");
         return list;
     }
 
@@ -226,7 +226,7 @@ public class DTGRIB implements DownloadHandler {
         
         if (!isOceanDataEnabled)
         {
-            SettingsManager.putLong("Download_OceanDataSize", 0, TAG1+"size");
+            SettingsManager.addSettingNative("Download_OceanDataSize", 0, TAG1+"size");
             return list;
         }
         
@@ -278,7 +278,7 @@ public class DTGRIB implements DownloadHandler {
                 final String key = "Download_SSTResolution";
                 int sstRes = 0;
                 try {
-                    sstRes = SettingsManager.getIntOrDefault(key, 0);
+                    sstRes = SettingsManager.getSettingAsIntegerOrDefault(key, 0);
                 }
                 catch (Exception e) {
                     CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+key);
@@ -333,7 +333,7 @@ public class DTGRIB implements DownloadHandler {
                 final String key = String.format(Locale.US, "Download_CurrentsEnabled%s", model);
                 boolean isCurrentsEnabled = false;
                 try {
-                    isCurrentsEnabled = SettingsManager.getBoolean(key);
+                    isCurrentsEnabled = SettingsManager.getSettingAsBoolean(key);
                 }
                 catch (Exception e) {
                     CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+key);
@@ -403,7 +403,7 @@ public class DTGRIB implements DownloadHandler {
             final String highResKey = "Download_CurrentsEnabledHighRes";
             boolean isHighRes = false;
             try {
-                isHighRes = SettingsManager.getBoolean(highResKey);
+                isHighRes = SettingsManager.getSettingAsBoolean(highResKey);
             }
             catch (Exception e) {
                 CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+highResKey);
@@ -488,7 +488,7 @@ public class DTGRIB implements DownloadHandler {
             CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
         
-        SettingsManager.putLong("Download_OceanDataSize", (long)oceanDataSizeSum, TAG1+"size");
+        SettingsManager.addSettingNative("Download_OceanDataSize", (long)oceanDataSizeSum, TAG1+"size");
         return list;
     }
 
@@ -506,7 +506,7 @@ public class DTGRIB implements DownloadHandler {
         
         if (!isOffshoreEnabled)
         {
-            SettingsManager.putLong("Download_GRIBLowResolutionSize", 0, TAG1+"size");
+            SettingsManager.addSettingNative("Download_GRIBLowResolutionSize", 0, TAG1+"size");
             return list;
         }
         
@@ -538,10 +538,10 @@ public class DTGRIB implements DownloadHandler {
         int interval = 0;
         String settingKey = "Download_OffshoreLength";
         try {
-            length = SettingsManager.getInt(settingKey);
+            length = SettingsManager.getSettingAsInteger(settingKey);
             
             settingKey = "Download_OffshoreTimeStep";
-            interval = SettingsManager.getInt(settingKey);
+            interval = SettingsManager.getSettingAsInteger(settingKey);
         }
         catch (Exception e) {
             CLogger.infoWithThrowable(TAG, TAG1+"failed to get offshore setting, key: "+settingKey+". Skipping!", e);
@@ -566,7 +566,7 @@ public class DTGRIB implements DownloadHandler {
         //======== get resolution ========
         int resolution = 0;
         try {
-            resolution = SettingsManager.getInt("Download_OffshoreResolution");
+            resolution = SettingsManager.getSettingAsInteger("Download_OffshoreResolution");
         }
         catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem getting key: "+"Download_OffshoreResolution", e);
@@ -883,7 +883,7 @@ public class DTGRIB implements DownloadHandler {
             CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
         }
         
-        SettingsManager.putLong("Download_GRIBLowResolutionSize", mbSum, TAG1+"size");
+        SettingsManager.addSettingNative("Download_GRIBLowResolutionSize", mbSum, TAG1+"size");
         return list;
     }
     
@@ -1045,7 +1045,7 @@ public class DTGRIB implements DownloadHandler {
         
         for (String field : allRegisteredFields) {
             String key = "Download_Offshore"+field;
-            boolean isEnabled = SettingsManager.getBooleanOrFalse(key);
+            boolean isEnabled = SettingsManager.getSettingAsBooleanWithConversion(key);
             
             if (isEnabled) {
                 if (!list.contains(field)) { list.add(field); }
@@ -1063,7 +1063,7 @@ public class DTGRIB implements DownloadHandler {
 
         for (String model : GribIndexUtil.getGribModels()) {
             String key = "Download_OffshoreModel"+model;
-            boolean isEnabled = SettingsManager.getBooleanOrFalse(key);
+            boolean isEnabled = SettingsManager.getSettingAsBooleanWithConversion(key);
             
             if (isEnabled) {
                 if (!list.contains(model)) { list.add(model); }

@@ -113,7 +113,7 @@ public class DTObservations implements DownloadType
       // returned.
       if(!BaseDownloader.isObservationsEnabled())
       {
-         SettingsManager.setValue("Download_ObservationsSize", 0, logMethodPrefix + "size");
+         SettingsManager.addSettingNative("Download_ObservationsSize", 0, logMethodPrefix + "size");
          return oList;
       }
 
@@ -177,7 +177,7 @@ public class DTObservations implements DownloadType
          if (fileSize > 0)
             oList.put(oSpec);
 
-         SettingsManager.setValue("Download_ObservationsSize", fileSize, logMethodPrefix + "size");
+         SettingsManager.addSettingNative("Download_ObservationsSize", fileSize, logMethodPrefix + "size");
       }
       catch(Exception ex)
       {

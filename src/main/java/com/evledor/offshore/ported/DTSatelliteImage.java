@@ -216,7 +216,7 @@ public class DTSatelliteImage implements DownloadType
          }
 
          String fullKey = logMethodPrefix + "size";
-         SettingsManager.setValue("Download_SatelliteImagerySize", totalFileSize, fullKey);
+         SettingsManager.addSettingNative("Download_SatelliteImagerySize", totalFileSize, fullKey);
       }
       catch(Exception ex)
       {

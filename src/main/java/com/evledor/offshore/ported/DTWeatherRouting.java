@@ -306,7 +306,7 @@ public class DTWeatherRouting implements DownloadHandler {
         DataManager.addDataWithNotifier(recentRouteListKey, jRoutes, tstamp, "download");
 
         // save routeKey to id
-        SettingsManager.setValue(rKey, routeKey, prefix);
+        SettingsManager.addSettingNative(rKey, routeKey, prefix);
     }
 
 
@@ -737,13 +737,13 @@ public class DTWeatherRouting implements DownloadHandler {
             }
 
 
-            String curTimeZone = SettingsManager.getDefaultTimezoneId();
+            String curTimeZone = SettingsManager.getTimeZone();
 
             String summerLable;
             // The routing timezone setting wins. If it cannot be read, or names an unknown zone,
             // the default timezone id is used instead.
             try {
-                summerLable = SettingsManager.getString("Routing_Timezone");
+                summerLable = SettingsManager.getSettingAsString("Routing_Timezone");
             } catch (Exception e) {
                 String keyPrefix = "saveWeatherRouting3Plus -- problem reading key: ";
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, keyPrefix + "Routing_Timezone", e);
@@ -798,13 +798,13 @@ public class DTWeatherRouting implements DownloadHandler {
                     + currentKey)
             ;
 
-            SettingsManager.setValue("Routing_MessagesShown", Boolean.FALSE,
+            SettingsManager.addSettingNative("Routing_MessagesShown", Boolean.FALSE,
                     prefix);
 
-            OffshoreSettingsManager.onRoutingResultSaved();
+            OffshoreSettingsManager.updateRoutingParamsTimestamp();
 
             // The page changes only after the result is stored and the settings are updated.
-            SettingsManager.changePage(currentPage, RequestSource.NATIVE);
+            SettingsManager.saveCurrentPage(currentPage, RequestSource.NATIVE);
 
             // change to appropriate page to view the results
             StringBuilder debugSb = new StringBuilder();
@@ -958,63 +958,63 @@ public class DTWeatherRouting implements DownloadHandler {
         String prefKey = null;
         try {
             prefKey = "Routing_BoatPolarType";
-            targ.put("bt", SettingsManager.getString(prefKey));
+            targ.put("bt", SettingsManager.getSettingAsString(prefKey));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_BoatPolarName";
-            targ.put("bn", SettingsManager.getString(prefKey));
+            targ.put("bn", SettingsManager.getSettingAsString(prefKey));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_BasicPolarUpwind";
-            targ.put("bbu", SettingsManager.getDoubleOrDefault(prefKey, 0.0));
+            targ.put("bbu", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_BasicPolar90Degrees";
-            targ.put("bb90", SettingsManager.getDoubleOrDefault(prefKey, 0.0));
+            targ.put("bb90", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_BasicPolarDownwind";
-            targ.put("bbd", SettingsManager.getDoubleOrDefault(prefKey,0.0));
+            targ.put("bbd", SettingsManager.getSettingAsDoubleOrDefault(prefKey,0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_PowerPolarUpwind";
-            targ.put("bpu", SettingsManager.getDoubleOrDefault(prefKey, 0.0));
+            targ.put("bpu", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_PowerPolar90Degrees";
-            targ.put("bp90", SettingsManager.getDoubleOrDefault(prefKey, 0.0));
+            targ.put("bp90", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_PowerPolar90Degrees";
-            targ.put("bpd", SettingsManager.getDoubleOrDefault(prefKey, 0.0));
+            targ.put("bpd", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
 
         try {
             prefKey = "Routing_PowerPolarNoWind";
-            targ.put("bpn", SettingsManager.getDoubleOrDefault(prefKey, 0.0));
+            targ.put("bpn", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
         }
@@ -1355,7 +1355,7 @@ public class DTWeatherRouting implements DownloadHandler {
 
         final boolean isEnabled = BaseDownloader.isWeatherRoutingEnabled();
         if (!isEnabled) {
-            SettingsManager.setValue("Download_WeatherRoutingSize", 0, prefix + "size");
+            SettingsManager.addSettingNative("Download_WeatherRoutingSize", 0, prefix + "size");
             return rv;
         }
 
@@ -1392,7 +1392,7 @@ public class DTWeatherRouting implements DownloadHandler {
             // add common info
             String currentWRTypeKey;
             try {
-                currentWRTypeKey = SettingsManager.getString("Routing_CurrentMode");
+                currentWRTypeKey = SettingsManager.getSettingAsString("Routing_CurrentMode");
             } catch (Exception e1) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix
                         +"problem getting key: Routing_CurrentMode. Skipping!", e1);
@@ -1422,7 +1422,7 @@ public class DTWeatherRouting implements DownloadHandler {
                 filesize = 15360L;
             }
 
-            SettingsManager.setValue("Download_WeatherRoutingSize", filesize, prefix);
+            SettingsManager.addSettingNative("Download_WeatherRoutingSize", filesize, prefix);
 
             JSONObject routeItem = new JSONObject();
             try {
@@ -1450,8 +1450,8 @@ public class DTWeatherRouting implements DownloadHandler {
                     if(RouteStartTime.isStartInPast()){
                         String logMsg = prefix + "reset-to-now";
                         startTimeUnix = RouteStartTime.getCurrentTimeUnix();
-                        SettingsManager.setValue("Routing_StartNow", true, logMsg);
-                        SettingsManager.setValue("Routing_StartTimeUnix", startTimeUnix, logMsg);
+                        SettingsManager.addSettingNative("Routing_StartNow", true, logMsg);
+                        SettingsManager.addSettingNative("Routing_StartTimeUnix", startTimeUnix, logMsg);
                     } else {
                         // store time when other than now
                         startTimeUnix = RouteStartTime.getStartTimeUnix();
@@ -1466,13 +1466,13 @@ public class DTWeatherRouting implements DownloadHandler {
                 if (BaseDownloader.isMotoringEnabled()) {
                     prefKey = "Routing_MotoringBoatSpeed";
                     try {
-                        motoringSpeed = SettingsManager.getDouble(prefKey);
+                        motoringSpeed = SettingsManager.getSettingAsDouble(prefKey);
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                     }
                     prefKey = "Routing_MotoringThreshold";
                     try {
-                        motoringThreshold = SettingsManager.getDouble(prefKey);
+                        motoringThreshold = SettingsManager.getSettingAsDouble(prefKey);
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                     }
@@ -1486,7 +1486,7 @@ public class DTWeatherRouting implements DownloadHandler {
                 if (dserver_routing_prefs_version >= DTWeatherRouting.prefsVersion6) {
                     prefKey = "Routing_OceanCurrentsSource";
                     try {
-                        rp.put("ocs", SettingsManager.getString(prefKey));
+                        rp.put("ocs", SettingsManager.getSettingAsString(prefKey));
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                     }
@@ -1500,7 +1500,7 @@ public class DTWeatherRouting implements DownloadHandler {
                     int sadjDefault = (int) Math.floor(sadjSetting instanceof Number ? (Double) sadjSetting : 100.0);
                     int sadj = sadjDefault;
                     try {
-                        sadj = SettingsManager.getInt(prefKey);
+                        sadj = SettingsManager.getSettingAsInteger(prefKey);
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                     }
@@ -1510,9 +1510,9 @@ public class DTWeatherRouting implements DownloadHandler {
                 }
 
                 if (dserver_routing_prefs_version >= DTWeatherRouting.prefsVersion4) {
-                    rp.put("bsu", SettingsManager.getIntOrDefault("Routing_PolarSpeedAdjustmentUpwind", 100));
-                    rp.put("bsd", SettingsManager.getIntOrDefault("Routing_PolarSpeedAdjustmentDownwind", 100));
-                    rp.put("bsn", SettingsManager.getIntOrDefault("Routing_PolarSpeedAdjustmentNight", 100));
+                    rp.put("bsu", SettingsManager.getSettingAsIntegerOrDefault("Routing_PolarSpeedAdjustmentUpwind", 100));
+                    rp.put("bsd", SettingsManager.getSettingAsIntegerOrDefault("Routing_PolarSpeedAdjustmentDownwind", 100));
+                    rp.put("bsn", SettingsManager.getSettingAsIntegerOrDefault("Routing_PolarSpeedAdjustmentNight", 100));
 
                     if (dserver_routing_prefs_version >= DTWeatherRouting.prefsVersion6) {
                         rp.put("wpe", BaseDownloader.isWavePolarEnabled());
@@ -1525,7 +1525,7 @@ public class DTWeatherRouting implements DownloadHandler {
                         prefKey = "Routing_TWSScaleFactor";
                         int tws = 100;
                         try {
-                            tws = SettingsManager.getIntOrDefault(prefKey,100);
+                            tws = SettingsManager.getSettingAsIntegerOrDefault(prefKey,100);
                         } catch (Exception e) {
                             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                         }
@@ -1534,7 +1534,7 @@ public class DTWeatherRouting implements DownloadHandler {
                         prefKey = "Routing_TWDAdjustment";
                         int twdadj = 0;
                         try {
-                            twdadj = SettingsManager.getIntOrDefault(prefKey, 0);
+                            twdadj = SettingsManager.getSettingAsIntegerOrDefault(prefKey, 0);
                         } catch (Exception e) {
                             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                         }
@@ -1565,7 +1565,7 @@ public class DTWeatherRouting implements DownloadHandler {
                                         + prefKey + "; using '" + interval + "'", e);
                     }
                     try {
-                        interval = SettingsManager.getInt(prefKey);
+                        interval = SettingsManager.getSettingAsInteger(prefKey);
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN,
                                 prefix + "problem getting key: TripPlanning_Spacing", e);
@@ -1576,7 +1576,7 @@ public class DTWeatherRouting implements DownloadHandler {
                     prefKey = "Routing_ForecastModelType";
                     String forecastModel = null;
                     try {
-                        forecastModel = SettingsManager.getString(prefKey);
+                        forecastModel = SettingsManager.getSettingAsString(prefKey);
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: "
                                         + prefKey, e);
@@ -1590,7 +1590,7 @@ public class DTWeatherRouting implements DownloadHandler {
                     for (String nextModel : DepartureModelSettings.allModels) {
                         final String mkey = String.format(Locale.US, "Routing_DepartureModel%s", nextModel);
 
-                        if (SettingsManager.isTrue(mkey)) {
+                        if (SettingsManager.getSettingAsBoolean(mkey)) {
                             models.put(nextModel);
                         }
                     }
@@ -1601,7 +1601,7 @@ public class DTWeatherRouting implements DownloadHandler {
                         validModels = true;
                     }
 
-                    boolean modelError = SettingsManager.isTrue("Routing_ErrorDepartureModelCount");
+                    boolean modelError = SettingsManager.getSettingAsBoolean("Routing_ErrorDepartureModelCount");
                     // Models are sent only when at least one is selected and the error flag is not
                     // set; otherwise the item carries a parameter error.
                     if (!modelError && validModels) {
@@ -1616,7 +1616,7 @@ public class DTWeatherRouting implements DownloadHandler {
                     boolean comfortKeyMissing = false;
                     prefKey = "Routing_OptimiseForComfort";
                     try {
-                        shouldOptimiseForComfort = SettingsManager.getBoolean(prefKey);
+                        shouldOptimiseForComfort = SettingsManager.getSettingAsBoolean(prefKey);
                     } catch (Exception e) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                         comfortKeyMissing = true;
@@ -1627,7 +1627,7 @@ public class DTWeatherRouting implements DownloadHandler {
                         prefKey = "Routing_OptimiseFor";
                         String optimiseFor = null;
                         try {
-                            optimiseFor = SettingsManager.getString(prefKey);
+                            optimiseFor = SettingsManager.getSettingAsString(prefKey);
                         } catch (Exception e) {
                             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
                         }
@@ -1651,7 +1651,7 @@ public class DTWeatherRouting implements DownloadHandler {
                                 comfortWind = 25;
                             }
                             try {
-                                comfortWind = SettingsManager.getNumber(prefKey);
+                                comfortWind = SettingsManager.getSettingAsDouble(prefKey);
                             } catch (Exception e) {
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey , e);
                             }
@@ -1664,7 +1664,7 @@ public class DTWeatherRouting implements DownloadHandler {
                                 comfortSwell = 3;
                             }
                             try {
-                                comfortSwell = SettingsManager.getNumber("Routing_ComfortSwellLimit");
+                                comfortSwell = SettingsManager.getSettingAsDouble("Routing_ComfortSwellLimit");
                             } catch (Exception e) {
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: Routing_ComfortSwellLimit", e);
                             }
@@ -1674,13 +1674,13 @@ public class DTWeatherRouting implements DownloadHandler {
                         }
 
                         if (dserver_routing_prefs_version >= DTWeatherRouting.prefsVersion4) {
-                            rp.put("cwu", SettingsManager.getDoubleOrDefault("Routing_ComfortWindLimitUpwind", 0.0));
-                            rp.put("cwr", SettingsManager.getDoubleOrDefault("Routing_ComfortWindLimitReaching", 0.0));
-                            rp.put("cwd", SettingsManager.getDoubleOrDefault("Routing_ComfortWindLimitDownwind", 0.0));
+                            rp.put("cwu", SettingsManager.getSettingAsDoubleOrDefault("Routing_ComfortWindLimitUpwind", 0.0));
+                            rp.put("cwr", SettingsManager.getSettingAsDoubleOrDefault("Routing_ComfortWindLimitReaching", 0.0));
+                            rp.put("cwd", SettingsManager.getSettingAsDoubleOrDefault("Routing_ComfortWindLimitDownwind", 0.0));
 
-                            rp.put("csu", SettingsManager.getDoubleOrDefault("Routing_ComfortSwellLimitUpwind", 0.0));
-                            rp.put("csr", SettingsManager.getDoubleOrDefault("Routing_ComfortSwellLimitReaching", 0.0));
-                            rp.put("csd", SettingsManager.getDoubleOrDefault("Routing_ComfortSwellLimitDownwind", 0.0));
+                            rp.put("csu", SettingsManager.getSettingAsDoubleOrDefault("Routing_ComfortSwellLimitUpwind", 0.0));
+                            rp.put("csr", SettingsManager.getSettingAsDoubleOrDefault("Routing_ComfortSwellLimitReaching", 0.0));
+                            rp.put("csd", SettingsManager.getSettingAsDoubleOrDefault("Routing_ComfortSwellLimitDownwind", 0.0));
 
                         }
                     }

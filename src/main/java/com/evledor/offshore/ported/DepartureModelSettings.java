@@ -100,9 +100,9 @@ public class DepartureModelSettings implements Observer
          // updateModelCountSetting must keep the same rule.
          boolean erroring = (4 != getEnabledModels().size());
          // Writes and posts a refresh only when the flag changes, to avoid repeat notifications.
-         if(SettingsManager.getBoolean("Routing_ErrorDepartureModelCount") != erroring)
+         if(SettingsManager.getSettingAsBooleanWithConversion("Routing_ErrorDepartureModelCount") != erroring)
          {
-         SettingsManager.setValue("Routing_ErrorDepartureModelCount", erroring, TAG2);
+         SettingsManager.addSettingNative("Routing_ErrorDepartureModelCount", erroring, TAG2);
             BusHelper.postRefreshNote(TAG2, "update model count note");
          }
          // One departure-model key is enough, because the count is recomputed over all models.
@@ -143,7 +143,7 @@ public class DepartureModelSettings implements Observer
       for(String model:allModels)
       {
          String key = String.format(Locale.US, "Routing_DepartureModel%s", model);
-         if(SettingsManager.getBoolean(key))
+         if(SettingsManager.getSettingAsBooleanWithConversion(key))
             result.add(model);
       }
 
@@ -152,7 +152,7 @@ public class DepartureModelSettings implements Observer
 
    public void updateModelCountSetting(String TAG2)
    {
-      SettingsManager.setBoolean("Routing_ErrorDepartureModelCount", 4 != getEnabledModels().size(), TAG2, RequestSource.NATIVE, null);
+      SettingsManager.addSetting2("Routing_ErrorDepartureModelCount", 4 != getEnabledModels().size(), TAG2, RequestSource.NATIVE, null);
    }
 
    public void setDefaultDepartureModels()
@@ -172,9 +172,9 @@ public class DepartureModelSettings implements Observer
             boolean value = defaultModels.contains(model);
 
             // Only keys with no stored value get the default; existing choices are kept.
-            if(!SettingsManager.contains(key))
+            if(!SettingsManager.hasSetting(key))
             {
-               SettingsManager.setValue(key, value, TAG2);
+               SettingsManager.addSettingNative(key, value, TAG2);
                CLogger.logAtPriority(TAG, Log.VERBOSE, TAG2 + "new setn; set '" + key + "' -> " + value);
             }
             else
@@ -218,8 +218,8 @@ public class DepartureModelSettings implements Observer
             String key = String.format(Locale.US, "Routing_DepartureModel%s", model);
             boolean value = JsonUtils.hasStringElement(oArr, model);
             // Only changed values are written, which avoids extra change notifications.
-            if(value != SettingsManager.getBoolean(key))
-               SettingsManager.setValue(key, value, TAG2);
+            if(value != SettingsManager.getSettingAsBoolean(key))
+               SettingsManager.addSettingNative(key, value, TAG2);
          }
 
             updateModelCountSetting(TAG2);

@@ -21,7 +21,7 @@ public class DownloadFormatter {
     int connSpeed = 0;
     if (!speedLoaded) {
       try {
-        connSpeed = SettingsManager.getIntSetting("Download_ConnectionSpeed", 0);
+        connSpeed = SettingsManager.getSettingAsIntegerOrDefault("Download_ConnectionSpeed", 0);
       }
       catch (Exception se) {
         CLogger.warnWithThrowable(TAG, "estimatedSecondsForAmount -- problem getting key: " + "Download_ConnectionSpeed", se);
@@ -38,14 +38,14 @@ public class DownloadFormatter {
     if (0.0 == connSpeed) {
       String speedType = "";
       try {
-        speedType = SettingsManager.getStringSetting("Download_AutoConnectionSpeedType");
+        speedType = SettingsManager.getSettingAsString("Download_AutoConnectionSpeedType");
       }
       catch (Exception se) {
         CLogger.warnWithThrowable(TAG, "estimatedSecondsForAmount -- problem getting key: " + "Download_AutoConnectionSpeedType", se);
       }
       String speedKey = String.format(Locale.US, "Download_AutoConnectionSpeed%s", speedType);
       try {
-        connSpeed = SettingsManager.getLongSetting(speedKey, 0L);
+        connSpeed = SettingsManager.getSettingAsLongOrDefault(speedKey, 0L);
       }
       catch (Exception se) {
         CLogger.warnWithThrowable(TAG, "estimatedSecondsForAmount -- problem getting key: " + speedKey, se);
@@ -103,7 +103,7 @@ public class DownloadFormatter {
     // "size" stays the format if the setting can't be read.
     String viewFormat = "size";
     try {
-      viewFormat = SettingsManager.getStringSetting("Download_ViewFormat");
+      viewFormat = SettingsManager.getSettingAsString("Download_ViewFormat");
     }
     catch (Exception e) {
 

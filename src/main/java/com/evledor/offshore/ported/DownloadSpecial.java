@@ -247,7 +247,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         // still works without updates from that source.
         try {
 
-            SMNotifyChanges settings = OffshoreSettingsManager.getSettings();
+            SMNotifyChanges settings = OffshoreSettingsManager.getInstance();
 
             if (settings != null) {
 
@@ -304,9 +304,9 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         try {
 
-            String username = SettingsManager.getString("User_Username");
+            String username = SettingsManager.getSettingAsString("User_Username");
 
-            String userpass = SettingsManager.getString("User_Password");
+            String userpass = SettingsManager.getSettingAsString("User_Password");
 
             // Both the username and the password must be non-empty; a failed read counts as
             // missing.
@@ -749,7 +749,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 if (!TextUtils.isEmpty(key) && JsonUtils.hasStringElement(routingKeys, key)) {
 
-                    OffshoreSettingsManager.updateRoutingTimestamp();
+                    OffshoreSettingsManager.updateRoutingParamsTimestamp();
 
                     CLogger.logAtPriority(TAG, Log.INFO, METHODTAG + " -- found a routing param; key:" + key + " ; updated timestamp: Routing_ParametersTimestamp");
                     break;
@@ -828,43 +828,43 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             smK = "Routing_BoatPolarType";
             spK = ROUTEPARAM_BOATPOLARTYPE;
 
-            String boatType = SettingsManager.getString(smK);
+            String boatType = SettingsManager.getSettingAsString(smK);
 
             if (TextUtils.isEmpty(boatType)) {
 
                 boatType = defaultBoatType; // default
 
-                SettingsManager.setValue(smK, boatType, "generateRoutingParametersForServer -- ");
+                SettingsManager.addSettingNative(smK, boatType, "generateRoutingParametersForServer -- ");
             }
             params.put(spK, boatType);
             smK = "Routing_BoatPolarName";
             spK = ROUTEPARAM_PREDINEDPOLARNAME;
-            params.put(spK, SettingsManager.getString(smK));
+            params.put(spK, SettingsManager.getSettingAsString(smK));
             smK = "Routing_BasicPolarUpwind";
             spK = ROUTEPARAM_BASICPOLARUPWIND;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_BasicPolar90Degrees";
             spK = ROUTEPARAM_BASICPOLAR90DEG;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_BasicPolarDownwind";
             spK = ROUTEPARAM_BASICPOLARDOWNWIND;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_PowerPolarUpwind";
             spK = ROUTEPARAM_POWERPOLARUPWIND;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_PowerPolar90Degrees";
             spK = ROUTEPARAM_POWERPOLAR90DEG;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_PowerPolarDownwind";
             spK = ROUTEPARAM_POWERPOLARDOWNWIND;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_PowerPolarNoWind";
             spK = ROUTEPARAM_POWERPOLARNOWIND;
-            params.put(spK, SettingsManager.getDouble(smK));
+            params.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_ParametersTimestamp";
             spK = ROUTEPARAM_TIMESTAMP;
             // A missing timestamp setting is sent as 0.
-            params.put(spK, SettingsManager.getLongOrDefault(smK, 0L));
+            params.put(spK, SettingsManager.getSettingAsLongOrDefault(smK, 0L));
             params.put("v", V1);
 
             onRoutingParamsBuilt(params);
@@ -887,48 +887,48 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             smK = "Routing_EnableMotoring";
             spK = ROUTEPARAM_MOTORINGENABLED;
-            routing.put(spK, SettingsManager.getBoolean(smK));
+            routing.put(spK, SettingsManager.getSettingAsBoolean(smK));
             smK = "Routing_MotoringThreshold";
             spK = ROUTEPARAM_MOTORINGTHRESHOLD;
-            routing.put(spK, SettingsManager.getDouble(smK));
+            routing.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_MotoringBoatSpeed";
             spK = ROUTEPARAM_MOTORINGSPEED;
-            routing.put(spK, SettingsManager.getDouble(smK));
+            routing.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_WavePolarEnabled";
             spK = ROUTEPARAM_WAVEPOLARENABLED;
-            routing.put(spK, SettingsManager.getBoolean(smK));
+            routing.put(spK, SettingsManager.getSettingAsBoolean(smK));
             smK = "Routing_EnableCurrents";
             spK = ROUTEPARAM_CURRENTSENABLED;
-            routing.put(spK, SettingsManager.getBoolean(smK));
+            routing.put(spK, SettingsManager.getSettingAsBoolean(smK));
             smK = "Routing_OceanCurrentsSource";
             spK = ROUTEPARAM_OCEANCURRENTSSOURCE;
-            routing.put(spK, SettingsManager.getString(smK));
+            routing.put(spK, SettingsManager.getSettingAsString(smK));
             smK = "TripPlanning_Spacing";
             spK = ROUTEPARAM_DEPTURESPACING;
             // The cast truncates: 6.7 is sent as 6.
-            routing.put(spK, (int)SettingsManager.getNumber(smK));
+            routing.put(spK, (int)SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_ForecastModelType";
             spK = ROUTEPARAM_WEATHERSOURCE;
-            routing.put(spK, SettingsManager.getString(smK));
+            routing.put(spK, SettingsManager.getSettingAsString(smK));
             smK = "Routing_AdvancedAdjustmentsEnabled";
             spK = ROUTEPARAM_ADVADJUSTMENTSENABLED;
-            routing.put(spK, SettingsManager.getBoolean(smK));
+            routing.put(spK, SettingsManager.getSettingAsBoolean(smK));
             smK = "Routing_TWSScaleFactor";
             spK = ROUTEPARAM_TWSSCALING;
             // Stored as a percentage and sent as a fraction: 90 is sent as 0.9.
             // setRoutingParameters multiplies it back.
-            routing.put(spK, SettingsManager.getDouble(smK)/TOPERCENTAGE);
+            routing.put(spK, SettingsManager.getSettingAsDouble(smK)/TOPERCENTAGE);
             smK = "Routing_TWDAdjustment";
             spK = ROUTEPARAM_TWDADJUSTMENT;
-            routing.put(spK, SettingsManager.getDouble(smK));
+            routing.put(spK, SettingsManager.getSettingAsDouble(smK));
 
             // When "Routing_OptimiseForComfort" exists, its flag chooses "comfort" or "time".
             // Otherwise the "Routing_OptimiseFor" string is sent as stored. setRoutingParameters
             // maps the value back the same way.
-            boolean hasKey = OffshoreSettingsManager.hasKey("Routing_OptimiseForComfort");
+            boolean hasKey = OffshoreSettingsManager.hasSetting("Routing_OptimiseForComfort");
             String optimiseFor = hasKey ?
-                    SettingsManager.getFlag("Routing_OptimiseForComfort") ? COMFORT : TIME :
-                    SettingsManager.getString("Routing_OptimiseFor");
+                    SettingsManager.getSettingAsBoolean("Routing_OptimiseForComfort") ? COMFORT : TIME :
+                    SettingsManager.getSettingAsString("Routing_OptimiseFor");
 
             spK = ROUTEPARAM_OPTIMIZEFOR;
 
@@ -938,29 +938,29 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             spK = ROUTEPARAM_MAXGWSUPWIND;
             // A stored 20 is sent as 20 × 0.5144 = 10.288. Received values are divided by the same
             // factor.
-            comfort.put(spK, SettingsManager.getDouble(smK)*MSTOKNOTS);
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK)*MSTOKNOTS);
             smK = "Routing_ComfortWindLimitReaching";
             spK = ROUTEPARAM_MAXGWSREACHING;
-            comfort.put(spK, SettingsManager.getDouble(smK)*MSTOKNOTS);
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK)*MSTOKNOTS);
             smK = "Routing_ComfortWindLimitDownwind";
             spK = ROUTEPARAM_MAXGWSDOWNWIND;
-            comfort.put(spK, SettingsManager.getDouble(smK)*MSTOKNOTS);
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK)*MSTOKNOTS);
             smK = "Routing_ComfortSwellLimitUpwind";
             spK = ROUTEPARAM_MAXWAVEHEIGHTUPWIND;
-            comfort.put(spK, SettingsManager.getDouble(smK));
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_ComfortSwellLimitReaching";
             spK = ROUTEPARAM_MAXWAVEHEIGHTREACHING;
-            comfort.put(spK, SettingsManager.getDouble(smK));
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_ComfortSwellLimitDownwind";
             spK = ROUTEPARAM_MAXWAVEHEIGHTDOWNWIND;
-            comfort.put(spK, SettingsManager.getDouble(smK));
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK));
             smK = "Routing_PolarSpeedAdjustmentUpwind";
             spK = ROUTEPARAM_PERFORMANCEUPWIND;
             // The same percentage scaling as twsScaling: 105 is sent as 1.05.
-            comfort.put(spK, SettingsManager.getDouble(smK)/TOPERCENTAGE);
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK)/TOPERCENTAGE);
             smK = "Routing_PolarSpeedAdjustmentDownwind";
             spK = ROUTEPARAM_PEFORMANCEDOWNWIND;
-            comfort.put(spK, SettingsManager.getDouble(smK)/TOPERCENTAGE);
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK)/TOPERCENTAGE);
             routing.put(COMFORT, comfort);
             routing.put("v", V2);
 
@@ -987,7 +987,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             smK = "Routing_DepthAvoidance";
             spK = ROUTEPARAM_DEPTH;
             // Depth defaults to 2.0 when unset; the tack and gybe penalties below default to 15.0.
-            comfort.put(spK, SettingsManager.getDoubleOrDefault(smK, 2.0));
+            comfort.put(spK, SettingsManager.getSettingAsDoubleOrDefault(smK, 2.0));
             routing.put(COMFORT, comfort);
             routing.put("v", V3);
 
@@ -1007,10 +1007,10 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             smK = "Routing_TackPenalty";
             spK = ROUTEPARAM_TACKPENALTY;
-            comfort.put(spK, SettingsManager.getDoubleOrDefault(smK, 15.0));
+            comfort.put(spK, SettingsManager.getSettingAsDoubleOrDefault(smK, 15.0));
             smK = "Routing_GybePenalty";
             spK = ROUTEPARAM_GYBEPENALTY;
-            comfort.put(spK, SettingsManager.getDoubleOrDefault(smK, 15.0));
+            comfort.put(spK, SettingsManager.getSettingAsDoubleOrDefault(smK, 15.0));
             routing.put(COMFORT, comfort);
             routing.put("v", V4);
 
@@ -1030,7 +1030,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             smK = "Routing_PolarSpeedAdjustmentNight";
             spK = ROUTEPARAM_PEFORMANCENIGHT;
-            comfort.put(spK, SettingsManager.getDouble(smK) / TOPERCENTAGE);
+            comfort.put(spK, SettingsManager.getSettingAsDouble(smK) / TOPERCENTAGE);
             routing.put(COMFORT, comfort);
             routing.put("v", V5);
 
@@ -1100,7 +1100,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         try {
 
-            connectionClass = SettingsManager.getString("Download_ConnectionClass");
+            connectionClass = SettingsManager.getSettingAsString("Download_ConnectionClass");
         }
         catch (Exception e) {
 
@@ -1162,7 +1162,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             // A missing key yields NO_TIMESTAMP (-1), which queueKey never treats as newer. A
             // failed read yields 0.
-            timestamp = SettingsManager.getLongOrDefault(timestampKey, NO_TIMESTAMP);
+            timestamp = SettingsManager.getSettingAsLongOrDefault(timestampKey, NO_TIMESTAMP);
         }
         catch (Exception e) {
 
@@ -1264,7 +1264,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         try {
 
-            SMNotifyChanges settings = OffshoreSettingsManager.getSettings();
+            SMNotifyChanges settings = OffshoreSettingsManager.getInstance();
 
             if (settings != null) {
 
@@ -1390,7 +1390,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         try {
 
-            boatName = SettingsManager.getString("Routing_BoatPolarName");
+            boatName = SettingsManager.getSettingAsString("Routing_BoatPolarName");
 
         } catch (Exception e) {
 
@@ -1440,13 +1440,13 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 // When the selected name matches no polar id, it is set to the default name. If
                 // the polar type is "predefined", it is set to "none" instead.
-                SettingsManager.putString("Routing_BoatPolarName", "Beneteau 40.7", METHODTAG);
+                SettingsManager.addSettingNative("Routing_BoatPolarName", "Beneteau 40.7", METHODTAG);
 
                 String type = null;
 
                 try {
 
-                    type = SettingsManager.getString("Routing_BoatPolarType");
+                    type = SettingsManager.getSettingAsString("Routing_BoatPolarType");
 
                 } catch (Exception e) {
 
@@ -1455,7 +1455,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 if ("predefined".equals(type)) {
 
-                    SettingsManager.putString("Routing_BoatPolarName", "none", METHODTAG);
+                    SettingsManager.addSettingNative("Routing_BoatPolarName", "none", METHODTAG);
                 }
             }
             success = true;
@@ -1560,16 +1560,16 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
                 double powerPolarCalm = params.getDouble(ROUTEPARAM_POWERPOLARNOWIND);
                 long serverRoutingParametersRecordedAt = params.getLong(ROUTEPARAM_TIMESTAMP);
 
-                SettingsManager.setValue("Routing_BoatPolarType", boatPolarType, methodTag);
-                SettingsManager.setValue("Routing_BoatPolarName", routingBoatPolarName, methodTag);
-                SettingsManager.setValue("Routing_BasicPolarUpwind", basicPolarTWA35, methodTag);
-                SettingsManager.setValue("Routing_BasicPolar90Degrees", basicPolarTWA90, methodTag);
-                SettingsManager.setValue("Routing_BasicPolarDownwind", basicPolarTWA150, methodTag);
-                SettingsManager.setValue("Routing_PowerPolarUpwind", powerPolarTWA35, methodTag);
-                SettingsManager.setValue("Routing_PowerPolar90Degrees", powerPolarTWA90, methodTag);
-                SettingsManager.setValue("Routing_PowerPolarDownwind", powerPolarTWA150, methodTag);
-                SettingsManager.setValue("Routing_PowerPolarNoWind", powerPolarCalm, methodTag);
-                SettingsManager.setValue("Routing_ParametersTimestamp", serverRoutingParametersRecordedAt, methodTag);
+                SettingsManager.addSettingNative("Routing_BoatPolarType", boatPolarType, methodTag);
+                SettingsManager.addSettingNative("Routing_BoatPolarName", routingBoatPolarName, methodTag);
+                SettingsManager.addSettingNative("Routing_BasicPolarUpwind", basicPolarTWA35, methodTag);
+                SettingsManager.addSettingNative("Routing_BasicPolar90Degrees", basicPolarTWA90, methodTag);
+                SettingsManager.addSettingNative("Routing_BasicPolarDownwind", basicPolarTWA150, methodTag);
+                SettingsManager.addSettingNative("Routing_PowerPolarUpwind", powerPolarTWA35, methodTag);
+                SettingsManager.addSettingNative("Routing_PowerPolar90Degrees", powerPolarTWA90, methodTag);
+                SettingsManager.addSettingNative("Routing_PowerPolarDownwind", powerPolarTWA150, methodTag);
+                SettingsManager.addSettingNative("Routing_PowerPolarNoWind", powerPolarCalm, methodTag);
+                SettingsManager.addSettingNative("Routing_ParametersTimestamp", serverRoutingParametersRecordedAt, methodTag);
 
                 logSync(methodTag, "v1Success: " + true);
 
@@ -1590,29 +1590,29 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
                 double twsScaleFactor = params.getDouble(ROUTEPARAM_TWSSCALING);
                 double twdAdjustment = params.getDouble(ROUTEPARAM_TWDADJUSTMENT);
 
-                SettingsManager.setValue("Routing_EnableMotoring", motoringWhenCalm, methodTag);
-                SettingsManager.setValue("Routing_MotoringThreshold", motorWindSpeedThreshold, methodTag);
-                SettingsManager.setValue("Routing_MotoringBoatSpeed", motoringSpeed, methodTag);
-                SettingsManager.setValue("Routing_WavePolarEnabled", polarHasWaveHeightingEffects, methodTag);
-                SettingsManager.setValue("Routing_EnableCurrents", polarHasCurrentsEffects, methodTag);
-                SettingsManager.setValue("Routing_OceanCurrentsSource", oceanCurrentsSource, methodTag);
-                SettingsManager.setValue("TripPlanning_Spacing", departureSpacingInHours, methodTag);
-                SettingsManager.setValue("Routing_ForecastModelType", weatherSourceForecastModelName, methodTag);
-                SettingsManager.setValue("Routing_AdvancedAdjustmentsEnabled", advancedAdjustmentsEnabled, methodTag);
+                SettingsManager.addSettingNative("Routing_EnableMotoring", motoringWhenCalm, methodTag);
+                SettingsManager.addSettingNative("Routing_MotoringThreshold", motorWindSpeedThreshold, methodTag);
+                SettingsManager.addSettingNative("Routing_MotoringBoatSpeed", motoringSpeed, methodTag);
+                SettingsManager.addSettingNative("Routing_WavePolarEnabled", polarHasWaveHeightingEffects, methodTag);
+                SettingsManager.addSettingNative("Routing_EnableCurrents", polarHasCurrentsEffects, methodTag);
+                SettingsManager.addSettingNative("Routing_OceanCurrentsSource", oceanCurrentsSource, methodTag);
+                SettingsManager.addSettingNative("TripPlanning_Spacing", departureSpacingInHours, methodTag);
+                SettingsManager.addSettingNative("Routing_ForecastModelType", weatherSourceForecastModelName, methodTag);
+                SettingsManager.addSettingNative("Routing_AdvancedAdjustmentsEnabled", advancedAdjustmentsEnabled, methodTag);
                 // The inverse of the sending side: a received 0.9 is stored as 90.
-                SettingsManager.setValue("Routing_TWSScaleFactor", twsScaleFactor * TOPERCENTAGE, methodTag);
-                SettingsManager.setValue("Routing_TWDAdjustment", twdAdjustment, methodTag);
+                SettingsManager.addSettingNative("Routing_TWSScaleFactor", twsScaleFactor * TOPERCENTAGE, methodTag);
+                SettingsManager.addSettingNative("Routing_TWDAdjustment", twdAdjustment, methodTag);
 
                 String optimiseFor = params.getString(ROUTEPARAM_OPTIMIZEFOR);
 
                 // Mirrors generateRoutingParams. When the flag key exists, only the exact value
                 // "comfort" sets it to true.
-                if (OffshoreSettingsManager.hasKey("Routing_OptimiseForComfort") == false) {
+                if (OffshoreSettingsManager.hasSetting("Routing_OptimiseForComfort") == false) {
 
-                    SettingsManager.setValue("Routing_OptimiseFor", optimiseFor, methodTag);
+                    SettingsManager.addSettingNative("Routing_OptimiseFor", optimiseFor, methodTag);
                 }
                 else {
-                    SettingsManager.setValue("Routing_OptimiseForComfort", COMFORT.equals( optimiseFor ), methodTag);
+                    SettingsManager.addSettingNative("Routing_OptimiseForComfort", COMFORT.equals( optimiseFor ), methodTag);
                 }
 
                 JSONObject comfortParams = params.getJSONObject(COMFORT);
@@ -1628,14 +1628,14 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
                 double performanceOrReduceSpeedAdjustmentUpWind = comfortParams.getDouble(ROUTEPARAM_PERFORMANCEUPWIND)* TOPERCENTAGE;
                 double performanceOrReduceSpeedAdjustmentDownWind = comfortParams.getDouble(ROUTEPARAM_PEFORMANCEDOWNWIND)* TOPERCENTAGE;
 
-                SettingsManager.setValue("Routing_ComfortWindLimitUpwind", maxWaveHeightWhenSailingUpWind, methodTag);
-                SettingsManager.setValue("Routing_ComfortWindLimitReaching", maxWaveHeightWhenSailingReaching, methodTag);
-                SettingsManager.setValue("Routing_ComfortWindLimitDownwind", maxWaveHeightWhenSailingDownWind, methodTag);
-                SettingsManager.setValue("Routing_ComfortSwellLimitUpwind", maxSwellWhenSailingUpWind, methodTag);
-                SettingsManager.setValue("Routing_ComfortSwellLimitReaching", maxSwellWhenSailingReaching, methodTag);
-                SettingsManager.setValue("Routing_ComfortSwellLimitDownwind", maxSwellWhenSailingDownWind, methodTag);
-                SettingsManager.setValue("Routing_PolarSpeedAdjustmentUpwind", performanceOrReduceSpeedAdjustmentUpWind, methodTag);
-                SettingsManager.setValue("Routing_PolarSpeedAdjustmentDownwind", performanceOrReduceSpeedAdjustmentDownWind, methodTag);
+                SettingsManager.addSettingNative("Routing_ComfortWindLimitUpwind", maxWaveHeightWhenSailingUpWind, methodTag);
+                SettingsManager.addSettingNative("Routing_ComfortWindLimitReaching", maxWaveHeightWhenSailingReaching, methodTag);
+                SettingsManager.addSettingNative("Routing_ComfortWindLimitDownwind", maxWaveHeightWhenSailingDownWind, methodTag);
+                SettingsManager.addSettingNative("Routing_ComfortSwellLimitUpwind", maxSwellWhenSailingUpWind, methodTag);
+                SettingsManager.addSettingNative("Routing_ComfortSwellLimitReaching", maxSwellWhenSailingReaching, methodTag);
+                SettingsManager.addSettingNative("Routing_ComfortSwellLimitDownwind", maxSwellWhenSailingDownWind, methodTag);
+                SettingsManager.addSettingNative("Routing_PolarSpeedAdjustmentUpwind", performanceOrReduceSpeedAdjustmentUpWind, methodTag);
+                SettingsManager.addSettingNative("Routing_PolarSpeedAdjustmentDownwind", performanceOrReduceSpeedAdjustmentDownWind, methodTag);
 
                 v2Success = true;
 
@@ -1645,7 +1645,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
                 // comfortParams, so they are skipped whenever the V2 section throws.
                 if (v >= V3) {
 
-                    SettingsManager.setValue("Routing_DepthAvoidance", comfortParams.getDouble(ROUTEPARAM_DEPTH), methodTag);
+                    SettingsManager.addSettingNative("Routing_DepthAvoidance", comfortParams.getDouble(ROUTEPARAM_DEPTH), methodTag);
 
                     logSync(methodTag, "v3Success: " + true);
 
@@ -1654,8 +1654,8 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 if (v >= V4) {
 
-                    SettingsManager.setValue("Routing_TackPenalty", comfortParams.getDouble(ROUTEPARAM_TACKPENALTY), methodTag);
-                    SettingsManager.setValue("Routing_GybePenalty", comfortParams.getDouble(ROUTEPARAM_GYBEPENALTY), methodTag);
+                    SettingsManager.addSettingNative("Routing_TackPenalty", comfortParams.getDouble(ROUTEPARAM_TACKPENALTY), methodTag);
+                    SettingsManager.addSettingNative("Routing_GybePenalty", comfortParams.getDouble(ROUTEPARAM_GYBEPENALTY), methodTag);
 
                     logSync(methodTag, "v4Success: " + true);
 
@@ -1664,7 +1664,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 if (v >= V5) {
 
-                    SettingsManager.setValue("Routing_PolarSpeedAdjustmentNight", comfortParams.getDouble(ROUTEPARAM_PEFORMANCENIGHT) * TOPERCENTAGE, methodTag);
+                    SettingsManager.addSettingNative("Routing_PolarSpeedAdjustmentNight", comfortParams.getDouble(ROUTEPARAM_PEFORMANCENIGHT) * TOPERCENTAGE, methodTag);
 
                     logSync(methodTag, "v5Success: " + true);
 
@@ -1699,7 +1699,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             // Runs for every 'v', so every routing key gets resetModified, including keys this
             // version did not carry.
-            SMSettings settings = OffshoreSettingsManager.getSettings();
+            SMSettings settings = OffshoreSettingsManager.getInstance();
 
             JSONArray allRoutingKeys = getRoutingSettingKeys();
 
@@ -3049,7 +3049,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             try {
 
                 key = String.format(Locale.US, "Sync_%sTimestamp", key);
-                rc = SettingsManager.getLong(key);
+                rc = SettingsManager.getSettingAsLong(key);
             } catch (Exception e) {
 
                 CLogger.logAtPriority(TAG, Log.ERROR, METHODTAG + "problem reading SM key: " + key);
@@ -3310,7 +3310,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             String tsKey = String.format(Locale.US, "Sync_%sTimestamp", key);
 
-            SettingsManager.setLong(tsKey, timestamp, METHODTAG, RequestSource.NATIVE, null);
+            SettingsManager.addSetting2(tsKey, timestamp, METHODTAG, RequestSource.NATIVE, null);
         }
 
         /**
@@ -3333,7 +3333,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 if (saveTime) {
 
-                    SettingsManager.setLong("Routing_ParametersTimestamp", timestamp, METHODTAG, RequestSource.NATIVE, null);
+                    SettingsManager.addSetting2("Routing_ParametersTimestamp", timestamp, METHODTAG, RequestSource.NATIVE, null);
                 }
             } else {
 

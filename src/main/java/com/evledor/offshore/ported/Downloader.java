@@ -102,7 +102,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
                     // Long.MIN_VALUE marks a missing key, so SettingsManager.isValidValue can
                     // reject it and the size falls back to 0.
                     fileSize = paramsObj.optLong("filesize", Long.MIN_VALUE);
-                    if (!SettingsManager.isValidValue(fileSize)) {
+                    if (!SettingsManager.isValidLong(fileSize)) {
                         fileSize = 0; //default
                         CLogger.error(TAG, methodName+"filesize was not provided!");
                     }
@@ -208,7 +208,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
         try {
             // Read once for all entries. If the read fails, the rebuild is abandoned and
             // downloadItems stays as it was.
-            connClass = SettingsManager.getStringValue("Download_ConnectionClass");
+            connClass = SettingsManager.getSettingAsString("Download_ConnectionClass");
         } catch (Exception exc) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, mName +
                     "problem reading key: Download_ConnectionClass ; abandoning rebuild", exc);
@@ -267,7 +267,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
 
         //swap lists
         downloadItems = newDownloadList;
-        SettingsManager.setValue("Internal_RebuildPrefs", Boolean.TRUE, "!Observer");
+        SettingsManager.addSettingNative("Internal_RebuildPrefs", Boolean.TRUE, "!Observer");
 
         int rebuildCount = (downloadItems != null) ? downloadItems.size() : 0;
         // The sender is the requestor with a suffix appended, e.g. "Settings" becomes "Settings ;

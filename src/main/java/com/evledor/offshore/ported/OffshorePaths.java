@@ -157,7 +157,7 @@ public class OffshorePaths {
             final String SETTING_MANAGERS_PATH = "App_ManagersPath";
             // get the 'path' setting for AppManagers
             com.evledor.offshore.pref.mgr.OffshoreSettingsManager.getInstance(); // ensure our content if available...
-            managersPath = com.evledor.mobile.android.pref.mgr.SettingsManager.getSetting(SETTING_MANAGERS_PATH);  // ... then get it
+            managersPath = com.evledor.mobile.android.pref.mgr.SettingsManager.getSettingAsStringWithConversion(SETTING_MANAGERS_PATH);  // ... then get it
             if (managersPath == null || managersPath.length() == 0) {
                 throw new IllegalStateException(m + "Setting " + SETTING_MANAGERS_PATH + " is empty/null. Is SettingsManager setup correctly?");
             }
@@ -223,7 +223,7 @@ public class OffshorePaths {
             OffshoreSettingsManager.getInstance();
             // The key must match SETTING_MANAGERS_PATH in getManagersFolder, or the two methods
             // resolve different folders.
-            String managerPath = SettingsManager.getSetting("App_ManagersPath");
+            String managerPath = SettingsManager.getSettingAsStringWithConversion("App_ManagersPath");
             if (managerPath == null || managerPath.length() == 0) {
                 throw new IllegalStateException("managerPath -- Setting " + "App_ManagersPath"
                         + " is empty/null. Is SettingsManager setup correctly?");

@@ -82,7 +82,7 @@ public class ServerCredentials {
         String key = PrefKeys.userPasswordKey();
 
         try {
-            SettingsManager.putString(key, xpassword, TAG + ".setPassword");
+            SettingsManager.addSettingNative(key, xpassword, TAG + ".setPassword");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "problem in setPassword: ", e);
@@ -97,7 +97,7 @@ public class ServerCredentials {
         String key = PrefKeys.userUsernameKey();
 
         try {
-            SettingsManager.putString(key, xusername, TAG + ".setUsername");
+            SettingsManager.addSettingNative(key, xusername, TAG + ".setUsername");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "problem in setUsername: ", e);
@@ -112,7 +112,7 @@ public class ServerCredentials {
         String key = PrefKeys.xgatePasswordKey();
 
         try {
-            SettingsManager.putString(key, xpassword, TAG + ".setXGatePassword");
+            SettingsManager.addSettingNative(key, xpassword, TAG + ".setXGatePassword");
         } catch (Exception e) {
             // ignore
         }
@@ -122,7 +122,7 @@ public class ServerCredentials {
         String key = PrefKeys.xgateUsernameKey();
 
         try {
-            SettingsManager.putString(key, xusername, TAG + ".setXgateUsername");
+            SettingsManager.addSettingNative(key, xusername, TAG + ".setXgateUsername");
         } catch (Exception e) {
             // ignore
         }
@@ -158,19 +158,19 @@ public class ServerCredentials {
 
     public static void clearCachedSettings() {
         OffshoreDataManager.clearData();
-        OffshoreSettingsManager.clearSettings();
-        OffshoreSettingsManager.clearCache();
+        OffshoreSettingsManager.clearUserSettings();
+        OffshoreSettingsManager.clearSettingsCache();
     }
 
     // Entries are read from "<prefix>1" upwards and counting stops at the first missing one. With
     // prefix1, prefix2 and prefix4 stored the result is 2; with no prefix1 it is 0.
     private static long countServerEntries(String xkeyPrefix) {
         long count = 0;
-        OffshoreSettingsManager.loadSettings();
+        OffshoreSettingsManager.getInstance();
 
         // entries are numbered from 1; count how many consecutive ones exist
         String indexKey = String.format(Locale.US, "%s%d", xkeyPrefix, count + 1);
-        while (null != OffshoreSettingsManager.getValue(indexKey)) {
+        while (null != OffshoreSettingsManager.getSettingSafely(indexKey)) {
             count++;
             indexKey = String.format(Locale.US, "%s%d", xkeyPrefix, count + 1);
         }
@@ -185,7 +185,7 @@ public class ServerCredentials {
         String key = "Download_DownloaderTab";
         String result = "";
         try {
-            result = SettingsManager.getString(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "downloadHostKeyPrefix -- problem getting key: " + key, e);
@@ -219,7 +219,7 @@ public class ServerCredentials {
         String key = "Download_DownloaderTab";
         String resultTabType = "";
         try {
-            resultTabType = SettingsManager.getString(key);
+            resultTabType = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "downloadPortSuffix -- problem getting key: " + key, e);
@@ -229,7 +229,7 @@ public class ServerCredentials {
         key = "XGate_DownloadPort";
         String result = "XXX";
         try {
-            result = SettingsManager.getStringValue(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "downloadPortSuffix -- problem getting key: " + key, e);
@@ -239,7 +239,7 @@ public class ServerCredentials {
         key = "IridiumGO_DownloadPort";
         result = "443";
         try {
-            result = SettingsManager.getStringValue(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "downloadPortSuffix -- problem getting key: " + key, e);
@@ -249,7 +249,7 @@ public class ServerCredentials {
         key = "IridiumExec_DownloadPort";
         result = "443";
         try {
-            result = SettingsManager.getStringValue(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "downloadPortSuffix -- problem getting key: " + key, e);
@@ -354,7 +354,7 @@ public class ServerCredentials {
         String key = PrefKeys.userPasswordKey();
         String result = "";
         try {
-            result = SettingsManager.getString(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.warnWithThrowable(TAG, "getPassword -- problem getting key: " + key, e);
         }
@@ -462,7 +462,7 @@ public class ServerCredentials {
         String key = PrefKeys.userUsernameKey();
         String result = "";
         try {
-            result = SettingsManager.getString(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.warnWithThrowable(TAG, "getUsername -- problem getting key: " + key, e);
         }
@@ -477,7 +477,7 @@ public class ServerCredentials {
         String key = PrefKeys.xgatePasswordKey();
         String result = "";
         try {
-            result = SettingsManager.getString(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.warnWithThrowable(TAG, "getXGatePassword -- problem getting key: " + key, e);
         }
@@ -488,7 +488,7 @@ public class ServerCredentials {
         String key = PrefKeys.xgateUsernameKey();
         String result = "";
         try {
-            result = SettingsManager.getString(key);
+            result = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.warnWithThrowable(TAG, "getXGateUsername -- problem getting key: " + key, e);
         }
@@ -567,7 +567,7 @@ public class ServerCredentials {
         String key = "Client_ServerName";
         String serverName = "host.example";
         try {
-            serverName = SettingsManager.getString(key);
+            serverName = SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "serverName -- problem getting key #1: " + key, e);
@@ -602,7 +602,7 @@ public class ServerCredentials {
             try {
                 // Until switchToNextServer stores an index, the default 0 selects "<prefix>0".
                 // That key lies outside the 1-based range switchToNextServer cycles through.
-                index = SettingsManager.getInt(indexKey, 0);
+                index = SettingsManager.getSettingAsIntegerOrDefault(indexKey, 0);
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                         "serverName -- problem getting key #2: " + indexKey, e);
@@ -612,7 +612,7 @@ public class ServerCredentials {
             String partnerKey = String.format(Locale.US, "%s%d", serverKeyPrefix, partnerIndex);
 
             try {
-                serverName = SettingsManager.getString(partnerKey);
+                serverName = SettingsManager.getSettingAsString(partnerKey);
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                         "serverName -- problem getting key #3: " + partnerKey, e);
@@ -643,7 +643,7 @@ public class ServerCredentials {
             String partnerIndexKey = String.format("%sIndex", serverKeyPrefix);
 
             try {
-                partnerIndex = SettingsManager.getLong(partnerIndexKey, 0);
+                partnerIndex = SettingsManager.getSettingAsLongOrDefault(partnerIndexKey, 0);
             } catch (Exception e) {
                 CLogger.unconditionalInfoWithThrowable(TAG, "switchToNextServer - " +
                         "problem getting value", e);
@@ -651,7 +651,7 @@ public class ServerCredentials {
             // At least one "<prefix>1" entry must exist. With a count of 0 the long remainder
             // throws ArithmeticException.
             partnerIndex = (partnerIndex % count) + 1;
-            OffshoreSettingsManager.putLong(partnerIndexKey, partnerIndex);
+            OffshoreSettingsManager.saveSetting(partnerIndexKey, partnerIndex);
         }
     }
 
@@ -749,7 +749,7 @@ public class ServerCredentials {
         try {
             if (!xskipCheckForXGate) {
 
-                isSatellite = SettingsManager.getBoolean(xgatePrefKey);
+                isSatellite = SettingsManager.getSettingAsBoolean(xgatePrefKey);
             }
         } catch (Exception e) {
             CLogger.warnWithThrowable(TAG, "username -- problem getting key: " + xgatePrefKey, e);
@@ -810,7 +810,7 @@ public class ServerCredentials {
 
         try {
             if (!xskipCheckForXGate) {
-                isSatellite = SettingsManager.getBoolean(xgatePrefKey);
+                isSatellite = SettingsManager.getSettingAsBoolean(xgatePrefKey);
             }
         } catch (Exception e) {
             CLogger.warnWithThrowable(TAG, "password -- problem getting key: " + xgatePrefKey, e);

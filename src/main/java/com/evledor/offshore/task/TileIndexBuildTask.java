@@ -47,7 +47,7 @@ public class TileIndexBuildTask extends BaseNetworkTask
             ServerCredentials.getInstance().stopDownloads();
 
             // - record that the tile indexes have been built
-            SettingsManager.setValue( "Internal_TileIndexesBuilt", Boolean.TRUE, classTag + ".doInBackground", RequestSource.NATIVE, null );
+            SettingsManager.addSetting2( "Internal_TileIndexesBuilt", Boolean.TRUE, classTag + ".doInBackground", RequestSource.NATIVE, null );
         }
         catch( Exception e )
         {

@@ -279,7 +279,7 @@ public class IridiumExecHelper implements Observer {
 
         try {
             final String SM_SHUTDOWN_KEY = "IridiumExec_RequestShutdown";
-            SettingsManager.setBoolean(SM_SHUTDOWN_KEY, value, "updateShutdownFlag");
+            SettingsManager.addSettingNative(SM_SHUTDOWN_KEY, value, "updateShutdownFlag");
         }
         catch(Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".setShutdownFlag -- problem: ", ex);
@@ -433,7 +433,7 @@ public class IridiumExecHelper implements Observer {
                 // The value written is the in-memory flag read now, not the value that was current
                 // when the update was requested.
                 boolean requst = getRequestConnection();
-                SettingsManager.setBoolean("IridiumExec_RequestConnection", requst, PTAG);
+                SettingsManager.addSettingNative("IridiumExec_RequestConnection", requst, PTAG);
 
                 // notify explicitly only when not registered as a settings observer
                 if(!observerRegistered) {
@@ -454,7 +454,7 @@ public class IridiumExecHelper implements Observer {
         synchronized(settingsLock) {
             try {
                 boolean status = getRequestStatus();
-                SettingsManager.setBoolean("IridiumExec_RequestStatus", status, PTAG);
+                SettingsManager.addSettingNative("IridiumExec_RequestStatus", status, PTAG);
 
                 // notify explicitly only when not registered as a settings observer
                 if(!observerRegistered) {
@@ -481,13 +481,13 @@ public class IridiumExecHelper implements Observer {
         String key = "IridiumExec_ConnectionStatus";
         // A missing key falls back to NOT_DETECTED; the stored long is narrowed to int before
         // lookup.
-        long code = SettingsManager.getLong(key, DiallerStatus.NOT_DETECTED.code);
+        long code = SettingsManager.getSettingAsLongOrDefault(key, DiallerStatus.NOT_DETECTED.code);
         return DiallerStatus.valueOf((int)code);
     }
 
     public static String getConnectionStatusText() {
         String key = "IridiumExec_ConnectionStatusText";
-        return SettingsManager.getString(key);
+        return SettingsManager.getSettingAsStringWithConversion(key);
     }
 
     private static Handler createMainHandler() {
@@ -503,7 +503,7 @@ public class IridiumExecHelper implements Observer {
         boolean request_connection = false;
 
         try {
-            request_connection = SettingsManager.getBoolean("IridiumExec_RequestConnection");
+            request_connection = SettingsManager.getSettingAsBoolean("IridiumExec_RequestConnection");
         }
         catch (Exception ex) {
             String PTAG = TAG + ".getSMRequestConnection -- ";
@@ -518,7 +518,7 @@ public class IridiumExecHelper implements Observer {
         boolean request_status = false;
 
         try {
-            request_status = SettingsManager.getBoolean("IridiumExec_RequestStatus");
+            request_status = SettingsManager.getSettingAsBoolean("IridiumExec_RequestStatus");
         }
         catch (Exception ex) {
 
@@ -534,7 +534,7 @@ public class IridiumExecHelper implements Observer {
         try {
             String key = "IridiumExec_SignalStatus";
             // An unmapped code becomes FAILED; a read failure leaves status null.
-            long val = SettingsManager.readLong(key);
+            long val = SettingsManager.getSettingAsLong(key);
             status = SignalStatus.valueOf((int)val);
             if(null == status) status = SignalStatus.FAILED;
         }
@@ -549,7 +549,7 @@ public class IridiumExecHelper implements Observer {
     public static long getSignalStrength() {
         long strength;
         // -1 when the key is missing.
-        strength = SettingsManager.getLong("IridiumExec_SignalStrength", -1);
+        strength = SettingsManager.getSettingAsLongOrDefault("IridiumExec_SignalStrength", -1);
         return strength;
     }
 

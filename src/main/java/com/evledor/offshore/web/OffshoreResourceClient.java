@@ -296,7 +296,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
             // nothing.
             try {
                 // get current setting ...
-                currentSetting = SettingsManager.getBooleanSetting(key);
+                currentSetting = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception ignored){
                 CLogger.logAtPriority(TAG, Log.ERROR, "problem getting setting; key: " + key);
@@ -305,7 +305,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
             // only change the setting if it differs from the requested value
             if (currentSetting != isDownloadable) {
 
-                SettingsManager.setBooleanSetting(key, isDownloadable, "setTilesDownloadable");
+                SettingsManager.addSettingNative(key, isDownloadable, "setTilesDownloadable");
                 CLogger.logAtPriority(TAG, Log.VERBOSE, "setTilesDownloadable -- key: " + key + " ; now set to: " + isDownloadable);
 
                 // Only the requesting and failed lists are cleared. Tiles already marked available
@@ -1197,7 +1197,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
 
         try {
             final String key = "Map_DownloadOnDemand";
-            downloadable = SettingsManager.getBooleanSetting(key);
+            downloadable = SettingsManager.getSettingAsBoolean(key);
         }
         catch (Exception ex){
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in tilesDownloadable", ex);

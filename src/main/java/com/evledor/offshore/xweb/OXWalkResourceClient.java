@@ -1108,7 +1108,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             OffshoreSettingsManager.getInstance();
 
             // If reading the setting throws, downloads are treated as allowed.
-            tileLoadingAllowed = SettingsManager.getBoolean("Map_DownloadOnDemand");
+            tileLoadingAllowed = SettingsManager.getSettingAsBoolean("Map_DownloadOnDemand");
         }
         catch (Exception e)
         {
@@ -1474,7 +1474,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
             try
             {
-                value = SettingsManager.getBoolean("Map_DownloadOnDemand");
+                value = SettingsManager.getSettingAsBoolean("Map_DownloadOnDemand");
             }
             catch (Exception e)
             {
@@ -1485,7 +1485,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             // previously failed tiles are requested again.
             if (value != theSetting)
             {
-                SettingsManager.setValue("Map_DownloadOnDemand", Boolean.valueOf(theSetting), "setTilesDownloadable");
+                SettingsManager.addSettingNative("Map_DownloadOnDemand", Boolean.valueOf(theSetting), "setTilesDownloadable");
 
                 CLogger.logAtPriority(TAG, Log.VERBOSE, "setTilesDownloadable -- " + "key: " + "Map_DownloadOnDemand" + " ; now set to: " + theSetting);
 

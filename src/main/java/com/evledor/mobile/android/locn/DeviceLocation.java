@@ -457,10 +457,10 @@ public class DeviceLocation implements Observer
     if ( !this.enabled )
       return false;
     
-    if ( !SettingsManager.getBooleanValue ( DEVICELOCN_ENABLED_KEY) )
+    if ( !SettingsManager.getSettingAsBooleanWithConversion( DEVICELOCN_ENABLED_KEY) )
       return false;
     
-    if ( SettingsManager.getBooleanValue ( IRIDIUMGO_TRKACTIVE_KEY)  )
+    if ( SettingsManager.getSettingAsBooleanWithConversion( IRIDIUMGO_TRKACTIVE_KEY)  )
       return false;
     
     return true;
@@ -657,11 +657,11 @@ public class DeviceLocation implements Observer
       // The stored timestamp is the time of storing, not the fix time carried by the Location.
       long timestamp = DateUtils.unixNowUTC();
       
-      OffshoreSettingsManager.putSetting ( "GPS_Lat", lat );
+      OffshoreSettingsManager.saveSetting( "GPS_Lat", lat );
 
-      OffshoreSettingsManager.putSetting ( "GPS_Lon", lon );
+      OffshoreSettingsManager.saveSetting( "GPS_Lon", lon );
 
-      OffshoreSettingsManager.putSetting ( "GPS_Timestamp", timestamp );
+      OffshoreSettingsManager.saveSetting( "GPS_Timestamp", timestamp );
 
 
       DeviceGPSLocnUpdate eve = new DeviceGPSLocnUpdate ( "didUpdateLocations" , lat, lon );
@@ -692,7 +692,7 @@ public class DeviceLocation implements Observer
     
     String fcnTAG = TAG+".getGPSInterval -- ";
     
-    long duration = SettingsManager.getLongValue ( DeviceLocation.DEVICELOCN_GPSFREQUENCY_KEY );
+    long duration = SettingsManager.getSettingAsLongWithConversion( DeviceLocation.DEVICELOCN_GPSFREQUENCY_KEY );
     
     if ( isGpsIntervalOverriden() ) {
       CLogger.logAtPriority( TAG, Log.VERBOSE, fcnTAG+"Overriding GPS interval for testing, now: 30s" );

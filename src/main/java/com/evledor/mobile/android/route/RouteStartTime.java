@@ -37,7 +37,7 @@ public class RouteStartTime {
         String key = startTimeKey();
         try {
             // The start falls back to the current time only when reading the setting throws.
-            epoch = SettingsManager.getLong(key);
+            epoch = SettingsManager.getSettingAsLong(key);
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "getStartTimeUnix -- " + "problem getting key: " + key, ex);
             // we log it and set it to UNIX current time
@@ -95,7 +95,7 @@ public class RouteStartTime {
         final boolean DEFAULT_VALUE = false;
         try {
             // If the setting cannot be read, NOW is treated as not selected.
-            nowSelected = SettingsManager.getBoolean(key);
+            nowSelected = SettingsManager.getSettingAsBoolean(key);
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "startTimeIsNow -- " + "problem getting key: " + key, ex);
             // we log it and fall back to the default

@@ -79,7 +79,7 @@ public class CLogger {
 			String prefKey = PrefKeys.devDebugNativeLogsKey();
 			try {
 				if (SettingsManager.isInitialized()) {
-					enabled = SettingsManager.getBoolean(prefKey);
+					enabled = SettingsManager.getSettingAsBoolean(prefKey);
 					cacheValid = true;
 					cachedEnabled = enabled;
 				}

@@ -205,7 +205,7 @@ public final class DateUtils {
 	* @return DateTimeZone	-- the time zone for the stored id.
 	*/ 	
 	public static DateTimeZone loadDefaultTimeZone() {
-		String tzId = SettingsManager.getDefaultTimeZoneId();
+		String tzId = SettingsManager.getTimeZone();
 
 		// A null id gives Joda's default zone. An unknown id throws.
 		DateTimeZone tz = DateTimeZone.forID(tzId);
@@ -404,7 +404,7 @@ public final class DateUtils {
 		// Returns null only when the settings read throws; a stored null passes through.
 		String id; 
 		try {
-			id = SettingsManager.getString("Internal_RoutingTz");
+			id = SettingsManager.getSettingAsString("Internal_RoutingTz");
 		} catch (Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getRouteTimeZoneId -- " + "failed to read key: " +  "Internal_RoutingTz", ex);
 			return null;  

@@ -42,7 +42,7 @@ public class SimpleLogger {
 		boolean enabled = false;
 		try {
 			if (SettingsManager.isInitialized()) {
-				enabled = SettingsManager.getBoolean(prefKey);
+				enabled = SettingsManager.getSettingAsBoolean(prefKey);
 			}
 		} catch (Exception ex) {
 			// Logged unconditionally so a failed read cannot call back into isLoggingEnabled.

@@ -77,8 +77,8 @@ public class BasicAuthHelper {
         try {
             clearWebViewCredentials();
 
-            SettingsManager.putString(AUTH_USER_KEY, null, "clearCredentials -- ");
-            SettingsManager.putString(AUTH_PASS_KEY, null, "clearCredentials -- ");
+            SettingsManager.addSettingNative(AUTH_USER_KEY, null, "clearCredentials -- ");
+            SettingsManager.addSettingNative(AUTH_PASS_KEY, null, "clearCredentials -- ");
 
             setHost(null);
 
@@ -176,6 +176,6 @@ public class BasicAuthHelper {
             CLogger.logAtPriority(TAG, Log.WARN,
                             "setHost --" + "WARNING: host is null!");
         }
-        SettingsManager.putString(AUTH_HOST_KEY, host, "setHost --");
+        SettingsManager.addSettingNative(AUTH_HOST_KEY, host, "setHost --");
     }
 }

@@ -294,8 +294,8 @@ public class PWGWebView extends WebView
          mWebViewVersion = packageInfo.versionName;
 
          // store version info in settings
-         SettingsManager.setString("Internal_WebViewPackage", mWebViewPackage, metaKey);
-         SettingsManager.setString("Internal_WebViewVersion", mWebViewVersion, metaKey);
+         SettingsManager.addSettingNative("Internal_WebViewPackage", mWebViewPackage, metaKey);
+         SettingsManager.addSettingNative("Internal_WebViewVersion", mWebViewVersion, metaKey);
       }
       // This runs even when the lookup failed. A null version leaves the flag false.
       setBorkedWebview();

@@ -485,7 +485,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 		mFinishedUrl = null;	
 		// The logging flag is read again on every init, so a settings change takes effect on the
 		// next init.
-		mLoggingOn = SettingsManager.getBooleanSetting("App_EnableWebClientLogging");		
+		mLoggingOn = SettingsManager.getSettingAsBooleanWithConversion("App_EnableWebClientLogging");		
 
 		setupAssetLoader();
 	}

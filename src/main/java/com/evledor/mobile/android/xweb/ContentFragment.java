@@ -159,7 +159,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             // current page see the mapped name.
             pageName = mappingName;
             
-            SettingsManager.setCurrentPage(pageName, RequestSource.NATIVE);
+            SettingsManager.saveCurrentPage(pageName, RequestSource.NATIVE);
         }
             
         // The result may be null. loadUrl then loads the URL it was given.
@@ -383,7 +383,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         } else {
             if (RefreshType.INJECT_SETTINGS == refresh) {
                 CLogger.debug(TAG, "refreshPage -- requesting injection of settings");
-                SettingsManager.injectSettings();
+                SettingsManager.notifyServerChangesForWebview();
             }
 
             if (RefreshType.UPDATE_TITLE == refresh) {
@@ -399,7 +399,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     private RefreshType getRefreshType() {
         RefreshType refresh = RefreshType.NOT_REQUIRED;
 
-        if (SettingsManager.anyUnnotifiedChanges()) {
+        if (SettingsManager.hasChangedSettings()) {
             refresh = RefreshType.INJECT_SETTINGS;
         }
 
@@ -496,7 +496,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         setTitle(title);
         setCurrentPage();
 
-        SettingsManager.putSetting("App_EnableNavigation", Boolean.valueOf(true), "setupPage");
+        SettingsManager.addSettingNative("App_EnableNavigation", Boolean.valueOf(true), "setupPage");
         
         try {
             PWActivityBase activityForCleanup = getParentActivity();
@@ -594,10 +594,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // adds the 'debug' parameter when the debugger setting is enabled
         //
         boolean debuggerEnabled = false;
-        String debugPrefKey = PrefKeys.debuggerKey();
+        String debugPrefKey = PrefKeys.devDebugWebviewKey();
         
         try {
-            debuggerEnabled = SettingsManager.getBoolean(debugPrefKey);
+            debuggerEnabled = SettingsManager.getSettingAsBoolean(debugPrefKey);
         } catch (Exception pse) {
             CLogger.logAtPriorityWithThrowable(TAG, 5, "loadUrl -- problem reading key: " + debugPrefKey, pse);
         }
@@ -626,7 +626,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         String pageName = MenuNames.getPageForTitle(pageTitle);
         
         if (pageName != null) {
-            SettingsManager.setCurrentPage(pageName, RequestSource.NATIVE);
+            SettingsManager.saveCurrentPage(pageName, RequestSource.NATIVE);
             CLogger.debug(TAG, "setCurrentPage -- set current page to: " + pageName);
             // Keeping lastCurrentPage in step stops loadUrl from warning about a page change it
             // made itself.
@@ -689,7 +689,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         final String settingsClassName = MenuNames.getSettingsClassName(fullSettingsClassName);
         setSettingsClassName(settingsClassName);
 
-        boolean setnsIcon = SettingsManager.isSettingsIconEnabled();
+        boolean setnsIcon = SettingsManager.isSettingsEnabled();
         
         showHideSettingsMenu(setnsIcon);
         
@@ -718,8 +718,8 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         try {
             // This flag is one-shot: it is reset to false before loadData so that only the first
             // finished load after it was set triggers a data load.
-            if (SettingsManager.getBoolean("App_ShouldRefreshAfterReload")) {
-                SettingsManager.updateSetting("App_ShouldRefreshAfterReload", Boolean.valueOf(false), "pageLoaded", RequestSource.NATIVE, null);
+            if (SettingsManager.getSettingAsBoolean("App_ShouldRefreshAfterReload")) {
+                SettingsManager.addSetting2("App_ShouldRefreshAfterReload", Boolean.valueOf(false), "pageLoaded", RequestSource.NATIVE, null);
                 loadData();
             }
         } catch (SettingNotFoundException snf) {
@@ -763,7 +763,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         final String method = "jsRequestSettings";
         JSONObject account = new JSONObject();
         try {
-            account = SettingsManager.getAllSettings();
+            account = SettingsManager.requestSettings();
         } catch (Exception e) {
             CLogger.errorWithThrowable(CALLBACK_TAG,  "problem in " + method + "(native): ", e);
         } finally {
@@ -811,12 +811,12 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
 
     public void jsEnableNavigation(boolean enable, String source) {
-        SettingsManager.applySetting("App_EnableNavigation", Boolean.valueOf(enable), "jsEnableNavigation", source);
+        SettingsManager.addSetting2("App_EnableNavigation", Boolean.valueOf(enable), "jsEnableNavigation", source, null);
         applySettingsState(true);
     }
     
     public void jsChangeTileUrl(String url, String source) {
-        SettingsManager.setTileLayerUrl(url, "jsChangeTileUrl", RequestSource.BRIDGE, source);
+        SettingsManager.setTileUrl(url, "jsChangeTileUrl", RequestSource.BRIDGE, source);
     }
 
     public void jsSetSetting2(String key, Object obj, String source) {
@@ -839,7 +839,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         
         // Values outside the listed types are only reported, never rejected; they are still passed
         // to the settings store.
-        SettingsManager.setSetting(key, obj, method, RequestSource.BRIDGE, source);
+        SettingsManager.addSetting2(key, obj, method, RequestSource.BRIDGE, source);
     }
     
     private boolean didStartAppForGPXExport(Intent shareIntent) {
@@ -1518,7 +1518,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     public void jsSetSettings2(JSONObject preferences, String source) {
         final String method = "jsSetSettings";
         
-        SettingsManager.setSettings(preferences, method, RequestSource.BRIDGE, source);
+        SettingsManager.addSettings2(preferences, method, RequestSource.BRIDGE, source);
     }
     
     public void jsSetData2(String key, Object obj, long timestamp) {

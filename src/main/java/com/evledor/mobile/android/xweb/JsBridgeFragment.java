@@ -373,7 +373,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
    *  @param tileUrl The new URL for the tile server
    */
   public void jsChangeTileUrl(String tileUrl, String msgID) {
-    SettingsManager.setTileLayerUrl(tileUrl, "jsChangeTileUrl", RequestSource.BRIDGE, msgID);
+    SettingsManager.setTileUrl(tileUrl, "jsChangeTileUrl", RequestSource.BRIDGE, msgID);
   }
 
   /**
@@ -423,7 +423,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     try {
       ThreadPrecheck.initialize();
 
-      SettingsManager.setValue("App_EnableNavigation", enable, info, RequestSource.BRIDGE, callerKey);
+      SettingsManager.addSetting2("App_EnableNavigation", enable, info, RequestSource.BRIDGE, callerKey);
 
       applyMenuChange(enable);
     } catch (Exception px) {
@@ -644,7 +644,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     try {
       ThreadPrecheck.initialize();
 
-      SettingsManager.setValue("App_EnableWebView", enable, info, RequestSource.BRIDGE, callerKey);
+      SettingsManager.addSetting2("App_EnableWebView", enable, info, RequestSource.BRIDGE, callerKey);
 
       // the loading indicator is shown while the webview is disabled
       showHideLoadingIndicator(!enable);
@@ -761,7 +761,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
 
     try
     {
-      jsonResult = SettingsManager.getSettingsAsJSON();
+      jsonResult = SettingsManager.requestSettings();
     }
     catch (Exception e)
     {
@@ -849,7 +849,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       }
     }
 
-    SettingsManager.setValue(name, value, "jsSetSetting", RequestSource.BRIDGE, callerKey);
+    SettingsManager.addSetting2(name, value, "jsSetSetting", RequestSource.BRIDGE, callerKey);
   }
 
   /**
@@ -861,7 +861,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
   public void jsSetSettings2(final JSONObject jsonObj, final String sourceKey) {
     //--------------------------------------------------------------------------
 
-    SettingsManager.setSettings(jsonObj, "jsSetSettings", RequestSource.BRIDGE, sourceKey);
+    SettingsManager.addSettings2(jsonObj, "jsSetSettings", RequestSource.BRIDGE, sourceKey);
   }
 
   /**
@@ -1630,7 +1630,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
   private RefreshType getRefreshType() {
     RefreshType type = RefreshType.NOT_REQUIRED;
 
-    if (SettingsManager.anyUnnotifiedChanges()) {
+    if (SettingsManager.hasChangedSettings()) {
       type = RefreshType.INJECT_SETTINGS;
     }
 
@@ -1815,7 +1815,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     if (mappingName != null && useMapping) {
       CLogger.infoWithTag(MAP, "Replacing pageName(" + pageName + ") with mappingName(" + mappingName + ")");
       pageName = mappingName;
-      SettingsManager.setCurrentPage(pageName, RequestSource.NATIVE);
+      SettingsManager.saveCurrentPage(pageName, RequestSource.NATIVE);
     }
 
     return UrlMapHelper.urlForPage(pageName);
@@ -1861,7 +1861,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     boolean debugJsLogging=false;
     String debugJslogsKey = PrefKeys.devDebugJslogsKey();
     try {
-      debugJsLogging = SettingsManager.getBoolean(debugJslogsKey);
+      debugJsLogging = SettingsManager.getSettingAsBoolean(debugJslogsKey);
     } catch (Exception e) {
       CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "loadUrl -- problem reading key: " + debugJslogsKey, e);
     }
@@ -1974,8 +1974,8 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     try {
       // The flag is one-shot. It is reset to false before loadData runs, so one set request
       // triggers a single refresh.
-      if (SettingsManager.getBoolean(key)) {
-        SettingsManager.storeValue(key, Boolean.FALSE, "pageLoaded", RequestSource.NATIVE, null);
+      if (SettingsManager.getSettingAsBoolean(key)) {
+        SettingsManager.addSetting2(key, Boolean.FALSE, "pageLoaded", RequestSource.NATIVE, null);
         loadData();
       }
     } catch (PrefTypeException px) {
@@ -1997,9 +1997,9 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     if (pageName == null || pageName.length() == 0) {
       CLogger.infoWithTag(TAG, "dataRefresh -- no current page.");
     } else {
-      if (SettingsManager.isRefreshRequired()) {
+      if (SettingsManager.isConnectionLost()) {
         String info = "refreshData";
-        SettingsManager.setRefreshRequired(false, info, RequestSource.NATIVE, null);
+        SettingsManager.setConnectionLost(false, info, RequestSource.NATIVE, null);
       }
       // PagesRefreshed is reset to an empty array with timestamp 0 before the reload.
       DataManager.addData("PagesRefreshed", new JSONArray(), 0L, RequestSource.NATIVE, null);
@@ -2127,7 +2127,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     setCurrentPage();
     setupDone = true;
     // Every setup re-enables navigation, overriding any value the web side set earlier.
-    SettingsManager.putValue("App_EnableNavigation", Boolean.TRUE, "setupPage");
+    SettingsManager.addSettingNative("App_EnableNavigation", Boolean.TRUE, "setupPage");
 
     try {
       PWActivityBase parentActivity = getParentActivity();
@@ -2147,7 +2147,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     String id = PageRegistry.getPageIdFromLabel(this.title);
 
     if (id != null) {
-      SettingsManager.setCurrentPage(id, RequestSource.NATIVE);
+      SettingsManager.saveCurrentPage(id, RequestSource.NATIVE);
       CLogger.infoWithTag(TAG, "setCurrentPage -- set current page to: " + id);
       currentPage=id;
     } else {
@@ -2165,7 +2165,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     // only while connected. When there is no reload, the menu state is refreshed afterwards.
     RefreshType refreshType = (RefreshMode.FORCED == mode) ? RefreshType.RELOAD : getRefreshType();
 
-    boolean itsSaveMode = SettingsManager.isRefreshRequired();
+    boolean itsSaveMode = SettingsManager.isRefreshEnabled();
     boolean connected   = testForConnection();
 
     if (itsSaveMode && connected) {
@@ -2178,7 +2178,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     } else {
       if (RefreshType.INJECT_SETTINGS == refreshType) {
         CLogger.infoWithTag(TAG, "refreshPage -- requesting injection of settings");
-        SettingsManager.injectSettings();
+        SettingsManager.notifyServerChangesForWebview();
       }
       if (RefreshType.UPDATE_TITLE == refreshType) {
         CLogger.infoWithTag(TAG, "refreshPage -- requesting title update");

@@ -509,7 +509,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			try {
 				// If the setting is missing or unreadable, mShowBridgeLogs keeps its previous
 				// value, which is false for a new instance.
-				mShowBridgeLogs = SettingsManager.getBoolean("App_EnableBridgeLogging");
+				mShowBridgeLogs = SettingsManager.getSettingAsBoolean("App_EnableBridgeLogging");
 			} catch (Exception e) {
 				String msg = "init -- failed to get setting for key: " + "App_EnableBridgeLogging";
 			}
@@ -1202,12 +1202,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	private void handleBrowserCacheClearRequest() {
 
-		boolean clearCache = SettingsManager.getFlag("Internal_ClearWebCache");
+		boolean clearCache = SettingsManager.getSettingAsBooleanWithConversion("Internal_ClearWebCache");
 		if (clearCache) {
 			clearCache(false);
 
 			// The flag is reset after clearing, so each request clears the cache once.
-			OffshoreSettingsManager.setValue("Internal_ClearWebCache", Boolean.valueOf(false));
+			OffshoreSettingsManager.saveSetting("Internal_ClearWebCache", Boolean.valueOf(false));
 
 			CLogger.logAtPriority(TAG, Log.WARN, "handleBrowserCacheClearRequest -- action: cleared web-cache");
 		}
@@ -1809,7 +1809,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			if (mShowBridgeLogs) {
 				String msg = "clearSettingsChanges -- for: " + keys;
 			}
-			SettingsManager.clearChanges(keys);
+			SettingsManager.refreshPreviousSettings(keys);
 		}
 
 		@JavascriptInterface
@@ -2283,12 +2283,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 	/** Assigns XWalk debug state. */
 	private void enableWebviewDebugging() {
-		String debugOnKey = PrefKeys.getDebugKey();
+		String debugOnKey = PrefKeys.devDebugWebviewKey();
 
 		boolean enable;
 
 		try {
-			enable = SettingsManager.getBoolean(debugOnKey);
+			enable = SettingsManager.getSettingAsBoolean(debugOnKey);
 		} catch (Exception e) {
 			enable = false;
 			CLogger.warn(TAG, "enableWebviewDebugging -- unable to get value for: "+debugOnKey);

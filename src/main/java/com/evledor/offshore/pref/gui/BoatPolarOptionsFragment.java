@@ -110,7 +110,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 				String key = boatTypeLP.getKey();
 				String value = null;
 				try{
-					value = SettingsManager.getStringSetting(key);
+					value = SettingsManager.getSettingAsString(key);
 				}catch( Exception e ){
 					CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + key, e);
 				}
@@ -300,7 +300,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		//try to look up the setting...
 		String currentSetting = null;
 		try{
-			currentSetting = SettingsManager.getStringSetting(key);
+			currentSetting = SettingsManager.getSettingAsString(key);
 		}catch( Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "problem reading key: " + key);
 		}
@@ -364,7 +364,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		// whenever reading fails.
 		String defaultValue_str = ""+defaultValue_long, currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getLongSetting(key, defaultValue_long);
+			currentSetting = ""+ SettingsManager.getSettingAsLongOrDefault(key, defaultValue_long);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 			currentSetting = defaultValue_str;
@@ -400,7 +400,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         key = PrefKeys.routingGybepenaltyKey();
         label = res.getString(R.string.routing_gybepenalty__label);
 		try{
-			currentSetting = ""+ SettingsManager.getLongSetting(key, defaultValue_long);
+			currentSetting = ""+ SettingsManager.getSettingAsLongOrDefault(key, defaultValue_long);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 			currentSetting = defaultValue_str;
@@ -464,7 +464,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		String defaultValue_str = ""+ defaultValue_long;
 		String currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getLongSetting(key, defaultValue_long);
+			currentSetting = ""+ SettingsManager.getSettingAsLongOrDefault(key, defaultValue_long);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 			currentSetting = defaultValue_str;
@@ -497,7 +497,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         key = PrefKeys.routingPolarscalingdownwindKey();
         label = res.getString(R.string.routing_downwind__label);
 		try{
-			currentSetting = ""+ SettingsManager.getLongSetting(key, defaultValue_long);
+			currentSetting = ""+ SettingsManager.getSettingAsLongOrDefault(key, defaultValue_long);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 			currentSetting = defaultValue_str;
@@ -529,7 +529,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         key = PrefKeys.routingPolarscalingnightKey();
         label = res.getString(R.string.routing_night__label);
 		try{
-			currentSetting = ""+ SettingsManager.getLongSetting(key, defaultValue_long);
+			currentSetting = ""+ SettingsManager.getSettingAsLongOrDefault(key, defaultValue_long);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 			currentSetting = defaultValue_str;
@@ -607,7 +607,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		// concatenated to a string keeps its decimal point.
 		String defaultValue_str = ""+ defaultValue_double, currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -637,7 +637,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		defaultValue_str = ""+ defaultValue_double2;
 		currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double2);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double2);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -664,7 +664,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		defaultValue_str = ""+ defaultValue_double3;
 		currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double3);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double3);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -708,7 +708,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		defaultValue_str = ""+ defaultValue_double4;
 		currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double4);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double4);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -798,7 +798,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		try{
 			// The selection is read from "Routing_BoatPolarName" rather than from the list's key,
 			// matching what the predefined-list listener writes.
-			value = SettingsManager.getStringSetting("Routing_BoatPolarName");
+			value = SettingsManager.getSettingAsString("Routing_BoatPolarName");
 		}catch( Exception e ){
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + key, e);
 		}
@@ -867,7 +867,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
     	final double defaultValue_double = 15.0;
 		String defaultValue_str = ""+ defaultValue_double, currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -896,7 +896,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		defaultValue_str = ""+ defaultValue_double2;
 		currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double2);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double2);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -923,7 +923,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		defaultValue_str = ""+ defaultValue_double3;
 		currentSetting = defaultValue_str;
 		try{
-			currentSetting = ""+ SettingsManager.getDoubleSetting(key, defaultValue_double3);
+			currentSetting = ""+ SettingsManager.getSettingAsDoubleOrDefault(key, defaultValue_double3);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -972,7 +972,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         String label = res.getString(R.string.routing_enablewavepolar__label);
         boolean isSet = false;
 		try{
-          isSet = SettingsManager.getBooleanSetting(key);
+          isSet = SettingsManager.getSettingAsBoolean(key);
 		}catch( final Exception e ){
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
@@ -1060,7 +1060,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(BoatPolarOptionsFragment.TAG, Log.DEBUG, logPrefix + " {onPreferenceChange} " + lp.getKeyLabel() + "changing to: " + newValue);
 					// The setting is written before the rebuild is posted, because buildBody reads
 					// the boat type back from SettingsManager rather than from this preference.
-					SettingsManager.setSettingValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 					// Posting with zero delay runs the rebuild after this callback returns, so the
 					// preference tree is not rebuilt while the list is still delivering its
 					// change.
@@ -1090,7 +1090,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 					// Writes to "Routing_BoatPolarName", not to this list's own key;
 					// addPredefinedBoatPolarPref reads the selection back from the same name, so
 					// the two strings must change together.
-					SettingsManager.setSettingValue("Routing_BoatPolarName", newValue, logPrefix);
+					SettingsManager.addSettingNative("Routing_BoatPolarName", newValue, logPrefix);
 					return true;
 				}
 			});
@@ -1111,7 +1111,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(BoatPolarOptionsFragment.TAG, Log.DEBUG, logPrefix + " {onPreferenceChange} " + lp.describeKey() + "changing to: " + newValue);
 					// The setting is written first, because the posted addWavePolarPrefs reads the
 					// flag from SettingsManager to decide whether the note is created or updated.
-					SettingsManager.setSettingValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 					h.postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -81,7 +81,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
   private PreferenceCategory getComfortCategory()
   {
-    return findCategoryByKey(PrefKeys.getComfortCategoryKey());
+    return findCategoryByKey(PrefKeys.childpaneComfortsettingsCategoryKey());
   }
 
   private PreferenceCategory findCategoryByKey(String categoryKey)
@@ -102,12 +102,12 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
   private PreferenceCategory getWaveheightCategory()
   {
-    return findCategoryByKey(PrefKeys.getWaveheightCategoryKey());
+    return findCategoryByKey(PrefKeys.optimiseWaveheightCategoryKey());
   }
 
   private PreferenceCategory getWindspeedCategory()
   {
-    return findCategoryByKey(PrefKeys.getWindspeedCategoryKey());
+    return findCategoryByKey(PrefKeys.optimiseWindspeedCategoryKey());
   }
 
   //--------------------------------------- HELPER METHODS -------------------------------------
@@ -155,7 +155,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
     }
 
     // Must run before the SettingsManager reads below.
-    OffshoreSettingsManager.ensureInitialized();
+    OffshoreSettingsManager.getInstance();
 
     try {
       // The result is discarded. A missing resource here throws into the catch below, which fails
@@ -168,7 +168,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
       // category, and the three wind limits go straight into it.
       if (pref_category == null) {
         // reuse the root category as the windspeed category
-        category_key = PrefKeys.getWindspeedCategoryKey();
+        category_key = PrefKeys.optimiseWindspeedCategoryKey();
         label = resources.getString(R.string.optimise_windspeed_category__label);
         pref_root.t0(category_key);
         pref_root.F0(label);
@@ -193,11 +193,11 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
       //*******---------- Upwind speed ----------
       label = resources.getString(R.string.routing_upwind__label);
-      category_key = PrefKeys.getUpwindWindLimitKey();
+      category_key = PrefKeys.routingComforttwsupwindKey();
       try {
         // Stored limit rounded to one place, defaulting to 25.0 if unset. Any exception falls back
         // to windspeed_fallback.
-        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getDouble(category_key, 25.0), 1));
+        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getSettingAsDoubleOrDefault(category_key, 25.0), 1));
       }
       catch (Exception ex) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +
@@ -230,9 +230,9 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
       //*******---------- Reaching speed -----------------
       label = resources.getString(R.string.routing_reaching__label);
-      category_key = PrefKeys.getReachingWindLimitKey();
+      category_key = PrefKeys.routingComforttwsreachingKey();
       try {
-        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getDouble(category_key, 25.0), 1));
+        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getSettingAsDoubleOrDefault(category_key, 25.0), 1));
       }
       catch (Exception ex) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +
@@ -258,9 +258,9 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
       //*******---------- Downwind speed -----------------
       label = resources.getString(R.string.routing_downwind__label);
-      category_key = PrefKeys.getDownwindWindLimitKey();
+      category_key = PrefKeys.routingComforttwsdownwindKey();
       try {
-        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getDouble(category_key, 25.0), 1));
+        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getSettingAsDoubleOrDefault(category_key, 25.0), 1));
       }
       catch (Exception ex) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +
@@ -288,7 +288,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
       PreferenceCategory windspeed_category = pref_category;
       pref_category = getWaveheightCategory();
       if (pref_category == null) {
-        category_key = PrefKeys.getWaveheightCategoryKey();
+        category_key = PrefKeys.optimiseWaveheightCategoryKey();
         label = resources.getString(R.string.optimise_waveheight_category__label);
         // The waveheight category is created inside the windspeed category rather than beside it.
         pref_category = SettingsBase.addCategory(settings, windspeed_category, category_key, label, null, null);
@@ -309,9 +309,9 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
       //*******---------- Upwind swell ----------
       label = resources.getString(R.string.routing_upwind__label);
-      category_key = PrefKeys.getUpwindSwellLimitKey();
+      category_key = PrefKeys.routingComfortwaveheightupwindKey();
       try {
-        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getDouble(category_key, 5.0), 1));
+        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getSettingAsDoubleOrDefault(category_key, 5.0), 1));
       }
       catch (Exception ex) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +
@@ -338,9 +338,9 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
       //*******---------- Reaching swell ----------
       label = resources.getString(R.string.routing_reaching__label);
-      category_key = PrefKeys.getReachingSwellLimitKey();
+      category_key = PrefKeys.routingComfortwaveheightreachingKey();
       try {
-        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getDouble(category_key, 5.0), 1));
+        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getSettingAsDoubleOrDefault(category_key, 5.0), 1));
       }
       catch (Exception ex) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +
@@ -366,9 +366,9 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
 
       //*******---------- Downwind swell ----------
       label = resources.getString(R.string.routing_downwind__label);
-      category_key = PrefKeys.getDownwindSwellLimitKey();
+      category_key = PrefKeys.routingComfortwaveheightdownwindKey();
       try {
-        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getDouble(category_key, 5.0), 1));
+        actual = String.valueOf(MathHelper.roundToPlaces(SettingsManager.getSettingAsDoubleOrDefault(category_key, 5.0), 1));
       }
       catch (Exception ex) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +

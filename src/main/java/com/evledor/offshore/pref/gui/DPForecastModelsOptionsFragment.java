@@ -88,12 +88,12 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
 
   private PreferenceCategory getRoutingCategory()
   {
-    return findCategoryByKey(PrefKeys.getRoutingCategoryKey());
+    return findCategoryByKey(PrefKeys.dpFcstmodelCategoryKey());
   }
 
   private Preference getModelCountPreference()
   {
-    return findPreferenceIfKeyed(PrefKeys.getModelCountNoteKey());
+    return findPreferenceIfKeyed(PrefKeys.dpFcstmodelModelcountnoteKey());
   }
 
   private PreferenceCategory findCategoryByKey(String categoryKey)
@@ -206,7 +206,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
 
     // Read on every call. true adds the note only if it is absent, false removes it only if
     // present, so repeated calls leave one note at most.
-    show = SettingsManager.getBoolean("Routing_ErrorDepartureModelCount");
+    show = SettingsManager.getSettingAsBooleanWithConversion("Routing_ErrorDepartureModelCount");
     try {
       Preference pref = getModelCountPreference();
       if (show) {
@@ -216,7 +216,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
           Context context = getContext();
           getSettingsActivity();
           // The note goes into the routing category with its own layout.
-          SettingsBase.addPlainPreference(context, pref_1st_category, PrefKeys.getModelCountNoteKey(),
+          SettingsBase.addPlainPreference(context, pref_1st_category, PrefKeys.dpFcstmodelModelcountnoteKey(),
                                           resources.getString(R.string.dp_fcstmodel_modelcountnote__label),
                                           null /*ret_obj*/,
                                           R.layout.custom_dpforecastmodel_note_preference);

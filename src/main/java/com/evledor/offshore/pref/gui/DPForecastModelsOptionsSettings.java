@@ -57,7 +57,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
         secondaryModelKey = PrefKeys.dpFcstmodelPweKey();
         tertiaryModelKey = PrefKeys.dpFcstmodelEcmwfKey();
         quaternaryModelKey = PrefKeys.dpFcstmodelGfsKey();
-        quinaryModelKey = PrefKeys.dpFcstmodelQuinaryKey();
+        quinaryModelKey = PrefKeys.dpFcstmodelSpireKey();
         senaryModelKey = PrefKeys.dpFcstmodelUkmoKey();
 
         changedKeys = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
             boolean bValue = sharedPreferences.getBoolean( key, false );
             CLogger.logAtPriority( TAG, 3, "DPFcstModelSetn.onSharedPreferenceChanged -- key: " + key + " -> " + bValue );
 
-            SettingsManager.setPreferenceValue( key, bValue, "DPFcstModelSetn.onSharedPreferenceChanged" );
+            SettingsManager.addSettingNative( key, bValue, "DPFcstModelSetn.onSharedPreferenceChanged" );
         }
     }
 

@@ -27,7 +27,7 @@ class DebugWebclientSaveTask implements Runnable {
         String key = outerInstance.key;
         Object newValue = value;
         
-        SettingsManager.setValue(key, newValue, listener.prefix);
+        SettingsManager.addSettingNative(key, newValue, listener.prefix);
     }
 
 }

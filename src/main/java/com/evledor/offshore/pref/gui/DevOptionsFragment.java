@@ -120,7 +120,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                             fixedlogTag + pref.getKeyLabel() + "changed to: " + newValue);
 
                     //Process our change (deferred)
-                    SettingsManager.setValue(fullkey, newValue, logTag);
+                    SettingsManager.addSettingNative(fullkey, newValue, logTag);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -285,7 +285,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         @Override
                         public void run() {
                             try {
-                                SettingsManager.dumpSettings(TAG + " ; Dump Settings button");
+                                SettingsManager.dumpAllSettings(TAG + " ; Dump Settings button");
                             } catch (Exception e) {
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR,
                                         "Problem dumping settings: ", e);
@@ -549,14 +549,14 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             if (useTestServerCheckbox != null && testServerList != null) {
                 try {
                     useTestServerCheckbox.a1(useTestServer);
-                    SettingsManager.setValue(useTestServerCheckbox.o(), useTestServer,
+                    SettingsManager.addSettingNative(useTestServerCheckbox.o(), useTestServer,
                             logTag);
 
                     String serverIndexString = String.valueOf(serverIndex);
                     // The index goes in as its decimal string, e.g. 3 becomes "3", because the
                     // list value and its stored setting are strings.
                     testServerList.s1(serverIndexString, true); // initialize with select=true
-                    SettingsManager.setValue(testServerList.o(), serverIndexString, logTag);
+                    SettingsManager.addSettingNative(testServerList.o(), serverIndexString, logTag);
                     CLogger.logAtPriority(TAG, Log.ERROR, logTag + "Test Server Index init'd to: "
                             + serverIndex + " ; enabled: " + useTestServer);
                     
@@ -598,7 +598,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     // Get the settings value of the desired value
                     OffshoreSettingsManager settingsMgr = OffshoreSettingsManager.getInstance();
 
-                    String devFriendlyname = SettingsManager.getStringWithDefault("Client_DeviceFriendlyName", "");
+                    String devFriendlyname = SettingsManager.getSettingAsStringOrDefault("Client_DeviceFriendlyName", "");
                     deviceNamePref.C0(devFriendlyname);
                     // Make the preference for seen ONLY, not action
                     deviceNamePref.o0(false);
@@ -720,7 +720,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         String label = resources.getString(R.string.dev_usetestserver__label);
         boolean useTestServer = false;
         try {
-            SettingsManager.getBooleanValue(fullkey);
+            SettingsManager.getSettingAsBoolean(fullkey);
 
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logTag + "problem reading key: "
@@ -742,7 +742,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         // method returns false.
         String serverIndex = null;
         try {
-            serverIndex = SettingsManager.getStringValue(fullkey);
+            serverIndex = SettingsManager.getSettingAsString(fullkey);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logTag + "problem reading key: "
                     + fullkey, e);
@@ -1180,7 +1180,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         AppDelegate.clearGRIBs();
 
                         final boolean newSettingValue = true;
-                        SettingsManager.setValue("App_RemoveAllDataOnExit", newSettingValue, "clearDataAndExit");
+                        SettingsManager.addSettingNative("App_RemoveAllDataOnExit", newSettingValue, "clearDataAndExit");
 
                         OffshoreApp.closeAllActivitiesAndExit(settings);
                     } catch (Exception e) {

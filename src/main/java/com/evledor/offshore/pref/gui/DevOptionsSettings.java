@@ -27,15 +27,15 @@ public class DevOptionsSettings extends SettingsBase {
     /**
      * Keys are looked up when the instance is created; isDebugKey() compares against these values.
      */
-    private String webviewRefreshKey = PrefKeys.webviewRefreshKey();
-    private String debugLogKey = PrefKeys.debugLogKey();
-    private String debugFlagKeyA = PrefKeys.debugFlagKeyA();
-    private String debugFlagKeyB = PrefKeys.debugFlagKeyB();
-    private String debugFlagKeyC = PrefKeys.debugFlagKeyC();
-    private String debugFlagKeyD = PrefKeys.debugFlagKeyD();
-    private String debugFlagKeyE = PrefKeys.debugFlagKeyE();
-    private String debugFlagKeyF = PrefKeys.debugFlagKeyF();
-    private String debugFlagKeyG = PrefKeys.debugFlagKeyG();
+    private String webviewRefreshKey = PrefKeys.devDebugWebviewrefreshKey();
+    private String debugLogKey = PrefKeys.devDebugNativeLogsKey();
+    private String debugFlagKeyA = PrefKeys.devDebugJslogsKey();
+    private String debugFlagKeyB = PrefKeys.devEnableNativebridgelogsKey();
+    private String debugFlagKeyC = PrefKeys.devDebugNativenetworklogsKey();
+    private String debugFlagKeyD = PrefKeys.devEnableWebviewclientlogsKey();
+    private String debugFlagKeyE = PrefKeys.devDebugWebviewKey();
+    private String debugFlagKeyF = PrefKeys.devShowhiddeniridiumparamsKey();
+    private String debugFlagKeyG = PrefKeys.devShowhiddensatelliteemailparamsKey();
 
     /**
      * Per instance: the access event is sent at most once even if setupSettings() runs again.
@@ -86,10 +86,10 @@ public class DevOptionsSettings extends SettingsBase {
      * Returns false both on a type mismatch (silently) and on any other read failure (logged).
      */
     public static boolean isWebviewRefreshEnabled() {
-        String webviewRefreshKey = PrefKeys.webviewRefreshKey();
+        String webviewRefreshKey = PrefKeys.devDebugWebviewrefreshKey();
         boolean refreshEnabled = false;
         try {
-            refreshEnabled = SettingsManager.getBooleanPreference( webviewRefreshKey );
+            refreshEnabled = SettingsManager.getSettingAsBoolean( webviewRefreshKey );
         }
         catch( PrefTypeException pte ) {
             // ignore.

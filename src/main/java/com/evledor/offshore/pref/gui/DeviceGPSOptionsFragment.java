@@ -39,7 +39,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
      * Null when the inflated XML has no preference with the GPS category key.
      */
     private PreferenceCategory getCategory() {
-    	String key = PrefKeys.gpsCategoryKey();
+    	String key = PrefKeys.devicegpsSettingsCategoryKey();
 
     	PreferenceCategory prefCategory = (PreferenceCategory) findPreference( key );
 
@@ -47,11 +47,11 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
     }
 
     private PWXCheckBoxPreference findGpsCheckBox() {
-        return findCheckBoxPreference( PrefKeys.gpsEnabledKey() );
+        return findCheckBoxPreference( PrefKeys.devicegpsDevicegpsenabledKey() );
     }
 
     private PWXListPreference findIntervalPref() {
-        return findListPreference( PrefKeys.gpsIntervalKey() );
+        return findListPreference( PrefKeys.devicegpsGpsfrequencyKey() );
     }
 
     /**
@@ -139,7 +139,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             // If reading fails, the checkbox is shown unchecked.
             boolean bGpsEnabled = false;
             try {
-                bGpsEnabled = SettingsManager.getBooleanPreference(gpsKey);
+                bGpsEnabled = SettingsManager.getSettingAsBoolean(gpsKey);
             }
             catch( Exception e ) {
                 CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem reading key: " + gpsKey, e );
@@ -160,7 +160,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             // "300".
             int gpsUpdateInterval = -1;
             try {
-                gpsUpdateInterval = SettingsManager.getIntPreference( updateFrequencyKey, -1 );
+                gpsUpdateInterval = SettingsManager.getSettingAsIntegerOrDefault( updateFrequencyKey, -1 );
             }
             catch( Exception e ) {
                 CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem reading key: " + updateFrequencyKey, e );
@@ -258,7 +258,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                         CLogger.logAtPriority( TAG, 3, msg );
                         // The new value is stored before returning true, so the stored setting and
                         // the widget agree.
-                        SettingsManager.setPreferenceValue( key, newValue, logNameTag );
+                        SettingsManager.addSettingNative( key, newValue, logNameTag );
                         return true; // it's ok to check this box path (access is allowed)
                     }
 
@@ -299,7 +299,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                     String msg = logNameTag + " {onPreferenceChange} " + list.getKeyLabel() + "changing to: " + newValue;
                     CLogger.logAtPriority( TAG, 3, msg );
 
-                    SettingsManager.setPreferenceValue( key, newValue, logNameTag );
+                    SettingsManager.addSettingNative( key, newValue, logNameTag );
                     return true;
                 }
             });

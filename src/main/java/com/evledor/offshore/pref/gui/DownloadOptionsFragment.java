@@ -156,7 +156,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	     * @return pref or NULL
 	     */
 		private PWXCheckBoxPreference getAisDataPref() {
-			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(PrefKeys.getAisDataKey());
+			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(PrefKeys.dwnldAisDataEnabledKey());
 			return checkBoxPref;
 		}
 
@@ -166,7 +166,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	     * @return pref or NULL
 	     */
 		private Preference getDownloadButtonPref() {
-			Preference pref = findButtonPreference(PrefKeys.getDownloadButtonKey());
+			Preference pref = findButtonPreference(PrefKeys.dwnldCommandDownloadKey());
 			return pref;
 		}
 
@@ -177,121 +177,121 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	     * @return root category
 	     */
 		private PreferenceCategory getRootPrefCategory() {
-			String rootCategoryKey = PrefKeys.getRootCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldRootCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PWXCheckBoxPreference getGmdssRegionsPref() {
-			String key = PrefKeys.getGmdssRegionsKey();
+			String key = PrefKeys.dwnldGmdssGraphicalforecastEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private PreferenceCategory getGmdssCategory() {
-			String rootCategoryKey = PrefKeys.getGmdssCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldGmdssCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 
 		private PWXCheckBoxPreference getGmdssPref() {
-			String key = PrefKeys.getGmdssEnabledKey();
+			String key = PrefKeys.dwnldGmdssForecastEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private Preference getGmdssNotePref() {
-			String key = PrefKeys.getGmdssNoteKey();
+			String key = PrefKeys.dwnldGmdssForecastNoselectionnoteKey();
 			Preference notePref = findPreferenceIfKeyed(key);
 			return notePref;
 		}
 
 		private PWXCheckBoxPreference getGpsTrackingPref() {
-			String key = PrefKeys.getGpsTrackingKey();
+			String key = PrefKeys.dwnldGpsTrackingEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private PreferenceCategory getOceanDataCategory() {
-			String rootCategoryKey = PrefKeys.getOceanDataCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldGribOceandataCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PreferenceCategory getOffshoreCategory() {
-			String rootCategoryKey = PrefKeys.getOffshoreCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldGribOffshoreCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PWXCheckBoxPreference getOffshorePref() {
-			String key = PrefKeys.getOffshoreEnabledKey();
+			String key = PrefKeys.dwnldOffshoreEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private PreferenceCategory getObservationsCategory() {
-			String rootCategoryKey = PrefKeys.getObservationsCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldObservationsCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PWXCheckBoxPreference getObservationsPref() {
-			String key = PrefKeys.getObservationsEnabledKey();
+			String key = PrefKeys.dwnldObservationsEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private PreferenceScreen getOceanDataChildpane() {
-			String rootCategoryKey = PrefKeys.getOceanDataChildpaneKey();
+			String rootCategoryKey = PrefKeys.dwnldOceandataChildpaneKey();
 			PreferenceScreen category = (PreferenceScreen)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PWXCheckBoxPreference getOceanDataPref() {
-			String key = PrefKeys.getOceanDataEnabledKey();
+			String key = PrefKeys.dwnldOceandataEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private Preference getOceanDataNotePref() {
-			String key = PrefKeys.getOceanDataNoteKey();
+			String key = PrefKeys.dwnldOceandataNoselectionnoteKey();
 			Preference notePref = findPreferenceIfKeyed(key);
 			return notePref;
 		}
 
 		private Preference getGribNotePref() {
-			String key = PrefKeys.getGribNoteKey();
+			String key = PrefKeys.dwnldGribNoteKey();
 			Preference notePref = findPreferenceIfKeyed(key);
 			return notePref;
 		}
 
 		private PreferenceCategory getWeatherRoutingCategory() {
-			String rootCategoryKey = PrefKeys.getWeatherRoutingCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldRouteRoutesettingsCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 		
     private PWXCheckBoxPreference getSatImgryBwPref() {
-			String key = PrefKeys.getSatImgryBwKey();
+			String key = PrefKeys.dwnldSatImgryBwEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private PWXCheckBoxPreference getSatImgryColourPref() {
-			String key = PrefKeys.getSatImgryColourKey();
+			String key = PrefKeys.dwnldSatImgryColorEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
 		
 		private PreferenceCategory getSatImgryCategory() {
-			String rootCategoryKey = PrefKeys.getSatImgryCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldSatImgryCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 
 		private Preference getSatImgryNotePref() {
-			String key = PrefKeys.getSatImgryNoteKey();
+			String key = PrefKeys.dwnldSatImgryForecastNoselectionnoteKey();
 			Preference notePref = findPreferenceIfKeyed(key);
 			return notePref;
 		}
@@ -302,25 +302,25 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	     * @return preference category
 	     */
 		private PreferenceCategory getTrackingCategory() {
-			String rootCategoryKey = PrefKeys.getTrackingCategoryKey();
+			String rootCategoryKey = PrefKeys.dwnldGpsTrackingCategoryKey();
 			PreferenceCategory category = (PreferenceCategory)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PreferenceScreen getRoutingChildpane() {
-			String rootCategoryKey = PrefKeys.getRoutingChildpaneKey();
+			String rootCategoryKey = PrefKeys.dwnldRouteChildpaneKey();
 			PreferenceScreen category = (PreferenceScreen)findPreference(rootCategoryKey);
 			return category;
 		}
 		
 		private PWXCheckBoxPreference getWeatherRoutingPref() {
-			String key = PrefKeys.getWeatherRoutingEnabledKey();
+			String key = PrefKeys.dwnldRouteEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}		
 		
 		private PWXListPreference getRouteModePref() {
-			String key = PrefKeys.getRouteModeKey();
+			String key = PrefKeys.dwnldRouteModeKey();
 			PWXListPreference pref = findListPreference(key);
 			return pref;
 		}		
@@ -331,7 +331,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	     * @return pref or NULL
 	     */
 		private PWXCheckBoxPreference getYbTrackingPref() {
-			String key = PrefKeys.getYbTrackingKey();
+			String key = PrefKeys.dwnldYbTrackingEnabledKey();
 			PWXCheckBoxPreference checkBoxPref = findCheckBoxPreference(key);
 			return checkBoxPref;
 		}
@@ -428,9 +428,9 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
         int count = 0;
 
-        key = PrefKeys.getSeaSurfaceTempKey();
+        key = PrefKeys.dwnldSeaSurfaceTempKey();
         try {
-            checked = SettingsManager.getBooleanPref(key);
+            checked = SettingsManager.getSettingAsBoolean(key);
             if(checked) {
                 ++count;
             }
@@ -439,9 +439,9 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
             CLogger.unconditionalInfo(TAG, "numSelectedOceanDataItems -- problem reading key: "+key);
         }
 
-        key = PrefKeys.getHycomKey();
+        key = PrefKeys.dwnldCurrentsHycomKey();
         try {
-            checked = SettingsManager.getBooleanPref(key);
+            checked = SettingsManager.getSettingAsBoolean(key);
             if(checked) {
                 ++count;
             }
@@ -450,9 +450,9 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
             CLogger.unconditionalInfo(TAG, "numSelectedOceanDataItems -- problem reading key: "+key);
         }
 
-        key = PrefKeys.getMercatorKey();
+        key = PrefKeys.dwnldCurrentsMercatorKey();
         try {
-            checked = SettingsManager.getBooleanPref(key);
+            checked = SettingsManager.getSettingAsBoolean(key);
             if(checked) {
                 ++count;
             }
@@ -530,7 +530,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					
 					// The note is added to the offshore category under the GRIB note key, which is
 					// the key getGribNotePref looks up.
-					SettingsBase.addNotePreference(context, category, PrefKeys.getGribNoteKey(), fullMsg, null);
+					SettingsBase.addNotePreference(context, category, PrefKeys.dwnldGribNoteKey(), fullMsg, null);
 				}
 			}
 			else {
@@ -579,7 +579,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		prefTitle = res.getString(R.string.general_dialog_list__title);
 
 		// create button preference (which is part of a special category)
-		prefKey = PrefKeys.getDownloadButtonKey();
+		prefKey = PrefKeys.dwnldCommandDownloadKey();
 		prefLabel = res.getString(R.string.dwnld_command_download__label);
 		prefSummary = makeDownloadButtonSummary();
 		prefDwnldBtn = getDownloadButtonPref();
@@ -638,19 +638,19 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		prefTitle = res.getString(R.string.general_dialog_list__title);
 
-		prefKey = PrefKeys.getGmdssEnabledKey();
+		prefKey = PrefKeys.dwnldGmdssForecastEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_gmdss_forecast_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
 			checked = false;
 		}
 		
-		prefKey = PrefKeys.getGmdssRegionsKey();
+		prefKey = PrefKeys.dwnldGmdssGraphicalforecastEnabledKey();
 		try {
-			SettingsManager.getBooleanPref(prefKey);
+			SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -675,7 +675,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 				String summary = res.getString(R.string.dwnld_gmdss_forecast_noselectionnote__label);
 				
 				// create note preference
-				SettingsBase.addNotePreference(context, category, PrefKeys.getGmdssNoteKey(), summary, null);
+				SettingsBase.addNotePreference(context, category, PrefKeys.dwnldGmdssForecastNoselectionnoteKey(), summary, null);
 			}
 		}
 		else if (prefNote != null) {
@@ -713,10 +713,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		String prefTitle = res.getString(R.string.general_dialog_list__title);
 
-		prefKey = PrefKeys.getObservationsEnabledKey();
+		prefKey = PrefKeys.dwnldObservationsEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_observations_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -769,10 +769,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		prefTitle = res.getString(R.string.general_dialog_list__title);
 
-		prefKey = PrefKeys.getOceanDataEnabledKey();
+		prefKey = PrefKeys.dwnldOceandataEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_oceandata_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -833,7 +833,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 				String fullMsg = msg + res.getString(R.string.dwnld_oceandata_noselectionnote__label2, prefixPaneLabel);
 				
 				// create note preference
-				SettingsBase.addNotePreference(context, category, PrefKeys.getOceanDataNoteKey(), fullMsg, null);
+				SettingsBase.addNotePreference(context, category, PrefKeys.dwnldOceandataNoselectionnoteKey(), fullMsg, null);
 			}
 		}
 
@@ -870,7 +870,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		prefTitle = res.getString(R.string.general_dialog_list__title);
 
-		prefKey = PrefKeys.getOffshoreEnabledKey();
+		prefKey = PrefKeys.dwnldOffshoreEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_offshore_enabled__label);
 		// The offshore checked state comes from BaseDownloader, not from SettingsManager as it
 		// does for the other checkboxes.
@@ -951,10 +951,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		String prefTitle = res.getString(R.string.general_dialog_list__title);
 
 		// add B&W enabled pref
-		prefKey = PrefKeys.getSatImgryBwKey();
+		prefKey = PrefKeys.dwnldSatImgryBwEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_sat_imgry_bw_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -974,10 +974,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		boolean bwChecked = checked;
 		
 		// add colour enabled pref
-		prefKey = PrefKeys.getSatImgryColourKey();
+		prefKey = PrefKeys.dwnldSatImgryColorEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_sat_imgry_color_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -1014,7 +1014,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 			if (prefNote == null) {
 				String summary = res.getString(R.string.dwnld_sat_imgry_forecast_noselectionnote__label);
 				// create note preference
-				SettingsBase.addNotePreference(context, category, PrefKeys.getSatImgryNoteKey(), summary, null);
+				SettingsBase.addNotePreference(context, category, PrefKeys.dwnldSatImgryForecastNoselectionnoteKey(), summary, null);
 			}
 		}
 		else if (prefNote != null) {
@@ -1059,10 +1059,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		PWXCheckBoxPreference pref;
 
 	    // add GPS tracking enabled preference
-		prefKey = PrefKeys.getGpsTrackingKey();
+		prefKey = PrefKeys.dwnldGpsTrackingEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_gps_tracking_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -1082,10 +1082,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		}
 
 		// add YB tracking enabled preference
-		prefKey = PrefKeys.getYbTrackingKey();
+		prefKey = PrefKeys.dwnldYbTrackingEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_yb_tracking_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -1104,10 +1104,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		// read AIS data enabled preference
 
-		prefKey = PrefKeys.getAisDataKey();
+		prefKey = PrefKeys.dwnldAisDataEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_ais_data_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -1144,10 +1144,10 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		prefTitle = res.getString(R.string.general_dialog_list__title);
 		
-		prefKey = PrefKeys.getWeatherRoutingEnabledKey();
+		prefKey = PrefKeys.dwnldRouteEnabledKey();
 		prefLabel = res.getString(R.string.dwnld_route_enabled__label);
 		try {
-			checked = SettingsManager.getBooleanPref(prefKey);
+			checked = SettingsManager.getSettingAsBoolean(prefKey);
 		}
 		catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem reading key: " + prefKey, e);
@@ -1165,7 +1165,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 
 		getRoutingMode();
 		
-		prefKey = PrefKeys.getRouteModeKey();
+		prefKey = PrefKeys.dwnldRouteModeKey();
 		prefLabel = res.getString(R.string.dwnld_route_mode__label);
 		// The list preference is looked up by key, so it is created only on the first rebuild. Its
 		// entries are set again each time.
@@ -1287,7 +1287,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// The dependent update runs 100 ms later on the handler, after this callback
 					// has returned true and the checkbox has taken the new value. The update
@@ -1328,7 +1328,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					handler.postDelayed(new Runnable() {
 						
@@ -1363,7 +1363,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					updateRoutingChildpaneName();
@@ -1389,7 +1389,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					handler.postDelayed(new Runnable() {
 						
@@ -1423,7 +1423,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					handler.postDelayed(new Runnable() {
@@ -1459,7 +1459,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					handler.postDelayed(new Runnable() {
@@ -1495,7 +1495,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					handler.postDelayed(new Runnable() {
@@ -1531,7 +1531,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					handler.postDelayed(new Runnable() {
@@ -1567,7 +1567,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					handler.postDelayed(new Runnable() {
@@ -1601,7 +1601,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
 					// store the new value
-					SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+					SettingsManager.addSettingNative(key, newValue, logPrefix);
 
 					// update anything dependent
 					handler.postDelayed(new Runnable() {
@@ -1635,7 +1635,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
                     // store the new value
-                    SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+                    SettingsManager.addSettingNative(key, newValue, logPrefix);
 
                     // update anything dependent
                     handler.postDelayed(new Runnable() {
@@ -1671,7 +1671,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname() + ".onPreferenceChange["+key+"] changed to: "+newValue);
 
                     // store the new value
-                    SettingsManager.setPreferenceValue(key, newValue, logPrefix);
+                    SettingsManager.addSettingNative(key, newValue, logPrefix);
 
                     // update anything dependent
                     handler.postDelayed(new Runnable() {

@@ -217,19 +217,19 @@ public class DownloadOptionsSettings extends RefreshableSetnBase
         String keyName=null;
         keyName = PrefKeys.dwnldSeaSurfaceTempKey();
         try {
-            boolean downloadSeasurfacetemperature = SettingsManager.z1( keyName );
+            boolean downloadSeasurfacetemperature = SettingsManager.getSettingAsBoolean( keyName );
             if ( downloadSeasurfacetemperature ) { numSelectedOceanDataItems += 1; } }
         catch( Exception ex )  { CLogger.unconditionalInfo( TAG, "numSelectedOceanDataItems -- problem reading key: " + keyName ); }
 
         keyName = PrefKeys.dwnldCurrentsHycomKey();
         try {
-            boolean downloadHycom = SettingsManager.z1( keyName );
+            boolean downloadHycom = SettingsManager.getSettingAsBoolean( keyName );
             if ( downloadHycom           ) { numSelectedOceanDataItems += 1; } }
         catch( Exception ex )  { CLogger.unconditionalInfo( TAG, "numSelectedOceanDataItems -- problem reading key: " + keyName ); }
 
         keyName = PrefKeys.dwnldCurrentsMercatorKey();
         try {
-            boolean downloadMercator = SettingsManager.z1( keyName );
+            boolean downloadMercator = SettingsManager.getSettingAsBoolean( keyName );
             if ( downloadMercator        ) { numSelectedOceanDataItems += 1; } }
         catch( Exception ex )  { CLogger.unconditionalInfo( TAG, "numSelectedOceanDataItems -- problem reading key: " + keyName ); }
 

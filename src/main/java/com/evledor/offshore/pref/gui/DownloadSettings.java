@@ -73,7 +73,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   private boolean mFragmentActive; // true iff the fragment has been found to be active
 
   public static PWListPreference getRoutingModePref(PreferenceScreen prefScreen) {
-    PWListPreference pref = (PWListPreference) prefScreen.findPreference(PrefKeys.getRoutingModeKey());
+    PWListPreference pref = (PWListPreference) prefScreen.findPreference(PrefKeys.dwnldRouteModeKey());
     return pref;
   }
 
@@ -135,7 +135,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    */
   private void getDirtyList() {
     try {
-      SMNotifyChanges smnc = OffshoreSettingsManager.getNotifyChanges();
+      SMNotifyChanges smnc = OffshoreSettingsManager.getInstance();
       if (null == smnc) {
         throw new SettingsException("Unable to setup observer -- OffshoreSettingsManager not setup!");
       }
@@ -199,13 +199,13 @@ public class DownloadSettings extends SettingsCommon implements Observer {
      * Add the (checkbox-based) enabler.
      *
      */
-    String enablerKey = PrefKeys.getHiresCategoryKey();
+    String enablerKey = PrefKeys.dwnldHiresCategoryKey();
     String dlgTitle = res.getString(R.string.general_dialog_list__title);
     String label = res.getString(R.string.dwnld_hires_enabled__label);
     String value = enablerKey;
     // The enabler must be added before isHiresEnabled runs. removeAll has just emptied the
     // category, so reading the checkbox earlier would find nothing and count as unchecked.
-    addCheckBoxPreference(this, prefCat, PrefKeys.getHiresEnabledKey(), label, true, value);
+    addCheckBoxPreference(this, prefCat, PrefKeys.hiresGribareasEnabledKey(), label, true, value);
 
     boolean isHiresEnabled = isHiresEnabled(prefScreen);
     if (isHiresEnabled) {
@@ -215,7 +215,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
        * Add the Resolution ListPreference.
        *
        */
-      String key = PrefKeys.getHiresResolutionKey();
+      String key = PrefKeys.dwnldHiresResln();
       label = res.getString(R.string.dwnld_hires_resln__label);
       value = enablerKey;
       // The category was emptied above, so this lookup finds a pref only if it sits outside the
@@ -236,7 +236,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
        * Add the Model ListPreference.
        *
        */
-      key = PrefKeys.getHiresModelKey();
+      key = PrefKeys.dwnldHiresModelKey();
       label = res.getString(R.string.dwnld_hires_model__label);
       value = enablerKey;
       lp = getHiresModelPref(prefScreen);
@@ -254,7 +254,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
        * Add the GribType ListPreference.
        *
        */
-      key = PrefKeys.getHiresGribTypeKey();
+      key = PrefKeys.dwnldHiresGribtypeKey();
       label = res.getString(R.string.dwnld_hires_gribtype__label);
       value = enablerKey;
       lp = getHiresGribTypePref(prefScreen);
@@ -328,7 +328,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
         String label = res.getString(R.string.dwnld_oceandata_noselectionnote__label1)
             + res.getString(R.string.dwnld_oceandata_noselectionnote__label2, oceanTitle);
         String value = null;
-        String pk = PrefKeys.getOceanDataNoSelectionKey();
+        String pk = PrefKeys.dwnldOceandataNoselectionnoteKey();
         addPlainPreference(this, prefCat, pk, label, value);
       }
 
@@ -345,9 +345,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    */
   static public String getPrefMode() {
     String modeMode = null;
-    String key = PrefKeys.getRoutingModeKey();
+    String key = PrefKeys.dwnldRouteModeKey();
     try {
-      modeMode = SettingsManager.getStringValue(key);
+      modeMode = SettingsManager.getSettingAsString(key);
 
     } catch (Exception ex) {
       CLogger.warnWithThrowable(TAG, "getRoutingCurrentMode -- failed to get route mode value", ex);
@@ -369,9 +369,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     boolean itemSelected = false;
 
     // check sources....
-    key = PrefKeys.getOceanDataPrimaryItemKey();
+    key = PrefKeys.dwnldSeaSurfaceTempKey();
     try {
-      itemSelected = SettingsManager.getBooleanValue(key);
+      itemSelected = SettingsManager.getSettingAsBoolean(key);
     } catch (Exception sex) {
       CLogger.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
       itemSelected = false;
@@ -380,9 +380,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       ++numItems;
     }
 
-    key = PrefKeys.getOceanDataSecondaryItemKey();
+    key = PrefKeys.dwnldCurrentsHycomKey();
     try {
-      itemSelected = SettingsManager.getBooleanValue(key);
+      itemSelected = SettingsManager.getSettingAsBoolean(key);
     } catch (Exception sex) {
       CLogger.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
       itemSelected = false;
@@ -391,9 +391,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       ++numItems;
     }
 
-    key = PrefKeys.getOceanDataTertiaryItemKey();
+    key = PrefKeys.dwnldCurrentsMercatorKey();
     try {
-      itemSelected = SettingsManager.getBooleanValue(key);
+      itemSelected = SettingsManager.getSettingAsBoolean(key);
     } catch (Exception sex) {
       CLogger.warn(TAG, "numSelectedOceanDataItems -- problem reading key: " + key);
       itemSelected = false;
@@ -410,7 +410,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    */
   private void clearDirtyList() {
     try {
-      SMNotifyChanges smnc = OffshoreSettingsManager.getNotifyChanges();
+      SMNotifyChanges smnc = OffshoreSettingsManager.getInstance();
       if (null == smnc) {
         throw new SettingsException("Unable to remove observer -- OffshoreSettingsManager not setup!");
       }
@@ -489,7 +489,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * Return the GMDSS category, or null if it is missing.
    */
   private PreferenceCategory getGmdssCategory(PreferenceScreen prefScreen) {
-    String key = PrefKeys.getGmdssCategoryKey();
+    String key = PrefKeys.dwnldGmdssCategoryKey();
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(key);
     if (null == pc) {
       String msg = "Category missing -- key: " + key + " ... EXITING!";
@@ -505,7 +505,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * Returns the 'No selected regions' Pref or null.
    */
   private static Preference getGmdssNoSelectionPref(PreferenceScreen prefScreen) {
-    Preference p = prefScreen.findPreference(PrefKeys.getGmdssNoSelectionKey());
+    Preference p = prefScreen.findPreference(PrefKeys.dwnldGmdssForecastNoselectionnoteKey());
     return p;
   }
 
@@ -513,7 +513,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * Return the Blog Post category, or null if it is missing.
    */
   private PreferenceCategory getBlogCategory(PreferenceScreen prefScreen) {
-    String key = PrefKeys.getBlogCategoryKey();
+    String key = PrefKeys.dwnldBlogCategoryKey();
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(key);
     if (null == pc) {
       String msg = "Category missing -- key: " + key + " ... EXITING!";
@@ -533,7 +533,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       CLogger.error(TAG, "getPref_Grib_HiRes_Category -- prefScreen is null!");
       return null;
     }
-    String key = PrefKeys.getHiresCategoryKey();
+    String key = PrefKeys.dwnldHiresCategoryKey();
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(key);
     if (null == pc) {
       String msg = "Category missing -- key: " + key + " ... EXITING!";
@@ -546,15 +546,15 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   }
 
   public static PWCheckBoxPreference getHiresEnabledPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getHiresEnabledKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.hiresGribareasEnabledKey());
   }
 
   public static PWListPreference getHiresGribTypePref(PreferenceScreen prefScreen) {
-    return (PWListPreference) prefScreen.findPreference(PrefKeys.getHiresGribTypeKey());
+    return (PWListPreference) prefScreen.findPreference(PrefKeys.dwnldHiresGribtypeKey());
   }
 
   public static PWListPreference getHiresModelPref(PreferenceScreen prefScreen) {
-    return (PWListPreference) prefScreen.findPreference(PrefKeys.getHiresModelKey());
+    return (PWListPreference) prefScreen.findPreference(PrefKeys.dwnldHiresModelKey());
   }
 
   /**
@@ -565,7 +565,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       CLogger.error(TAG, "getPref_Grib_OceanData_Category -- prefScreen is null!");
       return null;
     }
-    String key = PrefKeys.getOceanDataCategoryKey();
+    String key = PrefKeys.dwnldGribOceandataCategoryKey();
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(key);
     if (null == pc) {
       String msg = "Category missing -- key: " + key + " ... EXITING!";
@@ -582,7 +582,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       CLogger.error(TAG, "getPref_Grib_Offshore_Childpane -- prefScreen is null!");
       return null;
     }
-    String key = PrefKeys.getOffshoreChildPaneKey();
+    String key = PrefKeys.dwnldOffshoreChildpaneKey();
     PreferenceScreen ps = (PreferenceScreen) prefScreen.findPreference(key);
     if (null == ps) {
       String msg = "Pref screen missing -- key: " + key + " ... EXITING!";
@@ -598,7 +598,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * Return the pref for enabling the Offshore package, or null if it is missing.
    */
   public static PWCheckBoxPreference getOffshoreEnabledPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getOffshoreEnabledKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.dwnldOffshoreEnabledKey());
   }
 
   private PreferenceScreen getOceanDataChildPane(PreferenceScreen prefScreen) {
@@ -606,7 +606,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       CLogger.error(TAG, "getPref_OceanData_Childpane -- prefScreen is null!");
       return null;
     }
-    String key = PrefKeys.getOceanDataChildPaneKey();
+    String key = PrefKeys.dwnldOceandataChildpaneKey();
     PreferenceScreen ps = (PreferenceScreen) prefScreen.findPreference(key);
     if (null == ps) {
       String msg = "Pref screen missing -- key: " + key + " ... EXITING!";
@@ -619,14 +619,14 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   } // end -- getOceanDataChildPane()
 
   public static PWCheckBoxPreference getOceanDataEnabledPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getOceanDataEnabledKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.dwnldOceandataEnabledKey());
   }
 
   /**
    * Returns the 'No selected regions' Pref or null.
    */
   private static Preference getOceanDataNoSelectionPref(PreferenceScreen prefScreen) {
-    Preference p = prefScreen.findPreference(PrefKeys.getOceanDataNoSelectionKey());
+    Preference p = prefScreen.findPreference(PrefKeys.dwnldOceandataNoselectionnoteKey());
     return p;
   }
 
@@ -634,7 +634,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * Get the SatImgry category, or null if it is missing.
    */
   private PreferenceCategory getSatImgryCategory(PreferenceScreen prefScreen) {
-    String key = PrefKeys.getSatImgryCategoryKey();
+    String key = PrefKeys.dwnldSatImgryCategoryKey();
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(key);
     if (null == pc) {
       String msg = "Category missing -- key: " + key + " ... EXITING!";
@@ -647,12 +647,12 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   }
 
   private static Preference getSatImgryNoSelectionPref(PreferenceScreen prefScreen) {
-    Preference p = prefScreen.findPreference(PrefKeys.getSatImgryNoSelectionKey());
+    Preference p = prefScreen.findPreference(PrefKeys.dwnldSatImgryForecastNoselectionnoteKey());
     return p;
   }
 
   private static PWCheckBoxPreference getBlogUploadPref(PreferenceScreen prefScreen) {
-    PWCheckBoxPreference pcbp = (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getBlogUploadKey());
+    PWCheckBoxPreference pcbp = (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.dwnldBlogUploadKey());
     return pcbp;
   }
 
@@ -785,7 +785,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     boolean oceanEnabled = false;
     String key = "Download_OceanDataEnabled";
     try {
-      oceanEnabled = SettingsManager.getBooleanValue(key);
+      oceanEnabled = SettingsManager.getSettingAsBoolean(key);
     } catch (Exception sex) {
       CLogger.errorWithThrowable(TAG, "problem reading from key: " + key, sex);
     }
@@ -929,9 +929,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
      * Add the button.
      *
      */
-    String key = PrefKeys.getDownloadCategoryKey();
+    String key = PrefKeys.dwnldButtonCategoryKey();
 
-    String buttonKey = PrefKeys.getDownloadButtonKey();
+    String buttonKey = PrefKeys.dwnldCommandDownloadKey();
     String label = res.getString(R.string.dwnld_command_download__label);
     String summary = res.getString(R.string.dwnld_command_download__summary);
 
@@ -939,7 +939,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     try {
       // The summary gets the formatted total enabled size appended. The default is 0, and a
       // formatting failure shows "-unknown size-" instead.
-      number = SettingsManager.getIntValue("Download_TotalEnabledSize", 0);
+      number = SettingsManager.getSettingAsIntegerOrDefault("Download_TotalEnabledSize", 0);
     } catch (Exception ex) {
       CLogger.warnWithThrowable(TAG, "addDownloadButton -- problem getting key: " + buttonKey, ex);
     }
@@ -1019,7 +1019,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   }
 
   private PreferenceCategory getDownloadCategory(PreferenceScreen prefScreen) {
-    String key = PrefKeys.getDownloadCategoryKey();
+    String key = PrefKeys.dwnldButtonCategoryKey();
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(key);
     if (null == pc) {
       String msg = "Category missing -- key: " + key + " ... EXITING!";
@@ -1033,12 +1033,12 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   }
 
   public static Preference getDownloadButtonPref(PreferenceScreen prefScreen) {
-    Preference p = prefScreen.findPreference(PrefKeys.getDownloadButtonKey());
+    Preference p = prefScreen.findPreference(PrefKeys.dwnldCommandDownloadKey());
     return p;
   }
 
   public static PWListPreference getHiresResolutionPref(PreferenceScreen prefScreen) {
-    return (PWListPreference) prefScreen.findPreference(PrefKeys.getHiresResolutionKey());
+    return (PWListPreference) prefScreen.findPreference(PrefKeys.dwnldHiresResln());
   }
 
   /**
@@ -1138,12 +1138,12 @@ public class DownloadSettings extends SettingsCommon implements Observer {
      *
      */
     String label = res.getString(R.string.dwnld_gmdss_forecast_enabled__label);
-    String key = PrefKeys.getGmdssEnabledKey();
+    String key = PrefKeys.dwnldGmdssForecastEnabledKey();
 
     // If the stored value cannot be read, the checkbox defaults to checked.
     boolean enabled = true;
     try {
-      enabled = SettingsManager.getBooleanValue(key);
+      enabled = SettingsManager.getSettingAsBoolean(key);
     } catch (Exception sex) {
       CLogger.warn(TAG, "updateGMDSSPrefs -- problem reading key: " + key);
     }
@@ -1166,7 +1166,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
          * NOTE: no-selection pref is a 'common' one.
          */
         String noSelLabel = res.getString(R.string.dwnld_gmdss_forecast_noselectionnote__label);
-        key = PrefKeys.getGmdssNoSelectionKey();
+        key = PrefKeys.dwnldGmdssForecastNoselectionnoteKey();
         addPlainPreference(this, prefCat, key, noSelLabel, null);
       }
 
@@ -1232,7 +1232,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
          */
         String label = res.getString(R.string.dwnld_sat_imgry_forecast_noselectionnote__label);
         String value = null;
-        String key = PrefKeys.getSatImgryNoSelectionKey();
+        String key = PrefKeys.dwnldSatImgryForecastNoselectionnoteKey();
         addPlainPreference(this, prefCat, key, label, value);
       }
 
@@ -1248,7 +1248,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       CLogger.error(TAG, "getPref_WeatherRouting_Childpane -- prefScreen is null!");
       return null;
     }
-    String key = PrefKeys.getWeatherRoutingChildPaneKey();
+    String key = PrefKeys.dwnldRouteChildpaneKey();
     PreferenceScreen ps = (PreferenceScreen) prefScreen.findPreference(key);
     if (null == ps) {
       String msg = "Pref screen missing -- key: " + key + " ... EXITING!";

@@ -69,7 +69,7 @@ public class GeneralFragment extends PWPreferenceFragment {
 							Thread.currentThread().setName("RF-useXGateCredentials-changed");
 							// Writes the same value through SettingsManager, so the setting holds
 							// newValue even if the framework store has not run yet.
-							SettingsManager.setValue(changedPref.getKey(), newValue, TAG + ".addPreferenceListenersForFragment [useXGateCredentials]");
+							SettingsManager.addSettingNative(changedPref.getKey(), newValue, TAG + ".addPreferenceListenersForFragment [useXGateCredentials]");
 							rebuildPrefs(); // Causes prefs to be recreated so the XGate account category is updated
 						}
 					}, 100);

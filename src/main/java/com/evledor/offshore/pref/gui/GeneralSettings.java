@@ -50,7 +50,7 @@ public class GeneralSettings extends SettingsCommon {
 			SettingsCommon.addTextPreference(
 					this, 
 					accountCategory, 
-					PrefKeys.getEvleDorUsernameKey(),
+					PrefKeys.userUsernameKey(),
 					resources.getString(R.string.user_username__label), 
 					null, 
 					AccountStore.getEvleDorUsername(), 
@@ -61,7 +61,7 @@ public class GeneralSettings extends SettingsCommon {
 			SettingsCommon.addPasswordPreference(
 					this, 
 					accountCategory, 
-					PrefKeys.getEvleDorPasswordKey(),
+					PrefKeys.userPasswordKey(),
 					resources.getString(R.string.user_password__label), 
 					null, 
 					AccountStore.getEvleDorPassword(), 
@@ -89,7 +89,7 @@ public class GeneralSettings extends SettingsCommon {
 						
 		// The null check keeps a rebuild from adding a second version row with the same key.
 		if (getVersionNamePreference(prefScreen) == null) {
-			key = PrefKeys.getAppVersionNameKey();
+			key = PrefKeys.devAppversionnameKey();
 			
 			String title = res.getString(R.string.dev_appversionname__label);
 			String summary = AppInfo.getVersionName() + "\u00a0"; // append a non-breaking space
@@ -102,7 +102,7 @@ public class GeneralSettings extends SettingsCommon {
 		}
 
 		if (getVersionCodePreference(prefScreen) == null) {
-			key = PrefKeys.getAppVersionCodeKey();
+			key = PrefKeys.devAppversioncodeKey();
 			
 			String title = res.getString(R.string.dev_appversioncode__label);
 			String summary = AppInfo.getVersionCode() + "\u00a0"; // append a non-breaking space
@@ -132,12 +132,12 @@ public class GeneralSettings extends SettingsCommon {
 
 	/** Returns the Preference for the app build code preference. */
 	public static Preference getVersionCodePreference(PreferenceScreen prefScreen) {
-		return prefScreen.findPreference(PrefKeys.getAppVersionCodeKey());
+		return prefScreen.findPreference(PrefKeys.devAppversioncodeKey());
 	}
 	
 	/** Returns the Preference for the app name preference. */
 	public static Preference getVersionNamePreference(PreferenceScreen prefScreen) {
-		return prefScreen.findPreference(PrefKeys.getAppVersionNameKey());
+		return prefScreen.findPreference(PrefKeys.devAppversionnameKey());
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class GeneralSettings extends SettingsCommon {
 			return null;
 		}
 		
-		String key = PrefKeys.getGeneralInfoCategoryKey();
+		String key = PrefKeys.generalInfoCategoryKey();
 		// Throws ClassCastException if the key belongs to a preference that is not a
 		// PreferenceCategory.
 		PreferenceCategory category = (PreferenceCategory)prefScreen.findPreference(key);
@@ -167,7 +167,7 @@ public class GeneralSettings extends SettingsCommon {
 			return null;
 		}
 		
-		String key = PrefKeys.getEvleDorAccountCategoryKey();
+		String key = PrefKeys.evledorAccountCategoryKey();
 		PreferenceCategory category = (PreferenceCategory)prefScreen.findPreference(key);
 
 		return category;
@@ -180,7 +180,7 @@ public class GeneralSettings extends SettingsCommon {
 		// Any exception here, such as a null screen or a wrong preference type, is logged and
 		// returns null. The username lookup below does not catch, so the same input throws there.
 		try {
-			String key = PrefKeys.getEvleDorPasswordKey();  
+			String key = PrefKeys.userPasswordKey();  
 			passwordPref = (PWPasswordPreference)prefScreen.findPreference(key);
 		} catch (Exception e) {
 			CLogger.errorWithThrowable(TAG, "problem in getPref_Evledor_Password", e);
@@ -192,7 +192,7 @@ public class GeneralSettings extends SettingsCommon {
 	private static PWEditTextPreference getEvleDorUsernamePreference(PreferenceScreen prefScreen) {
 		PWEditTextPreference username = null;
 		
-		String key = PrefKeys.getEvleDorUsernameKey();
+		String key = PrefKeys.userUsernameKey();
 		username = (PWEditTextPreference)prefScreen.findPreference(key);
 		
 		return username;
@@ -205,7 +205,7 @@ public class GeneralSettings extends SettingsCommon {
 			return null;
 		}
 		
-		String key = PrefKeys.getXGateAccountCategoryKey();
+		String key = PrefKeys.xgateAccountCategoryKey();
 		PreferenceCategory category = (PreferenceCategory)prefScreen.findPreference(key);
 
 		return category;
@@ -215,13 +215,13 @@ public class GeneralSettings extends SettingsCommon {
 	public static PWCheckBoxPreference getUseXGateCredentialsPreference(PreferenceScreen prefScreen) {
 		// A null prefScreen throws here; GeneralFragment checks the screen for null before
 		// calling.
-		PWCheckBoxPreference useEvleDorCredentialsPref = (PWCheckBoxPreference)prefScreen.findPreference(PrefKeys.getUseXGateCredentialsKey());
+		PWCheckBoxPreference useEvleDorCredentialsPref = (PWCheckBoxPreference)prefScreen.findPreference(PrefKeys.xgateCredentialsPresentKey());
 		return useEvleDorCredentialsPref;
 	}
 	
 	/** Return the XGate password preference. */
 	private static PWPasswordPreference getXGatePasswordPreference (PreferenceScreen prefScreen) {
-		String key = PrefKeys.getXGatePasswordKey();      
+		String key = PrefKeys.xgatePasswordKey();      
 		PWPasswordPreference passwordPref = (PWPasswordPreference)prefScreen.findPreference(key);
 		
 		return passwordPref;
@@ -280,7 +280,7 @@ public class GeneralSettings extends SettingsCommon {
 			SettingsCommon.addTextPreference(
 					this, 
 					satelliteCategory, 
-					PrefKeys.getXGateUsernameKey(),
+					PrefKeys.xgateUsernameKey(),
 					resources.getString(R.string.user_username__label), 
 					null, 
 					AccountStore.getXGateUsername(), 
@@ -291,17 +291,17 @@ public class GeneralSettings extends SettingsCommon {
 			SettingsCommon.addPasswordPreference(
 					this, 
 					satelliteCategory, 
-					PrefKeys.getXGatePasswordKey(),
+					PrefKeys.xgatePasswordKey(),
 					resources.getString(R.string.user_password__label), 
 					null, 
 					AccountStore.getXGatePassword(), 
 					null);
 		}
 		
-		String key = PrefKeys.getXGateSettingsKey();
+		String key = PrefKeys.xgateServersettingsCategoryKey();
 		
 		try {
-			SettingsManager.getValue(key);
+			OffshoreSettingsManager.getSettingSafely(key);
 		} catch (Exception e) {
 			CLogger.errorWithThrowable(TAG, "addSatelliteEmail - problem getting key: " + key, e);
 		}
@@ -309,7 +309,7 @@ public class GeneralSettings extends SettingsCommon {
 	
 	/** Return the Preference for the satellite email address. */
 	private static PWEditTextPreference getSatelliteEmailPreference(PreferenceScreen prefScreen) {
-		PWEditTextPreference satelliteEmailPref = (PWEditTextPreference)prefScreen.findPreference(PrefKeys.getXGateUsernameKey());
+		PWEditTextPreference satelliteEmailPref = (PWEditTextPreference)prefScreen.findPreference(PrefKeys.xgateUsernameKey());
 		return satelliteEmailPref;
 	}
 	

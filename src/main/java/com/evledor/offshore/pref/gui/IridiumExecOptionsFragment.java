@@ -110,7 +110,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
                   final String logPrefix2 = logPrefix + " {onPreferenceChange} ";
 
                   CLogger.logAtPriority(TAG, Log.DEBUG, logPrefix2 + strPref.getKeyLabel() + "changed to: " + newValue);
-                  SettingsManager.storeValue(key, newValue, logPrefix);
+                  SettingsManager.addSettingNative(key, newValue, logPrefix);
 
                   return true;
                 }
@@ -379,7 +379,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
       return false;
     }
     try {
-      execIPAddr = SettingsManager.getStringValue(keyStr, defValue);
+      execIPAddr = SettingsManager.getSettingAsStringOrDefault(keyStr, defValue);
     } catch (Exception e) {
       CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem with device ip-address: ", e);
       execIPAddr = defValue;
@@ -445,7 +445,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
       if (keyStr != null) {
         pref = getPreferenceByKey(keyStr);
         try {
-          execServerHost = SettingsManager.getStringValue(keyStr, defValue);
+          execServerHost = SettingsManager.getSettingAsStringOrDefault(keyStr, defValue);
         } catch (Exception e) {
           CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem with key: " + keyStr, e);
           execServerHost = defValue;

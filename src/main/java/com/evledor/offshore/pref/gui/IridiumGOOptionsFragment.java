@@ -177,7 +177,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         // The third option appears only while IridiumGO_GPSState is stored as 2. getGpsStateLabels
         // uses the same test, so both arrays are always the same length and stay aligned by
         // position. Change both together.
-        if (2L == SettingsManager.getLong("IridiumGO_GPSState", 0L))
+        if (2L == SettingsManager.getSettingAsLongOrDefault("IridiumGO_GPSState", 0L))
             a.add(rc.getString(R.string.iridiumgo_gpsstateoption3__value));
 
         String[] s = new String[a.size()];
@@ -194,7 +194,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         a.add(rc.getString(R.string.iridiumgo_gpsstateoption1__label));
         a.add(rc.getString(R.string.iridiumgo_gpsstateoption2__label));
 
-        if (2L == SettingsManager.getLong("IridiumGO_GPSState", 0L))
+        if (2L == SettingsManager.getSettingAsLongOrDefault("IridiumGO_GPSState", 0L))
             a.add(rc.getString(R.string.iridiumgo_gpsstateoption3__label));
 
         String[] s = new String[a.size()];
@@ -211,11 +211,11 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         a.add(rc.getString(R.string.iridiumgo_trackingoption1__label));
         a.add(rc.getString(R.string.iridiumgo_trackingoption2__label));
 
-        long mode = SettingsManager.getLong("IridiumGO_TrackingOption", 0L);
+        long mode = SettingsManager.getSettingAsLongOrDefault("IridiumGO_TrackingOption", 0L);
         String recip = "tracking-email";
 
         try {
-            recip = SettingsManager.getString("IridiumGO_TrackingRecipient", "tracking-email");
+            recip = SettingsManager.getSettingAsStringOrDefault("IridiumGO_TrackingRecipient", "tracking-email");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getTrackingOptionLabels -- " + "problem with device ip-address: ", e);
         }
@@ -241,7 +241,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         // Same condition as in getTrackingOptionLabels, so values and labels stay equal in length
         // and aligned by position.
-        if (2L == SettingsManager.getLong("IridiumGO_TrackingOption", 0L))
+        if (2L == SettingsManager.getSettingAsLongOrDefault("IridiumGO_TrackingOption", 0L))
             a.add(rc.getString(R.string.iridiumgo_trackingoption3__value));
 
         String[] s = new String[a.size()];
@@ -300,7 +300,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         try {
             // Any failure reading the flag is treated as "don't show".
-            show = SettingsManager.getStoredBoolean("IridiumGO_ShowHiddenParams");
+            show = SettingsManager.getSettingAsBoolean("IridiumGO_ShowHiddenParams");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "showHiddenIridiumGOParams -- " + "problem with key: " + "IridiumGO_ShowHiddenParams", e);
             show = false;
@@ -404,7 +404,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         int idx = 0;
 
         try {
-            idx = (int) SettingsManager.getStoredLong(key);
+            idx = (int) SettingsManager.getSettingAsLong(key);
         } catch (Exception e) {
             CLogger.warn(TAG, "updateGPSState -- " + "unable to get value for: " + key);
         }
@@ -469,7 +469,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         int idx = 0;
 
         try {
-            idx = (int) SettingsManager.getStoredLong(key);
+            idx = (int) SettingsManager.getSettingAsLong(key);
         } catch (Exception e) {
             CLogger.warn(TAG, "updateTrackingOption -- " + "unable to get value for: " + key);
         }
@@ -635,7 +635,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         String ip = "--";
         try {
-            ip =  SettingsManager.getString(key, "--");
+            ip =  SettingsManager.getSettingAsStringOrDefault(key, "--");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
         }
@@ -663,7 +663,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         String username =  "--";
         try {
-            username =  SettingsManager.getString(key, "--");
+            username =  SettingsManager.getSettingAsStringOrDefault(key, "--");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
         }
@@ -692,7 +692,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         // stored, even when empty.
         String pwd =  "";
         try {
-            pwd =  SettingsManager.getString(key, "");
+            pwd =  SettingsManager.getSettingAsStringOrDefault(key, "");
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addIridiumCredentials -- " + "problem with device ip-address: ", e);
         }
@@ -732,7 +732,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         try {
             // When the read throws, defaultDn still holds "--", so the row shows "--".
-            defaultDn =  SettingsManager.getString(key, "--");
+            defaultDn =  SettingsManager.getSettingAsStringOrDefault(key, "--");
 
             if (!TextUtils.isEmpty(defaultDn))
                 dn = defaultDn;
@@ -787,7 +787,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         String dn =  null;
 
         try {
-            dn =  SettingsManager.getStoredString(key);
+            dn =  SettingsManager.getSettingAsString(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addDataNumber -- " + "problem with data number: ", e);
         }
@@ -854,7 +854,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             PWXEditTextPreference textPref = getEditPref(key);
 
             try {
-                ip =  SettingsManager.getString(key, "--");
+                ip =  SettingsManager.getSettingAsStringOrDefault(key, "--");
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem with key: " + key, e);
                 ip = "--";
@@ -1056,7 +1056,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                     // The value is stored before the rebuild is posted because the rebuild
                     // re-reads stored settings. Posting with zero delay makes the rebuild run
                     // after this listener has returned true and the change has been accepted.
-                    SettingsManager.storeValue(key, newValue, prefix);
+                    SettingsManager.addSettingNative(key, newValue, prefix);
 
                     // rebuild the settings using the updated preference value
                     h.postDelayed(new Runnable() {
@@ -1089,7 +1089,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                     String changePrefix = prefix + " {onPreferenceChange} ";
                     CLogger.logAtPriority(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
 
-                    SettingsManager.storeValue(key, newValue, prefix);
+                    SettingsManager.addSettingNative(key, newValue, prefix);
 
                     // rebuild the settings using the updated preference value
                     h.postDelayed(new Runnable() {
@@ -1159,7 +1159,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                     String changePrefix = prefix + " {onPreferenceChange} ";
                     CLogger.logAtPriority(TAG, Log.DEBUG, changePrefix + pref.getKeyLabel() + "changed to: " + newValue);
 
-                    SettingsManager.storeValue(key, newValue, prefix); // store the new value
+                    SettingsManager.addSettingNative(key, newValue, prefix); // store the new value
 
                     return (true);
                 }

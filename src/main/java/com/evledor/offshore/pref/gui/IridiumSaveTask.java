@@ -26,7 +26,7 @@ class IridiumSaveTask implements Runnable {
         String key = outerInstance.key;
         Object newValue = value;
         
-        SettingsManager.setValue(key, newValue, listener.prefix);
+        SettingsManager.addSettingNative(key, newValue, listener.prefix);
     }
 
 }

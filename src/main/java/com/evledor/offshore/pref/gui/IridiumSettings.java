@@ -100,7 +100,7 @@ public class IridiumSettings extends SettingsCommon {
         // The third option is offered only when the stored GPS state is 2. ListPreference pairs
         // labels with values by index, so this rule and the order must match defaultListenerSource
         // exactly, or a label will show the wrong value.
-        long pollRate = SettingsManager.getLong("IridiumGO_GPSState", 0L);
+        long pollRate = SettingsManager.getSettingAsLongOrDefault("IridiumGO_GPSState", 0L);
         if (2L == pollRate)
             mode.add(res.getString(R.string.iridium_gpsstateoption3__label));
         String[] array = new String[mode.size()];
@@ -121,7 +121,7 @@ public class IridiumSettings extends SettingsCommon {
         listenerSource.add(res.getString(R.string.iridium_gpsstateoption2__value));
         // This must stay in step with getPrefMode: same condition, same order and same length,
         // because ListPreference pairs entries with entry values by index.
-        long pollRate = SettingsManager.getLong("IridiumGO_GPSState", 0L);
+        long pollRate = SettingsManager.getSettingAsLongOrDefault("IridiumGO_GPSState", 0L);
         if (2L == pollRate)
             listenerSource.add(res.getString(R.string.iridium_gpsstateoption3__value));
 
@@ -140,7 +140,7 @@ public class IridiumSettings extends SettingsCommon {
         Resources res = getResources();
         trackingOptionEntries.add(res.getString(R.string.iridium_trackingoption1__label));
         trackingOptionEntries.add(res.getString(R.string.iridium_trackingoption2__label));
-        SettingsManager.getLong("IridiumGO_TrackingOption", 0L);
+        SettingsManager.getSettingAsLongOrDefault("IridiumGO_TrackingOption", 0L);
         String[] array = new String[trackingOptionEntries.size()];
         trackingOptionEntries.toArray(array);
         return array;
@@ -156,7 +156,7 @@ public class IridiumSettings extends SettingsCommon {
         Resources res = getResources();
         trackingOption.add(res.getString(R.string.iridium_trackingoption1__value));
         trackingOption.add(res.getString(R.string.iridium_trackingoption2__value));
-        SettingsManager.getLong("IridiumGO_TrackingOption", 0L);
+        SettingsManager.getSettingAsLongOrDefault("IridiumGO_TrackingOption", 0L);
         
         // make a CharSequence array
         String[] array = new String[trackingOption.size()];
@@ -267,7 +267,7 @@ public class IridiumSettings extends SettingsCommon {
      */
     private void addCommandButton(PreferenceScreen prefScreen) {
         final String dbgTag = "addCommandButton -- ";
-        String categoryKey = PrefKeys.getIridiumCategoryKey();
+        String categoryKey = PrefKeys.iridiumgoSettingsCategoryKey();
         PreferenceCategory pc = getIridiumCategory(prefScreen, categoryKey);
         if (pc == null) {
             CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
@@ -277,7 +277,7 @@ public class IridiumSettings extends SettingsCommon {
         Preference p;
         
         Resources res = getResources();
-        String key = PrefKeys.getCommandButtonKey();
+        String key = PrefKeys.iridiumgoCommandKey();
         String listenerSource = getListenerSource();
         String prefSummary = getDirtyList();
         // An existing button is reused and only its title and summary are refreshed. A new one is
@@ -305,7 +305,7 @@ public class IridiumSettings extends SettingsCommon {
         if (ref == null) {
             try {
                 String label  = res.getString(R.string.iridium_trackinggps_note__label);
-                ref = SettingsCommon.addNotePreference(this, pc, PrefKeys.getTrackingNoteKey(), label, categoryKey);
+                ref = SettingsCommon.addNotePreference(this, pc, PrefKeys.iridiumgoTrackinggpsNoteKey(), label, categoryKey);
             } catch (Exception ex) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, dbgTag + "problem adding 'tracking-n-GPS' note", ex);
             }
@@ -320,7 +320,7 @@ public class IridiumSettings extends SettingsCommon {
      */
     private void addTrackingOption(PreferenceScreen prefScreen) {
         final String dbgTag = "addTrackingOption -- ";
-        String categoryKey = PrefKeys.getIridiumCategoryKey();
+        String categoryKey = PrefKeys.iridiumgoSettingsCategoryKey();
 
         PreferenceCategory pc = getIridiumCategory(prefScreen, categoryKey);
         if (pc == null) {
@@ -331,7 +331,7 @@ public class IridiumSettings extends SettingsCommon {
         PWListPreference trackingOptionPref;
         
         Resources res = getResources();
-        String key = PrefKeys.getTrackingOptionKey();                   // makes a ListPref
+        String key = PrefKeys.iridiumgoTrackingoptionKey();                   // makes a ListPref
         String label  = res.getString(R.string.iridium_trackingoption__label);
         String dialogTitle = res.getString(R.string.general_dialog_list__title);
         
@@ -372,7 +372,7 @@ public class IridiumSettings extends SettingsCommon {
      * @return if not found, null; otherwise, inflated Preference
      */
     public static Preference getCommandButton(PreferenceScreen ps) {
-        return ps.findPreference(PrefKeys.getCommandButtonKey());
+        return ps.findPreference(PrefKeys.iridiumgoCommandKey());
     }
     
     /**
@@ -382,7 +382,7 @@ public class IridiumSettings extends SettingsCommon {
      * @return if not found, null; otherwise, inflated Preference
      */
     public static PWListPreference getGpsStatePref(PreferenceScreen ps) {
-        return (PWListPreference) ps.findPreference(PrefKeys.getGpsStateKey());
+        return (PWListPreference) ps.findPreference(PrefKeys.iridiumgoGpsstateKey());
     }
 
     /**
@@ -392,7 +392,7 @@ public class IridiumSettings extends SettingsCommon {
      * @return if not found, null; otherwise, inflated Preference
      */
     private static Preference findTrackingNote(PreferenceScreen ps) {
-        return ps.findPreference(PrefKeys.getTrackingNoteKey());
+        return ps.findPreference(PrefKeys.iridiumgoTrackinggpsNoteKey());
     }
 
     /**
@@ -402,7 +402,7 @@ public class IridiumSettings extends SettingsCommon {
      * @return if not found, null; otherwise, inflated Preference
      */
     public static PWListPreference getTrackingOptionPref(PreferenceScreen ps) {
-        return (PWListPreference) ps.findPreference(PrefKeys.getTrackingOptionKey());
+        return (PWListPreference) ps.findPreference(PrefKeys.iridiumgoTrackingoptionKey());
     }
 
     /**
@@ -412,7 +412,7 @@ public class IridiumSettings extends SettingsCommon {
      * @return if not found, null; otherwise, inflated Preference
      */
     public static Preference getWifiInfoPref(PreferenceScreen ps) {
-        return ps.findPreference(PrefKeys.getWifiInfoKey());
+        return ps.findPreference(PrefKeys.iridiumgoWifiinfoKey());
     }
 
     /**
@@ -424,7 +424,7 @@ public class IridiumSettings extends SettingsCommon {
     private void updateWifiInfo(PreferenceScreen prefScreen) {
         final String dbgTag = "updateWifiInfo -- ";
 
-        String categoryKey = PrefKeys.getWifiCategoryKey();
+        String categoryKey = PrefKeys.iridiumgoWifiCategoryKey();
         PreferenceCategory pc = getWifiCategory(prefScreen, categoryKey);
         if (pc == null) {
             CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
@@ -608,7 +608,7 @@ public class IridiumSettings extends SettingsCommon {
         // clear any previous progress message
         try {
             // An earlier progress message is cleared before the first summary is set below.
-            OffshoreSettingsManager.setString("IridiumGO_ProgressMessage", "");
+            OffshoreSettingsManager.saveSetting("IridiumGO_ProgressMessage", "");
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in setup; failed set key: " + "IridiumGO_ProgressMessage", ex);
         }
@@ -630,7 +630,7 @@ public class IridiumSettings extends SettingsCommon {
      */
     private void addGpsState(PreferenceScreen prefScreen) {
         final String dbgTag = "addGPSState -- ";
-        String categoryKey = PrefKeys.getIridiumCategoryKey();
+        String categoryKey = PrefKeys.iridiumgoSettingsCategoryKey();
         PreferenceCategory pc = getIridiumCategory(prefScreen, categoryKey);
         if (pc == null) {
             CLogger.error(TAG, String.format("%sunexpected initial conditions", dbgTag));
@@ -638,7 +638,7 @@ public class IridiumSettings extends SettingsCommon {
         }
         
         Resources res = getResources();
-        String key = PrefKeys.getGpsStateKey();
+        String key = PrefKeys.iridiumgoGpsstateKey();
         String label  = res.getString(R.string.iridium_gpsstate__label);
         String dialogTitle = res.getString(R.string.general_dialog_list__title);
         
@@ -662,7 +662,7 @@ public class IridiumSettings extends SettingsCommon {
         
         int keyValue = 0;
         try {
-            keyValue = (int) SettingsManager.getLongValue(key);
+            keyValue = (int) SettingsManager.getSettingAsLong(key);
         } catch (Exception ex) {
             CLogger.error(TAG, "addGPSState -- unable to get value for: " + key);
         }

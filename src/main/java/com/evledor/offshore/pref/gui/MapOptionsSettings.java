@@ -36,7 +36,7 @@ public class MapOptionsSettings extends SettingsBase {
 		//
 		// look-up some standard values to compare against preference keys
 		//
-		hostKey = PrefKeys.mapSettingKey();
+		hostKey = PrefKeys.vectorMapsCategoryKey();
 		
 		keyX = PrefKeys.vectorMarineKey();
 		keyY = PrefKeys.vectorCountryKey();

@@ -74,7 +74,7 @@ public class MapSettings extends SettingsCommon
     {
       String title = resources.getString(R.string.vector_maps_category__label);
       String summ = resources.getString(R.string.vector_maps_category__summary);
-      category = SettingsCommon.addPreferenceCategory(this, prefScreen, PrefKeys.getVectorMapsCategoryKey(), title, summ, null);
+      category = SettingsCommon.addPreferenceCategory(this, prefScreen, PrefKeys.vectorMapsCategoryKey(), title, summ, null);
     }
 
     // Clears a reused category before its six checkboxes are added again.
@@ -86,7 +86,7 @@ public class MapSettings extends SettingsCommon
     boolean checked = false;
 
     // Setup 'Marine' checkbox
-    prefX = PrefKeys.getVectorMarineKey();
+    prefX = PrefKeys.vectorMarineKey();
     title = resources.getString(R.string.vector_marine__label);
     checked = false;
     // Each checkbox is keyed by its PrefKeys key. The static getters below and MapSettingsFragment
@@ -94,31 +94,31 @@ public class MapSettings extends SettingsCommon
     SettingsCommon.addCheckBoxPreference(this, category, prefX, title, checked, null);
 
     // Setup 'Country Boundaries' checkbox
-    prefX = PrefKeys.getVectorCountryKey();
+    prefX = PrefKeys.vectorCountryKey();
     title = resources.getString(R.string.vector_country__label);
     checked = false;
     SettingsCommon.addCheckBoxPreference(this, category, prefX, title, checked, null);
 
     // Setup 'Places' checkbox
-    prefX = PrefKeys.getVectorPlacesKey();
+    prefX = PrefKeys.vectorPlacesKey();
     title = resources.getString(R.string.vector_places__label);
     checked = false;
     SettingsCommon.addCheckBoxPreference(this, category, prefX, title, checked, null);
 
     // Setup 'Terrain Shading' checkbox
-    prefX = PrefKeys.getVectorTerrainShadingKey();
+    prefX = PrefKeys.vectorTerrainshadingKey();
     title = resources.getString(R.string.vector_terrainshading__label);
     checked = false;
     SettingsCommon.addCheckBoxPreference(this, category, prefX, title, checked, null);
 
     // Setup 'Buildings' checkbox
-    prefX = PrefKeys.getVectorBuildingsKey();
+    prefX = PrefKeys.vectorBuildingsKey();
     title = resources.getString(R.string.vector_buildings__label);
     checked = false;
     SettingsCommon.addCheckBoxPreference(this, category, prefX, title, checked, null);
 
     // Setup 'Roads' checkbox
-    prefX = PrefKeys.getVectorRoadsKey();
+    prefX = PrefKeys.vectorRoadsKey();
     title = resources.getString(R.string.vector_roads__label);
     checked = false;
     SettingsCommon.addCheckBoxPreference(this, category, prefX, title, checked, null);
@@ -133,42 +133,42 @@ public class MapSettings extends SettingsCommon
    */
   public static PWCheckBoxPreference getMarinePref(PreferenceScreen prefScreen)
   {
-    String key = PrefKeys.getVectorMarineKey();
+    String key = PrefKeys.vectorMarineKey();
     PWCheckBoxPreference cbPref = (PWCheckBoxPreference) prefScreen.findPreference(key);
     return cbPref;
   }
 
   public static PWCheckBoxPreference getCountryPref(PreferenceScreen prefScreen)
   {
-    String key = PrefKeys.getVectorCountryKey();
+    String key = PrefKeys.vectorCountryKey();
     PWCheckBoxPreference cbPref = (PWCheckBoxPreference) prefScreen.findPreference(key);
     return cbPref;
   }
 
   public static PWCheckBoxPreference getPlacesPref(PreferenceScreen prefScreen)
   {
-    String key = PrefKeys.getVectorPlacesKey();
+    String key = PrefKeys.vectorPlacesKey();
     PWCheckBoxPreference cbPref = (PWCheckBoxPreference) prefScreen.findPreference(key);
     return cbPref;
   }
 
   public static PWCheckBoxPreference getTerrainPref(PreferenceScreen prefScreen)
   {
-    String key = PrefKeys.getVectorTerrainShadingKey();
+    String key = PrefKeys.vectorTerrainshadingKey();
     PWCheckBoxPreference cbPref = (PWCheckBoxPreference) prefScreen.findPreference(key);
     return cbPref;
   }
 
   public static PWCheckBoxPreference getBuildingsPref(PreferenceScreen prefScreen)
   {
-    String key = PrefKeys.getVectorBuildingsKey();
+    String key = PrefKeys.vectorBuildingsKey();
     PWCheckBoxPreference cbPref = (PWCheckBoxPreference) prefScreen.findPreference(key);
     return cbPref;
   }
 
   public static PWCheckBoxPreference getRoadsPref(PreferenceScreen prefScreen)
   {
-    String key = PrefKeys.getVectorRoadsKey();
+    String key = PrefKeys.vectorRoadsKey();
     PWCheckBoxPreference cbPref = (PWCheckBoxPreference) prefScreen.findPreference(key);
     return cbPref;
   }
@@ -182,7 +182,7 @@ public class MapSettings extends SettingsCommon
    */
   private PreferenceCategory findPreferenceCategory(PreferenceScreen prefScreen)
   {
-    String keyValue = PrefKeys.getVectorMapsCategoryKey();
+    String keyValue = PrefKeys.vectorMapsCategoryKey();
 
     // The cast throws ClassCastException if the key belongs to a preference that is not a
     // category.

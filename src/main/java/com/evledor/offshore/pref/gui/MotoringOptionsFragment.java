@@ -150,7 +150,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
             // If the stored value cannot be read, the checkbox is treated as unchecked, so the
             // dependent prefs are still updated.
             try {
-                prefValue = SettingsManager.getBooleanSetting( prefKey );
+                prefValue = SettingsManager.getSettingAsBoolean( prefKey );
             } catch( Exception e ) {
                 CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateMotoringPreferences -- "
                                                                + "problem reading key: " + prefKey, e );
@@ -163,7 +163,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
 
             // A failed read here is only logged at info level and does not stop the update.
             try {
-                SettingsManager.getDoubleSetting( prefKey, 8.0 );
+                SettingsManager.getSettingAsDoubleOrDefault( prefKey, 8.0 );
             } catch( Exception e ) {
                 CLogger.unconditionalInfo( TAG, "updateMotoringPreferences -- "
                                                + "problem reading key: " + prefKey );
@@ -187,7 +187,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
 
             // The same rule applies as for the boat speed: a failed read is only logged.
             try {
-                SettingsManager.getDoubleSetting( prefKey, 4.0 );
+                SettingsManager.getSettingAsDoubleOrDefault( prefKey, 4.0 );
             } catch( Exception e ) {
                 CLogger.unconditionalInfo( TAG, "updateMotoringPreferences -- "
                                                + "problem reading key: " + prefKey );

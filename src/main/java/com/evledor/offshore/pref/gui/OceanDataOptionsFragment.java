@@ -133,7 +133,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
         prefLabel = res.getString( R.string.dwnld_currents_hycom__label );
         // If the stored value cannot be read, the checkbox is treated as unchecked.
         try {
-            bChecked = SettingsManager.getBooleanSetting( prefKey );
+            bChecked = SettingsManager.getSettingAsBoolean( prefKey );
         } catch( Exception e ) {
             CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateCurrentsPrefs -- "
                                             + "problem reading key: " + prefKey, e );
@@ -152,7 +152,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
         prefLabel = res.getString( R.string.dwnld_currents_mercator__label );
         // The same fallback applies to Mercator: a read failure means unchecked.
         try {
-            bChecked = SettingsManager.getBooleanSetting( prefKey );
+            bChecked = SettingsManager.getSettingAsBoolean( prefKey );
         } catch( Exception e ) {
             CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateCurrentsPrefs -- "
                                             + "problem reading key: " + prefKey, e );
@@ -192,7 +192,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
         String key = category.getKey();
         String prefLabel = res.getString( R.string.dwnld_sea_surface_temp__label );
         try {
-            bChecked = SettingsManager.getBooleanSetting( prefKey );
+            bChecked = SettingsManager.getSettingAsBoolean( prefKey );
         } catch( Exception e ) {
             CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateSSTPrefs -- "
                                             + "problem reading key: " + prefKey, e );

@@ -167,7 +167,7 @@ public class OceanDataSettings extends SettingsCommon
         if (currCat == null)
         {
             CLogger.error(TAG, "buildCurrentPrefs -- category doesn't exist.");
-            String key = PrefKeys.getCurrentsCategoryKey();
+            String key = PrefKeys.dwnldGribOceandataCurrentsCategoryKey();
             String title = res.getString(R.string.dwnld_grib_oceandata_currents_category__label);
             currCat = addPreferenceCategory(this, prefScreen, key, title, null, null);
         }
@@ -180,25 +180,25 @@ public class OceanDataSettings extends SettingsCommon
         currCat.removeAll();
 
         // the TideTech value is read but no preference is added for it
-        String key = PrefKeys.getTideTechKey();
+        String key = PrefKeys.dwnldCurrentsTidetechKey();
         String title = res.getString(R.string.dwnld_currents_tidetech__label);
         try
         {
-            boolean isTideTech = SettingsManager.getBooleanValue(key);
+            boolean isTideTech = SettingsManager.getSettingAsBoolean(key);
         }
         catch (Exception e)
         {
             CLogger.error(TAG, "buildCurrentPrefs -- failed to get tidetech value");
         }
     
-        key = PrefKeys.getHyComKey();
+        key = PrefKeys.dwnldCurrentsHycomKey();
         title = res.getString(R.string.dwnld_currents_hycom__label);
         // Defaults to false, so the checkbox starts unchecked when the stored value cannot be
         // read.
         boolean isHyCom = false;
         try
         {
-            isHyCom = SettingsManager.getBooleanValue(key);
+            isHyCom = SettingsManager.getSettingAsBoolean(key);
         }
         catch (Exception e)
         {
@@ -206,12 +206,12 @@ public class OceanDataSettings extends SettingsCommon
         }
         addCheckBoxPreference(this, currCat, key, title, isHyCom, null);
         
-        key = PrefKeys.getMercatorKey();
+        key = PrefKeys.dwnldCurrentsMercatorKey();
         title = res.getString(R.string.dwnld_currents_mercator__label);
         boolean isMercator = false;
         try
         {
-            isMercator = SettingsManager.getBooleanValue(key);
+            isMercator = SettingsManager.getSettingAsBoolean(key);
         }
         catch (Exception e)
         {
@@ -227,7 +227,7 @@ public class OceanDataSettings extends SettingsCommon
      */
     private PreferenceCategory findCategory(PreferenceScreen modScreen)
     {
-        String key = PrefKeys.getCurrentsCategoryKey();
+        String key = PrefKeys.dwnldGribOceandataCurrentsCategoryKey();
         PreferenceCategory currCat = ((PreferenceCategory) modScreen.findPreference(key));
         if (currCat == null)
         {

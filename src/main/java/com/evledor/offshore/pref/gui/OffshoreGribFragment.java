@@ -71,7 +71,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       String prefCatKey = wxfcastcategory.getKey();
       String listDlg_Title = res.getString(R.string.general_dialog_list__title);
 
-      String currKey = PrefKeys.getOffshoreIntervalKey();
+      String currKey = PrefKeys.dwnldOffshoreTimestepKey();
 
       String labelInterval = res.getString(R.string.dwnld_offshore_timestep__label);
       int iIdx = -1;
@@ -96,7 +96,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       try {
         // -1 means "not stored" and is also what a failed read leaves behind, so a stored value of
         // -1 cannot be told apart from a missing one and falls back to the default.
-        iIdx = SettingsManager.getInt(currKey, -1);
+        iIdx = SettingsManager.getSettingAsIntegerOrDefault(currKey, -1);
       }
       catch (Exception e) {
         CLogger.logAtPriorityWithThrowable(TAG,
@@ -125,7 +125,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add length preference
 
-      currKey = PrefKeys.getOffshoreLengthKey();
+      currKey = PrefKeys.dwnldOffshoreLengthKey();
 
       String labelLength = res.getString(R.string.dwnld_offshore_length__label);
       iIdx = -1;
@@ -149,7 +149,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       }
 
       try {
-        iIdx = SettingsManager.getInt(currKey, -1);
+        iIdx = SettingsManager.getSettingAsIntegerOrDefault(currKey, -1);
       }
       catch (Exception e) {
         CLogger.logAtPriorityWithThrowable(TAG,
@@ -174,7 +174,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add resolution preference
 
-      currKey = PrefKeys.getOffshoreResolutionKey();
+      currKey = PrefKeys.dwnldOffshoreResln();
 
       String labelResln = res.getString(R.string.dwnld_offshore_resln__label);
       iIdx = -1;
@@ -198,7 +198,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       }
 
       try {
-        iIdx = SettingsManager.getInt(currKey, -1);
+        iIdx = SettingsManager.getSettingAsIntegerOrDefault(currKey, -1);
       }
       catch (Exception e) {
         CLogger.logAtPriorityWithThrowable(TAG,
@@ -223,13 +223,13 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add wind preference
 
-      currKey = PrefKeys.getOffshoreWindKey();
+      currKey = PrefKeys.dwnldOffshoreWindKey();
       String labelWind = res.getString(R.string.dwnld_offshore_wind__label);
       boolean isChecked = false;
 
       try {
         // A failed read leaves the box unchecked.
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger
@@ -257,12 +257,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add press preference
 
-      currKey = PrefKeys.getOffshorePressureKey();
+      currKey = PrefKeys.dwnldOffshorePressKey();
       String labelPress = res.getString(R.string.dwnld_offshore_press__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger
@@ -286,12 +286,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add rain preference
 
-      currKey = PrefKeys.getOffshoreRainKey();
+      currKey = PrefKeys.dwnldOffshoreRainKey();
       String labelRain = res.getString(R.string.dwnld_offshore_rain__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger
@@ -315,12 +315,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add wave preference
 
-      currKey = PrefKeys.getOffshoreSwellKey();
+      currKey = PrefKeys.dwnldOffshoreSwellKey();
       String labelWave = res.getString(R.string.dwnld_offshore_swell__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger
@@ -344,12 +344,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add gust preference
 
-      currKey = PrefKeys.getOffshoreGustKey();
+      currKey = PrefKeys.dwnldOffshoreGustKey();
       String labelGust = res.getString(R.string.dwnld_offshore_gust__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger.warn(TAG, "buildWeatherFcastPrefs -- failed to get gust value");
@@ -371,12 +371,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add cape preference
 
-      currKey = PrefKeys.getOffshoreCapeKey();
+      currKey = PrefKeys.dwnldOffshoreCapeKey();
       String labelCape = res.getString(R.string.dwnld_offshore_cape__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger.warn(TAG, "buildWeatherFcastPrefs -- failed to get cape value");
@@ -398,12 +398,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add temp preference
 
-      currKey = PrefKeys.getOffshoreTempKey();
+      currKey = PrefKeys.dwnldOffshoreTempKey();
       String labelTemp = res.getString(R.string.dwnld_offshore_temp__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger.warn(TAG, "buildWeatherFcastPrefs -- failed to get temp value");
@@ -425,12 +425,12 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
       // add cloud preference
 
-      currKey = PrefKeys.getOffshoreCloudKey();
+      currKey = PrefKeys.dwnldOffshoreCloudKey();
       String labelCloud = res.getString(R.string.dwnld_offshore_cloud__label);
       isChecked = false;
 
       try {
-        isChecked = SettingsManager.getBoolean(currKey);
+        isChecked = SettingsManager.getSettingAsBoolean(currKey);
       }
       catch (Exception e) {
         CLogger.warn(TAG, "buildWeatherFcastPrefs -- failed to get cloud value");
@@ -513,7 +513,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
                                                + newValue);
           // Saves right away, using the key captured when the listener was attached; returning
           // true lets the preference take the new value.
-          SettingsManager.saveValue(key, newValue, logName);
+          SettingsManager.addSettingNative(key, newValue, logName);
           return true;
         }
       });
@@ -541,7 +541,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
                              logName + " {onPreferenceChange} "
                                                + listPref.describeListKey() + "changing to: "
                                                + newValue);
-          SettingsManager.saveValue(key, newValue, logName);
+          SettingsManager.addSettingNative(key, newValue, logName);
           return true;
         }
       });
@@ -569,7 +569,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
                              logName + " {onPreferenceChange} "
                                                + listPref.describeListKey() + "changing to: "
                                                + newValue);
-          SettingsManager.saveValue(key, newValue, logName);
+          SettingsManager.addSettingNative(key, newValue, logName);
           return true;
         }
       });
@@ -610,7 +610,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
             // Saves under the key captured outside the listener, not the key of the argument,
             // although both belong to the same preference.
-            SettingsManager.saveValue(key, newValue, logName);
+            SettingsManager.addSettingNative(key, newValue, logName);
             return true;
           }
         });
@@ -740,47 +740,47 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
    * Each lookup below returns null when no preference with that key exists on the screen.
    */
   private PWXListPreference getIntervalPreference() {
-    return findListPreference(PrefKeys.getOffshoreIntervalKey());
+    return findListPreference(PrefKeys.dwnldOffshoreTimestepKey());
   }
 
   private PWXListPreference getLengthPreference() {
-    return findListPreference(PrefKeys.getOffshoreLengthKey());
+    return findListPreference(PrefKeys.dwnldOffshoreLengthKey());
   }
 
   private PWXListPreference getResolutionPreference() {
-    return findListPreference(PrefKeys.getOffshoreResolutionKey());
+    return findListPreference(PrefKeys.dwnldOffshoreResln());
   }
 
   private PWXCheckBoxPreference getWindPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreWindKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreWindKey());
   }
 
   private PWXCheckBoxPreference getPressPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshorePressureKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshorePressKey());
   }
 
   private PWXCheckBoxPreference getRainPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreRainKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreRainKey());
   }
 
   private PWXCheckBoxPreference getSwellPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreSwellKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreSwellKey());
   }
 
   private PWXCheckBoxPreference getGustPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreGustKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreGustKey());
   }
 
   private PWXCheckBoxPreference getCapePreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreCapeKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreCapeKey());
   }
 
   private PWXCheckBoxPreference getTempPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreTempKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreTempKey());
   }
 
   private PWXCheckBoxPreference getCloudPreference() {
-    return findCheckBoxPreference(PrefKeys.getOffshoreCloudKey());
+    return findCheckBoxPreference(PrefKeys.dwnldOffshoreCloudKey());
   }
 
   /**
@@ -796,7 +796,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       return null;
     }
 
-    String prefKey = PrefKeys.getOffshoreWeatherForecastCategoryKey();
+    String prefKey = PrefKeys.dwnldGribOffshoreWeatherfcastCategoryKey();
     // The cast assumes any preference stored under this key is a category.
     PreferenceCategory cat = (PreferenceCategory) findPreference(prefKey);
 
@@ -806,7 +806,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       cat = SettingsBase
               .addPrefsCategory(parent,
                   this.getPreferenceScreen(),
-                  PrefKeys.getOffshoreWeatherForecastCategoryKey(),
+                  PrefKeys.dwnldGribOffshoreWeatherfcastCategoryKey(),
                   parent.getResources().getString(R.string.dwnld_grib_offshore_weatherfcast_category__label),
                   null,
                   null);

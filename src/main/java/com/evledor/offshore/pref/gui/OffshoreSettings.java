@@ -160,7 +160,7 @@ public class OffshoreSettings extends SettingsCommon
         {
             if (!createIfMissing)
                 return;
-            String key = PrefKeys.getWeatherForecastCategoryKey(); 
+            String key = PrefKeys.dwnldGribOffshoreWeatherfcastCategoryKey(); 
             String title = res.getString(R.string.dwnld_grib_offshore_weatherfcast_category__label);
             PreferenceCategory newCat = addPreferenceCategory(this, prefScreen, key, title, null, null);
             // If the category cannot be created, the method logs and adds nothing.
@@ -174,7 +174,7 @@ public class OffshoreSettings extends SettingsCommon
             String catNoWxTitle = res.getString(R.string.general_dialog_list__title);
             
             // Model choice
-            key = PrefKeys.getModelKey();
+            key = PrefKeys.dwnldOffshoreModelKey();
             title = res.getString(R.string.dwnld_fcst_model__label);
             // If any list cannot be added, the method returns at once. The preferences after it
             // are skipped and the category stays partly filled.
@@ -195,7 +195,7 @@ public class OffshoreSettings extends SettingsCommon
             }
 
             // timestep
-            key = PrefKeys.getTimestepKey();
+            key = PrefKeys.dwnldOffshoreTimestepKey();
             title = res.getString(R.string.dwnld_offshore_timestep__label);
             PWListPreference lambdaPref = addListPreference(this, newCat, key, title, catNoWxTitle, null);
             if (lambdaPref == null)
@@ -211,7 +211,7 @@ public class OffshoreSettings extends SettingsCommon
             }
 
             // length
-            key = PrefKeys.getLengthKey();
+            key = PrefKeys.dwnldOffshoreLengthKey();
             title = res.getString(R.string.dwnld_offshore_length__label);
             PWListPreference lengthPref = addListPreference(this, newCat, key, title, catNoWxTitle, null);
             if (lengthPref == null)
@@ -227,7 +227,7 @@ public class OffshoreSettings extends SettingsCommon
             }
 
             // resolution
-            key = PrefKeys.getResolutionKey();
+            key = PrefKeys.dwnldOffshoreResln();
             title = res.getString(R.string.dwnld_offshore_resln__label);
             PWListPreference resolnPref = addListPreference(this, newCat, key, title, catNoWxTitle, null);
             if (resolnPref == null)
@@ -242,14 +242,14 @@ public class OffshoreSettings extends SettingsCommon
             {
             }
 
-            key = PrefKeys.getWindKey();
+            key = PrefKeys.dwnldOffshoreWindKey();
             title = res.getString(R.string.dwnld_offshore_wind__label);
             // Each checkbox starts from its stored value, or unchecked if reading that value
             // throws.
             boolean isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -257,12 +257,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Wind
 
-            key = PrefKeys.getPressureKey();
+            key = PrefKeys.dwnldOffshorePressKey();
             title = res.getString(R.string.dwnld_offshore_press__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -270,12 +270,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Press
 
-            key = PrefKeys.getRainKey();
+            key = PrefKeys.dwnldOffshoreRainKey();
             title = res.getString(R.string.dwnld_offshore_rain__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -283,12 +283,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null);  // Rain
 
-            key = PrefKeys.getSwellKey();
+            key = PrefKeys.dwnldOffshoreSwellKey();
             title = res.getString(R.string.dwnld_offshore_swell__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -296,12 +296,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Swell
 
-            key = PrefKeys.getGustKey();
+            key = PrefKeys.dwnldOffshoreGustKey();
             title = res.getString(R.string.dwnld_offshore_gust__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -309,12 +309,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Gust
 
-            key = PrefKeys.getCapeKey();
+            key = PrefKeys.dwnldOffshoreCapeKey();
             title = res.getString(R.string.dwnld_offshore_cape__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -322,12 +322,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Cape
 
-            key = PrefKeys.getTempKey();
+            key = PrefKeys.dwnldOffshoreTempKey();
             title = res.getString(R.string.dwnld_offshore_temp__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -335,12 +335,12 @@ public class OffshoreSettings extends SettingsCommon
             }
             addCheckBoxPreference(this, newCat, key, title, isChecked, null); // Temp
 
-            key = PrefKeys.getCloudKey();
+            key = PrefKeys.dwnldOffshoreCloudKey();
             title = res.getString(R.string.dwnld_offshore_cloud__label);
             isChecked = false;
             try
             {
-                isChecked = SettingsManager.getBooleanValue(key);
+                isChecked = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception e)
             {
@@ -364,7 +364,7 @@ public class OffshoreSettings extends SettingsCommon
      */
     private PreferenceCategory findWeatherCategory(PreferenceScreen modScreen)
     {
-        String key = PrefKeys.getWeatherForecastCategoryKey();
+        String key = PrefKeys.dwnldGribOffshoreWeatherfcastCategoryKey();
         PreferenceCategory weatherCat = ((PreferenceCategory) modScreen.findPreference(key));
         if (weatherCat == null) 
         {

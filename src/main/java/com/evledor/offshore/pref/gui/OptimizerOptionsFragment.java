@@ -98,7 +98,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             // If the stored setting can't be read, the value stays empty.
             String str2 = "";
             try {
-                str2 = SettingsManager.getStringValue(optimizerConnectiontypeKey);
+                str2 = SettingsManager.getSettingAsString(optimizerConnectiontypeKey);
             } catch (Exception unused2) {
                 CLogger.warn(TAG, "buildOptimizerPrefs -- failed to get optimizer connectiontype value");
             }
@@ -109,7 +109,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         // Stays null if the read fails, and that null is what the preference receives.
         String str3 = null;
         try {
-            str3 = SettingsManager.getStringValue(optimizerHostKey);
+            str3 = SettingsManager.getSettingAsString(optimizerHostKey);
         } catch (Exception unused3) {
             CLogger.warn(TAG, "buildOptimizerPrefs -- failed to get optimizer host (ip) value");
         }
@@ -129,7 +129,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         String string4 = resources.getString(R.string.optimizer_password__label);
         String str4 = null;
         try {
-            str4 = SettingsManager.getStringValue(optimizerPasswordKey);
+            str4 = SettingsManager.getSettingAsString(optimizerPasswordKey);
         } catch (Exception unused5) {
             CLogger.warn(TAG, "buildOptimizerPrefs -- failed to get optimizer password value");
         }
@@ -182,7 +182,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             try {
                 // The stored value is turned into a string and looked up among the entry values.
                 // If the read fails, the first entry is used.
-                index = listPreference.findIndexOfValue(String.valueOf(SettingsManager.getPrefValue("XGate_DownloadPort")));
+                index = listPreference.findIndexOfValue(String.valueOf(OffshoreSettingsManager.getSettingSafely("XGate_DownloadPort")));
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, 6, "buildSatfiServerPrefs -- problem with xgate download port: ", e);
                 index = 0;
@@ -198,7 +198,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
                 // "--" is shown when the value is missing, unreadable or empty.
                 String str4 = "--";
                 try {
-                    str4 = SettingsManager.getStringValueOrDefault(str3, "--");
+                    str4 = SettingsManager.getSettingAsStringOrDefault(str3, "--");
                 } catch (Exception e3) {
                     CLogger.logAtPriorityWithThrowable(TAG, 6, "buildSatfiServerPrefs -- problem with key: " + str3, e3);
                 }

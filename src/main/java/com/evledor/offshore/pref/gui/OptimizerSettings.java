@@ -166,7 +166,7 @@ public class OptimizerSettings extends SettingsCommon
         if( category == null )
         {
             CLogger.error(TAG,"buildOptimizerPrefs -- category doesn't exist.");
-            category = addPreferenceCategory(this, prefScreen, PrefKeys.getOptimizerCategoryKey(),
+            category = addPreferenceCategory(this, prefScreen, PrefKeys.optimizerSettingsCategoryKey(),
                     resources.getString( R.string.optimizer_settings_category__label ), null, null );
         }
 
@@ -179,7 +179,7 @@ public class OptimizerSettings extends SettingsCommon
         category.removeAll();
 
         // build the connection type list, and make sure its current value is set
-        String key = PrefKeys.getOptimizerConnectionTypeKey();
+        String key = PrefKeys.optimizerConnectiontypeKey();
         // The category was just emptied, so this search of the whole screen only finds a
         // preference placed outside the category. Normally a fresh list preference is added on
         // every build.
@@ -208,7 +208,7 @@ public class OptimizerSettings extends SettingsCommon
         {
             String connectionType = null;
             try {
-                connectionType = SettingsManager.readValue(key);
+                connectionType = SettingsManager.getSettingAsString(key);
             } catch (Exception ex) {
                 CLogger.error(TAG, "buildOptimizerPrefs -- failed to get optimizer connectiontype value");
                 // A failed read falls back to an empty string, so the list is still given a value
@@ -219,13 +219,13 @@ public class OptimizerSettings extends SettingsCommon
         }
 
         // add the optimizer host (IP)
-        key = PrefKeys.getOptimizerHostKey();
+        key = PrefKeys.optimizerHostKey();
         String label = resources.getString( R.string.optimizer_host__label );
 
         // Stays null if the read fails, and null is then passed on as the host default.
         String hostIp = null;
         try {
-            hostIp = SettingsManager.readValue(key);
+            hostIp = SettingsManager.getSettingAsString(key);
         }
         catch( Exception ex)
         {
@@ -244,12 +244,12 @@ public class OptimizerSettings extends SettingsCommon
         }
 
         // add the optimizer password
-        key = PrefKeys.getOptimizerPasswordKey();
+        key = PrefKeys.optimizerPasswordKey();
         label = resources.getString( R.string.optimizer_password__label );
 
         String password = null;
         try {
-            password = SettingsManager.readValue(key);
+            password = SettingsManager.getSettingAsString(key);
         }
         catch( Exception ex)
         {
@@ -282,18 +282,18 @@ public class OptimizerSettings extends SettingsCommon
     {
         // Returns null when no preference has this key. A preference of another type under the key
         // throws ClassCastException. The screen must not be null.
-        return (PWListPreference )prefScreen.findPreference( PrefKeys.getOptimizerConnectionTypeKey() );
+        return (PWListPreference )prefScreen.findPreference( PrefKeys.optimizerConnectiontypeKey() );
     }
 
 
     public static PWEditTextPreference findHostPreference(PreferenceScreen prefScreen)
     {
-        return (PWEditTextPreference )prefScreen.findPreference( PrefKeys.getOptimizerHostKey() );
+        return (PWEditTextPreference )prefScreen.findPreference( PrefKeys.optimizerHostKey() );
     }
 
     public static PWPasswordPreference findPasswordPreference(PreferenceScreen prefScreen)
     {
-        return (PWPasswordPreference)prefScreen.findPreference( PrefKeys.getOptimizerPasswordKey() );
+        return (PWPasswordPreference)prefScreen.findPreference( PrefKeys.optimizerPasswordKey() );
     }
 
     /**
@@ -301,7 +301,7 @@ public class OptimizerSettings extends SettingsCommon
      */
     private PreferenceCategory findCategory(PreferenceScreen prefScreen)
     {
-        String key = PrefKeys.getOptimizerCategoryKey();
+        String key = PrefKeys.optimizerSettingsCategoryKey();
         PreferenceCategory category = (PreferenceCategory )prefScreen.findPreference( key );
 
         if( category == null )

@@ -39,9 +39,9 @@ class PlacesPrefUpdateRunnable implements Runnable
       checked = false;
     }
 
-    OffshoreSettingsManager.prepare();
+    OffshoreSettingsManager.getInstance();
 
     // store the checkbox state under its preference key
-    SettingsManager.writeSetting(clickListener.prefKey, Boolean.valueOf(checked), clickListener.tag);
+    SettingsManager.addSettingNative(clickListener.prefKey, Boolean.valueOf(checked), clickListener.tag);
   }
 }

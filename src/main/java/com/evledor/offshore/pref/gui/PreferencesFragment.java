@@ -117,7 +117,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
         final String KEY = "SatelliteEmail_ShowHiddenParams";
         final String EXC_PROBLEM_WITH = "showHiddenSatelliteEmailParams -- problem with key: " + KEY;
         try {
-            turn = SettingsManager.getBooleanSetting(KEY);
+            turn = SettingsManager.getSettingAsBoolean(KEY);
         }
         catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, EXC_PROBLEM_WITH, ex);
@@ -172,7 +172,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             // method still returns true.
             try{
                 formatListPref.e1(
-                        SettingsManager.getStringSetting(prefKey));
+                        SettingsManager.getSettingAsString(prefKey));
             }
             catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, EXCEPTION__problemReadingKey + prefKey, e);
@@ -380,7 +380,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             summary = res.getString(R.string.dev_webviewpackagenote__label);
             // Only an exception selects NA; whatever the setting returns is used as is.
             try{
-            	title = SettingsManager.getStringSetting("Internal_WebViewPackage");
+            	title = SettingsManager.getSettingAsString("Internal_WebViewPackage");
             }catch(Exception ex){
 	            final String EXC_problemGettingPackagePack = METHOD_NAME + "problem getting webview package";
             	CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, EXC_problemGettingPackagePack, ex);
@@ -398,7 +398,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             }
             summary = res.getString(R.string.dev_webviewversionnote__label);
 	        try{
-            	title = SettingsManager.getStringSetting("Internal_WebViewVersion");
+            	title = SettingsManager.getSettingAsString("Internal_WebViewVersion");
             }catch(Exception ex){
             	final String EXC_problemGettingPackageVersion = METHOD_NAME + "problem getting webview version";
             	CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, EXC_problemGettingPackageVersion, ex);
@@ -533,7 +533,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String msg__ = getClassname() + ".onPreferenceChange["+key+"] changed to: " + newValue;
                         CLogger.logAtPriority(TAG,Log.DEBUG, msg__);
-                        SettingsManager.putSettingValue(key, newValue, logPrefix );
+                        SettingsManager.addSettingNative(key, newValue, logPrefix );
                         return true;
                     }
                 });

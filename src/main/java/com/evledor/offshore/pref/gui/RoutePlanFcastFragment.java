@@ -258,7 +258,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
 
                     // The clamped value is stored as a Long in both places before rebuilding,
                     // which is why this rebuild runs at once instead of being posted.
-                    SettingsManager.storeValue( key, Long.valueOf( adj ), mth );
+                    SettingsManager.addSettingNative( key, Long.valueOf( adj ), mth );
                     SettingsValueCodec.saveValue( key, Long.valueOf( adj ) );
 
                     rebuildPrefs();

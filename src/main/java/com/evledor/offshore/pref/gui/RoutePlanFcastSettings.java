@@ -77,11 +77,11 @@ public class RoutePlanFcastSettings extends SettingsCommon
         category.removeAll();
 
         Resources res = getResources();
-        String catKey = PrefKeys.getMotoringCategoryKey();
+        String catKey = PrefKeys.dwnldRouteMotoringCategoryKey();
 
         // always show this
         String enableTxt = res.getString(R.string.dwnld_route_motoring_enabled__label);
-        String motoringKey = PrefKeys.getMotoringEnabledKey();
+        String motoringKey = PrefKeys.dwnldRouteMotoringEnabledKey();
         // The default is unchecked, so on a fresh install only this checkbox appears until the
         // user ticks it.
         SettingsCommon.addCheckBoxPreference(this, category, motoringKey, enableTxt, false, catKey);
@@ -92,14 +92,14 @@ public class RoutePlanFcastSettings extends SettingsCommon
             // Boat speed and threshold both depend on motoringKey and share one dialog message.
             // Their defaults are the strings "8.0" and "4.0", entered as decimals.
             String boatSpeedTxt = res.getString(R.string.dwnld_route_motoring_boatspeed__label);
-            String boatSpeedKey = PrefKeys.getMotoringBoatSpeedKey();
+            String boatSpeedKey = PrefKeys.dwnldRouteMotoringBoatspeedKey();
 
             String msgTxt = res.getString(R.string.dwnld_route_motoring_dialog__message);
             PWEditNumberPreference numPref = SettingsCommon.addNumericPreference(this, category, boatSpeedKey, boatSpeedTxt, msgTxt, "8.0", motoringKey);
             numPref.setNumberType(PWEditNumberPreference.NumberType.DECIMAL);
             
             String threshTxt = res.getString(R.string.dwnld_route_motoring_threshold__label);
-            String threshKey = PrefKeys.getMotoringThresholdKey();
+            String threshKey = PrefKeys.dwnldRouteMotoringThresholdKey();
             numPref = SettingsCommon.addNumericPreference(this, category, threshKey, threshTxt, msgTxt, "4.0", motoringKey);
             numPref.setNumberType(PWEditNumberPreference.NumberType.DECIMAL);
         }
@@ -132,16 +132,16 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
         Resources res = getResources();
 
-        String catKey = PrefKeys.getPolarCategoryKey();
+        String catKey = PrefKeys.routingPolarspeedadjustmentCategoryKey();
         String speedAdTxt = res.getString(R.string.dwnld_route_polar_speedadjustment__label);
-        String speedKey = PrefKeys.getPolarSpeedKey();
+        String speedKey = PrefKeys.dwnldRoutePolarSpeedadjustmentKey();
         PWEditNumberPreference numPref = SettingsCommon.addNumericPreference(this, catSpeedPref, speedKey, speedAdTxt, null, "100.0", catKey);
 
         numPref.setNumberType(PWEditNumberPreference.NumberType.WHOLE);
 
         // show the currently stored value
         try{
-            speedVal = SettingsManager.getLongValue(speedKey);
+            speedVal = SettingsManager.getSettingAsLong(speedKey);
         }
         catch(Exception ex){
             CLogger.errorWithThrowable(TAG, "buildPolarPrefs -- problem reading from key: " + speedKey, ex);
@@ -177,11 +177,11 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
         Resources res = getResources();
 
-        String catKey = PrefKeys.getStartTimeCategoryKey();
+        String catKey = PrefKeys.dwnldRouteStarttimeCategoryKey();
 
         // always show this
         String startNowTxt = res.getString(R.string.dwnld_startnow_enabled__label);
-        String nowKey = PrefKeys.getStartNowKey();
+        String nowKey = PrefKeys.dwnldStartnowEnabledKey();
         // Defaults to checked, so the alternative start picker stays hidden until the user unticks
         // start now.
         SettingsCommon.addCheckBoxPreference(this, category, nowKey, startNowTxt, true, catKey);
@@ -193,7 +193,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         if (showAlternativeStartOption)
         {
             String startAltTxt = res.getString(R.string.dwnld_start_alternative__label);
-            String startAltKey = PrefKeys.getAltStartTimeKey();
+            String startAltKey = PrefKeys.dwnldStartAlternativeKey();
 
             String msgTxt = res.getString(R.string.dwnld_start_alternative_dialog__message);
             PWDateTimePickerPreference datePref = SettingsCommon.addDateTimePickerPreference(this, category, startAltKey, startAltTxt, msgTxt, catKey);
@@ -201,7 +201,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
             // Joda's forID throws IllegalArgumentException for an unrecognised id, and
             // buildDynamicPrefs catches it, which skips all later sections. A null id gives the
             // default zone.
-            String tz = SettingsManager.getTimeZoneId();
+            String tz = SettingsManager.getTimeZone();
 
             // show the stored alternative start time, or now, in the configured zone
             datePref.setZone(DateTimeZone.forID(tz));
@@ -220,12 +220,12 @@ public class RoutePlanFcastSettings extends SettingsCommon
      */
     private long currentUnixStyleTime(PreferenceScreen prefScreen)
     {
-        String startAltKey = PrefKeys.getAltStartTimeKey();
+        String startAltKey = PrefKeys.dwnldStartAlternativeKey();
         long nowTime = DateTimeUtil.getUnixTimeNow();
 
         // most importantly, use the alt pref, if there is one
         try{
-            nowTime = SettingsManager.getLongValueOrDefault(startAltKey, nowTime);
+            nowTime = SettingsManager.getSettingAsLongOrDefault(startAltKey, nowTime);
         }
         catch (Exception e) {
             CLogger.error(TAG, "currentUnixStyleTime -- problem reading key: " + startAltKey);
@@ -266,7 +266,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
      */
     private PreferenceCategory findDeparturesCategory(PreferenceScreen prefScreen)
     {
-        String catKey = PrefKeys.getDeparturesCategoryKey();
+        String catKey = PrefKeys.dwnldRoutePlanCategoryKey();
 
         // find the settings category in it
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(catKey);
@@ -285,7 +285,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
     private PreferenceCategory findMotoringCategory(PreferenceScreen prefScreen)
     {
-        String catKey = PrefKeys.getMotoringCategoryKey();
+        String catKey = PrefKeys.dwnldRouteMotoringCategoryKey();
 
         // find the settings category in it
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(catKey);
@@ -310,7 +310,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
     public static PWCheckBoxPreference findMotoringCheckBox(PreferenceScreen prefScreen)
     {
         PWCheckBoxPreference resultPref = null;
-        String prefKey = PrefKeys.getMotoringEnabledKey();
+        String prefKey = PrefKeys.dwnldRouteMotoringEnabledKey();
         resultPref = (PWCheckBoxPreference) prefScreen.findPreference(prefKey);
 
         return resultPref;
@@ -318,7 +318,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
     private PreferenceCategory findPolarCategory(PreferenceScreen prefScreen)
     {
-        String catKey = PrefKeys.getPolarCategoryKey();
+        String catKey = PrefKeys.routingPolarspeedadjustmentCategoryKey();
 
         // find the settings category in it
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(catKey);
@@ -337,7 +337,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
     private PreferenceCategory findStartTimeCategory(PreferenceScreen prefScreen)
     {
-        String catKey = PrefKeys.getStartTimeCategoryKey();
+        String catKey = PrefKeys.dwnldRouteStarttimeCategoryKey();
 
         // find the settings category in it
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(catKey);
@@ -357,7 +357,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
     public static PWCheckBoxPreference findStartNowCheckBox(PreferenceScreen prefScreen)
     {
         PWCheckBoxPreference resultPref = null;
-        String prefKey = PrefKeys.getStartNowKey();
+        String prefKey = PrefKeys.dwnldStartnowEnabledKey();
         resultPref = (PWCheckBoxPreference) prefScreen.findPreference(prefKey);
 
         return resultPref;
@@ -365,14 +365,14 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
     public static PWListPreference findOptimiseForPreference(PreferenceScreen prefScreen)
     {
-        String prefKey = PrefKeys.getOptimiseForKey();
+        String prefKey = PrefKeys.dwnldRouteOptimiseforKey();
         PWListPreference pref = (PWListPreference) prefScreen.findPreference(prefKey);
         return pref;
     }
 
     private PreferenceCategory findRouteOptimisationCategory(PreferenceScreen prefScreen)
     {
-        String catKey = PrefKeys.getRouteOptimisationCategoryKey();
+        String catKey = PrefKeys.dwnldRouteOptimizerouteCategoryKey();
 
         // find the settings category
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(catKey);
@@ -638,7 +638,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         category.removeAll();
 
         // always show generic Optimisation prefs
-        String key = PrefKeys.getOptimiseForKey();
+        String key = PrefKeys.dwnldRouteOptimiseforKey();
         String title = res.getString(R.string.dwnld_route_optimisefor__label);
         String emptyText = res.getString(R.string.general_dialog_list__title);
         PWListPreference listPref = SettingsCommon.addListPreference(this, category, key, title, emptyText, null);
@@ -664,14 +664,14 @@ public class RoutePlanFcastSettings extends SettingsCommon
             // create comfort prefs here
 
             String windTxt = res.getString(R.string.dwnld_route_comfortwindlimit__label);
-            String windKey = PrefKeys.getComfortWindLimitKey();
+            String windKey = PrefKeys.dwnldRouteComfortwindlimitKey();
             // Both limits depend on the optimise-for key. Wind defaults to the whole number "25"
             // and swell to the decimal "5.0".
             PWEditNumberPreference numPref = SettingsCommon.addNumericPreference(this, category, windKey, windTxt, null, "25", key);
             numPref.setNumberType(PWEditNumberPreference.NumberType.WHOLE);
 
             String swellTxt = res.getString(R.string.dwnld_route_comfortswelllimit__label);
-            String swellKey = PrefKeys.getComfortSwellLimitKey();
+            String swellKey = PrefKeys.dwnldRouteComfortswelllimitKey();
 
             numPref = SettingsCommon.addNumericPreference(this, category, swellKey, swellTxt, null, "5.0", key);
             numPref.setNumberType(PWEditNumberPreference.NumberType.DECIMAL);
@@ -692,7 +692,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
 
     public static PWEditNumberPreference findPolarSpeedPreference(PreferenceScreen prefScreen)
     {
-        String prefKey = PrefKeys.getPolarSpeedKey();
+        String prefKey = PrefKeys.dwnldRoutePolarSpeedadjustmentKey();
         return (PWEditNumberPreference) prefScreen.findPreference(prefKey);
     }
     

@@ -108,7 +108,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
 							fname3 + listPref.getListLabel() + "changed to: " + newValue);
-					SettingsManager.setValue(pkey, newValue, fname2);
+					SettingsManager.addSettingNative(pkey, newValue, fname2);
 					return true;
 				}
 			});
@@ -133,7 +133,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					else {
 						startNow = false;
 					}
-					SettingsManager.setValue(pkey, startNow, fname2);
+					SettingsManager.addSettingNative(pkey, startNow, fname2);
 					// Turning "now" on moves the start to now and sets the start-now flag. Turning
 					// it off keeps the chosen start unless that start is already past. In that
 					// case it is moved to now without setting the flag.
@@ -172,7 +172,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
 							fname3 + listPref.getListLabel() + "changed to: " + newValue);
-					SettingsManager.setValue(pkey, newValue, fname2);
+					SettingsManager.addSettingNative(pkey, newValue, fname2);
 					// A zero delay still defers the refresh until after this listener has
 					// returned.
 					handler.postDelayed(new Runnable() {
@@ -203,7 +203,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					// A String value must parse as a double. Any other value type stores the depth
 					// as 2.0.
 					double depth = newValue instanceof String ? Double.parseDouble((String) newValue) : 2.0;
-					SettingsManager.setValue(pkey, depth, fname2);
+					SettingsManager.addSettingNative(pkey, depth, fname2);
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -230,7 +230,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
 							fname3 + checkBox.getCheckBoxLabel() + "changed to: " + newValue);
 					boolean enabled = newValue instanceof Boolean ? ((Boolean) newValue).booleanValue() : false;
-					SettingsManager.setValue(pkey, enabled, fname2);
+					SettingsManager.addSettingNative(pkey, enabled, fname2);
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -637,14 +637,14 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 		// Re-expressing the DateTime in UTC keeps the same instant. Only its field view changes,
 		// so the stored value does not depend on the device zone.
 		long startValue = DateUtils.toEpochTime(new DateTime(startTime, DateTimeZone.UTC));
-		SettingsManager.setLongValue(PrefKeys.routeStartTimeKey(), startValue, "refreshTimePref");
+		SettingsManager.addSettingNative(PrefKeys.dwnldStarttimeFutureroute(), startValue, "refreshTimePref");
 		CLogger.logAtPriority(TAG, Log.ERROR, "refreshTimePref -- time updated to: " + startValue);
 	}
 
 
 	private void resetToNow(boolean setStartNow) {
 		// The start becomes now under this key. The start-now flag is set only when asked.
-		SettingsManager.setValue("Routing_StartTimeUnix", RouteStartTime.nowStartTime(), "resetToNow -- ");
+		SettingsManager.addSettingNative("Routing_StartTimeUnix", RouteStartTime.nowStartTime(), "resetToNow -- ");
 
 		PWXTimePreference timePref = getStartTimePref();
 		if (timePref == null) {
@@ -656,7 +656,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 		timePref.refreshTime();
 
 		if (setStartNow) {
-			SettingsManager.setValue("Routing_StartNow", Boolean.TRUE, "resetToNow -- ");
+			SettingsManager.addSettingNative("Routing_StartNow", Boolean.TRUE, "resetToNow -- ");
 		}
 	}
 
@@ -786,7 +786,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
             // get current value
             try {
-                enabled = SettingsManager.getBoolean(pkey);
+                enabled = SettingsManager.getSettingAsBoolean(pkey);
             } catch (Exception ex) {
                 CLogger.logAtPriority(TAG, Log.ERROR, fname2 + "problem with key: " + pkey);
                 enabled = false;
@@ -824,7 +824,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             long currSpacing;
 
             try {
-                currSpacing = SettingsManager.getLong(pkey);
+                currSpacing = SettingsManager.getSettingAsLong(pkey);
             } catch (Exception ex) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR,
                                                    fname2 + "problem reading key: " + pkey, ex);
@@ -918,7 +918,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 			pkey = datePref.getKey();
 			try {
-				datePref.setDateValue(SettingsManager.getStringOrDefault(pkey, null));
+				datePref.setDateValue(SettingsManager.getSettingAsStringOrDefault(pkey, null));
 			} catch (Exception ex) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, fname2 + "problem reading key: " + pkey, ex);
 			}
@@ -939,7 +939,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 			try {
 				// This value, or 0 on error, feeds only the hidden debug text.
-				currTimeMsec = SettingsManager.getLongOrDefault(pkey, -100L);
+				currTimeMsec = SettingsManager.getSettingAsLongOrDefault(pkey, -100L);
 			} catch (Exception ex) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, fname2 + "problem reading key: " + pkey, ex);
 				currTimeMsec = 0L;
@@ -968,7 +968,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 				String rawDate;
 				try {
-					rawDate = SettingsManager.getStringOrDefault("Routing_StartTimeDate", "-null-");
+					rawDate = SettingsManager.getSettingAsStringOrDefault("Routing_StartTimeDate", "-null-");
 				} catch (Exception ex) {
 					CLogger.error(TAG, fname2 + "problem reading key: " + "Routing_StartTimeDate");
 					rawDate = null;
@@ -1081,7 +1081,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             String srcVal = null;
 
             try {
-                srcVal = SettingsManager.getString(pref.getKey());
+                srcVal = SettingsManager.getSettingAsString(pref.getKey());
             } catch (Exception ex) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, fname2 + "problem reading key: " + pkey, ex);
             }
@@ -1184,7 +1184,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             String polarType;
 
             try {
-                polarType = SettingsManager.getString(BOAT_POLAR_TYPE_PREF_KEY);
+                polarType = SettingsManager.getSettingAsString(BOAT_POLAR_TYPE_PREF_KEY);
             } catch (Exception ex) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, fname2 + "problem reading key: " + BOAT_POLAR_TYPE_PREF_KEY, ex);
                 polarType = "";
@@ -1345,7 +1345,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
                 pkey = currentsPref.getKey();
                 // If the currents flag cannot be read, the whole group fails. This happens before
                 // either number field is set up.
-                currentsEnabled = SettingsManager.getBoolean(pkey);
+                currentsEnabled = SettingsManager.getSettingAsBoolean(pkey);
             } catch (Exception ex) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, fname2 + "problem reading key: " + pkey, ex);
                 return(false);
@@ -1366,7 +1366,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			double twsScale = 100.0;
 			try {
 				pkey = numPref.getKey();
-				twsScale = SettingsManager.getDouble(pkey, 100.0);
+				twsScale = SettingsManager.getSettingAsDoubleOrDefault(pkey, 100.0);
 			} catch (Exception ex) {
 				CLogger.logAtPriority(TAG, Log.WARN, fname2 + "problem reading key: " + pkey);
 			}
@@ -1393,7 +1393,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			double twdAdj = 0.0;
 			try {
 				pkey = numPref.getKey();
-				twdAdj = SettingsManager.getDouble(pkey, 0.0);
+				twdAdj = SettingsManager.getSettingAsDoubleOrDefault(pkey, 0.0);
 			} catch (Exception ex) {
 				CLogger.logAtPriority(TAG, Log.WARN, fname2 + "problem reading key: " + pkey);
 			}

@@ -269,7 +269,7 @@ public class RoutePlanForecastSettings extends RefreshableSetnBase implements Ob
                    curKey
                       .equals(ROUTING_STARTNOW)
                         &&
-                        !SettingsManager.getBoolean(curKey)
+                        !SettingsManager.getSettingAsBooleanWithConversion(curKey)
                    ) {
                     refreshDateAndTime = true;
                     dateOrTimeKey = curKey;

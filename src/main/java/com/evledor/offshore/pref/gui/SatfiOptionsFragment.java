@@ -133,7 +133,7 @@ public class SatfiOptionsFragment extends PWPreferenceFragmentBase {
             String connType = "";
             // If the read fails the value stays "", so the list is set to the empty value.
             try {
-                connType = SettingsManager.getString(prefKey);
+                connType = SettingsManager.getSettingAsString(prefKey);
             } catch (Exception e) {
                 msg = dbgTag + "failed to get satfi connectiontype value";
                 CLogger.warn(TAG, msg);
@@ -151,7 +151,7 @@ public class SatfiOptionsFragment extends PWPreferenceFragmentBase {
         String hostIP = null;
         // If the read fails, null is used as the host text or default.
         try {
-            hostIP = SettingsManager.getString(prefKey);
+            hostIP = SettingsManager.getSettingAsString(prefKey);
         } catch (Exception e) {
             msg = dbgTag + "failed to get satfi host (ip) value";
             CLogger.warn(TAG, msg);
@@ -178,7 +178,7 @@ public class SatfiOptionsFragment extends PWPreferenceFragmentBase {
         // get current password value
         String password = null;
         try {
-            password = SettingsManager.getString(prefKey);
+            password = SettingsManager.getSettingAsString(prefKey);
         } catch (Exception e) {
             msg = dbgTag + "failed to get satfi password value";
             CLogger.warn(TAG, msg);

@@ -39,7 +39,7 @@ public class SatfiSettings extends SettingsCommon {
         PreferenceCategory category = findSatfiCategory(prefScreen);
         if(category == null){
             CLogger.error(TAG, "buildSatfiPrefs -- category doesn't exist.");
-            String catKey = PrefKeys.getSatfiCategoryKey();
+            String catKey = PrefKeys.satfiSettingsCategoryKey();
             
             // General prefs of the SatFi
             String label = res.getString(R.string.satfi_settings_category__label);
@@ -56,7 +56,7 @@ public class SatfiSettings extends SettingsCommon {
         category.removeAll();
         // The category has just been emptied, so each pref below is re-added unless its key still
         // exists elsewhere on the screen.
-        String connectionTypeKey = PrefKeys.getSatfiConnectionTypeKey();
+        String connectionTypeKey = PrefKeys.satfiConnectiontypeKey();
         String connectionTypeLabel = null;
 
         PWListPreference list = findConnectionTypePreference(prefScreen);
@@ -80,7 +80,7 @@ public class SatfiSettings extends SettingsCommon {
             // read.
             String connectionTypeValue = "";
             try{
-                connectionTypeValue = SettingsManager.getStringValue(connectionTypeKey);
+                connectionTypeValue = SettingsManager.getSettingAsString(connectionTypeKey);
             }
             catch(Exception ex){
                 CLogger.error(TAG, "buildSatfiPrefs -- failed to get satfi connectiontype value");
@@ -90,12 +90,12 @@ public class SatfiSettings extends SettingsCommon {
         }
 
         // host ( IP number )
-        String hostKey = PrefKeys.getSatfiHostKey();
+        String hostKey = PrefKeys.satfiHostKey();
         String hostLabel = res.getString(R.string.satfi_host__label);
         // Stays null if the read fails and is then passed as the default text.
         String hostValue = null;
         try{
-            hostValue = SettingsManager.getStringValue(hostKey);
+            hostValue = SettingsManager.getSettingAsString(hostKey);
         }
         catch(Exception ex){
             CLogger.error(TAG, "buildSatfiPrefs -- failed to get satfi host (ip) value");
@@ -112,12 +112,12 @@ public class SatfiSettings extends SettingsCommon {
         }
 
         // get the password
-        String passwordKey = PrefKeys.getSatfiPasswordKey();
+        String passwordKey = PrefKeys.satfiPasswordKey();
         String passwordLabel = res.getString(R.string.satfi_password__label);
         // Stays null if the read fails and is then passed as the default text.
         String passwordValue = null;
         try{
-            passwordValue = SettingsManager.getStringValue(passwordKey);
+            passwordValue = SettingsManager.getSettingAsString(passwordKey);
         }
         catch(Exception ex){
             CLogger.error(TAG, "buildSatfiPrefs -- failed to get satfi password value");
@@ -140,7 +140,7 @@ public class SatfiSettings extends SettingsCommon {
     public static PWEditTextPreference findHostPreference(PreferenceScreen prefScreen)
     {
         PWEditTextPreference resultPref = null;
-        String prefKey = PrefKeys.getSatfiHostKey();
+        String prefKey = PrefKeys.satfiHostKey();
         resultPref = (PWEditTextPreference) prefScreen.findPreference(prefKey);
 
         return resultPref;
@@ -149,7 +149,7 @@ public class SatfiSettings extends SettingsCommon {
     public static PWPasswordPreference findPasswordPreference(PreferenceScreen prefScreen)
     {
         PWPasswordPreference resultPref = null;
-        String prefKey = PrefKeys.getSatfiPasswordKey();
+        String prefKey = PrefKeys.satfiPasswordKey();
         resultPref = (PWPasswordPreference) prefScreen.findPreference(prefKey);
 
         return resultPref;
@@ -160,7 +160,7 @@ public class SatfiSettings extends SettingsCommon {
      */
     private PreferenceCategory findSatfiCategory(PreferenceScreen prefScreen)
     {
-        String catKey = PrefKeys.getSatfiCategoryKey();
+        String catKey = PrefKeys.satfiSettingsCategoryKey();
 
         // find the settings category in it
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(catKey);
@@ -286,7 +286,7 @@ public class SatfiSettings extends SettingsCommon {
     public static PWListPreference findConnectionTypePreference(PreferenceScreen prefScreen)
     {
         PWListPreference resultPref = null;
-        String prefKey = PrefKeys.getSatfiConnectionTypeKey(); 
+        String prefKey = PrefKeys.satfiConnectiontypeKey(); 
         resultPref = (PWListPreference) prefScreen.findPreference(prefKey);
 
         return resultPref;

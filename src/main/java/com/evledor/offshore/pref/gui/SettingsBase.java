@@ -844,7 +844,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
                         return;
                     }
 
-                    SettingsManager.commitSettings(sp, dl); // commit the items in our dirty list
+                    SettingsManager.updateSettingsFromGuiChanges(sp, dl); // commit the items in our dirty list
 
                     markSaved();
                 }  finally {
@@ -854,7 +854,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             }
         } else if (isDiscardMode())
         {
-            SettingsManager.getInstance().revertSettings(dl);
+            SettingsManager.getInstance().restorePreviousSettings(dl);
             clearDirtyList();
         }
         else if(isNotifyAction())
@@ -931,7 +931,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
         try {
             final String DEFAULT = "[]";
-            dirty = SettingsManager.getStringSetting(key, DEFAULT);
+            dirty = SettingsManager.getSettingAsStringOrDefault(key, DEFAULT);
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + key, ex);
             dirty = null;
@@ -1009,7 +1009,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
     protected void removeDirtyKey(String key)        {
         ArrayList<String> l = new ArrayList<>();
         l.add(key);
-        OffshoreSettingsManager.getOffshoreInstance().revertSettings(l);
+        OffshoreSettingsManager.getInstance().restorePreviousSettings(l);
     }
 
     /**
@@ -1048,8 +1048,8 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
         if (dirtySize != 0)
         {
-            OffshoreSettingsManager.getOffshoreInstance();
-            SettingsManager.notifySettingsChanged(dl, TAG + ".onResume", RequestSource.NATIVE, null);
+            OffshoreSettingsManager.getInstance();
+            SettingsManager.notifyChangesForWebview(dl, TAG + ".onResume", RequestSource.NATIVE, null);
         }
 
         super.onResume();

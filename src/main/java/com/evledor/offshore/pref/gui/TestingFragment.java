@@ -313,7 +313,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		String label = res.getString(R.string.test_dynamic_checkbox__label);
     		String key = res.getString(R.string.test_dynamic_checkbox__key);
     		boolean value = false;
-    		try { value = SettingsManager.readBooleanSetting(key); } 
+    		try { value = SettingsManager.getSettingAsBoolean(key); } 
     		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicCheckboxPreference();
@@ -349,7 +349,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		dialogMessage = res.getString(R.string.test_dynamic_time_dialog__message);
     		// -100 is used when the stored long cannot be read.
     		long lvalue = -100;
-    		try { lvalue = SettingsManager.readLongSetting(key); } 
+    		try { lvalue = SettingsManager.getSettingAsLong(key); } 
     		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicTimePreference();
@@ -362,7 +362,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			label = res.getString(R.string.test_dynamic_edittext__label);
     		key = res.getString(R.string.test_dynamic_edittext__key);
     		strValue = null;
-    		try { strValue = SettingsManager.readStringSetting(key); } 
+    		try { strValue = SettingsManager.getSettingAsString(key); } 
     		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicEditTextPreference();
@@ -375,7 +375,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			label = res.getString(R.string.test_dynamic_editnumber1__label);
     		key = res.getString(R.string.test_dynamic_editnumber1__key);
     		strValue = null;
-    		try { strValue = SettingsManager.readStringSetting(key); } 
+    		try { strValue = SettingsManager.getSettingAsString(key); } 
     		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
     		// Here the argument is the name of a string resource, not the key itself. It is
@@ -395,7 +395,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
     		// The fallback is "0" and not null, because the decimal check below calls contains()
     		// on this value.
     		strValue = "0";
-    		try { strValue = SettingsManager.readStringSetting(key); } 
+    		try { strValue = SettingsManager.getSettingAsString(key); } 
     		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		// This ensures the stored text has a decimal point before the type is set to DECIMAL,
     		// so "5" becomes "5.0". A null read throws here, and the outer catch leaves added
@@ -435,7 +435,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			label = res.getString(R.string.test_dynamic_password__label);
     		key = res.getString(R.string.test_dynamic_password__key);
     		strValue = null;
-    		try { strValue = SettingsManager.readStringSetting(key); } 
+    		try { strValue = SettingsManager.getSettingAsString(key); } 
     		catch (Exception e) { CLogger.infoWithTag(TAG, "addDynamicPreferences -- " + "problem reading key: " + key); }
     		
 			pref = findDynamicPasswordPreference();

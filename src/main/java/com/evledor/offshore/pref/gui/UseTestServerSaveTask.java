@@ -25,7 +25,7 @@ class UseTestServerSaveTask implements Runnable {
     public void run() {
         UseTestServerListener outerInstance = listener;
         OffshoreSettingsManager settingsManager = outerInstance.settingsManager;
-        SettingsManager.setValue(outerInstance.key, enabled, listener.prefix);
+        SettingsManager.addSettingNative(outerInstance.key, enabled, listener.prefix);
 
         PwSettings settings = PwSettings.getInstance();
         settings.setLiveSite(enabled);

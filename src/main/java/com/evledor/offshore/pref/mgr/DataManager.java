@@ -1483,7 +1483,7 @@ public class DataManager implements Subject, Observer {
            } catch (Exception e) {
              CLogger.logAtPriority(TAG, Log.ERROR, "addData -- FATAL; unable to convert 'dataObj' to String; key: " + key);
              // Nothing is written; the flag asks for the webview to be reloaded.
-             SettingsManager.setValue("Internal_ReloadWebview", Boolean.TRUE, "addData -- ");
+             SettingsManager.addSettingNative("Internal_ReloadWebview", Boolean.TRUE, "addData -- ");
              return;
            }
          }

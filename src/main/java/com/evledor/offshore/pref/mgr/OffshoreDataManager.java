@@ -96,7 +96,7 @@ public class OffshoreDataManager extends DataManager {
          OffshoreSettingsManager.saveSetting("Feature_DepartureModelsEnabled", Boolean.TRUE);
 
          //   if selected Routing_ForecastModelType = departure_models then force selected model to be evledor
-         String sel_ForecastModel = SettingsManager.getString("Routing_ForecastModelType");
+         String sel_ForecastModel = SettingsManager.getSettingAsStringWithConversion("Routing_ForecastModelType");
          // A saved forecast model type of "departure_models" is reset to "evledor" on every
          // run of this setup.
          if( "departure_models".equals(sel_ForecastModel) ) {
@@ -115,7 +115,7 @@ public class OffshoreDataManager extends DataManager {
       boolean doReset = false;
       try {
          // An unreadable flag counts as not migrated, so the migration runs.
-         doReset = SettingsManager.getBoolean("App_MigratedToHighResolutionOceanDataLayer");
+         doReset = SettingsManager.getSettingAsBoolean("App_MigratedToHighResolutionOceanDataLayer");
       } catch( final Exception e ) {
          // treat as not yet migrated
       }
@@ -585,7 +585,7 @@ public class OffshoreDataManager extends DataManager {
       OffshoreSettingsManager.getInstance();
       try {
          // An unreadable "removed" flag counts as not removed.
-         removed = SettingsManager.getBoolean("Internal_SampleGribsRemoved");
+         removed = SettingsManager.getSettingAsBoolean("Internal_SampleGribsRemoved");
       } catch( final Exception e ) {
          CLogger.logAtPriority(TAG, Log.WARN, "addSampleGRIBData -- "+"unable to read from key: "+"Internal_SampleGribsRemoved");
          removed = false;
@@ -599,7 +599,7 @@ public class OffshoreDataManager extends DataManager {
       boolean doImport = true;
       try {
          // An unreadable "imported" flag leaves doImport true, so the import is attempted.
-         doImport = !SettingsManager.getBoolean("Internal_SampleGribsImported");
+         doImport = !SettingsManager.getSettingAsBoolean("Internal_SampleGribsImported");
       } catch( final Exception e ) {
          CLogger.logAtPriority(TAG, Log.WARN, "addSampleGRIBData -- "+"unable to read from key: "+"Internal_SampleGribsImported");
       }
@@ -847,17 +847,17 @@ public class OffshoreDataManager extends DataManager {
       final Integer defaultResolution = 0;
       // Migration for old Ex Key -- just get rid of it now.
       if( hasModelEx ) { // old..
-         final String M = SettingsManager.getString("Download_OffshoreModelEx");
+         final String M = SettingsManager.getSettingAsStringWithConversion("Download_OffshoreModelEx");
          if( "ECMWF9".equals(M) ) {
-            SettingsManager.putSetting("Download_OffshoreModel", "ECMWF", "OSDataMgr.migrateGlobalsModelsToArray -- ");
-            SettingsManager.putSetting("Download_OffshoreResolution", defaultResolution, "OSDataMgr.migrateGlobalsModelsToArray -- ");
+            SettingsManager.addSettingNative("Download_OffshoreModel", "ECMWF", "OSDataMgr.migrateGlobalsModelsToArray -- ");
+            SettingsManager.addSettingNative("Download_OffshoreResolution", defaultResolution, "OSDataMgr.migrateGlobalsModelsToArray -- ");
          }
          SettingsManager.removeSetting("Download_OffshoreModelEx", "OSDataMgr.migrateGlobalsModelsToArray -- ", RequestSource.NATIVE, null);
       }
 
       // take the saved models, if any, then remove the old key
       if( SettingsManager.hasSetting("Download_OffshoreModel") ) {
-         final String modelsStr = SettingsManager.getString("Download_OffshoreModel");
+         final String modelsStr = SettingsManager.getSettingAsStringWithConversion("Download_OffshoreModel");
          if( null != modelsStr ) {
             // A saved value such as "ECMWF,GFS" replaces the provider's default list.
             availableModels = StringUtils.toNonEmptyList(modelsStr.split(","));
@@ -867,10 +867,10 @@ public class OffshoreDataManager extends DataManager {
 
       // Migration for Old Res -- a resolution of 10 is reset to the default.
       if( SettingsManager.hasSetting("Download_OffshoreResolution") ) {
-         final long oldRes = SettingsManager.getLong("Download_OffshoreResolution");
+         final long oldRes = SettingsManager.getSettingAsLongWithConversion("Download_OffshoreResolution");
          // Only a resolution of exactly 10 is reset to 0; other values are kept.
          if( 10L == oldRes ) {
-            SettingsManager.putSetting("Download_OffshoreResolution", defaultResolution, "OSDataMgr.migrateGlobalsModelsToArray -- ");
+            SettingsManager.addSettingNative("Download_OffshoreResolution", defaultResolution, "OSDataMgr.migrateGlobalsModelsToArray -- ");
          }
       }
 
@@ -911,7 +911,7 @@ public class OffshoreDataManager extends DataManager {
          // Each configured model gets its own boolean flag, defaulting to whether it appears in
          // the migrated model list. selectedModels is used only for logging.
          OffshoreSettingsManager.setDefaultBoolean(notUsedModelKey, ov, "OSDataMgr.migrateGribModelsToArray", fromUI, null);
-         if( SettingsManager.isSettingEnabled(notUsedModelKey) ) {
+         if( SettingsManager.getSettingAsBooleanWithConversion(notUsedModelKey) ) {
             selectedModels.add(configuredModel);
             numModels++;
          }

@@ -675,7 +675,7 @@ public class OffshoreSettingsManager extends SettingsManager {
     public static Object getSettingSafely(String key) {
         Object setting;
         try {
-            setting = SettingsManager.getSetting(key);
+            setting = SettingsManager.getSettingAsStringWithConversion(key);
         } catch (Exception e) {
             CLogger.errorWithThrowable(TAG, "getSetting -- " + "problem: ", e);
             setting = null;
@@ -707,7 +707,7 @@ public class OffshoreSettingsManager extends SettingsManager {
 
         if(hasValue) {
             // reject value types the settings store cannot hold
-            SettingsManager.PreparedValue prepOutCome = SettingsManager.getSettingsStore().prepareValue(key, value);
+            SettingsManager.CoercedValue prepOutCome = SettingsManager.getInstance().coerceValueToSupportedType(key, value);
             // The prepared value replaces the caller's value, so what is stored can differ in type
             // from what was passed.
             if(prepOutCome.valid) {
@@ -719,7 +719,7 @@ public class OffshoreSettingsManager extends SettingsManager {
         // Both conditions are needed. A rejected value or a null key is logged and never reaches
         // storeSetting.
         if(saveValue && hasKey)
-            SettingsManager.storeSetting(key, value, OSM_FOR_WHAT);
+            SettingsManager.addSettingNative(key, value, OSM_FOR_WHAT);
         else
             CLogger.logAtPriority(TAG, Log.ERROR, "setSetting -- did not save value for key: " + key + " ; type: " + valueType + " << IGORING!");
     }
@@ -729,7 +729,7 @@ public class OffshoreSettingsManager extends SettingsManager {
      * resets the same key to 0 on every initialisation.
      */
     public static void updateRoutingParamsTimestamp() {
-        SettingsManager.storeSetting(ROUTING_PARAMETERSTIMESTAMP_KEY,
+        SettingsManager.addSettingNative(ROUTING_PARAMETERSTIMESTAMP_KEY,
                 DateUtils.unixNowUTC(),
                 "OSSetnMgr.updateRoutingParamsTSToNow -- ");
     }
@@ -801,14 +801,14 @@ public class OffshoreSettingsManager extends SettingsManager {
             // The stored page "Currents" is replaced by "OceanData", so a page id that no longer
             // exists is not restored.
             if( "Currents".equals(currentPage)) {
-                SettingsManager.setCurrentPage("OceanData", requestSource);
+                SettingsManager.saveCurrentPage("OceanData", requestSource);
             }
 
             // migrate the old 'data manager' setting to the GPS tracking setting
-            if( SettingsManager.isSettingPresent("Download_DataManagerEnabled") ) {
+            if( SettingsManager.hasSetting("Download_DataManagerEnabled") ) {
                 // The old value moves to DWNLD_GPSTRACKING_ENABLED_KEY before the old key is
                 // removed. The GPS tracking default further down comes after this move.
-                boolean enabled = SettingsManager.getBoolean("Download_DataManagerEnabled");
+                boolean enabled = SettingsManager.getSettingAsBoolean("Download_DataManagerEnabled");
                 saveSetting(DWNLD_GPSTRACKING_ENABLED_KEY, enabled);
                 SettingsManager.removeSetting("Download_DataManagerEnabled", "add_BasePreferenceController_Defaults", requestSource, null);
             }
@@ -826,7 +826,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             setDefaultString(XGATE_PASSWORD_KEY, "", "add_BasePreferenceController_Defaults", requestSource, null);
 
             // ensure GRIB cache contents are cleared once per counter bump
-            if(SettingsManager.getLongOrDefault(APP_GRIBRESETCOUNTER_KEY, 0L) < 2L)
+            if(SettingsManager.getSettingAsLongOrDefault(APP_GRIBRESETCOUNTER_KEY, 0L) < 2L)
             {
                 // The counter is raised before the files are deleted. A stored value of 0 or 1, or
                 // no value at all, triggers one delete of every child of Managers/GRIB. After that
@@ -845,11 +845,11 @@ public class OffshoreSettingsManager extends SettingsManager {
             setDefaultBoolean(APP_MIGRATEDTOECMWF_KEY, migrateECMWF, "add_BasePreferenceController_Defaults", requestSource, null);
 
             // merge the old 'waves' setting into the 'wave' setting
-            if(SettingsManager.isSettingPresent("Download_OffshoreWaves")) {
+            if(SettingsManager.hasSetting("Download_OffshoreWaves")) {
                 // The old "Waves" value is applied before the removal and before the later
                 // DWNLD_OFFSHOREWAVE_KEY default of false in this method. The old value is
                 // therefore the first one applied to the key.
-                boolean oldValue = SettingsManager.getBoolean("Download_OffshoreWaves");
+                boolean oldValue = SettingsManager.getSettingAsBoolean("Download_OffshoreWaves");
                 setDefaultBoolean(DWNLD_OFFSHOREWAVE_KEY, oldValue, "add_BasePreferenceController_Defaults", requestSource, null);
                 SettingsManager.removeSetting("Download_OffshoreWaves", "add_BasePreferenceController_Defaults", requestSource, null);
             }
@@ -858,17 +858,17 @@ public class OffshoreSettingsManager extends SettingsManager {
             // with high-resolution areas switched on. This runs before the later
             // MAP_HIRESGRIBAREASENABLED_KEY default of false.
             if(GRIB_HIRES.equals(SettingsManager.getCurrentPage())) { // if previous page was High-Res
-                SettingsManager.setCurrentPage(GRIB_OFFSHORE, requestSource);
+                SettingsManager.saveCurrentPage(GRIB_OFFSHORE, requestSource);
                 saveSetting(MAP_HIRESGRIBAREASENABLED_KEY, true);
             }
 
             // clamp the offshore forecast length to 10 days (only migrate once)
-            if(!SettingsManager.isSettingPresent(APP_MIGRATEDOFFSHORELENGTHTO10_KEY)) {
+            if(!SettingsManager.hasSetting(APP_MIGRATEDOFFSHORELENGTHTO10_KEY)) {
                 // -1 stands for an unreadable length. It is not greater than 10, so a failed read
                 // changes nothing.
                 int offshoreLen = -1;
                 try {
-                    offshoreLen = SettingsManager.getInt(DWNLD_OFFSHORELENGTH_KEY);
+                    offshoreLen = SettingsManager.getSettingAsInteger(DWNLD_OFFSHORELENGTH_KEY);
                 } catch (Exception e) {
                     CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "add_BasePreferenceController_Defaults -- problem reading key: " + DWNLD_OFFSHORELENGTH_KEY, e);
                 }
@@ -892,7 +892,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             setDefaultString(ROUTING_OCEANCURRSRC_KEY, "mercator", "add_BasePreferenceController_Defaults", requestSource, null);
             // An empty or missing polar type becomes "none" and is then marked as the default. A
             // non-empty stored type, such as "sail", is kept.
-            if(TextUtils.isEmpty(SettingsManager.getStringOrDefault(ROUTING_BOATPOLARTYPE_KEY, null))) {
+            if(TextUtils.isEmpty(SettingsManager.getSettingAsStringOrDefault(ROUTING_BOATPOLARTYPE_KEY, null))) {
                 saveSetting(ROUTING_BOATPOLARTYPE_KEY, ROUTING_POLARTYPE_NONE);
                 SettingsBase2.markCurrentSettingAsDefault(ROUTING_BOATPOLARTYPE_KEY);
             }
@@ -1075,7 +1075,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             saveSetting(DWNLD_DWNLDFOLDER_KEY, dirDOWNLOADS.getAbsolutePath());
 
             // an empty or 'none' downloader tab is removed, so the default below applies
-            String tabName = SettingsManager.getStringQuietly("Download_DownloaderTab");
+            String tabName = SettingsManager.getSettingAsStringWithConversion("Download_DownloaderTab");
             if(TextUtils.isEmpty(tabName) || "none".equals(tabName))
                 SettingsManager.removeSetting("Download_DownloaderTab", "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultString("Download_DownloaderTab", "web", "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
@@ -1097,7 +1097,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             String defaultPageID = PageRegistry.getPageIdAtIndex(0);
             String currentPage = SettingsManager.getCurrentPage();
             if (currentPage == null || currentPage.length() == 0) {
-                SettingsManager.setCurrentPage(defaultPageID, requestSource);
+                SettingsManager.saveCurrentPage(defaultPageID, requestSource);
             }
             setDefaultInt(MAP_DEFAULTZOOM_KEY, 3, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             // On-demand map download is forced on at every launch, whatever the user stored.
@@ -1112,7 +1112,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             setDefaultString(USER_USERNAME_KEY, "", "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultString(USER_PASSWORD_KEY, "", "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
 
-            String tzId = SettingsManager.getDefaultTimezone();
+            String tzId = SettingsManager.getTimeZone();
             // The routing timezone is overwritten on every launch with SettingsManager's default
             // timezone. INT_ROUTINGTZ_KEY is stored separately from the system zone.
             saveSetting("Routing_Timezone", tzId);
@@ -1133,7 +1133,7 @@ public class OffshoreSettingsManager extends SettingsManager {
 
             //======================
             // per-direction limits default to the general limit
-            double wndLimitDbl = SettingsManager.getDouble(ROUTING_COMFORTWINDLIMIT_KEY);
+            double wndLimitDbl = SettingsManager.getSettingAsDouble(ROUTING_COMFORTWINDLIMIT_KEY);
             // setDefaultDouble keeps an existing double, so the general limit read back here is
             // the user's stored limit when one exists. Stored per-direction limits are kept the
             // same way.
@@ -1145,7 +1145,7 @@ public class OffshoreSettingsManager extends SettingsManager {
 
             // Same seeding as the wind limits. With no stored limits, all three swell limits start
             // at 3.0.
-            double swlLimitDbl = SettingsManager.getDouble(ROUTING_COMFORTSWELLLIMIT_KEY);
+            double swlLimitDbl = SettingsManager.getSettingAsDouble(ROUTING_COMFORTSWELLLIMIT_KEY);
             setDefaultDouble(ROUTING_SWELLLIMITUPWIND_KEY, swlLimitDbl, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultDouble(ROUTING_SWELLLIMITREACHING_KEY, swlLimitDbl, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultDouble(ROUTING_SWELLLIMITDOWNWIND_KEY, swlLimitDbl, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
@@ -1162,7 +1162,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             SettingsManager.removeSetting("Routing_MotoringWindSpeed", "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
 
             setDefaultLong(ROUTING_POLARSPEEDADJUSTMENT_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
-            SettingsManager.getLong(ROUTING_POLARSPEEDADJUSTMENT_KEY);
+            SettingsManager.getSettingAsLong(ROUTING_POLARSPEEDADJUSTMENT_KEY);
             setDefaultLong(ROUTING_POLARSPEEDUPWIND_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultLong(ROUTING_POLARSPEEDDOWNWIND_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultLong(ROUTING_POLARSPEEDNIGHT_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
@@ -1174,7 +1174,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             //-----------------------------------------------------
             saveSetting(ROUTING_PARAMETERSTIMESTAMP_KEY, 0);
             //-----------------------------------------------------
-            SettingsManager.updateSetting("Routing_TripPlanningMode", null, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
+            SettingsManager.addSetting2("Routing_TripPlanningMode", null, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             //-----------------------------------------------------
             setDefaultBoolean("App_EnableWebView", false, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
 
@@ -1220,7 +1220,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             setDefaultString( IRIDIUMGO_PLAN_KEY,
                     "", "add_IridiumGOUsagePlan_Defaults", requestSource, null);
 
-            SettingsManager.updateSetting( IRIDIUMGO_HASPLAN_KEY,
+            SettingsManager.addSetting2( IRIDIUMGO_HASPLAN_KEY,
                     null, "add_IridiumGOUsagePlan_Defaults", requestSource, null);
             setDefaultString( IRIDIUMGO_ICCID_KEY,
                     "", "add_IridiumGOUsagePlan_Defaults", requestSource, null);
@@ -1238,11 +1238,11 @@ public class OffshoreSettingsManager extends SettingsManager {
     public static void resetIridiumPlanUsage() {
         RequestSource requestSource = RequestSource.NATIVE;
 
-        SettingsManager.updateSetting(IRIDIUMGO_SIMSTATUS_KEY, "--", "resetIridiumPlanUsageSettings", requestSource, null);
-        SettingsManager.updateSetting(IRIDIUMGO_REMAININGMINUTES_KEY, 0, "resetIridiumPlanUsageSettings", requestSource, null);
-        SettingsManager.updateSetting(IRIDIUMGO_USEDMINUTES_KEY, 0, "resetIridiumPlanUsageSettings", requestSource, null);
-        SettingsManager.updateSetting(IRIDIUMGO_PLAN_KEY, "--", "resetIridiumPlanUsageSettings", requestSource, null);
-        SettingsManager.updateSetting(IRIDIUMGO_HASPLAN_KEY, Boolean.FALSE, "resetIridiumPlanUsageSettings", requestSource, null);
+        SettingsManager.addSetting2(IRIDIUMGO_SIMSTATUS_KEY, "--", "resetIridiumPlanUsageSettings", requestSource, null);
+        SettingsManager.addSetting2(IRIDIUMGO_REMAININGMINUTES_KEY, 0, "resetIridiumPlanUsageSettings", requestSource, null);
+        SettingsManager.addSetting2(IRIDIUMGO_USEDMINUTES_KEY, 0, "resetIridiumPlanUsageSettings", requestSource, null);
+        SettingsManager.addSetting2(IRIDIUMGO_PLAN_KEY, "--", "resetIridiumPlanUsageSettings", requestSource, null);
+        SettingsManager.addSetting2(IRIDIUMGO_HASPLAN_KEY, Boolean.FALSE, "resetIridiumPlanUsageSettings", requestSource, null);
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             try {
                 // The wind limit is read as an integer, while its default elsewhere is written as
                 // a double.
-                minRequestedWndLimit = SettingsManager.getInteger(WIND_LIMIT_KEY);
+                minRequestedWndLimit = SettingsManager.getSettingAsInteger(WIND_LIMIT_KEY);
             } catch (Exception e) {
                 CLogger.errorWithThrowable(TAG, "updatedSettings_PreferenceController -- problem getting key: " + WIND_LIMIT_KEY, e);
             }
@@ -1279,7 +1279,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             // also queues 2.5.
             double minRequestedSwlLimit = Integer.MIN_VALUE; // big neg num
             try {
-                minRequestedSwlLimit = SettingsManager.getDouble(SWELL_LIMIT_KEY);
+                minRequestedSwlLimit = SettingsManager.getSettingAsDouble(SWELL_LIMIT_KEY);
             } catch (Exception e) {
                 CLogger.errorWithThrowable(TAG, "updatedSettings_PreferenceController -- problem getting key: " + SWELL_LIMIT_KEY, e);
             }
@@ -1308,9 +1308,9 @@ public class OffshoreSettingsManager extends SettingsManager {
             if( changes.contains(IRIDIUMGO_USERNAME_KEY) ||
                     changes.contains(IRIDIUMGO_PASSWORD_KEY) ||
                     changes.contains(IRIDIUMGO_IPADDRESS_KEY) ) {
-                String username = SettingsManager.getStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
-                String password = SettingsManager.getStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
-                String ipAddress = SettingsManager.getStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
+                String username = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
+                String password = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
+                String ipAddress = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
                 CLogger.verbose(TAG, "updatedSettings_IridiumExec -- IridiumExec Settings = " + username + ":"
                         + (TextUtils.isEmpty(password) ? "" : "***") + "@" + ipAddress);
             }
@@ -1328,9 +1328,9 @@ public class OffshoreSettingsManager extends SettingsManager {
             if( changes.contains(IRIDIUMGO_USERNAME_KEY) ||
                     changes.contains(IRIDIUMGO_PASSWORD_KEY) ||
                     changes.contains(IRIDIUMGO_IPADDRESS_KEY) ) {
-                String username = SettingsManager.getStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
-                String password = SettingsManager.getStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
-                String ipAddress = SettingsManager.getStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
+                String username = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
+                String password = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
+                String ipAddress = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
                 CLogger.verbose(TAG, "updatedSettings_IridiumGO -- IridiumGO Settings = " + username + ":"
                         + (TextUtils.isEmpty(password) ? "" : "***") + "@" + ipAddress);
             }
@@ -1353,7 +1353,7 @@ public class OffshoreSettingsManager extends SettingsManager {
         try
         {
             // IridiumExec is not supported on Android
-            if(SettingsManager.isSettingPresent("IridiumExec_Supported"))
+            if(SettingsManager.hasSetting("IridiumExec_Supported"))
                 SettingsManager.removeSetting("IridiumExec_Supported", "add_IridiumExec_Defaults", requestSource, null);
 
             setDefaultString(IRIDIUMEXEC_DWNLDHOST1_KEY, DOWNLOADHOST1_IP, "add_IridiumExec_Defaults", requestSource, null);
@@ -1507,13 +1507,13 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     public void applyAppVersionChanges()
     {
-        if (SettingsManager.previousAppVersion == null) return;
+        if (SettingsManager.appVersion == null) return;
 
-        if (SettingsManager.previousAppVersion.equals(SettingsManager.currentAppVersion)) {
+        if (SettingsManager.appVersion.equals(SettingsManager.sanitizedAppVersion)) {
             CLogger.logAtPriority(TAG, Log.VERBOSE, "OSSetnMgr.applyAppVersionSpecificChanges -- relaunching existing app; version(s) identical");
             return;
         }
-        String versionStr = StringUtils.toSimplestNumberString(SettingsManager.previousAppVersion);
+        String versionStr = StringUtils.toSimplestNumberString(SettingsManager.appVersion);
         boolean isVersion = false;
         double appVersion = 0;
         if (versionStr != null) {
@@ -1769,7 +1769,7 @@ public class OffshoreSettingsManager extends SettingsManager {
 
     public static boolean hasSetting(String key)
     {
-        return SettingsManager.isSettingPresent(key);
+        return SettingsManager.hasSetting(key);
     }
 
     /**
@@ -1778,7 +1778,7 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     public static void setDefaultBoolean(String key, boolean defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        SettingsManager.setDefault(key, defaultValue, context, requestSource, requestDetailsJSON);
+        SettingsManager.setDefaultSetting(key, defaultValue, context, requestSource, requestDetailsJSON);
     }
 
     /**
@@ -1787,7 +1787,7 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     public static void setDefaultInt(String key, int defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        SettingsManager.setDefault(key, (long) defaultValue, context, requestSource, requestDetailsJSON);
+        SettingsManager.setDefaultSetting(key, (long) defaultValue, context, requestSource, requestDetailsJSON);
     }
 
     /**
@@ -1799,9 +1799,9 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     public static void setDefaultDouble(String key, double defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        if(SettingsManager.isSettingPresent(key)) {
+        if(SettingsManager.hasSetting(key)) {
             // keep an existing value, converting a numeric one to a double
-            SettingsBase2 settings = SettingsManager.getSettingsStore();
+            SettingsBase2 settings = SettingsManager.getInstance();
 
             Object existingValue;
             try {
@@ -1826,16 +1826,16 @@ public class OffshoreSettingsManager extends SettingsManager {
 
             // The rewrite uses the fixed context "OSSetnMgr.setDefaultDouble", not the caller's
             // context.
-            SettingsManager.setDouble(key, defaultValue, "OSSetnMgr.setDefaultDouble", requestSource, requestDetailsJSON);
+            SettingsManager.setDefaultSetting(key, defaultValue, "OSSetnMgr.setDefaultDouble", requestSource, requestDetailsJSON);
         }
         else {
-            SettingsManager.setDefault(key, defaultValue, context, requestSource, requestDetailsJSON);
+            SettingsManager.setDefaultSetting(key, defaultValue, context, requestSource, requestDetailsJSON);
         }
     }
 
     public static void setDefaultLong(String key, long defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        SettingsManager.setDefault(key, defaultValue, context, requestSource, requestDetailsJSON);
+        SettingsManager.setDefaultSetting(key, defaultValue, context, requestSource, requestDetailsJSON);
     }
 
     /**
@@ -1844,12 +1844,12 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     public static void setDefaultSize(String key, long defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        SettingsManager.setDefault(key, defaultValue, context, requestSource, requestDetailsJSON);
+        SettingsManager.setDefaultSetting(key, defaultValue, context, requestSource, requestDetailsJSON);
     }
 
     public static void setDefaultString(String key, String defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        SettingsManager.setDefault(key, defaultValue, context, requestSource, requestDetailsJSON);
+        SettingsManager.setDefaultSetting(key, defaultValue, context, requestSource, requestDetailsJSON);
     }
 
     /**
@@ -1857,7 +1857,7 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     public static void setDefaultTime(String key, double defaultValue, String context, RequestSource requestSource, String requestDetailsJSON)
     {
-        SettingsManager.setDefault(key, defaultValue, context, requestSource, requestDetailsJSON);
+        SettingsManager.setDefaultSetting(key, defaultValue, context, requestSource, requestDetailsJSON);
     }
 
     /**
@@ -1879,7 +1879,7 @@ public class OffshoreSettingsManager extends SettingsManager {
         if ( changes.contains(ROUTING_CURRENTMODE_KEY) )
         {
             String cmode = "";
-            try { cmode = SettingsManager.getString(ROUTING_CURRENTMODE_KEY);}
+            try { cmode = SettingsManager.getSettingAsString(ROUTING_CURRENTMODE_KEY);}
             catch(PrefTypeException gx)
             {
                 CLogger.errorWithThrowable(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + ROUTING_CURRENTMODE_KEY, gx);
@@ -1933,7 +1933,7 @@ public class OffshoreSettingsManager extends SettingsManager {
         if(refreshGFXUserCreds_1 || refreshGFXUserCreds_2)
         {
             String uname = "";
-            try {uname = SettingsManager.getString(XGATE_USERNAME_KEY);}
+            try {uname = SettingsManager.getSettingAsString(XGATE_USERNAME_KEY);}
             catch(Exception x) {
                 CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem reading key: " + XGATE_USERNAME_KEY);
             }
@@ -1956,12 +1956,12 @@ public class OffshoreSettingsManager extends SettingsManager {
         if(prefAppWRT_Shown || prefAppMapBtn_Shown || prefGMDSS_Shown || prefSat_Shown || prefTouch_Shown)
         {
             boolean routeTable_Shown = false;
-            try { routeTable_Shown = SettingsManager.getBoolean(APP_WEATHERROUTINGTABLESHOWN_KEY); }
+            try { routeTable_Shown = SettingsManager.getSettingAsBoolean(APP_WEATHERROUTINGTABLESHOWN_KEY); }
             catch (Exception gx) {
                 CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_WEATHERROUTINGTABLESHOWN_KEY);
             }
             boolean routeMap_Button_Shown = false;
-            try { routeMap_Button_Shown = SettingsManager.getBoolean(APP_MAPTABLEBUTTONSSHOWN_KEY); }
+            try { routeMap_Button_Shown = SettingsManager.getSettingAsBoolean(APP_MAPTABLEBUTTONSSHOWN_KEY); }
             catch (Exception gx) {
                 CLogger.error(TAG, "updatedSettings_BasePreferenceController -- problem getting key: " + APP_MAPTABLEBUTTONSSHOWN_KEY);
             }
@@ -1970,7 +1970,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             boolean routeInfo_Hidden = !(routeTable_Shown && routeMap_Button_Shown);
             //--
             boolean gmdss_Shown = false;
-            try { gmdss_Shown = SettingsManager.getBoolean(APP_GMDSSPOPUPSHOWN_KEY); }
+            try { gmdss_Shown = SettingsManager.getSettingAsBoolean(APP_GMDSSPOPUPSHOWN_KEY); }
             catch (Exception gx) {
                 if (gx instanceof DataException || gx instanceof PrefTypeException) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, "updatedSettings_BasePreferenceController -- " + gx.getMessage());
@@ -1981,7 +1981,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             boolean poly_AnnotationsHidden = routeInfo_Hidden && !gmdss_Shown;
             //--
             boolean satellite_Shown = false;
-            try { satellite_Shown = SettingsManager.getBoolean(APP_SATELLITEIMAGERYSHOWN_KEY); }
+            try { satellite_Shown = SettingsManager.getSettingAsBoolean(APP_SATELLITEIMAGERYSHOWN_KEY); }
             catch (Exception gx) {
                 if (gx instanceof DataException || gx instanceof PrefTypeException) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, "updatedSettings_BasePreferenceController -- " + gx.getMessage());
@@ -1996,7 +1996,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             boolean overlays_Hidden = poly_AnnotationsHidden && !satellite_Shown;
             //--
             boolean touch_Shown = false;
-            try { touch_Shown = SettingsManager.getBoolean(APP_TOUCHMENUSHOWN_KEY); }
+            try { touch_Shown = SettingsManager.getSettingAsBoolean(APP_TOUCHMENUSHOWN_KEY); }
             catch (Exception gx) {
                 if (gx instanceof DataException || gx instanceof PrefTypeException) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, "updatedSettings_BasePreferenceController -- " + gx.getMessage());

@@ -200,10 +200,10 @@ public class DeveloperFragment extends PWPreferenceFragment {
 
                                 // The state is saved twice: first under the preference's own key,
                                 // then through the source-aware path tagged RequestSource.NATIVE.
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
-                                SettingsManager.saveSettingWithSource(isChecked,
+                                SettingsManager.setRefreshEnabled(isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment",
                                         RequestSource.NATIVE, null);
                             } else {
@@ -233,7 +233,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             // logged.
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
@@ -261,7 +261,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             Thread.currentThread().setName("RF-toggleBridgeLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
@@ -289,7 +289,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             Thread.currentThread().setName("RF-toggleJSLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
@@ -318,7 +318,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
                                 // The setting is written under the preference's own key, so the
                                 // stored name follows the key declared for this preference.
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
@@ -346,7 +346,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             Thread.currentThread().setName("RF-toggleNativeLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
@@ -374,7 +374,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             Thread.currentThread().setName("RF-toggleNetworkLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
-                                SettingsManager.saveSetting(preference.getKey(),
+                                SettingsManager.addSettingNative(preference.getKey(),
                                         isChecked,
                                         "DeveloperFragment.addPreferenceListenersForFragment");
                             } else {
@@ -431,7 +431,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             try {
                                 // Failures are logged and swallowed, so a dump problem never stops
                                 // the handler's thread.
-                                SettingsManager.dumpSettings("DevFrag ; Dump Settings button");
+                                SettingsManager.dumpAllSettings("DevFrag ; Dump Settings button");
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping settings", e);
                             }

@@ -154,10 +154,10 @@ public class DeveloperSettings extends SettingsCommon {
 	 */
 	public static boolean isBundleRequired() {
 		boolean bEnabled = false;
-		String key = PrefKeys.getWebviewRefreshKey();
+		String key = PrefKeys.devDebugWebviewrefreshKey();
 
 		try {
-			bEnabled = SettingsManager.getBoolean( key );
+			bEnabled = SettingsManager.getSettingAsBoolean( key );
 		}
 		catch (SettingNotFoundException ex) {
 			// no stored value: treat as disabled
@@ -206,7 +206,7 @@ public class DeveloperSettings extends SettingsCommon {
 		PreferenceCategory prefCategory = null;
 		boolean currentValue = false;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getDebugWebviewPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
@@ -214,12 +214,12 @@ public class DeveloperSettings extends SettingsCommon {
 		// exists, so rebuilding does not duplicate it.
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getDebugWebviewKey();
+			key = PrefKeys.devDebugWebviewKey();
 			description = res.getString( R.string.dev_debug_webview__label );
 
 			try {
 				// If the read fails, the checkbox starts with the default of false.
-				currentValue = SettingsManager.getBoolean( key );
+				currentValue = SettingsManager.getSettingAsBoolean( key );
 			}
 			catch (Exception ex) {
 				CLogger.error( TAG, "addDebugWebview -- unable to get value for: " + key );
@@ -245,7 +245,7 @@ public class DeveloperSettings extends SettingsCommon {
 
 		CheckBoxPreference useBuiltInPref = getTestServerEnabledPref( prefScreen );
 		ListPreference builtInServerPref = getTestServerIndexPref( prefScreen );
-		prefCategory = getDevCategory( prefScreen, PrefKeys.getSettingsCategoryKey() );
+		prefCategory = getDevCategory( prefScreen, PrefKeys.devServersettingsCategoryKey() );
 
 		pref = getLogoutButtonPref( prefScreen );
 		// The button is added only when both test server prefs and the settings category exist and
@@ -257,7 +257,7 @@ public class DeveloperSettings extends SettingsCommon {
 		}
 		else {
 			Resources res = getResources();
-			key = PrefKeys.getLogoutButtonKey();
+			key = PrefKeys.devCommandLogoutKey();
 			title = res.getString( R.string.dev_command_logout__label );
 			String summary = res.getString( R.string.dev_command_logout__summary );
 
@@ -283,18 +283,18 @@ public class DeveloperSettings extends SettingsCommon {
 		// which default to false.
 		boolean currentValue = true;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getMapDownloadsPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getMapDownloadsKey();
+			key = PrefKeys.devEnableMaptiledownloadKey();
 			description = res.getString( R.string.dev_enable_maptiledownload__label );
 
 			try {
 				// A failed read is only logged as a warning and the default of true is kept.
-				currentValue = SettingsManager.getBoolean( key );
+				currentValue = SettingsManager.getSettingAsBoolean( key );
 			}
 			catch (Exception ex) {
 				CLogger.logAtPriority( TAG, Log.WARN, methodTag + "unable to get value for: " + key ); // don't crash
@@ -327,17 +327,17 @@ public class DeveloperSettings extends SettingsCommon {
 		PreferenceCategory prefCategory = null;
 		boolean currentValue = false;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getNativeBridgeLogsPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getNativeBridgeLogsKey();
+			key = PrefKeys.devEnableNativebridgelogsKey();
 			description = res.getString( R.string.dev_enable_nativebridgelogs__label );
 
 			try {
-				currentValue = SettingsManager.getBoolean( key );
+				currentValue = SettingsManager.getSettingAsBoolean( key );
 			}
 			catch (Exception ex) {
 				CLogger.error( TAG, "addNativeBridgeLogs -- unable to get value for: " + key );
@@ -365,17 +365,17 @@ public class DeveloperSettings extends SettingsCommon {
 		PreferenceCategory prefCategory = null;
 		boolean currentValue = false;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getJsLogsPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getJsLogsKey();
+			key = PrefKeys.devDebugJslogsKey();
 			description = res.getString( R.string.dev_debug_jslogs__label );
 
 			try {
-				currentValue = SettingsManager.getBoolean( key );
+				currentValue = SettingsManager.getSettingAsBoolean( key );
 			}
 			catch (Exception ex) {
 				CLogger.error( TAG, "addJSLogs -- unable to get value for: " + key );
@@ -403,17 +403,17 @@ public class DeveloperSettings extends SettingsCommon {
 		PreferenceCategory prefCategory = null;
 		boolean currentValue = false;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getNativeLogsPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getNativeLogsKey();
+			key = PrefKeys.devDebugNativeLogsKey();
 			description = res.getString( R.string.dev_debug_nativelogs__label );
 
 			try {
-				currentValue = SettingsManager.getBoolean( key );
+				currentValue = SettingsManager.getSettingAsBoolean( key );
 			}
 			catch (Exception ex) {
 				CLogger.error( TAG, "addNativeLogs -- unable to get value for: " + key );
@@ -440,17 +440,17 @@ public class DeveloperSettings extends SettingsCommon {
 		PreferenceCategory prefCategory = null;
 		boolean currentValue = false;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getNetworkLogsPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getNetworkLogsKey();
+			key = PrefKeys.devDebugNativenetworklogsKey();
 			description = res.getString( R.string.dev_debug_nativenetworklogs__label );
 
 			try {
-				currentValue = SettingsManager.getBoolean( key );
+				currentValue = SettingsManager.getSettingAsBoolean( key );
 			}
 			catch (Exception ex) {
 				CLogger.error( TAG, "addNetworkLogs -- unable to get value for: " + key );
@@ -481,13 +481,13 @@ public class DeveloperSettings extends SettingsCommon {
 		PreferenceCategory prefCategory = null;
 		boolean currentValue = false;
 
-		key = PrefKeys.getDevCategoryKey();
+		key = PrefKeys.devDebugCategoryKey();
 		pref = getWebviewRefreshPref( prefScreen );
 		prefCategory = getDevCategory( prefScreen, key );
 
 		if ((pref == null) && (prefCategory != null)) {
 			Resources res = getResources();
-			key = PrefKeys.getWebviewRefreshKey();
+			key = PrefKeys.devDebugWebviewrefreshKey();
 			description = res.getString( R.string.dev_debug_webviewrefresh__label );
 			// Uses isBundleRequired so that a missing setting starts the checkbox unchecked, with
 			// no extra logging.
@@ -511,15 +511,15 @@ public class DeveloperSettings extends SettingsCommon {
 	private void addTestServerSelector(PreferenceScreen prefScreen) {
 		PWCheckBoxPreference pref = getTestServerEnabledPref( prefScreen );
 		PWListPreference listPref = getTestServerIndexPref( prefScreen );
-		PreferenceCategory prefCategory = getDevCategory( prefScreen, PrefKeys.getSettingsCategoryKey() );
+		PreferenceCategory prefCategory = getDevCategory( prefScreen, PrefKeys.devServersettingsCategoryKey() );
 
 		// The list is added only when the checkbox already exists and the list does not. A rebuild
 		// of the screen therefore never adds a second list.
 		if (pref != null && listPref == null && prefCategory != null) {
 
 			Resources res = getResources();
-			String captionKey = PrefKeys.getTestServerIndexKey();
-			String keyId = PrefKeys.getTestServerEnabledKey();
+			String captionKey = PrefKeys.devTestserverindexKey();
+			String keyId = PrefKeys.devUsetestserverKey();
 
 			String title = res.getString( R.string.dev_testserverindex__label );
 			String dialogTitle = res.getString( R.string.general_dialog_list__title );
@@ -553,27 +553,27 @@ public class DeveloperSettings extends SettingsCommon {
 	 * finders also throw ClassCastException if the key maps to a different preference type.
 	 */
 	public static Preference getVersionCodePref( PreferenceScreen prefScreen ) {
-		return (prefScreen.findPreference( PrefKeys.getVersionCodeKey() ));
+		return (prefScreen.findPreference( PrefKeys.devAppversioncodeKey() ));
 	}
 
 	public static Preference getVersionNamePref( PreferenceScreen prefScreen ) {
-		return (prefScreen.findPreference( PrefKeys.getVersionNameKey() ));
+		return (prefScreen.findPreference( PrefKeys.devAppversionnameKey() ));
 	}
 
 	public static PWCheckBoxPreference getDebugWebviewPref(PreferenceScreen prefScreen) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getDebugWebviewKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devDebugWebviewKey() )));
 	}
 
 	public static Preference getDevOptionPref( PreferenceScreen prefScreen ) {
-		return (prefScreen.findPreference( PrefKeys.getDevOptionKey() ));
+		return (prefScreen.findPreference( PrefKeys.devOptionsKey() ));
 	}
 
 	public static Preference getDevInfoPref( PreferenceScreen prefScreen ) {
-		return (prefScreen.findPreference( PrefKeys.getDevInfoKey() ));
+		return (prefScreen.findPreference( PrefKeys.devAppinfoCategoryKey() ));
 	}
 
 	public static Preference getLogoutPref( PreferenceScreen prefScreen ) {
-		return (prefScreen.findPreference( PrefKeys.getLogoutPrefKey() ));
+		return (prefScreen.findPreference( PrefKeys.devCommandLogoutKey() ));
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class DeveloperSettings extends SettingsCommon {
 	 * object
 	 */
 	public static PWCheckBoxPreference getJsLogsPref( PreferenceScreen prefScreen ) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getJsLogsKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devDebugJslogsKey() )));
 	}
 
 	/**
@@ -589,7 +589,7 @@ public class DeveloperSettings extends SettingsCommon {
 	 * object
 	 */
 	public static PWCheckBoxPreference getMapDownloadsPref( PreferenceScreen prefScreen ) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getMapDownloadsKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devEnableMaptiledownloadKey() )));
 	}
 
 	/**
@@ -597,14 +597,14 @@ public class DeveloperSettings extends SettingsCommon {
 	 * object
 	 */
 	public static PWCheckBoxPreference getNativeBridgeLogsPref( PreferenceScreen prefScreen ) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getNativeBridgeLogsKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devEnableNativebridgelogsKey() )));
 	}
 
 	/**
 	 * Get Native Logs preference, should be a CheckBoxPreference object
 	 */
 	public static PWCheckBoxPreference getNativeLogsPref( PreferenceScreen prefScreen ) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getNativeLogsKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devDebugNativeLogsKey() )));
 	}
 
 	/**
@@ -612,19 +612,19 @@ public class DeveloperSettings extends SettingsCommon {
 	 * object
 	 */
 	public static PWCheckBoxPreference getNetworkLogsPref( PreferenceScreen prefScreen ) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getNetworkLogsKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devDebugNativenetworklogsKey() )));
 	}
 
 	public static PWCheckBoxPreference getWebviewRefreshPref(PreferenceScreen prefScreen) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getWebviewRefreshKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devDebugWebviewrefreshKey() )));
 	}
 
 	public static PWListPreference getTestServerIndexPref(final PreferenceScreen prefScreen) {
-		return ((PWListPreference) (prefScreen.findPreference( PrefKeys.getTestServerIndexKey() )));
+		return ((PWListPreference) (prefScreen.findPreference( PrefKeys.devTestserverindexKey() )));
 	}
 
 	public static PWCheckBoxPreference getTestServerEnabledPref(final PreferenceScreen prefScreen) {
-		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.getTestServerEnabledKey() )));
+		return ((PWCheckBoxPreference) (prefScreen.findPreference( PrefKeys.devUsetestserverKey() )));
 	}
 
 	/**
@@ -632,7 +632,7 @@ public class DeveloperSettings extends SettingsCommon {
 	 */
 	public static Preference getLogoutButtonPref(
 			PreferenceScreen prefScreen) {
-		return (prefScreen.findPreference( PrefKeys.getLogoutButtonKey() ));
+		return (prefScreen.findPreference( PrefKeys.devCommandLogoutKey() ));
 	}
 
 
@@ -648,13 +648,13 @@ public class DeveloperSettings extends SettingsCommon {
 		DialogHelper.showConfirmDialog(this, TITLE, MESSAGE, new DialogCallback() {
 			@Override
 			public void execute() {
-				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.getLogoutButtonKey());
+				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.devCommandLogoutKey());
 				ActivityUtil.goToLogin(DeveloperSettings.this);
 			}
 		}, new DialogCallback() {
 			@Override
 			public void execute() {
-				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.getLogoutButtonKey());    // op cancelled, remove from list of changed keys!
+				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.devCommandLogoutKey());    // op cancelled, remove from list of changed keys!
 			}
 		});
 	}

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 
 import com.evledor.mobile.android.menu.ActionBarUtil;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWDateTimePickerPreference;
 import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
@@ -225,7 +226,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     else
       list = dirtyList.toString();
     // Writes null when the list is empty, so later loads see "[]" and parse to an empty list.
-    OffshoreSettingsManager.putString("Internal_ChildpanePrefChangeList", list); // persist it...
+    OffshoreSettingsManager.saveSetting("Internal_ChildpanePrefChangeList", list); // persist it...
     
     return dirtyList;
   }
@@ -309,10 +310,10 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // Only SAVE keeps the list after saving. Every other action, DISCARD included, notifies
     // listeners and then empties the list.
     if (ChangeAction.SAVE == changeAction) {
-      SettingsManager.savePrefs(changedList);
+      SettingsManager.updateSettingsFromGuiChanges(getSharedPreferences(getGuiPrefFileName(), getPrefFileMode()), changedList);
     }
     else {
-      SettingsManager.getInstance().notifyPrefsChanged(changedList);
+      SettingsManager.notifyChangesForWebview(changedList, "SettingsCommon.saveChangedPrefs", RequestSource.NATIVE, null);
       // The list is emptied only after listeners have been notified.
       clearDirtyList(); // can discard changes...
     }
@@ -335,7 +336,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     ArrayList<String> changedList = new ArrayList<String>();
     changedList.add(key);
     // Notifies listeners about this one key only. Nothing is written to the dirty list.
-    OffshoreSettingsManager.getInstance().notifyPrefsChanged(changedList);
+    OffshoreSettingsManager.notifyChangesForWebview(changedList, "SettingsCommon.persistDirtyKey", RequestSource.NATIVE, null);
   }
   
   /**
@@ -762,7 +763,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
  
   /** Clears the child panel changed pref list. */
   protected void clearChildPaneChangeList() { 
-    OffshoreSettingsManager.putString("Internal_ChildpanePrefChangeList", null);
+    OffshoreSettingsManager.saveSetting("Internal_ChildpanePrefChangeList", null);
     persistDirtyKey("Internal_ChildpanePrefChangeList");
   } // clearChildPaneChangeList
   
@@ -925,7 +926,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // load list from persisted source //
     String savedDirtyListStr = null;
     try {
-      savedDirtyListStr = SettingsManager.getString("Internal_ChildpanePrefChangeList", "[]");
+      savedDirtyListStr = SettingsManager.getSettingAsStringOrDefault("Internal_ChildpanePrefChangeList", "[]");
     }
     catch (Exception ex) { 
       CLogger.logAtPriorityWithThrowable(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + "Internal_ChildpanePrefChangeList", ex); 

@@ -124,7 +124,7 @@ public class UnitsSettings extends DeveloperShim
     public static Preference findAppVersionPref(PreferenceScreen screen)
     {
         Preference theVersionPref;
-        theVersionPref = screen.findPreference(PrefKeys.getAppVersionKey());
+        theVersionPref = screen.findPreference(PrefKeys.devAppversionnameKey());
         return theVersionPref;
     }
 
@@ -146,7 +146,7 @@ public class UnitsSettings extends DeveloperShim
         // Added only once, so rebuilding on every resume does not duplicate the version row.
         if (theAppVersionPref == null)
         {
-            String key = PrefKeys.getAppVersionKey();
+            String key = PrefKeys.devAppversionnameKey();
             String title = res.getString(R.string.units_appversionnote__label);
             String versionStr = AppInfo.getVersionName();
             String version = versionStr + "\u00A0"; // non-breaking space
@@ -166,7 +166,7 @@ public class UnitsSettings extends DeveloperShim
 
     private PreferenceCategory findUnitsCategory(PreferenceScreen screen)
     {
-        String prefKey = PrefKeys.getUnitsCategoryKey();
+        String prefKey = PrefKeys.unitsCategoryKey();
         // The cast throws if the key names a preference that is not a PreferenceCategory.
         PreferenceCategory prefCategory = (PreferenceCategory) screen.findPreference(prefKey);
         if (prefCategory == null)
@@ -182,37 +182,37 @@ public class UnitsSettings extends DeveloperShim
     {
         // These casts assume each unit key belongs to a PWListPreference; any other type throws
         // ClassCastException.
-        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.getUnitPref1Key());
+        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.unitsPref1Key());
         return unitPref;
     }
 
     public static PWListPreference findUnitPref2(PreferenceScreen screen)
     {
-        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.getUnitPref2Key());
+        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.unitsPref2Key());
         return unitPref;
     }
     
     public static PWListPreference findUnitPref3(PreferenceScreen screen)
     {
-        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.getUnitPref3Key());
+        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.unitsPref3Key());
         return unitPref;
     }
     
     public static PWListPreference findUnitPref4(PreferenceScreen screen)
     {
-        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.getUnitPref4Key());
+        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.unitsPref4Key());
         return unitPref;
     }
 
     public static PWListPreference findUnitPref5(PreferenceScreen screen)
     {
-        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.getUnitPref5Key());
+        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.unitsPref5Key());
         return unitPref;
     }
 
     public static PWListPreference findUnitPref6(PreferenceScreen screen)
     {
-        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.getUnitPref6Key());
+        PWListPreference unitPref = (PWListPreference) screen.findPreference(PrefKeys.unitsPref6Key());
         return unitPref;
     }
     

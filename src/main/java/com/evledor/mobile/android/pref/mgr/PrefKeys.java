@@ -714,4 +714,98 @@ public class PrefKeys
 		return context;
 	}
 
+
+	public static String devDebugCategoryKey()
+	{	return contextOrWarn().getString(R.string.dev_debug_category__key);
+	}
+	public static String devEnableMaptiledownloadKey()
+	{	return contextOrWarn().getString(R.string.dev_enable_maptiledownload__key);
+	}
+	public static String devOptionsKey()
+	{	return contextOrWarn().getString(R.string.dev_options__key);
+	}
+	public static String dwnldBlogCategoryKey()
+	{	return contextOrWarn().getString(R.string.dwnld_blog_category__key);
+	}
+	public static String dwnldBlogUploadKey()
+	{	return contextOrWarn().getString(R.string.dwnld_blog_upload__key);
+	}
+	public static String dwnldCurrentsTidetechKey()
+	{	return contextOrWarn().getString(R.string.dwnld_currents_tidetech__key);
+	}
+	public static String dwnldGribNoteKey()
+	{	return contextOrWarn().getString(R.string.dwnld_grib_note__key);
+	}
+	public static String dwnldHiresCategoryKey()
+	{	return contextOrWarn().getString(R.string.dwnld_hires_category__key);
+	}
+	public static String dwnldOffshoreChildpaneKey()
+	{	return contextOrWarn().getString(R.string.dwnld_offshore_childpane__key);
+	}
+	public static String dwnldOffshoreModelKey()
+	{	return contextOrWarn().getString(R.string.dwnld_offshore_model__key);
+	}
+	public static String dwnldRootCategoryKey()
+	{	return contextOrWarn().getString(R.string.dwnld_root_category__key);
+	}
+	public static String dwnldRouteComfortswelllimitKey()
+	{	return contextOrWarn().getString(R.string.dwnld_route_comfortswelllimit__key);
+	}
+	public static String dwnldRouteComfortwindlimitKey()
+	{	return contextOrWarn().getString(R.string.dwnld_route_comfortwindlimit__key);
+	}
+	public static String dwnldRouteDepthavoidanceKey()
+	{	return contextOrWarn().getString(R.string.dwnld_route_depthavoidance__key);
+	}
+	public static String dwnldRoutePolarSpeedadjustmentKey()
+	{	return contextOrWarn().getString(R.string.dwnld_route_polar_speedadjustment__key);
+	}
+	public static String iridiumgoWifiCategoryKey()
+	{	return contextOrWarn().getString(R.string.iridiumgo_wifi_category__key);
+	}
+	public static String iridiumgoWifiinfoKey()
+	{	return contextOrWarn().getString(R.string.iridiumgo_wifiinfo__key);
+	}
+	public static String routingSailCategoryKey()
+	{	return contextOrWarn().getString(R.string.routing_sail_category__key);
+	}
+	public static String satfiConnectiontypeKey()
+	{	return contextOrWarn().getString(R.string.satfi_connectiontype__key);
+	}
+	public static String satfiHostKey()
+	{	return contextOrWarn().getString(R.string.satfi_host__key);
+	}
+	public static String satfiPasswordKey()
+	{	return contextOrWarn().getString(R.string.satfi_password__key);
+	}
+	public static String satfiSettingsCategoryKey()
+	{	return contextOrWarn().getString(R.string.satfi_settings_category__key);
+	}
+	public static String unitsCategoryKey()
+	{	return contextOrWarn().getString(R.string.units_category__key);
+	}
+	public static String unitsPref1Key()
+	{	return contextOrWarn().getString(R.string.units_pref1__key);
+	}
+	public static String unitsPref2Key()
+	{	return contextOrWarn().getString(R.string.units_pref2__key);
+	}
+	public static String unitsPref3Key()
+	{	return contextOrWarn().getString(R.string.units_pref3__key);
+	}
+	public static String unitsPref4Key()
+	{	return contextOrWarn().getString(R.string.units_pref4__key);
+	}
+	public static String unitsPref5Key()
+	{	return contextOrWarn().getString(R.string.units_pref5__key);
+	}
+	public static String unitsPref6Key()
+	{	return contextOrWarn().getString(R.string.units_pref6__key);
+	}
+	public static String vectorBuildingsKey()
+	{	return contextOrWarn().getString(R.string.vector_buildings__key);
+	}
+	public static String vectorMapsCategoryKey()
+	{	return contextOrWarn().getString(R.string.vector_maps_category__key);
+	}
 }	// END class PrefKeys

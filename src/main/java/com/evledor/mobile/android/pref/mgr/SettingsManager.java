@@ -172,6 +172,7 @@ public class SettingsManager extends SMNotifyChanges {
 	public static final String INT_REFRESH_IN_PROGRESS_KEY = "Internal_RefreshInProgress";
 	public static final String INT_SPINNER_RUNNING_KEY = "Internal_SpinnerRunning";
 	public static final String INT_SPLITPANE_KEY = "Internal_SplitPaneMode";
+	public static final String INT_CONNECTIONLOST_KEY = "Internal_ConnectionLost"; //boolean
 
 	public static final String IRIDIUMEXEC_REQUESTSTATUS_KEY = "IridiumExec_RequestStatus";
 	public static final String IRIDIUMEXEC_REQUESTCONNECTION_KEY = "IridiumExec_RequestConnection";
@@ -1234,7 +1235,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 				applyLoggingDefaults(false);
 
-				applyDefaultSettings();
+				refreshCurrentSettingsFromStorage();
 
 				applyLoggingOverrides();
 
@@ -1388,6 +1389,34 @@ public class SettingsManager extends SMNotifyChanges {
 	public static void addSettingWithNotifier(String key, Object value, String forWhat, String notifier) {
 		addSetting2(key, value, forWhat, RequestSource.NATIVE, notifier);
 	}
+
+
+	/**
+	 * Set once the web page failed to load for want of a connection; the next refresh reloads it.
+	 */
+	public static boolean isConnectionLost() {
+		return (getSettingAsBooleanWithConversion(INT_CONNECTIONLOST_KEY));
+	}
+
+
+	public static void setConnectionLost(final boolean lost, final String forWhat,
+										 final RequestSource source, final String notifier) {
+		addSetting2(INT_CONNECTIONLOST_KEY, lost, forWhat, source, notifier);
+	}
+
+
+	/**
+	 * Developer switch: every web page error is handed to the fragment as it comes.
+	 */
+	public static boolean showAllErrors() {
+		return (getSettingAsBooleanWithConversion(DEV_SETTING_PREFIX + "ShowAllErrors"));
+	}
+
+
+	/**
+	 * Hook for subclasses, run once the settings are loaded and the defaults applied.
+	 */
+	protected void onInitialized() {}
 
 
 	public static boolean isRefreshEnabled() {

@@ -371,7 +371,7 @@ public class SettingsRegistry {
     "            {\"id\":\"Client_SystemVersion\"}," +
     "            {\"type\":\"heading\",\"label\":\"Client/Server\"}," +
     "            {\"id\":\"Client_ServerName\"}," +
-    "            {\"id\":\"" + SettingsManager.sessionIdKey() + "\"}," +
+    "            {\"id\":\"" + SettingsManager.getSessionIdKey() + "\"}," +
     "            {\"id\":\"Client_UserAgent\"}," +
     "            {\"type\":\"heading\",\"label\":\"Device Information\"}," +
     "            {\"id\":\"Client_DeviceName\"}," +
@@ -553,7 +553,7 @@ public class SettingsRegistry {
     "        {\"id\":\"Client_ServerName\",\"type\":\"string\",\"label\":\"Server Name\"}," +
     "        {\"id\":\"Client_SystemName\",\"type\":\"string\",\"label\":\"System Type\"}," +
     "        {\"id\":\"Client_SystemVersion\",\"type\":\"string\",\"label\":\"System Version\"}," +
-    "        {\"id\":\"" + SettingsManager.sessionIdKey() + "\",\"type\":\"string\",\"label\":\"Session Id\"}," +
+    "        {\"id\":\"" + SettingsManager.getSessionIdKey() + "\",\"type\":\"string\",\"label\":\"Session Id\"}," +
     "        {\"id\":\"Client_UserAgent\",\"type\":\"string\",\"label\":\"User Agent\"}," +
     "        {\"id\":\"IridiumGO_IPAddress\",\"type\":\"string\",\"label\":\"IP Address\"}," +
     "        {\"id\":\"IridiumGO_Username\",\"type\":\"string\",\"label\":\"Username\"}," +
@@ -1233,7 +1233,7 @@ public class SettingsRegistry {
       try {
         addConfidentialSetting("Client_DeviceToken");
         addConfidentialSetting("Client_DeviceUID");
-        addConfidentialSetting(SettingsManager.sessionIdKey());
+        addConfidentialSetting(SettingsManager.getSessionIdKey());
         addConfidentialSetting("Client_SessionId");
         addConfidentialSetting("User_Username");
         addConfidentialSetting("User_Password");

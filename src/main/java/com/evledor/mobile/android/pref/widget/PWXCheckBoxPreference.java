@@ -135,8 +135,8 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
     // has been applied.
     boolean restored = false;
     try {
-      if (SettingsManager.hasKey(key)) {
-        savedValue = SettingsManager.getBoolean(key);
+      if (SettingsManager.hasSetting(key)) {
+        savedValue = SettingsManager.getSettingAsBoolean(key);
         restored = true;
       } else {
         CLogger.logAtPriority(

@@ -174,7 +174,7 @@ public class PWXDatePreference extends DialogPreference {
     String date = getKey();
     if (date != null) {
       try {
-        date = SettingsManager.getString(date);
+        date = SettingsManager.getSettingAsString(date);
       } catch (Exception err) {
         CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + date, err);
         date = null;
@@ -229,7 +229,7 @@ public class PWXDatePreference extends DialogPreference {
   @Override
   protected void onSetInitialValue(Object defaultValue) {
     // The default value is ignored; an empty stored value leaves the current state unchanged.
-    String date = SettingsManager.getStringOrDefault(getKey(), "");
+    String date = SettingsManager.getSettingAsStringOrDefault(getKey(), "");
 
     if (TextUtils.isEmpty(date)) {
       return;
@@ -297,13 +297,13 @@ public class PWXDatePreference extends DialogPreference {
       return success;
     }
 
-    SettingsManager.prepareForSave();
+    SettingsManager.getInstance();
     try {
       // The result only reflects the shared-preferences write; the SettingsManager write
       // afterwards does not change it.
       success = super.persistString(encodePersisted(value));
 
-      SettingsManager.putString(getKey(), value, TAG + ".persistString");
+      SettingsManager.addSettingNative(getKey(), value, TAG + ".persistString");
     } catch (Exception err) {
       CLogger.errorWithThrowable(TAG, "persistString -- problem: ", err);
     }
@@ -518,7 +518,7 @@ public class PWXDatePreference extends DialogPreference {
     String dateString = null;
 
     try {
-      dateString = SettingsManager.getString("Routing_StartTimeDate");
+      dateString = SettingsManager.getSettingAsString("Routing_StartTimeDate");
     } catch (Exception exc) {
       CLogger.logAtPriorityWithThrowable(
           TAG, Log.ERROR, logPrefix + "problem reading key: ", exc);

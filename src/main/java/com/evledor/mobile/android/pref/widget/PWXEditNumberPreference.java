@@ -514,11 +514,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
 		
 		// prepareForWrite comes before both writes. The encoded form goes through super.f0 and the
 		// plain value goes to SettingsManager.
-		SettingsManager.prepareForWrite();
+		SettingsManager.getInstance();
 		boolean success = false;
 		try {
 			super.f0(formatForStorage(value));
-			SettingsManager.storeValue(o(), value, TAG + ".persistString");
+			SettingsManager.addSettingNative(o(), value, TAG + ".persistString");
 		} catch(Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in persistString for key " + getKeyLabel(), ex);
 		}
@@ -602,7 +602,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 			String value = null;
 			if (key != null) {
 				try {
-					value = SettingsManager.getNumberValue(key);
+					value = SettingsManager.getSettingAsDouble(key);
 				} catch(Exception ex) {
 					CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + key, ex);
 					value = null;

@@ -240,7 +240,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 	@Override
 	protected boolean f0(String value)
 	{
-		SettingsManager.prepareForWrite();
+		SettingsManager.getInstance();
 		boolean success = false;
 		try {
 			// Returns false when the write throws. The value is encoded as STRING before it is
@@ -333,7 +333,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 		
 		if (key != null) {
 			try {
-				value = SettingsManager.getStringValue(key);
+				value = SettingsManager.getSettingAsString(key);
 			} catch (Exception ex) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG,"restoreValue -- problem getting key: " + key, ex);
 				value = null;

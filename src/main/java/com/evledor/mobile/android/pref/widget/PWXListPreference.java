@@ -147,7 +147,7 @@ public class PWXListPreference extends ListPreference {
 
     if (key != null) {
       try {
-        value = SettingsManager.getString(key);
+        value = SettingsManager.getSettingAsString(key);
         valueOk = true;
       } catch (Exception e) {
         CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + key,  e);

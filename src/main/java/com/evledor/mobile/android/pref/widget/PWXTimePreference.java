@@ -173,7 +173,7 @@ public class PWXTimePreference extends DialogPreference {
     // Persisted under the key o() before the summary is refreshed.
     timeMsec = time;
 
-    SettingsManager.putLong(o(), timeMsec, "setTime -- ");
+    SettingsManager.addSettingNative(o(), timeMsec, "setTime -- ");
     
     updateSummary("setTime -- ");
   }
@@ -299,7 +299,7 @@ public class PWXTimePreference extends DialogPreference {
       if (key != null) {
         try {
           OffshoreSettingsManager.getInstance();
-          time = SettingsManager.getLong(o(), INVALID_TIME);
+          time = SettingsManager.getSettingAsLongOrDefault(o(), INVALID_TIME);
         } catch (Exception e) {
           CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + key,  e);
           time = INVALID_TIME;

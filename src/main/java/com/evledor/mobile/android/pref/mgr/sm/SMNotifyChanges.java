@@ -114,7 +114,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
         // Must be set before notifyObservers runs, or that call returns without notifying.
         setNotifying( true );
 
-        SMNotifyChanges sm = SettingsManager.getSingleton();
+        SMNotifyChanges sm = SettingsManager.getInstance();
         if ( sm != null ) {
             sm.notifyObservers();
         }
@@ -192,7 +192,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                             }
 
                             CLogger.infoWithTag( TAG, "processUpdatesFromObservers -- about to add key: " + key + " , for: " + observer + " , value: " + val );
-                            SettingsManager.setSetting( key, val, observer, RequestSource.NATIVE, null );
+                            SettingsManager.addSetting2( key, val, observer, RequestSource.NATIVE, null );
                             changeCount++;
                         }
                         catch ( Exception e ) {

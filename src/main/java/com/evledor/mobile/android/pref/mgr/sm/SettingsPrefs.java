@@ -1278,7 +1278,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
             try {
               // An exception skips the key so it gets a default. A null result is still stored,
               // and the key counts as restored.
-              preferenceValue = sm.coerceToSupportedType(prefValue); // re-coerce to a supported type
+              preferenceValue = sm.coerceValue(prefValue); // re-coerce to a supported type
               if (null == preferenceValue) {
                 CLogger.logAtPriority(TAG, Log.ERROR,
                     "refreshCurrentSettingsFromStorage -- failed to convert 'value' to supported type!!! "+
@@ -1323,7 +1323,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
         if (init_keys.contains(default_key)){
           CLogger.error(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- ERROR - about to add a default for a value that should have been restored; key: "+default_key);
         }
-        Object preferenceValue = sm.coerceToSupportedType(defaultObj); // re-coerce to a supported type
+        Object preferenceValue = sm.coerceValue(defaultObj); // re-coerce to a supported type
         if (null == preferenceValue) {
           CLogger.logAtPriority(TAG, Log.ERROR,
               "refreshCurrentSettingsFromStorage -- failed to convert 'defaultValue' to supported type!!! "+
