@@ -1,0 +1,189 @@
+package offshore.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * STAND-IN for the forecast server the app downloads from (it can't be had). A small HTTPS server
+ * on localhost, built on the JDK's com.sun.net.httpserver, that answers the app's download URLs
+ * from the files of a data folder given at start:
+ * <ul>
+ * <li>server.p12 - its TLS key and certificate (password "changeit"), also the client's trust store;</li>
+ * <li>token_key.pem - the PKCS#8 private key matching the app's res/raw/pw_gd_public;</li>
+ * <li>accounts - lines "username password plan expiry" (plan FREE, STANDARD or PROFESSIONAL,
+ *     expiry yyyy-mm-dd);</li>
+ * <li>plans - lines "path-prefix plan": the plan a path needs;</li>
+ * <li>the answers, at the request path below the folder: a file is sent as it is; for a folder,
+ *     the file named by the query's "r" (route ticket) or "M" (model) value, else "default".</li>
+ * </ul>
+ * Each request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
+ * of the RSA/PKCS#1 encrypted "----------------" + password). Unknown user or wrong password: 401;
+ * a plan below the one the path needs: 402; an expired account: 403; no file: 404.
+ * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT] (prints the URL it listens on).
+ */
+public class ForecastServer {
+    private static final String[] PLANS = {"FREE", "STANDARD", "PROFESSIONAL"};
+    private static final char[] STORE_PASSWORD = "changeit".toCharArray();
+
+    private final File data;
+    private final HttpsServer server;
+
+    public ForecastServer(File data, int port) throws Exception {
+        this.data = data;
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(data, "server.p12"))) {
+            store.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status;
+        byte[] body = new byte[0];
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            status = authorise(path, query.get("username"), query.get("token"));
+            if (status == 200) {
+                File answer = answerFor(path, query);
+                if (answer == null) {
+                    status = 404;
+                } else {
+                    body = Files.readAllBytes(answer.toPath());
+                }
+            }
+        } catch (Exception e) {
+            status = 500;
+            body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private int authorise(String path, String username, String token) throws Exception {
+        if (username == null || token == null || !token.startsWith("1$")) return 401;
+        String[] account = null;
+        for (String[] line : readLines("accounts")) {
+            if (line.length >= 4 && line[0].equalsIgnoreCase(username)) account = line;
+        }
+        if (account == null || !("----------------" + account[1]).equals(decrypt(token.substring(2)))) {
+            return 401;
+        }
+        if (LocalDate.parse(account[3]).isBefore(LocalDate.now())) return 403;
+        for (String[] line : readLines("plans")) {
+            if (line.length >= 2 && path.startsWith(line[0]) && rank(account[2]) < rank(line[1])) {
+                return 402;
+            }
+        }
+        return 200;
+    }
+
+    private String decrypt(String base64) {
+        try {
+            String pem = new String(Files.readAllBytes(new File(data, "token_key.pem").toPath()), StandardCharsets.US_ASCII);
+            pem = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private File answerFor(String path, Map<String, String> query) throws IOException {
+        File file = new File(data, path).getCanonicalFile();
+        if (!file.getPath().startsWith(data.getCanonicalPath() + File.separator)) return null;
+        if (file.isDirectory()) {
+            String name = query.containsKey("r") ? query.get("r") : query.get("M");
+            File chosen = name == null ? null : new File(file, name);
+            file = (chosen != null && chosen.isFile() && chosen.getParentFile().equals(file)) ? chosen : new File(file, "default");
+        }
+        return file.isFile() ? file : null;
+    }
+
+    private static int rank(String plan) {
+        for (int i = 0; i < PLANS.length; i++) {
+            if (PLANS[i].equalsIgnoreCase(plan)) return i;
+        }
+        return -1;
+    }
+
+    private List<String[]> readLines(String name) throws IOException {
+        List<String[]> lines = new ArrayList<>();
+        File file = new File(data, name);
+        if (!file.isFile()) return lines;
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) lines.add(line.split("\\s+"));
+        }
+        return lines;
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+        return query;
+    }
+
+    private static String decode(String text) {
+        return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: ForecastServer DATA_FOLDER [PORT]");
+            System.exit(2);
+        }
+        ForecastServer stub = new ForecastServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8443);
+        System.out.println("forecast server stand-in on https://localhost:" + stub.getPort());
+    }
+}
