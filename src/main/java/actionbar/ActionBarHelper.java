@@ -110,18 +110,18 @@ public class ActionBarHelper {
             configured = false;
             if (homeEnabled) {
                 CLogger.infoWithTag(TAG, "Home icon on");
-                actionbar.A(true);
-                actionbar.v(true);
-                actionbar.t(backEnabled);
-                actionbar.y(R.drawable.ic_ab_back_holo_light);
+                actionbar.setHomeButtonEnabled(true);
+                actionbar.setDisplayShowHomeEnabled(true);
+                actionbar.setDisplayHomeAsUpEnabled(backEnabled);
+                actionbar.setHomeAsUpIndicator(R.drawable.ic_ab_back_holo_light);
             } else {
                 CLogger.infoWithTag(TAG, "Home icon off");
-                actionbar.v(false);
-                actionbar.t(false);
-                actionbar.A(false);
+                actionbar.setDisplayShowHomeEnabled(false);
+                actionbar.setDisplayHomeAsUpEnabled(false);
+                actionbar.setHomeButtonEnabled(false);
             }
-            actionbar.w(true);
-            actionbar.u(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setDisplayShowCustomEnabled(true);
             // Nulls become empty strings only after the change check, so lastTitle and lastSummary
             // still tell null apart from "".
             if (title == null) {

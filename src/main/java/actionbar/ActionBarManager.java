@@ -26,6 +26,7 @@ public class ActionBarManager {
     public static volatile String summaryExtra = null;
     public static volatile boolean backArrowVisible = false;
     public static volatile String backArrowLabel = null;
+    private static volatile boolean optionsEnabled;
 
     /**
      * Public, and it calls reset(), so creating any instance clears the shared state.
@@ -81,7 +82,31 @@ public class ActionBarManager {
         summaryExtra = null;
         backArrowVisible = false;
         backArrowLabel = null;
+        optionsEnabled = false;
         changed = false;
+    }
+
+    /**
+     * Whether activities show the home and back icons on the ActionBar.
+     */
+    public boolean isEnabled() {
+        return optionsEnabled;
+    }
+
+    public void setOptionsEnabled(boolean enabled, String srcDescr) {
+        if (optionsEnabled != enabled) {
+            optionsEnabled = enabled;
+            changed = true;
+        }
+    }
+
+    /**
+     * A non-null override replaces the title; null leaves the title as it is.
+     */
+    public void setTitleOverride(String override, String srcDescr) {
+        if (override != null) {
+            setTitle(override, srcDescr);
+        }
     }
 
     public void onResume() {

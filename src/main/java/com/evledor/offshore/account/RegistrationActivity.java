@@ -252,7 +252,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 	}
 
 	@Override
-	public void startDownloadSettings() {
+	public void showDownloadSettings() {
 	}
 
 	/**

@@ -27,11 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evledor.interop.GribManager;
-import com.evledor.mobile.android.menu.ContractListFragment;
+import com.evledor.mobile.android.menu.ContractMenuFragment;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.ClickListenerFactory;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.util.TextUtil;
@@ -530,7 +529,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         /* get the download-all button */
         mButtonDownloadAll = (Button) findViewById(R.id.o_dwnldlist_dwnldallbutton);
         if (mButtonDownloadAll != null) {
-            mButtonDownloadAll.setOnClickListener(ClickListenerFactory.create(this));
+            mButtonDownloadAll.setOnClickListener(this);
         }
         
         /* pager + tab */
@@ -1821,7 +1820,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 /* Update the selected tab: notify the incoming fragment that it is active,
                  * and all others that they are no longer active
                  */
-                ContractListFragment fragment = (ContractListFragment) mPagerAdapter.getItem(index);
+                ContractMenuFragment fragment = (ContractMenuFragment) mPagerAdapter.getItem(index);
                 saveTabSelection(index);
                 boolean shared = false;
                 // Satfi and optimizer tabs share one status layout; iridium has its own; web and

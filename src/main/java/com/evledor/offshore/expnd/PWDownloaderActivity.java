@@ -32,7 +32,7 @@ import com.google.android.vending.expansion.downloader.IStub;
 import com.google.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 import com.evledor.mobile.android.intro.SplashActivity;
-import com.evledor.mobile.android.menu.ActionBarUtil;
+import actionbar.ActionBarHelper;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.offshore.OffshoreApp;
@@ -289,7 +289,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
 
         if ( !haveExpansionFiles )
         {
-            ActionBarUtil.setup( this, "Marine Forecast", null, false, false, TAG + ".onCreate()" );
+            ActionBarHelper.configure( this, "Marine Forecast", null, false, false, TAG + ".onCreate()" );
 
             initViews();
 

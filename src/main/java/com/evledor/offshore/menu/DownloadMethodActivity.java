@@ -74,7 +74,7 @@ public class DownloadMethodActivity extends PWFragmentActivityBase
                         sb.append(" -- addMenuFragment: creating new fragment");
 
                         menuFragment = new DownloadMethodFragment();
-                        fm.p().s(targetResId, menuFragment, TAG_MENU_FRAGMENT).i();
+                        fm.beginTransaction().replace(targetResId, menuFragment, TAG_MENU_FRAGMENT).commit();
 
                         added = true;
                     }
@@ -85,7 +85,7 @@ public class DownloadMethodActivity extends PWFragmentActivityBase
                     sb.append(getActivityName());
                     sb.append(" -- addMenuFragment: fragment already existed");
 
-                    fm.p().u(menuFragment).i();
+                    fm.beginTransaction().show(menuFragment).commit();
                 }
 
                 String msg = added ? "created new menu fragment" : "showing existing menu fragment";
@@ -115,7 +115,7 @@ public class DownloadMethodActivity extends PWFragmentActivityBase
 
             try {
                 if (menuFragment != null) {
-                    getSupportFragmentManager().p().q(menuFragment).i();
+                    getSupportFragmentManager().beginTransaction().remove(menuFragment).commit();
                     new StringBuilder().append(tag).append("fragment removed");
                 }
             } catch (Exception e) {

@@ -53,9 +53,9 @@ import app.menu.MenuSelection;
 
 import actionbar.ActionBarManager;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import subscriber.EventSubscription;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -552,6 +552,16 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
         }
     }
 
+    /**
+     * Shows the row's page in the content fragment and makes it the current selection, so it can
+     * be reloaded later.
+     */
+    protected void showMenuItem(final MenuRow menuRow) {
+        MenuSelection.getInstance().setSelectedMenu(menuRow);
+        selectedRow = menuRow;
+        loadPage(menuRow);
+    }
+
     @Override
     public void loadPage(final MenuRow navItem) {
         try {
@@ -674,7 +684,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
         try {
             CLogger.infoWithTag(TAG, LM_BASE + "starting...");
             final FragmentManager MNGR = getSupportFragmentManager();
-            final FragmentTransaction TRANSACTION = MNGR.p();
+            final FragmentTransaction TRANSACTION = MNGR.beginTransaction();
 
             // clean up existing
             if (contentFragment != null) {
@@ -700,20 +710,20 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                     contentFragment = new JsBridgeFragment();
                     CLogger.infoWithTag(TAG, LM_BASE + "created new fragment");
                 } // if
-                TRANSACTION.s(R.id.m_menuitem_content, contentFragment,
+                TRANSACTION.replace(R.id.m_menuitem_content, contentFragment,
                         CONTENT_FRAG_TAG);
 
                 CLogger.infoWithTag(TAG, LM_BASE + "replacing fragment #1");
             } else if (contentFragment.isAdded()) {
                 CLogger.infoWithTag(TAG, LM_BASE + "showing fragment");
-                TRANSACTION.u(contentFragment);
+                TRANSACTION.show(contentFragment);
             } else {
                 CLogger.infoWithTag(TAG, LM_BASE + "replacing fragment #2");
-                TRANSACTION.s(R.id.m_menuitem_content, contentFragment,
+                TRANSACTION.replace(R.id.m_menuitem_content, contentFragment,
                         CONTENT_FRAG_TAG);
             } // else
 
-            TRANSACTION.i();
+            TRANSACTION.commit();
         } catch (final Exception CANNOT_ADD_FRAG) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Unable to add content fragment!", CANNOT_ADD_FRAG);
         } finally {
@@ -736,7 +746,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
     }
 
     @Override
-    public void startDownloadSettings() {
+    public void showDownloadSettings() {
         try {
             DownloadSpecial.getInstance().stopPolling(TAG + ".startDownloadSettingsActivityForResult -- ");
         } catch (final Exception CANNOT_STOP) {
@@ -854,7 +864,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
 
             if (isNativeUrl) {
                 if (MENU_URL.equals("/native-download-settings")) {
-                    startDownloadSettings();
+                    showDownloadSettings();
                 } else if (MENU_URL.equals("/native-general-settings")) {
                     openPreferencesSettings();
                 } else if (MENU_URL.equals("/native-clear-all")) {
@@ -984,7 +994,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
     }
 
     // catch specific events on the EventBus
-    @EventSubscription(threadMode = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(final DeviceGPSLocnUpdate GPS_EVENT) {
         final String LM_BASE = "onMessageEvent -- ";
 
@@ -1066,7 +1076,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
 
     protected void removeContentFragment() {
         final FragmentManager FRAG_MNGR = getSupportFragmentManager();
-        final FragmentTransaction TRANSACTION = FRAG_MNGR.p();
+        final FragmentTransaction TRANSACTION = FRAG_MNGR.beginTransaction();
         // The fragment is found by container id, not taken from the field. The field is cleared
         // only after a successful removal.
         final JsBridgeFragment CURR_FRAGMENT = (JsBridgeFragment) FRAG_MNGR.findFragmentById(R.id.m_menuitem_content);
@@ -1079,7 +1089,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
 
         try {
             if (HAD_FRAGMENT) {
-                TRANSACTION.q(CURR_FRAGMENT).i();
+                TRANSACTION.remove(CURR_FRAGMENT).commit();
                 // The instance id is read before the field is cleared, so the log line still
                 // carries it.
                 CLogger.logAtPriority(TAG, Log.WARN, getFragmentInstanceId()
@@ -1122,11 +1132,11 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
         super.setupResultLauncher();
         // All three launchers send their result through onActivityResultCompat with processing on.
         // Exceptions are logged per launcher and do not propagate.
-        testSettingsLauncher = registerForActivityResult(new StartForResult(), new ActivityResultCallback<ActivityResult>() {
+        testSettingsLauncher = registerForActivityResult(new StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 try {
-                    final int RESULT_CODE = result.k();
+                    final int RESULT_CODE = result.getResultCode();
                     final Intent DATA = result.getData();
                     MenuActivity.this.onActivityResultCompat(RESULT_CODE, DATA, true, "<TestSettingsLauncher>.onActivityResult -- ");
                 } catch (final Exception CANNOT_HANDLE) {
@@ -1135,11 +1145,11 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                 } // catch
             } // onActivityResult
         });
-        downloadOptionsLauncher = registerForActivityResult(new StartForResult(), new ActivityResultCallback<ActivityResult>() {
+        downloadOptionsLauncher = registerForActivityResult(new StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 try {
-                    final int RESULT_CODE = result.k();
+                    final int RESULT_CODE = result.getResultCode();
                     final Intent DATA = result.getData();
                     MenuActivity.this.onActivityResultCompat(RESULT_CODE, DATA, true, "<DownloadOptionsLauncher>.onActivityResult -- ");
                 } catch (final Exception CANNOT_HANDLE) {
@@ -1149,11 +1159,11 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
             } // onActivityResult
         });
 
-        preferencesLauncher = registerForActivityResult(new StartForResult(), new ActivityResultCallback<ActivityResult>() {
+        preferencesLauncher = registerForActivityResult(new StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 try {
-                    final int RESULT_CODE = result.k();
+                    final int RESULT_CODE = result.getResultCode();
                     final Intent DATA = result.getData();
                     MenuActivity.this.onActivityResultCompat(RESULT_CODE, DATA, true, "<PreferencesLauncher>.onActivityResult -- ");
                 } catch (final Exception CANNOT_HANDLE) {

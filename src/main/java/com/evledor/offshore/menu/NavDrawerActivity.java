@@ -106,7 +106,7 @@ public class NavDrawerActivity extends MenuActivity {
 	    // mToggleSetUp becomes true only at the end of setupDrawerToggle, so calls made before
 	    // setup only log an error.
 	    if (mToggleSetUp && (mDrawerToggle != null)) {
-	        mDrawerToggle.l();
+	        mDrawerToggle.syncState();
 	    } else {
 	        CLogger.logAtPriority(TAG, Log.ERROR, "syncDrawerToggle -- unable to sync. Setup not complete!");
 	    }
@@ -130,7 +130,7 @@ public class NavDrawerActivity extends MenuActivity {
     
     private void addDrawerListener() {
         if ((mDrawerLayout != null) && (mDrawerToggle != null)) {
-            mDrawerLayout.a(mDrawerToggle);
+            mDrawerLayout.addDrawerListener(mDrawerToggle);
         } else {
             CLogger.logAtPriority(TAG, Log.ERROR, "problem in addDrawerListener -- either mDrawerLayout or mDrawerToggle is null! Exiting.");
         }        
@@ -163,7 +163,7 @@ public class NavDrawerActivity extends MenuActivity {
                 if (isDrawerLocked()) {
                     lockUnlockDrawer(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);                    
                 }
-                mDrawerLayout.f(mDrawerList);
+                mDrawerLayout.closeDrawer(mDrawerList);
             }
         }
     }
@@ -205,7 +205,7 @@ public class NavDrawerActivity extends MenuActivity {
         // Returns false when either view is missing, so callers treat an unset-up drawer as
         // closed.
         if ( (mDrawerLayout != null) && (mDrawerList != null) ) {
-            return mDrawerLayout.D(mDrawerList);
+            return mDrawerLayout.isDrawerOpen(mDrawerList);
         }
         
         CLogger.warn(TAG, "WARNING: drawerOpen -- one of mDrawerLayout, or mDrawerList was null! Help...");
@@ -340,7 +340,7 @@ public class NavDrawerActivity extends MenuActivity {
             final int lastIndex = mMenuAdapter.getCount() - 1;
             MenuRow mi = (MenuRow) mMenuAdapter.getItem(lastIndex);
             mMenuAdapter.remove(mi);
-            mi = MainMenu.createLastMenuItem();
+            mi = MainMenu.createFcastUpdateMenu();
             mMenuAdapter.add(mi);
 
             // refreshing GPS state entry if needed.
@@ -351,7 +351,7 @@ public class NavDrawerActivity extends MenuActivity {
             if (MainMenu.selectedIndex != gpsIndex) {
                 mi = (MenuRow) mMenuAdapter.getItem(gpsIndex);
                 mMenuAdapter.remove(mi);
-                mi = MainMenu.createGpsTrackingMenuItem();
+                mi = MainMenu.createBoatTrackingMenu();
                 mMenuAdapter.insert(mi, gpsIndex);
             }
 
@@ -361,7 +361,7 @@ public class NavDrawerActivity extends MenuActivity {
             if (MainMenu.selectedIndex != dlIndex) {
                 mi = (MenuRow) mMenuAdapter.getItem(dlIndex);
                 mMenuAdapter.remove(mi);
-                mi = MainMenu.createDownloadPrefsMenuItem();
+                mi = MainMenu.createDownloadMenu();
                 mMenuAdapter.insert(mi, dlIndex);
             }
 
@@ -382,7 +382,7 @@ public class NavDrawerActivity extends MenuActivity {
 	
     private void removeDrawerListener() {
         if ( (mDrawerLayout != null) && (mDrawerToggle != null) ) { 
-            mDrawerLayout.O(mDrawerToggle);
+            mDrawerLayout.removeDrawerListener(mDrawerToggle);
         } else {
             CLogger.logAtPriority(TAG, Log.ERROR, "problem in removeDrawerListener -- either mDrawerLayout or mDrawerToggle is null! Exiting.");
         }
@@ -460,16 +460,16 @@ public class NavDrawerActivity extends MenuActivity {
         {
             /** Refreshes the options menu and starts periodic menu updates. */
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 refreshOptionsMenu();
                 startMenuUpdates();
             }
         
             /** Refreshes the options menu and stops periodic menu updates. */
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 refreshOptionsMenu();
                 stopMenuUpdates();      
             }
@@ -495,9 +495,9 @@ public class NavDrawerActivity extends MenuActivity {
          }
          
          if (enable) { 
-             mDrawerToggle.j(true);
+             mDrawerToggle.setDrawerIndicatorEnabled(true);
          } else {
-             mDrawerToggle.j(false);
+             mDrawerToggle.setDrawerIndicatorEnabled(false);
          }
      }
 	
@@ -654,7 +654,7 @@ public class NavDrawerActivity extends MenuActivity {
         removeDrawerListener();
 
         if (isDrawerOpen()) {
-            mDrawerLayout.h();
+            mDrawerLayout.closeDrawers();
         }        
 
         restartActivity();
@@ -842,18 +842,18 @@ public class NavDrawerActivity extends MenuActivity {
                         // In portrait closeDrawerMode does nothing, so the lock mode and margin
                         // stay as they were.
                         closeDrawerMode();
-                        mDrawerLayout.h();
+                        mDrawerLayout.closeDrawers();
     
                     } else {
                         // show
                         lockUnlockDrawer(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
                         setDrawerMarginOpen();
-                        mDrawerLayout.M(mDrawerList);
+                        mDrawerLayout.openDrawer(mDrawerList);
                     }
                     
                     // toggles...
                     if (mDrawerToggle != null) {
-                        mDrawerToggle.l();
+                        mDrawerToggle.syncState();
                     }
                  
                 } catch(Exception ex) {

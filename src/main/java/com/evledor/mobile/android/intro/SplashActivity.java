@@ -26,7 +26,7 @@ public class SplashActivity extends OffshorePermissionActivity implements TaskCa
   
   private void openNextScreen() {
     // update this Activity's class so next method returns the correct class-reference
-    setActivityClass(NavDrawerActivity.getLaunchActivityClass());
+    setActivityClass(NavDrawerActivity.getActivityClass());
 
     final Intent intent = new Intent ( getApplicationContext(), getActivityClass());
     // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the next screen cannot return

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.ListFragment;
 
 import com.evledor.mobile.android.util.BackKeyListener;
 import com.evledor.mobile.android.util.CLogger;
@@ -26,7 +26,7 @@ import com.evledor.mobile.android.util.ItemListener;
  * Common base class for Fragments that are hosted by a parent Activity.
  * Used by subclasses to provide standard actions, messaging, and management of fragment.
  */
-public abstract class ContractMenuFragment<T> extends i0_2 implements BackKeyListener {
+public abstract class ContractMenuFragment<T> extends ListFragment implements BackKeyListener {
  private static final String TAG = "a";
 
  /**

@@ -442,7 +442,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         actBarMgr.setTitle(fallbackTitle, "PWActBase.actionbarConfig");
 
         // No back-icon
-        actBarMgr.setBackIconEnabled(false);
+        actBarMgr.setBackVisible(false);
 
         // Title Override - Some activities need distinct overrides
         actBarMgr.setTitleOverride(getActionBarTitleOverride(), "PWActBase.actionbarConfig");
@@ -556,7 +556,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         if(actBarMgr == null) {
             // leave subtitle empty
         } else {
-            String subTitle = actBarMgr.getSubtitle();
+            String subTitle = actBarMgr.getSummary();
             if(subTitle != null) {
                 subtitle = subTitle;
             }

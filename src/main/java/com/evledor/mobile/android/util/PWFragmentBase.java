@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evledor.mobile.android.menu.ActionBarUtil;
+import actionbar.ActionBarHelper;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.ServerSettings;
 import com.evledor.mobile.android.setn.SettingsException;
@@ -37,7 +37,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
 
     private static final Object REFRESH_LOCK = new Object(); // to lock start/stop updates
 
-    private BackButtonHandler           mBackButtonHandler;
+    private ItemListener                mBackButtonHandler;
     /**
      * Computed from the runtime class, so each subclass logs under its own short name.
      */
@@ -152,14 +152,14 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
 
         // -- common stuff everyone needs
         try {
-            // Registers once per attach cycle. The host activity must implement BackButtonHandler;
+            // Registers once per attach cycle. The host activity must implement ItemListener;
             // a failed cast is logged and leaves the field null.
             if ( mBackButtonHandler == null ) {
 
                 FragmentActivity parentAct = getActivity();
                 if( parentAct != null ){
-                    mBackButtonHandler = (BackButtonHandler)parentAct;
-                    mBackButtonHandler.register(this);
+                    mBackButtonHandler = (ItemListener)parentAct;
+                    mBackButtonHandler.onItemAdded(this);
                 } else {
                     CLogger.warn(TAG, "doAttach -- getActivity returned null!" );
                 }
@@ -302,7 +302,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
     protected void setupActionBar() {
         boolean hasHomeIcon = hasHomeIcon();
         boolean hasBackIcon = hasBackIcon();
-        ActionBarUtil.setup(this, getMenuTitle(), actionbarSummary(), hasHomeIcon, hasBackIcon, TAG + ".setupActionBar");
+        ActionBarHelper.configureFromFragment(this, getMenuTitle(), actionbarSummary(), hasHomeIcon, hasBackIcon, TAG + ".setupActionBar");
         refreshMenuForFragment();
     }
 
@@ -489,13 +489,13 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
         // -- common stuff everyone needs
         try {
             // Unregisters through the parent activity rather than the stored handler;
-            // PWFragmentActivityBase is itself a BackButtonHandler.
+            // PWFragmentActivityBase is itself an ItemListener.
             if ( mBackButtonHandler != null ) {
 
                 PWFragmentActivityBase parentAct = getParentActivity();
                 if ( parentAct != null ) {
                     mBackButtonHandler = parentAct;
-                    mBackButtonHandler.unregister( this );
+                    mBackButtonHandler.onItemRemoved( this );
                 } else {
                     CLogger.warn(TAG, "onDetach -- getParentActivity returned null!" );
                 }

@@ -21,8 +21,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.evledor.mobile.android.menu.DataChangeListeningActivity;
-import com.evledor.mobile.android.menu.MenuEntry;
-import com.evledor.mobile.android.menu.PageMapper;
+import com.evledor.mobile.android.menu.MenuRow;
+import com.evledor.mobile.android.menu.UrlMapHelper;
 import com.evledor.mobile.android.pref.gui.DeveloperSettings;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingNotFoundException;
@@ -37,9 +37,9 @@ import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 import com.evledor.offshore.menu.MenuActivity;
-import com.evledor.offshore.menu.MenuItems;
-import com.evledor.offshore.menu.MenuNames;
-import com.evledor.offshore.menu.MenuSelection;
+import app.menu.MainMenu;
+import app.menu.PageRegistry;
+import app.menu.MenuSelection;
 import com.evledor.offshore.menu.NavDrawerActivity;
 import com.evledor.offshore.ported.WebController;
 import com.evledor.offshore.pref.gui.DownloadFragment;
@@ -88,7 +88,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
          * 
          * @param page menu entry that should be shown
          */
-        void showPage(MenuEntry page);
+        void showPage(MenuRow page);
         
         /**
          * Asks the contract if page navigation is allowed.
@@ -163,7 +163,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         }
             
         // The result may be null. loadUrl then loads the URL it was given.
-        String mapedUrl = PageMapper.mapPage(pageName);
+        String mapedUrl = UrlMapHelper.remapUrl(pageName);
         
         return mapedUrl;
     }
@@ -220,17 +220,17 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     
     @Override
     public void loadPageWithId(String pageId) {
-        final MenuEntry entry = MenuItems.findEntryById(pageId, false);
+        final MenuRow entry = MainMenu.findMenu(pageId, false);
         
         if (entry != null) {
             // If the page is already selected, do nothing.
             MenuSelection selection = MenuSelection.getInstance();
             // Selection is changed only when a contract exists, so a missing contract leaves both
             // the selection and the page unchanged. Unknown ids do nothing.
-            if (selection.isSelected(entry) == false) {
+            if (selection.isSelectedMenu(entry) == false) {
                 PageContract contract = getContract();
                 if (null != contract) {
-                    selection.select(entry);
+                    selection.setSelectedMenu(entry);
                     contract.showPage(entry);
                 }
             }
@@ -544,7 +544,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             String pageName = SettingsManager.getCurrentPage();
             
             if (null != pageName) {
-                title = MenuNames.getTitleForPage(pageName);
+                title = PageRegistry.getPageLabel(pageName);
                 if (null == title) {
                     title = pageTitle;
                 }
@@ -623,7 +623,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
     
     public void setCurrentPage() {
-        String pageName = MenuNames.getPageForTitle(pageTitle);
+        String pageName = PageRegistry.getPageIdFromLabel(pageTitle);
         
         if (pageName != null) {
             SettingsManager.saveCurrentPage(pageName, RequestSource.NATIVE);
@@ -639,11 +639,11 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
     
     public void updateTitle2(String orig) {
-        // Only location titles are replaced, with MenuItems.locationTitle, and the fragment is
+        // Only location titles are replaced, with MainMenu.locationLabel, and the fragment is
         // re-shown to display the new title.
         if (titleIsLocation == true) {
            if(isTitleChangeAllowed()) {
-               pageTitle = MenuItems.locationTitle;
+               pageTitle = MainMenu.locationLabel;
                onShow();       
            }
        }
@@ -684,9 +684,9 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
     
     private void updateSettingsClass(String fullSettingsClassName) {
-        // The current page name is passed in here, and MenuNames maps it to the settings class
+        // The current page name is passed in here, and PageRegistry maps it to the settings class
         // name. An empty result hides the cog.
-        final String settingsClassName = MenuNames.getSettingsClassName(fullSettingsClassName);
+        final String settingsClassName = PageRegistry.getSettingsClassForPage(fullSettingsClassName);
         setSettingsClassName(settingsClassName);
 
         boolean setnsIcon = SettingsManager.isSettingsEnabled();

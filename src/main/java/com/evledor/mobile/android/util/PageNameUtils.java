@@ -1,0 +1,7 @@
+package com.evledor.mobile.android.util;
+
+/**
+ * Marks a fragment that shows a named page of the app (see PWFragmentBase).
+ */
+public interface PageNameUtils {
+}
