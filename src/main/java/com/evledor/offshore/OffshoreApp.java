@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import app.files.NetworkChangeListener;
 import app.settings.PwSettings;
@@ -49,6 +49,7 @@ import com.evledor.util.Alerter;
 import com.evledor.util.AlerterCallback;
 import com.evledor.util.AppHelper;
 import com.evledor.util.SentryHelper;
+import com.jaredrummler.android.device.DeviceName;
 
 import io.sentry.Breadcrumb;
 import io.sentry.Sentry;
@@ -56,14 +57,15 @@ import io.sentry.Sentry;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import x1.b_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 
 /**
  * Application that keeps process-wide static state: the startup sequence, the frontmost activity,
  * tracked tasks and device-id requests. It also receives network changes and acts as the lifecycle
  * delegate.
  */
-public class OffshoreApp extends Application implements o_2, PwMarker, NetworkChangeListener {
+public class OffshoreApp extends Application implements LifecycleObserver, PwMarker, NetworkChangeListener {
     private static final String TAG = "OSApp";
     private static final String NET_TAG = "{Net-Change}";
     /**
@@ -309,15 +311,15 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
             return ok;
 
         try {
-            // b_2.d(this) is called only once, until reset() clears the flag.
+            // DeviceName.init(this) is called only once, until reset() clears the flag.
             if (!deviceNamesInitialized()) {
-                b_2.d(this);
+                DeviceName.init(this);
                 setDeviceNamesInitialized(true);
             }
             CLogger.logAtPriority(TAG, Log.VERBOSE, methodName + "sending request");
-            b_2.b_3 callback = new b_2.b_3() {
+            DeviceName.Callback callback = new DeviceName.Callback() {
                 @Override
-                public void a(b_2.c_2 info, Exception exception) {
+                public void onFinished(DeviceName.DeviceInfo info, Exception exception) {
                     String callbackName = "onFinished (DeviceName.Callback) -- ";
                     String infoMsg;
                     // Cleared first, whatever the outcome, so the next requestDeviceFriendlyNames
@@ -334,7 +336,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
                             // Client_DeviceFriendlyName is the only key we are asking for
                             String value = null;
                             try {
-                                value = info.a();
+                                value = info.getName();
                             } catch (Exception e) {
                                 infoMsg = callbackName + "problem with getName: ";
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, infoMsg, e);
@@ -355,7 +357,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
             };
             // The result arrives later through the callback, so ok means the request was sent, not
             // that a name was stored.
-            b_2.e(this).a(callback);
+            DeviceName.with(this).request(callback);
             ok = true;
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR,
@@ -379,8 +381,8 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
             return ok;
 
         try {
-            w3.c_2.b().a(new SubscriberIndex()).e();
-        } catch (w3.e_2 s) {
+            EventBus.builder().addIndex(new SubscriberIndex()).installDefaultEventBus();
+        } catch (EventBusException s) {
             String exMsg = s.getMessage();
             String expectedPrefix = "Default instance already exists.";
             if (exMsg.startsWith(expectedPrefix)) {
@@ -415,7 +417,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
             registerActivityLifecycleCallbacks(new FrontmostActivityTracker());
 
             setLifecyleDelegate(this);
-            ProcessLifecycleOwner.get().getLifecycle().a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
             ok = true;
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR,
@@ -1021,7 +1023,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
     public static void updateUserAgent() {
         PwSettings v1Settings = PwSettings.getInstance();
         // Does nothing until a device id exists.
-        if (!PwSettings.hasDeviceId()) {
+        if (!v1Settings.hasDeviceId()) {
             return;
         }
         String BOGUS_USER_AGENT_STRING = "BOGUS USER AGENT";
@@ -1417,7 +1419,7 @@ public class OffshoreApp extends Application implements o_2, PwMarker, NetworkCh
             String tag = "activity";
             // The frontmost activity is set as early as creation, ahead of start and resume.
             setFrontmostActivity(activity);
-            Sentry.s(tag, actName);
+            Sentry.setTag(tag, actName);
         }
 
         @Override

@@ -52,9 +52,9 @@ import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.ThreadMode;
 
 import org.greenrobot.eventbus.meta.SimpleSubscriberInfo;
-import eventbus.SubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
 import org.greenrobot.eventbus.meta.SubscriberInfoIndex;
-import eventbus.SubscriberMethodInfo;
+import org.greenrobot.eventbus.meta.SubscriberMethodInfo;
 
 /** Index of EventBus subscriber methods, looked up by subscriber class. */
  public  class SubscriberIndex implements SubscriberInfoIndex {

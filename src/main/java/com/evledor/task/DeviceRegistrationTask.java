@@ -36,7 +36,7 @@ public class DeviceRegistrationTask extends ServerRequestTask
         //sanity check...
         PwSettings.getInstance();
 
-        if ( !PwSettings.hasDeviceId() ) {
+        if ( !PwSettings.getInstance().hasDeviceId() ) {
             AppUtils.showDebugToast( "Failed to get device id from EvleDor." );
         }
 

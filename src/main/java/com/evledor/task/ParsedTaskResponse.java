@@ -23,6 +23,9 @@ public class ParsedTaskResponse extends HttpTaskResult
     // save if received-data has been parsed
     protected boolean parsed;
 
+    // set once the response's data has been handled
+    private boolean processed;
+
     /**
      * Completed is passed as true with no data; parsing waits until data is present.
      */
@@ -91,6 +94,11 @@ public class ParsedTaskResponse extends HttpTaskResult
         super.clear ();
     }
 
+    public void setProcessed (boolean processed)
+    {
+        this.processed = processed;
+    }
+
     public JSONObject getSettings ()
     {
         // Settings are only filled by parsing, so this call must come before the return.
@@ -110,7 +118,7 @@ public class ParsedTaskResponse extends HttpTaskResult
         {
             StringBuilder outBuf = new StringBuilder ();
             // info (+parsed)
-            outBuf.append (" (parsed? ").append (parsed).append (") ; ");
+            outBuf.append (" (parsed? ").append (parsed).append (") (processed? ").append (processed).append (") ; ");
 
             // common fields
             if (status != null)

@@ -406,7 +406,7 @@ public abstract class ServerRequestTask extends BaseNetworkTask
 
             // A login request counts as processed without touching the data. A response with no
             // data and no login request returns false and is not marked processed.
-            if (response.isLoginRequested(true)) {
+            if (response.checkLoginRequired(true)) {
                 onDataProcessed();
                 ok = true;
 

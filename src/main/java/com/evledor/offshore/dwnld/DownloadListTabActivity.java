@@ -44,7 +44,7 @@ import com.evledor.offshore.email.ImportAttachmentData;
 import com.evledor.offshore.eventbus.DownloadTransition;
 import com.evledor.offshore.eventbus.DownloaderDownloadsRebuilt;
 import com.evledor.offshore.eventbus.EBBase;
-import com.evledor.offshore.eventbus.EventBusHelper;
+import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.GMNDeviceReady;
 import com.evledor.offshore.eventbus.ImportDownload;
 import com.evledor.offshore.eventbus.IridiumDeviceReady;
@@ -162,7 +162,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     private boolean mGribOpened = false;
     private boolean mLocationPromptAllowed = true;
     
-    private boolean isEventBusUsable() { return EventBusHelper.isUsable(this); }
+    private boolean isEventBusUsable() { return mEventBusUsable; }
     private void clearStatusQueue() {if (mStatusQueue != null) mStatusQueue.clear();}
 
     private void runCleanupTask() {
@@ -971,7 +971,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
     private void registerWithEventBus() {
         /* listen for downloads (and other) events */
-        EventBusHelper.register(this);       
+        BusHelper.register(this);       
         boolean used = setEventBusUsable(true);
         if (!used) {
             CLogger.logAtPriority(TAG, 6, "***registerWithEventBus -- failed to tell any fragment that it can use events! ***");
@@ -1081,7 +1081,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             newState = DownloadAllButtonState.UNAVAILABLE;
         }
         
-        EventBusHelper.postDownloadAllState("setInitialDownloadButtonAndListStates", newState, isWebMode);
+        BusHelper.postDownloadAllButton("setInitialDownloadButtonAndListStates", newState);
     }
     
     private void markGribOpened() {
@@ -1117,7 +1117,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
     
     private void unregisterFromEventBus() {
         setEventBusUsable(false);  /* stop listening for downloads (and other) events */
-        EventBusHelper.unregister(this);
+        BusHelper.unregister(this);
     }
     
     /**
@@ -1128,7 +1128,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         if (!(getCurrentFragment() instanceof DownloadEmailFragment) && DownloadAllButtonState.UNAVAILABLE ==  mDAState) {
             setDownloadControlsEnabled(true);
             setWebDownloadAllEnabled(true);
-            EventBusHelper.postDownloadAllState("updateDownloadButtonAndListStates", DownloadAllButtonState.DOWNLOAD_ALL);
+            BusHelper.postDownloadAllButton("updateDownloadButtonAndListStates", DownloadAllButtonState.DOWNLOAD_ALL);
         }
     }
     
@@ -2211,7 +2211,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             return;
         }
         
-        EventBusHelper.post(event);
+        BusHelper.post(event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

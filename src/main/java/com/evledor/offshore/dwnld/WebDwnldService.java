@@ -13,7 +13,7 @@ import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
-import com.evledor.offshore.eventbus.EventBusHelper;
+import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.ImportDownload;
 import com.evledor.offshore.eventbus.UpdateDownloadWebRow;
 import com.evledor.offshore.utils.FileNameUtils;
@@ -103,7 +103,7 @@ public class WebDwnldService extends IntentService {
     // The row is prepared before the import event is posted.
     DownloadRow.prepareImport(downloadName);
     String filePath = FileNameUtils.getDataPath() + File.separator + displayName;
-    EventBusHelper.post(new ImportDownload(senderName, downloadId, filePath, downloadName, streamType));
+    BusHelper.post(new ImportDownload(senderName, downloadId, filePath, downloadName, streamType));
   }
 
   /**
@@ -232,7 +232,7 @@ public class WebDwnldService extends IntentService {
     // failureReason is not reset per intent. Updates posted before the reason is read carry the
     // value left by the previous intent this instance handled.
     UpdateDownloadWebRow updateRowMsg = new UpdateDownloadWebRow(senderName, downloadId, state, msg, failureReason);
-    EventBusHelper.post(updateRowMsg);
+    BusHelper.post(updateRowMsg);
   }
 
   private void processDownload(Intent intent) {

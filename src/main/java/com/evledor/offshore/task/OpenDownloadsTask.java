@@ -37,10 +37,10 @@ public class OpenDownloadsTask extends OffshoreTask
 
 
     /**
-     * @see OffshoreTask#doInBackground(Object[])
+     * @see OffshoreTask#doInBackground(Void)
      */
     @Override
-    protected DownloadCountResult doInBackground( Void... notUsed )
+    protected DownloadCountResult doInBackground( Void notUsed )
     {
         // This default result (zero counts, unsuccessful) is returned if loadDownloads throws.
         // Completed is set either way.

@@ -390,10 +390,10 @@ public class SendViaSMTPTask extends BaseNetworkTask
     }
 
     /**
-     * @see BaseNetworkTask#doInBackground(Object[])
+     * @see BaseNetworkTask#doInBackground(Void)
      */
     @Override
-    protected TaskResult doInBackground(Void... params)
+    protected TaskResult doInBackground(Void params)
     {
         TaskResult taskResult = new TaskResult(null);
 

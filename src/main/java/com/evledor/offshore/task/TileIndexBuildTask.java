@@ -34,10 +34,10 @@ public class TileIndexBuildTask extends BaseNetworkTask
     }
 
     /**
-     * @see BaseNetworkTask#doInBackground(Object[])
+     * @see BaseNetworkTask#doInBackground(Void)
      */
     @Override
-    protected TaskResult doInBackground(Void... unused)
+    protected TaskResult doInBackground(Void unused)
     {
         TaskResult taskResult = new TaskResult( null );
         try

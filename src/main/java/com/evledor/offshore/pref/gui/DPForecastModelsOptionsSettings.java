@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import subscriber.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Provides a UI for viewing and changing preferences used for controlling Departure Planner forecast models.

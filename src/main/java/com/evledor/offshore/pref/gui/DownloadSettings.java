@@ -27,7 +27,7 @@ import com.evledor.offshore.R;
 import com.evledor.offshore.account.AccountSelectionActivity;
 import com.evledor.offshore.dwnld.DownloadListTabActivity;
 import com.evledor.offshore.eventbus.BaseDownloaderDownloadsRebuilt;
-import com.evledor.offshore.eventbus.EventBusHelper;
+import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.ported.AccountStore;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
@@ -874,7 +874,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   protected void onStart() {
     // Registers for events and settings updates before super.onStart. onStop undoes both, so
     // nothing is delivered while stopped.
-    EventBusHelper.register(this);
+    BusHelper.register(this);
 
     getDirtyList();
 
@@ -883,7 +883,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
   @Override
   protected void onStop() {
-    EventBusHelper.unregister(this);
+    BusHelper.unregister(this);
 
     clearDirtyList();
 

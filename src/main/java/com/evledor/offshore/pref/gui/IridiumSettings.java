@@ -17,7 +17,7 @@ import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.offshore.eventbus.EventBusHelper;
+import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.IridiumDeviceReady;
 import com.evledor.offshore.eventbus.NetworkConnectionChanged;
 import com.evledor.offshore.eventbus.PropertyStringUpdate;
@@ -561,7 +561,7 @@ public class IridiumSettings extends SettingsCommon {
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHelper.register(this);
+        BusHelper.register(this);
     }
     
     /**
@@ -572,7 +572,7 @@ public class IridiumSettings extends SettingsCommon {
     public void onStop() {
 		// Unregistering before super.onStop stops bus events from reaching this screen while it
 		// stops. This pairs with the register call in onStart.
-		EventBusHelper.unregister(this);
+		BusHelper.unregister(this);
         super.onStop();
         try {
            // A failure here is logged and never escapes onStop.
@@ -753,7 +753,7 @@ public class IridiumSettings extends SettingsCommon {
         // The summary is not set directly. It reaches the button through
         // onMessageEvent(PropertyStringUpdate), which runs on the main thread. A null message is
         // dropped.
-        EventBusHelper.post(new PropertyStringUpdate("IridiumSettings.CommandButton", "IridiumProgressMessage", key));
+        BusHelper.post(new PropertyStringUpdate("IridiumSettings.CommandButton", "IridiumProgressMessage", key));
     }
     
     /**

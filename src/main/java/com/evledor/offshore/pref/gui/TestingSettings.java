@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import subscriber.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TestingSettings extends SettingsBase implements Observer {
 
