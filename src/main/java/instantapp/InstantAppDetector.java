@@ -1,8 +1,8 @@
 package instantapp;
 
+import com.google.android.gms.common.util.PlatformVersion;
 import android.content.Context;
 
-import platform.Logger;
 
 public class InstantAppDetector {
     private static Context cachedContext;
@@ -24,7 +24,7 @@ public class InstantAppDetector {
         // Cleared before probing so that an exception in the probe leaves no stale value, and the
         // next call probes again.
         cachedInstantApp = null;
-        if (Logger.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
         } else {
             // Older platforms: detect the instant apps runtime by its class

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.google.android.gms.common.util.IOUtils;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -38,7 +39,6 @@ import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.joda.time.Period;
 
-import v3.StreamUtils;
 
 /**
  * A collection of static methods for file-related actions.<p>
@@ -258,7 +258,7 @@ public class FileUtils {
          fos = new FileOutputStream(file);
          bos = new BufferedOutputStream(fos);
 
-         StreamUtils.copy(inputStream, bos);
+         IOUtils.copyStream(inputStream, bos);
          bos.flush();
 
          // Ensure wrote to file:
@@ -573,7 +573,7 @@ public class FileUtils {
          try {
             inStream = new FileInputStream(filePath);
             oStream = new Base64OutputStream(out, Base64.NO_WRAP);
-            StreamUtils.copyWithBuffer(inStream, oStream, 65536);
+            IOUtils.copyStream(inStream, oStream, false, 65536);
             // Set before the streams are closed. Errors during close are swallowed, so 'true'
             // means the copy finished.
             didEncode = true;
@@ -689,7 +689,7 @@ public class FileUtils {
          // A missing file throws FileNotFoundException to the caller after the finally block runs.
          inStream = new FileInputStream(file);
 
-         StreamUtils.copy(inStream, byteStreamOut);
+         IOUtils.copyStream(inStream, byteStreamOut);
       }
       finally {
          closeQuietly(byteStreamOut);

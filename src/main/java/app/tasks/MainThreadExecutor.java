@@ -3,12 +3,11 @@ package app.tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.handlers.LooperHandler;
 
 import java.util.concurrent.Executor;
 
 final class MainThreadExecutor implements Executor {
-    private final Handler handler = new LooperHandler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public final void execute(Runnable command) {
         // Queued on the main looper; runs later even when called from the main thread.

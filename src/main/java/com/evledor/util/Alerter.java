@@ -86,6 +86,21 @@ public final class Alerter implements Runnable {
   }
   
   
+  /**
+   * Show a dialog with OK and Cancel, each with its own callback.
+   *
+   * @param act - The Activity.
+   * @param title - The Alert title.
+   * @param msg - The message to display.
+   * @param posCb - The Callback to use for the OK button.
+   * @param negCb - The Callback to use for the Cancel button.
+   */
+  public static void showConfirm( Activity act, String title, String msg, AlerterCallback posCb, AlerterCallback negCb ) {
+    Alerter alert = new Alerter( act, title, msg, posCb, negCb, false );
+    act.runOnUiThread( alert );
+  }
+
+
   @Override 
   public void run() {
 

@@ -2,7 +2,7 @@ package com.evledor.util;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 public class OKDialog extends PWDialogFragmentBase {
     public static final String ARG_MESSAGE = "OKDialog.Message";

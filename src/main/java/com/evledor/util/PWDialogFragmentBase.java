@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.StatelessDialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
 
 import com.evledor.mobile.android.util.CLogger;
 
@@ -15,7 +15,7 @@ import com.evledor.mobile.android.util.CLogger;
  * A base class for Dialog Fragments
  */
 public class PWDialogFragmentBase
-        extends StatelessDialogFragment {
+        extends DialogFragment {
     /**
      * Arguments key for the request code, read only when the activity is the result receiver.
      */

@@ -455,7 +455,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
                     }
                 };
                 // let user know we're done. Post a task to auto-dismiss
-                AppUtils.updateProgressMessage(dlg, "Synchronizing.\nDone.");
+                AppUtils.setProgressMessage(dlg, "Synchronizing.\nDone.");
                 // Shows "Done" for 2000 ms, then dismissProgress(true) adds its own 300 ms, about
                 // 2.3 s in all.
                 mainHandler.postDelayed(closeDialog, 2000);

@@ -1,6 +1,6 @@
 package com.evledor.offshore.account;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.web.WebViewErrorReason;

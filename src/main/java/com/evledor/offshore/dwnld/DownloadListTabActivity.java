@@ -1,5 +1,8 @@
 package com.evledor.offshore.dwnld;
 
+import com.evledor.util.ViewHelper;
+import com.evledor.mobile.android.util.StringUtils;
+import com.evledor.mobile.android.util.AppUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,14 +14,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,10 +33,8 @@ import com.evledor.interop.GribManager;
 import com.evledor.mobile.android.menu.ContractMenuFragment;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.SentryLogger;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
-import com.evledor.mobile.android.util.TextUtil;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 import com.evledor.offshore.account.AccountSelectionActivity;
@@ -75,7 +76,6 @@ import com.evledor.offshore.task.TaskResult;
 import com.evledor.offshore.utils.DeviceUtils;
 import com.evledor.offshore.utils.FileNameUtils;
 import com.evledor.offshore.utils.TaggedRunnable;
-import com.evledor.util.ColorUtil;
 import com.evledor.util.PWConnectionHelper;
 
 import java.util.Locale;
@@ -195,10 +195,10 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      * views.
      */
     private void styleTabIndicator() {
-        int backColour = ColorUtil.getColor(this, R.color.dwnldlist_tabindicator_disabled);
-        int textColour = ColorUtil.getColor(this, R.color.white);
+        int backColour = ViewHelper.getColor(this, R.color.dwnldlist_tabindicator_disabled);
+        int textColour = ViewHelper.getColor(this, R.color.white);
         Context context = mTabLayout.getContext();
-        Drawable back = ColorUtil.getDrawable(context, R.drawable.downloadlist_tab_background_disabled);
+        Drawable back = ViewHelper.getDrawable(context, R.drawable.downloadlist_tab_background_disabled);
             
         TabStyler.style(mTabLayout, back, textColour, backColour, backColour);
         
@@ -319,7 +319,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         
         initActivity();
 
-        if (AppInfo.isDebugBuild()) {
+        if (AppUtils.isDebugEnabled()) {
             SettingsManager.dumpAllSettings(TAG + ".onCreate");
         }
 
@@ -581,7 +581,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     private void handleDownloadAllButton(boolean enable, DownloadAllButtonState state) {
     
-        if (!AppInfo.isMainThread()) {
+        if (!AppUtils.isOnMainThread()) {
             CLogger.logAtPriority(TAG, 6, "handleDownloadAllButton -- not called on GUI Thread! Update will likely fail...");
         }
         
@@ -907,7 +907,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         BaseDownloader downloader = BaseDownloader.getInstance();
         // Null state shows as empty text.
         Enum state = downloader.getState();           /* get internal state; don't rely on GUI */
-        String msg = (state == null) ? "" : TextUtil.toDisplayText(state.toString());
+        String msg = (state == null) ? "" : StringUtils.capitalizeWord(state.toString());
         
         setIridiumRawStatus(msg);
     }
@@ -980,7 +980,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
 
     private void showLocationRationale() {
 
-        AppInfo.showSnackbar(    
+        AppUtils.makeSnackbarWithAction(    
                 this,
                 "'Location' permission is required to display 'WIFI name'",
                 Snackbar.LENGTH_INDEFINITE,
@@ -1108,7 +1108,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         int locationPermissionCheck = ContextCompat.checkSelfPermission(this, finePermission);
         if ((locationPermissionCheck != PackageManager.PERMISSION_GRANTED) && 
             (!mWifiNameUnavailable)                                        && 
-            (AppInfo.getSdkVersion() >= Build.VERSION_CODES.O_MR1)         && 
+            (AppUtils.getSdkVersion() >= Build.VERSION_CODES.O_MR1)         && 
             (mLocationPromptAllowed))
         {        
             showLocationRationale();
@@ -1283,7 +1283,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         boolean hasPwd = AccountStore.isPasswordValid();
         if (!hasPwd) {
             promptAccountSetup();
-            AppInfo.showMessage("Please ensure your 'username' and 'password' have been entered correctly in your satellite email client.\n\nPlease read the setup notes onscreen above.");
+            AppUtils.showMessage(null, "Please ensure your 'username' and 'password' have been entered correctly in your satellite email client.\n\nPlease read the setup notes onscreen above.");
         }
         
         return hasPwd;
@@ -1301,7 +1301,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         if (!hasServer) {
             promptAccountSetup();
             if(mShowErrorDialogs) {
-                AppInfo.showMessage(AccountStore.getServerError());
+                AppUtils.showMessage(null, AccountStore.getServerError());
             }
         }
 
@@ -1316,7 +1316,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
         if (!hasUsername) {
             promptAccountSetup();
             if(mShowErrorDialogs) {
-                AppInfo.showMessage(AccountStore.getUsernameError());
+                AppUtils.showMessage(null, AccountStore.getUsernameError());
             }
         }
 
@@ -1516,7 +1516,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      * Tablets never show the hint.
      */
     private void setHintVisible(boolean visible) {
-        if (AppInfo.isTablet()) {
+        if (AppUtils.isTabletDevice(this)) {
             visible = false;
         }
         
@@ -1969,7 +1969,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                             mButtonDownloadAll.setText(title);
                         }
 
-                        ColorUtil.setBackgroundColour(mButtonDownloadAll, event.getBkgrdColour());
+                        ViewHelper.setTint(mButtonDownloadAll, event.getBkgrdColour());
 
                         if (iconChanged) {
                             mButtonDownloadAll.setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
@@ -2021,7 +2021,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
             smtpSuccess = false;
         }
 
-        AppInfo.showAlert("Send Failed",
+        AppUtils.showMessage("Send Failed",
                 (message == null)
                 ? "Failed to transfer the forecast request to your satellite email client.  Please check your email client is configured and is working."
                 : message);

@@ -1,5 +1,6 @@
 package com.evledor.offshore.dwnld;
 
+import com.evledor.mobile.android.util.AppUtils;
 import android.app.DownloadManager;
 import android.app.IntentService;
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
@@ -138,7 +138,7 @@ public class WebDwnldService extends IntentService {
       // The user is told the download was not found. The cancelled default is still returned.
       if (downloadQuery == null) {
         String errMsg = context.getString(R.string.dwnld_not_found);
-        AppInfo.showMessage(errMsg);
+        AppUtils.showMessage(null, errMsg);
 
         return retVal;
       }
@@ -481,7 +481,7 @@ public class WebDwnldService extends IntentService {
       }
 
       // On failure retVal is null here, and the elapsed time is logged either way.
-      AppInfo.logElapsed(startTimeMillis, "copyFileData", retVal);
+      AppUtils.logElapsedTime(startTimeMillis, "copyFileData", retVal);
     }
 
     return retVal;

@@ -1,5 +1,6 @@
 package com.evledor.offshore.expnd;
 
+import com.evledor.mobile.android.util.SentryLogger;
 import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,10 +13,10 @@ import android.os.Environment;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +35,6 @@ import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 import com.evledor.mobile.android.intro.SplashActivity;
 import actionbar.ActionBarHelper;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 
@@ -678,7 +678,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                                     @Override
                                     public void onClick( View view )
                                     {
-                                        AppInfo.report( "Assets have been downloaded/validated successfully!" );
+                                        SentryLogger.unconditionalInfo( TAG, "Assets have been downloaded/validated successfully!" );
                                         // The user must press OK to proceed; success alone does
                                         // not leave this activity.
                                         startNextActivity();
@@ -700,7 +700,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                                     @Override
                                     public void onClick( View view )
                                     {
-                                        AppInfo.report( "Assets have not been downloaded. Unable to continue." );
+                                        SentryLogger.unconditionalInfo( TAG, "Assets have not been downloaded. Unable to continue." );
                                         // Failure only closes this activity; the next activity is
                                         // not started.
                                         finish();

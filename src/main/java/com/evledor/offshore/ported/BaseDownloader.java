@@ -2114,7 +2114,7 @@ public class BaseDownloader implements Observer {
         }
 
         // A null status falls back to deviceType, which is still empty at this point.
-        setGmnStatusText(StringUtils.toDisplayText(status != null ? status.toString() : deviceType));
+        setGmnStatusText(StringUtils.capitalizeWord(status != null ? status.toString() : deviceType));
     }
 
     /**
@@ -3179,7 +3179,7 @@ public class BaseDownloader implements Observer {
         Activity frontmostActivity = OffshoreApp.getFrontmostActivity();
         // On phones, or with no frontmost activity, runs of two or more space characters become
         // one newline: "A  B" becomes "A\nB".
-        if (message != null && !(frontmostActivity != null && AppUtils.isTablet(frontmostActivity))) {
+        if (message != null && !(frontmostActivity != null && AppUtils.isTabletDevice(frontmostActivity))) {
             message = message.replaceAll("\\p{Zs}{2,}", "\n");
         }
 

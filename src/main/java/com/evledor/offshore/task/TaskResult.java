@@ -1,7 +1,7 @@
 package com.evledor.offshore.task;
 
-import com.evledor.mobile.android.util.JSONUtils;
 
+import com.evledor.mobile.android.util.JsonUtils;
 import org.json.JSONObject;
 
 public class TaskResult {
@@ -20,7 +20,7 @@ public class TaskResult {
      */
     protected void cleanup() {
         mHasData = false;
-        JSONUtils.clear(mData);
+        JsonUtils.removeAllKeys(mData);
         mData = null;
     }
 

@@ -1,5 +1,6 @@
 package com.evledor.offshore.web;
 
+import com.evledor.mobile.android.util.DateUtils;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -13,7 +14,6 @@ import androidx.annotation.Keep;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.mobile.android.util.PWDateUtils;
 import com.evledor.mobile.android.web.PWGWebViewClient;
 import com.evledor.mobile.android.web.PWGWebViewFragment;
 import com.evledor.mobile.android.web.MapTileHelper;
@@ -666,9 +666,9 @@ public class OffshoreResourceClient extends PWGWebViewClient {
         // The shared default headers are copied under a lock, and only the copy is changed.
         synchronized (sGribResLock) {
             StringMap sm = new StringMap(sResponseHeaders);
-            DateTime last = PWDateUtils.nowUTC();
+            DateTime last = DateUtils.nowUTC();
             if (last != null)
-                sm.put("Last-Modified", PWDateUtils.formatWhen(last));
+                sm.put("Last-Modified", DateUtils.formatWhen(last));
             // Grib responses are marked not cacheable so the WebView asks again each time.
             sm.put("Cache-Control", "no-cache, no-store, must-revalidate");
 

@@ -1,10 +1,13 @@
 package com.evledor.offshore.xweb;
 
+import com.evledor.mobile.android.util.DateUtils;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.SentryLogger;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
@@ -13,8 +16,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.DateTimeUtil;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.mobile.android.web.TileType;
@@ -28,7 +29,7 @@ import com.evledor.offshore.ported.TileIndex;
 import com.evledor.offshore.ported.TileManager;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.offshore.utils.FileNameUtils;
-import com.evledor.util.HeaderBuilder;
+import com.evledor.util.StringMap;
 import com.evledor.util.PWConnectionHelper;
 
 import java.io.BufferedInputStream;
@@ -401,15 +402,15 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
         // Grib responses carry the shared CORS header plus Last-Modified set to now. The no-cache
         // directives keep the view from reusing a stale grib tile.
-        HeaderBuilder headers = new HeaderBuilder(sResponseHeaders);
-        DateTime responseTime = DateTimeUtil.now();
+        StringMap headers = new StringMap(sResponseHeaders);
+        DateTime responseTime = DateUtils.nowUTC();
         if (responseTime != null)
         {
-            headers.put("Last-Modified", DateTimeUtil.format(responseTime));
+            headers.put("Last-Modified", DateUtils.formatWhen(responseTime));
         }
         headers.put("Cache-Control", "no-cache, no-store, must-revalidate");
 
-        response = createXWalkWebResourceResponse(mimeType, "base64", data, statusCode, reasonPhrase, HeaderBuilder.toMap(headers, String.class,
+        response = createXWalkWebResourceResponse(mimeType, "base64", data, statusCode, reasonPhrase, StringMap.toMap(headers, String.class,
                 String.class));
         if (response == null)
         {
@@ -841,7 +842,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         if (fatalError || (MAX_ERRORS < sErrorCount))
         {
             // add event...
-            AppInfo.addEvent(CONNECT_FAILURE, "(" + reason.toString() + ")");
+            SentryLogger.unconditionalInfo(CONNECT_FAILURE, "(" + reason.toString() + ")");
 
             // call up fragment callback...
             webFrag.handleConnectionError(reason);
@@ -1413,7 +1414,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
     @Override
     public void onProgressChanged(XWalkView view, int progressInPercent)
     {
-        if (AppInfo.isDebugLogging()) 
+        if (AppUtils.isDebugEnabled()) 
         {
             String msg = "onProgressChanged -- progress updated to: " + progressInPercent;
         }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import cursors.CursorWrapper;
+import android.database.CursorWrapper;
 
 // FileProvider subclass whose query results are wrapped in a CursorWrapper.
 

@@ -167,11 +167,11 @@ public class FileRouteExporter extends RouteExporter {
         if (debug) {
             // log to debug
             if (isDebugLogging()) {
-                AppUtils.logDebug(message);
+                CLogger.logAtPriority(TAG, Log.DEBUG, message);
             }
         } else {
             // log to error
-            AppUtils.logError(message);
+            CLogger.logAtPriority(TAG, Log.ERROR, message);
         }
     }
 

@@ -3,6 +3,7 @@ package com.evledor.mobile.android.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Insets;
@@ -35,6 +36,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.ServerCredentials;
+import com.evledor.util.Alerter;
 import com.evledor.util.ViewHelper;
 
 import java.math.BigDecimal;
@@ -757,6 +759,29 @@ public final class AppUtils {
     }
 
     public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
+
+    /**
+     * Debug switch: true when the installed app is a debuggable build.
+     */
+    public static boolean isDebugEnabled() {
+        Context ctx = OffshoreApp.getContext();
+        return (ctx != null) && ((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    }
+
+    /**
+     * Show a message dialog (OK only) over the front-most activity; logged when none is in front.
+     *
+     * @param title the dialog title, or null for none
+     * @param message the message to show
+     */
+    public static void showMessage(final String title, final String message) {
+        Activity activity = OffshoreApp.getFrontmostActivity();
+        if (null == activity) {
+            CLogger.warn(TAG, "showMessage -- no activity in front. Message was: " + message);
+            return;
+        }
+        Alerter.show2(activity, title, message, true, null);
+    }
 
     /**
      * Get versionName, in format x.y.z, where x,y,z are mapped to the file-retrieval query element

@@ -212,7 +212,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      */
     private void doCleanup() {
         try {
-            Alerter.cleanup();
+            Alerter.dismissCurrent();
             // cleanup()
             if( !cleanupDone ) {
                 markCleanup();
@@ -724,7 +724,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     public void logDebug(String message) {
-        AppUtils.logDebug(message);
+        CLogger.logAtPriority(TAG, Log.DEBUG, message);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 String valuesFrom = getResources().getString(res);
                 String infoFrom = "'values' from /" + valuesFrom + " ...";
 
-                AppUtils.showInfo(infoFrom);
+                AppUtils.showToastFromFrontmost(infoFrom);
             }
 
         } catch (Exception e) {

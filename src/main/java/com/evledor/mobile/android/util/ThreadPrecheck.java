@@ -1,5 +1,8 @@
 package com.evledor.mobile.android.util;
 
+import android.os.Looper;
+import android.util.Log;
+
 public class ThreadPrecheck
 {
 	private static final String TAG = "ThreadPre";
@@ -13,4 +16,22 @@ public class ThreadPrecheck
 	public static void initialize()
 	{
 	} // end initialize()
+
+	private static int logCount = 0;
+
+	/**
+	 * Reports a call made off the main thread: logged for the first DISABLE_LOG_THRESHOLD calls,
+	 * thrown only when THROW_EXCEPTION is set.
+	 */
+	public static void assertMain()
+	{
+		if (Looper.getMainLooper().isCurrentThread()) return;
+
+		String msg = "assertMain -- not on the main thread: " + Thread.currentThread().getName();
+		if (THROW_EXCEPTION) throw new IllegalStateException(msg);
+		if (logCount < DISABLE_LOG_THRESHOLD) {
+			logCount++;
+			Log.w(TAG, msg, new Throwable());
+		}
+	} // end assertMain()
 } // end class ThreadPrecheck

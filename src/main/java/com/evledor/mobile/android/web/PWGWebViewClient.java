@@ -805,7 +805,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 	}
 
 	protected void logDuration(long start, String label, int severity, Object data) {
-		AppUtils.logElapsedTime(start, label, severity,  data);		
+		AppUtils.logElapsedTimeWithThreshold(start, label, severity,  data);		
 	}
 
 }

@@ -2,7 +2,7 @@ package com.evledor.mobile.android.xweb;
 
 import com.evledor.mobile.android.util.CLogger;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Web fragment whose host activity must implement OnCompleteListener. The listener hears when a

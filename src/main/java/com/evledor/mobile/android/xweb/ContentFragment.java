@@ -1,5 +1,9 @@
 package com.evledor.mobile.android.xweb;
 
+import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.util.JsonUtils;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.SentryLogger;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -9,8 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceActivity;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,8 +31,6 @@ import com.evledor.mobile.android.pref.gui.DeveloperSettings;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingNotFoundException;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.KeyUtil;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
@@ -47,7 +49,6 @@ import com.evledor.offshore.pref.gui.DownloadSettings;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.utils.FileNameUtils;
 import com.evledor.util.OKDialog;
-import com.evledor.util.PrefFlagUtil;
 
 import core.common.app.base.config.TestServerConfig;
 import core.common.app.base.route.RouteExportUtil;
@@ -874,7 +875,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     
     public Intent makeFileSharingIntent() {
         // This authority must match a FileProvider declared for the app, or getUriForFile throws.
-        String authority = PrefFlagUtil.getApplicationId() + ".cp.file";
+        String authority = AppHelper.getAppPackageName() + ".cp.file";
         final String exportFileName = "exported/offshore-route.gpx";
         File gpxFile = FileNameUtils.getFile(exportFileName);
         
@@ -947,7 +948,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 // A count mismatch is reported, but the export is still treated as successful.
                 if (rteptReadCount != rteptWriteCount) {
                     final String logMsg = "Exporting Route -- # samples written is smaller (duplicates?).";
-                    AppInfo.reportIssue(logMsg);
+                    SentryLogger.unconditionalInfo(TAG, logMsg);
                 } else {
                     CLogger.debug(TAG, "doExportRoute -- " + rteptWriteCount + " samples were written");
                 }
@@ -987,7 +988,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                  String directory = getExportDirName();
                  
                  String feedbackMsg = TextUtils.isEmpty(directory) ? "Export failed" : String.format(Locale.US, "File exported to '%s'", directory);  
-                 AppInfo.showToast(feedbackMsg);
+                 AppUtils.showToastFromFrontmost(feedbackMsg);
                  return;
                  
              } else {
@@ -1212,7 +1213,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
                 // a key holding JSON means form 2: values and timestamps as JSON strings
                 //
-                useForm2 = KeyUtil.looksLikeJSON(key);
+                useForm2 = JsonUtils.isValidJson(key);
 
                 // Form 2 is chosen by the shape of the key. Params [valuesJSON, timestampsJSON,
                 // source] are passed on as strings and parsed later. Form 1 is [key, value,
@@ -1404,7 +1405,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             if (updateSubscription) {
                 try {
                     String[] subscribedKeys = WebController.getSubscribedKeys();
-                    JSONArray subscribedKeysArray = KeyUtil.toJSONArray(subscribedKeys);
+                    JSONArray subscribedKeysArray = new JSONArray(subscribedKeys);
                     jsUpdateSubscriptionKeys2(subscribedKeysArray);
                 } catch (Exception e) {
                     CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsUpdateSubscriptionKeys()", e);
@@ -1523,7 +1524,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     
     public void jsSetData2(String key, Object obj, long timestamp) {
         // Form 1 from the Offshore app is logged as unexpected, but the data is still stored.
-        boolean formPref = PrefFlagUtil.isOffshoreApp();
+        boolean formPref = AppHelper.isOffshore();
         
         // the generic interface is not expected to be used by the Offshore app
         //

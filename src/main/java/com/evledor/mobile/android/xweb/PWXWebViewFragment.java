@@ -1,5 +1,10 @@
 package com.evledor.mobile.android.xweb;
 
+import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.util.JsonUtils;
+import com.evledor.mobile.android.util.ThreadPrecheck;
+import com.evledor.mobile.android.util.StringUtils;
+import com.evledor.mobile.android.util.AppUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,10 +14,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Keep;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.Keep;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,15 +31,11 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.ServerSettings;
 import com.evledor.mobile.android.util.SentryLogger;
-import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.JsonUtil;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.util.PWFragmentBase;
 import com.evledor.mobile.android.util.SettingsException;
-import com.evledor.mobile.android.util.TextUtil;
-import com.evledor.mobile.android.util.ThreadUtil;
 import com.evledor.mobile.android.web.WebClientListener;
 import com.evledor.mobile.android.web.WebViewErrorReason;
 import com.evledor.mobile.android.webfrag.RefreshMode;
@@ -51,7 +52,6 @@ import com.evledor.offshore.xweb.OXWalkResourceClient;
 import com.evledor.util.OKDialog;
 import com.evledor.util.PWConnectionHelper;
 import com.evledor.util.PWDialogFragmentBase;
-import com.evledor.util.PrefFlagUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -306,7 +306,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	 * called once shutting down WebView.
 	 */
 	private void closeBrowser(final String details) {
-		ThreadUtil.assertMain();
+		ThreadPrecheck.assertMain();
 
 		synchronized (sWebviewLock) {
 			// Cleared first so getWebView returns null to every caller while the view is torn
@@ -466,7 +466,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				String msg = prefix + "too many instances of PWXWebViewFragment!?";
 				CLogger.logAtPriority(TAG, Log.WARN, msg);
 
-				if (AppInfo.isDebug()) {
+				if (AppUtils.isDebugEnabled()) {
 					CLogger.logAtPriority(TAG, Log.WARN, prefix+"(DBG) now throwing...");
 					throw new SettingsException(msg);
 				}
@@ -501,7 +501,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			// This class only ever sets mIsClientApp to false. Client-app behaviour comes from
 			// subclasses overriding isClientApp.
 			mIsClientApp = false;
-			mIsOffshoreApp = PrefFlagUtil.isOffshoreBuild();
+			mIsOffshoreApp = AppHelper.isOffshore();
 
 			dismissDialogFragment();  // safe to call anytime
 
@@ -564,7 +564,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				msg += "Unable to display content.";
 
 				if (isVisible()) {
-					AppInfo.toast("Unable to display content.");
+					AppUtils.showToastFromFrontmost("Unable to display content.");
 				} else {
 					finishFragment();
 				}
@@ -642,7 +642,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	}
 
 	private void setupWebview() {
-		ThreadUtil.assertMain();
+		ThreadPrecheck.assertMain();
 
 		try {
 			if (mWebviewReady) {
@@ -703,7 +703,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	}
 
 	private boolean openBrowser() {
-		ThreadUtil.assertMain();
+		ThreadPrecheck.assertMain();
 
 		boolean result;
 
@@ -881,7 +881,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				}
 			}
 
-			if (AppInfo.isDebug()) {
+			if (AppUtils.isDebugEnabled()) {
 				CLogger.debug(TAG, getInstance()+"updateCurrentState -- settings dump: ");
 				CLogger.debug(TAG, " * mWebViewState: "+mWebViewState.toString());
 				CLogger.debug(TAG, " . mWebViewInited: " + mWebViewInited);
@@ -896,7 +896,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 			// In debug builds, reaching UNKNOWN here throws, so every caller must have set at
 			// least one flag first. Release builds carry on.
-			if ((PWXWebViewState.UNKNOWN == mWebViewState) && (AppInfo.isDebug())) {
+			if ((PWXWebViewState.UNKNOWN == mWebViewState) && (AppUtils.isDebugEnabled())) {
 				throw new NotOverriddenException(TAG+".updateCurrentState -- UNKNOWN state; logic error?");
 			}
 			
@@ -1161,7 +1161,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	 * Called on UIThread after setupWebview. Expected to load the given or default URL.
 	 */
 	private boolean doLoadUrl() {
-		ThreadUtil.assertMain();
+		ThreadPrecheck.assertMain();
 		CLogger.logAtPriority(TAG, Log.DEBUG, "doLoadUrl -- mURLRequested: " + mURLRequested);
 		XWalkView view = getWebView();
 		boolean cont;
@@ -1710,10 +1710,10 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			JSONObject data;
 			try {
 				// For the offshore app the first parameter is a JSON object of name/value pairs,
-				// filtered by JsonUtil.filterData. Otherwise the parameters are a name followed by
+				// copied by JsonUtils.copyJsonObject. Otherwise the parameters are a name followed by
 				// its value, rebuilt below into a one-entry object.
 				if (isOffshoreApp()) {
-					data = JsonUtil.filterData(array.getJSONObject(0));
+					data = JsonUtils.copyJsonObject(array.getJSONObject(0));
 				} else {
 					data = new JSONObject();
 				}
@@ -2295,7 +2295,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		}
 
 		if (enable) {
-		    AppInfo.toast("Crosswalk webview debugging enabled.");
+		    AppUtils.showToastFromFrontmost("Crosswalk webview debugging enabled.");
 			// REMOTE_DEBUGGING is a process-wide Crosswalk preference; closeBrowser switches it
 			// off again.
 			XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
@@ -2518,7 +2518,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 					// In debug builds a paused view skips the load. The exception is caught below
 					// and only logged.
-					if (!mWebViewResumed && AppInfo.isDebug()) {
+					if (!mWebViewResumed && AppUtils.isDebugEnabled()) {
 						String msg = "loadIt -- webview is paused. Loading will FAIL for url: " + url;
 						CLogger.logAtPriority(RUN_TAG, Log.ERROR, msg);
 						throw new NotOverriddenException(msg);
@@ -2562,7 +2562,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 					is = wv.getContext().getAssets().open(localPage.substring(22), AssetManager.ACCESS_BUFFER);
 
-					String origText = TextUtil.readStream(is);
+					String origText = StringUtils.readStreamToString(is);
 					String newText = origText.replaceAll("https://iphone.windly.example", TestServerConfig.getHostUrl());
 					loadThisUrl(wv, newText);
 				} catch (IOException ioe) {
@@ -2750,7 +2750,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				loadLocalPage("file:///android_asset/html/online.html");
 			}
 		} else if (isOffshoreApp()) {
-			AppInfo.alert("Problem loading content: " + reason.toString());
+			AppUtils.showMessage(null, "Problem loading content: " + reason.toString());
 		} else {
 			CLogger.error(TAG, "handleConnectionError -- FIX ME");
 		}
@@ -2782,11 +2782,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	}
 
 	protected void logDuration(long clientTiming, String msg, Object context) {
-		AppInfo.logDuration(clientTiming, msg, context);
+		AppUtils.logElapsedTime(clientTiming, msg, context);
 	}
 
 	protected void logDuration(long clientTiming, String msg, int threshold, Object context) {
-		AppInfo.logDuration(clientTiming, msg, threshold, context);
+		AppUtils.logElapsedTimeWithThreshold(clientTiming, msg, threshold, context);
 	}
 
 	/** Timers are not resumed; only validates the argument. */

@@ -1,6 +1,6 @@
 package com.evledor.mobile.android.xweb;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public enum PWXWebViewState {

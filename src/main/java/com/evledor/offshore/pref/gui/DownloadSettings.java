@@ -1,5 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
+import com.evledor.util.AlerterCallback;
+import com.evledor.util.Alerter;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,9 +40,7 @@ import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.offshore.utils.DeviceUtils;
 import com.evledor.offshore.utils.Observer;
 import com.evledor.offshore.utils.SourceType;
-import com.evledor.offshore.utils.Subject;
-import com.evledor.util.DialogCallback;
-import com.evledor.util.DialogHelper;
+import app.files.Subject;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -1375,9 +1375,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       summary = "Please select something to download.";
     }
 
-    DialogHelper.showAlert(this, title, summary, true, new DialogCallback() {
+    Alerter.show2(this, title, summary, true, new AlerterCallback() {
       @Override
-      public void onDismissed() {
+      public void onAction() {
       }
     });
   }

@@ -1,5 +1,6 @@
 package com.evledor.offshore.pref.gui;
 
+import com.evledor.mobile.android.util.AppUtils;
 import android.content.res.Resources;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -10,7 +11,6 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.AccountStore;
@@ -92,7 +92,7 @@ public class GeneralSettings extends SettingsCommon {
 			key = PrefKeys.devAppversionnameKey();
 			
 			String title = res.getString(R.string.dev_appversionname__label);
-			String summary = AppInfo.getVersionName() + "\u00a0"; // append a non-breaking space
+			String summary = AppUtils.getVersionNameFromManifest() + "\u00a0"; // append a non-breaking space
 			// Label and version are joined into the title, and the summary argument is null. For
 			// example, version name "2.1" gives "<label>   2.1" followed by a non-breaking space.
 			pref = SettingsCommon.addPlainPreference(this, generalCategory, key, title + "   " + summary, null);
@@ -105,7 +105,7 @@ public class GeneralSettings extends SettingsCommon {
 			key = PrefKeys.devAppversioncodeKey();
 			
 			String title = res.getString(R.string.dev_appversioncode__label);
-			String summary = AppInfo.getVersionCode() + "\u00a0"; // append a non-breaking space
+			String summary = AppUtils.getVersionCodeAsString() + "\u00a0"; // append a non-breaking space
 			pref = SettingsCommon.addPlainPreference(this, generalCategory, key, title + "   " + summary, null);
 			
 			pref.setSelectable(true);

@@ -1,5 +1,8 @@
 package com.evledor.offshore.pref.gui;
 
+import com.evledor.util.AlerterCallback;
+import com.evledor.util.Alerter;
+import com.evledor.mobile.android.util.AppUtils;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.ListPreference;
@@ -14,7 +17,6 @@ import com.evledor.mobile.android.pref.gui.SettingsCommon;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.eventbus.BusHelper;
@@ -25,8 +27,6 @@ import com.evledor.offshore.eventbus.PropertyUpdate;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.offshore.utils.DeviceUtils;
 import com.evledor.util.PWConnectionHelper;
-import com.evledor.util.DialogHelper;
-import com.evledor.util.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,13 +169,13 @@ public class IridiumSettings extends SettingsCommon {
      * 
      */
     private void checkCleanupCalled() {
-        DialogHelper.showAlert(this, 
+        Alerter.show2(this, 
                 "Iridium GO!", 
                 CANT_FIND_DEVICE, 
                 true, 
-                new DialogCallback() {
+                new AlerterCallback() {
                     
-                    @Override public void onDismissed() {
+                    @Override public void onAction() {
                         // nothing to do on dismiss
                     }
                 });
@@ -538,7 +538,7 @@ public class IridiumSettings extends SettingsCommon {
             CLogger.logAtPriority(TAG, Log.ERROR, String.format("%s DON'T know how to handle property: %s", dbgTag, message.getPropertyName()));
             break;
         }
-        AppInfo.logElapsed(startTime, dbgTag, null);
+        AppUtils.logElapsedTime(startTime, dbgTag, null);
     }
 
     /**
@@ -810,7 +810,7 @@ public class IridiumSettings extends SettingsCommon {
             CLogger.logAtPriority(TAG, Log.ERROR, String.format("%s DON'T know how to handle property: %s", dbgTag, message.getPropertyName()));
             break;
         }
-        AppInfo.logElapsed(startTime, dbgTag, null);
+        AppUtils.logElapsedTime(startTime, dbgTag, null);
     }
     
     /**

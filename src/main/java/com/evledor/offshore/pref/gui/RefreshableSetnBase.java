@@ -198,7 +198,7 @@ public abstract class RefreshableSetnBase extends SettingsBase {
 						}
 					};
 					String MSG__ = "Synchronizing.\nDone.";
-					AppUtils.setDialogMessage(progressDialog, MSG__);
+					AppUtils.setProgressMessage(progressDialog, MSG__);
 					handler.postDelayed(dismissRunnable, 2000L);
 					return;
 				}

@@ -1,5 +1,6 @@
 package com.evledor.offshore.pref.gui;
 
+import com.evledor.mobile.android.util.DateUtils;
 import android.content.res.Resources;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
@@ -14,7 +15,6 @@ import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWDateTimePickerPreference;
 import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.DateTimeUtil;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.Downloader;
@@ -221,7 +221,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
     private long currentUnixStyleTime(PreferenceScreen prefScreen)
     {
         String startAltKey = PrefKeys.dwnldStartAlternativeKey();
-        long nowTime = DateTimeUtil.getUnixTimeNow();
+        long nowTime = DateUtils.unixNowUTC();
 
         // most importantly, use the alt pref, if there is one
         try{

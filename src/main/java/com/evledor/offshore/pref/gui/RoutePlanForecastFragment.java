@@ -267,7 +267,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 		};
 		
 		//already on the "UI thread", so just run it in this "runnable"
-		if (AppUtils.isUiThread()) {
+		if (AppUtils.isOnMainThread()) {
 			runnable.run();
 			return;
 		}

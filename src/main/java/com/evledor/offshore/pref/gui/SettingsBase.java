@@ -1217,7 +1217,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         fragment = null;
         PWSharedSettings.release();
 
-        Alerter.dismiss();
+        Alerter.dismissCurrent();
 
         super.finish();
         new StringBuilder().append("SettingsBase.finish() [").append(getLogName()).append("]... done.");

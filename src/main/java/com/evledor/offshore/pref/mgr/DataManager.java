@@ -1,5 +1,6 @@
 package com.evledor.offshore.pref.mgr;
 
+import android.util.LruCache;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
@@ -25,7 +26,6 @@ import com.evledor.offshore.utils.SourceType;
 import com.evledor.task.AsyncTaskBase;
 import com.evledor.util.WebViewHelper;
 
-import cache.BoundedCache;
 import app.files.FileUtils;
 import app.files.Subject;
 
@@ -333,7 +333,7 @@ public class DataManager implements Subject, Observer {
    public synchronized static ArrayList<String> getCachedKeys() {
       ArrayList<String> keys = new ArrayList<>();
 
-      BoundedCache<String, String> cache = fileCache;
+      LruCache<String, String> cache = fileCache;
       if(cache == null) return keys;
 
       Set<String> set = cache.snapshot().keySet();
@@ -2353,7 +2353,7 @@ public class DataManager implements Subject, Observer {
     * The field is cleared first, so later reads see no cache and lazily rebuild an empty one.
     */
    private static synchronized void cleanupCache() {
-      BoundedCache<String, String> ref = fileCache;
+      LruCache<String, String> ref = fileCache;
       fileCache = null;
 
       boolean successful = false;
@@ -3067,7 +3067,7 @@ public class DataManager implements Subject, Observer {
    }
 
   // cache of key -> data; an entry's size is its length in characters
-  private static class StringCache extends BoundedCache<String, String> {
+  private static class StringCache extends LruCache<String, String> {
 
     /**
      * 'bytes' is the character budget computed in initFileCache, compared against String.length in

@@ -1,5 +1,9 @@
 package com.evledor.mobile.android.pref.gui;
 
+import com.evledor.util.LoginHelper;
+import com.evledor.util.AlerterCallback;
+import com.evledor.util.Alerter;
+import com.evledor.mobile.android.util.AppUtils;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.preference.CheckBoxPreference;
@@ -20,12 +24,8 @@ import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.ServerSettings;
 import com.evledor.mobile.android.util.SentryLogger;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.util.ActivityUtil;
-import com.evledor.util.DialogCallback;
-import com.evledor.util.DialogHelper;
 
 /**
  * Activity for the developer settings file. It loads dev_headers and then adds the developer-only
@@ -58,7 +58,7 @@ public class DeveloperSettings extends SettingsCommon {
 			// first update the version name pref.
 			Preference pref = getVersionNamePref( prefScreen );
 			if (pref != null) {
-				String versionNameStr = AppInfo.getVersionName();
+				String versionNameStr = AppUtils.getVersionNameFromManifest();
 
 				try {
 					String description = "App version name is: " + versionNameStr;
@@ -80,7 +80,7 @@ public class DeveloperSettings extends SettingsCommon {
 			// next update the VersionCode pref
 			pref = getVersionCodePref( prefScreen );
 			if (pref != null) {
-				String versionCodeStr = AppInfo.getVersionCode();
+				String versionCodeStr = AppUtils.getVersionCodeAsString();
 
 				try {
 					String description = "App version code is: " + versionCodeStr;
@@ -645,15 +645,15 @@ public class DeveloperSettings extends SettingsCommon {
 		final String TITLE = "Logout";
 		final String MESSAGE = "Do you really want to logout?";
 
-		DialogHelper.showConfirmDialog(this, TITLE, MESSAGE, new DialogCallback() {
+		Alerter.showConfirm(this, TITLE, MESSAGE, new AlerterCallback() {
 			@Override
-			public void execute() {
+			public void onAction() {
 				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.devCommandLogoutKey());
-				ActivityUtil.goToLogin(DeveloperSettings.this);
+				LoginHelper.finishLogin(DeveloperSettings.this, "DeveloperSettings.logout");
 			}
-		}, new DialogCallback() {
+		}, new AlerterCallback() {
 			@Override
-			public void execute() {
+			public void onAction() {
 				DeveloperSettings.this.removeKeyFromDirtyList(PrefKeys.devCommandLogoutKey());    // op cancelled, remove from list of changed keys!
 			}
 		});

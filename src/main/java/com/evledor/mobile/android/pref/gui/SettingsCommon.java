@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.pref.gui;
 
+import com.evledor.util.Alerter;
+import com.evledor.mobile.android.util.AppUtils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -15,7 +17,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -28,15 +30,12 @@ import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.setn.PWSharedSettings;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.offshore.pref.widget.PWPasswordPreference;
-import com.evledor.util.DialogHelper;
-import com.evledor.util.PrefFlagUtil;
 import com.evledor.util.SettingsInitializer;
 
 import java.util.ArrayList;
@@ -296,7 +295,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // Merges the persisted list into dirtyList and writes it back before deciding anything, so the
     // persisted copy is updated even when the embedded check below returns early.
     collectDirtyKeys(); // update the dirty keys.
-    boolean isTabletMode = PrefFlagUtil.isTabletMode(); // indicates if in tablet mode
+    boolean isTabletMode = AppUtils.isTabletDevice(this); // indicates if in tablet mode
     
     // When embedded, nothing is saved or notified unless in tablet mode with an action other than
     // NOTIFY.
@@ -349,7 +348,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     // The fragment reference is dropped before super.finish().
     pwPrefFragment = null; // no longer need it
     PWSharedSettings.reset();
-    DialogHelper.reset();
+    Alerter.dismissCurrent();
 
     super.finish();
     
@@ -660,7 +659,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected void refreshOnConfigChange() {
     // Refreshes on a configuration change only when shouldRefreshOnChange() allows it.
     if (shouldRefreshOnChange())
-      AppInfo.refreshActivity(this); 
+      recreate(); 
   }
   
   
@@ -842,7 +841,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   
   /** Sets the source of the registered listener. */
   private void setPrefChangeListenerSource(ListenerSource source) {
-    if (AppInfo.isDebugBuild() && !supportsListenerSource(source))
+    if (AppUtils.isDebugEnabled() && !supportsListenerSource(source))
       throw new NotOverriddenException(getLogTag() + ".setPrefChangeListenerSource -- invalid source: " + source.toString());
     listenerSource = source;
   }
@@ -856,7 +855,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   protected void refreshWhenChanged(boolean updateNow) {
     if (updateNow)
       if (shouldRefreshOnChange())
-        AppInfo.refreshActivity(this);
+        recreate();
     
   }
   

@@ -1,5 +1,8 @@
 package com.evledor.mobile.android.pref.gui;
 
+import com.evledor.util.AlerterCallback;
+import com.evledor.util.Alerter;
+import com.evledor.mobile.android.util.AppUtils;
 import android.content.res.Resources;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -8,11 +11,8 @@ import android.preference.PreferenceScreen;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.AppInfo;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.util.DialogCallback;
-import com.evledor.util.DialogHelper;
 
 /**
  * Preference activity for the unit settings.
@@ -99,10 +99,10 @@ public class UnitsSettings extends DeveloperShim
         boolean cancelable = true;
         
         // show the dialog
-        DialogHelper.showMessage(this, title, msg, cancelable, new DialogCallback()
+        Alerter.show2(this, title, msg, cancelable, new AlerterCallback()
         {
             @Override
-            public void onDone()
+            public void onAction()
             {
             }
         });
@@ -148,7 +148,7 @@ public class UnitsSettings extends DeveloperShim
         {
             String key = PrefKeys.devAppversionnameKey();
             String title = res.getString(R.string.units_appversionnote__label);
-            String versionStr = AppInfo.getVersionName();
+            String versionStr = AppUtils.getVersionNameFromManifest();
             String version = versionStr + "\u00A0"; // non-breaking space
             // The title becomes the label, three spaces and the version name followed by a
             // non-breaking space.

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.pref.widget;
 
+import com.evledor.util.ViewHelper;
+import com.evledor.mobile.android.util.StringUtils;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -7,12 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evledor.mobile.android.util.TextUtil;
 import com.evledor.offshore.R;
-import com.evledor.util.ColorUtil;
 
 /**
- * Checkbox preference whose title goes through TextUtil.formatLabel. Title and summary colours
+ * Checkbox preference whose title goes through StringUtils.ensureTrailingNbsp. Title and summary colours
  * follow the enabled state.
  */
 public class PWCheckBoxPreference extends CheckBoxPreference
@@ -78,14 +78,14 @@ public class PWCheckBoxPreference extends CheckBoxPreference
             // Colours are reapplied on every bind because bound views are reused and the enabled
             // state can change between binds.
             if (titleText.isEnabled())
-                titleText.setTextColor(ColorUtil.getColor(context, R.color.checkbox_title_enabled));
+                titleText.setTextColor(ViewHelper.getColor(context, R.color.checkbox_title_enabled));
             else
-                titleText.setTextColor(ColorUtil.getColor(context, R.color.checkbox_title_disabled));
+                titleText.setTextColor(ViewHelper.getColor(context, R.color.checkbox_title_disabled));
             
             if (summaryText.isEnabled())
-                summaryText.setTextColor(ColorUtil.getColor(context, R.color.checkbox_summary_enabled));
+                summaryText.setTextColor(ViewHelper.getColor(context, R.color.checkbox_summary_enabled));
             else
-                summaryText.setTextColor(ColorUtil.getColor(context, R.color.checkbox_summary_disabled));
+                summaryText.setTextColor(ViewHelper.getColor(context, R.color.checkbox_summary_disabled));
         }
     }
 
@@ -99,6 +99,6 @@ public class PWCheckBoxPreference extends CheckBoxPreference
     @Override
     public void setTitle(CharSequence title)
     {
-        super.setTitle(TextUtil.formatLabel((title == null) ? null : title.toString()));
+        super.setTitle(StringUtils.ensureTrailingNbsp((title == null) ? null : title.toString()));
     }
 }

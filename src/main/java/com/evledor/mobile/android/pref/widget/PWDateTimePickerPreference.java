@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.pref.widget;
 
+import com.evledor.mobile.android.util.DateUtils;
+import com.evledor.mobile.android.util.StringUtils;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -17,7 +19,6 @@ import com.evledor.mobile.android.pref.mgr.TimeFormat;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
 import com.evledor.mobile.android.util.DateTimeUtil;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.mobile.android.util.TextUtil;
 import com.evledor.offshore.R;
 
 import java.util.Date;
@@ -203,8 +204,8 @@ public class PWDateTimePickerPreference extends DialogPreference
         }
         else  // time is valid
         {
-            DateTime dTime = DateTimeUtil.toDateTime(savedTime, zone);
-            String summaryStr = DateTimeUtil.formatDateTime(dTime);
+            DateTime dTime = DateUtils.fromUnixSecondsInZone(savedTime, zone);
+            String summaryStr = DateUtils.formatDateTime(dTime);
 
             summary = summaryStr;
         }
@@ -246,20 +247,20 @@ public class PWDateTimePickerPreference extends DialogPreference
     {
         // A null summary becomes an empty string before formatting.
         String value = (summary == null) ? "" : summary.toString();
-        super.setSummary(TextUtil.formatLabel(value));
+        super.setSummary(StringUtils.ensureTrailingNbsp(value));
     }
 
 
     @Override
     public void setTitle(CharSequence title)
     {
-        super.setTitle(TextUtil.formatLabel((title == null) ? null : title.toString()));
+        super.setTitle(StringUtils.ensureTrailingNbsp((title == null) ? null : title.toString()));
     }
 
 
     private boolean isStale(boolean freshValueRequiresNoRefresh)
     {
-        long expDistFuture = DateTimeUtil.currentEpochSeconds();
+        long expDistFuture = DateUtils.unixNowUTC();
         // With now at 10,000 seconds, any savedTime below 9,880 is stale.
         boolean isStale = savedTime < (expDistFuture - SLACK_TIME_SECS);
 
@@ -285,11 +286,11 @@ public class PWDateTimePickerPreference extends DialogPreference
     protected void showDialog(Bundle state)
     {
         // Define the date range for the calendar
-        DateTime dateStart = DateTimeUtil.nowInZone(zone);
+        DateTime dateStart = DateUtils.nowInZone(zone);
         Date minDate = dateStart.toDate();
         // The saved time is compared in epoch seconds against this value. Times already in the
         // past open the picker at now instead.
-        long minDateNormLong = DateTimeUtil.toEpochSeconds(dateStart);
+        long minDateNormLong = DateUtils.toUnixSeconds(dateStart);
         // The picker only allows the next 14 days, starting from now.
         DateTime dateEnd = dateStart.plusDays(14);
         Date maxDate = dateEnd.toDate();
@@ -300,7 +301,7 @@ public class PWDateTimePickerPreference extends DialogPreference
         Date initialDate = dateStart.toDate();
         if (savedTime >= minDateNormLong)
         {
-            DateTime dateTime = DateTimeUtil.toDateTime(savedTime, zone);
+            DateTime dateTime = DateUtils.fromUnixSecondsInZone(savedTime, zone);
             initialDate = dateTime.toDate();
         }
         
@@ -323,16 +324,16 @@ public class PWDateTimePickerPreference extends DialogPreference
     
     public void onDateTimeSet2(Date date)
     {
-        long timeRepr = DateTimeUtil.dateToEpochSeconds(date);
+        long timeRepr = DateUtils.toUnixSeconds(DateUtils.fromDate(date));
         // When the previously saved time is stale, the picked date is replaced by the current
         // time.
         if (isStale(false))
-            timeRepr = DateTimeUtil.currentEpochSecondsIn(zone);
+            timeRepr = DateUtils.toUnixSeconds(DateUtils.nowInZone(zone));
         // hasChanged is false when the pick equals the stored value, letting getSummary reuse its
         // cache.
         hasChanged = saveIfChanged(timeRepr);  // updates the savedTime if changed and saves;
         
-        // Passing the summary through setSummary applies formatLabel to it.
+        // Passing the summary through setSummary applies ensureTrailingNbsp to it.
         setSummary(getSummary());  // refreshes the displayed summary
 
         DateTimeUtil.onTimeSelected(timeRepr);
@@ -345,7 +346,7 @@ public class PWDateTimePickerPreference extends DialogPreference
     {
         // The default is now in epoch seconds, boxed as a Long, which onSetInitialValue casts
         // back.
-        long defaultValue = DateTimeUtil.currentEpochSeconds();
+        long defaultValue = DateUtils.unixNowUTC();
 
         return defaultValue;
     }
