@@ -56,6 +56,13 @@ public class TileManager {
         return rc;
     }
 
+    /**
+     * The cache of the given type as a tile index; its availability follows the cache.
+     */
+    public static TileIndex getTileIndex( TileType type ) {
+        return new TileIndex( getCache( type ) );
+    }
+
     //=========================================================
     // ctor and init
     //=========================================================

@@ -205,7 +205,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onMenuClosed(Menu menu) {
     }
 
     @Override
@@ -216,7 +216,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     }
 
     @Override
-    public void d(Menu menu) {
+    public void onPrepareMenu(Menu menu) {
       canShowSettings();
 
       showHideCogMenuItem(menu, canShowSettings());
@@ -2040,7 +2040,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       MenuHost mh = getMenuHost();
 
       if (mh != null) {
-        mh.F(menuProvider);
+        mh.addMenuProvider(menuProvider);
       }
     } catch (Exception x) {
       CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, info + "problem: ", x);
