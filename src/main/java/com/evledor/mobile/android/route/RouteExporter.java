@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.files.BufferUtils;
 import app.files.FileUtils;
+import app.files.OffshoreStorage;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.DateUtils;
@@ -105,7 +106,7 @@ public class RouteExporter {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "export -- " + "problem generating data to export: ", ex);
         }
 
-        if (byteBuffer != null && BufferUtils.hasData(byteBuffer)) {
+        if (byteBuffer != null && BufferUtils.hasRemaining(byteBuffer)) {
             // only do this if we have content.
             JSONObject jsObj = new JSONObject();
             try {
@@ -113,7 +114,7 @@ public class RouteExporter {
                 jsObj.put(FORMAT, format);
                 // EXPORTED holds the encoded output. readCount is the number of samples;
                 // writeCount is the number of route points actually written.
-                jsObj.put(EXPORTED, BufferUtils.encode(byteBuffer));
+                jsObj.put(EXPORTED, BufferUtils.toString(byteBuffer));
                 jsObj.put(RP_READ_COUNT, readCount);
                 jsObj.put(RP_WRITE_COUNT, writeCount);
 
@@ -460,7 +461,7 @@ public class RouteExporter {
             sb.append("</gpx>" + "\n");
 
             // convert to a buffer
-            ByteBuffer byteBuffer = BufferUtils.fromString(sb.toString());
+            ByteBuffer byteBuffer = BufferUtils.toByteBuffer(sb.toString());
 
             return byteBuffer;
         }
@@ -479,7 +480,7 @@ public class RouteExporter {
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
         try {
-            File destinationDir = FileUtils.getDirectory("exported/");
+            File destinationDir = OffshoreStorage.getDirectory("exported/");
 
             // create the final destination file
             File destinationFile = null;
@@ -504,7 +505,7 @@ public class RouteExporter {
             if (null != destinationFile) {
                 fos = new FileOutputStream(destinationFile);
                 bos = new BufferedOutputStream(fos);
-                byte[] buf = BufferUtils.toBytes(byteBuffer);
+                byte[] buf = BufferUtils.toByteArray(byteBuffer);
                 bos.write(buf, 0, buf.length);
                 // The flush moves the buffered bytes into fos. Without it, the sync below could
                 // run before those bytes reach the descriptor.

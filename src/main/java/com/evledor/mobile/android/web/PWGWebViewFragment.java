@@ -39,6 +39,7 @@ import com.evledor.offshore.ported.UploadPaths;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.web.OffshoreResourceClient;
 import com.evledor.util.AppHelper;
+import com.evledor.util.BaseDialogFragment;
 import com.evledor.util.OkDialogFragment;
 import com.evledor.util.PWConnectionHelper;
 
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * clients and the javascript bridge ('window.android'), and injects the app's answers back into
  * the page ('window.app.client.response.*').
  */
-public abstract class PWGWebViewFragment extends BaseFragment implements WebClientListener {
+public abstract class PWGWebViewFragment extends BaseFragment implements WebClientListener, BaseDialogFragment.DialogResultListener {
 
 	private static final String TAG = "PWGWebViewFragment";
 	private static final String JSAPI_TAG = "JS.Api";
@@ -930,5 +931,10 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 	}
 
 	protected void activityResultCommon(int requestCode, Intent intent, String msg) {
+	}
+
+	@Override
+	public void onDialogResult(int requestCode, int resultCode, Intent intent) {
+		CLogger.infoWithTag(TAG, "onDialogResult -- requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: " + intent);
 	}
 }

@@ -271,6 +271,15 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     return false;
   }
 
+  /**
+   * Disables the refresh item until the menu is rebuilt, which the reload it starts brings about.
+   */
+  private void temporarilyDisableRefreshMenu() {
+    if (refreshMenuItem != null) {
+      refreshMenuItem.setEnabled(false);
+    }
+  }
+
   private void showNoExportAppDialog() {
     BaseDialogFragment dialog = (OkDialogFragment) OkDialogFragment.makeOKDialog("No suitable App installed",
         "Your device doesn't seem to have any other Apps installed that can open this document.");
@@ -1304,7 +1313,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       boolean subscribed;
 
       if (subscribe) {
-        subscribed = WebController.addSubscriptions(keys);
+        subscribed = WebController.addSubscriptionKeys(keys);
       } else {
         if (hasSubscribeArg) {
           CLogger.logAtPriority(TAG, Log.WARN,
@@ -1317,7 +1326,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       // returns true.
       if (subscribed) {
         try {
-          jsUpdateSubscriptionKeys(JsonUtils.toJSONArray(WebController.getSubscriptions()));
+          jsUpdateSubscriptionKeys(JsonUtils.toJsonArray(WebController.getSubscriptionKeys()));
         } catch (Exception x) {
           CLogger.errorWithThrowable(CALLBACK_TAG,
               getClassname() + "actionJavascriptCallback -- problem invoking jsUpdateSubscriptionKeys()", x);
@@ -1365,7 +1374,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
         boolean hasName     = !TextUtils.isEmpty(name);
         // An export needs a non-empty name and a format that RouteExporter supports. Anything else
         // is logged and dropped.
-        boolean knownFormat = RouteExporter.isSupportedFormat(format);
+        boolean knownFormat = RouteExporter.isGpxFormat(format);
         valid = hasName && knownFormat;
       } catch (JSONException x) {
         CLogger.errorWithThrowable(CALLBACK_TAG,

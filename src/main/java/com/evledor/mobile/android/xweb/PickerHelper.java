@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import app.files.FileUtils;
-import imaging.ImageCompressor;
+import id.zelory.compressor.Compressor;
 
 import com.evledor.mobile.android.util.CLogger;
 
@@ -434,7 +434,7 @@ public class PickerHelper {
                 attempts--;
 
                 try {
-                    ImageCompressor jpegImageFileCompressor = new ImageCompressor(activity);
+                    Compressor jpegImageFileCompressor = new Compressor(activity);
                     if(-1 != reqWidth) {
                         jpegImageFileCompressor.setMaxWidth(reqWidth);
                     }
