@@ -35,7 +35,7 @@ public class AppConstants {
 	 * AppUtils.makeFullUrl joins the two.
 	 */
 	public static String getServerNameSetting() {
-		return AppUtils.makeFullUrl("", PwSettings.getInstance().getLiveSite());
+		return AppUtils.makeFullUrl("", PwSettings.getInstance().getIsLandroid());
 	}
 
 	/**

@@ -38,6 +38,11 @@ public class PwSettings extends SettingsBase2 {
     private static int testServerIndex;
 
     /**
+     * Whether the live server is used rather than the test servers (key "live").
+     */
+    private static boolean liveSite = true;
+
+    /**
      * Device id key and defaults.
      *
      * ! Can be "new" meaning no valid device id is known yet.

@@ -40,11 +40,11 @@ public class AppData implements IAppData {
             try {
                 if (SettingsManager.hasSetting(key)) {
                     returnObj = OffshoreSettingsManager.getSettingSafely(key);
-                } else if (DataManager.e0(key)) {
-                    returnObj = DataManager.K(key);
+                } else if (DataManager.isKnownKey(key)) {
+                    returnObj = DataManager.getDataAsJSONObject(key);
                     // Falls back to the second DataManager lookup only when the first yields null.
                     if (returnObj == null) {
-                        returnObj = DataManager.J(key);
+                        returnObj = DataManager.getDataAsJSONArray(key);
                     }
                 }
 
@@ -85,7 +85,7 @@ public class AppData implements IAppData {
         boolean hasIt = false;
 
             // True if either store knows the key, though get may still return null for it.
-            hasIt = DataManager.e0(key) || SettingsManager.hasSetting(key);     // might be nice to know where it is being held so that it can be returned in get()?
+            hasIt = DataManager.isKnownKey(key) || SettingsManager.hasSetting(key);     // might be nice to know where it is being held so that it can be returned in get()?
 
         return hasIt;
     }
@@ -108,7 +108,7 @@ public class AppData implements IAppData {
             // IllegalArgumentException.
             if (value == null) {
                 SettingsManager.removeSetting(key, _name, RequestSource.NATIVE, null);
-                DataManager.f(key, value, 0, RequestSource.NATIVE, null);
+                DataManager.addData(key, value, 0, RequestSource.NATIVE, null);
                 if (DO_TRACE)
                     CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM & DM value(s) to null; key: " + key);
 
@@ -117,7 +117,7 @@ public class AppData implements IAppData {
                 if (DO_TRACE)
                     CLogger.logAtPriority(TAG, logSeverity(), METHOD_TAG + "updating SM key: " + key + " to: " + value);
             } else if (value instanceof JSONArray || value instanceof JSONObject) {
-                DataManager.f(key, value, 0, RequestSource.NATIVE, null);
+                DataManager.addData(key, value, 0, RequestSource.NATIVE, null);
                 if (DO_TRACE)
                     CLogger.logAtPriority(TAG, logSeverity(),METHOD_TAG + "updating DM key: " + key);
             } else {

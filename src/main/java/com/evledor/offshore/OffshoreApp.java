@@ -687,7 +687,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
 
         String ua = null;
         try {
-            ua = v1Settings.getStoredUserAgent();
+            ua = v1Settings.getUserAgent();
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getInitialUserAgent", e);
         }
@@ -1228,7 +1228,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
         if (debugBuild) {
             // verify the V1 settings save/restore cycle
             try {
-                v1Settings.setDirtyNeedsSaving();
+                v1Settings.setDirtyNeedsSavingFlag();
                 boolean dirty = v1Settings.isDirty();
                 if (!dirty) {
                     throw new UtilException(

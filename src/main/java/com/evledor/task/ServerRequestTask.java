@@ -148,7 +148,7 @@ public abstract class ServerRequestTask extends BaseNetworkTask
 
             // A null or empty URL aborts before any connection is opened; the field keeps its
             // previous value until a valid URL is built.
-            String dataUrl = buildUrl(PwSettings.getInstance().isForcedRefresh());
+            String dataUrl = buildUrl(PwSettings.getInstance().getIsLandroid());
             if (dataUrl == null || dataUrl.length() == 0) {
                 throw new UtilException("Unable to compute data url");
             }

@@ -248,10 +248,10 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
     private static void dumpDataKey(final String key, final DataManager.DMDataType type) {
         String payload;
         int counter = -1;
-        if (DataManager.hasKey(key)) {
+        if (DataManager.isKnownKey(key)) {
             payload = "-unknown-";
             if (DataManager.DMDataType.JSON_OBJECT == type) {
-                final JSONObject json = DataManager.getJSONObject(key);
+                final JSONObject json = DataManager.getDataAsJSONObject(key);
                 if (json != null) {
                     try {
                         payload = json.toString(2);
@@ -261,7 +261,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     counter = json.length();
                 }
             } else if (DataManager.DMDataType.JSON_ARRAY == type) {
-                final JSONArray json = DataManager.getJSONArray(key);
+                final JSONArray json = DataManager.getDataAsJSONArray(key);
                 if (json != null) {
                     try {
                         payload = json.toString(2);
@@ -271,7 +271,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                     counter = json.length();
                 }
             } else {
-                payload = DataManager.getString(key);
+                payload = DataManager.getDataString(key);
             }
         }
     }

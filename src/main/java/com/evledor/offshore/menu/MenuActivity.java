@@ -639,7 +639,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
             CLogger.infoWithTag(TAG, "onContentFragmentComplete -- url loading complete for: " + url);
         } // if
 
-        OffshoreDataManager.onPageLoaded();
+        OffshoreDataManager.injectChangedDataForWebview();
 
         // hook for the file upload test page
         if (url.startsWith("file:///android_asset/html/fileupload_test.html")) {
@@ -872,19 +872,19 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                 } else if (MENU_URL.equals("/native-clear-tracking")) {
                     // Tracking data is cleared before the cache clear and forced refresh, so the
                     // reloaded page cannot show the old tracks.
-                    OffshoreDataManager.clearTrackingData();
+                    OffshoreDataManager.clearAllTrackingData();
                     clearWebCache();
                     reloadWebView2();
                 } else if (MENU_URL.equals("/native-clear-uploads")) {
-                    OffshoreDataManager.clearUploads();
+                    OffshoreDataManager.clearForecastData();
                 } else if (MENU_URL.equals("/native-clear-web-cache")) {
                     clearWebCache();
                 } else if (MENU_URL.startsWith("/native-toggle-offline")) {
                     boolean toggleSetting = !SettingsManager.isOffline();
                     SettingsManager.setOfflineOverride(toggleSetting, "Toggle-Offline-State", true);
                 } else if (MENU_URL.startsWith("/native-dump-data")) {
-                    DataManager.setDumpVerbose(false);
-                    DataManager.dumpData("Dump requested via menu by " + getActivityName());
+                    DataManager.setVerboseDump(false);
+                    DataManager.dumpAllDataWithReason("Dump requested via menu by " + getActivityName());
                 } else if (MENU_URL.startsWith("/native-dump-gpstracking")) {
                     DTDataManager.dumpTrackingData();
                 } else if (MENU_URL.startsWith("/native-dump-files")) {
@@ -896,7 +896,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                     finish();
                 } else if (MENU_URL.startsWith("/native-reload-sample-gribs")) {
                     ImportAttachmentData.resetSampleGribs();
-                    OffshoreDataManager.reloadSampleGribs();
+                    OffshoreDataManager.addSampleGribData();
                     finish();
                 } else if (MENU_URL.startsWith("/native-dump-setn")) {
                     SettingsManager.dumpAllSettings("Dump requested via menu by " + getActivityName());

@@ -267,7 +267,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
     public static void clearAISData()
     {
-        OffshoreDataManager.removeAISData();
+        OffshoreDataManager.clearAISData();
     }
 
     public static void clearGMDSS()
@@ -276,11 +276,11 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
         rootNames.put("GMDSS-Graphics");
 
-        OffshoreDataManager.removeDocuments(rootNames);
+        OffshoreDataManager.removeDataForKeys(rootNames);
 
         // Removes the single graphics document and every document whose name starts with the
         // region prefix.
-        OffshoreDataManager.removeDocumentsByPrefix("GMDSS-Region-");
+        OffshoreDataManager.removeDataForKeysWithPrefix("GMDSS-Region-");
     }
 
     public static void clearGRIBs()
@@ -294,7 +294,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
         rootNames.put("ObservationsTileset");
 
-        OffshoreDataManager.removeDocuments(rootNames);
+        OffshoreDataManager.removeDataForKeys(rootNames);
     }
 
     public static void clearRoutes()
@@ -305,17 +305,17 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
         rootNames.put("TripPlanningResult");
         rootNames.put("DestinationForecastResult");
 
-        OffshoreDataManager.removeDocuments(rootNames);
+        OffshoreDataManager.removeDataForKeys(rootNames);
     }
 
     public static void clearSatImgry()
     {
-        OffshoreDataManager.removeDocumentsByPrefix("Satellite-Image-");
+        OffshoreDataManager.removeDataForKeysWithPrefix("Satellite-Image-");
     }
 
     public static void clearTracking()
     {
-        OffshoreDataManager.removeTrackingData();
+        OffshoreDataManager.clearAllTrackingData();
     }
 
     private boolean deviceLocationSupported()
@@ -1051,14 +1051,14 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
             // Called only for its effect; the returned instance is not kept.
             OffshoreSettingsManager.getInstance();
 
-            DataManager dataMgr = OffshoreDataManager.getDataManager();
+            DataManager dataMgr = DataManager.getInstance();
 
-            // Data is persisted before the optional wipe below.
-            dataMgr.persist();
+            // The data manager shuts down before the optional wipe below.
+            dataMgr.shutdown();
 
             if(SettingsManager.getSettingAsBoolean("App_RemoveAllDataOnExit"))
             {
-                dataMgr.removeAllData();
+                DataManager.clearAllData();
 
                 // The flag goes back to false after the wipe, so the wipe applies to one exit
                 // only.

@@ -1472,7 +1472,7 @@ public class BaseDownloader implements Observer {
         String userAgent;
 
         try {
-            userAgent = PwSettings.getInstance().getUserAgentString();
+            userAgent = PwSettings.getInstance().getUserAgent();
         } catch (Exception ex) {
             CLogger.errorWithThrowable(TAG, "getEmailRequestJSON -- couldn't get user agent in getEmailRequestJSON", ex);
             userAgent = null;

@@ -119,7 +119,7 @@ public class DTAISData implements DownloadType
 
         if (BaseDownloader.isAisDataEnabled())
             {
-            OffshoreDataManager dm = OffshoreDataManager.getInstance();
+            OffshoreDataManager dm = OffshoreDataManager.getInstance2();
             JSONObject entry_params = new JSONObject();
             try
                 {

@@ -355,7 +355,7 @@ public class DTDataManager implements DownloadHandler {
 
         for (String prefix : prefixes) {
             try {
-                keys = JsonUtils.concatArrays(keys, DataManager.keysWithPrefix(prefix));
+                keys = JsonUtils.concatArrays(keys, DataManager.getDataKeysWithPrefix(prefix));
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD_TAG + "problem: ", e);
             }
@@ -369,7 +369,7 @@ public class DTDataManager implements DownloadHandler {
         int numKeys = keys.length();
         CLogger.logAtPriority(TAG, Log.VERBOSE, METHOD_TAG + "Number of 'GPS Tracking' keys: " + numKeys);
 
-        final String folder = DataManager.getDataFolder();
+        final String folder = DataManager.getDataManagerRoot().getPath() + File.separator;
         for (int ii = 0; ii < numKeys; ++ii) {
             try {
                 //noinspection LocalVariableNamingConvention
@@ -455,7 +455,7 @@ public class DTDataManager implements DownloadHandler {
             OffshoreDataManager.getInstance(); //make sure DM is initialized
 
             //append upload count, if positive
-            JSONArray uploadKeys = DataManager.keysWithPrefix(AppConstants.uploadPrefix);
+            JSONArray uploadKeys = DataManager.getDataKeysWithPrefix(AppConstants.uploadPrefix);
             final int uploadItemCount = (uploadKeys == null) ? 0 : uploadKeys.length();
             try {
                 String newLabel;
@@ -661,7 +661,7 @@ public class DTDataManager implements DownloadHandler {
 
         ArrayList<String> keyList;
         try {
-            keyList = DataManager.keyListWithPrefix(prefix);
+            keyList = DataManager.getKeysWithPrefix(prefix);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD_TAG + "problem: ", e);
             keyList = null;
@@ -738,7 +738,7 @@ public class DTDataManager implements DownloadHandler {
         int        prefixLen    = setPrefix.length();
 
         try {
-            JSONArray   jkeysPrefixed = DataManager.keysWithPrefix(setPrefix);
+            JSONArray   jkeysPrefixed = DataManager.getDataKeysWithPrefix(setPrefix);
             final int prefixCount = (jkeysPrefixed == null) ? 0 : jkeysPrefixed.length();
 
             for (int ii = 0; ii < prefixCount; ++ii) {
@@ -746,9 +746,9 @@ public class DTDataManager implements DownloadHandler {
                 String prefixed = jkeysPrefixed.optString(ii);
                 if (prefixed == null) continue;
 
-                JSONObject dataJson = DataManager.getJSONObject(prefixed);
+                JSONObject dataJson = DataManager.getDataAsJSONObject(prefixed);
                 if (dataJson == null) {
-                    OffshoreDataManager.removeKey(prefixed);  //no data -- clean up...
+                    OffshoreDataManager.removeDataForKey(prefixed);  //no data -- clean up...
                     continue;
                 }
 
@@ -790,7 +790,7 @@ public class DTDataManager implements DownloadHandler {
                         }
 
                         String photoName = FileUtils.getLastPathComponent(origPhotoPath);
-                        String bitmapFilename = DataManager.getString(AppConstants.downloadPhotoLinkPrefix
+                        String bitmapFilename = DataManager.getDataString(AppConstants.downloadPhotoLinkPrefix
                                 + photoName);
 
                         // If the photo already has a download link, the post is sent without its
@@ -1307,12 +1307,12 @@ public class DTDataManager implements DownloadHandler {
                             // A key that is already gone is logged and skipped rather than treated
                             // as an error. Any exception during removal ends the whole method with
                             // ERROR.
-                            if (! DataManager.hasKey(dataKey)) {
+                            if (! DataManager.isKnownKey(dataKey)) {
                                 CLogger.logAtPriority(TAG, Log.ERROR, METHOD_TAG + "DM does not have this key: " + dataKey);
                                 continue;
                             }
 
-                            OffshoreDataManager.removeKey(dataKey);
+                            OffshoreDataManager.removeDataForKey(dataKey);
                         } catch (Exception e) { //something is not right
                             final String msg = METHOD_TAG + "problem removing DM item, key: " + dataKey;
                             appendError(msg);
@@ -1337,7 +1337,7 @@ public class DTDataManager implements DownloadHandler {
         // Without an upload prefix, no local upload keys count toward a reset, which is the case
         // for YB tracking.
         if (! TextUtils.isEmpty(setKeyPrefix)) {
-            currentSetKeys = DataManager.keysWithPrefix(setKeyPrefix);
+            currentSetKeys = DataManager.getDataKeysWithPrefix(setKeyPrefix);
         }
 
         final int currentSetKeysSize = currentSetKeys.length();
@@ -1358,7 +1358,7 @@ public class DTDataManager implements DownloadHandler {
             // deleted, a user-facing message is set and the result stays ERROR, so the download is
             // not reset for it.
             if (usingAtBowl && (1 == currentSetKeysSize) && localGetRemaining.equals(setKeyPrefix + MANUAL_POSITION)) {
-                OffshoreDataManager.removeKey(localGetRemaining);
+                OffshoreDataManager.removeDataForKey(localGetRemaining);
                 setUserErrorMessage("Manual Tracking Failed. Please contact support@company.example to get GPS tracking working automatically.");
                 appendError("Manual Tracking Failed.");
 
@@ -1385,14 +1385,14 @@ public class DTDataManager implements DownloadHandler {
             }
 
             //remove cached photos, once processing done
-            JSONArray photoKeys = DataManager.keysWithPrefix(AppConstants.downloadPhotoLinkPrefix);
+            JSONArray photoKeys = DataManager.getDataKeysWithPrefix(AppConstants.downloadPhotoLinkPrefix);
             int       photoCnt  = (photoKeys == null) ? 0 : photoKeys.length();
             for (int jj = 0; jj < photoCnt; ++jj) {
                 //noinspection LocalVariableNamingConvention
                 String imgKey = photoKeys.optString(jj);
                 if (TextUtils.isEmpty(imgKey)) continue;
 
-                OffshoreDataManager.removeKey(imgKey);
+                OffshoreDataManager.removeDataForKey(imgKey);
             }//for
 
             result = DMIngestResult.DONE;
@@ -1559,7 +1559,7 @@ public class DTDataManager implements DownloadHandler {
         }//for keys
 
         // Stored timestamps are read for every incoming key at once, before any value is written.
-        JSONObject backUpDataT = OffshoreDataManager.getTimestamps(prefixedData.names());
+        JSONObject backUpDataT = OffshoreDataManager.getTimestampsAsJSON(prefixedData.names());
 
         //check if data to be added is out of date
         JSONArray localKeys = prefixedDataT.names();
@@ -1620,7 +1620,7 @@ public class DTDataManager implements DownloadHandler {
                         value = jresult;
 
                     } else { /* normal 'merge' existing data with what came in*/
-                        JSONArray jcurrent = DataManager.getJSONArray(key);
+                        JSONArray jcurrent = DataManager.getDataAsJSONArray(key);
                         if (jcurrent != null) {
                             try {
                                 value = JsonUtils.concatArrays(jcurrent, jresult);
@@ -1654,7 +1654,7 @@ public class DTDataManager implements DownloadHandler {
         try {
             // Everything is written in one call at the end. A failure in any earlier step that
             // returns stores nothing.
-            DataManager.putAll(prefixedData.getJson(), prefixedDataT);
+            DataManager.addDataFromJSON(prefixedData.getJson(), prefixedDataT);
             isOK = true;
 
         } catch (Exception e) {
@@ -1940,7 +1940,7 @@ public class DTDataManager implements DownloadHandler {
                 }
 
                 try {
-                    OffshoreDataManager dmRef = OffshoreDataManager.getInstance();
+                    OffshoreDataManager dmRef = OffshoreDataManager.getInstance2();
                     JSONArray jsetKeys = responseJson.optJSONArray("setKeys");
                     final int size = (jsetKeys == null) ? 0 : jsetKeys.length();
                     for (int ii = 0; ii < size; ++ii) {
@@ -1950,7 +1950,7 @@ public class DTDataManager implements DownloadHandler {
                         setKey = setKeyPrefix + setKey;
                         long currentSetTs = dmRef.getTimestamp(setKey);
                         if (clientTs > currentSetTs) {
-                            OffshoreDataManager.removeKey(setKey); //sent already, remove 'set item'
+                            OffshoreDataManager.removeDataForKey(setKey); //sent already, remove 'set item'
                         }
                     }//for
                 } catch (Exception e) {

@@ -51,7 +51,7 @@ public class DTGMDSS implements DownloadType
 
             String jstr = new String(data, StringUtils.Charsets.UTF8_CHARSET);
             JSONObject json = new JSONObject(jstr);
-            OffshoreDataManager dm = OffshoreDataManager.getInstance();
+            OffshoreDataManager dm = OffshoreDataManager.getInstance2();
             dm.addDataWithNotifier("GMDSS-Graphics", json, timestamp, "download");
             return true;
             } //end
@@ -89,7 +89,7 @@ public class DTGMDSS implements DownloadType
             final String roman_numeral_key = String.format(Locale.US, "GMDSS-Region-%s", roman_numeral);
             String jstr = new String(data, StringUtils.Charsets.UTF8_CHARSET);
             JSONObject json = new JSONObject(jstr);
-            OffshoreDataManager dm = OffshoreDataManager.getInstance();
+            OffshoreDataManager dm = OffshoreDataManager.getInstance2();
             dm.addDataWithNotifier(roman_numeral_key, json, timestamp, "download");
             return true;
             } //end
@@ -163,7 +163,7 @@ public class DTGMDSS implements DownloadType
 
         if (BaseDownloader.isGmdssEnabled())
             {
-            OffshoreDataManager dm = OffshoreDataManager.getInstance();
+            OffshoreDataManager dm = OffshoreDataManager.getInstance2();
             JSONArray roman_numerals_array = dm.getDataAsJSONArray("SelectedGMDSSRegions");
             int size = (roman_numerals_array == null ? 0 : roman_numerals_array.length());
             // A null region list gives size 0, so the loop is skipped.

@@ -1382,7 +1382,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         logSync(METHODTAG, "starting...");
 
         // Stored with timestamp 0 when polars is null.
-        OffshoreDataManager.getInstance().setData(PREDEFINED_BOAT_POLARS, polars, polars == null ? 0 : timestamp);
+        OffshoreDataManager.getInstance2().setObjectForKeyWithTimestamp(PREDEFINED_BOAT_POLARS, polars, polars == null ? 0 : timestamp);
 
         boolean success;
 
@@ -3075,7 +3075,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
                 }
             } else {
 
-                raw = OffshoreDataManager.getInstance().getData(key);
+                raw = OffshoreDataManager.getDataValue(key);
             }
 
             return raw;
@@ -3293,7 +3293,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             }
             else if ( hasSetting( key ) ) {
 
-                if (!OffshoreDataManager.getInstance().setData(key, value, lastModified)) {
+                if (!OffshoreDataManager.getInstance2().setObjectForKeyWithTimestamp(key, value, lastModified)) {
 
                     CLogger.logAtPriority(TAG, Log.ERROR,  methodTag+"failed to save data; key: " + key);
                 }
@@ -3337,7 +3337,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
                 }
             } else {
 
-                OffshoreDataManager.getInstance().setTimestamp(tsKey, timestamp);
+                OffshoreDataManager.getInstance2().setTimestampForKey(tsKey, timestamp);
             }
         }
 

@@ -157,7 +157,7 @@ public class ServerCredentials {
     }
 
     public static void clearCachedSettings() {
-        OffshoreDataManager.clearData();
+        OffshoreDataManager.clearUserData();
         OffshoreSettingsManager.clearUserSettings();
         OffshoreSettingsManager.clearSettingsCache();
     }

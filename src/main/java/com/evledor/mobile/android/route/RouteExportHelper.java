@@ -56,7 +56,7 @@ public class RouteExportHelper {
         // the exported result will be a THE map, we fill it here...
         if (WAYPOINTS.equals(source)) {
             // export the waypoints
-            JSONArray waypointsArray = DataManager.getJSONArray("RouteWaypoints");
+            JSONArray waypointsArray = DataManager.getDataAsJSONArray("RouteWaypoints");
 
             exporter.initWithWaypoints2(waypointsArray);
 
@@ -64,7 +64,7 @@ public class RouteExportHelper {
 
         } else {
             // find the route whose label matches the source
-            JSONObject weatherRoutingResult = DataManager.getJSONObject("WeatherRoutingResult");
+            JSONObject weatherRoutingResult = DataManager.getDataAsJSONObject("WeatherRoutingResult");
             if (weatherRoutingResult != null) {
                 try {
                     // getJSONArray throws when "routes" is missing. That is caught below, and
@@ -112,7 +112,7 @@ public class RouteExportHelper {
         }
 
         // exportedMap is null when no route matched or the export failed, and it is still stored.
-        DataManager.setData("RouteExport", exportedMap, 0, RequestSource.NATIVE, null);
+        DataManager.addData("RouteExport", exportedMap, 0, RequestSource.NATIVE, null);
     }
 
 

@@ -93,7 +93,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         pendingPrefs.put("device_id", tempString);
         tempString = ps.getUserAgent();
         pendingPrefs.put("user_agent", tempString);
-        temp = ps.getLiveSite();
+        temp = ps.getIsLandroid();
         pendingPrefs.put("live", Boolean.toString(temp));
         tempInt = ps.getTestServerIndex2();
         pendingPrefs.put("test_index", Integer.toString(tempInt));
@@ -237,7 +237,7 @@ public abstract class PWSharedSettings extends PWActivityBase
             }
             else if (methodName.equals("setLiveSite"))
             {
-                editor.putBoolean("live", settings.getLiveSite());
+                editor.putBoolean("live", settings.getIsLandroid());
             }
             else if (methodName.equals("setTestServerIndex"))
             {
@@ -519,7 +519,7 @@ public abstract class PWSharedSettings extends PWActivityBase
 
 		        // Called only after every setter has run, so that any change the settings object
 		        // still reports as dirty is saved below.
-		        settings.beginConstruction();
+		        settings.setConstructing();
 		        PWSharedSettings.logPrefs();
 
 		        if (settings.isDirty())

@@ -292,7 +292,7 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
     //----------------------------------------------------------------------------------------------
 	protected void loadSettingsForFragment() {
 		// make sure that settings are loaded now
-		PwSettings.getInstance().finishConstruction();
+		PwSettings.getInstance().clearConstructing();
 		PWSharedSettings.loadPrefs();
 	}
 	

@@ -245,7 +245,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
      */
     protected void loadSettingsForFragment() {
         ServerSettings.getInstance().load();
-        PWSharedSettings.loadDefaults();
+        PWSharedSettings.loadPrefs();
     }
 
     /**

@@ -426,7 +426,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
             // An empty PagesRefreshed array with timestamp 0 is stored before the page is
             // reloaded.
-            DataManager.setData("PagesRefreshed", new JSONArray(), 0L, RequestSource.NATIVE, null);
+            DataManager.addData("PagesRefreshed", new JSONArray(), 0L, RequestSource.NATIVE, null);
             reloadCurrPage();
             return;
         }
@@ -928,7 +928,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // The result is read from DataManager under "RouteExport" straight after the API call. A
         // missing "exported", "rtept_read_count" or "rtept_write_count" field throws and yields
         // null.
-        JSONObject jsonResult = DataManager.getJSONObject(DATA_KEY);
+        JSONObject jsonResult = DataManager.getDataAsJSONObject(DATA_KEY);
 
         if (jsonResult != null) {
             try {
@@ -1532,7 +1532,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             CLogger.logAtPriority(TAG, 5, "Offshore App using FORM_1 interface for setData() << UNEXPECTED!?");
         }
         
-        DataManager.setData(key, obj, timestamp, RequestSource.BRIDGE, null);
+        DataManager.addData(key, obj, timestamp, RequestSource.BRIDGE, null);
     }
     
     public void jsRequestData2(JSONArray keys) {
@@ -1567,7 +1567,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             JSONObject values = new JSONObject(keysJSONStr);
             JSONObject timestamps = new JSONObject(timestampJSONStr);
             
-            DataManager.setJSONData(values, timestamps, RequestSource.BRIDGE, source);
+            DataManager.addDataFromJSONWithTimestamp(values, timestamps, RequestSource.BRIDGE, source);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + method, e);
         }
@@ -1697,7 +1697,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
 
     public void jsClearData2() {
-       DataManager.clearData();
+       DataManager.clearAllData();
    }
 
     public void jsUpdateSubscriptionKeys2(JSONArray subscriptionList) {

@@ -1301,7 +1301,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
         CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsRequestData()", x);
       } finally {
         boolean locked  = jsApiIsLocked();
-        String  keyInfo = ", keys: " + DataManager.keysToString(keys);
+        String  keyInfo = ", keys: " + DataManager.listKeyStatus(keys);
 
         if (locked) {
           inject_unblockJSApi("requestData" + keyInfo, RequestSource.BRIDGE);

@@ -1798,7 +1798,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			}
 			
 			try {
-				DataManager.clearChanges(new JSONArray(keys));
+				DataManager.removeKeys(new JSONArray(keys));
 			} catch (Exception e) {
 				CLogger.errorWithThrowable(TAG, "problem in clearDataChanges", e);
 			}

@@ -538,7 +538,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         try {
             PwSettings settings = PwSettings.getInstance();
             // Program the "use-server" checkbox
-            boolean useTestServer = !settings.getLiveSite();
+            boolean useTestServer = !settings.getIsLandroid();
             int serverIndex = settings.getTestServerIndex2();
 
             OffshoreSettingsManager settingsMgr = OffshoreSettingsManager.getInstance();
@@ -636,7 +636,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             PwSettings settings = PwSettings.getInstance();
 
             // Get the current config - useful for logging
-            boolean useTestServer = !settings.getLiveSite();
+            boolean useTestServer = !settings.getIsLandroid();
             int serverIndex = settings.getTestServerIndex2();
 
             // Get the UI-config

@@ -167,7 +167,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     CheckBoxPreference cb = getBlogUploadPref(prefScreen);
     String summText = "";
     if (null != cb) {
-      int numPendingItems = OffshoreDataManager.getNumPendingBlogPosts();
+      int numPendingItems = OffshoreDataManager.countTrackEntries();
       if (numPendingItems > 0) {
         String verb = (numPendingItems != 1) ? "are" : "is";
         String notifier = (numPendingItems != 1) ? "posts" : "post";
@@ -229,7 +229,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
         }
         lp.setEntries(R.array.dwnld_hires_resln__labels);
         lp.setEntryValues(R.array.dwnld_hires_resln__values);
-        lp.configureSummary(true, null);
+        lp.updateSummary(true, null);
       }
 
       /*
@@ -247,7 +247,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
         }
         lp.setEntries(R.array.dwnld_hires_model__labels);
         lp.setEntryValues(R.array.dwnld_hires_model__values);
-        lp.configureSummary(true, null);
+        lp.updateSummary(true, null);
       }
 
       /*
@@ -265,7 +265,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
         }
         lp.setEntries(R.array.dwnld_hires_gribtype__labels);
         lp.setEntryValues(R.array.dwnld_hires_gribtype__values);
-        lp.configureSummary(true, null);
+        lp.updateSummary(true, null);
       }
     }
 
@@ -1156,7 +1156,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
      */
     Preference noSelectionPref = getGmdssNoSelectionPref(prefScreen);
 
-    JSONArray regions = DataManager.getJSONArray("SelectedGMDSSRegions");
+    JSONArray regions = DataManager.getDataAsJSONArray("SelectedGMDSSRegions");
     // A missing region array counts the same as an empty one.
     int numItems = ((regions == null) ? 0 : regions.length());
 
@@ -1222,7 +1222,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
      */
     Preference noSelectionPref = getSatImgryNoSelectionPref(prefScreen);
 
-    JSONArray satImgryRegions = DataManager.getJSONArray("SelectedSatImageRegions");
+    JSONArray satImgryRegions = DataManager.getDataAsJSONArray("SelectedSatImageRegions");
     int numItems = ((satImgryRegions == null) ? 0 : satImgryRegions.length());
 
     if (0 == numItems) {

@@ -348,7 +348,7 @@ public class IridiumSettings extends SettingsCommon {
                     categoryKey);
             trackingOptionPref.setEntries(clearDirtyList());
             trackingOptionPref.setEntryValues(setupActionBar());
-            trackingOptionPref.setSummaryFromValue(true, null);
+            trackingOptionPref.updateSummary(true, null);
        }
         
         if (trackingOptionPref == null) {

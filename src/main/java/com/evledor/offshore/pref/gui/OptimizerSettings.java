@@ -329,7 +329,7 @@ public class OptimizerSettings extends SettingsCommon
         String type = "Diallers";
         try
         {
-            item = DataManager.loadItem( type );
+            item = DataManager.getDataAsJSONObject( type );
         }
         catch( Exception ex)
         {
@@ -389,7 +389,7 @@ public class OptimizerSettings extends SettingsCommon
         String type = "Diallers";
         try
         {
-            item = DataManager.loadItem( type );
+            item = DataManager.getDataAsJSONObject( type );
         }
         catch( Exception ex)
         {

@@ -651,7 +651,7 @@ public class RoutePlanFcastSettings extends SettingsCommon
         // set entries and values
         listPref.setEntries(R.array.routing_optimisefor__labels);
         listPref.setEntryValues(R.array.routing_optimisefor__values);
-        listPref.configureDisplay(true, null);
+        listPref.updateSummary(true, null);
 
         // read the stored pref
         String val = listPref.getValue();

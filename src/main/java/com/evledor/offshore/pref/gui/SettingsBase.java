@@ -1215,7 +1215,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         returnChangedPrefs(); // hand back to calling activity
         finishing = true;
         fragment = null;
-        PWSharedSettings.release();
+        PWSharedSettings.savePrefs();
 
         Alerter.dismissCurrent();
 

@@ -904,7 +904,7 @@ public class DataManager implements Subject, Observer {
     * Also sets dataRootPath, with a trailing separator. A folder that cannot be created throws
     * IllegalStateException.
     */
-   protected static File getDataManagerRoot() {
+   public static File getDataManagerRoot() {
      // create the directory if it doesn't exist
      File rootDir;
 

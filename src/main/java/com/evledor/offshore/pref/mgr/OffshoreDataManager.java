@@ -418,7 +418,7 @@ public class OffshoreDataManager extends DataManager {
       }
 
       // get local data folder
-      final File dataDir = DataManager.getDataDir();
+      final File dataDir = DataManager.getDataManagerRoot();
       // Without a data directory no destination path can be built, so nothing is collected and
       // population does nothing.
       if( dataDir == null || !dataDir.exists() ) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
-import androidx.preference.n_2;
+import androidx.preference.PreferenceViewHolder;
 
 import com.evledor.mobile.android.pref.mgr.PrefType;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
@@ -69,10 +69,10 @@ public class PWXPasswordPreference extends PWXEditTextPreference
      * @see EditTextPreference
      */
     @Override
-    public void P( n_2 holder )
+    public void onBindViewHolder( PreferenceViewHolder holder )
     {
         // Runs after the parent's binding so the parent cannot overwrite the password input type.
-        super.P( holder );
+        super.onBindViewHolder( holder );
         applyPasswordInputType();
     }
 
@@ -83,13 +83,13 @@ public class PWXPasswordPreference extends PWXEditTextPreference
     @Override
     protected String normalizeValue( String value )
     {
-        return SettingsPrefs.normalizeValue( value );
+        return SettingsPrefs.stripEncodingPrefix( value );
     }
 
     @Override
     protected String toStoredString( String value )
     {
-        return SettingsPrefs.toStoredString( value, PrefType.STRING );
+        return SettingsPrefs.encodeString( value, PrefType.STRING );
     }
 
     /**
@@ -118,7 +118,7 @@ public class PWXPasswordPreference extends PWXEditTextPreference
                 setEditText( editText );
             }
         });
-        X0( V0() );
+        setText( getText() );
 
         // set flag to show restore done ...
         restoreDone = true;
@@ -130,11 +130,11 @@ public class PWXPasswordPreference extends PWXEditTextPreference
      * @return the modified text for display.
      */
     @Override
-    public CharSequence  z()
+    public CharSequence  getSummary()
     {
         // Null stays null and empty gives an empty string. Otherwise the mask has one bullet per
         // character, so "abc" shows three bullets.
-        final String value = V0();
+        final String value = getText();
         if( value == null )
         {
             return null;

@@ -404,7 +404,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             // Runnable propagates out of the Looper and ends the thread that runs
                             // it.
                             try {
-                                DataManager.dumpData("DevFrag ; Dump Data button");
+                                DataManager.dumpAllDataWithReason("DevFrag ; Dump Data button");
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping data", e);
                             }

@@ -752,7 +752,7 @@ public class DeveloperSettings extends SettingsCommon {
 
 		// Shared settings are committed and codec values saved before super.finish(), so stored
 		// values are written before the activity closes.
-		PWSharedSettings.commit();
+		PWSharedSettings.savePrefs();
 
 		SettingsValueCodec.saveAll();
 

@@ -347,7 +347,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     returnChangedPrefs(); // notify owner
     // The fragment reference is dropped before super.finish().
     pwPrefFragment = null; // no longer need it
-    PWSharedSettings.reset();
+    PWSharedSettings.savePrefs();
     Alerter.dismissCurrent();
 
     super.finish();

@@ -250,7 +250,7 @@ public class PWXDatePreference extends DialogPreference {
   }
 
   @Override
-  public String O0() {
+  public String getDialogMessage() {
     return summaryText;
   }
 

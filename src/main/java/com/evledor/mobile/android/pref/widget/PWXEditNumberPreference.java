@@ -158,11 +158,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	// ===================================================================================
 	
 	private void applyNumber(String number, boolean notifyIfChanged) {
-		// The old value and the H0 state are read before the store below, so both can be compared
+		// The old value and the shouldDisableDependents state are read before the store below, so both can be compared
 		// with the state after it.
-		final String oldValue = normalizeValue(V0());
+		final String oldValue = normalizeValue(getText());
 
-		final boolean wasBlocking = H0();
+		final boolean wasBlocking = shouldDisableDependents();
 		
 		// A null number marks the preference as having no value and leaves the stored value and
 		// the listeners untouched.
@@ -175,12 +175,12 @@ public class PWXEditNumberPreference extends EditTextPreference {
 		hasValue = true;
 		this.number = number;
 
-		f0(number);
+		persistString(number);
 
-		// K runs only when H0 changes across this store, not on every update.
-		final boolean isBlocking = H0();
+		// notifyDependencyChange runs only when shouldDisableDependents changes across this store, not on every update.
+		final boolean isBlocking = shouldDisableDependents();
 		if (isBlocking != wasBlocking)
-			K(isBlocking);
+			notifyDependencyChange(isBlocking);
 		
 		updateSummary("setNumber#1 -- ");
 		
@@ -357,13 +357,13 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	*	Replace the bind listener so the edit field gets the requested input type.
 	*/
 	private void setInputType(final int type) {
-		W0(null);
+		setOnBindEditTextListener(null);
 		
 		// The listener captures type, so each mode switch builds a new one. Besides setting the
 		// raw input type, it records the bound EditText through setEditText.
-		W0(new EditTextPreference.a_2() {
+		setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
 			@Override
-			public void a(EditText editText)
+			public void onBindEditText(EditText editText)
 			{
 				setEditText(editText);
 				editText.setRawInputType(type);
@@ -374,7 +374,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	private void setError(String errorMessage) {
 		this.errorMessage = errorMessage;
 		hasValue = false;
-		J();
+		notifyChanged();
 	}
 
 	private void setDecimalMode() {
@@ -422,19 +422,19 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	 */
 	public void updateSummary(String id) {
 		try {
-			CharSequence current = z();
-			C0(current);
-			J();
+			CharSequence current = getSummary();
+			setSummary(current);
+			notifyChanged();
 		} catch(Exception ex) {
 			CLogger.logAtPriority(TAG, Log.ERROR, "updateSummary -- caller("+id+") ; problem: " + ex);
 		}
 	}
 
 	@Override
-	public void F0(CharSequence summary) {	    	
+	public void setTitle(CharSequence summary) {	    	
 	    // Null or empty summaries pass through without the trailing space.
 	    if (summary == null || summary.length() == 0) {
-	       	super.F0(summary);
+	       	super.setTitle(summary);
 	    	return;
 	    }
 
@@ -448,11 +448,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
 		    sb.append(summary).append(combiner);
 		    summary = sb.subSequence(0, sb.length());
 	    }
-	    super.F0(summary);
+	    super.setTitle(summary);
 	}
 
 	@Override
-	protected Object T(TypedArray array, int index) {		
+	protected Object onGetDefaultValue(TypedArray array, int index) {		
 		// The XML attribute at index is not read. The default is always "0" or "0.0", depending on
 		// the number type.
 		return getDefaultString();
@@ -463,10 +463,10 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	// ==================================================================================
 
 	@Override
-	protected void W () {		
-		// The reference is dropped before delegating, so no stale EditText is kept after W.
+	protected void onPrepareForRemoval() {		
+		// The reference is dropped before delegating, so no stale EditText is kept after removal.
 		editText = null;
-		super.W();
+		super.onPrepareForRemoval();
 	}
 	
    	/**
@@ -504,21 +504,21 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	 * </p>
 	 */
 	@Override
-	protected boolean f0(String value) {
-		// When G() is false, nothing is written to either store.
-		if (!G()) {
+	protected boolean persistString(String value) {
+		// When isPersistent() is false, nothing is written to either store.
+		if (!isPersistent()) {
 			CLogger.logAtPriority(TAG, Log.ERROR, "persistString -- " +
 					"PWXEditNumberPreference not persistent! EXITING without saving to prefs, or SM !!!");
 			return false;
 		}
 		
-		// prepareForWrite comes before both writes. The encoded form goes through super.f0 and the
+		// prepareForWrite comes before both writes. The encoded form goes through super.persistString and the
 		// plain value goes to SettingsManager.
 		SettingsManager.getInstance();
 		boolean success = false;
 		try {
-			super.f0(formatForStorage(value));
-			SettingsManager.addSettingNative(o(), value, TAG + ".persistString");
+			super.persistString(formatForStorage(value));
+			SettingsManager.addSettingNative(getKey(), value, TAG + ".persistString");
 		} catch(Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in persistString for key " + getKeyLabel(), ex);
 		}
@@ -535,7 +535,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	}
 	
 	public String getKeyLabel() {
-		return "{" + o() + "} ";
+		return "{" + getKey() + "} ";
 	}
 
 	/*
@@ -543,11 +543,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	*/
 	protected void notifyPrefChangeListeners(String oldValue, String newValue) {
 		final String km = getLogTag() + ".notifyPrefChangeListeners -- ";
-		final String key = o();
+		final String key = getKey();
 		
 		// A change from null to a value notifies, a change from a value to null is refused with a
 		// log, and equal values (or null to null) do nothing.
-		if (!G()) {
+		if (!isPersistent()) {
 			CLogger.logAtPriority(TAG, Log.WARN, km + " *** WARNING: key (" + key + ") is not persistent: notification cancelled...");
 			return;
 		}
@@ -572,9 +572,9 @@ public class PWXEditNumberPreference extends EditTextPreference {
 			return;
 		}
 		
-		// i() must return a SettingsBase or null, since any other type throws ClassCastException
+		// getContext() must return a SettingsBase or null, since any other type throws ClassCastException
 		// here. A missing activity, fragment or prefs object skips the notification silently.
-		SettingsBase activity = (SettingsBase) i();
+		SettingsBase activity = (SettingsBase) getContext();
 		PWPreferenceFragmentBase fragment = null;
 		if (activity != null) {
 			fragment = activity.getFragment();
@@ -596,9 +596,9 @@ public class PWXEditNumberPreference extends EditTextPreference {
 			// restored is set only when no exception escapes, and until then the summary provider
 			// shows an empty summary. A null key or an empty stored value still counts as restored
 			// and keeps the current number, without notifying listeners.
-			z0(true);
+			setPersistent(true);
 	
-			String key = o();
+			String key = getKey();
 			String value = null;
 			if (key != null) {
 				try {
@@ -641,11 +641,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	 * </p>
 	 * 
 	 * <p>
-	 * <strong>NOTE:</strong> {@link #u(String)} is called prior to displaying this custom preference
+	 * <strong>NOTE:</strong> {@link #getPersistedString(String)} is called prior to displaying this custom preference
 	 * 	on the UI view.
 	 */
 	@Override
-	protected String u(final String defaultValue) {
+	protected String getPersistedString(final String defaultValue) {
 		// A null default becomes the type's default string before it is handed to super.u.
 		String value = defaultValue == null ? getDefaultString() : defaultValue;
 		String persistedValue = null;
@@ -653,7 +653,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 		boolean valueHandled = false;
 		
 		try {
-			persistedValue = normalizeValue(super.u(value));
+			persistedValue = normalizeValue(super.getPersistedString(value));
 			
 			valueHandled = true;
 		} // in case the value stored in our prefs.file was not actually a string
@@ -729,7 +729,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	/**
 	 * Singleton summary provider for number preferences.
 	 */
-    public static final class NumberSummaryProvider implements Preference.g_2<PWXEditNumberPreference> {
+    public static final class NumberSummaryProvider implements Preference.SummaryProvider<PWXEditNumberPreference> {
     	/**
     	 * Created on first use in getInstance and shared by every number preference.
     	 */
@@ -767,7 +767,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
     	}
     	
         @Override
-        public CharSequence a(PWXEditNumberPreference preference) {
+        public CharSequence provideSummary(PWXEditNumberPreference preference) {
         	// The summary stays empty until restoreValue has completed.
         	if (!preference.isRestored())
         		return "";
@@ -790,7 +790,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
      * Return a summary to be displayed for this preference.
      */
     @Override
-    public CharSequence z() {
-        return NumberSummaryProvider.getInstance().a(this);
+    public CharSequence getSummary() {
+        return NumberSummaryProvider.getInstance().provideSummary(this);
     }
 }

@@ -45,7 +45,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 	private EditText editText;
 	protected boolean restoreDone;
 	/**
-	 * When true, values passed to X0 are trimmed. setStoredText bypasses the trim.
+	 * When true, values passed to setText are trimmed. setStoredText bypasses the trim.
 	 */
 	protected boolean trimWhitespace = true;
 	
@@ -137,10 +137,10 @@ public class PWXEditTextPreference extends EditTextPreference {
 	 * </p>
 	 */
 	@Override
-	public void X0(String newValue) {
+	public void setText(String newValue) {
 		final String km = TAG + ".setText -- ";
-		// This is read before super.X0, so listeners get the previous value.
-		String oldValue = V0();
+		// This is read before super.setText, so listeners get the previous value.
+		String oldValue = getText();
 		
 	    // Trimming applies only to the value given here, so "  a " is stored and notified as "a".
 	    if (trimWhitespace && (newValue != null)) {
@@ -152,11 +152,11 @@ public class PWXEditTextPreference extends EditTextPreference {
 			}
 		}
 
-		super.X0(newValue);
+		super.setText(newValue);
 		
 		// The summary shows the stored text unless a subclass overrides shouldSkipSummaryUpdate.
 		if (!shouldSkipSummaryUpdate())
-			C0(V0());	
+			setSummary(getText());	
 		notifyPrefChangeListeners(oldValue, newValue);
 	}
 
@@ -164,7 +164,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 	 * Establish the initial value when the UI is initialized. Then, save it.
 	 */
 	@Override
-	protected void Z(final Object _newValue)
+	protected void onSetInitialValue(final Object _newValue)
 	{
 		final String km = "onSetInitialValue -- ";
 		final boolean nilObject = (_newValue == null);
@@ -189,14 +189,14 @@ public class PWXEditTextPreference extends EditTextPreference {
 
 		// If u throws, the converted value is used as it is.
 		try {
-			newValue = u(newValue);
+			newValue = getPersistedString(newValue);
 		} catch (Exception e) {
 			// keep the value we have
 		}
 
 		// An empty result is not written, so nothing is stored and no listener is told.
 		if (!TextUtils.isEmpty(newValue)) {
-			X0(newValue);
+			setText(newValue);
 			CLogger.logAtPriority(TAG, Log.VERBOSE, km + "called setText(" + newValue + ")");
 		} else {
 			CLogger.logAtPriority(TAG, Log.WARN, km + "'newValue' was empty/null. NOT saving!");
@@ -238,14 +238,14 @@ public class PWXEditTextPreference extends EditTextPreference {
 	}
 	
 	@Override
-	protected boolean f0(String value)
+	protected boolean persistString(String value)
 	{
 		SettingsManager.getInstance();
 		boolean success = false;
 		try {
 			// Returns false when the write throws. The value is encoded as STRING before it is
 			// passed on.
-			success = super.f0(toStoredString(value));
+			success = super.persistString(toStoredString(value));
 		} catch(Exception ex) {
 			CLogger.errorWithThrowable(TAG, "problem in persistString", ex);
 		}
@@ -253,7 +253,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 	}
 	
 	public String getKeyLabel() {
-		return "{" + o() + "} ";
+		return "{" + getKey() + "} ";
 	}
 
 	/*
@@ -261,9 +261,9 @@ public class PWXEditTextPreference extends EditTextPreference {
 	*/
 	protected void notifyPrefChangeListeners(String oldValue, String newValue) {
 		final String km = getLogTag() + ".notifyPrefChangeListeners -- ";
-		final String key = o();
+		final String key = getKey();
 		
-		if (!G()) {
+		if (!isPersistent()) {
 			CLogger.logAtPriority(TAG, Log.WARN, km + " *** WARNING: key (" + key + ") is not persistent: notification cancelled...");
 			return;
 		}
@@ -288,7 +288,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 			return;
 		}
 		
-		SettingsBase activity = (SettingsBase) i();
+		SettingsBase activity = (SettingsBase) getContext();
 		PWPreferenceFragmentBase fragment = null;
 		if (activity != null) {
 			fragment = activity.getFragment();
@@ -303,13 +303,13 @@ public class PWXEditTextPreference extends EditTextPreference {
 	}
 
 	/**
-	 * Writes through super.X0, so this path neither trims nor sends a change notification.
+	 * Writes through super.setText, so this path neither trims nor sends a change notification.
 	 */
 	public void setStoredText(String text) {
-		super.X0(text);
+		super.setText(text);
 		
 		if (!shouldSkipSummaryUpdate())
-			C0(V0());	
+			setSummary(getText());	
 	}
 	
     /**
@@ -320,15 +320,15 @@ public class PWXEditTextPreference extends EditTextPreference {
 			return;
 	
 		// This listener only records the bound EditText for getEditText.
-		W0(new EditTextPreference.a_2() {
+		setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
 			@Override
-			public void a(EditText editText) {
+			public void onBindEditText(EditText editText) {
 				PWXEditTextPreference.this.editText = editText;
 			}
 		});
 
 		// Attempt to get the saved value here
-		String key = o();
+		String key = getKey();
 		String value = null;
 		
 		if (key != null) {
@@ -358,7 +358,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 	 * Normalize the values applied to our view.
 	 */
 	@Override
-	protected String u(String value) {
+	protected String getPersistedString(String value) {
 		// A null value is passed on as "".
 		if (value == null)
 			value = "";
@@ -367,7 +367,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 		boolean valueHandled = false;
 
 		try {
-			persistedValue = normalizeValue(super.u(value));		
+			persistedValue = normalizeValue(super.getPersistedString(value));		
 			valueHandled = true;
 		} // If the value stored in our prefs.file was not actually a String, we get ClassCastException
 		catch(ClassCastException cc) {
@@ -382,10 +382,10 @@ public class PWXEditTextPreference extends EditTextPreference {
 				// The wrong-typed entry is removed and committed synchronously before the value is
 				// written again as a String, so the two writes happen in that order. If writing
 				// again throws, the incoming value is returned.
-				SharedPreferences.Editor ed = y().edit();
-				ed.remove(o());
+				SharedPreferences.Editor ed = getSharedPreferences().edit();
+				ed.remove(getKey());
 				ed.commit();
-				valueHandled = f0(value);
+				valueHandled = persistString(value);
 			} catch(Exception ex) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "getPersistedString -- " + "failed to persist our string value [CCE-fix]. Maybe we failed to remove a previous value?", ex);
 			}

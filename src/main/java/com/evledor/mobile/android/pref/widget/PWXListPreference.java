@@ -24,7 +24,7 @@ public class PWXListPreference extends ListPreference {
   
   /**
    * Adds encoded persistence, a deferred one-time restore and change notification to
-   * ListPreference. Stored strings carry an encoding prefix that u() strips again.
+   * ListPreference. Stored strings carry an encoding prefix that getPersistedString() strips again.
    */
   private static final String TAG=PWXListPreference.class.getSimpleName();
   private static final boolean SHOW_LOGS=false;
@@ -72,11 +72,11 @@ public class PWXListPreference extends ListPreference {
 
   /**
    * Get a SharedPreference editor. Convenience method. 
-   * (FYI: SharedPreference can be retrieved with 'y()'.) 
+   * (FYI: SharedPreference can be retrieved with 'getSharedPreferences()'.) 
    * @return editor for the SharedPreferences
    */
   private SharedPreferences.Editor getEditor() {
-    SharedPreferences pref = y();    
+    SharedPreferences pref = getSharedPreferences();    
     return pref == null ? null : pref.edit();
   }
 
@@ -88,12 +88,12 @@ public class PWXListPreference extends ListPreference {
   private String getDefaultValueAt(int which) {
     String defValue = "";
     try {
-      // A missing array falls back to Y0(). An index past the end logs the problem and returns the
+      // A missing array falls back to getValue(). An index past the end logs the problem and returns the
       // empty string.
-      defValue = (String) X0()[which];
+      defValue = (String) getEntryValues()[which];
     } catch (NullPointerException npe) {
       // No array of default values.
-      defValue = Y0();
+      defValue = getValue();
     } catch (ArrayIndexOutOfBoundsException e) {
       // Array has less entries than 'which'
       CLogger.errorWithThrowable(TAG, "'android:defaultValue' ([" + which + "] as index) is out of bounds!", e);
@@ -139,9 +139,9 @@ public class PWXListPreference extends ListPreference {
     if (initialized) {
       return;
     }
-    z0(true);
+    setPersistent(true);
     
-    String key = o();
+    String key = getKey();
     String value = null;
     boolean valueOk = false;
 
@@ -166,30 +166,30 @@ public class PWXListPreference extends ListPreference {
 
 
   @Override
-  public void C0(CharSequence title) {
-    super.C0(title);
+  public void setSummary(CharSequence title) {
+    super.setSummary(title);
   }
 
 
   @Override
-  public void F0(CharSequence title) {
+  public void setTitle(CharSequence title) {
     if (title == null) {
-      super.F0(title);
+      super.setTitle(title);
     } else {
-      super.F0(StringUtils.ensureTrailingNbsp(title.toString()));
+      super.setTitle(StringUtils.ensureTrailingNbsp(title.toString()));
     }
   }
 
 
 
   @Override
-  protected Object T(TypedArray a, int index) {
+  protected Object onGetDefaultValue(TypedArray a, int index) {
     return getDefaultValueAt(index);
   }
 
 
   @Override
-  protected void Z(Object defaultValue) {
+  protected void onSetInitialValue(Object defaultValue) {
     // A null default applies nothing.
     if (defaultValue == null) {
       CLogger.logAtPriority(TAG, Log.VERBOSE, "onSetInitialValue -- " + "'defaultValue' was null. EXITING.");
@@ -200,7 +200,7 @@ public class PWXListPreference extends ListPreference {
 
 
   @Override
-  public void e1(String newValue) {
+  public void setValue(String newValue) {
     // Passing init=false means an actual change is persisted and reported to the settings
     // fragment.
     applyValue(newValue,false);
@@ -214,12 +214,12 @@ public class PWXListPreference extends ListPreference {
    * @return same as (more info on) ListPreference.persistString; false on exception
    */
   @Override
-  protected boolean f0(final String string) {
+  protected boolean persistString(final String string) {
     boolean result = false;
     try {
-      // Stored in encoded form. u() strips the prefix again, so the two must stay paired. An
+      // Stored in encoded form. getPersistedString() strips the prefix again, so the two must stay paired. An
       // exception yields false.
-      result = super.f0(encodeValue(string));
+      result = super.persistString(encodeValue(string));
     } catch (Exception e) {
       CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in persistString for key " + this.getKeyLabel(), e);
     }
@@ -229,7 +229,7 @@ public class PWXListPreference extends ListPreference {
 
   public String getDefaultValue() {
     String defVal = getDefaultValueAt(0);
-    // getDefaultValueAt can return null via Y0(), so null is turned into "".
+    // getDefaultValueAt can return null via getValue(), so null is turned into "".
     if (null==defVal) {
       defVal="";
     }
@@ -242,7 +242,7 @@ public class PWXListPreference extends ListPreference {
    */
   public String getKeyLabel() {
     // For a key "abc" this gives "{abc} ".
-    return "{" + o() + "} ";
+    return "{" + getKey() + "} ";
   }
   
 
@@ -271,8 +271,8 @@ public class PWXListPreference extends ListPreference {
     }
 
     // The stored value wins here, and def_value is only the fallback when nothing is stored.
-    if (G()) {
-      def_value = u(def_value);
+    if (isPersistent()) {
+      def_value = getPersistedString(def_value);
     } else {
       int def_int=0;
       try {
@@ -310,21 +310,21 @@ public class PWXListPreference extends ListPreference {
       return;
     }
     
-    CharSequence[] evs = V0();
-    // With nothing from V0() no value can be checked, so the new value is dropped.
+    CharSequence[] evs = getEntryValues();
+    // With nothing from getEntryValues() no value can be checked, so the new value is dropped.
     if (null==evs || 0==evs.length) {
       CLogger.logAtPriority(TAG, Log.WARN, "setValue #2 -- " + getKeyLabel() +
           "'entryValues' array is presently null/empty. EXITING!");
       return;
     }    
     
-    // Numeric values are normalized and must be found by U0(), or they are dropped. Non-numeric
+    // Numeric values are normalized and must be found by findIndexOfValue(), or they are dropped. Non-numeric
     // values skip this check.
     if (StringUtils.isNumeric(newValue)) {
       String normalizedValue = StringUtils.toSimplestNumberString(newValue); // normalize value
-      int index = U0(normalizedValue);
+      int index = findIndexOfValue(normalizedValue);
       if (-1 == index) {
-        CLogger.logAtPriority(TAG, Log.ERROR, "setValue #2 -- newValue(" + newValue + ") not found in 'entryValues' array; key: " + o() +
+        CLogger.logAtPriority(TAG, Log.ERROR, "setValue #2 -- newValue(" + newValue + ") not found in 'entryValues' array; key: " + getKey() +
             ". EXITING!");
         return;
       }
@@ -334,9 +334,9 @@ public class PWXListPreference extends ListPreference {
     String currValue;
     
     // Read before super.e1 overwrites it, so the change can be detected below.
-    currValue = Y0();
+    currValue = getValue();
     
-    super.e1(newValue);
+    super.setValue(newValue);
     
     if (init) {
       return;
@@ -356,23 +356,23 @@ public class PWXListPreference extends ListPreference {
     }
     
     if (becameNull) {
-      String msg="setValue #2 --  *** WARNING: key (" + o() + "): newValue is null; Not allowed. (Encoding of 'null' not supported)";
+      String msg="setValue #2 --  *** WARNING: key (" + getKey() + "): newValue is null; Not allowed. (Encoding of 'null' not supported)";
       CLogger.logAtPriority(TAG, Log.ERROR, msg);
       return;
     }
     
-    f0(newValue);
+    persistString(newValue);
 
     // Notify the settings fragment of the change
-    SettingsBase settingsBase = (SettingsBase) i();
-    // i() is cast to SettingsBase. Any null along the chain skips the notification without a
+    SettingsBase settingsBase = (SettingsBase) getContext();
+    // getContext() is cast to SettingsBase. Any null along the chain skips the notification without a
     // message.
     if (null != settingsBase) {
       PWPreferenceFragmentBase fragment = settingsBase.getFragment();
       if (null != fragment) {
         SharedPreferences prefs = fragment.getSharedPrefs();
         if (null != prefs) {
-          fragment.onSharedPreferenceChanged(prefs, o());
+          fragment.onSharedPreferenceChanged(prefs, getKey());
         }
       }
     }
@@ -381,7 +381,7 @@ public class PWXListPreference extends ListPreference {
   
 
   @Override
-  protected String u(String defaultReturnValue) {
+  protected String getPersistedString(String defaultReturnValue) {
 
     // A null fallback is replaced by getDefaultValue().
     if (null==defaultReturnValue) {
@@ -392,7 +392,7 @@ public class PWXListPreference extends ListPreference {
       
     boolean success=false;
     try {
-      retVal = decodeValue(super.u(defaultReturnValue));
+      retVal = decodeValue(super.getPersistedString(defaultReturnValue));
       success=true;
     } catch (ClassCastException ce) {
       
@@ -407,9 +407,9 @@ public class PWXListPreference extends ListPreference {
       try {
         SharedPreferences.Editor editor = getEditor();
         // Remove the old value so that it can be written again as a String
-        editor.remove(o());
+        editor.remove(getKey());
         editor.commit();
-        success=f0(defaultReturnValue);
+        success=persistString(defaultReturnValue);
       } catch (Exception e1) {
         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, 
             "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e1);
@@ -429,8 +429,8 @@ public class PWXListPreference extends ListPreference {
 
 
   @Override
-  public CharSequence z() {
-    CharSequence summary = super.W0();
+  public CharSequence getSummary() {
+    CharSequence summary = super.getEntry();
     return summary;
   }
 

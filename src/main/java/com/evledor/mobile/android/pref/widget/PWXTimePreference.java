@@ -170,10 +170,10 @@ public class PWXTimePreference extends DialogPreference {
       return;
     }
     
-    // Persisted under the key o() before the summary is refreshed.
+    // Persisted under the key getKey() before the summary is refreshed.
     timeMsec = time;
 
-    SettingsManager.addSettingNative(o(), timeMsec, "setTime -- ");
+    SettingsManager.addSettingNative(getKey(), timeMsec, "setTime -- ");
     
     updateSummary("setTime -- ");
   }
@@ -184,7 +184,7 @@ public class PWXTimePreference extends DialogPreference {
     *****************************************************************************************************/  
    
    @Override
-   protected Object T(TypedArray a, int index) {
+   protected Object onGetDefaultValue(TypedArray a, int index) {
 
       String time = a.getString(index);
       
@@ -202,7 +202,7 @@ public class PWXTimePreference extends DialogPreference {
   *
   */
    @Override
-   public String O0() {
+   public String getDialogMessage() {
     return summary;
   }
   
@@ -243,7 +243,7 @@ public class PWXTimePreference extends DialogPreference {
      *  Make public for others who need a single point to have control over notification
      */
     public void notifyPreferenceChanged() {
-      J();
+      notifyChanged();
     }
     
     
@@ -293,13 +293,13 @@ public class PWXTimePreference extends DialogPreference {
       timeValid=false;
 
       // Look up the persisted value if there is a key.
-      String key = o();
+      String key = getKey();
       long time;
 
       if (key != null) {
         try {
           OffshoreSettingsManager.getInstance();
-          time = SettingsManager.getSettingAsLongOrDefault(o(), INVALID_TIME);
+          time = SettingsManager.getSettingAsLongOrDefault(getKey(), INVALID_TIME);
         } catch (Exception e) {
           CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + key,  e);
           time = INVALID_TIME;
@@ -392,8 +392,8 @@ public class PWXTimePreference extends DialogPreference {
     public void updateSummary(String controller) {
       // Failures are logged, not thrown, so callers such as setTime carry on.
       try {
-      C0(z());
-      J();            
+      setSummary(getSummary());
+      notifyChanged();            
       } catch (Exception e) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateSummary -- " + "caller(" + controller + ") ; problem: " + e);        
       }
@@ -412,7 +412,7 @@ public class PWXTimePreference extends DialogPreference {
   * Overridden to show the summary text, if one is set, instead of the formatted time.
   */
    @Override
-   public CharSequence z() {
+   public CharSequence getSummary() {
 
       return TimeSummaryProvider.getInstance().provideSummary(this);
    }
