@@ -250,7 +250,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
             // getDevCategory looks up.
             category = SettingsBase.createCategory(c, getPreferenceScreen(), key, title, summary, null);
         }
-        category.V0();
+        category.removeAll();
 
         /*****************
     	 * Note (Advanced)
@@ -267,7 +267,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         final String key = PrefKeys.routingBoatpolartypeKey();
     	PreferenceGroup parent = getPreferenceScreen();
 
-        parent.V0();
+        parent.removeAll();
 
       	final String logPrefix = "addBoatTypePref -- ";
 
@@ -285,7 +285,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	String summary =  res.getString(R.string.childpane_boattype_category__summary);
             boatTypeC = SettingsBase.createCategory(c, parent, categoryKey, title, summary, null);
         }
-        boatTypeC.V0();
+        boatTypeC.removeAll();
 
 		/*********************************
 		 * setup things for the boatPolarTypePref
@@ -351,7 +351,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	String summary =  res.getString(R.string.routing_tackgybepenalties_category__summary);
             penalties_category = SettingsBase.createCategory(c, getPreferenceScreen(), penalties_category_key, label, summary, null);
         }
-        penalties_category.V0();
+        penalties_category.removeAll();
 
  	    /**********************
          * setup tackPenaltyKey
@@ -450,7 +450,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	String summary =  res.getString(R.string.routing_polarspeedadjustment_category__summary);
             adjustment_category = SettingsBase.createCategory(c, getPreferenceScreen(), adjustment_category_key, label, summary, null);
         }
-        adjustment_category.V0();
+        adjustment_category.removeAll();
 
  	    /*******************************
          * setup upwind polar-scaling key
@@ -586,7 +586,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	String summary =  res.getString(R.string.routing_power1_category__summary);
             power1_category = SettingsBase.createCategory(c, screen, power1_category_key, label, summary, null);
         }
-        power1_category.V0();
+        power1_category.removeAll();
 
         /**********************************
     	 * maxspeednote ... power/sail Notes
@@ -695,7 +695,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	String summary =  res.getString(R.string.routing_power2_category__summary);
             power2_category = SettingsBase.createCategory(c, screen, power2_category_key, label2, summary, null);
         }
-        power2_category.V0();
+        power2_category.removeAll();
 
  	    /*****************
          * setup NoWindKey
@@ -812,7 +812,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			  	//boatPolarName in this case is the same as the values selected
 			  	lp.setValue( value );
 			}else
-				lp.o0( false );
+				lp.setEnabled( false );
 			// A list with no polars still counts as built, so the rest of buildBody continues.
 			ok = true;
 		}catch( Exception e ) {
@@ -849,7 +849,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
     		String summary =  res.getString(R.string.routing_sail_category__summary);
             sailC = SettingsBase.createCategory(c, getPreferenceScreen(), category_key, title, summary, null);
         }
-        sailC.V0();
+        sailC.removeAll();
 
         /**********************************
     	 * maxspeednote ... sail Notes
@@ -1005,7 +1005,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( isSet && note == null ) {
         	SettingsBase.createNotePreference(c, ppc, note_key, note_label, null);
         }else if( note != null ) {
-        	note.G0(isSet);
+        	note.setVisible(isSet);
         }
 
     	return true;

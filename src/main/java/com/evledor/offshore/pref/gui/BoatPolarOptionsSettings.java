@@ -56,7 +56,7 @@ public class BoatPolarOptionsSettings extends RefreshableSetnBase {
         // The fragment is replaced and the settings are locked before the base setup runs, so the
         // base never sees preference events from a half-built screen.
         setFragmentAttached( FALSE ); // just in case
-        getSupportFragmentManager().beginTransaction().r( R.id.preferences, new BoatPolarOptionsFragment() ).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new BoatPolarOptionsFragment() ).commit();
         lockSettings(); // block events until we're ready
 
         CLogger.logAtPriority( TAG, 6, "setup -- called setBundleArgsOptional..." );

@@ -54,8 +54,8 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
                 // category is left as it is.
                 if ( pref instanceof PWXCheckBoxPreference ) {
                     PWXCheckBoxPreference cb = (PWXCheckBoxPreference) pref;
-                    cb.z0( true );
-                    cb.a1( false );
+                    cb.setPersistent( true );
+                    cb.setChecked( false );
                 }
             }
             return true;
@@ -218,8 +218,8 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
                 if ( pref instanceof PWXCheckBoxPreference ) {
                     PWXCheckBoxPreference cb = (PWXCheckBoxPreference) pref;
-                    cb.z0( true );
-                    cb.N0( checked );
+                    cb.setPersistent( true );
+                    cb.setCheckedAndNotify( checked );
                 }
             }
             return true;

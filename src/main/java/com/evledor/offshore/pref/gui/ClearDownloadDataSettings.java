@@ -79,7 +79,7 @@ public class ClearDownloadDataSettings extends SettingsBase {
     protected void setupSettings() {
 
         setFragmentAttached( false ); // just in case
-        getSupportFragmentManager().beginTransaction().r( R.id.preferences, new ClearDownloadDataFragment() ).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new ClearDownloadDataFragment() ).commit();
         lockSettings(); // block events until we're ready
 
         super.setupSettings();

@@ -170,8 +170,8 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         // reuse the root category as the windspeed category
         category_key = PrefKeys.optimiseWindspeedCategoryKey();
         label = resources.getString(R.string.optimise_windspeed_category__label);
-        pref_root.t0(category_key);
-        pref_root.F0(label);
+        pref_root.setKey(category_key);
+        pref_root.setTitle(label);
         pref_category = pref_root;
       }
 
@@ -226,7 +226,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
       }
       // Applied whether the preference was just created or already existed.
       if (pref_numeric != null)
-        pref_numeric.G0(true);
+        pref_numeric.setVisible(true);
 
       //*******---------- Reaching speed -----------------
       label = resources.getString(R.string.routing_reaching__label);
@@ -254,7 +254,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         pref_numeric.restoreValue();
       }
       if (pref_numeric != null)
-        pref_numeric.G0(true);
+        pref_numeric.setVisible(true);
 
       //*******---------- Downwind speed -----------------
       label = resources.getString(R.string.routing_downwind__label);
@@ -282,7 +282,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         pref_numeric.restoreValue();
       }
       if (pref_numeric != null)
-        pref_numeric.G0(true);
+        pref_numeric.setVisible(true);
 
       //-------------------- Waveheight Category --------------------
       PreferenceCategory windspeed_category = pref_category;
@@ -334,7 +334,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         pref_numeric.restoreValue();
       }
       if (pref_numeric != null)
-        pref_numeric.G0(true);
+        pref_numeric.setVisible(true);
 
       //*******---------- Reaching swell ----------
       label = resources.getString(R.string.routing_reaching__label);
@@ -362,7 +362,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         pref_numeric.restoreValue();
       }
       if (pref_numeric != null)
-        pref_numeric.G0(true);
+        pref_numeric.setVisible(true);
 
       //*******---------- Downwind swell ----------
       label = resources.getString(R.string.routing_downwind__label);
@@ -390,7 +390,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         pref_numeric.restoreValue();
       }
       if (pref_numeric != null)
-        pref_numeric.G0(true);
+        pref_numeric.setVisible(true);
 
       rc = true;
     } // try

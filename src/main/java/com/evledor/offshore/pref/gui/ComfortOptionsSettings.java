@@ -51,9 +51,9 @@ public class ComfortOptionsSettings extends SettingsBase {
     setFragmentAttached(false);
 
     //---------- Add the Settings-Fragment
-    n0().p()
-        .r(R.id.preferences, new ComfortOptionsFragment())
-        .i();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.preferences, new ComfortOptionsFragment())
+        .commit();
 
     lockSettings();
 

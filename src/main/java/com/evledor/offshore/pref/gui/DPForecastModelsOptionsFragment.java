@@ -224,7 +224,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
       }
       else {
         if (pref != null) {
-          pref_1st_category.W0(pref); //remove this note!
+          pref_1st_category.removePreference(pref); //remove this note!
         }
       }
       // Also returned when nothing needed to change.

@@ -100,8 +100,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Use Test server checkbox
         Preference testServerCheckbox = getUseTestServerCheckbox();
         if (testServerCheckbox != null) {
-            String fullkey = testServerCheckbox.o();
-            testServerCheckbox.w0(new UseTestServerListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = testServerCheckbox.getKey();
+            testServerCheckbox.setOnPreferenceChangeListener(new UseTestServerListener(this, logTag, handler, settingsMgr, fullkey));
 
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find use-testserver checkbox pref!");
@@ -110,8 +110,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Server list
         Preference testserverIndex = getTestServerList();
         if (testserverIndex != null) {
-            String fullkey = testserverIndex.o();
-            testserverIndex.w0(new Preference.OnPreferenceChangeListener() {
+            String fullkey = testserverIndex.getKey();
+            testserverIndex.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     PWXListPreference pref = (PWXListPreference) preference;
@@ -138,8 +138,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Logout Button
         Preference logoutButton = getLogoutButton();
         if (logoutButton != null) {
-            String fullkey = logoutButton.o();
-            logoutButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = logoutButton.getKey();
+            logoutButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -171,8 +171,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Refresh Webview checkbox
         Preference refreshWebviewCheckbox = getRefreshWebviewCheckbox();
         if (refreshWebviewCheckbox != null) {
-            String fullkey = refreshWebviewCheckbox.o();
-            refreshWebviewCheckbox.w0(new RefreshWebviewListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = refreshWebviewCheckbox.getKey();
+            refreshWebviewCheckbox.setOnPreferenceChangeListener(new RefreshWebviewListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find refresh-webview checkbox!");
         }
@@ -180,8 +180,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Debug Webview checkbox
         Preference debugWebviewCheckbox = getDebugWebviewCheckbox();
         if (debugWebviewCheckbox != null) {
-            String fullkey = debugWebviewCheckbox.o();
-            debugWebviewCheckbox.w0(new DebugWebviewListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = debugWebviewCheckbox.getKey();
+            debugWebviewCheckbox.setOnPreferenceChangeListener(new DebugWebviewListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find debug-webview checkbox!");
         }
@@ -189,8 +189,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Debug Webclient checkbox
         Preference debugWebclientCheckbox = getDebugWebclientCheckbox();
         if (debugWebclientCheckbox != null) {
-            String fullkey = debugWebclientCheckbox.o();
-            debugWebclientCheckbox.w0(new DebugWebclientListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = debugWebclientCheckbox.getKey();
+            debugWebclientCheckbox.setOnPreferenceChangeListener(new DebugWebclientListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find debug-webclient checkbox!");
         }
@@ -202,8 +202,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         // Enable Native Logging checkbox
         final PWXCheckBoxPreference enableNativeLoggingCheckbox = getEnableNativeLoggingCheckbox();
         if (enableNativeLoggingCheckbox != null) {
-            final String fullkey = enableNativeLoggingCheckbox.o();
-            enableNativeLoggingCheckbox.w0(new NativeLoggingListener(this, logTag, handler, settingsMgr, fullkey));
+            final String fullkey = enableNativeLoggingCheckbox.getKey();
+            enableNativeLoggingCheckbox.setOnPreferenceChangeListener(new NativeLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find enable-nativelogging checkbox!");
         }
@@ -211,8 +211,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         // Enable Bridge Logging checkbox
         final PWXCheckBoxPreference enableBridgeLoggingCheckbox = getEnableBridgeLoggingCheckbox();
         if (enableBridgeLoggingCheckbox != null) {
-            final String fullkey = enableBridgeLoggingCheckbox.o();
-            enableBridgeLoggingCheckbox.w0(new BridgeLoggingListener(this, logTag, handler, settingsMgr, fullkey));
+            final String fullkey = enableBridgeLoggingCheckbox.getKey();
+            enableBridgeLoggingCheckbox.setOnPreferenceChangeListener(new BridgeLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find enable-bridgelogging checkbox!");
         }
@@ -220,8 +220,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         // Enable Javascript Logging checkbox
         final PWXCheckBoxPreference enableJavascriptLoggingCheckbox = getEnableJavascriptLoggingCheckbox();
         if (enableJavascriptLoggingCheckbox != null) {
-            final String fullkey = enableJavascriptLoggingCheckbox.o();
-            enableJavascriptLoggingCheckbox.w0(new JavascriptLoggingListener(this, logTag, handler, settingsMgr, fullkey));
+            final String fullkey = enableJavascriptLoggingCheckbox.getKey();
+            enableJavascriptLoggingCheckbox.setOnPreferenceChangeListener(new JavascriptLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find enable-javascriptlogging checkbox!");
         }
@@ -233,8 +233,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         // Enable OkHttp Logging checkbox
         final PWXCheckBoxPreference enableOkHttpLoggingCheckbox = getEnableOkHttpLoggingCheckbox();
         if (enableOkHttpLoggingCheckbox != null) {
-            String fullkey = enableOkHttpLoggingCheckbox.o();
-            enableOkHttpLoggingCheckbox.w0(new OkHttpLoggingListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = enableOkHttpLoggingCheckbox.getKey();
+            enableOkHttpLoggingCheckbox.setOnPreferenceChangeListener(new OkHttpLoggingListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find enable-okhttplogging checkbox!");
         }
@@ -246,8 +246,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Dump Data button
         Preference dumpDataButton = getDumpDataButton();
         if (dumpDataButton != null) {
-            String fullkey = dumpDataButton.o();
-            dumpDataButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = dumpDataButton.getKey();
+            dumpDataButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -274,8 +274,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Dump Settings button
         Preference dumpSetnButton = getDumpSettingsButton();
         if (dumpSetnButton != null) {
-            String fullkey = dumpSetnButton.o();
-            dumpSetnButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = dumpSetnButton.getKey();
+            dumpSetnButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -303,8 +303,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Dump Prefs button
         Preference dumpPrefsButton = getDumpPrefsButton();
         if (dumpPrefsButton != null) {
-            String fullkey = dumpPrefsButton.o();
-            dumpPrefsButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = dumpPrefsButton.getKey();
+            dumpPrefsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -332,8 +332,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Clear Session Button
         Preference clearSessionButton = getClearSessionButton();
         if (clearSessionButton != null) {
-            String fullkey = clearSessionButton.o();
-            clearSessionButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = clearSessionButton.getKey();
+            clearSessionButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -365,8 +365,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Enable Iridium checkbox
         Preference enableIridiumCheckbox = getEnableIridiumCheckbox();
         if (enableIridiumCheckbox != null) {
-            String fullkey = enableIridiumCheckbox.o();
-            enableIridiumCheckbox.w0(new IridiumListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = enableIridiumCheckbox.getKey();
+            enableIridiumCheckbox.setOnPreferenceChangeListener(new IridiumListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to find enable-iridium checkbox!");
         }
@@ -374,8 +374,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Enable Satellite E-mail checkbox
         Preference enableSatelliteEmailCheckbox = getEnableSatelliteEmailCheckbox();
         if (enableSatelliteEmailCheckbox != null) {
-            String fullkey = enableSatelliteEmailCheckbox.o();
-            enableSatelliteEmailCheckbox.w0(new SatelliteEmailListener(this, logTag, handler, settingsMgr, fullkey));
+            String fullkey = enableSatelliteEmailCheckbox.getKey();
+            enableSatelliteEmailCheckbox.setOnPreferenceChangeListener(new SatelliteEmailListener(this, logTag, handler, settingsMgr, fullkey));
         } else {
             CLogger.warn(TAG, getClassname() + " Failed to enable-satelliteemail checkbox!");
         }
@@ -383,8 +383,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         //Clear All Data button
         Preference clearAllDataButton = getClearAllDataButton();
         if (clearAllDataButton != null) {
-            String fullkey = clearAllDataButton.o();
-            clearAllDataButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = clearAllDataButton.getKey();
+            clearAllDataButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -407,7 +407,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                                 // choosing the other button or dismissing the dialog leaves all
                                 // data in place.
                                 dialog.setPositiveListener(clearDataClickListener);
-                                dialog.show(activity.n0(), "dev-clearalldatabutton");
+                                dialog.show(activity.setDependency(), "dev-clearalldatabutton");
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping data: ", e);
                             }
@@ -425,8 +425,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         Preference resetWebButton = getResetWebDownloaderButton();
         if (resetWebButton != null) {
-            String fullkey = resetWebButton.o();
-            resetWebButton.x0(new Preference.OnPreferenceClickListener() {
+            String fullkey = resetWebButton.getKey();
+            resetWebButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, getClassname()
@@ -548,15 +548,15 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
             if (useTestServerCheckbox != null && testServerList != null) {
                 try {
-                    useTestServerCheckbox.a1(useTestServer);
-                    SettingsManager.addSettingNative(useTestServerCheckbox.o(), useTestServer,
+                    useTestServerCheckbox.setChecked(useTestServer);
+                    SettingsManager.addSettingNative(useTestServerCheckbox.getKey(), useTestServer,
                             logTag);
 
                     String serverIndexString = String.valueOf(serverIndex);
                     // The index goes in as its decimal string, e.g. 3 becomes "3", because the
                     // list value and its stored setting are strings.
-                    testServerList.s1(serverIndexString, true); // initialize with select=true
-                    SettingsManager.addSettingNative(testServerList.o(), serverIndexString, logTag);
+                    testServerList.applyValue(serverIndexString, true); // initialize with select=true
+                    SettingsManager.addSettingNative(testServerList.getKey(), serverIndexString, logTag);
                     CLogger.logAtPriority(TAG, Log.ERROR, logTag + "Test Server Index init'd to: "
                             + serverIndex + " ; enabled: " + useTestServer);
                     
@@ -599,10 +599,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     OffshoreSettingsManager settingsMgr = OffshoreSettingsManager.getInstance();
 
                     String devFriendlyname = SettingsManager.getSettingAsStringOrDefault("Client_DeviceFriendlyName", "");
-                    deviceNamePref.C0(devFriendlyname);
+                    deviceNamePref.setSummary(devFriendlyname);
                     // Make the preference for seen ONLY, not action
-                    deviceNamePref.o0(false);
-                    deviceNamePref.A0(false);
+                    deviceNamePref.setEnabled(false);
+                    deviceNamePref.setSelectable(false);
                 } catch (Exception e) {
                     CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logTag
                             + "Problem updating device-friendly name: ", e);
@@ -645,12 +645,12 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             if (useTestServerCheckbox != null && testServerList != null) {
                 try {
                     // Get the server index - store if required
-                    String newTestServerIndexString = testServerList.Y0();
+                    String newTestServerIndexString = testServerList.getValue();
                     // When Y0() gives null, the value from l1() is used instead and written back
                     // with select=true. The list then shows the index that gets parsed below.
                     if (newTestServerIndexString == null) {
-                        newTestServerIndexString = testServerList.l1();
-                        testServerList.s1(newTestServerIndexString, true);
+                        newTestServerIndexString = testServerList.getDefaultValue();
+                        testServerList.applyValue(newTestServerIndexString, true);
                     }
 
                     int newTestServerIndex = Integer.parseInt(newTestServerIndexString);
@@ -703,7 +703,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         Context context = getContext();
         getSettingsActivity();
 
-        String categoryKey = category.o();
+        String categoryKey = category.getKey();
         String oneFromList = resources.getString(R.string.general_dialog_list__title);
 
         //
@@ -716,7 +716,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         }
 
         // Get the current value of the "use test server" cb
-        String fullkey = useTestServerCheckbox.o();
+        String fullkey = useTestServerCheckbox.getKey();
         String label = resources.getString(R.string.dev_usetestserver__label);
         boolean useTestServer = false;
         try {
@@ -737,7 +737,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         }
 
         // Get the current server index
-        fullkey = testserverIndex.o();
+        fullkey = testserverIndex.getKey();
         // Stays null when the read fails. parseInt(null) then throws NumberFormatException and the
         // method returns false.
         String serverIndex = null;
@@ -750,7 +750,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
 
         // Apply the setting to the PW session
-        useTestServer = useTestServerCheckbox.M0();
+        useTestServer = useTestServerCheckbox.isChecked();
 
         PwSettings settings = PwSettings.getInstance();
         // A ticked checkbox means the test server, so the live-site flag is its inverse.
@@ -1063,7 +1063,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 if (preference != null) {
                     // Buttons are cleared with x0(null) and the checkboxes and list through
                     // clearPreferenceListener, matching how each was attached.
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 //Refresh Webview checkbox
@@ -1090,37 +1090,37 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 //Dump Data button
                 preference = getDumpDataButton();
                 if (preference != null) {
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 //Dump Settings button
                 preference = getDumpSettingsButton();
                 if (preference != null) {
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 //Dump Prefs button
                 preference = getDumpPrefsButton();
                 if (preference != null) {
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 //Clear sessions
                 preference = getClearSessionButton();
                 if (preference != null) {
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 //Clear All Data
                 preference = getClearAllDataButton();
                 if (preference != null) {
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 //Reset Webdownloader
                 preference = getResetWebDownloaderButton();
                 if (preference != null) {
-                    preference.x0(null);
+                    preference.setOnPreferenceClickListener(null);
                 }
 
                 clearPreferenceListener(getEnableIridiumCheckbox());

@@ -66,10 +66,10 @@ public class IridiumExecOptionsSettings extends SettingsBase {
 
     setFragmentAttached(false);
 
-    n0()
-            .p()
-            .r(R.id.preferences, new IridiumExecOptionsFragment())
-            .i();
+    getSupportFragmentManager()
+            .beginTransaction()
+            .replace(R.id.preferences, new IridiumExecOptionsFragment())
+            .commit();
 
     lockSettings();
 

@@ -72,10 +72,10 @@ public class IridiumGOOptionsSettings extends SettingsBase {
 
     setFragmentAttached(false);
 
-    n0()
-            .p()
-            .r(R.id.preferences, new IridiumGOOptionsFragment())
-            .i();
+    getSupportFragmentManager()
+            .beginTransaction()
+            .replace(R.id.preferences, new IridiumGOOptionsFragment())
+            .commit();
 
     lockSettings();
 

@@ -57,10 +57,10 @@ public class MapOptionsSettings extends SettingsBase {
 
         setFragmentAttached(false);
 
-        n0()
-                 .p()
-                 .r(R.id.preferences, new MapOptionsFragment())
-                 .i();
+        getSupportFragmentManager()
+                 .beginTransaction()
+                 .replace(R.id.preferences, new MapOptionsFragment())
+                 .commit();
 
 		lockSettings();
 		

@@ -177,9 +177,9 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
             }
 
             // All three dependent prefs receive the same checkbox value, which is read once above.
-            fPref.G0( prefValue );
+            fPref.setVisible( prefValue );
             fPref.setNumberType( PWXEditNumberPreference.NumberType.DECIMAL );
-            fPref.q1();
+            fPref.restoreValue();
 
             // Handle threshold entry
             res.getString( R.string.dwnld_route_motoring_threshold__label );
@@ -200,9 +200,9 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
                 return false;
             }
 
-            fPref.G0( prefValue );
+            fPref.setVisible( prefValue );
             fPref.setNumberType( PWXEditNumberPreference.NumberType.DECIMAL );
-            fPref.q1();
+            fPref.restoreValue();
 
             // handle alternate pref
             prefKey = PrefKeys.dwnldRouteMotoringnoteKey();
@@ -213,7 +213,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
                 return false;
             }
 
-            altPref.G0( prefValue );
+            altPref.setVisible( prefValue );
 
             ok = true;
         } catch( Exception e ) {
@@ -260,10 +260,10 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange ( Preference preference, Object newValue ) {
                     PWXCheckBoxPreference cbPref = (PWXCheckBoxPreference) preference;
 
-                    cbPref.M0();
+                    cbPref.isChecked();
 
                     String dbgMsg = logPrefix + " {onPreferenceChange} ";
-                    CLogger.logAtPriority( TAG, Log.DEBUG, dbgMsg + cbPref.W0()
+                    CLogger.logAtPriority( TAG, Log.DEBUG, dbgMsg + cbPref.describeKey()
                                       + "changed to: " + newValue );
 
                     // The refresh is posted with a 10 ms delay rather than run here.

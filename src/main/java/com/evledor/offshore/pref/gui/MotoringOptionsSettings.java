@@ -31,7 +31,7 @@ public class MotoringOptionsSettings extends RefreshableSetnBase {
         MotoringOptionsFragment fragment = new MotoringOptionsFragment();
         // The fragment is created and handed to the transaction before lockSettings() and the
         // superclass setup run.
-        fragmentManager.beginTransaction().r( R.id.preferences, fragment ).i();
+        fragmentManager.beginTransaction().replace(R.id.preferences, fragment ).commit();
         lockSettings();
 
         CLogger.logAtPriority( TAG, Log.ERROR, "setup -- "

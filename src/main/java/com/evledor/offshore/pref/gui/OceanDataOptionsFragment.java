@@ -145,7 +145,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
             SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
         }
 
-        prefCB.a1( bChecked );
+        prefCB.setChecked( bChecked );
 
         // Mercator
         prefKey = PrefKeys.dwnldCurrentsMercatorKey();
@@ -164,7 +164,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
             SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
         }
 
-        prefCB.a1( bChecked );
+        prefCB.setChecked( bChecked );
 
         return true;
     }
@@ -204,7 +204,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
             SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
         }
 
-        prefCB.a1( bChecked );
+        prefCB.setChecked( bChecked );
 
         return true;
     }

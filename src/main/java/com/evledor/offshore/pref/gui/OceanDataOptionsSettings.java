@@ -78,7 +78,7 @@ public class OceanDataOptionsSettings extends SettingsBase {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         OceanDataOptionsFragment fragment = new OceanDataOptionsFragment();
-        fragmentManager.beginTransaction().r( R.id.preferences, fragment ).i();
+        fragmentManager.beginTransaction().replace(R.id.preferences, fragment ).commit();
         lockSettings();
 
         super.setupSettings();

@@ -509,7 +509,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
               .logAtPriority(TAG,
                              Log.DEBUG,
                              logName + " {onPreferenceChange} "
-                                               + listPref.describeListKey() + "changing to: "
+                                               + listPref.getKeyLabel() + "changing to: "
                                                + newValue);
           // Saves right away, using the key captured when the listener was attached; returning
           // true lets the preference take the new value.
@@ -539,7 +539,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
               .logAtPriority(TAG,
                              Log.DEBUG,
                              logName + " {onPreferenceChange} "
-                                               + listPref.describeListKey() + "changing to: "
+                                               + listPref.getKeyLabel() + "changing to: "
                                                + newValue);
           SettingsManager.addSettingNative(key, newValue, logName);
           return true;
@@ -567,7 +567,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
               .logAtPriority(TAG,
                              Log.DEBUG,
                              logName + " {onPreferenceChange} "
-                                               + listPref.describeListKey() + "changing to: "
+                                               + listPref.getKeyLabel() + "changing to: "
                                                + newValue);
           SettingsManager.addSettingNative(key, newValue, logName);
           return true;

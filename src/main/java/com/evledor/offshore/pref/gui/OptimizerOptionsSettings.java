@@ -79,7 +79,7 @@ public class OptimizerOptionsSettings extends SettingsBase {
     protected void setupSettings() {
         setFragmentAttached(false);
         // A new fragment instance is created every time setup runs.
-        n0().p().r(R.id.preferences, new OptimizerOptionsFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new OptimizerOptionsFragment()).commit();
         lockSettings();
         super.setupSettings();
         setFragmentMode(SettingsBase.FragmentMode.DYNAMIC);

@@ -165,18 +165,18 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             if (formatListPref == null){
                 return false;
             }
-            formatListPref.a1(R.array.app_coordformat__labels);
-            formatListPref.c1(R.array.app_coordformat__values);
+            formatListPref.setEntries(R.array.app_coordformat__labels);
+            formatListPref.setEntryValues(R.array.app_coordformat__values);
 
             // A failure reading the stored format is logged and does not fail the build; the
             // method still returns true.
             try{
-                formatListPref.e1(
+                formatListPref.setValue(
                         SettingsManager.getSettingAsString(prefKey));
             }
             catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, EXCEPTION__problemReadingKey + prefKey, e);
-                formatListPref.q1(null);
+                formatListPref.setInitialValue(null);
             }
         }
         return true;
@@ -243,12 +243,12 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             // Reused when found, so a rebuild does not add a second preference under the same key.
             // The title is set only on creation.
             if (userNamePref==null) userNamePref = SettingsBase.createEditTextPreference(ctx, firstPrefCategory, prefKey, summary, defText, title, null);
-            userNamePref.k1(USERNAME);
+            userNamePref.setStoredText(USERNAME);
             summary = res.getString(R.string.user_password__label);
             defText = null; prefKey = PrefKeys.userPasswordKey();
             title   = PASSWORD;
             if (passwordPref==null) passwordPref = SettingsBase.createPasswordPreference(ctx,firstPrefCategory, prefKey, summary, defText, title, null);
-            passwordPref.k1(PASSWORD);
+            passwordPref.setStoredText(PASSWORD);
         }
         return true;
     }
@@ -266,7 +266,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             CLogger.logAtPriority(TAG, Log.ERROR, EXC__problemGettingCredentialsPref);
             return false;
         }
-        xgateCategory.B0(R.string.xgate_account_category__summary);
+        xgateCategory.setSummary(R.string.xgate_account_category__summary);
         Preference noteText = findXGateNotePreference();
         final String EXC__problemGettingCredentialsNotePref = METHOD_NAME + "failed to find XGate note pref";
         if (noteText==null) {
@@ -278,14 +278,14 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
         boolean haveCredentials = ServerCredentials.hasXGateCredentials();
         // Without credentials the note keeps its existing text.
         if (haveCredentials){
-            noteText.E0(R.string.xgate_credentials_note_havecredentials__label);
+            noteText.setTitle(R.string.xgate_credentials_note_havecredentials__label);
         }
         // the credentials themselves are only shown when the hidden setting is on
         boolean showDetails = showHiddenSatelliteEmailParams();
         String summary; String prefKey;  String title; String defText;
         if (showDetails) {
             // Overrides the have-credentials text set just above.
-            noteText.E0(R.string.xgate_credentials_note_displayingcredentials__label);
+            noteText.setTitle(R.string.xgate_credentials_note_displayingcredentials__label);
             PWXEditTextPreference userNamePref = findXGateUsernamePreference();
             PWXPasswordPreference passwordPref  = findXGatePasswordPreference();
             String USERNAME = ServerCredentials.getXGateUsername();
@@ -294,16 +294,16 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             defText = null; prefKey = PrefKeys.xgateUsernameKey();
             title   = USERNAME;
             if (userNamePref==null) userNamePref = SettingsBase.createEditTextPreference(ctx, xgateCategory, prefKey, summary, defText, title, null);
-            else                    userNamePref.k1(USERNAME);
-            userNamePref.o0(false);
+            else                    userNamePref.setStoredText(USERNAME);
+            userNamePref.setEnabled(false);
             //
             summary = res.getString(R.string.user_password__label);
             defText = null; prefKey = PrefKeys.xgatePasswordKey();
             title   = PASSWORD;
             if (passwordPref==null) passwordPref = SettingsBase.createPasswordPreference(ctx,xgateCategory, prefKey, summary, defText, title, null);
-            else                    passwordPref.k1(PASSWORD);
+            else                    passwordPref.setStoredText(PASSWORD);
             //
-            passwordPref.o0(false);
+            passwordPref.setEnabled(false);
         }
         // Hidden details or missing credentials still count as success; only a missing category or
         // note fails.
@@ -351,10 +351,10 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             	appVersionNamePref = SettingsBase.createPreference(ctx, generalCategory, prefKey, summary, defText);
             }
             else {
-            	appVersionNamePref.F0(summary);
+            	appVersionNamePref.setTitle(summary);
             }
-            isEnabled = false; appVersionNamePref.A0(isEnabled);
-            isEnabled = false; appVersionNamePref.o0(isEnabled);
+            isEnabled = false; appVersionNamePref.setSelectable(isEnabled);
+            isEnabled = false; appVersionNamePref.setEnabled(isEnabled);
             //
             Preference appVersionCodePref;
             summary = res.getString(R.string.dev_appversioncode__label);
@@ -366,10 +366,10 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             	appVersionCodePref = SettingsBase.createPreference(ctx, generalCategory, prefKey, summary, defText);
             }
             else {
-            	appVersionCodePref.F0(summary);
+            	appVersionCodePref.setTitle(summary);
             }
-            isEnabled = false; appVersionCodePref.A0(isEnabled);
-            isEnabled = false; appVersionCodePref.o0(isEnabled);
+            isEnabled = false; appVersionCodePref.setSelectable(isEnabled);
+            isEnabled = false; appVersionCodePref.setEnabled(isEnabled);
             //
             Preference webViewPackageNotePref= findWebViewPackagePreference();
             if (webViewPackageNotePref ==null) {
@@ -388,7 +388,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             }
             title += SP;
             summary += "   "+title;
-            webViewPackageNotePref.F0(summary);
+            webViewPackageNotePref.setTitle(summary);
             //
             Preference webViewVersionNotePref= findWebViewVersionPreference();
             if (webViewVersionNotePref ==null) {
@@ -406,7 +406,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             }
             title += SP;
             summary += "   "+title;
-            webViewVersionNotePref.F0(summary);
+            webViewVersionNotePref.setTitle(summary);
         }
         return true;
     }
@@ -476,7 +476,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
                         try {
                             PWXEditTextPreference theUsernamePref = (PWXEditTextPreference) preference;
                             String MSG__ = logPrefix + " {onPreferenceChange} ";
-                            String tagprefx = MSG__ + theUsernamePref.g1() + "changed to: ";
+                            String tagprefx = MSG__ + theUsernamePref.getKeyLabel() + "changed to: ";
                             String value = (String) newValue;
                             CLogger.logAtPriority(TAG, Log.DEBUG, tagprefx + value);
                             ServerCredentials.setUsername(value);
@@ -505,11 +505,11 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
                             PWXPasswordPreference thePwPwd = (PWXPasswordPreference) preference;
                             String MSG__ = logPrefix + " {onPreferenceChange} ";
                             // the new password itself is not logged
-                            String tagprefx = MSG__ + thePwPwd.g1() + "changed";
+                            String tagprefx = MSG__ + thePwPwd.getKeyLabel() + "changed";
                             String value = (String) newValue;
                             CLogger.logAtPriority(TAG, Log.DEBUG, tagprefx);
                             ServerCredentials.setPassword(value);
-                            thePwPwd.C0(thePwPwd.V0());
+                            thePwPwd.setSummary(thePwPwd.getText());
                             return true;
                         } catch (Exception e) {
                             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem with listener for password; key: " + key, e);

@@ -33,7 +33,7 @@ public class PreferencesSettings extends DeveloperShim {
         try {
             // Marked unattached before the fragment transaction and lockSettings run.
             setFragmentAttached(false);
-            n0().p().r(R.id.preferences, new PreferencesFragment()).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new PreferencesFragment()).commit();
             lockSettings();
             CLogger.logAtPriority(TAG, Log.ERROR, methodName + "called setBundleArgsOptional...");
             super.setupSettings();

@@ -107,7 +107,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					PWXListPreference listPref = (PWXListPreference) preference;
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
-							fname3 + listPref.getListLabel() + "changed to: " + newValue);
+							fname3 + listPref.getKeyLabel() + "changed to: " + newValue);
 					SettingsManager.addSettingNative(pkey, newValue, fname2);
 					return true;
 				}
@@ -124,7 +124,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					PWXCheckBoxPreference checkBox = (PWXCheckBoxPreference) preference;
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
-							fname3 + checkBox.getCheckBoxLabel() + "changed to: " + newValue);
+							fname3 + checkBox.describeKey() + "changed to: " + newValue);
 					boolean startNow;
 					// A value that is not a Boolean counts as "not now".
 					if (newValue instanceof Boolean) {
@@ -171,7 +171,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					PWXListPreference listPref = (PWXListPreference) preference;
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
-							fname3 + listPref.getListLabel() + "changed to: " + newValue);
+							fname3 + listPref.getKeyLabel() + "changed to: " + newValue);
 					SettingsManager.addSettingNative(pkey, newValue, fname2);
 					// A zero delay still defers the refresh until after this listener has
 					// returned.
@@ -199,7 +199,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					PWXListPreference listPref = (PWXListPreference) preference;
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
-							fname3 + listPref.getListLabel() + "changed to: " + newValue);
+							fname3 + listPref.getKeyLabel() + "changed to: " + newValue);
 					// A String value must parse as a double. Any other value type stores the depth
 					// as 2.0.
 					double depth = newValue instanceof String ? Double.parseDouble((String) newValue) : 2.0;
@@ -228,7 +228,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 					PWXCheckBoxPreference checkBox = (PWXCheckBoxPreference) preference;
 					String fname3 = fname2 + " {onPreferenceChange} ";
 					CLogger.logAtPriority(RoutePlanForecastFragment.TAG, Log.DEBUG,
-							fname3 + checkBox.getCheckBoxLabel() + "changed to: " + newValue);
+							fname3 + checkBox.describeKey() + "changed to: " + newValue);
 					boolean enabled = newValue instanceof Boolean ? ((Boolean) newValue).booleanValue() : false;
 					SettingsManager.addSettingNative(pkey, enabled, fname2);
 					handler.postDelayed(new Runnable() {
@@ -304,14 +304,14 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             return;
         }
 		
-        final String dateVal = datePref.getDateValue();
+        final String dateVal = datePref.getValidDate();
         // If the date is null, neither key is written, so date and time are never stored apart.
         if (dateVal == null) {
             CLogger.logAtPriority(TAG, Log.ERROR, "writeDateTimePrefs -- "
                                                                 + "date value not valid. EXITING");
             return;
         }
-        final long timeVal = timePref.getTimeValue();
+        final long timeVal = timePref.getTimeMsec();
         
         final String datePrefKey = PrefKeys.dwnldStartdateFutureroute();
         final String timePrefKey = PrefKeys.dwnldStarttimeFutureroute();
@@ -630,10 +630,10 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			return;
 		}
 
-		long timeOfDay = timePref.getTimeOfDayMillis();
+		long timeOfDay = timePref.getOffsetMsec();
 		// The start is the selected date plus the time of day in milliseconds. For example, 09:30
 		// adds 34,200,000 ms (9.5 h x 3,600,000) to the selected date.
-		DateTime startTime = PWXDatePreference.getSelectedDate().plus(timeOfDay);
+		DateTime startTime = PWXDatePreference.getSMDateTimeUsingDefaultTz().plus(timeOfDay);
 		// Re-expressing the DateTime in UTC keeps the same instant. Only its field view changes,
 		// so the stored value does not depend on the device zone.
 		long startValue = DateUtils.toEpochTime(new DateTime(startTime, DateTimeZone.UTC));
@@ -653,7 +653,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 		}
 
 		// The time picker reloads so it shows the new start.
-		timePref.refreshTime();
+		timePref.restoreValue();
 
 		if (setStartNow) {
 			SettingsManager.addSettingNative("Routing_StartNow", Boolean.TRUE, "resetToNow -- ");
@@ -843,7 +843,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             try {
             	listpref.setEntries(R.array.plan_spacing__labels);
             	listpref.setEntryValues(R.array.plan_spacing__values);
-            	listpref.setSelectedValue(currSpacing);
+            	listpref.setValue(String.valueOf(currSpacing));
             }
             catch (Exception ex) {
             	// a list that can't be set up doesn't fail the group
@@ -904,7 +904,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 	        }
 
 	        boolean startNow = RouteStartTime.isStartNow();
-	        checkBox.updateCheckedState(startNow);
+	        checkBox.setCheckedAndNotify(startNow);
 
 			// The date and time pickers are visible only when the route does not start now.
 			boolean isFutureRoute = !startNow;
@@ -946,9 +946,9 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			}
 
 	        // The picker is refreshed from its own source, not from currTimeMsec.
-	        timePref.refreshTime();
+	        timePref.restoreValue();
 			timePref.setVisible(isFutureRoute);
-			timePref.refreshDisplay();
+			timePref.refreshSummary();
 
 			/* * **** DEBUGGING AIDS ONLY FOR START-TIME **** */
 			String prefKey = PrefKeys.routetimeStartdateDebugKey();
@@ -1372,13 +1372,13 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			}
 
 			numPref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
-			numPref.setDefaultValueText(String.valueOf(twsScale));
+			numPref.restoreNumber(String.valueOf(twsScale));
 			// The range is 70 to 130 inclusive, entered as whole numbers. The field is shown only
 			// while currents adjustments are enabled.
-			numPref.setRange(70.0, true, 130.0, true);
-			numPref.setPrecision(0);
+			numPref.setMinMax(70.0, true, 130.0, true);
+			numPref.setDecimalPlaces(0);
 			numPref.setVisible(currentsEnabled);
-			numPref.updateSummary();
+			numPref.updateSummary(TAG);
 
 			/*
 			 * TWD ADJUSTMENT (-45 to +45)
@@ -1399,13 +1399,13 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			}
 
 			numPref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
-			numPref.setDefaultValueText(String.valueOf(twdAdj));
+			numPref.restoreNumber(String.valueOf(twdAdj));
 			// The range is -45 to +45 inclusive, with the same whole-number entry and visibility
 			// rule as the scale factor.
-			numPref.setRange(-45.0, true, 45.0, true);
-			numPref.setPrecision(0);
+			numPref.setMinMax(-45.0, true, 45.0, true);
+			numPref.setDecimalPlaces(0);
 			numPref.setVisible(currentsEnabled);
-			numPref.updateSummary();
+			numPref.updateSummary(TAG);
 
 			watching = true;
 	} catch (Exception ex) {

@@ -35,9 +35,9 @@ class SatelliteEmailListener implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         PWXCheckBoxPreference pref = (PWXCheckBoxPreference) preference;
-        boolean isChecked = pref.M0();
+        boolean isChecked = pref.isChecked();
         String fixedlogTag = prefix + " {onPreferenceChange} ";
-        CLogger.logAtPriority(DevOptionsFragment.TAG, Log.DEBUG, fixedlogTag + pref.getKeyLabel() + "changed to: " + newValue);
+        CLogger.logAtPriority(DevOptionsFragment.TAG, Log.DEBUG, fixedlogTag + pref.describeKey() + "changed to: " + newValue);
 
         //Process our change (deferred?)
         handler.postDelayed(new SatelliteEmailSaveTask(this, newValue), 0);

@@ -126,23 +126,23 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         Preference pref = new Preference(context);
-        pref.t0(key);
-        pref.u0(layoutResId);
-        pref.F0(title);
+        pref.setKey(key);
+        pref.setLayoutResource(layoutResId);
+        pref.setTitle(title);
 
         if (summary != null)
-            pref.C0(summary);
+            pref.setSummary(summary);
 
-        pref.A0(true);
-        pref.o0(true);
+        pref.setSelectable(true);
+        pref.setEnabled(true);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add button preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -158,24 +158,24 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXCheckBoxPreference pref = new PWXCheckBoxPreference(context, key);
-        pref.z0(true);
-        pref.F0(title);
-        pref.o0(true);
-        pref.m0(defaultValue);
+        pref.setPersistent(true);
+        pref.setTitle(title);
+        pref.setEnabled(true);
+        pref.setDefaultValue(defaultValue);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add checkbox to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
 
     /**
-     * A null defaultValue falls back to PWXDatePreference.getDefaultDate(). summary is applied
+     * A null defaultValue falls back to PWXDatePreference.getTodayString(). summary is applied
      * only when non-null.
      */
     protected static PWXDatePreference addDatePreference(Context context, PreferenceGroup parent, String key, String title,
@@ -186,21 +186,21 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXDatePreference pref = new PWXDatePreference(context);
-        pref.t0(key);
-        pref.z0(true);
-        pref.F0(title);
-        pref.setDateValue(defaultValue == null ? PWXDatePreference.getDefaultDate() : defaultValue);
+        pref.setKey(key);
+        pref.setPersistent(true);
+        pref.setTitle(title);
+        pref.setDate(defaultValue == null ? PWXDatePreference.getTodayString() : defaultValue);
 
         if (summary != null)
             pref.setSummaryText(summary);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add date preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -216,21 +216,21 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXListPreference pref = new PWXListPreference(context);
-        pref.t0(key);
-        pref.z0(true);
-        pref.F0(title);
-        pref.T0(value);
+        pref.setKey(key);
+        pref.setPersistent(true);
+        pref.setTitle(title);
+        pref.setDialogTitle(value);
 
         if (value != null)
-            pref.setSelectedValue(value);
+            pref.setValue(value);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add list preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -248,19 +248,19 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         Preference pref = new Preference(context);
 
         if (key != null)
-            pref.t0(key);
+            pref.setKey(key);
 
-        pref.u0(layoutResId);
-        pref.F0(title == null ? " " : title);
-        pref.A0(false);
+        pref.setLayoutResource(layoutResId);
+        pref.setTitle(title == null ? " " : title);
+        pref.setSelectable(false);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add plain preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -274,27 +274,27 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXEditNumberPreference pref = new PWXEditNumberPreference(context);
-        pref.t0(key);
-        pref.z0(true);
-        pref.F0(title);
-        pref.T0(title);
+        pref.setKey(key);
+        pref.setPersistent(true);
+        pref.setTitle(title);
+        pref.setDialogTitle(title);
 
         // A defaultValue that fails isValidNumber is ignored entirely rather than rejected.
-        if (defaultValue != null && PWXEditNumberPreference.isValidNumber(defaultValue)) {
-            pref.setNumericValue(defaultValue);
-            pref.X0(defaultValue);
+        if (defaultValue != null && PWXEditNumberPreference.isNumber(defaultValue)) {
+            pref.setNumber(defaultValue);
+            pref.setText(defaultValue);
         }
 
         if (message != null)
-            pref.S0(message);
+            pref.setDialogMessage(message);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add numeric preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -308,23 +308,23 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXPasswordPreference pref = new PWXPasswordPreference(context);
-        pref.t0(key);
-        pref.z0(true);
-        pref.F0(title);
-        pref.T0(title);
-        pref.m0(defaultValue);
-        pref.X0(defaultValue);
+        pref.setKey(key);
+        pref.setPersistent(true);
+        pref.setTitle(title);
+        pref.setDialogTitle(title);
+        pref.setDefaultValue(defaultValue);
+        pref.setText(defaultValue);
 
         if (message != null)
-            pref.S0(message);
+            pref.setDialogMessage(message);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add password preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -338,23 +338,23 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         PreferenceCategory category = new PreferenceCategory(context);
 
         if (key != null)
-            category.t0(key);
+            category.setKey(key);
 
-        category.F0(title);
+        category.setTitle(title);
 
         if (summary != null)
-            category.C0(summary);
+            category.setSummary(summary);
 
-        category.u0(R.layout.custom_preference_category_with_summary);
-        category.o0(true);
+        category.setLayoutResource(R.layout.custom_preference_category_with_summary);
+        category.setEnabled(true);
 
-        if (!parent.N0(category)) {
+        if (!parent.addPreference(category)) {
             CLogger.infoWithTag(TAG, "Failed to add category to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            category.n0(dependencyKey);
+            category.setDependency(dependencyKey);
 
         return category;
     }
@@ -371,24 +371,24 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXEditTextPreference pref = new PWXEditTextPreference(context);
-        pref.t0(key);
-        pref.z0(true);
-        pref.F0(title);
-        pref.T0(title);
+        pref.setKey(key);
+        pref.setPersistent(true);
+        pref.setTitle(title);
+        pref.setDialogTitle(title);
 
         if (defaultValue != null)
-            pref.X0(defaultValue);
+            pref.setText(defaultValue);
 
         if (message != null)
-            pref.S0(message);
+            pref.setDialogMessage(message);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add edit-text preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }
@@ -401,20 +401,20 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         }
 
         PWXTimePreference pref = new PWXTimePreference(context);
-        pref.t0(key);
-        pref.z0(true);
-        pref.F0(title);
+        pref.setKey(key);
+        pref.setPersistent(true);
+        pref.setTitle(title);
 
         if (summary != null)
             pref.setSummaryText(summary);
 
-        if (!parent.N0(pref)) {
+        if (!parent.addPreference(pref)) {
             CLogger.infoWithTag(TAG, "Failed to add date time preference to parent");
             return null;
         }
 
         if (dependencyKey != null)
-            pref.n0(dependencyKey);
+            pref.setDependency(dependencyKey);
 
         return pref;
     }

@@ -146,7 +146,7 @@ public class TestingSettings extends SettingsBase implements Observer {
 
         setFragmentAttached(false);
 
-        n0().p().r(R.id.preferences, new TestingFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new TestingFragment()).commit();
 
         // ********** Lock Settings (no changes until setup complete) **********
         lockSettings();

@@ -35,9 +35,9 @@ class UseTestServerListener implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         PWXCheckBoxPreference pref = (PWXCheckBoxPreference) preference;
-        boolean isChecked = pref.M0();
+        boolean isChecked = pref.isChecked();
         String fixedlogTag = prefix + " {onPreferenceChange} ";
-        CLogger.logAtPriority(DevOptionsFragment.TAG, Log.DEBUG, fixedlogTag + pref.getKeyLabel() + "changed to: " + newValue);
+        CLogger.logAtPriority(DevOptionsFragment.TAG, Log.DEBUG, fixedlogTag + pref.describeKey() + "changed to: " + newValue);
 
         // A value that is not a Boolean leaves this false, and the flip below turns it into true,
         // i.e. the live site. Ticking the box gives true, flipped to false, so setLiveSite(false)

@@ -1123,7 +1123,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             setDefaultBoolean("Routing_StartNow", startTimeIsNow, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
 
             // The future start date is reset on every launch to PWXDatePreference's default date.
-            saveSetting(ROUTING_FUTURESTARTDATE_KEY, PWXDatePreference.getDefaultDate());
+            saveSetting(ROUTING_FUTURESTARTDATE_KEY, PWXDatePreference.getTodayString());
 
             setDefaultString(ROUTING_CURRENTMODE_KEY, ROUTING, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultInt(TRIPPLAN_SPACING_KEY, 24, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
