@@ -602,7 +602,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 			String value = null;
 			if (key != null) {
 				try {
-					value = SettingsManager.getSettingAsDouble(key);
+					value = SettingsManager.getSettingAsStringWithConversion(key);
 				} catch(Exception ex) {
 					CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + key, ex);
 					value = null;
