@@ -745,7 +745,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             // Device info
             OffshoreApp.updateUserAgent();
 
-            SentryHelper.init(this);
+            SentryHelper.setupSentry(this);
 
             // Now done
             initDone = true;

@@ -1,0 +1,191 @@
+package com.evledor.offshore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command: runs the app as a user would, with Robolectric as its host. It creates the
+ * Application from the manifest, starts the manifest's launcher activity, follows each activity
+ * the app starts next, and prints every screen (activity, view tree with ids and texts). The
+ * optional system property "taps" lists texts to tap in turn, separated by commas; each tap is a
+ * click on the view showing that text (or on the options-menu item with that title), and the
+ * screen is printed after it.
+ *
+ * Not matched by surefire's default includes; run it with
+ * mvn -B -o test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps="GRIB,Download"]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+    /** Wall-clock limit for the app to settle after a start or a tap. */
+    private static final long SETTLE_MS = 8000;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric starts no manifest providers; this one starts ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        System.out.println("application: " + app.getClass().getName());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        settleAndFollow(app);
+
+        String taps = System.getProperty("taps", "");
+        for (String text : taps.split(",")) {
+            text = text.trim();
+            if (text.isEmpty()) continue;
+            Activity current = current();
+            System.out.println("\n>>> tap \"" + text + "\"");
+            if (!tap(current, text)) {
+                System.out.println("(nothing on " + current.getClass().getSimpleName() + " shows \"" + text + "\")");
+                continue;
+            }
+            settleAndFollow(app);
+        }
+    }
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            top.pause().stop();
+            if (top.get().isFinishing()) {
+                top.destroy();
+                stack.remove(stack.size() - 1);
+            }
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /**
+     * Runs the main looper (and the app's own threads, in real time) until nothing more is
+     * started or pending, starting each activity the app asks for; then prints the screen.
+     */
+    private void settleAndFollow(Application app) throws Exception {
+        long end = System.currentTimeMillis() + SETTLE_MS;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                print("started by the app: " + next.getComponent().getClassName());
+                start(next);
+                quiet = 0;
+                continue;
+            }
+            Activity top = current();
+            if (top.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                done.pause().stop().destroy();
+                stack.get(stack.size() - 1).restart().resume();
+                quiet = 0;
+                continue;
+            }
+            // The splash screen waits for its start-up task and a short delay on other threads.
+            boolean waiting = top.getClass().getSimpleName().startsWith("Splash") && !top.isFinishing();
+            if (!waiting && ++quiet >= 10) break;
+            Thread.sleep(50);
+        }
+        printScreen(current());
+    }
+
+    private boolean tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view != null) {
+            // A row of a list without its own listener is clicked through its list.
+            for (View v = view; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.hasOnClickListeners()) return v.performClick();
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int pos = list.getPositionForView(v);
+                    return list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                }
+            }
+            return view.performClick();
+        }
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.getTitle() != null && text.equals(item.getTitle().toString())) {
+                return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+            }
+        }
+        return false;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void print(String line) {
+        System.out.println(line);
+    }
+
+    private static void printScreen(Activity a) {
+        print("\n=== screen: " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
+        dump(a.getWindow().getDecorView(), 0);
+        Menu menu = shadowOf(a).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) print("menu item: \"" + item.getTitle() + "\"");
+        }
+    }
+
+    private static void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < depth; i++) sb.append("  ");
+        sb.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try { sb.append(" #").append(v.getResources().getResourceEntryName(v.getId())); }
+            catch (Exception ignored) { }
+        }
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        else if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');
+        print(sb.toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+}
