@@ -7,8 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SMNotifyChanges;
 import com.evledor.mobile.android.util.CLogger;
@@ -24,10 +27,6 @@ import com.evledor.util.Preconditions;
 
 import app.files.Subject;
 import app.location.LocationTimer;
-
-import fused.FusedLocationClient;
-import fused.LocationCallback;
-import fused.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +67,7 @@ public class DeviceLocation implements Observer
   private volatile LocationCallback locationCallback = null;
   private volatile LocationTimer locationTimer = null;
   private volatile LocationRequest locationRequest = null;
-  private volatile FusedLocationClient locationClient = null;
+  private volatile FusedLocationProviderClient locationClient = null;
   
   private volatile boolean initialized = false;
   private volatile boolean enabled = false;
@@ -160,7 +159,7 @@ public class DeviceLocation implements Observer
 
       CLogger.logAtPriority( TAG, logLevel, fcnTAG+"attempting to request location [no error]" );
       
-      FusedLocationClient locationProvider = getLocationProvider();
+      FusedLocationProviderClient locationProvider = getLocationProvider();
       
       if ( null == locationProvider ) {
         return false;
@@ -168,7 +167,7 @@ public class DeviceLocation implements Observer
       
       synchronized ( lock ) {
         LocationRequest.Builder builder = new LocationRequest.Builder ( LocationRequest.PRIORITY_HIGH_ACCURACY, intervalMillis );
-        builder.b(0);
+        builder.setMinUpdateIntervalMillis(0);
         this.locationRequest = builder.build();
 
         this.locationCallback = new LocationCallback() 
@@ -364,7 +363,7 @@ public class DeviceLocation implements Observer
     final String fcnTAG = TAG+".stopGPSUpdates -- ";
     
     synchronized ( lock ) {
-      FusedLocationClient locationProvider = getLocationProvider();
+      FusedLocationProviderClient locationProvider = getLocationProvider();
       if ( locationProvider != null && this.locationCallback != null ) {
         locationProvider.removeLocationUpdates ( this.locationCallback );
         this.locationCallback = null;
@@ -500,9 +499,9 @@ public class DeviceLocation implements Observer
     
     String srcTypeName = type == null ? "-null-" : type.toString();
 
-    Preconditions.check ( subject != null, tag+"Cannot set a 'null' Subject" );
+    Preconditions.require ( subject != null, tag+"Cannot set a 'null' Subject" );
     
-    Preconditions.check ( ( SourceType.SETTING == type ), tag+"Unsupport/Unknown SourceType: "+srcTypeName );
+    Preconditions.require ( ( SourceType.SETTING == type ), tag+"Unsupport/Unknown SourceType: "+srcTypeName );
     
     switch ( type ) {
       case SETTING:
@@ -529,7 +528,7 @@ public class DeviceLocation implements Observer
         
         String srcTypeName = type == null ? "-null-" : type.toString();
 
-        Preconditions.check ( ( SourceType.SETTING == type ), tag+"Unsupport/Unknown SourceType: "+srcTypeName );
+        Preconditions.require ( ( SourceType.SETTING == type ), tag+"Unsupport/Unknown SourceType: "+srcTypeName );
         
         sItem = data == null ? "-null-" : data.toString(); 
         
@@ -783,12 +782,12 @@ public class DeviceLocation implements Observer
    * Creates the client on first use and caches it in locationClient. Returns null when there is no
    * context or creation throws.
    */
-  private FusedLocationClient getLocationProvider ( )
+  private FusedLocationProviderClient getLocationProvider ( )
   {
     final String fcnTAG = TAG+".getLocationProvider -- ";
 
     
-    FusedLocationClient provider = null;
+    FusedLocationProviderClient provider = null;
 
     try {
       do {
@@ -804,7 +803,7 @@ public class DeviceLocation implements Observer
           break;
         }
         
-        this.locationClient = LocationServices.getFusedLocationClient ( ctx );
+        this.locationClient = LocationServices.getFusedLocationProviderClient ( ctx );
         
         provider = this.locationClient;
         
