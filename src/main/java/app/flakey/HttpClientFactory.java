@@ -1,5 +1,6 @@
 package app.flakey;
 
+import okhttp3.logging.HttpLoggingInterceptor;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.text.TextUtils;
@@ -89,9 +90,9 @@ public class HttpClientFactory {
             }
         }
 
-        return client.newBuilder().d(fastConnectTime, TimeUnit.SECONDS)
-                             .i(writeTime, TimeUnit.SECONDS)
-                             .f(readTime, TimeUnit.SECONDS)
+        return client.newBuilder().connectTimeout(fastConnectTime, TimeUnit.SECONDS)
+                             .writeTimeout(writeTime, TimeUnit.SECONDS)
+                             .readTimeout(readTime, TimeUnit.SECONDS)
                              .build();
     }
 
@@ -117,8 +118,8 @@ public class HttpClientFactory {
                                           + "creating new dispatcher; " + "'tab' is: "
                                           + dispatcherTab);
             Dispatcher d = new Dispatcher();
-            d.k(1);
-            d.j(1);
+            d.setMaxRequestsPerHost(1);
+            d.setMaxRequests(1);
 
             dispatcher = d;
             created = true;
@@ -149,8 +150,8 @@ public class HttpClientFactory {
     private static Dispatcher getDispatcher() {
         createOrReuseDispatcher();
         ConnectionPool pool = connectionPool();
-        int idle = (null == pool) ? -1 : pool.c();
-        int total = (null == pool) ? -1 : pool.a();
+        int idle = (null == pool) ? -1 : pool.idleConnectionCount();
+        int total = (null == pool) ? -1 : pool.connectionCount();
         CLogger.logAtPriority(TAG, 3, "getDispatcher -- Pool info: " + total + " connections, of which " + idle + " are idle.");
         return dispatcher;
     }
@@ -162,23 +163,23 @@ public class HttpClientFactory {
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        clientBuilder.g(false);
+        clientBuilder.retryOnConnectionFailure(false);
         // client is still null here, so the logged pool counts are -1.
         clientBuilder.dispatcher(getDispatcher());
 
         HttpLogInterceptor logging = new HttpLogInterceptor();
-        logging.setLevel(q3.a_2.a_3.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Each request gets a User-Agent and, when a session exists, a session cookie built from
         // the text before the first ';'. For example, "abc;x" gives "abc", while ";x" gives "" and
         // adds no cookie. A failure in either step is logged and the request still proceeds.
-        clientBuilder.b(new Interceptor() {
+        clientBuilder.addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(@NonNull Chain chain) throws IOException {
                 Request.Builder builder = chain.request().newBuilder();
 
                 try {
-                    builder.e("User-Agent", PwSettings.getInstance().getUserAgent());
+                    builder.header("User-Agent", PwSettings.getInstance().getUserAgent());
                 }
                 catch(Exception e) {
                     CLogger.logAtPriorityWithThrowable("Interceptor", 6,  "makeSimpleClient -- problem adding user-agent", e);
@@ -193,8 +194,8 @@ public class HttpClientFactory {
                     }
                     if(! TextUtils.isEmpty(session)) {
                         String cookieName = "Cookie";
-                        builder.j(cookieName);
-                        builder.e(cookieName, "sessionid=" + session);
+                        builder.removeHeader(cookieName);
+                        builder.header(cookieName, "sessionid=" + session);
                     }
                 }
                 catch(Exception e) {
@@ -202,14 +203,14 @@ public class HttpClientFactory {
                 }
 
                 CacheControl.Builder cacheBuilder = new CacheControl.Builder();
-                cacheBuilder.d();
+                cacheBuilder.noCache();
                 builder.cacheControl(cacheBuilder.build());
 
                 return chain.proceed(builder.build());
             }
         });
 
-        clientBuilder.b(logging);
+        clientBuilder.addNetworkInterceptor(logging);
 
         SocketFactory sockFactory = createSocketFactory();
         if(null == sockFactory) {

@@ -38,7 +38,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.SocketFactory;
 
-import logging.HttpLogger;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import okhttp3.CacheControl;
 import okhttp3.Callback;
@@ -90,12 +90,12 @@ public class HttpClientRequestFactory implements RequestFactory {
   final private int connectTimeoutSeconds = 10;
   final private int callTimeoutSeconds = 30;
 
-  private static okhttp3.k_2 evictConnections() {
-    okhttp3.k_2 idlePool = (null != client) ? client.e() : null;
+  private static okhttp3.ConnectionPool evictConnections() {
+    okhttp3.ConnectionPool idlePool = (null != client) ? client.connectionPool() : null;
 
     // release the pool's connections if there is a pool
     if (idlePool != null) {
-      idlePool.b();
+      idlePool.evictAll();
     }
 
     return idlePool;
@@ -145,8 +145,8 @@ public class HttpClientRequestFactory implements RequestFactory {
     // if not a 'web' downloader, limit the connections
     if (!customTab) {
       CLogger.logAtPriority(TAG, Log.DEBUG, "createOrReuseDispatcher -- not a 'web' downloader; attempting to limit connections...");
-      disp.k(1);
-      disp.j(1);
+      disp.setMaxRequestsPerHost(1);
+      disp.setMaxRequests(1);
     }
     dispatcher = disp;
 
@@ -201,11 +201,11 @@ public class HttpClientRequestFactory implements RequestFactory {
    */
   private static OkHttpClient createHttpClient() {
     OkHttpClient.Builder b = new OkHttpClient.Builder();
-    b.g(! BaseDownloader.isRetryDisabled());
+    b.retryOnConnectionFailure(! BaseDownloader.isRetryDisabled());
 
     // add logging
     HttpLogInterceptor logging = new HttpLogInterceptor();
-    logging.setLevel(HttpLogger.Level.BODY);
+    logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
     // add some customisation to requests via interceptor, to set the specific headers,
     // cookies, and USER-AGENT
@@ -249,13 +249,13 @@ public class HttpClientRequestFactory implements RequestFactory {
         String noCacheDirectiveValue = originalReq.header(DISABLECACHE_HEADER);
 
         // remove any leftover headers we initially specified -- they should not be passed along!
-        newBuilder.j(REQID_HEADER);
-        newBuilder.j(DISABLECACHE_HEADER);
+        newBuilder.removeHeader(REQID_HEADER);
+        newBuilder.removeHeader(DISABLECACHE_HEADER);
 
         // add/set the userAgent
         try {
           String valueToSet = PwSettings.getInstance().getUserAgent();
-          newBuilder.e("User-Agent", valueToSet);
+          newBuilder.header("User-Agent", valueToSet);
         } catch (Exception ex) {
           CLogger.logAtPriorityWithThrowable(I_TAG, Log.ERROR, "makeOkHTTPClient -- problem adding user-agent", ex);
         }
@@ -271,7 +271,7 @@ public class HttpClientRequestFactory implements RequestFactory {
               valueToSet = vals[0];
             }
             if (!cookieFound)
-              newBuilder.e("Cookie", "sessionid=" + valueToSet);
+              newBuilder.header("Cookie", "sessionid=" + valueToSet);
           }
         } catch (Exception ex) {
           CLogger.logAtPriorityWithThrowable(I_TAG, Log.ERROR, "makeOkHTTPClient -- problem adding cookies", ex);
@@ -280,7 +280,7 @@ public class HttpClientRequestFactory implements RequestFactory {
         // disable the cache if explicitly requested
         if (! TextUtils.isEmpty(noCacheDirectiveValue)) {
           CacheControl.Builder cDirective = new CacheControl.Builder();
-          cDirective.d();
+          cDirective.noCache();
           CacheControl cache = cDirective.build();
           newBuilder.cacheControl(cache);
         }
@@ -294,8 +294,8 @@ public class HttpClientRequestFactory implements RequestFactory {
     };// end interceptor
 
     // add an interceptor which sets the user-agent etc
-    b.a(intercept);
-    b.b(logging);
+    b.addInterceptor(intercept);
+    b.addNetworkInterceptor(logging);
 
     SocketFactory f = getOrCreateSocketFactory();
     if (null == f) {
@@ -335,7 +335,7 @@ public class HttpClientRequestFactory implements RequestFactory {
       b.dispatcher(currentDispatcher());
       // isRetryDisabled() is read again here, so each new factory applies its current value rather
       // than the one seen when the class loaded.
-      b.g(! BaseDownloader.isRetryDisabled());
+      b.retryOnConnectionFailure(! BaseDownloader.isRetryDisabled());
       client = b.build();
     }
   }
@@ -475,9 +475,9 @@ public class HttpClientRequestFactory implements RequestFactory {
       long cTimeout = scaleTimeout(connectTimeout);
 
       OkHttpClient.Builder b = client.newBuilder();
-      b.d(rTimeout, TimeUnit.SECONDS);
-      b.i(wTimeout, TimeUnit.SECONDS);
-      b.f(cTimeout, TimeUnit.SECONDS);
+      b.readTimeout(rTimeout, TimeUnit.SECONDS);
+      b.writeTimeout(wTimeout, TimeUnit.SECONDS);
+      b.connectTimeout(cTimeout, TimeUnit.SECONDS);
 
       return b.build();
     }
@@ -488,9 +488,9 @@ public class HttpClientRequestFactory implements RequestFactory {
      */
     private Request.Builder newRequestBuilder() {
       Request.Builder builder = new Request.Builder()
-          .k(uri.toString())
-          .e("User-Agent", userAgent)
-          .e(REQID_HEADER, String.valueOf(requestId));
+          .url(uri.toString())
+          .header("User-Agent", userAgent)
+          .header(REQID_HEADER, String.valueOf(requestId));
       return builder;
     }
 
@@ -511,7 +511,7 @@ public class HttpClientRequestFactory implements RequestFactory {
       gzipBody(builder);
       content = getContent();// reget -- could change in prev.
 
-      MediaType type = MediaType.c(getContentType());
+      MediaType type = MediaType.parse(getContentType());
       if (null == type) {// could not be set
         CLogger.logAtPriority(TAG, Log.ERROR, "getContentRequestBody -- " + "contentType should not be null!");
       }
@@ -554,7 +554,7 @@ public class HttpClientRequestFactory implements RequestFactory {
       // setHeader rebuilds the body through here. After a first compression, content already holds
       // gzip data, so this branch keeps it from being compressed twice.
       if (zipped) {
-        builder.e("Content-Encoding", "gzip");
+        builder.header("Content-Encoding", "gzip");
         result = true;
         return result;
       } else if (bzipped || getContentType().contains("bzip2")) {
@@ -591,7 +591,7 @@ public class HttpClientRequestFactory implements RequestFactory {
         setContent(content);
 
         // add gzip request property
-        builder.e("Content-Encoding", "gzip");
+        builder.header("Content-Encoding", "gzip");
       } else {
         // no avail; set content back to original uncompressed version
         setContent(content = getContent());
@@ -635,7 +635,7 @@ public class HttpClientRequestFactory implements RequestFactory {
     private void addMethodToBuilder(Request.Builder builder) {
       String method = getMethod();
       if ("HEAD".equals(method)) {
-        builder.d();
+        builder.head();
       } else if ("POST".equals(method)) {
         RequestBody requestBody = createRequestBody(builder);
         if (null == requestBody) {
@@ -643,16 +643,16 @@ public class HttpClientRequestFactory implements RequestFactory {
               "requestBody for '" + method + "' was null; unable to add; defaulting to 'GET'!?");
           return;
         }
-        builder.h(requestBody);
+        builder.post(requestBody);
       } else if ("PUT".equals(method)) {
         RequestBody requestBody = createRequestBody(builder);
         if (null != requestBody) {
-          builder.i(requestBody);
+          builder.put(requestBody);
         } else {
-          builder.c();
+          builder.get();
         }
       } else {
-        builder.c();
+        builder.get();
       }
     }
 
@@ -879,7 +879,7 @@ public class HttpClientRequestFactory implements RequestFactory {
 
       Headers origHeaders = this.request.headers();
       Request.Builder b = newRequestBuilder();
-      b.headers(origHeaders).e(name, value);
+      b.headers(origHeaders).header(name, value);
       addMethodToBuilder(b);
       this.request = b.build();
     }

@@ -1,5 +1,6 @@
 package app.flakey;
 
+import okhttp3.logging.HttpLoggingInterceptor;
 import androidx.annotation.NonNull;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
@@ -18,7 +19,7 @@ public class HttpLogInterceptor implements Interceptor {
     public static final String NL;
 
     private static final Object lock = new Object();
-    private q3.a_2 logger;
+    private HttpLoggingInterceptor logger;
     private StringBuilder buffer = new StringBuilder();
 
     static {
@@ -27,9 +28,9 @@ public class HttpLogInterceptor implements Interceptor {
     }
 
     public HttpLogInterceptor() {
-        logger = new q3.a_2(new q3.a_2.b_2() {
+        logger = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
-            public void a(@NonNull String message) {
+            public void log(@NonNull String message) {
                 // Lock is static, so messages from all instances are written one at a time. The
                 // buffer is cleared first so each call forwards only its own line.
                 synchronized (getLock()) {
@@ -52,24 +53,24 @@ public class HttpLogInterceptor implements Interceptor {
                     else {
                         buffer.append(PREFIX).append("<Unprintable content>").append(NL);
                     }
-                    q3.a_2.b_2.a.a(buffer.toString());
+                    HttpLoggingInterceptor.Logger.DEFAULT.log(buffer.toString());
                 }
             }
         });
 
 
         // Starts at BASIC until setLevel changes it.
-        logger.e(q3.a_2.a_3.BASIC);
+        logger.setLevel(HttpLoggingInterceptor.Level.BASIC);
     }
 
     static Object getLock() { return lock; }
 
-    public void setLevel(@NonNull q3.a_2.a_3 level) {
-        logger.e(level);
+    public void setLevel(@NonNull HttpLoggingInterceptor.Level level) {
+        logger.setLevel(level);
     }
 
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
-        return logger.a(chain);
+        return logger.intercept(chain);
     }
 }

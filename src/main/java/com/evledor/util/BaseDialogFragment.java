@@ -182,13 +182,13 @@ public class BaseDialogFragment extends DialogFragment {
 
   /** Shows the dialog unless it is already being displayed. */
   @Override
-  public void x( FragmentManager manager, String tag ) {
+  public void show( FragmentManager manager, String tag ) {
     // Repeat calls while the dialog is displayed are ignored.
     if ( shown ) {
       return;
     } // end if
     try { 
-      super.x( manager, tag );
+      super.show( manager, tag );
       // Set only after the call returns, so a failed attempt can be retried.
       shown = true;
     } catch ( IllegalStateException e ) {

@@ -109,15 +109,15 @@ public class OkDialogFragment extends BaseDialogFragment {
     //--
     try { 
       // OK - have the builder so configure it...
-      builder.p( title )
-          .g( message )
-          .l( getPositiveButtonText(), getPositiveListener() );
+      builder.setTitle( title )
+          .setMessage( message )
+          .setPositiveButton( getPositiveButtonText(), getPositiveListener() );
     } catch ( Exception e ) {
       // Any configuration failure returns null instead of a partly configured dialog.
       CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, methodTag + "unable to configure dialog: ", e );
       return null;
     }
-    return builder.a();
+    return builder.create();
   }
 
 

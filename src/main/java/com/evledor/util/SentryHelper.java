@@ -1,5 +1,7 @@
 package com.evledor.util;
 
+import io.sentry.SendFireAndForgetEnvelopeSender;
+import io.sentry.Sentry;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,8 +25,6 @@ import io.sentry.SentryLevel;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.protocol.User;
-import io.sentry.r2_2;
-import io.sentry.u2_2;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -50,12 +50,12 @@ public class SentryHelper {
 
     /**
      * Resets the initialized flag so setupSentry can initialize again. The flush argument only
-     * decides whether u2_2.i() is called.
+     * decides whether Sentry.close() is called.
      */
     public static void close(boolean flush) {
         initialized = false;
         if (flush) {
-            u2_2.i();
+            Sentry.close();
         }
     }
 
@@ -137,7 +137,7 @@ public class SentryHelper {
 
         try {
             try {
-                event.c0(APP, "Offshore");
+                event.setTag(APP, "Offshore");
 
                 // build type
                 event.setExtra("build-type", AppUtils.getVendorName());
@@ -327,7 +327,7 @@ public class SentryHelper {
         // Only a non-empty username is attached, on a new User set on the event.
         if (!TextUtils.isEmpty(email)) {
             User user = new User();
-            user.n(email);
+            user.setEmail(email);
             event.setUser(user);
         }
 
@@ -349,7 +349,7 @@ public class SentryHelper {
         options.setCacheDirPath(cachePath);
         // The supplier re-runs createSentryCache, recreating the folder if needed, instead of
         // reusing cachePath.
-        options.addIntegration(new SendCachedEnvelopeFireAndForgetIntegration(new r2_2(() -> {
+        options.addIntegration(new SendCachedEnvelopeFireAndForgetIntegration(new SendFireAndForgetEnvelopeSender(() -> {
 
             return SentryHelper.createSentryCache();
         }

@@ -197,16 +197,16 @@ public class ShowDownloadErrorDialog extends BaseDialogFragment {
         // Any exception while configuring returns null instead of a partly configured dialog.
         try {
             dialogBuilder
-                    .q(dialogView)
-                    .p(dialogTitle)
-                    .m(getButtonText(), getPositiveListener());
+                    .setView(dialogView)
+                    .setTitle(dialogTitle)
+                    .setPositiveButton(getButtonText(), getPositiveListener());
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, catTag+"unable to configure dialog: ", ex);
 
             return null;
         }
         // This is outside the try, so a failure here propagates.
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
 
         return alertDialog;
     } // onCreateDialog - must return a Dialog

@@ -113,23 +113,23 @@ public class YesNoDialog extends BaseDialogFragment {
 
         try {
             if (dialogTitle != null) {
-                dialogBuilder.p(dialogTitle);
+                dialogBuilder.setTitle(dialogTitle);
             }
 
             if (dialogMessage != null) {
-                dialogBuilder.g(dialogMessage);
+                dialogBuilder.setMessage(dialogMessage);
             }
 
             // The positive and negative listeners come from the base class.
             dialogBuilder
-                    .l(getPositiveButtonText(), getPositiveListener())
-                    .i(getNegativeButtonText(), getNegativeListener());
+                    .setPositiveButton(getPositiveButtonText(), getPositiveListener())
+                    .setNegativeButton(getNegativeButtonText(), getNegativeListener());
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, catTag+"unable to configure dialog: ", ex);
         }
 
         // This is outside the try, so a failure here propagates to the caller.
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
 
         return alertDialog;
     } // onCreateDialog - must return a Dialog

@@ -368,7 +368,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         else
         {
             // Request the permission. The result will be received in onRequestPermissionResult().
-            Snackbar.make( mLayout, R.string.read_permission_requesting, Snackbar.LENGTH_SHORT ).k();
+            Snackbar.make( mLayout, R.string.read_permission_requesting, Snackbar.LENGTH_SHORT ).show();
 
             ActivityCompat.requestPermissions( PWDownloaderActivity.this,
                                                new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE },
@@ -408,7 +408,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
         else
         {
             // Request the permission. The result will be received in onRequestPermissionResult().
-            Snackbar.make( mLayout, R.string.read_permission_requesting, Snackbar.LENGTH_SHORT ).k();
+            Snackbar.make( mLayout, R.string.read_permission_requesting, Snackbar.LENGTH_SHORT ).show();
 
             ActivityCompat.requestPermissions( PWDownloaderActivity.this,
                                                new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },

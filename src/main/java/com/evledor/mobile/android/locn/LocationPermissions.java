@@ -1,5 +1,6 @@
 package com.evledor.mobile.android.locn;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -112,7 +113,7 @@ public class LocationPermissions {
   
   private static int permissionState ( Activity acty, String permission )
   {
-    if ( PackageManager.PERMISSION_GRANTED != androidx.core.content.a_2.a ( acty, permission ) ) {
+    if ( PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission ( acty, permission ) ) {
       // Not granted with no rationale to show counts as blocked or never asked. Not granted with a
       // rationale counts as denied.
       if ( ! ActivityCompat.shouldShowRequestPermissionRationale ( acty, permission ) )
@@ -169,7 +170,7 @@ public class LocationPermissions {
     
     if ( TextUtils.isEmpty ( perm ) )
       return false;
-    return ( PackageManager.PERMISSION_GRANTED == androidx.core.content.a_2.a ( ctx, perm ) );
+    return ( PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission ( ctx, perm ) );
   }
   
   public static boolean isCompatibleActivity ( AppCompatActivity acty )

@@ -755,7 +755,7 @@ public final class AppUtils {
 
     // WARNING: Use this instead of showing the Snackbar directly.
     public static void showSnackbar(Snackbar sb) {
-        sb.Q();
+        sb.show();
     }
 
     public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
@@ -848,7 +848,7 @@ public final class AppUtils {
      */
     private static void styleSnackbar(AppCompatActivity activity, Snackbar snBar) {
         int snackTextId = R.id.snackbar_text;
-        TextView snackText = snBar.A().findViewById(snackTextId);
+        TextView snackText = snBar.getView().findViewById(snackTextId);
         int maxNumLines = 10;
         snackText.setMaxLines(maxNumLines);	// allow many lines to be shown (if available room on screen)
         snackText.setTextColor(ViewHelper.getColor(activity, R.color.white));
@@ -899,9 +899,9 @@ public final class AppUtils {
         ll.addView(pdMessage);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(isCancelable);
-        builder.q(ll);
-        AlertDialog dialog = builder.a();
+        builder.setCancelable(isCancelable);
+        builder.setView(ll);
+        AlertDialog dialog = builder.create();
         dialog.show();
         // getWindow() can be null. Only width and height are overridden; all other window
         // attributes are copied unchanged.
