@@ -223,7 +223,7 @@ public class FileRouteExporter extends RouteExporter {
                     file.delete();
                 }
 
-                byte[] buf = BufferUtils.toBytes(byteBuffer);
+                byte[] buf = BufferUtils.toByteArray(byteBuffer);
                 if (buf.length == 0) {
                     CLogger.logAtPriority(TAG, Log.ERROR, "writeExportRouteFile -- " + "0 bytes to write, skipping!");
                     return fileReady;

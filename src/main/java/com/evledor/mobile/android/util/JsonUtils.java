@@ -336,6 +336,22 @@ public class JsonUtils
 	}
 	
 	/**
+	 * True when the text parses as a JSON object (an array or other value gives false).
+	 */
+	public static boolean isJsonObjectString(String str) {
+		if (str == null) {
+			return false;
+		}
+		try {
+			new JSONObject(str);
+			return true;
+		}
+		catch (JSONException jex) {
+			return false;
+		}
+	}
+
+	/**
 	 * Tries an object first, then an array. Null gives false, and nothing is logged so the caller
 	 * can report the failure.
 	 */

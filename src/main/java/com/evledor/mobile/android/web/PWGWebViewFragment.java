@@ -400,7 +400,7 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 		webView.reload();
 	}
 
-	protected void reloadCurrPage() {
+	public void reloadCurrPage() {
 		Handler h = getHandler();
 		// while a reload is queued, further requests are ignored
 		if (null == h || null != mRefreshPageRunnable) {

@@ -1645,7 +1645,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
 
     // This check comes second, so a location change overrides pending settings. When both apply,
     // only the title is updated and settings are not injected in this pass.
-    if (SettingsManager.locationDidChange()) {
+    if (SettingsManager.didLocationChange()) {
       type = RefreshType.UPDATE_TITLE;
     }
 
