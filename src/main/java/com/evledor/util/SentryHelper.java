@@ -20,6 +20,8 @@ import app.settings.PwSettings;
 
 import io.sentry.Hint;
 import io.sentry.SendCachedEnvelopeFireAndForgetIntegration;
+import io.sentry.SendFireAndForgetEnvelopeSender;
+import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import io.sentry.SentryLevel;
 import io.sentry.android.core.SentryAndroid;
@@ -184,7 +186,7 @@ public class SentryHelper {
                 event.setExtra("net-wifi", PWConnectionHelper.isWifiConnected());
                 event.setExtra("net-cellular", PWConnectionHelper.isCellularConnected());
                 event.setExtra("net-fixed", PWConnectionHelper.isFixedConnected());
-                srvr = AppConstants.getServerName();
+                srvr = AppConstants.getServerNameSetting();
                 event.setExtra("srvr", srvr);
             } catch (Exception e) {
                 CLogger.errorWithThrowable(TAG, catTag + "problem with connection/network info: ", e);
@@ -253,7 +255,7 @@ public class SentryHelper {
 
             // store info
             try {
-                String nsname = SettingsManager.getName();
+                String nsname = SettingsManager.getInstance().getName();
                 if (nsname == null) {
                     nsname = PRINTABLE_NULL;
                 }
