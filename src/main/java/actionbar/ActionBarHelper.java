@@ -80,7 +80,7 @@ public class ActionBarHelper {
     /**
      * Any exception after the null checks is logged and swallowed, so callers never see a failure.
      */
-    private static void setupActionBar(ActionBar actionbar, String title, String summary, boolean homeEnabled, boolean backEnabled, LayoutInflater layoutInflator) {
+    public static void setupActionBar(ActionBar actionbar, String title, String summary, boolean homeEnabled, boolean backEnabled, LayoutInflater layoutInflator) {
         if (actionbar == null) {
             StringBuilder message = new StringBuilder().append("setupActionBar -- ");
             CLogger.logAtPriority(TAG, 6, message.append("actionBar is null! Is the correct theme set? Exiting...").toString());

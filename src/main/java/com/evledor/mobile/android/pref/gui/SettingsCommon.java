@@ -21,7 +21,7 @@ import androidx.annotation.Keep;
 import android.util.Log;
 import android.view.MenuItem;
 
-import com.evledor.mobile.android.menu.ActionBarUtil;
+import actionbar.ActionBarHelper;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
@@ -146,7 +146,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   
   /** Sets up the action bar. */
   private void setupActionBar() { 
-    ActionBarUtil.setupActionBar(this, getMappingName(), getActionBarTitle(), canRestoreState(), "SetCommon.setupActionBar()"); 
+    ActionBarHelper.setupActionBar(getSupportActionBar(), getMappingName(), getActionBarTitle(), canRestoreState(), canRestoreState(), getLayoutInflater()); 
   }
   
   /* utility method for validating that cleanup completed... ie. child classes must always call super.markCleanupDone()... */
