@@ -4,8 +4,8 @@ import java.lang.reflect.Method;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import subscriber.EventBusException;
-import subscriber.SubscriberMethod;
+import org.greenrobot.eventbus.EventBusException;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 /**
  * Base for subscriber info that names its handler methods by string and resolves them by

@@ -1,6 +1,6 @@
 package eventbus;
 
-import subscriber.SubscriberMethod;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 /**
  * Has no super info class. Its methods come from the table passed to the constructor.

@@ -1,6 +1,6 @@
 package eventbus;
 
-import subscriber.SubscriberMethod;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 /**
  * Describes one subscriber class: its handler methods and optionally the info for a superclass, or

@@ -1,12 +1,13 @@
 package app.settings2;
 
-import s0.n_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Value type compared field by field. equals and hashCode must cover the same nine fields, so
  * equal instances always hash alike.
  */
-public final class Settings implements q0.a_2.d_2 {
+public final class Settings implements Api.ApiOptions.Optional {
     public static final Settings DEFAULT = new Settings(false, false, null, false, null, null, false, null, null);
 
     private final String host;
@@ -38,14 +39,14 @@ public final class Settings implements q0.a_2.d_2 {
         if (!(other instanceof Settings)) return false;
 
         final Settings settings = (Settings) other;
-        // Primitive fields are compared with ==, and reference fields go through n_2.a. Keep this
+        // Primitive fields are compared with ==, and reference fields go through Objects.equal. Keep this
         // field list in step with hashCode.
-        return this.useCache == settings.useCache && this.secure == settings.secure && n_2.a(this.host, settings.host) && this.retry == settings.retry && this.verbose == settings.verbose && n_2.a(this.path, settings.path) && n_2.a(this.label, settings.label) && n_2.a(this.startTime, settings.startTime) && n_2.a(this.endTime, settings.endTime);
+        return this.useCache == settings.useCache && this.secure == settings.secure && Objects.equal(this.host, settings.host) && this.retry == settings.retry && this.verbose == settings.verbose && Objects.equal(this.path, settings.path) && Objects.equal(this.label, settings.label) && Objects.equal(this.startTime, settings.startTime) && Objects.equal(this.endTime, settings.endTime);
     }
 
     @Override
     public int hashCode() {
         // Same nine fields as equals. A field added to one method must be added to the other.
-        return n_2.b(this.useCache, this.secure, this.host, this.retry, this.verbose, this.path, this.label, this.startTime, this.endTime);
+        return Objects.hashCode(this.useCache, this.secure, this.host, this.retry, this.verbose, this.path, this.label, this.startTime, this.endTime);
     }
 }

@@ -105,7 +105,7 @@ public class PWDialogFragmentBase
         try {
             // If this throws IllegalStateException, the error is logged and the showing flag stays
             // false, so a later show can retry.
-            showAllowingStateLoss(manager, tag);
+            manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
             // if this succeeds, we can set our "showing" flag.
             showing = true;
         } catch (IllegalStateException e) {

@@ -26,7 +26,7 @@ public class YesNoDialog extends BaseDialogFragment {
      *
      * @param msgTitle -- the title, or null for none
      * @param msgBody -- the body - a message or null for none
-     * @param canceledOnTouchOutside -- passed to setCancellable
+     * @param canceledOnTouchOutside -- passed to setCancelable
      *
      * @return the dialog fragment, or null
      */
@@ -51,8 +51,8 @@ public class YesNoDialog extends BaseDialogFragment {
 
             dialog = new YesNoDialog();
             dialog.setArguments(args);
-            // The flag is passed to setCancellable, whose effect lives in BaseDialogFragment.
-            dialog.setCancellable(canceledOnTouchOutside);
+            // The flag is passed to setCancelable, whose effect lives in BaseDialogFragment.
+            dialog.setCancelable(canceledOnTouchOutside);
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "makeYesNoDialog -- unable to create dialog: ", ex);
         }

@@ -1,10 +1,12 @@
 package com.evledor.mobile.android.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.graphics.Rect;
@@ -29,6 +31,8 @@ import android.widget.Toast;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.constants.AppConstants;
 
@@ -760,6 +764,25 @@ public final class AppUtils {
 
     public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
 
+    /** Request code used when asking for the storage permission. */
+    public static final int REQUEST_STORAGE_PERMISSION = 1908;
+
+    /**
+     * Ask for permission to write to external storage, over the front-most activity, when it is
+     * not granted yet. The answer goes to that activity's onRequestPermissionsResult.
+     */
+    public static void checkStoragePermissions() {
+        Activity activity = OffshoreApp.getFrontmostActivity();
+        if (null == activity) {
+            CLogger.logAtPriority(TAG, Log.ERROR, "checkStoragePermissions -- no activity in front");
+            return;
+        }
+        final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(activity, permission)) {
+            ActivityCompat.requestPermissions(activity, new String[] { permission }, REQUEST_STORAGE_PERMISSION);
+        }
+    }
+
     /**
      * Debug switch: true when the installed app is a debuggable build.
      */
@@ -1229,6 +1252,20 @@ public final class AppUtils {
                 CLogger.warn(TAG, "Unknown screen orientation. Defaulting to landscape.");
                 return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
+    }
+
+    /**
+     * Update the layout of the activity's window for the current configuration: the window takes
+     * the screen size given by getScreenWidth and getScreenHeight.
+     *
+     * @param activity the Activity whose window is laid out
+     */
+    public static void applyLayout(Activity activity) {
+        if ((null == activity) || (null == activity.getWindow())) {
+            CLogger.logAtPriority(TAG, Log.ERROR, "applyLayout -- activity or window was null!");
+            return;
+        }
+        activity.getWindow().setLayout(getScreenWidth(activity), getScreenHeight(activity));
     }
 
     /**

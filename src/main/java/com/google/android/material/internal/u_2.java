@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.view.b1_2;
-import androidx.core.view.d3_2;
-import androidx.core.view.s0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.R;
 
 /**
  * Static helpers for views: inset-driven padding, dp conversion, content root lookup, ancestor
@@ -26,36 +28,36 @@ public class u_2 {
      * listener, which may be null.
      */
     public static void a(View view, AttributeSet attrs, int defStyleAttr, int defStyleRes, final e_2 listener) {
-        TypedArray s = view.getContext().obtainStyledAttributes(attrs, i1.l_2.e0, defStyleAttr, defStyleRes);
-        final boolean paddingBottom = s.getBoolean(i1.l_2.Insets_paddingBottomSystemWindowInsets, false);
-        final boolean paddingLeft = s.getBoolean(i1.l_2.Insets_paddingLeftSystemWindowInsets, false);
-        final boolean paddingRight = s.getBoolean(i1.l_2.Insets_paddingRightSystemWindowInsets, false);
+        TypedArray s = view.getContext().obtainStyledAttributes(attrs, R.styleable.Insets, defStyleAttr, defStyleRes);
+        final boolean paddingBottom = s.getBoolean(R.styleable.Insets_paddingBottomSystemWindowInsets, false);
+        final boolean paddingLeft = s.getBoolean(R.styleable.Insets_paddingLeftSystemWindowInsets, false);
+        final boolean paddingRight = s.getBoolean(R.styleable.Insets_paddingRightSystemWindowInsets, false);
         // The three flags are copied into finals, so the typed array can be recycled before any
         // insets arrive.
         s.recycle();
         b(view, new e_2() {
             @Override
-            public d3_2 a(View view, d3_2 insets, f_2 padding) {
+            public WindowInsetsCompat a(View view, WindowInsetsCompat insets, f_2 padding) {
                 if (paddingBottom) {
-                    padding.d += insets.i();
+                    padding.d += insets.getSystemWindowInsetBottom();
                 }
                 // Direction is checked on each dispatch. In right-to-left, the left inset goes to
                 // the end side and the right inset goes to the start.
                 boolean isRtl = u_2.i(view);
                 if (paddingLeft) {
                     if (isRtl) {
-                        padding.c += insets.j();
+                        padding.c += insets.getSystemWindowInsetLeft();
                     } else {
                         // Example: left-to-right, start padding 8 and left inset 24 gives start
                         // 32.
-                        padding.a += insets.j();
+                        padding.a += insets.getSystemWindowInsetLeft();
                     }
                 }
                 if (paddingRight) {
                     if (isRtl) {
-                        padding.a += insets.k();
+                        padding.a += insets.getSystemWindowInsetRight();
                     } else {
-                        padding.c += insets.k();
+                        padding.c += insets.getSystemWindowInsetRight();
                     }
                 }
                 // Padding is applied before the listener runs, so a listener that changes padding
@@ -70,15 +72,15 @@ public class u_2 {
     }
 
     public interface e_2 {
-        d3_2 a(View view, d3_2 insets, f_2 padding);
+        WindowInsetsCompat a(View view, WindowInsetsCompat insets, f_2 padding);
     }
 
     public static void b(final View view, final e_2 listener) {
         // Captured once, at registration, as start, top, end, bottom.
-        final f_2 initialPadding = new f_2(b1_2.G(view), view.getPaddingTop(), b1_2.F(view), view.getPaddingBottom());
-        b1_2.E0(view, new s0_2() {
+        final f_2 initialPadding = new f_2(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
-            public d3_2 a(View v, d3_2 insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // A fresh copy per dispatch keeps insets from piling up: bottom 16 plus inset 48
                 // gives 64 on every dispatch, not 112 on the second.
                 return listener.a(v, insets, new f_2(initialPadding));
@@ -115,15 +117,15 @@ public class u_2 {
         return null;
     }
 
-    public static t_2 f(View view) {
+    public static ViewOverlayImpl f(View view) {
         return g(e(view));
     }
 
-    public static t_2 g(View view) {
+    public static ViewOverlayImpl g(View view) {
         if (view == null) {
             return null;
         }
-        return new s_2(view);
+        return ViewUtils.getOverlay(view);
     }
 
     /**
@@ -134,7 +136,7 @@ public class u_2 {
         float accumulatedElevation = 0.0f;
         ViewParent viewParent = view.getParent();
         while (viewParent instanceof View) {
-            accumulatedElevation += b1_2.w((View) viewParent);
+            accumulatedElevation += ViewCompat.getElevation((View) viewParent);
             viewParent = viewParent.getParent();
         }
         return accumulatedElevation;
@@ -142,7 +144,7 @@ public class u_2 {
 
     public static boolean i(View view) {
         // A result of 1 is taken as right-to-left.
-        return b1_2.B(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == 1;
     }
 
     /**
@@ -174,14 +176,14 @@ public class u_2 {
     public static void k(final View view) {
         // If the view is not attached yet, this runs once on the first attach, since the listener
         // removes itself.
-        if (b1_2.T(view)) {
-            b1_2.n0(view);
+        if (ViewCompat.isAttachedToWindow(view)) {
+            ViewCompat.requestApplyInsets(view);
         } else {
             view.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     view.removeOnAttachStateChangeListener(this);
-                    b1_2.n0(view);
+                    ViewCompat.requestApplyInsets(view);
                 }
 
                 @Override
@@ -228,7 +230,7 @@ public class u_2 {
 
         public void a(View view) {
             // Applied as relative padding, so start and end follow layout direction.
-            b1_2.F0(view, this.a, this.b, this.c, this.d);
+            ViewCompat.setPaddingRelative(view, this.a, this.b, this.c, this.d);
         }
     }
 }
