@@ -3,7 +3,7 @@ package app.threads;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.offshore.ported.DownloadTypes;
+import com.evledor.offshore.ported.DownloadTypeRegistry;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -78,7 +78,7 @@ public class BZipThreadPool {
         if (executor == null) {
             /** where we get designation of the number of maximum threads we're going to need and
              * make sure at least ONE thread is designated.*/
-            int maxThreads = Math.max(1, DownloadTypes.countDownloadTypes());
+            int maxThreads = Math.max(1, DownloadTypeRegistry.countDownloadTypes());
 
             // With 3 download types, up to 3 threads run and 100 wait, so the 104th concurrent
             // post is rejected; extra threads exit after 10 idle seconds.

@@ -113,7 +113,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
         return found;
     }
 
-    public BaseDownloadItem(DownloadOwner a_owner) {
+    public BaseDownloadItem(ClientSelector a_owner) {
         super(a_owner);
         setDownloadListener(this);
     }
@@ -932,7 +932,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
                     data = j.getJson();
 
-                    DownloadRequestUtil.applyToDownload(data, this);
+                    UrlBuilder.applyToDownload(data, this);
 
                     // Fails the item with code -8 when a parameter error exists or the size is
                     // over the limit.

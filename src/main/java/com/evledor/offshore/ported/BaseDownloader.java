@@ -24,7 +24,7 @@ import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.OffshoreConstants;
 import com.evledor.offshore.dwnld.DownloaderType;
-import com.evledor.offshore.dwnld.GribIndexUtil;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.email.ImportAttachmentData;
 import com.evledor.offshore.eventbus.BaseDownloaderDownloadsRebuilt;
 import com.evledor.offshore.eventbus.BusHelper;
@@ -4020,7 +4020,7 @@ public class BaseDownloader implements Observer {
             DownloadTask download = downloadItems.get(i);
             if (download != null && !download.isFinished()) {
                 download.setQueued(false);
-                DownloadListener listener = download.getListener();
+                DownloadDataListener listener = download.getListener();
                 if (listener != null) {
                     listener.onCancelled(download);
                 }
@@ -4107,7 +4107,7 @@ public class BaseDownloader implements Observer {
                     if (downloadItem.isGribOffshore() && !boundsSet) {
                         downloadItem.getBounds();
 
-                        JSONObject ng = GribIndexUtil.boundsForGrib(tempGrib);
+                        JSONObject ng = DownloadOwner.boundsForGrib(tempGrib);
 
                         if (ng != null) {
                             if (currentBounds != null) {

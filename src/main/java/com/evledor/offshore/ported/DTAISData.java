@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * The AIS download type. "AISData" is the request type and "AD" is the short key in stored
  * download info.
  */
-public class DTAISData implements DownloadType
+public class DTAISData implements DownloadHandler
     {
     @Keep
     public static final String TAG = DTAISData.class.getSimpleName();
@@ -53,16 +53,16 @@ public class DTAISData implements DownloadType
         }
 
     public static boolean isAisData(JsonWrapper jw)
-        { return "AISData".equals(DownloadTypeKeys.getType(jw)); } //end
+        { return "AISData".equals(DownloadItemJson.getType(jw)); } //end
 
     /**
      * Only "saved" can become true here. It does so only when the type matches and the bytes parse
      * and are stored.
      */
     @Override
-    public DownloadType.TypeResult processResponse(JsonWrapper jsonWrapper, byte[] bytes, long requestTimestamp)
+    public ProcessResult processResponse(JsonWrapper jsonWrapper, byte[] bytes, long requestTimestamp)
         {
-        TypeResult tr = new TypeResult(null, false, false);
+        ProcessResult tr = new ProcessResult(null, false, false);
 
         if (isAisData(jsonWrapper) && saveAISData(bytes, requestTimestamp))
             {
@@ -187,6 +187,6 @@ public class DTAISData implements DownloadType
     @Override
     public JSONObject prepareJson(JSONObject jo)
         {
-        return DownloadRequestUtil.getShorthandDownloadInfo(jo);
+        return UrlBuilder.getShorthandDownloadInfo(jo);
         }
     } //end

@@ -396,7 +396,7 @@ public class DTDataManager implements DownloadHandler {
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     static private boolean isDataManagerType(JsonWrapper wrapper) {
-        return (DMTYPE.equals(DownloadTypeUtil.getType(wrapper)));
+        return (DMTYPE.equals(DownloadItemJson.getType(wrapper)));
     }//isDMType
 
     /**
@@ -1718,7 +1718,7 @@ public class DTDataManager implements DownloadHandler {
      * @param downloadTask the task to reuse
      */
     @Override
-    public void prepareForReuse(JsonWrapper wrapper, DownloadTask downloadTask) {
+    public void handleRequest(JsonWrapper wrapper, DownloadTask downloadTask) {
         JSONArray remaining = remainingGetKeysFrom(wrapper);
         if (remaining != null) {
             // Clears the stored remaining keys before the rebuild, so each server 'remaining' list
@@ -1729,12 +1729,12 @@ public class DTDataManager implements DownloadHandler {
     }//prepareForReuse
 
     @Override
-    public DownloadHandler.Result handleDownloadResult(JsonWrapper diWrapper, byte[] contentBytes, long contentLength) {
+    public ProcessResult processResponse(JsonWrapper diWrapper, byte[] contentBytes, long contentLength) {
         final String METHOD_NAME = TAG + ".handleDownloadResult";
         final String METHOD_TAG = METHOD_NAME + " -- ";
 
         String errorMessage = null;
-        DownloadHandler.Result handlerResult = new DownloadHandler.Result(null, false, false);
+        ProcessResult handlerResult = new ProcessResult(null, false, false);
         // Other download types get back a result with no error, not done and not reset.
         if (! isDataManagerType(diWrapper)) {
             return handlerResult;
@@ -1902,7 +1902,7 @@ public class DTDataManager implements DownloadHandler {
 
                 // The url just written into the wrapper is what applyToDownload applies, so it
                 // must be set before this call.
-                DownloadRequestUtil.applyToDownload(wrapper.getJson(), downloadTask);
+                UrlBuilder.applyToDownload(wrapper.getJson(), downloadTask);
             } else {
                 CLogger.logAtPriority(TAG, Log.ERROR, METHOD_TAG + "upload object is null!?");
             }//if content
@@ -1994,8 +1994,8 @@ public class DTDataManager implements DownloadHandler {
             JsonWrapper wrapper = new JsonWrapper(cachedUDJson);
             buildRequestObject(wrapper, null);
 
-            JSONObject reduceMap    = DownloadRequestUtil.getShorthandKeyMap();
-            JSONObject reduceValues = DownloadRequestUtil.getShorthandValueMap();
+            JSONObject reduceMap    = UrlBuilder.getShorthandKeyMap();
+            JSONObject reduceValues = UrlBuilder.getShorthandValueMap();
 
             //only going to be 1-level deep
             String key = "type";

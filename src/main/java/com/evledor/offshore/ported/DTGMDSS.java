@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Handles two download kinds: text bulletins for each selected region, identified by a roman
  * numeral, and one graphical forecast.
  */
-public class DTGMDSS implements DownloadType
+public class DTGMDSS implements DownloadHandler
     {
     @Keep
     public static final String TAG = DTGMDSS.class.getSimpleName();
@@ -105,7 +105,7 @@ public class DTGMDSS implements DownloadType
     public void configureRequest(JsonWrapper jsonWrapper, DownloadTask downloadTask)
         {
         String logCat = TAG + ".createDownloadRequest -- ";
-        String type = DownloadTypeKeys.getType(jsonWrapper);
+        String type = DownloadItemJson.getType(jsonWrapper);
 
         // The two checks are independent, but a type can match only one of them.
         if (DTGMDSS.isRegion(type))
@@ -130,10 +130,10 @@ public class DTGMDSS implements DownloadType
         }
 
     @Override
-    public DownloadType.TypeResult processResponse(JsonWrapper jsonWrapper, byte[] bytes, long requestTimestamp)
+    public ProcessResult processResponse(JsonWrapper jsonWrapper, byte[] bytes, long requestTimestamp)
         {
-        TypeResult tr = new TypeResult(null, false, false);
-        String type = DownloadTypeKeys.getType(jsonWrapper);
+        ProcessResult tr = new ProcessResult(null, false, false);
+        String type = DownloadItemJson.getType(jsonWrapper);
 
         // An empty numeral makes the region save fail, so "saved" stays false.
         if (isRegion(type) && saveGMDSSRegion(bytes, requestTimestamp, jsonWrapper.optString("romanNumeral")))
@@ -262,6 +262,6 @@ public class DTGMDSS implements DownloadType
     @Override
     public JSONObject prepareJson(JSONObject jo)
         {
-        return DownloadRequestUtil.getShorthandDownloadInfo(jo);
+        return UrlBuilder.getShorthandDownloadInfo(jo);
         }
     }

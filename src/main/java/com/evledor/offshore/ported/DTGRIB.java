@@ -10,7 +10,7 @@ import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.JsonUtils;
 import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.webfrag.RequestSource;
-import com.evledor.offshore.dwnld.GribIndexUtil;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.OpenGrib;
 import com.evledor.offshore.pref.mgr.DataManager;
@@ -1061,7 +1061,7 @@ public class DTGRIB implements DownloadHandler {
     public static ArrayList<String> getEnabledOffshoreModels() {
         ArrayList<String> list = new ArrayList<String>();
 
-        for (String model : GribIndexUtil.getGribModels()) {
+        for (String model : DownloadOwner.getGribModels()) {
             String key = "Download_OffshoreModel"+model;
             boolean isEnabled = SettingsManager.getSettingAsBooleanWithConversion(key);
             
@@ -1168,7 +1168,7 @@ public class DTGRIB implements DownloadHandler {
             
             File saveAt = new File(baseSavePath, filename);
             
-            savePath = OffshoreFiles.FileUtils.writeBytesToFile(response, saveAt);
+            savePath = app.files.FileUtils.writeBytesToFile(response, saveAt);
         }
         catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
@@ -1212,7 +1212,7 @@ public class DTGRIB implements DownloadHandler {
 
     @Override
     public JSONObject prepareJson(JSONObject src) {
-        return DownloadRequestUtil.getShorthandDownloadInfo(src);
+        return UrlBuilder.getShorthandDownloadInfo(src);
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class DTGRIB implements DownloadHandler {
 
         try {
             if (DTGRIB.isHighResolutionType(type)) {
-                String query = DownloadRequestUtil.makeQueryStringFromSpec(json);
+                String query = UrlBuilder.makeQueryStringFromSpec(json);
                 String url = "/grib/download?"+query;
 
                 json.put("url", url);
@@ -1249,7 +1249,7 @@ public class DTGRIB implements DownloadHandler {
             }
 
             if (DTGRIB.isOffshoreType(type)) {
-                String query = DownloadRequestUtil.makeQueryStringFromSpec(json);
+                String query = UrlBuilder.makeQueryStringFromSpec(json);
 
                 String url = "";
 
@@ -1260,7 +1260,7 @@ public class DTGRIB implements DownloadHandler {
                     JSONObject jsonCopy = JsonUtils.copyJsonObject(json.getJson());
 
                     jsonCopy.remove(model);
-                    query = DownloadRequestUtil.makeQueryString(jsonCopy);
+                    query = UrlBuilder.makeQueryString(jsonCopy);
 
                     url = "/GS?"+query;
                 }

@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DTObservations implements DownloadType
+public class DTObservations implements DownloadHandler
 {
    private static final String OBSERVATIONS = "Observations";
    private static final int OBSERVATIONS_VERSION = 2;
@@ -32,7 +32,7 @@ public class DTObservations implements DownloadType
     */
    public static boolean isObservationsRequest(JsonWrapper request)
    {
-      String type = DownloadTypeKeys.getType(request);
+      String type = DownloadItemJson.getType(request);
       return (OBSERVATIONS.equals(type));
    }
 
@@ -94,13 +94,13 @@ public class DTObservations implements DownloadType
    }
 
    @Override
-   public TypeResult processResponse(JsonWrapper request, byte[] data, long lastModifiedTS)
+   public ProcessResult processResponse(JsonWrapper request, byte[] data, long lastModifiedTS)
    {
       // Any other request type gives a result with saved=false and no error message.
       boolean isSaved = isObservationsRequest(request) // handle 'ob', saving to dataMgr
          ? saveObservations(data, lastModifiedTS)
          : false;
-      return new TypeResult(null, false, isSaved);
+      return new ProcessResult(null, false, isSaved);
    }
 
    @Override
@@ -145,7 +145,7 @@ public class DTObservations implements DownloadType
          }
 
          // longitude span, wrapped so that it is at most 180 degrees
-         double lngDiff = MathUtil.mod(Math.abs(east - west), 360.0);
+         double lngDiff = MathHelper.mod(Math.abs(east - west), 360.0);
          // Latitude span times the wrapped longitude span, in squared degrees. Example: n=10, s=0,
          // e=170, w=-170 gives 340, wrapped to 20, so area 200 and filesize 217 * 200 = 43400.
          double area = Math.abs(north - south) * ((lngDiff < 180.0) ? lngDiff : 360.0 - lngDiff);

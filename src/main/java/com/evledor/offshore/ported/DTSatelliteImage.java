@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DTSatelliteImage implements DownloadType
+public class DTSatelliteImage implements DownloadHandler
 {
    @Keep
    public static final String TAG = "DTSatelliteImage";
@@ -34,7 +34,7 @@ public class DTSatelliteImage implements DownloadType
     */
    public static boolean isSatImageRequest(JsonWrapper request)
    {
-      String type = DownloadTypeKeys.getType(request);
+      String type = DownloadItemJson.getType(request);
       return (SATIMG_REGION.equals(type));
    }
 
@@ -119,12 +119,12 @@ public class DTSatelliteImage implements DownloadType
    }
 
    @Override
-   public TypeResult processResponse(JsonWrapper request, byte[] data, long lastModifiedTS)
+   public ProcessResult processResponse(JsonWrapper request, byte[] data, long lastModifiedTS)
    {
       final String logMethodPrefix = TAG + ".handleDownloadResult -- ";
       // Starts as not saved with no error; errorMessage is set only when reading the request
       // fields throws.
-      TypeResult outcome = new TypeResult(null, false, false);
+      ProcessResult outcome = new ProcessResult(null, false, false);
 
       if(isSatImageRequest(request))
       {

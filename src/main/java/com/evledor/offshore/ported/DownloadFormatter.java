@@ -75,12 +75,12 @@ public class DownloadFormatter {
     // (int) mins / 60 casts before dividing, so hours is whole minutes divided by 60: 3900 s gives
     // 65 min and 1 hr.
     double mins   = st / 60;
-    double secs   = MathUtils.remainder2(mins, 60.0);
+    double secs   = MathHelper.remainder2(mins, 60.0);
     int    hours  = (int) mins / 60;
 
     // Under a minute, seconds are rounded up, so 12.2 gives "13 secs".
     if (st < 60.0) {   //if less than one minute return rounded up number of seconds
-      return String.format(Locale.US, "%d secs", (int)MathUtils.ceil(st));
+      return String.format(Locale.US, "%d secs", (int)MathHelper.ceil(st));
     }
     else {
       String hoursPart = "";
@@ -147,9 +147,9 @@ public class DownloadFormatter {
         // Below 1 MiB the size is shown in kB, rounded up to tenths: 1500 bytes gives 1500/102.4 =
         // 14.6, rounded up to 15, shown as 1.5 kB.
         if ( iValue < (1024*1024) )
-          viewValue = String.format(Locale.US, "%1.1f kB", MathUtils.ceil(iValue/102.4F) * 0.1F);
+          viewValue = String.format(Locale.US, "%1.1f kB", MathHelper.ceil(iValue/102.4F) * 0.1F);
         else
-          viewValue = String.format(Locale.US, "%1.1f MB", MathUtils.ceil(iValue/104857.6) * 0.1F);
+          viewValue = String.format(Locale.US, "%1.1f MB", MathHelper.ceil(iValue/104857.6) * 0.1F);
       }
       else {
         String exceptionString = "transformedValue -- Unknown viewFormat: '" + viewFormat + "'";

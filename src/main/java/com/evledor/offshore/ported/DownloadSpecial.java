@@ -1120,7 +1120,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         String dtKey = "DataManager";
         String methodTag = TAG+".getDTDataManager() -- ";
 
-        BaseDownloadType dt = DownloadTypeRegistry.find(dtKey);
+        DownloadHandler dt = DownloadTypeRegistry.getDownloadType(dtKey);
 
         if (dt instanceof DTDataManager) {
 
@@ -1978,7 +1978,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             download.setTag(ref);
 
-            DownloadRequestUtil.applyToDownload(ref, download);
+            UrlBuilder.applyToDownload(ref, download);
 
             download.setVisible(true);
             download.setActive(true);
@@ -3216,7 +3216,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             JsonWrapper json = new JsonWrapper(refJSON);
 
-            if (dmDT.processResponse(json, data, timeSyncStartedOnServer).success) {
+            if (dmDT.processResponse(json, data, timeSyncStartedOnServer).saved) {
 
                 dmDT.handleRequest(json, task);
             }

@@ -32,6 +32,14 @@ public class MathHelper {
         return nRemainder.doubleValue();
     }
 
+    /**
+     * x modulo y with the sign of y, so mod(-10, 360) is 350.
+     */
+    public static double mod( double x, double y ) {
+        double r = x % y;
+        return (r != 0 && (r < 0) != (y < 0)) ? r + y : r;
+    }
+
     public static long roundToLong( double a ) {
         return Math.round( a );
     }
