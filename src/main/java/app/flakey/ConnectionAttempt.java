@@ -52,7 +52,7 @@ public class ConnectionAttempt extends AbstractConnection {
                 boolean networkAvailable = false;
                 BaseDownloader downloader = BaseDownloader.getInstance();
 
-                if ((null != downloader) && downloader.isConnected2(false))
+                if ((null != downloader) && downloader.isConnected(false))
                     networkAvailable = true;
 
                 if (networkAvailable) {

@@ -39,11 +39,11 @@ public class FlakeyHttpConnection extends ConnectionAttempt {
 
     @Override
     public void onOkHttpSuccess(final Response response) {
-        // Starts as true so the response is closed if anything throws before deliverResult
+        // Starts as true so the response is closed if anything throws before handleResponse
         // returns.
         boolean closeResponse = true;
         try {
-            OkHttpDownloadHandler downloadHandler = new OkHttpDownloadHandler(response);
+            HttpClientResponse downloadHandler = new HttpClientResponse(response);
 
             final boolean throwIt = shouldFailRandomly();
 
@@ -54,11 +54,11 @@ public class FlakeyHttpConnection extends ConnectionAttempt {
 
                 mFailureInjected = true;
                 // The made-up exception is delivered in place of the handler, and the response is
-                // still closed unless deliverResult says otherwise.
-                closeResponse = deliverResult(null, createRandomException());
+                // still closed unless handleResponse says otherwise.
+                closeResponse = handleResponse(null, createRandomException());
             } else {
                 mFailureInjected = false;
-                closeResponse = deliverResult(downloadHandler, null);
+                closeResponse = handleResponse(downloadHandler, null);
             }
         } catch (final Exception e) {
             String errMsg = "problem in onOkHttpSuccess";

@@ -158,7 +158,7 @@ public class FlakeyIridiumConnection extends FlakeyHttpConnection {
             if (request != null) {
                 if (downloader != null) {
                     try {
-                        if (BaseDownloader.getInstance().isConnected2(false)) {
+                        if (BaseDownloader.getInstance().isConnected(false)) {
                             downloader.setState(DownloadState.REQUEST_QUEUED);
 
                             int shortDelay = getShortDelay();

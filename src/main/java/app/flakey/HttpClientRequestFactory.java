@@ -341,7 +341,7 @@ public class HttpClientRequestFactory implements RequestFactory {
   }
 
   @Override
-  public HttpRequest createRequest2(Uri uri, String method, int requestId) {
+  public HttpRequest createRequest(Uri uri, String method, int requestId) {
     if (uri == null) {
       throw new IllegalArgumentException("createRequest -- 'uri' cannot be null");
     }

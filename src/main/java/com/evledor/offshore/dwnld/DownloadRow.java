@@ -721,8 +721,8 @@ public class DownloadRow
 		if (supportedTransport()) {
 			// Internals are reset before every start, so a restarted item begins from a clean
 			// state.
-			item.resetInternals(true);
-			started = item.startDownload();
+			item.reset(true);
+			started = item.beginDownload();
 			}
 		
 		return started;
@@ -744,14 +744,14 @@ public class DownloadRow
 		boolean stopped = false;
 		if (supportedTransport()) {
 			// The running flag is cleared before stopDownload is called on the item.
-			item.setRunning(false);
+			item.setVisible(false);
 			item.stopDownload();
 			boolean stillActive = item.isActive();
 			// Stopping reports success even when the item is still active; only its reset is
 			// skipped.
 			stopped = true;
 			if (!stillActive) {
-				item.resetInternals(true);
+				item.reset(true);
 				}
 			else {
 				CLogger.unconditionalInfo(TAG, "stopDownload -- not resetting internals for: " + this);

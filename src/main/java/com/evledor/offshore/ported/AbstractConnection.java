@@ -142,7 +142,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             if (null == getSessionId()) {
                 String stringURL;
                 try {
-                    stringURL = BaseDownloader.getInstance().addCredentials(url.toString());
+                    stringURL = BaseDownloader.getInstance().addCredentialsToUrl(url.toString());
                 } catch (Exception ex) {
                     // This exception is caught by the outer catch, which only logs it, so start()
                     // is never reached.
@@ -175,7 +175,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
 
             // some basic conditions...
             if (headOrGetMethod) {
-                request = requestFactory.createRequest2(url, httpMethod, id);
+                request = requestFactory.createRequest(url, httpMethod, id);
             } else if (postOrPutMethod) {
                 String contentInfo = "no content";
                 if (null != data) {
@@ -298,7 +298,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
     protected String headersToString(final HeaderProvider headers) {
         StringBuilder builder = new StringBuilder(500);
         if (null != headers) {
-            Set<String> names = headers.getHeaderNames();
+            String[] names = headers.getHeaderNames();
             for (String name : names) {
                 String value = headers.getHeader(name);
                 builder.append(String.format(Locale.US, "[%s=%s] ", name, value));
@@ -561,7 +561,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             } else if (failedPrecondition) {
                 // A 412 is passed to the delegate and not requeued.
                 requeue = false;
-                cd.onPreconditionFailed();
+                cd.cancel();
             } else if (successNoContent) {
                 requeue = false;
             } else if (!failedUnauthorized) {

@@ -115,7 +115,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
     public BaseDownloadItem(ClientSelector a_owner) {
         super(a_owner);
-        setDownloadListener(this);
+        setListener(this);
     }
 
     public static List<String> loadOffshoreData(final String filename) {
@@ -393,7 +393,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             now = lastModified.getTime() / 1000L;
         }
 
-        final String source = getSourceName();
+        final String source = getDataType();
         final DownloadHandler type = DownloadTypeRegistry.getDownloadType(source);
         if (type == null) {
             throw new IllegalStateException(prefixTag + "unsupported type: " + source);
@@ -457,7 +457,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
     }
 
     private void markDecompressing() {
-        setDownloadState(DownloadState.DECOMPRESSING);
+        setState(DownloadState.DECOMPRESSING);
     }
 
     private void signalExtractionFailed() {
@@ -466,7 +466,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             final String callpoint = TAG + ".signalExtractionFailed";
             BusHelper.post(new UpdateDownloadWebRow(callpoint, id, WebRowState.FAILED, "Extraction failed", DownloadError.BZIP_FAILED.code));
         }
-        setDownloadState(DownloadState.FAILED);
+        setState(DownloadState.FAILED);
     }
 
     private boolean finishImport(final String a_file) {
@@ -483,10 +483,10 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
         setCompleted(success);
         if (success) {
             setFilePath(a_file);
-            setDownloadState(DownloadState.COMPLETE);
+            setState(DownloadState.COMPLETE);
         } else {
             setErrorMessage("Import failed.");
-            setDownloadState(DownloadState.FAILED);
+            setState(DownloadState.FAILED);
         }
 
         int id = getId();
@@ -501,7 +501,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
     }
 
     private void signalImportStarting() {
-        setDownloadState(DownloadState.IMPORTING);
+        setState(DownloadState.IMPORTING);
 
         int id = getId();
         if (id > 0) {
@@ -516,7 +516,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             final String callpoint = TAG + ".signalNoDataReturned";
             BusHelper.post(new UpdateDownloadWebRow(callpoint, id, WebRowState.FAILED, "No data", DownloadError.NO_DATA.code));
         }
-        setDownloadState(DownloadState.FAILED);
+        setState(DownloadState.FAILED);
     }
 
     private void signalSaving() {
@@ -533,7 +533,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
             final String callpoint = TAG + ".signalWaitingForExtraction";
             BusHelper.post(new UpdateDownloadWebRow(callpoint, id, WebRowState.EXTRACTING, "Extraction data", DownloadError.NO_ERROR.code));
         }
-        setDownloadState(DownloadState.WAITING_TO_DECOMPRESS);
+        setState(DownloadState.WAITING_TO_DECOMPRESS);
     }
 
     private void postProgress(int a_percent) {
@@ -708,7 +708,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
      */
     public WRStateEnum getWRState() {
         // The order of checks matters. A missing "routeRequestCompleted" key means INITIAL, false
-        // means FIRST_REQ, and true means COMPLETE or SECOND_REQ depending on isCompleted().
+        // means FIRST_REQ, and true means COMPLETE or SECOND_REQ depending on isActive().
         // Sources other than WeatherRouting are always NOT_WR.
         WRStateEnum state = WRStateEnum.NOT_WR;
         if (isRunning()) {
@@ -716,7 +716,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 state = WRStateEnum.INITIAL;
             } else if (!isRouteRequestCompleted()) {
                 state = WRStateEnum.FIRST_REQ;
-            } else if (isCompleted()) {
+            } else if (isActive()) {
                 state = WRStateEnum.COMPLETE;
             } else {
                 state = WRStateEnum.SECOND_REQ;
@@ -731,12 +731,12 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
     }
 
     public boolean isGribOffshore() {
-        return "GRIBOffshore".equals(getSourceName());
+        return "GRIBOffshore".equals(getDataType());
     }
 
     @SuppressWarnings("WeakerAccess")
     public boolean isGrib() {
-        String sourceName = getSourceName();
+        String sourceName = getDataType();
         // The "GRIB" prefix match is case-sensitive.
         return (sourceName != null && sourceName.startsWith(GRIB_PREFIX));
     }
@@ -778,7 +778,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
         // A parameter error takes precedence over the size check.
         if (!TextUtils.isEmpty(value)) {
-            setDownloadState(DownloadState.BAD_PARAMETER);
+            setState(DownloadState.BAD_PARAMETER);
             return value;
         }
 
@@ -795,14 +795,13 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem creating filesize error message: ", e);
                 value = "Download file size too large";
             }
-            setDownloadState(DownloadState.BAD_PARAMETER);
+            setState(DownloadState.BAD_PARAMETER);
             return value;
         }
 
         return null;
     }
 
-    @Override
     public String getLabel() {
         String label = null;
         try {
@@ -875,14 +874,14 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
     @Override
     @SuppressWarnings({"WeakerAccess", "BooleanMethodIsAlwaysInverted"})
     public boolean isRunning() {
-        return "WeatherRouting".equals(getSourceName());
+        return "WeatherRouting".equals(getDataType());
     }
 
     public boolean validateAndFail() {
         String parameterError = validateParameters();
 
         if (parameterError != null) {
-            setDownloadState(DownloadState.BAD_PARAMETER);
+            setState(DownloadState.BAD_PARAMETER);
             onError(parameterError, -8);
             refreshInterface();
             return false;
@@ -959,7 +958,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
     @Override
     public boolean isDataManager() {
-        return "DataManager".equals(getSourceName());
+        return "DataManager".equals(getDataType());
     }
 
     public JSONObject getBounds() {

@@ -66,7 +66,7 @@ public class DownloadItem extends BaseDownloadItem {
   private WebRowState getRowState() {
     // Null, non-failed and other failed states all map to FAILED.
     WebRowState result = WebRowState.FAILED;
-    DownloadState dlState = getState();
+    DownloadState dlState = getDownloadState();
     if ((null != dlState) && dlState.failed()) {
       if (DownloadState.CONNECTION_FAILED == dlState) {
         result = WebRowState.NO_CONNECTION;
@@ -87,7 +87,7 @@ public class DownloadItem extends BaseDownloadItem {
   }
 
   @Override
-  public boolean shouldDownloadRequest(HttpRequest request) {
+  public boolean shouldHandleRequest(HttpRequest request) {
     final String METHOD = ".shouldDownloadRequest -- ";
     final String classAndMethod = TAG + METHOD;
 
@@ -137,7 +137,7 @@ public class DownloadItem extends BaseDownloadItem {
           boolean haveController = SessionHelper.getSessionUser() != null;
           if (haveController) {
             SessionHelper.setSession(null);
-            handleUnauthorized();
+            retry();
           }
           else {
             setErrorMessage(defaultMessage);
@@ -188,7 +188,7 @@ public class DownloadItem extends BaseDownloadItem {
       return;
     }
     String message = getErrorMessage2();
-    String title = getTitle();
+    String title = getLabel();
     // The item's own title and message override the resource defaults; the footer always comes
     // from resources.
     if (!TextUtils.isEmpty(title)) {
@@ -201,7 +201,7 @@ public class DownloadItem extends BaseDownloadItem {
   }
 
   @Override
-  protected void finishDownload() {
+  public void finishDownload() {
     DownloadLifecycle item = getDelegate();
     if (null != item) {
       item.stop();
@@ -210,13 +210,12 @@ public class DownloadItem extends BaseDownloadItem {
     super.finishDownload();
   }
 
-  @Override
   public boolean beginDownload() {
     DownloadLifecycle item = getDelegate();
     if (null != item) {
       // The delegate is started and stopped before validation runs, so this happens even when
       // validation then fails.
-      item.start3();
+      item.start();
       item.stop();
     }
     else {
@@ -224,8 +223,8 @@ public class DownloadItem extends BaseDownloadItem {
     }
 
     if (validateAndFail()) {
-      super.beginDownload();
-      setInProgress(true);
+      prepareForActive();
+      setRequested(true);
       // Clears any earlier error so the refresh below doesn't report a stale failure.
       setErrorMessage(null);
 
@@ -235,12 +234,11 @@ public class DownloadItem extends BaseDownloadItem {
     return false;
   }
 
-  @Override
   public void stopDownload() {
-    super.stopDownload();
+    setActive(false);
     // Both flags are cleared before the refresh, so the row reflects the stop.
     setCompleted(false);
-    setInProgress(false);
+    setRequested(false);
     refreshInterface();
   }
 
@@ -256,8 +254,8 @@ public class DownloadItem extends BaseDownloadItem {
   }
 
   @Override
-  public boolean saveResponse(DownloadInfoSink sink, HttpRequest httpRequest) {
-    boolean saved = super.saveResponse(sink, httpRequest);
+  public boolean handleRequest(DownloadInfoSink sink, HttpRequest httpRequest) {
+    boolean saved = super.handleRequest(sink, httpRequest);
     if (saved) {
       DownloadLifecycle delegate = getDelegate();
       if (null != delegate) {
@@ -273,9 +271,9 @@ public class DownloadItem extends BaseDownloadItem {
     final String classAndMethod = TAG + METHOD;
 
     int dItemId = getId();
-    boolean shouldReport = isReportingEnabled();
+    boolean shouldReport = isExternal();
     UpdateDownloadWebRow message = null;
-    int errorCode = getErrorCode();
+    int errorCode = getResponseCode();
     String errorMessage = getErrorMessage2();
     // For UNKNOWN with a message, FAILED is set first. The block below then replaces it with
     // getRowState(), because UNKNOWN is not NO_ERROR.
@@ -289,7 +287,7 @@ public class DownloadItem extends BaseDownloadItem {
         if (null != errorMessage) {
           message = new UpdateDownloadWebRow(classAndMethod, dItemId, state, errorMessage, errorCode);
         }
-        else if ( exists() && !errorShown ){
+        else if ( isNotModified() && !errorShown ){
           message = new UpdateDownloadWebRow(classAndMethod, dItemId, WebRowState.EXISTS, null, errorCode);
           errorShown = true;
         }
@@ -302,7 +300,7 @@ public class DownloadItem extends BaseDownloadItem {
     // With no message yet, a failed download state still produces a row update with a matching
     // code.
     if (null == message) {
-      DownloadState state = getState();
+      DownloadState state = getDownloadState();
       if ((null != state) && state.failed()) {
         WebRowState webRowState = WebRowState.FAILED;
 
@@ -356,8 +354,8 @@ public class DownloadItem extends BaseDownloadItem {
 
   @Override
   public int computeSize() {
-    int  result = getReportedSize();
+    int  result = getReportedLength();
     // A reported size of 0 means unknown, so the estimate is used.
-    return 0 == result ? getEstimatedSize() : result;
+    return 0 == result ? getExpectedSize() : result;
   }
 }

@@ -312,7 +312,7 @@ public class DownloadTask implements DownloadCallbacks {
     private void initialize(@NonNull ClientSelector selector) {
         final String methodName = TAG + ".init -- ";
 
-        final RequestFactory newFactory = ClientFactory.createFactory(selector);
+        final RequestFactory newFactory = ClientFactory.factoryFor(selector);
 
         if (newFactory == null) {
             throw new IllegalStateException(methodName + "unable to create factory");
@@ -320,7 +320,7 @@ public class DownloadTask implements DownloadCallbacks {
 
         setFactory(newFactory);
 
-        final AbstractConnection conn = ClientFactory.createConnection(newFactory, this);
+        final AbstractConnection conn = ClientFactory.createClient(newFactory, this);
 
         if (conn == null) {
             throw new IllegalStateException(methodName + "unable to create connection");
@@ -657,7 +657,7 @@ public class DownloadTask implements DownloadCallbacks {
 
     // A 401 always becomes AUTHENTICATION_FAILED. For weather routing a 204 becomes
     // WAITING_FOR_ROUTE. Any other code keeps the state passed in.
-    private void applyDownloadStatus(@NonNull DownloadState downloadStatus) {
+    public void applyDownloadStatus(@NonNull DownloadState downloadStatus) {
         DownloadState newState;
         DownloadState oldState;
         String methodName = TAG + ".applyDownloadStatus -- ";
@@ -1708,7 +1708,7 @@ public class DownloadTask implements DownloadCallbacks {
 
         // Throughput timing starts only for requests that were actually issued.
         if (result && (req != null)) {
-            requestStart = req.getRequestTime();
+            requestStart = req.getOffset();
         }
 
         return result;
