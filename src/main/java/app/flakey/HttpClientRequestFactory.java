@@ -201,7 +201,7 @@ public class HttpClientRequestFactory implements RequestFactory {
    */
   private static OkHttpClient createHttpClient() {
     OkHttpClient.Builder b = new OkHttpClient.Builder();
-    b.retryOnConnectionFailure(! BaseDownloader.isRetryDisabled());
+    b.retryOnConnectionFailure(! BaseDownloader.isAnyGmnActive());
 
     // add logging
     HttpLogInterceptor logging = new HttpLogInterceptor();
@@ -333,9 +333,9 @@ public class HttpClientRequestFactory implements RequestFactory {
 
       // set the dispatcher to be used for the client
       b.dispatcher(currentDispatcher());
-      // isRetryDisabled() is read again here, so each new factory applies its current value rather
+      // isAnyGmnActive() is read again here, so each new factory applies its current value rather
       // than the one seen when the class loaded.
-      b.retryOnConnectionFailure(! BaseDownloader.isRetryDisabled());
+      b.retryOnConnectionFailure(! BaseDownloader.isAnyGmnActive());
       client = b.build();
     }
   }
@@ -616,7 +616,7 @@ public class HttpClientRequestFactory implements RequestFactory {
      * Example: 30 becomes 90 when extended timeouts are on, otherwise stays 30.
      */
     private long scaleTimeout(long timeValue) {
-      return timeValue *= ((BaseDownloader.useExtendedTimeouts()) ? 3 : 1);
+      return timeValue *= ((BaseDownloader.isAnyGmnActive()) ? 3 : 1);
     }
 
     private void setContentType(String contentType) {

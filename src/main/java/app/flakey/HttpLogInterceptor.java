@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class HttpLogInterceptor implements Interceptor {
     private static final String TAG = "k";

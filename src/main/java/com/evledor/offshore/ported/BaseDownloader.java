@@ -25,6 +25,7 @@ import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.OffshoreConstants;
 import com.evledor.offshore.dwnld.DownloaderType;
 import com.evledor.offshore.dwnld.DownloadOwner;
+import com.evledor.offshore.dwnld.DownloadState;
 import com.evledor.offshore.email.ImportAttachmentData;
 import com.evledor.offshore.eventbus.BaseDownloaderDownloadsRebuilt;
 import com.evledor.offshore.eventbus.BusHelper;
@@ -32,7 +33,7 @@ import com.evledor.offshore.eventbus.GMNDeviceReady;
 import com.evledor.offshore.eventbus.IridiumGoReady;
 import com.evledor.offshore.eventbus.PropertyStringUpdate;
 import com.evledor.offshore.eventbus.PropertyUpdate;
-import com.evledor.offshore.okhttp.IridiumUsageRequest;
+import com.evledor.offshore.okhttp.IridiumUsageChecker;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.pref.mgr.OffshoreDataManager;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
@@ -408,7 +409,7 @@ public class BaseDownloader implements Observer {
     public static synchronized BaseDownloader getInstance() {
         if (instance == null) {
             if (!wasShutdown) {
-                instance = new BaseDownloader();
+                instance = new Downloader();
             }
         }
 
@@ -754,8 +755,8 @@ public class BaseDownloader implements Observer {
         for (int i = 0; i < numDownloads; ++i) {
             BaseDownloadItem downloadItem = downloadItems.get(i);
 
-            if (downloadItem.isSelected()) {
-                String sourceType = downloadItem.getSourceName();
+            if (downloadItem.isActive()) {
+                String sourceType = downloadItem.getDataType();
 
                 if ("GMDSSRegion".equals(sourceType)) {
                     whichPages.add("GMDSSForecasts");
@@ -791,7 +792,7 @@ public class BaseDownloader implements Observer {
                 if (downloadItem.isGrib()) {
                     String saveAs = downloadItem.getFilePath();
 
-                    if (!downloadItem.isSelected()) {
+                    if (!downloadItem.isActive()) {
                         saveAs = null;
                     }
 
@@ -1436,7 +1437,7 @@ public class BaseDownloader implements Observer {
 
                 if (downloadItem == null) continue;
 
-                String type = downloadItem.getSourceName();
+                String type = downloadItem.getDataType();
 
                 if (TextUtils.isEmpty(type)) {
                     CLogger.logAtPriority(TAG, Log.ERROR, "getEmailRequestJSON -- item has no 'type'; skipping: " + downloadItem);
@@ -1756,7 +1757,7 @@ public class BaseDownloader implements Observer {
 
             instance = null;
 
-            GMNHelperReset.reset();
+            GmnHelper.shutdownAll();
         }
     }
 
@@ -2186,8 +2187,8 @@ public class BaseDownloader implements Observer {
                                     DownloadTask download = downloadItems.get(i);
                                     if (download != null && download.isPending()) {
                                         CLogger.logAtPriority(TAG, Log.DEBUG, "updateDownloads -- Failed pending download: " + download.getUrlOverride());
-                                        download.setPending(false);
-                                        download.setQueued(false);
+                                        download.setRequested(false);
+                                        download.setVisible(false);
                                         download.setErrorMessage("Four hour limit reached.");
                                     }
                                 }
@@ -2222,7 +2223,7 @@ public class BaseDownloader implements Observer {
                     boolean found = false;
                     for (int i = 0; i < count; ++i) {
                         DownloadTask download = downloadItems.get(i);
-                        if (download.hasNetworkError()) {
+                        if (DownloadState.CONNECTION_FAILED == download.getDownloadState()) {
                             CLogger.logAtPriority(TAG, Log.DEBUG, "updateDownloads -- Network error detected for: " + download.getUrlOverride());
                             found = true;
                             break;
@@ -2297,7 +2298,7 @@ public class BaseDownloader implements Observer {
 
                 // While DownloadSpecial is busy, pending items stay pending, and activation waits
                 // for a later poll.
-                if (DownloadSpecial.getInstance().isBusy()) {
+                if (DownloadSpecial.getInstance().hasDownloads()) {
                     return; // <-
                 }
 
@@ -3317,7 +3318,7 @@ public class BaseDownloader implements Observer {
                 // poll.
                 if (usagePending && iridiumConnected) {
                     try {
-                        new IridiumUsageRequest().send();
+                        new IridiumUsageChecker().checkUsage();
                         usagePending = false;
                     } catch (Exception ex) {
                         CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "poll -- " + "problem requesting iridium usage: ", ex);
@@ -3680,8 +3681,8 @@ public class BaseDownloader implements Observer {
         int count = (downloadItems == null) ? 0 : downloadItems.size();
         for (int i = 0; i < count; ++i) {
             BaseDownloadItem item = downloadItems.get(i);
-            if (item != null && !item.isRefreshed()) {
-                item.refresh();
+            if (item != null && null == item.getUri()) {
+                item.generateUrl();
             }
         }
     }
@@ -3969,7 +3970,7 @@ public class BaseDownloader implements Observer {
         int count = (downloadItems == null) ? 0 : downloadItems.size();
         for (int i = 0; i < count; ++i) {
             BaseDownloadItem item = downloadItems.get(i);
-            if (item != null && item.isDecompressAllowed() && item.isDownloadNeeded()) {
+            if (item != null && item.isDecompressAllowed() && item.isPending()) {
                 return true;
             }
         }
@@ -4018,12 +4019,9 @@ public class BaseDownloader implements Observer {
         int count = (downloadItems == null) ? 0 : downloadItems.size();
         for (int i = 0; i < count; ++i) {
             DownloadTask download = downloadItems.get(i);
-            if (download != null && !download.isFinished()) {
-                download.setQueued(false);
-                DownloadDataListener listener = download.getListener();
-                if (listener != null) {
-                    listener.onCancelled(download);
-                }
+            if (download != null && !download.isActive()) {
+                download.setVisible(false);
+                download.setActive(false);
             }
         }
 
@@ -4063,7 +4061,7 @@ public class BaseDownloader implements Observer {
             if (downloadItem == null) continue; // <-
 
             String saveAs = downloadItem.getFilePath();
-            boolean selectedDownload = downloadItem.isSelected();
+            boolean selectedDownload = downloadItem.isActive();
             String previousBoundsJson = null;
 
             if (!selectedDownload) {

@@ -154,7 +154,7 @@ public class DTSatelliteImage implements DownloadHandler
       JSONArray oList = new JSONArray();
 
       boolean isBwSatImageEnabled = BaseDownloader.isBwSatImageEnabled();
-      boolean isSatImageColourEnabled = BaseDownloader.isSatImageColourEnabled();
+      boolean isSatImageColourEnabled = BaseDownloader.isColourSatImageEnabled();
 
       try
          {

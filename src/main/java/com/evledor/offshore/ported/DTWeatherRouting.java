@@ -356,7 +356,7 @@ public class DTWeatherRouting implements DownloadHandler {
             sb.append(rdver);
             CLogger.logAtPriority(TAG, priority, sb.toString());
 
-            int dtwrver = BaseDownloader.getMaxRoutingDataVersion();
+            int dtwrver = BaseDownloader.getOffshoreVersion();
 
             // rdver is a signed byte, so header values 128 to 255 read as negative and fail the
             // lower bound. The upper bound is the newest version this decoder accepts, and every
@@ -1518,7 +1518,7 @@ public class DTWeatherRouting implements DownloadHandler {
                         rp.put("wpe", BaseDownloader.isWavePolarEnabled());
                     }
 
-                    boolean boatOurTWSAdvancedAdjustment = BaseDownloader.isAdvancedAdjustmentEnabled();
+                    boolean boatOurTWSAdvancedAdjustment = BaseDownloader.isAdvAdjustmentsEnabled();
                     rp.put("aae", boatOurTWSAdvancedAdjustment);
                     if (boatOurTWSAdvancedAdjustment) {
 

@@ -29,7 +29,6 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
 
     private static final String TAG = Downloader.class.getSimpleName();
 
-    private static final Downloader singleton = new Downloader();
     private String requestor;
     private static final String REBUILD_REQUESTOR = " ; Downloader.rebuildDownloadList";
     private ArrayList<DownloadRow> selectedRows;
@@ -63,7 +62,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
     }
 
     public static Downloader getSingleton2() {
-        return singleton;
+        return (Downloader) getInstance();
     }
 
     /**
@@ -86,7 +85,6 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
         for (index =0; index<numFiles; index++) {
             DownloadItem item = (DownloadItem) downloadItems.get(index);
             if (item != null) {
-                item.refreshParams();
                 JSONObject paramsObj = item.getParams();
 
                 try {
@@ -117,7 +115,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
                         // A failure while preparing the URL is logged only. The row is still
                         // added, with a null url.
                         try {
-                            item.prepareUrl(); //first make sure the URL is there
+                            item.generateUrl(); //first make sure the URL is there
                             Uri uri = item.getUri();
                             if (uri != null) {
                                 url = uri.toString();
@@ -162,9 +160,22 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
         startRebuild(null, requestor);
     }
 
+    /**
+     * Starts polling, which activates the pending downloads.
+     */
+    @Override
+    public void start() {
+        PollTimer.startTimer();
+    }
+
+    @Override
+    public void stop() {
+        updateInterface();
+    }
+
     @Override
     public void release() {
-       super.release();
+        updateInterface();
     }
 
     @SuppressWarnings("unused")
@@ -241,7 +252,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
 
                 //keep the id of an existing item with the same label
                 if (oldId != 0) {
-                    item.replaceId(oldId, mName);
+                    item.setDownloadId(oldId, mName);
                 }
 
                 // The id is written into the combinedDownloads entry itself, before the params are

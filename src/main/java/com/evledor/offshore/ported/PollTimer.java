@@ -62,7 +62,7 @@ public class PollTimer {
         // Detection starts once per new Timer, on the caller's thread, before the first poll is
         // scheduled.
         if (bd != null) {
-            bd.startDetection();
+            bd.resetDetectionState();
         }
 
         return timerTask;
