@@ -363,7 +363,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                 }
             } );
 
-            action.k();
+            action.show();
         }
         else
         {
@@ -403,7 +403,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                 }
             } );
 
-            action.k();
+            action.show();
         }
         else
         {
@@ -922,7 +922,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                     Snackbar.make( findViewById( R.id.rootLayout ),
                                 R.string.read_permission_denied,
                                 Snackbar.LENGTH_SHORT )
-                            .k();
+                            .show();
                 }
                 break;
 
@@ -944,7 +944,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                     Snackbar.make( findViewById( R.id.rootLayout ),
                                 R.string.read_permission_denied,
                                 Snackbar.LENGTH_SHORT )
-                            .k();
+                            .show();
                 }
                 break;
         }

@@ -198,7 +198,7 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
     	try {
             FragmentManager fm = getSupportFragmentManager();
             if (null != fm) {
-            	fm.p().p(this).i();
+            	fm.beginTransaction().remove(this).commit();
             }
     	}
     	catch (Exception e) {

@@ -161,7 +161,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
 
     // Dropping the reference lets a later not-found event show a fresh dialog.
     if (notFoundDialog != null) {
-      notFoundDialog.l();
+      notFoundDialog.dismissAllowingStateLoss();
     }
     notFoundDialog = null;
 
