@@ -1180,6 +1180,10 @@ public class OffshoreResourceClient extends PWGWebViewClient {
     private boolean shouldSkipUrl(String url){
 
         boolean result = true;
+        // The app's own pages and files load without a network.
+        if ((url != null) && url.startsWith("file:///")) {
+            return false;
+        }
         // No fragment, for example after cleanup(), counts the same as no connection.
         if ((null == mWebFragment) || !mWebFragment.testForConnection()){
             CLogger.logAtPriority(TAG, Log.ERROR, TAG + ".shouldSkipUrl -- offline, returning 'true' {prevents webview from doing this}");

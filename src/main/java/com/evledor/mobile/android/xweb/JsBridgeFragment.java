@@ -1206,7 +1206,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
         int length;
 
         try {
-          JSONArray keys = DataManager.getKeysWithPrefix(prefix);
+          JSONArray keys = DataManager.getDataKeysWithPrefix(prefix);
 
           // A null key list is treated the same as no matching keys.
           if (keys == null) {
