@@ -589,7 +589,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
 
     private void initialiseSettingsAndData()
     {
-        OffshoreSettingsManager.initialiseSettings();
+        OffshoreSettingsManager.getInstance().initialiseSettings(this);
 
         OffshoreSettingsManager.getInstance();
     }
