@@ -14,7 +14,7 @@ import com.evledor.mobile.android.util.JsonUtils;
 import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.OffshoreApp;
-import com.evledor.offshore.dwnld.GribIndexUtil;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.email.ImportAttachmentData;
 import com.evledor.offshore.ported.DepartureModelSettings;
 
@@ -121,7 +121,7 @@ public class OffshoreDataManager extends DataManager {
       }
 
       if( !doReset ) {
-         final int res = GribIndexUtil.openGribsFromIndex();
+         final int res = DownloadOwner.openGribsFromIndex();
          if( res < 0 ) {
             CLogger.logAtPriority(TAG, Log.ERROR, "OSDataMgr.migrateHiresData -- "+"unable to open gribs");
          }
@@ -181,7 +181,7 @@ public class OffshoreDataManager extends DataManager {
          // uploads directory in place.
          final JSONArray forecastKeys = getDataKeysWithPrefix(AppConstants.uploadPrefix);
          final JSONArray errorKeys = getDataKeysWithPrefix(AppConstants.downloadPrefix);
-         final JSONArray trackingErrorKeys = getDataKeysWithPrefix(AppConstants.trackingPrefix);
+         final JSONArray trackingErrorKeys = getDataKeysWithPrefix(AppConstants.trackPrefix);
 
          // remove tracking registration data as well...
          final JSONArray regKeys = new JSONArray().put(AppConstants.registrationLabel);
@@ -573,7 +573,7 @@ public class OffshoreDataManager extends DataManager {
     * Resets the downloader's grib info.
     */
    public static void resetDownloader() {
-      GribIndexUtil.refreshSampleGribInfo();
+      DownloadOwner.refreshSampleGribInfo();
    }
 
    /**
@@ -840,7 +840,7 @@ public class OffshoreDataManager extends DataManager {
    // Reads the older download model settings into the list of models, removing the old keys.
    // Default is the list for the Grib Provider.
    private static ArrayList<String> migrateGlobalsModelsToArray() {
-      ArrayList<String> availableModels = GribIndexUtil.getGribModels();
+      ArrayList<String> availableModels = DownloadOwner.getGribModels();
 
       OffshoreSettingsManager.getInstance();
       final boolean hasModelEx = SettingsManager.hasSetting("Download_OffshoreModelEx");
