@@ -136,7 +136,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         final String from = "discardAndResetSampleGribs -- ";
         OffshoreSettingsManager.getInstance();
         // pause change-notifications (unless already paused) while discarding sample-gribs
-        is_smnc_running = !SMNotifyChanges.isPaused();
+        is_smnc_running = !SMNotifyChanges.isUpdatesPaused();
         try {
             if (is_smnc_running)
                 SMNotifyChanges.pauseUpdates(from);

@@ -160,7 +160,7 @@ public class DepartureModelSettings implements Observer
       final String TAG2 = TAG + ".setDefaultDepartureModels -- ";
       // Pauses only if updates are not already paused, so an outer caller's pause is never lifted
       // early. finally resumes only what this method paused.
-      boolean needsResume = !SMNotifyChanges.areUpdatesPaused();
+      boolean needsResume = !SMNotifyChanges.isUpdatesPaused();
 
       try
       {
@@ -199,7 +199,7 @@ public class DepartureModelSettings implements Observer
    public void setDepartureModelsJson(String sModelsJson)
    {
       final String TAG2 = TAG + ".setDepartureModelsJson -- ";
-      boolean needsResume = !SMNotifyChanges.areUpdatesPaused();
+      boolean needsResume = !SMNotifyChanges.isUpdatesPaused();
 
       try
       {

@@ -10,7 +10,6 @@ import androidx.annotation.Keep;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SMNotifyChanges;
-import com.evledor.mobile.android.pref.mgr.sm.SMSettings;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.util.BaseRuntimeException;
 import com.evledor.mobile.android.util.CLogger;
@@ -1515,7 +1514,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         // Notifications are suspended only when nothing else has suspended them, and only this
         // call resumes what it suspended, so an outer suspension is never ended here.
-        boolean alreadySuspended = SMNotifyChanges.isSuspended();
+        boolean alreadySuspended = SMNotifyChanges.isUpdatesPaused();
         boolean managedSuspension = !alreadySuspended;
 
         int v;
@@ -1538,7 +1537,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             if (managedSuspension) {
 
-                SMNotifyChanges.suspend(methodTag); // pause notification of changes to SM
+                SMNotifyChanges.pauseUpdates(methodTag); // pause notification of changes to SM
             }
 
             if (v >= V1) {
@@ -1699,7 +1698,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             // Runs for every 'v', so every routing key gets resetModified, including keys this
             // version did not carry.
-            SMSettings settings = OffshoreSettingsManager.getInstance();
+            SMNotifyChanges settings = OffshoreSettingsManager.getInstance();
 
             JSONArray allRoutingKeys = getRoutingSettingKeys();
 
@@ -1711,7 +1710,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 if (key != null) {
 
-                    settings.resetModified(key);
+                    settings.ignoreUpdatedKey(key);
                 }
             }
 
@@ -1721,11 +1720,11 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         }
         finally
         {
-            SettingsPrefs.save(methodTag);
+            SettingsPrefs.saveCurrentSettingsToStorage(methodTag);
 
             if (managedSuspension) {
 
-                SMNotifyChanges.resume(methodTag); // enable notification of changes to SM
+                SMNotifyChanges.resumeUpdates(methodTag); // enable notification of changes to SM
             }
 
             // The rebuild event is posted 3000 ms later on the main thread, after the settings are

@@ -43,7 +43,7 @@ import app.files.BufferUtils;
 import org.conscrypt.Conscrypt;
 import org.joda.time.DateTime;
 import org.json.JSONArray;
-import settings.PwSettingsHolder;
+import app.settings.PwSettings;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class ServerCredentials {
@@ -576,7 +576,7 @@ public class ServerCredentials {
         boolean useTestServer = false;
         try {
             // A failure here leaves useTestServer false, so the configured name is kept.
-            useTestServer = !PwSettingsHolder.getInstance().unused();
+            useTestServer = !PwSettings.getInstance().getIsLandroid();
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "serverName -- problem getting key #1: " + key, e);

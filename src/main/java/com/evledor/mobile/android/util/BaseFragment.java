@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentManager;
 
 import actionbar.ActionBarHelper;
 import app.settings.PwSettings;
-import app.settings.SettingsNotLoadedException;
 
 import com.evledor.mobile.android.setn.PWSharedSettings;
 
@@ -470,7 +469,7 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
     	
     	if (settings.isReady()) {
     		CLogger.error(TAG, "ERROR: fragment needs to be contained in an activity that loads settings!");
-    		throw new SettingsNotLoadedException("ERROR: fragment needs to be contained in an activity that loads settings!");
+    		throw new SettingsException("ERROR: fragment needs to be contained in an activity that loads settings!");
     	}
     		
         // doSetup checks this flag right after setupFragment, so overrides must call super.

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import actionbar.ActionBarHelper;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.ServerSettings;
-import com.evledor.mobile.android.setn.SettingsException;
 
 /**
  * Base for the app's fragments. Attach registers with the host's back handler, onCreateView()

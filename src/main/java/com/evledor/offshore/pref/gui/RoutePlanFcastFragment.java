@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragment;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
+import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.util.CLogger;
 
 /**
@@ -259,7 +259,7 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
                     // The clamped value is stored as a Long in both places before rebuilding,
                     // which is why this rebuild runs at once instead of being posted.
                     SettingsManager.addSettingNative( key, Long.valueOf( adj ), mth );
-                    SettingsValueCodec.saveValue( key, Long.valueOf( adj ) );
+                    SettingsPrefs.updateGUIPrefFromSettingChange( key, Long.valueOf( adj ) );
 
                     rebuildPrefs();
 

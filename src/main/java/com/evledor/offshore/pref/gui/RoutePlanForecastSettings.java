@@ -98,7 +98,7 @@ public class RoutePlanForecastSettings extends RefreshableSetnBase implements Ob
         // This pairs with onResume, so routing sync is only on while the screen is in the
         // foreground.
         setRoutingSyncState(false);  // next onResume sets it true again
-        SettingsPrefs.dumpDefaultPrefFile(TAG + "." + mthdName);
+        SettingsPrefs.dumpPrefFileDefault();
 
         super.finish();
 

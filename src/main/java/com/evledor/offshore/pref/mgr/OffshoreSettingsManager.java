@@ -1564,7 +1564,7 @@ public class OffshoreSettingsManager extends SettingsManager {
                     // Each stored "Download_OffshoreModel…" key is marked as a default with its
                     // current value kept. An empty or null result skips the loop. A failure inside
                     // the loop is logged, and the web cache clear still runs.
-                    JSONObject depModelsSetn = getSettingsWithPrefix(DWNLD_OFFSHOREMODEL_PREFIX);
+                    JSONObject depModelsSetn = getCurrentKeyValuesWithPrefix(DWNLD_OFFSHOREMODEL_PREFIX);
                     int optCount = depModelsSetn == null ? 0 : depModelsSetn.length();
                     if (optCount != 0)
                     {
@@ -1606,7 +1606,7 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     private void clearWebCache() {
         try {
-            applySetting(INT_CLEARWEBCACHE_KEY, true);
+            saveSetting(INT_CLEARWEBCACHE_KEY, true);
             CLogger.logAtPriority(TAG, Log.WARN, "clearWebCache -- request: clear web-cache");
         }
         catch (Exception x) {
@@ -1625,7 +1625,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             this.clearWebCache();
 
             // also reset the AQuery cache
-            applySetting(INT_CLEARAQERYCACHE_KEY, true);
+            saveSetting(INT_CLEARAQERYCACHE_KEY, true);
         }
         catch (Exception x)
         {
@@ -2089,7 +2089,7 @@ public class OffshoreSettingsManager extends SettingsManager {
     {
         try
         {
-            applySetting(key, value);
+            saveSetting(key, value);
         }
         catch(Exception x)
         {

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
-import com.evledor.mobile.android.pref.mgr.ValueType;
+import com.evledor.mobile.android.pref.mgr.PrefType;
 import com.evledor.mobile.android.pref.mgr.sm.SecurePrefs;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 
@@ -100,7 +100,7 @@ public class PWPasswordPreference extends PWEditTextPreference {
     protected String decodeValue(String encodedValue) {
 
         // Decoded as ValueType.STRING to match the type passed to encode.
-        String decodedValue = SecurePrefs.decode(encodedValue, ValueType.STRING);
+        String decodedValue = SecurePrefs.decode(encodedValue, PrefType.STRING);
 
         return decodedValue;
     }

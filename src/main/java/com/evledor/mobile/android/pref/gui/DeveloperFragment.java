@@ -9,7 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
+import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.setn.ServerConfig;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
@@ -458,7 +458,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             try {
                                 // Caught for the same reason as the other dump buttons, so this
                                 // click can never end the handler's thread.
-                                SettingsValueCodec.dumpPrefs();
+                                SettingsPrefs.dumpPrefFileDefault();
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping settings", e);
                             }

@@ -18,7 +18,7 @@ import com.evledor.mobile.android.testserver.TestServerConfig;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingNotFoundException;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
+import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.setn.PWSharedSettings;
@@ -754,7 +754,7 @@ public class DeveloperSettings extends SettingsCommon {
 		// values are written before the activity closes.
 		PWSharedSettings.savePrefs();
 
-		SettingsValueCodec.saveAll();
+		SettingsPrefs.saveCurrentSettingsToStorage(TAG + methodTag);
 
 		super.finish();
 

@@ -746,7 +746,8 @@ public class SettingsManager extends SMNotifyChanges {
 	 */
 	private static void throwSettingTypeMismatch(String errorMsg, PrefType expected, PrefType actual)
 			throws SettingException {
-		SettingException settingException = new SettingException(errorMsg, expected, actual);
+		SettingException settingException = (PrefType.REMOVED == actual)?
+				new SettingNotFoundException(errorMsg, expected) : new SettingException(errorMsg, expected, actual);
 		if (AppUtils.isDisabled() && CLogger.isLoggingEnabled()) {
 			throw(new DataException(errorMsg, settingException));
 		}

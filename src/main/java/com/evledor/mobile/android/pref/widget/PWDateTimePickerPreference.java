@@ -15,8 +15,8 @@ import android.util.Log;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.evledor.mobile.android.pref.gui.AppCompatPreferenceActivity;
-import com.evledor.mobile.android.pref.mgr.TimeFormat;
-import com.evledor.mobile.android.pref.mgr.sm.SettingsValueCodec;
+import com.evledor.mobile.android.pref.mgr.PrefType;
+import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.util.DateTimeUtil;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
@@ -111,13 +111,13 @@ public class PWDateTimePickerPreference extends DialogPreference
      */
     private String encodeValue(String value)
     {
-        String encodedValue = SettingsValueCodec.encode(value, TimeFormat.LONG);
+        String encodedValue = SettingsPrefs.encodeString(value, PrefType.LONG);
         return encodedValue;
     }
 
     private String decodeValue(String value)
     {
-        String decodedValue = SettingsValueCodec.decode(value);
+        String decodedValue = SettingsPrefs.stripEncodingPrefix(value);
         return decodedValue;
     }
 
