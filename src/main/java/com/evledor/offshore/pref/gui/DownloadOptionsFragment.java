@@ -261,7 +261,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		}
 
 		private Preference getGribNotePref() {
-			String key = PrefKeys.dwnldGribNoteKey();
+			String key = PrefKeys.dwnldOffshoreNoselectionnoteKey();
 			Preference notePref = findPreferenceIfKeyed(key);
 			return notePref;
 		}
@@ -530,7 +530,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 					
 					// The note is added to the offshore category under the GRIB note key, which is
 					// the key getGribNotePref looks up.
-					SettingsBase.addNotePreference(context, category, PrefKeys.dwnldGribNoteKey(), fullMsg, null);
+					SettingsBase.addNotePreference(context, category, PrefKeys.dwnldOffshoreNoselectionnoteKey(), fullMsg, null);
 				}
 			}
 			else {

@@ -733,9 +733,6 @@ public class PrefKeys
 	public static String dwnldCurrentsTidetechKey()
 	{	return contextOrWarn().getString(R.string.dwnld_currents_tidetech__key);
 	}
-	public static String dwnldGribNoteKey()
-	{	return contextOrWarn().getString(R.string.dwnld_grib_note__key);
-	}
 	public static String dwnldHiresCategoryKey()
 	{	return contextOrWarn().getString(R.string.dwnld_hires_category__key);
 	}
@@ -754,9 +751,6 @@ public class PrefKeys
 	public static String dwnldRouteComfortwindlimitKey()
 	{	return contextOrWarn().getString(R.string.dwnld_route_comfortwindlimit__key);
 	}
-	public static String dwnldRouteDepthavoidanceKey()
-	{	return contextOrWarn().getString(R.string.dwnld_route_depthavoidance__key);
-	}
 	public static String dwnldRoutePolarSpeedadjustmentKey()
 	{	return contextOrWarn().getString(R.string.dwnld_route_polar_speedadjustment__key);
 	}
@@ -768,18 +762,6 @@ public class PrefKeys
 	}
 	public static String routingSailCategoryKey()
 	{	return contextOrWarn().getString(R.string.routing_sail_category__key);
-	}
-	public static String satfiConnectiontypeKey()
-	{	return contextOrWarn().getString(R.string.satfi_connectiontype__key);
-	}
-	public static String satfiHostKey()
-	{	return contextOrWarn().getString(R.string.satfi_host__key);
-	}
-	public static String satfiPasswordKey()
-	{	return contextOrWarn().getString(R.string.satfi_password__key);
-	}
-	public static String satfiSettingsCategoryKey()
-	{	return contextOrWarn().getString(R.string.satfi_settings_category__key);
 	}
 	public static String unitsCategoryKey()
 	{	return contextOrWarn().getString(R.string.units_category__key);
@@ -801,9 +783,6 @@ public class PrefKeys
 	}
 	public static String unitsPref6Key()
 	{	return contextOrWarn().getString(R.string.units_pref6__key);
-	}
-	public static String vectorBuildingsKey()
-	{	return contextOrWarn().getString(R.string.vector_buildings__key);
 	}
 	public static String vectorMapsCategoryKey()
 	{	return contextOrWarn().getString(R.string.vector_maps_category__key);
