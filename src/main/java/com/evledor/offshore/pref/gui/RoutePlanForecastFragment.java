@@ -637,7 +637,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 		// Re-expressing the DateTime in UTC keeps the same instant. Only its field view changes,
 		// so the stored value does not depend on the device zone.
 		long startValue = DateUtils.toEpochTime(new DateTime(startTime, DateTimeZone.UTC));
-		SettingsManager.addSettingNative(PrefKeys.dwnldStarttimeFutureroute(), startValue, "refreshTimePref");
+		SettingsManager.addSettingNative(SettingsManager.ROUTING_STARTTIMEUNIX_KEY, startValue, "refreshTimePref");
 		CLogger.logAtPriority(TAG, Log.ERROR, "refreshTimePref -- time updated to: " + startValue);
 	}
 

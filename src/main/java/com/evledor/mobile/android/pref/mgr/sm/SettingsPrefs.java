@@ -384,7 +384,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
         final String value = stripEncodingPrefix(object.toString()); 
         // isIntegralSetting gives the starting value for the long attempt; the key lists below can
         // force it on, but never off.
-        boolean convertToLong = sm.isIntegralSetting(key);
+        boolean convertToLong = sm.isStartTimeUnixKey(key);
         boolean convertToDouble;
         // INTEGER and LONG keys try only the long conversion. NO_CONVERSION keeps the integral
         // flag and skips the double. DOUBLE and DEFAULT try the double, and an integral key then
