@@ -651,7 +651,7 @@ public class FileUtils {
 
       // Called only for its effect; the returned instance is discarded.
       OffshoreSettingsManager.getInstance();
-      String tmpDir = SettingsManager.getSettingAsString("Download_DownloadFolder");
+      String tmpDir = SettingsManager.getSettingAsStringWithConversion("Download_DownloadFolder");
 
       if (null == tmpDir || 0 == tmpDir.length()) {
          throw new DataException("Setting " +

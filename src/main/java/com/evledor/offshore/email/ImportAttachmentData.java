@@ -760,7 +760,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         super.onCreate(savedInstanceState);
         try {
             OffshoreSettingsManager.getInstance();
-            final String email_dir = SettingsManager.getSettingAsString("App_EmailPath");
+            final String email_dir = SettingsManager.getSettingAsStringWithConversion("App_EmailPath");
             // An empty or missing path setting is fatal. Creation stops here, and nothing can be
             // imported without the path.
             if (null == email_dir || 0 == email_dir.length())

@@ -120,7 +120,7 @@ public final class MapTileHelper {
 
     /** Lets the resource client fetch tiles it does not hold yet. */
     public static void enableTileDownloads() {
-        SettingsManager.setBooleanSetting("Map_DownloadOnDemand", true, "enableTileDownloads");
+        SettingsManager.addSettingNative("Map_DownloadOnDemand", true, "enableTileDownloads");
     }
 
     private static String stripQuery(String url) {

@@ -432,7 +432,7 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 	protected void signalWebviewReady() {
 		if (readFlag("Internal_ClearWebCache")) {
 			clearCache(false);
-			SettingsManager.putValue("Internal_ClearWebCache", Boolean.FALSE, "signalWebviewReady");
+			SettingsManager.addSettingNative("Internal_ClearWebCache", Boolean.FALSE, "signalWebviewReady");
 		}
 	}
 
@@ -852,7 +852,7 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 
 		@JavascriptInterface
 		public void clearSettingsChanges(String keys) {
-			SettingsManager.clearChanges(keys);
+			SettingsManager.refreshPreviousSettings(keys);
 		}
 
 		@JavascriptInterface
@@ -907,7 +907,7 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 
 	private static boolean readFlag(String key) {
 		try {
-			return SettingsManager.getBoolean(key);
+			return SettingsManager.getSettingAsBoolean(key);
 		} catch (Exception e) {
 			return false;
 		}
