@@ -20,7 +20,7 @@ import com.evledor.mobile.android.web.MapTileHelper;
 import com.evledor.mobile.android.web.TileType;
 import com.evledor.mobile.android.web.WebViewErrorReason;
 import com.evledor.offshore.OffshoreApp;
-import com.evledor.offshore.dwnld.GribIndexUtil;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.ported.BaseTileSource;
 import com.evledor.offshore.ported.TileManager;
 import com.evledor.util.StringMap;
@@ -727,7 +727,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
                         bais = null;
                     }
 
-                    String gribUuid = GribIndexUtil.gribUuidFromUrl(url);
+                    String gribUuid = DownloadOwner.gribUuidFromUrl(url);
                     wrr = getGribResourceResponse(bais, "application/octet-stream", url, gribUuid);
 
                     if (wrr != null){
