@@ -1,7 +1,5 @@
 package com.evledor.util;
 
-import io.sentry.SendFireAndForgetEnvelopeSender;
-import io.sentry.Sentry;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
