@@ -209,9 +209,9 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
                         "Unable to setup BaseDownloader -- OffshoreDataManager not setup!");
             }
 
-            // startup2 must come before getInstance. rebuildNow runs before the downloader is
+            // startup must come before getInstance. rebuildNow runs before the downloader is
             // registered with the managers.
-            BaseDownloader.startup2();
+            BaseDownloader.startup();
             BaseDownloader singleton = BaseDownloader.getInstance();
             if (singleton == null) {
                 throw new BaseRuntimeException(
@@ -283,7 +283,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
 
         try {
             // Order: startup, initialise settings and data, reset the downloader, then register.
-            // The downloader reset happens here, before BaseDownloader.startup2 in step 10.
+            // The downloader reset happens here, before BaseDownloader.startup in step 10.
             OffshoreDataManager singleton = OffshoreDataManager.getInstance2();
             singleton.startup();
             singleton.initialiseSettingsAndData(singleton);
