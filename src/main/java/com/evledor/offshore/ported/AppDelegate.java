@@ -227,7 +227,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
             if(key != null)
             try
             {
-                mgr.setValue(key, Boolean.FALSE);
+                OffshoreSettingsManager.saveSetting(key, Boolean.FALSE);
             }
             catch(Exception ex)
             {
