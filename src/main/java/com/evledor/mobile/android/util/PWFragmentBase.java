@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import actionbar.ActionBarHelper;
 import com.evledor.mobile.android.setn.PWSharedSettings;
-import com.evledor.mobile.android.setn.ServerSettings;
+import app.settings.PwSettings;
 
 /**
  * Base for the app's fragments. Attach registers with the host's back handler, onCreateView()
@@ -243,7 +243,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
      * Loads the server settings and the shared default settings.
      */
     protected void loadSettingsForFragment() {
-        ServerSettings.getInstance().load();
+        PwSettings.getInstance();
         PWSharedSettings.loadPrefs();
     }
 
@@ -316,7 +316,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
     protected void setupFragment(View v) {
 
         // check missing settings
-        if ( ServerSettings.getInstance().isSettingsMissing() ) {
+        if ( !PwSettings.getInstance().isReady() ) {
             // Settings must already be loaded by the host activity, see loadSettingsForFragment().
             // The exception is caught in doSetup(), so setupDone() does not run.
             CLogger.error( TAG, "ERROR: fragment needs to be contained in an activity that loads settings!" );

@@ -29,7 +29,7 @@ import app.server.config.test.dev.TestServerConfig;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.setn.ServerSettings;
+import app.settings.PwSettings;
 import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
@@ -3376,7 +3376,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		// the first instance's value is kept for the whole process.
 		saveDefaultUserAgent();
 		
-   	    String ua = ServerSettings.getInstance().getUserAgent();
+   	    String ua = PwSettings.getInstance().getUserAgent();
    	    
 		try {
 		    String msg = "setUserAgent -- default user-agent presently: "+ mDefaultUA;

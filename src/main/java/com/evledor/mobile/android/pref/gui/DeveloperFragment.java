@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
-import com.evledor.mobile.android.setn.ServerConfig;
+import app.settings.PwSettings;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.pref.mgr.DataManager;
@@ -138,7 +138,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
 
-                            ServerConfig.getInstance().setTestServerEnabled(!isChecked);
+                            PwSettings.getInstance().setLiveSite(isChecked);
                             // Rebuilds so the screen reflects the server configuration that was
                             // just set.
                             rebuildPrefs();

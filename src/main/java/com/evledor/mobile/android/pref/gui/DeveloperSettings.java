@@ -22,7 +22,7 @@ import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.setn.PWSharedSettings;
-import com.evledor.mobile.android.setn.ServerSettings;
+import app.settings.PwSettings;
 import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
@@ -120,7 +120,7 @@ public class DeveloperSettings extends SettingsCommon {
 				boolean isChecked = useBuiltIn.isChecked(); // unchecked ->
 															// "use built
 															// in server"
-				ServerSettings.getInstance().setTestServerEnabled( !isChecked );
+				PwSettings.getInstance().setLiveSite( isChecked );
 
 				try {
 					String serverStr = whichBuiltIn.getValue();
@@ -534,7 +534,7 @@ public class DeveloperSettings extends SettingsCommon {
 					serverListPref.setEntries( R.array.ps_test_servers );
 					serverListPref.setEntryValues( R.array.ps_test_servers_values );
 					// select the last valid test server index
-					serverListPref.setValue( String.valueOf( ServerSettings.getInstance().getTestServerIndex() ) );
+					serverListPref.setValue( String.valueOf( PwSettings.getInstance().getTestServerIndex2() ) );
 				}
 				catch (Exception ex) {
 					// list is left without a selection
