@@ -738,7 +738,13 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 			return;
 		}
 
-		String call = WINDOW + FRAGMENT_JS_INTERNAL_CALLBACK_NAME + "updatedSettings(" + changedSettings + ", "
+		// only the names are taken from the caller; the page gets the values the app holds now
+		JSONObject current = SettingsManager.getCurrentSettingsJson(names);
+		if (null == current || 0 == current.length()) {
+			return;
+		}
+
+		String call = WINDOW + FRAGMENT_JS_INTERNAL_CALLBACK_NAME + "updatedSettings(" + current + ", "
 				+ removedSettings + ", " + initialization + ", " + jsString(forProvider) + "); "
 				+ WINDOW + FRAGMENT_BRIDGE_NAME + ".clearSettingsChanges('" + names.toString().replace("'", "\\'") + "'); ";
 		injectIntoWebview(healthChecked("updatedSettings", call));
