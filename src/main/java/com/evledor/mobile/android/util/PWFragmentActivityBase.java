@@ -59,6 +59,13 @@ public class PWFragmentActivityBase extends PWSharedSettings
     protected void onLayoutSetup() {
         // No layout by default
     }
+
+    /**
+     * Called by a hosted PWFragmentBase once this activity has been created under it.
+     */
+    public void onFragmentActivityCreated() {
+        // Nothing by default
+    }
     
     // ---------------------------- Public -----------------------------
 
