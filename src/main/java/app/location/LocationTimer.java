@@ -30,7 +30,7 @@ public class LocationTimer {
 
     /**
      * Clears the timer field on DeviceLocation on both outcomes; only a timeout also calls
-     * onTimerEvent.
+     * timerEvent.
      */
     private void onTimeout(boolean timedOut) {
         String methodTag = TAG + ".timeoutAction -- ";
@@ -45,7 +45,7 @@ public class LocationTimer {
         deviceLocation.clearTimerField();
 
         if (timedOut) {
-            deviceLocation.onTimerEvent();
+            deviceLocation.timerEvent();
         }
     }
 
@@ -83,7 +83,7 @@ public class LocationTimer {
                     CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onFinish -- reason: "
                             + (timedOut ? "timed-out" : "cancelled"));
 
-                    // Reset runs before onTimeout. A startTimer call made from onTimerEvent
+                    // Reset runs before onTimeout. A startTimer call made from timerEvent
                     // therefore finds no timer and can start a new one.
                     LocationTimer.this.reset();
                     LocationTimer.this.onTimeout(timedOut);
