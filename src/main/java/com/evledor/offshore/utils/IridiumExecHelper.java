@@ -632,14 +632,14 @@ public class IridiumExecHelper implements Observer {
             if (downloader == null) return;
 
             if (execKeys.contains("IridiumExec_SignalStatus")) {
-                downloader.setSignalStatus(getSignalStatus());
+                downloader.setIridiumExecSignalStatus(getSignalStatus());
             }
             if (execKeys.contains("IridiumExec_ConnectionStatusText")) {
-                downloader.setConnectionStatusText(getConnectionStatusText());
+                downloader.setIridiumExecStatusText(getConnectionStatusText());
             }
             if (execKeys.contains("IridiumExec_SignalStrength")) {
                 // A missing strength reads as -1 and is clamped to 0.
-                downloader.setSignalStrength(Math.max(0, (int) getSignalStrength()));
+                downloader.setIridiumExecSignalStrength(Math.max(0, (int) getSignalStrength()));
             }
 
             logState();
