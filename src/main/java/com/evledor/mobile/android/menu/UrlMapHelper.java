@@ -121,7 +121,7 @@ public class UrlMapHelper {
 				sb.append(tokens[0]);
 				if ( tokens.length > 1 ) {
 					try {
-						String value = SettingsManager.getSettingValue(tokens[1]);
+						String value = SettingsManager.getSettingAsStringWithConversion(tokens[1]);
 						if ( (value == null) || (value.length() == 0) ) {
 							// A missing or empty setting inserts the literal text "null" into the
 							// URL.

@@ -326,7 +326,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         Preference btn = getVerifyButtonPref();
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         final String DEFAULT_COMMAND_LABEL = getVerifyButtonLabel();
 
@@ -378,7 +378,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         boolean ok = true;
         String key = PrefKeys.iridiumgoGpsstateKey();
@@ -443,7 +443,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         boolean ok = true;
         String key = PrefKeys.iridiumgoTrackingoptionKey();
@@ -613,7 +613,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         boolean ok = true;
         String key = rc.getString(R.string.iridiumgo_host__key);
@@ -718,7 +718,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         boolean ok = true;
         String key = PrefKeys.iridiumgoIccidKey();
@@ -776,7 +776,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         boolean ok = true;
         String key = PrefKeys.iridiumgoDatanumberKey();
@@ -830,7 +830,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         Context context = getContext();
-        SettingsActivityBase sab = getSettingsActivity();
+        SettingsBase sab = getSettingsActivity();
 
         boolean ok = true;
         // This must equal the length of keys below.
