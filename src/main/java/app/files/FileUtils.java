@@ -1134,6 +1134,22 @@ public class FileUtils {
    {
    }
 
+
+   /**
+    * Logs the name and size of each file in the uploads folder and the download folder.
+    */
+   public static void dumpFiles() {
+      String[] dirs = { OffshorePaths.getUploadsPath(), getDownloadDir() };
+      for (String dir : dirs) {
+         File[] files = new File(dir).listFiles();
+         int count = (null == files) ? 0 : files.length;
+         CLogger.logAtPriority(TAG, Log.INFO, "dumpFiles -- " + dir + ": " + count + " file(s)");
+         for (int i = 0; i < count; i++) {
+            CLogger.logAtPriority(TAG, Log.INFO, "dumpFiles --   " + files[i].getName() + " (" + files[i].length() + " bytes)");
+         }
+      }
+   }
+
    
    /**
     * Lists the files of the uploads dir whose path (minus extension) does not end with any

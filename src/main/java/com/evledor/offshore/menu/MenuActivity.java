@@ -886,7 +886,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                     DataManager.setVerboseDump(false);
                     DataManager.dumpAllDataWithReason("Dump requested via menu by " + getActivityName());
                 } else if (MENU_URL.startsWith("/native-dump-gpstracking")) {
-                    DTDataManager.dumpTrackingData();
+                    DTDataManager.logTrackingKeys();
                 } else if (MENU_URL.startsWith("/native-dump-files")) {
                     FileUtils.dumpFiles();
                 } else if (MENU_URL.startsWith("/native-remove-gribs")) {

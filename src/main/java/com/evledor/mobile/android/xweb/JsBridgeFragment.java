@@ -1827,7 +1827,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       SettingsManager.saveCurrentPage(pageName, RequestSource.NATIVE);
     }
 
-    return UrlMapHelper.urlForPage(pageName);
+    return UrlMapHelper.remapUrl(pageName);
   }
 
 
