@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.startup.InitializationProvider;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,8 +37,13 @@ import java.util.List;
  *
  * Not matched by surefire's default includes; run it with
  * mvn -B -o test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps="GRIB,Download"]
+ *
+ * The screen is a phone's in portrait, tall enough for the whole menu. Views that are not shown
+ * (a closed drawer) are printed too, marked "(hidden)"; tapping a text in a closed drawer first
+ * opens the drawer, as the user's swipe would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
 public class RunApp {
     /** Wall-clock limit for the app to settle after a start or a tap. */
     private static final long SETTLE_MS = 8000;
@@ -119,9 +126,18 @@ public class RunApp {
         printScreen(current());
     }
 
-    private boolean tap(Activity activity, String text) {
+    private boolean tap(Activity activity, String text) throws Exception {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view != null) {
+            // a text in a closed drawer: swipe the drawer open first
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof DrawerLayout && !((DrawerLayout) v.getParent()).isDrawerOpen(v)) {
+                    print("(opens the drawer)");
+                    ((DrawerLayout) v.getParent()).openDrawer(v);
+                    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                    break;
+                }
+            }
             // A row of a list without its own listener is clicked through its list.
             for (View v = view; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
                 if (v.hasOnClickListeners()) return v.performClick();
@@ -143,14 +159,20 @@ public class RunApp {
         return false;
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+    /** The first view showing the text: shown views first, then those of a closed drawer. */
+    private static View find(View root, String text) {
+        View v = find(root, text, false);
+        return v != null ? v : find(root, text, true);
+    }
+
+    private static View find(View v, String text, boolean hidden) {
+        if (v.getVisibility() == View.GONE || (!hidden && v.getVisibility() != View.VISIBLE)) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
         if (text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), text, hidden);
                 if (found != null) return found;
             }
         }
@@ -172,7 +194,7 @@ public class RunApp {
     }
 
     private static void dump(View v, int depth) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() == View.GONE) return;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < depth; i++) sb.append("  ");
         sb.append(v.getClass().getSimpleName());
@@ -182,6 +204,7 @@ public class RunApp {
         }
         if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
         else if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');
+        if (!v.isShown()) sb.append(" (hidden)");
         print(sb.toString());
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
