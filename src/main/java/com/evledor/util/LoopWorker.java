@@ -88,6 +88,13 @@ import com.evledor.mobile.android.util.CLogger;
     public boolean isPaused() {
         return paused;
     }
+
+    /*
+     * Stop the main task; the loop exits before its next pass.
+     */
+    public void stop() {
+        running = false;
+    }
     
     @Override
     public void run() {

@@ -571,6 +571,28 @@ public class PWConnectionHelper {
     }
 
     
+    /**
+     * True when the active network runs through a VPN. Unlike the checks above, the offline
+     * override is not consulted.
+     */
+    public static boolean isInternetAvailableVpn() {
+        Context context = getContext();
+        if (context == null) {
+            CLogger.logAtPriority(TAG, Log.ERROR, "isInternetAvailableVpn -- context was null");
+            return false;
+        }
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connMgr == null)
+            return false;
+        try {
+            NetworkCapabilities caps = connMgr.getNetworkCapabilities(connMgr.getActiveNetwork());
+            return (caps != null) && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+        } catch (Exception ex) {
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "isInternetAvailableVpn -- problem: ", ex);
+        }
+        return false;
+    }
+
     public static boolean isFixedConnected() {
         synchronized (LOCK) {
             fixedConnected = checkConnection(true, PWConnectionType.ETHERNET);

@@ -125,7 +125,7 @@ public class AccountSelectionActivity
         usePwAccountButton = findViewById(R.id.as_usepwacc_btn);
         if (usePwAccountButton != null) {
 
-            ViewHelper.strikeThrough(usePwAccountButton);
+            ViewHelper.underline(usePwAccountButton);
 
             usePwAccountButton.setOnClickListener(this);
         }
@@ -136,7 +136,7 @@ public class AccountSelectionActivity
         registerButton = findViewById(R.id.as_register_btn);
         if (registerButton != null) {
 
-            ViewHelper.strikeThrough(registerButton);
+            ViewHelper.underline(registerButton);
 
             registerButton.setOnClickListener(this);
         }

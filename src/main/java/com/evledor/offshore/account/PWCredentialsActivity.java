@@ -167,7 +167,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
         TextView rb = (TextView) findViewById(R.id.pwc_register_btn);
         mRegister = rb;
         if (rb != null) {
-            ViewHelper.strikeThrough(rb);
+            ViewHelper.underline(rb);
             rb.setOnClickListener(this);
         }
 

@@ -94,7 +94,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
     @Override
     protected boolean isNetworkAvailable()
     {
-        return PWConnectionHelper.hasNetworkConnection();
+        return PWConnectionHelper.isNetworkAvailable();
     }
 
     @Override

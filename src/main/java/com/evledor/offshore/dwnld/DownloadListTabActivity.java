@@ -1138,7 +1138,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
      */
     private void updateWifiName() {
         try {
-            String newWifiName = PWConnectionHelper.getSSID();
+            String newWifiName = PWConnectionHelper.getWifiName();
             mWifiNameUnavailable = false;
             mWifiName = null;
             
@@ -1147,7 +1147,7 @@ public class DownloadListTabActivity extends PWFragmentActivityBase implements D
                 if (mWifiNameView != null) mWifiNameView.setText(formatWifiName("(Failed to get name)"));
             }
             else {
-                boolean isMobile = PWConnectionHelper.isInternetAvailableMobile();
+                boolean isMobile = PWConnectionHelper.isCellularConnected();
                 boolean isVpn = PWConnectionHelper.isInternetAvailableVpn();
                 
                 mWifiName = formatWifiName(newWifiName);

@@ -2059,7 +2059,7 @@ public class BaseDownloader implements Observer {
         DiallerStatus previous = this.gmnStatus;
         boolean firstUpdate = false;
         boolean changed = previous != status || force;
-        long now = DateUtils.nowSeconds();
+        long now = DateUtils.nowUnixSeconds();
         // The status is re-applied at least every 30 seconds even when unchanged, so the status
         // text refreshes. A gmnStatusTime of 0 (after resetGmnStatus) marks the first update.
         boolean timedUpdate = now - GMN_TIMED_UPDATE_PERIOD > this.gmnStatusTime;
@@ -3303,7 +3303,7 @@ public class BaseDownloader implements Observer {
                         long total = getIridiumTotal() + now - startTime;
                         setIridiumTotal(total);
                         setIridiumStartTime(now);
-                        setElapsedText(DateUtils.formatElapsed(total));
+                        setElapsedText(DateUtils.formatDuration(total));
                         if (!transitional) {
                             setIridiumStartTime(0L);
                         }
@@ -3334,7 +3334,7 @@ public class BaseDownloader implements Observer {
                         long total = getIridiumExecTotal() + now - execStart;
                         setIridiumExecTotal(total);
                         setIridiumExecStart(now);
-                        setIridiumExecTimeText(DateUtils.formatElapsed(total));
+                        setIridiumExecTimeText(DateUtils.formatDuration(total));
                         if (!active) {
                             setIridiumExecStart(0L);
                         }
@@ -3909,7 +3909,7 @@ public class BaseDownloader implements Observer {
             } else if (isIridiumExecTab()) {
                 defaultValue = IridiumExecHelper.isConnected();
             } else if (isWebOrSatelliteTab()) {
-                defaultValue = PWConnectionHelper.isNetworkConnected();
+                defaultValue = PWConnectionHelper.isAnyTypeConnected();
             } else if (!isEmailTab()) {
                 CLogger.logAtPriority(TAG, Log.ERROR, "problem in isConnected -- unexpected 'tab' value: " + getTab());
                 defaultValue = false;
@@ -3929,8 +3929,8 @@ public class BaseDownloader implements Observer {
         setIridiumSignalStatus(SignalStatus.PENDING);
         setGmnSignalStrength(5);
         setIridiumStatus(IGConnectionStatus.INVALID);
-        setElapsedText(DateUtils.formatElapsed(getIridiumTotal()));
-        setIridiumExecTimeText(DateUtils.formatElapsed(getIridiumExecTotal()));
+        setElapsedText(DateUtils.formatDuration(getIridiumTotal()));
+        setIridiumExecTimeText(DateUtils.formatDuration(getIridiumExecTotal()));
 
         OffshoreSettingsManager.getInstance();
         String[] keys = {"IridiumGO_ConnectionStatusText", "Optimizer_ConnectionStatusText", "SatFi_ConnectionStatusText",
@@ -3998,7 +3998,7 @@ public class BaseDownloader implements Observer {
         dontReconnectBefore = time;
 
         if (0L != dontReconnectBefore) {
-            String endTime = DateUtils.formatTime(dontReconnectBefore, true);
+            String endTime = DateUtils.formatTimestampOptionalSeconds(dontReconnectBefore, true);
             CLogger.logAtPriority(TAG, Log.DEBUG, "setDontReconnectBefore -- set end time to: " + endTime);
         }
     }

@@ -259,7 +259,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         synchronized (sLoadResource)
         {
             boolean downloadable = tilesDownloadable();
-            boolean connected = PWConnectionHelper.isConnected();
+            boolean connected = PWConnectionHelper.refreshConnected();
 
             if (!mUseAQuery)
             {
@@ -747,7 +747,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
     public static void handleConnectionError(XWalkView view, int errorCode, String description, String failingUrl, PWXWebViewFragment webFrag)
     {
-        PWConnectionHelper.isConnected();
+        PWConnectionHelper.refreshConnected();
         boolean stifle = SettingsManager.showAllErrors();
         boolean fatalError;
 

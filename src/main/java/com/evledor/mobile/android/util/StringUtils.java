@@ -693,6 +693,52 @@ public final class StringUtils
 		return results;
 	}
 
+	/**
+	 * Return the string trimmed, without the characters that are not printable ASCII. Null gives
+	 * an empty string.
+	 */
+	public static String cleanText(final String inputStr)
+	{
+		if (inputStr == null)
+		{
+			return "";
+		}
+		final StringBuilder sb = new StringBuilder(inputStr.length());
+		for (final char c : inputStr.toCharArray())
+		{
+			if (isPrintableAscii(c))
+			{
+				sb.append(c);
+			}
+		}
+		return sb.toString().trim();
+	}
+
+	/**
+	 * Return the string with each character beyond ASCII written as a JSON escape (backslash, 'u'
+	 * and four hex digits), so JSON text stays ASCII. Null gives null.
+	 */
+	public static String escapeNonAscii(final String inputStr)
+	{
+		if (inputStr == null)
+		{
+			return null;
+		}
+		final StringBuilder sb = new StringBuilder(inputStr.length());
+		for (final char c : inputStr.toCharArray())
+		{
+			if (c < 0x80)
+			{
+				sb.append(c);
+			}
+			else
+			{
+				sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+			}
+		}
+		return sb.toString();
+	}
+
 	public static boolean isPrintableAscii(final char inputChar)
 	{
 		// Accepts space (0x20) through '~' (0x7E). Control characters and DEL (0x7F) are rejected.

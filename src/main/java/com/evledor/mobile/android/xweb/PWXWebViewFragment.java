@@ -2737,7 +2737,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		else
 			reasonMsg = reason.toString();
 
-		offline = (!PWConnectionHelper.isConnected());
+		offline = (!PWConnectionHelper.refreshConnected());
 		String msg = "Got error: " + reasonMsg;
 		CLogger.infoWithTag(TAG, msg);
 
@@ -2994,7 +2994,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		boolean connected;
 		
 		try {
-			connected = PWConnectionHelper.isConnected();
+			connected = PWConnectionHelper.refreshConnected();
 			setNetworkAvailable(connected);
 		} catch (Exception ce) {
 			connected = false; 

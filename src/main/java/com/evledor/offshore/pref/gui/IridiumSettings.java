@@ -198,8 +198,8 @@ public class IridiumSettings extends SettingsCommon {
             	// parseDirtyList.
             	wifiName = parseDirtyList("(Failed to get name)");
             } else {
-            	boolean gpsReady = PWConnectionHelper.isMobileConnection();
-            	boolean supportedIridium = PWConnectionHelper.isEthernetConnection();
+            	boolean gpsReady = PWConnectionHelper.isCellularConnected();
+            	boolean supportedIridium = PWConnectionHelper.isFixedConnected();
             	wifiName = parseDirtyList(name);
             	// Offline is true only when neither a mobile nor an ethernet connection is
             	// reported. With a null name it always stays false.

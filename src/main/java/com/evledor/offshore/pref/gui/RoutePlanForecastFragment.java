@@ -636,7 +636,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 		DateTime startTime = PWXDatePreference.getSMDateTimeUsingDefaultTz().plus(timeOfDay);
 		// Re-expressing the DateTime in UTC keeps the same instant. Only its field view changes,
 		// so the stored value does not depend on the device zone.
-		long startValue = DateUtils.toEpochTime(new DateTime(startTime, DateTimeZone.UTC));
+		long startValue = DateUtils.toUnixSeconds(new DateTime(startTime, DateTimeZone.UTC));
 		SettingsManager.addSettingNative(SettingsManager.ROUTING_STARTTIMEUNIX_KEY, startValue, "refreshTimePref");
 		CLogger.logAtPriority(TAG, Log.ERROR, "refreshTimePref -- time updated to: " + startValue);
 	}
@@ -1001,9 +1001,9 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			String displayTz = null;
 
 			try {
-				displayTz = DateUtils.getDisplayTimeZoneId();
+				displayTz = DateUtils.displayTimeZoneId();
 
-				BaseDateTime now = DateUtils.now();
+				BaseDateTime now = DateUtils.nowUTC();
 				// Integer division truncates, e.g. 1,500,999 ms gives 1,500 s.
 				long nowSecs = now.getMillis() / 1000L;
 
