@@ -847,10 +847,11 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
   {
     SettingsBase parent = getSettingsActivity ();
 
-    // The activity's association is broken here, before the change listener is unregistered.
+    // The activity writes or discards its changed prefs here, while still associated and before
+    // the change listener is unregistered.
     if ( parent != null && isAssociated () )
     {
-      parent.breakAssociationWithDirtyCheck ();
+      parent.writeOrDiscardChanges ();
     }
 
     // The finally block clears listening on every path, including the early return. The next

@@ -1162,10 +1162,10 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
                                                                try {
                                                                    // Missing entries count as not granted. For example,
                                                                    // {FINE=false, COARSE=true} still enables location.
-                                                                   Boolean maybeFine = MapUtils.getOrDefault(isGranted, LocationPermissions.FINE_LOCATION, Boolean.FALSE);
+                                                                   Boolean maybeFine = MapUtils.getOrDefault(isGranted, LocationPermissions.finePermission, Boolean.FALSE);
                                                                    boolean fineGranted = maybeFine != null && maybeFine.booleanValue();
 
-                                                                   Boolean maybeCoarse = MapUtils.getOrDefault(isGranted, LocationPermissions.COARSE_LOCATION, Boolean.FALSE);
+                                                                   Boolean maybeCoarse = MapUtils.getOrDefault(isGranted, LocationPermissions.coarsePermission, Boolean.FALSE);
                                                                    boolean coarseGranted = maybeCoarse != null && maybeCoarse.booleanValue();
 
                                                                    // location counts as enabled if either fine or coarse access was granted
