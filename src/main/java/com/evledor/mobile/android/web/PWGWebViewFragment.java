@@ -850,7 +850,7 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 		@JavascriptInterface
 		public void clearDataChanges(String keys, String forProvider) {
 			try {
-				DataManager.clearChanges(new JSONArray(keys));
+				DataManager.removeKeys(new JSONArray(keys));
 			} catch (Exception e) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in clearDataChanges", e);
 			}
