@@ -1210,6 +1210,9 @@ public class SettingsManager extends SMNotifyChanges {
 				if (2L == storedVersion.version) {
 					setStorageMode(SettingsBase2.StorageMode.PREFIX);
 				}
+				// Newer app versions store typed (prefixed) values, so numbers keep their type
+				// across a restart.
+				upgradeStorageModeIfNeeded();
 
 				boolean forceReset = false;
 
