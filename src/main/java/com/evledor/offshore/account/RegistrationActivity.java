@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.evledor.mobile.android.menu.MenuRow;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.xweb.ContentWebFragment;
@@ -220,7 +221,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 
 		ActionBarHelper.configure(this, "", null, true, false, TAG + ".onCreate");
 
-		SettingsManager.setLoggedIn(false);
+		SettingsManager.setLoggedIn(false, TAG + ".onCreate", RequestSource.NATIVE);
 
 		// default to 'cancelled' on exit.
 		setResult(Activity.RESULT_CANCELED);

@@ -529,7 +529,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
 
         Resources rc = getResources();
         boolean ok = true;
-        SettingsActivityBase act = getSettingsActivity();
+        SettingsBase act = getSettingsActivity();
 
         if (null == act) {
             CLogger.logAtPriority(TAG, Log.ERROR, prefix + "parent activity is null!");
