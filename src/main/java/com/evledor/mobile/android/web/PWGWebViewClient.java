@@ -297,7 +297,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 		
 		Context webCtx = mWebviewFrag.getContext();
 		if (null == webCtx) return;
-		if (TextUtils.isEmpty(OffshorePaths.getManagersPath())) return;
+		if (TextUtils.isEmpty(OffshorePaths.getGribsFolder())) return;
 
 		try {
 			String filesDir = webCtx.getFilesDir().getPath();		

@@ -642,8 +642,13 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 			return;
 		}
 
-		UploadPaths.init();
-		final String uploadsPrefix = UploadPaths.getPrefix();
+		String uploadsPrefix = null;
+		try {
+			UploadPaths.init();
+			uploadsPrefix = UploadPaths.getPrefix();
+		} catch (Exception e) {
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "evalUploadCallback -- no uploads folder: ", e);
+		}
 		final String prefix = "pwoffshore:///uploads/";
 
 		// files in the upload folder are passed as app-scheme urls, served by the resource client
