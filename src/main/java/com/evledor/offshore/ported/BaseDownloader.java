@@ -538,6 +538,20 @@ public class BaseDownloader implements Observer {
         return enabled;
     }
 
+    /**
+     * Uploads carry their images inline, as data URLs, except on the web tab.
+     */
+    public static boolean embedsImageData() {
+        return !isWebTab();
+    }
+
+    /**
+     * Positions are entered by hand while GPS tracking is off.
+     */
+    public static boolean isManualTracking() {
+        return !isGpsTrackingEnabled();
+    }
+
     public static boolean isAnyGmnActive() {
         return isIridiumOrExecTab() || isOptimizerOrSatFiTab();
     }
@@ -3569,7 +3583,7 @@ public class BaseDownloader implements Observer {
 
                         // Formatter prints a negative Byte as its unsigned value, so %02x yields
                         // two digits; for example (byte) 0xC3 gives "c3".
-                        byte[] hex = String.format(Locale.US, "%02x", Byte.valueOf(b)).getBytes(StringUtils.Charsets.ASCII_CHARSET);
+                        byte[] hex = String.format(Locale.US, "%02x", Byte.valueOf(b)).getBytes(StringUtils.Charsets.US_ASCII_CHARSET);
                         if (2 != hex.length) {
                             CLogger.logAtPriority(TAG, Log.ERROR, "getEmailRequestQuotedPrintable -- failed to correctly encode nonPrintables" + " (about to throw)");
                             throw new BaseRuntimeException("getEmailRequestQuotedPrintable -- failed to correctly encode nonPrintables");
@@ -3612,7 +3626,7 @@ public class BaseDownloader implements Observer {
         }
 
         // An empty or missing quotable buffer leaves the result null, not an empty string.
-        int remaining = BufferUtils.remainingBytes(quotableBuffer);
+        int remaining = BufferUtils.remaining(quotableBuffer);
         ByteBuffer finalBuffer;
 
         if (remaining == 0) {

@@ -176,7 +176,7 @@ public class DTDataManager implements DownloadHandler {
         BaseDownloader    downloader = BaseDownloader.getInstance();
 
         if (downloader != null) {
-            result = downloader.findItemById(itemId);
+            result = downloader.findDownloadItem(itemId);
         }
 
         return result;
@@ -503,7 +503,7 @@ public class DTDataManager implements DownloadHandler {
 
         long dwnLength = 0;
         //noinspection ConstantConditions
-        if (BaseDownloader.isYBTrackingEnabled()) {
+        if (BaseDownloader.isYbTrackingEnabled()) {
             JSONObject paramsJson = new JSONObject();
 
             try {
@@ -1164,7 +1164,7 @@ public class DTDataManager implements DownloadHandler {
         // With no item, the bytes are treated as an archive and the output is taken from
         // ExtractionState. With an item, the bytes are used as they are.
         if (downloadItem == null) { //decompress; the output is held by ExtractionState
-            ArchiveReader.extract(contentBytes);
+            ArchiveReader.readArchive(contentBytes);
             resultStream = ExtractionState.getOutput();
         } else {
             int outIndex = contentBytes.length;
@@ -1505,7 +1505,7 @@ public class DTDataManager implements DownloadHandler {
         final boolean goodToGo = (BaseDownloader.getInstance() != null);
         // The downloader is prepared for the ingest only when an instance exists.
         if (goodToGo) {
-            BaseDownloader.prepareForIngest();
+            BaseDownloader.setRebuildAllowed(true);
         }
 
         JSONArray keys = data.names();
@@ -1804,12 +1804,12 @@ public class DTDataManager implements DownloadHandler {
                 // The request object is only cleared when the download item was found. Without an
                 // item, the wrapper keeps its last request.
                 if (haveItem) {
-                    downloadItem.finishDownload(false, false);
+                    downloadItem.markAsComplete(false, false);
                     clearRequestObject(diWrapper);
                 }
-                handlerResult.done = true;
+                handlerResult.saved = true;
             } else if (ingestResult.isReset()) {
-                handlerResult.reset = true;
+                handlerResult.shouldResume = true;
             }
         } catch (Exception e) {
             handlerResult.errorMessage = "Problem processing response.";
@@ -1825,7 +1825,7 @@ public class DTDataManager implements DownloadHandler {
         boolean result = false;
 
         try {
-            task.reset();
+            task.resetState();
 
             //rebuilds 'get/set' content, like for a 'fresh start'
             boolean keysAndDataGenerated = buildRequestObject(wrapper, remaining);
@@ -1834,12 +1834,11 @@ public class DTDataManager implements DownloadHandler {
             applyRequestObject(wrapper, task);
 
             if (keysAndDataGenerated) {
-                task.rebuild();
-                task.setProgress(0);
+                task.resetAndClear();
 
-                task.setPending(true);
+                task.setRequested(true);
 
-                task.setQueued(true);
+                task.setVisible(true);
                 result = true;
             } else {
                 CLogger.logAtPriority(TAG, Log.ERROR, METHOD_TAG + "problem generating upload content with remaining keys");
@@ -1869,19 +1868,18 @@ public class DTDataManager implements DownloadHandler {
                     final String httpMethod  = "PUT";
                     final String contentType = "application/json";
 
-                    downloadTask.setHttpMethod(httpMethod);
+                    downloadTask.setMethod(httpMethod);
                     downloadTask.setContentType(contentType);
                     String hardCodePath = "/offshore/data";
                     wrapper.put("url", hardCodePath);
-                    downloadTask.setBody(wrapper); //attach payload as 'body'
+                    downloadTask.serializeUploadObject(wrapper); //attach payload as 'body'
 
                 } else {
                     final String httpMethod   = "GET";
                     final String contentType  = null;
                     final String putUrl       = null;
 
-                    downloadTask.setHttpMethod(httpMethod);    //fetch is 'get' call
-                    downloadTask.setPutUrl(putUrl);        //no putUrl in effect
+                    downloadTask.setMethod(httpMethod);    //fetch is 'get' call
                     downloadTask.setContentType(contentType);   //no 'type' to set
 
                     JSONArray gets = uploadObject.optJSONArray("get");
@@ -1972,7 +1970,7 @@ public class DTDataManager implements DownloadHandler {
         } else {
             // An emailed result without tracking keys goes to DownloadSpecial.
             DownloadSpecial dSpecHandler = DownloadSpecial.getInstance();
-            dSpecHandler.processEmailResult(responseJson);
+            dSpecHandler.loadFromJson(responseJson);
         }//if hasData / else
 
     }//handleEmailResult

@@ -532,7 +532,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         final String METHODTAG = TAG + ".expectedComfortParamsForVersion";
 
-        int desiredVersion = OffshoreConstants.ROUTER_INPUT_VERSION;
+        int desiredVersion = OffshoreConstants.maxPendingDownloads;
 
         int retro = routingParams == null ?  V0 : routingParams.optInt("v", V0);
 
@@ -632,7 +632,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         final String METHODTAG = TAG + ".expectedRoutingParamsForVersion";
 
-        int desiredVersion = OffshoreConstants.ROUTER_INPUT_VERSION;
+        int desiredVersion = OffshoreConstants.maxPendingDownloads;
 
         int retro = routingParams == null ?  V0 : routingParams.optInt("v", V0);
 
@@ -1682,7 +1682,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                         if (modelsAsJson != null) {
 
-                            departureModelSettings.setModelsFromJson(modelsAsJson);
+                            departureModelSettings.setDepartureModelsJson(modelsAsJson);
 
                             logSync(methodTag, "v6Success: " + true);
 
@@ -1956,7 +1956,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             return; // EXIT
         }
 
-        for (JSONObject params : JsonUtils.toJsonObjectList(dataManager.buildGpsTrackingArray())) {
+        for (JSONObject params : JsonUtils.toJsonObjectList(dataManager.toGpsJsonArray())) {
 
             ClientSelector selector = new ClientSelector(connectionClass, params);
 
@@ -1982,7 +1982,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
             download.setVisible(true);
             download.setActive(true);
 
-            String name = download.getDownloadName();
+            String name = download.getDefaultUrl();
 
             CLogger.logAtPriority(TAG, Log.ERROR, METHODTAG+"INFO: download started; name: " + name);
         }
@@ -2575,7 +2575,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 // Decompression writes into ExtractionState. An empty or null output is logged and
                 // handled as no result.
-                ArchiveReader.decompress(responseBytes);
+                ArchiveReader.readArchive(responseBytes);
 
                 ByteArrayOutputStream unzipped = ExtractionState.getOutput();
 
