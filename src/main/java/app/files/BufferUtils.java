@@ -49,6 +49,16 @@ public class BufferUtils
     }
 
     /**
+     * Rewinds buf to its start, so it can be read again; a null buf is left alone.
+     *
+     * @param buf ByteBuffer to rewind, may be null
+     */
+    public static void rewind(ByteBuffer buf)
+    {
+        if (buf != null) buf.rewind();
+    }
+
+    /**
      * Convenience method for api where code may not know that a buf may be null
      *
      * @param buf ByteBuffer to check, may be null

@@ -3974,7 +3974,7 @@ public class BaseDownloader implements Observer {
         } else if (isIridiumGoTab()) {
             result = getIridiumStatus().isConnecting();
         } else if (isIridiumExecTab()) {
-            result = IridiumExecHelper.isConnecting();
+            result = IridiumExecHelper.isConnectPending();
         }
 
         return result;
@@ -4367,7 +4367,7 @@ public class BaseDownloader implements Observer {
                 Handler mainHandler = getMainHandler();
 
                 if (slowDisconnectTimer != null) {
-                    slowDisconnectTimer.stop();
+                    slowDisconnectTimer.pause();
                 }
                 // Removing by token drops only the posted timer, not other main-thread work.
                 mainHandler.removeCallbacksAndMessages(slowDisconnectToken);
