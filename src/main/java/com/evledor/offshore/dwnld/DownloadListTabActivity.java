@@ -88,7 +88,7 @@ import org.json.JSONObject;
 /**
  * Tabbed list of downloads (satfi, optimizer, iridium, web and email).
  */
-public class DownloadListTabActivity extends PWFragmentActivityBase implements DownloadEmailFragment.EmailHelpListener,
+public class DownloadListTabActivity extends DownloadListActivity implements DownloadEmailFragment.EmailHelpListener,
                                                                              DownloadWebFragment.DownloadActivityListener,
                                                                              View.OnClickListener
 {
