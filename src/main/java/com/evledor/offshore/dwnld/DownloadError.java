@@ -169,7 +169,7 @@ public enum DownloadError {
             }
 
             case UPGRADE: {
-                msg = DownloadTask.UPGRADE_MESSAGE;
+                msg = DownloadTask.upgradeMessage;
                 break;
             }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 
-import com.daasuu.ahp.AnimateHorizontalProgressBar;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.util.ViewHelper;
@@ -48,7 +47,7 @@ class DownloadWebRowWrapper {
     // Spinner, shown while a download is in progress
     private volatile ProgressBar            spinner;
     // Download percentage bar
-    private volatile AnimateHorizontalProgressBar     progressBar;
+    private volatile ProgressBar     progressBar;
 
 
     DownloadWebRowWrapper(View rowView, DownloadListActivity activity, ViewGroup parent, DownloadWebFragment fragment) {
@@ -221,7 +220,7 @@ class DownloadWebRowWrapper {
             return; // EXIT HERE
         }
 
-        AnimateHorizontalProgressBar pgrs_bar = getProgressBar();
+        ProgressBar pgrs_bar = getProgressBar();
         if (pgrs_bar == null) {
             CLogger.logAtPriority(TAG, Log.WARN, "setAsRow -- Progress 'bar' is null!");
             return; // EXIT HERE
@@ -383,9 +382,9 @@ class DownloadWebRowWrapper {
         }
     }
 
-    AnimateHorizontalProgressBar getProgressBar() {
+    ProgressBar getProgressBar() {
         if (null == progressBar) {
-            progressBar = (AnimateHorizontalProgressBar) rowView.findViewById(R.id.dwnldweb_dwnldPercentage);
+            progressBar = (ProgressBar) rowView.findViewById(R.id.dwnldweb_dwnldPercentage);
         }
         return progressBar;
     }

@@ -115,7 +115,7 @@ public class WebDwnldService extends IntentService {
     Cursor downloadQuery = null;
     JSONObject retVal = null;
 
-    if (DownloadWebRow.INVALID_ID == downloadId) {
+    if (DownloadWebRow.NO_ID == downloadId) {
       CLogger.logAtPriority(logTag, Log.WARN, "queryStatus -- no valid DataManager Id. Can't continue!");
       return null; // Invalid param passed!
     }
@@ -219,7 +219,7 @@ public class WebDwnldService extends IntentService {
       }
 
       // Reset the download id; processDownload() reads it from the intent.
-      downloadId = DownloadWebRow.INVALID_ID;
+      downloadId = DownloadWebRow.NO_ID;
 
       processDownload(intent);
     } catch (Exception e) {
@@ -231,15 +231,15 @@ public class WebDwnldService extends IntentService {
   private void postRowUpdate(WebRowState state, String msg) {
     // failureReason is not reset per intent. Updates posted before the reason is read carry the
     // value left by the previous intent this instance handled.
-    UpdateDownloadWebRow updateRowMsg = new UpdateDownloadWebRow(senderName, downloadId, state, msg, failureReason);
+    UpdateDownloadWebRow updateRowMsg = new UpdateDownloadWebRow(senderName, (int) downloadId, state, msg, failureReason);
     BusHelper.post(updateRowMsg);
   }
 
   private void processDownload(Intent intent) {
 
-    downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, DownloadWebRow.INVALID_ID);
+    downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, DownloadWebRow.NO_ID);
 
-    if (DownloadWebRow.INVALID_ID == downloadId) {
+    if (DownloadWebRow.NO_ID == downloadId) {
       CLogger.infoWithTag(logTag, "processDownload -- received invalid download id");
       return; // Problem with broadcast?
     }
