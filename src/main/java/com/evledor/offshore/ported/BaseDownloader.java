@@ -400,7 +400,7 @@ public class BaseDownloader implements Observer {
         updateBadgeCounts();
 
         // return true, if any keys start with our upload prefix ..
-        return (StringUtils.indexOfPrefix(keys, AppConstants.PREFIX_UPLOAD) != -1);
+        return (StringUtils.indexOfPrefix(keys, AppConstants.uploadPrefix) != -1);
     }
 
     /**
@@ -3291,9 +3291,9 @@ public class BaseDownloader implements Observer {
 
                             try {
                                 if (IridiumGOHelper.hasVerifiedSettings()) {
-                                    IridiumGOHelper.pollStatus();
+                                    IridiumGOHelper.requestStatus();
                                 } else {
-                                    IridiumGOHelper.pollSettingsVerification();
+                                    IridiumGOHelper.verifySettings();
                                 }
                             } catch (BaseRuntimeException ex) {
                                 String message = ex.getMessage();
