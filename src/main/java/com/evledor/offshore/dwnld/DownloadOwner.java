@@ -253,6 +253,19 @@ public class DownloadOwner {
     }
     
     /**
+     * Appends the given entries to the OpenGribs data-collection in the data-manager.
+     */
+    public static void addOpenGribs(JSONArray gribs, String notifier) {
+        JSONArray openGribs = DataManager.getDataAsJSONArray("OpenGribs");
+        if (openGribs == null) openGribs = new JSONArray();
+        int count = (gribs == null) ? 0 : gribs.length();
+        for (int i = 0; i < count; i++) {
+            openGribs.put(gribs.opt(i));
+        }
+        DataManager.addDataWithNotifier("OpenGribs", openGribs, 0L, notifier);
+    }
+
+    /**
      * Request the count of downloads (grib-files) in the OpenGribs data-collection in the data-manager.
      * @return returns a count of the number of elements within the OpenGribs JSONArray in the data-manager, not an exact number of the grib-files contained within the data-directory 
      * or open on the grib-render-engine; returns 0 for any problems

@@ -23,7 +23,7 @@ import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
-import com.evledor.offshore.dwnld.GribIndexUtil;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.menu.NavDrawerActivity;
 import com.evledor.offshore.ported.BaseDownloadItem;
 import com.evledor.offshore.ported.ServerCredentials;
@@ -150,7 +150,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 CLogger.logAtPriority("ImportData", 2, from + "setting: " + "Internal_SampleGribsImported");
             SettingsManager.addSettingNative("Internal_SampleGribsImported", Boolean.FALSE, from);
             SettingsManager.addSettingNative("Internal_SampleGribsGuids", "[]", from);
-            GribIndexUtil.removeSampleGribs(from);
+            DownloadOwner.discardAllGribs(from);
         } catch (final Exception e) {
             CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, from + "problem discarding gribs: ", e);
         } finally {
@@ -168,7 +168,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         OffshoreSettingsManager.getInstance();
         // Taken before the lock, so the "pre" count in the log can be stale if another call
         // changes the open gribs in between.
-        before_load_count = GribIndexUtil.getOpenGribCount();
+        before_load_count = DownloadOwner.countOpenGribs();
         // Holds sLock so that reading the imported flag and resetting the sample gribs happen as
         // one step when several threads call this.
         synchronized (sLock) {
@@ -184,7 +184,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             if (has_sample_gribs_been_imported) {
                 resetSampleGribs();
                 CLogger.logAtPriority("ImportData", 2, "discardSampleGribs -- DM: 'OpenGribs'" + " -- pre: "
-                    + before_load_count + " ; post: " + GribIndexUtil.getOpenGribCount());
+                    + before_load_count + " ; post: " + DownloadOwner.countOpenGribs());
             }
         }
     }
@@ -454,7 +454,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             CLogger.unconditionalInfo("ImportData", "WARNING: importSampleGribs -- "
                 + "did not import all gribs!");
         // Always stored, even as an empty array when nothing opened.
-        GribIndexUtil.storeSampleGribs(grib_guids);
+        DownloadOwner.refreshSampleGribInfo();
     }
 
     /**
@@ -491,7 +491,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 if (!TextUtils.isEmpty(guid))
                     jarray.put(guid);
                 // put new grib in 'open-gribs'
-                GribIndexUtil.addOpenGribs(new JSONArray().put(jobj), null);
+                DownloadOwner.addOpenGribs(new JSONArray().put(jobj), null);
                 ServerCredentials.getInstance().sendStringArray(null, jarray);
                 is_opened = true;
             } catch (final Exception e) {

@@ -913,7 +913,7 @@ public class DTDataManager implements DownloadHandler {
         if (mime.startsWith("image/")) {
             // The 'medium' image is tried first. If there is none, the original upload file is
             // still tried.
-            File mediumFile = PickerHelper.findMediumImage(uploadFilename, false, true); //first check for 'medium'
+            File mediumFile = PickerHelper.findResizedImage(uploadFilename, false, true); //first check for 'medium'
             if (mediumFile == null) {
                 CLogger.logAtPriority(TAG, Log.VERBOSE, METHOD_TAG + "no `medium` jpeg found");
             } else {
@@ -926,7 +926,7 @@ public class DTDataManager implements DownloadHandler {
             }
 
             // If both attempts give an empty data URL, the result is null.
-            File originalFile = PickerHelper.findOriginalImage(uploadFilename, false);
+            File originalFile = PickerHelper.findImageFile(uploadFilename, false);
             if (originalFile == null) {
                 CLogger.logAtPriority(TAG, Log.VERBOSE, METHOD_TAG + "no original 'image' found");
             } else {
