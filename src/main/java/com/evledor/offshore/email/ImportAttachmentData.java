@@ -773,7 +773,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
         }
         if (null == emailPath)
             throw new IllegalStateException("ImportData cannot import email as path is not set!");
-        setupActionBar();
+        setupActionBar2();
     }
 
     @Override
@@ -783,7 +783,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             private static final String TASK_TAG = "BT-Import";
 
             @Override
-            public void execute() {
+            protected void doWork() {
                 try {
                     doImport();
                     // don't want to be listed in the backstack
@@ -806,7 +806,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
     }
 
     @Override
-    public void setupActionBar() {
+    public void setupActionBar2() {
         ActionBarHelper.configure(this, getDefaultTitle(), getActionBarTitleOverride(), false, false,
             "ImportEmailAttachmentData.setupActionBar()");
     }
