@@ -248,7 +248,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	String summary =  res.getString(R.string.routing_advanced_category__summary);
             // The advanced category is created on the screen only when missing, under the same key
             // getDevCategory looks up.
-            category = SettingsBase.createCategory(c, getPreferenceScreen(), key, title, summary, null);
+            category = SettingsBase.addPreferenceCategory(c, getPreferenceScreen(), key, title, summary, null);
         }
         category.removeAll();
 
@@ -257,7 +257,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
     	 *****************/
         String title = res.getString(R.string.routing_advancedwebsitenote__label);
         // The website note has no key, so findPreferenceIfKeyed cannot find it.
-        SettingsBase.createNotePreference(c, category, null, title, null);
+        SettingsBase.addNotePreference(c, category, null, title, null);
 
     	return true;
     }
@@ -283,7 +283,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( boatTypeC == null ) {
         	String title = res.getString(R.string.childpane_boattype_category__label);
         	String summary =  res.getString(R.string.childpane_boattype_category__summary);
-            boatTypeC = SettingsBase.createCategory(c, parent, categoryKey, title, summary, null);
+            boatTypeC = SettingsBase.addPreferenceCategory(c, parent, categoryKey, title, summary, null);
         }
         boatTypeC.removeAll();
 
@@ -315,7 +315,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		// The list is only built once; an existing list keeps its entries and value, and later
 		// changes come through its change listener.
 		if( lp == null ) {
-			lp = SettingsBase.createListPreference(c, boatTypeC, key, label, dialogMsg, null);
+			lp = SettingsBase.addListPreference(c, boatTypeC, key, label, dialogMsg, null);
 			lp.setEntries( R.array.routing_boattype__labels );
 			lp.setEntryValues( R.array.routing_boattype__values );
 			if( !hideList ){ //auto display setting
@@ -349,7 +349,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( penalties_category == null)  {
         	String label = res.getString(R.string.routing_tackgybepenalties_category__label);
         	String summary =  res.getString(R.string.routing_tackgybepenalties_category__summary);
-            penalties_category = SettingsBase.createCategory(c, getPreferenceScreen(), penalties_category_key, label, summary, null);
+            penalties_category = SettingsBase.addPreferenceCategory(c, getPreferenceScreen(), penalties_category_key, label, summary, null);
         }
         penalties_category.removeAll();
 
@@ -375,7 +375,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
         if( pref == null ) {
         	final String decribedKey = key;
-            pref = SettingsBase.createEditNumberPreference( //numeric pref, set default and current vals, and min/max
+            pref = SettingsBase.addNumericPreference( //numeric pref, set default and current vals, and min/max
             		settings, penalties_category, decribedKey, label,
 				dialogMsg, currentSetting, penalties_category_key );
             pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
@@ -411,7 +411,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
         if( pref == null ) {
            	final String decribedKey = key;
-            pref = SettingsBase.createEditNumberPreference( //numeric pref, set default and current vals, and min/max
+            pref = SettingsBase.addNumericPreference( //numeric pref, set default and current vals, and min/max
             		settings, penalties_category, decribedKey, label,
 				dialogMsg, currentSetting, penalties_category_key);
             pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
@@ -448,7 +448,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( adjustment_category == null)  {
         	String label = res.getString(R.string.routing_polarspeedadjustment_category__label);
         	String summary =  res.getString(R.string.routing_polarspeedadjustment_category__summary);
-            adjustment_category = SettingsBase.createCategory(c, getPreferenceScreen(), adjustment_category_key, label, summary, null);
+            adjustment_category = SettingsBase.addPreferenceCategory(c, getPreferenceScreen(), adjustment_category_key, label, summary, null);
         }
         adjustment_category.removeAll();
 
@@ -475,7 +475,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
         if( pref == null ) {
         	final String decribedKey = key;
-            pref = SettingsBase.createEditNumberPreference( //numeric pref, set default and current vals, and min/max
+            pref = SettingsBase.addNumericPreference( //numeric pref, set default and current vals, and min/max
             		settings, adjustment_category, decribedKey, label,
 				dialogMsg, currentSetting, null );
             pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
@@ -508,7 +508,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
         if( pref == null ) {
            	final String decribedKey = key;
-            pref = SettingsBase.createEditNumberPreference( //numeric pref, set default and current vals, and min/max
+            pref = SettingsBase.addNumericPreference( //numeric pref, set default and current vals, and min/max
             		settings, adjustment_category, decribedKey, label,
 				dialogMsg, currentSetting, null );
             pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
@@ -540,7 +540,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
         if( pref == null ) {
            	final String decribedKey = key;
-            pref = SettingsBase.createEditNumberPreference( //numeric pref, set default and current vals, and min/max
+            pref = SettingsBase.addNumericPreference( //numeric pref, set default and current vals, and min/max
             		settings, adjustment_category, decribedKey, label,
 				dialogMsg, currentSetting, null );
             pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
@@ -584,7 +584,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( power1_category == null )  {
         	String label = res.getString(R.string.routing_power1_category__label);
         	String summary =  res.getString(R.string.routing_power1_category__summary);
-            power1_category = SettingsBase.createCategory(c, screen, power1_category_key, label, summary, null);
+            power1_category = SettingsBase.addPreferenceCategory(c, screen, power1_category_key, label, summary, null);
         }
         power1_category.removeAll();
 
@@ -594,7 +594,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         String note_key = null;
         String label = res.getString(R.string.routing_maxspeednote__label);
         // The max-speed note has no key, so it is not looked up before it is added.
-        SettingsBase.createNotePreference(c, power1_category, note_key, label, null);
+        SettingsBase.addNotePreference(c, power1_category, note_key, label, null);
 
  	    /**********************
          * setup PowerUpwindKey
@@ -614,7 +614,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
         // Unlike the penalty and adjustment prefs, these are created on every call without first
         // looking up an existing pref with the same key.
-        PWXEditNumberPreference pref = SettingsBase.createEditNumberPreference( //numeric pref, set  min/max, and current vals
+        PWXEditNumberPreference pref = SettingsBase.addNumericPreference( //numeric pref, set  min/max, and current vals
 			c,
 			power1_category,
 			key,
@@ -642,7 +642,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
 
-        pref = SettingsBase.createEditNumberPreference( //numeric pref, set  min/max, and current vals
+        pref = SettingsBase.addNumericPreference( //numeric pref, set  min/max, and current vals
 			c,
 			power1_category,
 			key,
@@ -669,7 +669,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
 
-        pref = SettingsBase.createEditNumberPreference( //numeric pref, set  min/max, and current vals
+        pref = SettingsBase.addNumericPreference( //numeric pref, set  min/max, and current vals
 			c,
 			power1_category,
 			key,
@@ -693,7 +693,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( power2_category == null )  {
         	String label2 = res.getString(R.string.routing_power2_category__label);
         	String summary =  res.getString(R.string.routing_power2_category__summary);
-            power2_category = SettingsBase.createCategory(c, screen, power2_category_key, label2, summary, null);
+            power2_category = SettingsBase.addPreferenceCategory(c, screen, power2_category_key, label2, summary, null);
         }
         power2_category.removeAll();
 
@@ -713,7 +713,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
 
-        pref = SettingsBase.createEditNumberPreference( 	//numeric pref, set  min/max, and current vals
+        pref = SettingsBase.addNumericPreference( 	//numeric pref, set  min/max, and current vals
 			c,
 			power2_category,
 			key,
@@ -786,7 +786,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 
 		PWXListPreference lp = getPredefinedBoatPolarPref();
         if( lp == null ) {
-			lp = SettingsBase.createListPreference(c, pc, key, label, dialogMsg, null);
+			lp = SettingsBase.addListPreference(c, pc, key, label, dialogMsg, null);
 		}
 
       	if( lp == null ) {
@@ -847,7 +847,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         	final String category_key = PrefKeys.routingSailCategoryKey();
     		String title = res.getString(R.string.routing_sail_category__label);
     		String summary =  res.getString(R.string.routing_sail_category__summary);
-            sailC = SettingsBase.createCategory(c, getPreferenceScreen(), category_key, title, summary, null);
+            sailC = SettingsBase.addPreferenceCategory(c, getPreferenceScreen(), category_key, title, summary, null);
         }
         sailC.removeAll();
 
@@ -856,7 +856,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
     	 **********************************/
         String note_key = null;
         String label = res.getString(R.string.routing_maxspeednote__label);
-        SettingsBase.createNotePreference(c, sailC, note_key, label, null);
+        SettingsBase.addNotePreference(c, sailC, note_key, label, null);
 
  	    /*****************
          * setup UpwindKey
@@ -872,7 +872,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
 
-        PWXEditNumberPreference pref = SettingsBase.createEditNumberPreference( //numeric pref, set  min/max, and current vals
+        PWXEditNumberPreference pref = SettingsBase.addNumericPreference( //numeric pref, set  min/max, and current vals
 			c,
 			sailC,
 			key,
@@ -901,7 +901,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
 
-        pref = SettingsBase.createEditNumberPreference( //numeric pref, set  min/max, and current vals
+        pref = SettingsBase.addNumericPreference( //numeric pref, set  min/max, and current vals
 			c,
 			sailC,
 			key,
@@ -928,7 +928,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			CLogger.logAtPriority(TAG, Log.ERROR, logPrefix+"unable to get value for: "+key);
 		}
 
-        pref = SettingsBase.createEditNumberPreference( //numeric pref, set  min/max, and current vals
+        pref = SettingsBase.addNumericPreference( //numeric pref, set  min/max, and current vals
 			c,
 			sailC,
 			key,
@@ -962,7 +962,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         if( ppc == null )  {
     		String title = res.getString(R.string.routing_wavepolar_category__label);
     		String summary =  res.getString(R.string.routing_wavepolar_category__summary);
-            ppc = SettingsBase.createCategory(c, getPreferenceScreen(), wavePolar_category_key, title, summary, null);
+            ppc = SettingsBase.addPreferenceCategory(c, getPreferenceScreen(), wavePolar_category_key, title, summary, null);
         }
 
         /*****************
@@ -978,7 +978,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 		}
         PWXCheckBoxPreference cp = findCheckBoxPreference(key);
 		if( cp == null ) {
-			cp = SettingsBase.createCheckBoxPreference(c,
+			cp = SettingsBase.addCheckBoxPreference(c,
 					ppc,
 					key,
 					label,
@@ -1003,7 +1003,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
         // The note is only created while wave polars are enabled; once it exists it is never
         // removed, only passed the current flag through G0.
         if( isSet && note == null ) {
-        	SettingsBase.createNotePreference(c, ppc, note_key, note_label, null);
+        	SettingsBase.addNotePreference(c, ppc, note_key, note_label, null);
         }else if( note != null ) {
         	note.setVisible(isSet);
         }

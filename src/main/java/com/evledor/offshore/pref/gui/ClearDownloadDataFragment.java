@@ -68,7 +68,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
     private PreferenceCategory findClearDataCategory() {
         String categoryKey = PrefKeys.cleardataSettingsCategoryKey();
 
-        PreferenceCategory clearDataCategory = (PreferenceCategory) c( categoryKey );
+        PreferenceCategory clearDataCategory = (PreferenceCategory) findPreference( categoryKey );
         return clearDataCategory;
     }
 

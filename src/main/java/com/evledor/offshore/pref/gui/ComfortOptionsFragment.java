@@ -94,7 +94,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
     }
     else {
       //---------- Get the existing SETTINGS CATEGORY
-      pref_category = (PreferenceCategory) c(categoryKey);
+      pref_category = (PreferenceCategory) findPreference(categoryKey);
     }
 
     return pref_category;
@@ -291,7 +291,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
         category_key = PrefKeys.optimiseWaveheightCategoryKey();
         label = resources.getString(R.string.optimise_waveheight_category__label);
         // The waveheight category is created inside the windspeed category rather than beside it.
-        pref_category = SettingsBase.addCategory(settings, windspeed_category, category_key, label, null, null);
+        pref_category = SettingsBase.addPreferenceCategory(settings, windspeed_category, category_key, label, null, null);
       }
       if (pref_category == null) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateComfortSettingsPreferences -- " +

@@ -105,7 +105,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
     }
     else {
       //---------- Get the existing SETTINGS CATEGORY
-      pref_category = (PreferenceCategory) c(categoryKey);
+      pref_category = (PreferenceCategory) findPreference(categoryKey);
     }
 
     return pref_category;

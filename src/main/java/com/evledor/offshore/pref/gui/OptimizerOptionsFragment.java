@@ -73,7 +73,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         PreferenceCategory optimizerCategory = getOptimizerCategory();
         if (optimizerCategory == null) {
             CLogger.warn(str, "buildOptimizerPrefs -- category doesn't exist.");
-            optimizerCategory = SettingsBase.createCategory(context, getPreferenceScreen(), PrefKeys.optimizerSettingsCategoryKey(), resources.getString(R.string.optimizer_settings_category__label), null, null);
+            optimizerCategory = SettingsBase.addPreferenceCategory(context, getPreferenceScreen(), PrefKeys.optimizerSettingsCategoryKey(), resources.getString(R.string.optimizer_settings_category__label), null, null);
         }
         if (optimizerCategory == null) {
             CLogger.error(str, "buildOptimizerPrefs -- optimizer category is null. Aborting!");
@@ -84,7 +84,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         if (connectionTypePreference == null) {
             String string2 = resources.getString(R.string.optimizer_connectiontype__label);
             try {
-                connectionTypePreference = SettingsBase.createListPreference(context, optimizerCategory, optimizerConnectiontypeKey, string2, string, null);
+                connectionTypePreference = SettingsBase.addListPreference(context, optimizerCategory, optimizerConnectiontypeKey, string2, string, null);
             } catch (Exception unused) {
                 // the connection type preference is left out
             }
@@ -118,7 +118,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         // updated through setStoredText.
         if (hostPreference == null) {
             try {
-                SettingsBase.createEditTextPreference(context, optimizerCategory, optimizerHostKey, string3, string, str3, null);
+                SettingsBase.addTextPreference(context, optimizerCategory, optimizerHostKey, string3, string, str3, null);
             } catch (Exception unused4) {
                 // the host preference is left out
             }
@@ -136,7 +136,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         PWXPasswordPreference passwordPreference = getPasswordPreference();
         if (passwordPreference == null) {
             try {
-                SettingsBase.createPasswordPreference(context, optimizerCategory, optimizerPasswordKey, string4, string, str4, null);
+                SettingsBase.addPasswordPreference(context, optimizerCategory, optimizerPasswordKey, string4, string, str4, null);
             } catch (Exception unused6) {
                 // the password preference is left out
             }
@@ -156,7 +156,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         PreferenceCategory xgateCategory = getXgateCategory();
         if (xgateCategory == null) {
             CLogger.warn(str, "buildSatfiServerPrefs -- category doesn't exist.");
-            xgateCategory = SettingsBase.createCategory(context, getPreferenceScreen(), PrefKeys.xgateServersettingsCategoryKey(), resources.getString(R.string.satfi_settings_category__label), null, null);
+            xgateCategory = SettingsBase.addPreferenceCategory(context, getPreferenceScreen(), PrefKeys.xgateServersettingsCategoryKey(), resources.getString(R.string.satfi_settings_category__label), null, null);
         }
         if (xgateCategory == null) {
             CLogger.error(str, "buildSatfiServerPrefs -- satfi category is null. Aborting!");
@@ -168,7 +168,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         if (listPreference == null) {
             String string2 = resources.getString(R.string.xgate_downloadport__label);
             try {
-                listPreference = SettingsBase.createListPreference(context, xgateCategory, "XGate_DownloadPort", string2, string, null);
+                listPreference = SettingsBase.addListPreference(context, xgateCategory, "XGate_DownloadPort", string2, string, null);
             } catch (Exception unused) {
                 // Unlike the optimizer preferences, failing to create this list aborts the whole
                 // satfi build.
@@ -208,7 +208,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
                 if (ipPreference == null) {
                     // Titles run from "IP Address 1" to "IP Address 3". Locale.US keeps the digits
                     // ASCII.
-                    ipPreference = SettingsBase.createEditTextPreference(context, xgateCategory, str3, String.format(Locale.US, "IP Address %d", Integer.valueOf(i + 1)), string, str4, null);
+                    ipPreference = SettingsBase.addTextPreference(context, xgateCategory, str3, String.format(Locale.US, "IP Address %d", Integer.valueOf(i + 1)), string, str4, null);
                 }
                 if (ipPreference == null) {
                     return false;

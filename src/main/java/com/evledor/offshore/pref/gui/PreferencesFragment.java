@@ -158,7 +158,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             String summary = res.getString(R.string.general_dialog_list__title);
             PWXListPreference formatListPref = findFormatPreference(); // existing pref - or create new one
             if (formatListPref == null){
-                formatListPref = SettingsBase.createListPreference(ctx, generalCategory, prefKey, null, summary, categoryKey);
+                formatListPref = SettingsBase.addListPreference(ctx, generalCategory, prefKey, null, summary, categoryKey);
             }
             // Returns false only when the general category is missing or no list preference could
             // be found or created.
@@ -242,12 +242,12 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             String title   = USERNAME;
             // Reused when found, so a rebuild does not add a second preference under the same key.
             // The title is set only on creation.
-            if (userNamePref==null) userNamePref = SettingsBase.createEditTextPreference(ctx, firstPrefCategory, prefKey, summary, defText, title, null);
+            if (userNamePref==null) userNamePref = SettingsBase.addTextPreference(ctx, firstPrefCategory, prefKey, summary, defText, title, null);
             userNamePref.setStoredText(USERNAME);
             summary = res.getString(R.string.user_password__label);
             defText = null; prefKey = PrefKeys.userPasswordKey();
             title   = PASSWORD;
-            if (passwordPref==null) passwordPref = SettingsBase.createPasswordPreference(ctx,firstPrefCategory, prefKey, summary, defText, title, null);
+            if (passwordPref==null) passwordPref = SettingsBase.addPasswordPreference(ctx,firstPrefCategory, prefKey, summary, defText, title, null);
             passwordPref.setStoredText(PASSWORD);
         }
         return true;
@@ -293,14 +293,14 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             summary = res.getString(R.string.user_username__label);
             defText = null; prefKey = PrefKeys.xgateUsernameKey();
             title   = USERNAME;
-            if (userNamePref==null) userNamePref = SettingsBase.createEditTextPreference(ctx, xgateCategory, prefKey, summary, defText, title, null);
+            if (userNamePref==null) userNamePref = SettingsBase.addTextPreference(ctx, xgateCategory, prefKey, summary, defText, title, null);
             else                    userNamePref.setStoredText(USERNAME);
             userNamePref.setEnabled(false);
             //
             summary = res.getString(R.string.user_password__label);
             defText = null; prefKey = PrefKeys.xgatePasswordKey();
             title   = PASSWORD;
-            if (passwordPref==null) passwordPref = SettingsBase.createPasswordPreference(ctx,xgateCategory, prefKey, summary, defText, title, null);
+            if (passwordPref==null) passwordPref = SettingsBase.addPasswordPreference(ctx,xgateCategory, prefKey, summary, defText, title, null);
             else                    passwordPref.setStoredText(PASSWORD);
             //
             passwordPref.setEnabled(false);
@@ -348,7 +348,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             summary += "   "+title;
             appVersionNamePref = findAppVersionPreference();
             if (appVersionNamePref==null) {
-            	appVersionNamePref = SettingsBase.createPreference(ctx, generalCategory, prefKey, summary, defText);
+            	appVersionNamePref = SettingsBase.addNotePreference(ctx, generalCategory, prefKey, summary, defText);
             }
             else {
             	appVersionNamePref.setTitle(summary);
@@ -363,7 +363,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             summary += "   "+title;
             appVersionCodePref = findAppCodePreference();
             if (appVersionCodePref==null) {
-            	appVersionCodePref = SettingsBase.createPreference(ctx, generalCategory, prefKey, summary, defText);
+            	appVersionCodePref = SettingsBase.addNotePreference(ctx, generalCategory, prefKey, summary, defText);
             }
             else {
             	appVersionCodePref.setTitle(summary);

@@ -90,7 +90,7 @@ public class SatfiOptionsFragment extends PWPreferenceFragmentBase {
             CLogger.warn(TAG, msg);
 
             String catLabel = res.getString(R.string.satfi_settings_category__label);
-            category = SettingsBase.addCategory(ctx, getPreferenceScreen(), catKey, catLabel, null, null);
+            category = SettingsBase.addPreferenceCategory(ctx, getPreferenceScreen(), catKey, catLabel, null, null);
         }
 
         // Creation can still yield null, and then none of the prefs below are built.
@@ -228,7 +228,7 @@ public class SatfiOptionsFragment extends PWPreferenceFragmentBase {
 
             String catKey = PrefKeys.xgateServersettingsCategoryKey();
             String catLabel = res.getString(R.string.satfi_settings_category__label);
-            category = SettingsBase.addCategory(ctx, getPreferenceScreen(), catKey, catLabel, null, null);
+            category = SettingsBase.addPreferenceCategory(ctx, getPreferenceScreen(), catKey, catLabel, null, null);
         }
 
         if (category == null) {
