@@ -1796,24 +1796,24 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	 * Removes the listeners added to the well known preferences.
 	 */
 	@Override
-	protected void removePreferenceListeners() {
+	protected void removePreferenceListeners2() {
 		String logPrefix = TAG + ".removePreferenceListeners -- ";
 		try {
 			// Removal only runs after listeners were attached. The flag is cleared only when every
 			// removal call gets through without throwing.
 			if (listenersAttached) {
-				removeChangeListener(getOffshorePref());
-				removeChangeListener(getWeatherRoutingPref());
-				removeChangeListener(getRouteModePref());
-				removeChangeListener(getGmdssPref());
-				removeChangeListener(getGmdssRegionsPref());
-				removeChangeListener(getObservationsPref());
-				removeChangeListener(getOceanDataPref());
-				removeChangeListener(getSatImgryBwPref());
-				removeChangeListener(getSatImgryColourPref());
-				removeChangeListener(getGpsTrackingPref());
-				removeChangeListener(getYbTrackingPref());
-				removeChangeListener(getAisDataPref());
+				clearPreferenceListener(getOffshorePref());
+				clearPreferenceListener(getWeatherRoutingPref());
+				clearPreferenceListener(getRouteModePref());
+				clearPreferenceListener(getGmdssPref());
+				clearPreferenceListener(getGmdssRegionsPref());
+				clearPreferenceListener(getObservationsPref());
+				clearPreferenceListener(getOceanDataPref());
+				clearPreferenceListener(getSatImgryBwPref());
+				clearPreferenceListener(getSatImgryColourPref());
+				clearPreferenceListener(getGpsTrackingPref());
+				clearPreferenceListener(getYbTrackingPref());
+				clearPreferenceListener(getAisDataPref());
 
 				// The download button uses a click listener, not a change listener, so it is
 				// cleared here separately.
@@ -1831,8 +1831,8 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 		finally {
 			// These run in finally, so the base cleanup always happens, even when a removal call
 			// throws.
-			afterListenersRemoved();
-			super.removePreferenceListeners();
+			clearListenerRemovalNeeded();
+			super.removePreferenceListeners2();
 		}
 	}
 

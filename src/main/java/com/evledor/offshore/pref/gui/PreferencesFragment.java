@@ -47,12 +47,12 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
     @Nullable
     private PWXPasswordPreference findPasswordPreference() {
-        return findPasswordPref(PrefKeys.userPasswordKey());
+        return findPasswordPreference(PrefKeys.userPasswordKey());
     }
 
     @Nullable
     private PWXEditTextPreference findUsernamePreference() {
-        return findEditTextPref(PrefKeys.userUsernameKey());
+        return findEditTextPreference(PrefKeys.userUsernameKey());
     }
 
     /**
@@ -76,17 +76,17 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
 
     @Nullable
     private Preference findXGateNotePreference() {
-        return findPref(PrefKeys.xgateCredentialsNoteKey());
+        return getPreference(PrefKeys.xgateCredentialsNoteKey());
     }
 
     @Nullable
     private PWXPasswordPreference findXGatePasswordPreference() {
-        return findPasswordPref(PrefKeys.xgatePasswordKey());
+        return findPasswordPreference(PrefKeys.xgatePasswordKey());
     }
 
     @Nullable
     private PWXEditTextPreference findXGateUsernamePreference() {
-        return findEditTextPref(PrefKeys.xgateUsernameKey());
+        return findEditTextPreference(PrefKeys.xgateUsernameKey());
     }
 
     /**
@@ -412,21 +412,21 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
     }
 
     private Preference findAppCodePreference() {
-        return findPref(PrefKeys.devAppversioncodeKey());
+        return getPreference(PrefKeys.devAppversioncodeKey());
     }
 
     private Preference findAppVersionPreference() {
-        return findPref(PrefKeys.devAppversionnameKey());
+        return getPreference(PrefKeys.devAppversionnameKey());
     }
 
     private Preference findWebViewPackagePreference() {
         // These two keys come from string resources, not PrefKeys. They must match preferences
         // that already exist, because these two are never created here.
-        return findPref(getResources().getString(R.string.dev_webviewpackagenote__key));
+        return getPreference(getResources().getString(R.string.dev_webviewpackagenote__key));
     }
 
     private Preference findWebViewVersionPreference() {
-        return findPref(getResources().getString(R.string.dev_webviewversionnote__key));
+        return getPreference(getResources().getString(R.string.dev_webviewversionnote__key));
     }
 
     private PreferenceCategory findGeneralCategory() {
@@ -435,7 +435,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
 
     @Nullable
     private PWXListPreference findFormatPreference() {
-        return findListPref(PrefKeys.generalAppcoordformatKey());
+        return findListPreference(PrefKeys.generalAppcoordformatKey());
     }
 
     @Nullable
