@@ -24,7 +24,7 @@ import com.evledor.mobile.android.web.WebViewErrorReason;
 import com.evledor.mobile.android.xweb.PWXWebViewFragment;
 import com.evledor.mobile.android.xweb.ResourceClientListener;
 import com.evledor.offshore.OffshoreApp;
-import com.evledor.offshore.dwnld.GribUtils;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.ported.TileIndex;
 import com.evledor.offshore.ported.TileManager;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
@@ -470,7 +470,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
                         bais = null;
                     }
 
-                    String gribName = GribUtils.getGribName(theUrl);
+                    String gribName = DownloadOwner.gribUuidFromUrl(theUrl);
 
                     result = getGribResourceResponse(bais, "application/octet-stream", request, gribName);
                     if (result == null)

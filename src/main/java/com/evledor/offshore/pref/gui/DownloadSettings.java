@@ -33,7 +33,7 @@ import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.ported.AccountStore;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
-import com.evledor.offshore.ported.SizeFormatter;
+import com.evledor.offshore.ported.DownloadFormatter;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.pref.mgr.OffshoreDataManager;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
@@ -945,7 +945,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     }
     String numText;
     try {
-      numText = SizeFormatter.format(number);
+      numText = DownloadFormatter.formatValue(number);
 
     } catch (Exception ex) {
       CLogger.logAtPriorityWithThrowable(TAG, 5, "addDownloadButton -- problem transforming value: " + number, ex);
