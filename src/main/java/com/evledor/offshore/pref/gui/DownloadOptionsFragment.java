@@ -166,7 +166,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	     * @return pref or NULL
 	     */
 		private Preference getDownloadButtonPref() {
-			Preference pref = findButtonPreference(PrefKeys.dwnldCommandDownloadKey());
+			Preference pref = findPreferenceIfKeyed(PrefKeys.dwnldCommandDownloadKey());
 			return pref;
 		}
 
