@@ -55,7 +55,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			// Listeners are attached only after a complete build, so a partly built screen gets
 			// none.
 			if (addDynamicPreferences()) {
-				addPreferenceListeners();
+				markListenerRemovalNeeded();
 			}else {
 				CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "problem adding prefs (no listeners added either)");
 			}
@@ -1025,10 +1025,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 	}
 
 	@Override
-	protected void addPreferenceListeners() {
+	protected void markListenerRemovalNeeded() {
 		final String logPrefix = TAG + ".addPreferenceListeners -- ";
 
-		super.addPreferenceListeners();
+		super.markListenerRemovalNeeded();
 
 		BoatPolarOptionsSettings settings = getPreferencesSettings();
 		// Without the settings activity, no listeners are attached and listenersAttached keeps its

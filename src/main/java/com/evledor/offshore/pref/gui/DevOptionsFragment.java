@@ -407,7 +407,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                                 // choosing the other button or dismissing the dialog leaves all
                                 // data in place.
                                 dialog.setPositiveListener(clearDataClickListener);
-                                dialog.show(activity.setDependency(), "dev-clearalldatabutton");
+                                dialog.show(activity.getSupportFragmentManager(), "dev-clearalldatabutton");
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping data: ", e);
                             }

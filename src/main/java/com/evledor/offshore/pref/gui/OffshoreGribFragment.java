@@ -471,11 +471,11 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
   /** Set any UI-related preferences here (can be called each time the screen is '(re)built'). */
   @Override
-  protected void addPreferenceListeners() {
+  protected void markListenerRemovalNeeded() {
     final String logName = TAG + ".addPreferenceListeners -- ";
 
     // The base class listeners are attached even when the activity check below fails.
-    super.addPreferenceListeners();
+    super.markListenerRemovalNeeded();
 
     OffshoreGribSettings activity = getOffshoreGribSettings();
 
@@ -704,7 +704,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       boolean prefsAdded = this.addDynamicPreferences();
 
       if (prefsAdded) {
-        addPreferenceListeners();
+        markListenerRemovalNeeded();
       }
       else {
         CLogger.logAtPriority(TAG,
@@ -804,7 +804,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       // Created directly under the preference screen when missing, with its label read from the
       // parent's resources.
       cat = SettingsBase
-              .addPrefsCategory(parent,
+              .addPreferenceCategory(parent,
                   this.getPreferenceScreen(),
                   PrefKeys.dwnldGribOffshoreWeatherfcastCategoryKey(),
                   parent.getResources().getString(R.string.dwnld_grib_offshore_weatherfcast_category__label),

@@ -15,7 +15,7 @@ public class OffshoreGribSettings extends SettingsBase {
 
   @Override
   protected void setupSettings() {
-    mUpdateFragmentIsAttached(false);
+    setFragmentAttached(false);
 
     // commit() only schedules the transaction, so the fragment is attached later, not before the
     // lines below run.

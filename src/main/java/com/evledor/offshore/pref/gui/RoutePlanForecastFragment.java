@@ -58,7 +58,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             // the pane stays without listeners and listenersAdded stays false.
             if (addDynamicPreferences()) {
                 //prefs were added, so listen for their changes
-                addPreferenceListeners();
+                markListenerRemovalNeeded();
             }
             else {
                 CLogger.logAtPriority(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- "
@@ -79,10 +79,10 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 
 	@Override
-	protected void addPreferenceListeners() {
+	protected void markListenerRemovalNeeded() {
 		final String fname2 = TAG + ".addPreferenceListeners -- ";
 
-		super.addPreferenceListeners();
+		super.markListenerRemovalNeeded();
 
 		// Returning here leaves listenersAdded false, so a later removal does nothing.
 		if (getRoutePlanForecastSettings() == null) {
@@ -918,7 +918,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 			pkey = datePref.getKey();
 			try {
-				datePref.setDateValue(SettingsManager.getSettingAsStringOrDefault(pkey, null));
+				datePref.setDate(SettingsManager.getSettingAsStringOrDefault(pkey, null));
 			} catch (Exception ex) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, fname2 + "problem reading key: " + pkey, ex);
 			}

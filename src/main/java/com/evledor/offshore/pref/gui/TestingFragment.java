@@ -48,7 +48,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 	private PreferenceCategory findDynamicCategory() 
 	{
 		String key = PrefKeys.dynamicCategoryKey();
-		PreferenceCategory category = (PreferenceCategory)findPreferenceByKey(key);
+		PreferenceCategory category = (PreferenceCategory)getPreference(key);
 		
 		return category;
 	}
@@ -56,7 +56,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 	private PreferenceCategory findStaticCategory() 
 	{
 		String key = PrefKeys.routingPolarspeedadjustmentCategoryKey();
-		PreferenceCategory category = (PreferenceCategory)findPreferenceByKey(key);
+		PreferenceCategory category = (PreferenceCategory)getPreference(key);
 		
 		return category;
 	}
@@ -179,7 +179,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
         
     	String key = res.getString(R.string.test_dynamic_list__key);
     	// The cast throws if this key maps to a preference of another type.
-    	return (PWXListPreference)findPreferenceByKey(key);
+    	return (PWXListPreference)getPreference(key);
     }
     
     /**
