@@ -305,7 +305,7 @@ public class IridiumSettings extends SettingsCommon {
         if (ref == null) {
             try {
                 String label  = res.getString(R.string.iridium_trackinggps_note__label);
-                ref = SettingsCommon.addNotePreference(this, pc, PrefKeys.iridiumgoTrackinggpsNoteKey(), label, categoryKey);
+                ref = SettingsCommon.addPlainPreference(this, pc, PrefKeys.iridiumgoTrackinggpsNoteKey(), label, categoryKey);
             } catch (Exception ex) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, dbgTag + "problem adding 'tracking-n-GPS' note", ex);
             }
