@@ -675,7 +675,7 @@ public class OffshoreSettingsManager extends SettingsManager {
     public static Object getSettingSafely(String key) {
         Object setting;
         try {
-            setting = SettingsManager.getSettingAsStringWithConversion(key);
+            setting = SettingsManager.getSettingObject(key);
         } catch (Exception e) {
             CLogger.errorWithThrowable(TAG, "getSetting -- " + "problem: ", e);
             setting = null;
@@ -1162,7 +1162,7 @@ public class OffshoreSettingsManager extends SettingsManager {
             SettingsManager.removeSetting("Routing_MotoringWindSpeed", "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
 
             setDefaultLong(ROUTING_POLARSPEEDADJUSTMENT_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
-            SettingsManager.getSettingAsLong(ROUTING_POLARSPEEDADJUSTMENT_KEY);
+            SettingsManager.getSettingAsLongWithConversion(ROUTING_POLARSPEEDADJUSTMENT_KEY);
             setDefaultLong(ROUTING_POLARSPEEDUPWIND_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultLong(ROUTING_POLARSPEEDDOWNWIND_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
             setDefaultLong(ROUTING_POLARSPEEDNIGHT_KEY, 100, "OSSetnMgr.add_AppDelegate_Defaults -- ", requestSource, null);
