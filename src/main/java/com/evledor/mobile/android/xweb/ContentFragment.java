@@ -491,7 +491,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // All whitespace is stripped, so "Wind Map" maps as "WindMap".
         this.mappingName = (mapping == null) ? null : mapping.replaceAll("\\s", "");
 
-        setRefreshEnabled(DeveloperSettings.isRefreshEnabled());
+        setRefreshEnabled(DeveloperSettings.isBundleRequired());
 
         // setTitle must run first because setCurrentPage looks up the page from pageTitle.
         setTitle(title);

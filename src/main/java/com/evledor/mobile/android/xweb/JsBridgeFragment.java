@@ -2129,7 +2129,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     // Whitespace is stripped from the mapping name, so "Wind Map" becomes "WindMap".
     mappingName = mapping == null ? null : mapping.replaceAll("\\s", "");
-    setMenuIconsEnabled(DevOptionsSettings.menuIconsEnabledByDefault());
+    setMenuIconsEnabled(DevOptionsSettings.isWebviewRefreshEnabled());
     // setTitle must run before setCurrentPage, which looks up the page id from the stored title.
     // setCurrentPage then calls updateTitle2, which may replace a location title.
     setTitle(titleToSet);
