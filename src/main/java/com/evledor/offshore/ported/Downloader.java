@@ -62,7 +62,14 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
     }
 
     public static Downloader getSingleton2() {
-        return (Downloader) getInstance();
+        return getInstance();
+    }
+
+    /**
+     * The downloader: BaseDownloader makes its instance a Downloader.
+     */
+    public static Downloader getInstance() {
+        return (Downloader) BaseDownloader.getInstance();
     }
 
     /**

@@ -777,7 +777,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
 
     // The starting point is whether any download is enabled. Ocean data that is enabled with no
     // item selected overrides this to false, and supplies ocean-specific dialog text.
-    boolean enabled = BaseDownloader.getInstance().hasEnabledDownloads();
+    boolean enabled = BaseDownloader.getInstance().hasDownloads();
 
     String title = null;
     String summary = null;
@@ -840,9 +840,9 @@ public class DownloadSettings extends SettingsCommon implements Observer {
     // Marks the downloader active and rebuilds its downloads under the "onResume" tag, then
     // rebuilds the preference screen.
     Downloader dwnldr = Downloader.getInstance();
-    dwnldr.setActive(true);
+    BaseDownloader.setRebuildAllowed(true);
 
-    dwnldr.rebuildDownloads("onResume");
+    dwnldr.rebuildDownloadList("onResume");
 
     setupActionBar();
 
@@ -1107,7 +1107,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * sender.
    */
   public void startDownload() {
-    BaseDownloader.getInstance().rebuildDownloads(DOCLICK_REQUSTOR); // request
+    BaseDownloader.getInstance().rebuildDownloadList(DOCLICK_REQUSTOR); // request
   }
 
   /**

@@ -12,7 +12,7 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.offshore.ported.Downloader;
+import com.evledor.offshore.ported.BaseDownloader;
 
 /**
  * Settings activity for the ocean data screen. It hosts a single OceanDataFragment in single-pane
@@ -119,7 +119,7 @@ public class OceanDataSettings extends SettingsCommon
     protected void onResume()
     {
         // The downloader is marked active before the base onResume runs.
-        Downloader.getInstance().setActive(true);
+        BaseDownloader.setRebuildAllowed(true);
         super.onResume();
         
         String logStr = getActivityName() + ".onResume -- done.";

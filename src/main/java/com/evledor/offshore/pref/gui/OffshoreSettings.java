@@ -13,7 +13,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.offshore.ported.Downloader;
+import com.evledor.offshore.ported.BaseDownloader;
 
 /**
  * Settings activity for the offshore download screen. It hosts one OffshoreFragment and builds the
@@ -121,7 +121,7 @@ public class OffshoreSettings extends SettingsCommon
     protected void onResume()
     {
         // The downloader is marked active before the base onResume runs.
-        Downloader.getInstance().setActive(true);
+        BaseDownloader.setRebuildAllowed(true);
         super.onResume();
         
         String logStr = getActivityName() + ".onResume -- done.";

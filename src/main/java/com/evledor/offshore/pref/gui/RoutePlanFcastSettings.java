@@ -17,7 +17,7 @@ import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.offshore.ported.Downloader;
+import com.evledor.offshore.ported.BaseDownloader;
 
 import org.joda.time.DateTimeZone;
 
@@ -585,8 +585,8 @@ public class RoutePlanFcastSettings extends SettingsCommon
     @Override
     protected void onResume()
     {
-        // The Downloader flag is set before the base class resumes.
-        Downloader.getInstance().setSettingsShown(true);
+        // Rebuilds are allowed again before the base class resumes.
+        BaseDownloader.setRebuildAllowed(true);
         super.onResume();
         String msg = getLogTag() + ".onResume -- done.";
         

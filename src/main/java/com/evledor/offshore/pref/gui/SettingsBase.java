@@ -46,7 +46,7 @@ import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.NetworkConnectionChanged;
 import com.evledor.offshore.eventbus.SettingUpdate;
 import com.evledor.offshore.ported.BaseDownloader;
-import com.evledor.offshore.ported.Downloader;
+import com.evledor.offshore.ported.PollTimer;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.offshore.pref.widget.PWXPasswordPreference;
 import com.evledor.util.Alerter;
@@ -960,8 +960,8 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         new StringBuilder().append(prefix).append("starting...");
 
         try {
-            Downloader.pauseDownloads();
-            BaseDownloader.setActive(false);
+            PollTimer.stopTimer();
+            BaseDownloader.setRebuildAllowed(false);
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem: ", ex);
         }

@@ -33,7 +33,7 @@ import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.NotOverriddenException;
 import com.evledor.offshore.R;
-import com.evledor.offshore.ported.Downloader;
+import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.offshore.pref.widget.PWPasswordPreference;
 import com.evledor.util.SettingsInitializer;
@@ -609,7 +609,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
     msg = getLogTag() + "onPause -- starting...";
     
     // Runs before saveChangedPrefs(), so the downloader is inactive while the changes are saved.
-    Downloader.getInstance().setActive(false);
+    BaseDownloader.setRebuildAllowed(false);
     
     // Changes are saved before super.onPause().
     saveChangedPrefs();
