@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 import com.evledor.mobile.android.pref.gui.SettingsCommon;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.util.CLogger;

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceCategory;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
 import com.evledor.mobile.android.pref.widget.PWXEditTextPreference;
 import com.evledor.mobile.android.pref.widget.PWXListPreference;
 import com.evledor.mobile.android.util.CLogger;
