@@ -1309,7 +1309,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
             // run returns.
             Thread.currentThread().setName(threadName);
 
-            if (isActivityFinishing() || !OffshoreApp.isActivityVisible()) {
+            if (isFinishing() || !OffshoreApp.isActivityVisible()) {
               return;
             }
 
@@ -1432,7 +1432,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
         }
       }
 
-      boolean activityFinishing = isActivityFinishing();
+      boolean activityFinishing = isFinishing();
       if (refreshActionBar && !activityFinishing) {
         setupActionBar();
       }
@@ -1448,7 +1448,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * nothing.
    */
   @Override
-  public void onSettingsUpdated(SourceType type, ArrayList<String> modifiedKeys) {
+  public void onUpdate(SourceType type, ArrayList<String> modifiedKeys) {
     String logPrefix = TAG + ".onSettingsUpdated";
 
     switch (type) {
@@ -1482,7 +1482,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * Accepts only a non-null subject of type SETTING. Anything else throws SettingsException.
    */
   @Override
-  public void attachSubject(Subject subject, SourceType type) {
+  public void checkSubject(Subject subject, SourceType type) {
     if (subject == null) {
       throw new SettingsException(TAG + " -- Cannot set a 'Null' Subject");
     } else if (SourceType.SETTING != type) {

@@ -59,18 +59,18 @@ public class OceanDataSettings extends SettingsCommon
     protected void createPWPrefFragment()
     {
         String tag = isBundleRequired();
-        String tagLog = getActivityName()  + " -- getPWPrefFragment: we want a fragment with tag: " + tag;
+        String tagLog = getLogTag()  + " -- getPWPrefFragment: we want a fragment with tag: " + tag;
         
         FragmentManager fm = getFragmentManager();
         PWPreferenceFragment fragment = (PWPreferenceFragment) fm.findFragmentByTag(tag);
         if (fragment == null)
         {
-            tagLog = getActivityName() + " -- getPWPrefFragment: creating new fragment";
+            tagLog = getLogTag() + " -- getPWPrefFragment: creating new fragment";
             fragment = getMappingName();
         }
         else if (fragment != null)
         {
-            tagLog = getActivityName() + " -- getPWPrefFragment: fragment already existed";
+            tagLog = getLogTag() + " -- getPWPrefFragment: fragment already existed";
         }
         if (fragment != null)
         {
@@ -79,7 +79,7 @@ public class OceanDataSettings extends SettingsCommon
         }
         else
         {
-            CLogger.error(TAG,  getActivityName() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
+            CLogger.error(TAG,  getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag);
         }
         return;
     }
@@ -122,7 +122,7 @@ public class OceanDataSettings extends SettingsCommon
         BaseDownloader.setRebuildAllowed(true);
         super.onResume();
         
-        String logStr = getActivityName() + ".onResume -- done.";
+        String logStr = getLogTag() + ".onResume -- done.";
     }
 
     @Override
@@ -146,7 +146,7 @@ public class OceanDataSettings extends SettingsCommon
     @Override
     protected void buildDynamicPrefs(PreferenceScreen prefScreen)
     {
-        String logStr = getActivityName() + ".buildDynamicPrefsForActivity ... trying to do stuff";
+        String logStr = getLogTag() + ".buildDynamicPrefsForActivity ... trying to do stuff";
         
         if (prefScreen != null)
         {

@@ -250,7 +250,7 @@ public class SatfiSettings extends SettingsCommon {
         // Every pref change triggers refreshPrefs after the base handling.
         super.onSharedPreferenceChanged(sharedPreferences, key);
         
-        refreshPrefs();
+        refreshPWPrefFragment();
     }
     
 

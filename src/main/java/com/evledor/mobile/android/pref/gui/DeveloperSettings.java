@@ -576,6 +576,10 @@ public class DeveloperSettings extends SettingsCommon {
 		return (prefScreen.findPreference( PrefKeys.devCommandLogoutKey() ));
 	}
 
+	public static Preference getDumpPrefsButtonPref( PreferenceScreen prefScreen ) {
+		return (prefScreen.findPreference( PrefKeys.devCommandDumpprefsKey() ));
+	}
+
 	/**
 	 * Get Javascript Logs preference, should be a CheckBoxPreference
 	 * object

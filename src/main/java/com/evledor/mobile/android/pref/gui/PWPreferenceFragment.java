@@ -75,7 +75,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
     {
         SettingsCommon parentActivity = getParentActivity();
         // A detached fragment counts as not dynamic, so rebuildPrefs then does nothing.
-        boolean hasDynamicPrefs = (parentActivity == null) ? false : parentActivity.isDynamicMode();
+        boolean hasDynamicPrefs = (parentActivity == null) ? false : parentActivity.isDynamic();
 
         return hasDynamicPrefs;
     }
