@@ -29,6 +29,7 @@ import com.evledor.offshore.eventbus.UpdateDownloadProgress;
 import com.evledor.offshore.eventbus.UpdateDownloadState;
 import com.evledor.offshore.eventbus.UpdateDownloadWebRow;
 import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.task.TaskResult;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -43,6 +44,8 @@ public class DownloadListActivity extends PWFragmentActivityBase
         implements DownloadWebFragment.DownloadActivityListener, DownloadWebFragment.DownloadContract {
     private static final String TAG = "DownloadListActivity";
     private static final String TAG_LIST_FRAGMENT = "downloadListFragTag";
+    // the downloader answers rebuilds asked for under this name
+    private static final String REBUILD_REQUESTOR = "DLTA.rebuildDownloadList";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Button downloadAllButton;
@@ -94,7 +97,16 @@ public class DownloadListActivity extends PWFragmentActivityBase
         }
     }
 
+    /**
+     * Rebuilds the downloads from the chosen options; the downloader then makes its items and the
+     * list shows them (DownloaderDownloadsRebuilt).
+     */
     protected void initViewsAndState() {
+        Downloader downloader = Downloader.getInstance();
+        if (downloader != null) {
+            downloader.rebuildNow(REBUILD_REQUESTOR);
+            downloader.startRebuild(null, REBUILD_REQUESTOR);
+        }
         DownloadWebFragment fragment = getListFragment();
         if (fragment != null) fragment.refreshState();
     }
