@@ -50,7 +50,7 @@ import com.evledor.offshore.pref.mgr.DataManager;
 import com.evledor.offshore.utils.FileNameUtils;
 import com.evledor.util.OKDialog;
 
-import core.common.app.base.config.TestServerConfig;
+import com.evledor.mobile.android.testserver.TestServerConfig;
 import core.common.app.base.route.RouteExportUtil;
 
 import java.io.File;

@@ -25,7 +25,7 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.RelativeLayout;
 
-import app.server.config.test.dev.TestServerConfig;
+import com.evledor.mobile.android.testserver.TestServerConfig;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
