@@ -644,7 +644,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 	private void resetToNow(boolean setStartNow) {
 		// The start becomes now under this key. The start-now flag is set only when asked.
-		SettingsManager.addSettingNative("Routing_StartTimeUnix", RouteStartTime.nowStartTime(), "resetToNow -- ");
+		SettingsManager.addSettingNative("Routing_StartTimeUnix", RouteStartTime.getCurrentTimeUnix(), "resetToNow -- ");
 
 		PWXTimePreference timePref = getStartTimePref();
 		if (timePref == null) {
@@ -663,7 +663,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 	private void resetStartTimeIfPast(boolean setStartNow, boolean notifyUser) {
 		// Nothing happens while the start time is not in the past.
-		if (RouteStartTime.isStartTimeInPast()) {
+		if (RouteStartTime.isStartInPast()) {
 			if (notifyUser) {
 				AppUtils.showMessage("Start Time", "Route time not in the future. Resetting to 'Now'");
 			}

@@ -118,7 +118,7 @@ public class SatfiOptionsFragment extends PWPreferenceFragmentBase {
         if (lp != null) {
             // Labels and ids come from the same "SatFi" lookup, and entries are matched to values
             // by index.
-            String values[] = OptimizerOptionsFragment.getConnectionTypeLabels("SatFi");
+            CharSequence values[] = OptimizerOptionsFragment.getConnectionTypeLabels("SatFi");
 
             // set the list of values
             lp.setEntries(values);
