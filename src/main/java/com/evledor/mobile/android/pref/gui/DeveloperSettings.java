@@ -13,7 +13,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
-import app.constants.AppConstants;
+import com.evledor.mobile.android.testserver.TestServerConfig;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingNotFoundException;
@@ -131,7 +131,7 @@ public class DeveloperSettings extends SettingsCommon {
 					int serverIdx = Integer.parseInt( serverStr );
 
 					// need to transfer server idx to TestServerConfig too!
-					AppConstants.setTestServerIndex( serverIdx );
+					TestServerConfig.setServerIndex( serverIdx );
 
 					description = "Set Test Server Index to: " + serverIdx;
 				}
