@@ -30,7 +30,7 @@ import com.evledor.offshore.account.AccountSelectionActivity;
 import com.evledor.offshore.dwnld.DownloadListTabActivity;
 import com.evledor.offshore.eventbus.BaseDownloaderDownloadsRebuilt;
 import com.evledor.offshore.eventbus.BusHelper;
-import com.evledor.offshore.ported.AccountStore;
+import com.evledor.offshore.ported.ServerCredentials;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.ported.DownloadFormatter;
@@ -481,7 +481,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * True only for a non-null, non-empty stored password.
    */
   private boolean checkSetupCalled() {
-    String password = AccountStore.getInstance().getPassword();
+    String password = ServerCredentials.getPassword();
     return ((null != password) && (password.length() != 0));
   }
 
@@ -1114,7 +1114,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
    * True only for a non-null, non-empty stored username.
    */
   public boolean isBundleRequired() {
-    String username = AccountStore.getInstance().getUsername();
+    String username = ServerCredentials.getUsername();
     return ((null != username) && (username.length() != 0));
   }
 

@@ -14,7 +14,7 @@ import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWEditTextPreference;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
-import com.evledor.offshore.ported.AccountStore;
+import com.evledor.offshore.ported.ServerCredentials;
 import com.evledor.offshore.pref.widget.PWPasswordPreference;
 
 /**
@@ -54,7 +54,7 @@ public class GeneralSettings extends SettingsCommon {
 					PrefKeys.userUsernameKey(),
 					resources.getString(R.string.user_username__label), 
 					null, 
-					AccountStore.getEvleDorUsername(), 
+					ServerCredentials.getUsername(), 
 					null);
 		}
 		
@@ -65,7 +65,7 @@ public class GeneralSettings extends SettingsCommon {
 					PrefKeys.userPasswordKey(),
 					resources.getString(R.string.user_password__label), 
 					null, 
-					AccountStore.getEvleDorPassword(), 
+					ServerCredentials.getPassword(), 
 					null);
 		}
 	}
@@ -284,7 +284,7 @@ public class GeneralSettings extends SettingsCommon {
 					PrefKeys.xgateUsernameKey(),
 					resources.getString(R.string.user_username__label), 
 					null, 
-					AccountStore.getXGateUsername(), 
+					ServerCredentials.getXGateUsername(), 
 					null);
 		}
 		
@@ -295,7 +295,7 @@ public class GeneralSettings extends SettingsCommon {
 					PrefKeys.xgatePasswordKey(),
 					resources.getString(R.string.user_password__label), 
 					null, 
-					AccountStore.getXGatePassword(), 
+					ServerCredentials.getXGatePassword(), 
 					null);
 		}
 		
