@@ -11,6 +11,7 @@ import com.evledor.offshore.ported.BaseDownloadItem;
 import com.evledor.offshore.ported.DownloadFormatter;
 import com.evledor.offshore.ported.DownloadItem;
 import com.evledor.offshore.ported.DownloadTask;
+import com.evledor.offshore.ported.Downloader;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -199,6 +200,18 @@ public class DownloadRow
 	 * @return - underlying download item
 	 */
 	public DownloadItem getDownloadItem() {  return downloadItem;  }
+
+	/**
+	 * Marks the download with this label as importing, before its file is handed on for import.
+	 */
+	public static void prepareImport(String downloadName) {
+		for (DownloadRow row : Downloader.makeRowList(false)) {
+			DownloadItem item = row.getDownloadItem();
+			if (item != null && downloadName != null && downloadName.equals(row.getTitle())) {
+				item.setState(DownloadState.IMPORTING);
+			}
+		}
+	}
 		
 
 	/**
