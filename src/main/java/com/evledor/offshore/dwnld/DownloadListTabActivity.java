@@ -38,8 +38,7 @@ import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.R;
 import com.evledor.offshore.account.AccountSelectionActivity;
-import com.evledor.offshore.helpers.NetworkStatusHelper;
-import com.evledor.offshore.helpers.RestartTimer;
+import app.flakey.RestartTimer;
 import com.evledor.offshore.email.EmailInstructions;
 import com.evledor.offshore.email.ImportAttachmentData;
 import com.evledor.offshore.eventbus.DownloadTransition;
@@ -100,7 +99,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private static final Object gribListLock = new Object();
     private static final Object transitionLock = new Object();
     /**
-     * In seconds, passed to RestartTimer.start.
+     * In seconds; RestartTimer.startTimer is given it in milliseconds.
      */
     private static final int DIALUP_NETWORK_RESTART_PERIOD = 30; 
     /*----------------------Static Members and Fields---------------------*/
@@ -418,7 +417,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         checkLocationPermission();
         
         PortedStateHelper.register();
-        NetworkStatusHelper.refresh();
+        PWConnectionHelper.refreshConnected();
         
         // The first-run task is posted only when the once-only setup has not been done. mFirstRun
         // is cleared only in that case, so otherwise the check repeats on every resume.
@@ -1011,7 +1010,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         
         if (restartTimer == null) {
             restartTimer = new RestartTimer();    
-            boolean started = restartTimer.start(seconds);
+            boolean started = restartTimer.startTimer(seconds * 1000L);
             CLogger.logAtPriority(TAG, 2, "startRestartTimer -- Timer started? " + started);
         }
     }
@@ -1022,7 +1021,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
      */
     private static void stopRestartTimer() {
         if (isRestartTimerRunning()) {
-            restartTimer.cancel();
+            restartTimer.stopTimer();
         }
         restartTimer = null;
     }
@@ -2336,7 +2335,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         if ((event.isConnected() != noNetwork) ||   /* changed */
             ((ssid != null) && (!ssid.equals(mWifiName)))) /* name changed */
         {  
-            NetworkStatusHelper.refresh();  //update network status
+            PWConnectionHelper.refreshConnected();  //update network status
             
                 if (mWifiBadgeView != null) {
                     Handler handler = getHandler();
