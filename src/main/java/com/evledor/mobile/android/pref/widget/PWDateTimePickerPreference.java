@@ -17,7 +17,6 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.evledor.mobile.android.pref.gui.AppCompatPreferenceActivity;
 import com.evledor.mobile.android.pref.mgr.PrefType;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
-import com.evledor.mobile.android.util.DateTimeUtil;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 
@@ -336,7 +335,7 @@ public class PWDateTimePickerPreference extends DialogPreference
         // Passing the summary through setSummary applies ensureTrailingNbsp to it.
         setSummary(getSummary());  // refreshes the displayed summary
 
-        DateTimeUtil.onTimeSelected(timeRepr);
+        CLogger.infoWithTag(TAG, "time selected: " + DateUtils.formatTimestamp(timeRepr));
     }
 
 
