@@ -134,7 +134,7 @@ public class DownloadIridiumExecFragment extends DownloadSatelliteFragment {
 
     @Override
     protected boolean isConnected() {
-        boolean isConnected = IridiumExecHelper.isConnected3();
+        boolean isConnected = IridiumExecHelper.isConnected();
         return isConnected;
     } // isConnected
 

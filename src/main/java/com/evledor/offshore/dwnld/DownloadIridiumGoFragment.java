@@ -130,8 +130,8 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 				IridiumGOHelper.disconnect();
 			}
 
-			// Teardown runs on every path, whether or not the disconnect was forced.
-			IridiumGOHelper.teardown();
+			// The shutdown runs on every path, whether or not the disconnect was forced.
+			IridiumGOHelper.shutdownGO();
 		}
 		CLogger.logAtPriority(getClassname(), 2, "DwnldIridiumGoFrag.disconnect -- done; for: " + reason);
 	}

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.JsonUtils;
-import com.evledor.offshore.dwnld.GribIndexUtil;
+import com.evledor.offshore.dwnld.DownloadOwner;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.ported.ServerCredentials;
@@ -138,7 +138,7 @@ public class OpenDownloadsTask extends OffshoreTask
                     CLogger.logAtPriority( tag2, Log.WARN, "loadDownloadsTogether -- " + gribCount + " gribs (having content) in download list" );
                     // Names are collected only when there is at least one grib; otherwise an empty
                     // array is sent.
-                    names = GribIndexUtil.collectNames( gribList );
+                    names = DownloadOwner.collectNames( gribList );
                 }
                 else
                 {
@@ -162,7 +162,7 @@ public class OpenDownloadsTask extends OffshoreTask
         }
 
         // push the grib bounds before sending the pages and names
-        GribIndexUtil.updateGribBoundsForOffshore( gribList );
+        DownloadOwner.updateGribBoundsForOffshore( gribList );
 
         ServerCredentials.getInstance().sendStringArray( pages, names );
 
