@@ -67,6 +67,7 @@ import com.evledor.offshore.ported.AccountStore;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.ported.DownloadItem;
+import com.evledor.offshore.ported.PollTimer;
 import com.evledor.offshore.ported.PortedStateHelper;
 import com.evledor.offshore.ported.WeatherRouteImporter;
 import com.evledor.offshore.task.CleanupTask;
@@ -313,7 +314,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             CLogger.infoWithTag(TAG, "onCreate -- restored mFirstRun: " + mFirstRun);
         }
 
-        BaseDownloader.getInstance().init();
+        BaseDownloader.startup();
         super.onCreate(savedState);
         
         initActivity();
@@ -348,9 +349,9 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Override protected void onPause() {
         // Leaving the foreground stops the downloader and cancels the restart timer. onResume sets
         // the downloader running again.
-        BaseDownloader downloader = Downloader.getInstance();
+        Downloader downloader = Downloader.getInstance();
         
-        downloader.setRunning(false);
+        PollTimer.stopTimer();
         downloader.stop();
         
         super.onPause();
@@ -404,7 +405,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         // Rebuild the download list each time the screen comes back. onPause stopped the
         // downloader.
         Downloader dl = Downloader.getInstance();
-        dl.setRunning(true);    /* ensure the downloader knows GUI is back */
+        dl.start();    /* ensure the downloader knows GUI is back */
         rebuildDownloads();
         
         // The screen stays on only while this activity is in the foreground; onPause clears the
@@ -476,7 +477,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         registerWithEventBus();    
         
         Downloader dl = Downloader.getInstance();
-        dl.setRunning(true);  /* ensure the downloader knows GUI is back */
+        dl.start();  /* ensure the downloader knows GUI is back */
 
         initViewsAndState();
     }
@@ -501,7 +502,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Override protected void clearViews() {
         resetWifiState();
         mButtonDownloadAll = null;
-        mDAState = DownloadAllButtonState.UNKNOWN;
+        mDAState = DownloadAllButtonState.INVALID;
         mViewPager = null;
         mPagerAdapter = null;
         mTabLayout = null;
@@ -648,7 +649,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             /* mark the download as complete */
             try {
                 BaseDownloader downloader = BaseDownloader.getInstance();
-                DownloadItem item = downloader.getDownloadItem(event.getDMId());
+                DownloadItem item = downloader.getDownloadItemById(event.getId());
                 
                 item.setState(DownloadState.COMPLETE);
             }
@@ -726,7 +727,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     
     private boolean isDownloading() {
         BaseDownloader.getInstance();
-        return BaseDownloader.isActive();
+        return BaseDownloader.getInstance().hasActiveOrPendingDownloads();
     }
     
     private static boolean isRestartTimerRunning() {
@@ -742,11 +743,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void cleanupOptimizerState() {
         BaseDownloader downloader = BaseDownloader.getInstance();
         
-        if (!BaseDownloader.isOptimizerAvailable()) return;        /* not available */
+        if (!BaseDownloader.isOptimizerOrSatFiTab()) return;        /* not available */
 
         if (!syncDownloaderWithWebFragment()) return;
         
-        if (downloader.isBusy()) return;
+        if (downloader.hasActiveOrPendingDownloads()) return;
         
         Fragment frag = getCurrentFragment();
         if (!(frag instanceof DownloadOptimizerFragment)) return;
@@ -756,10 +757,10 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         if (webFragment.hasPendingDownloads()) return;
         
         /* depending which mode we're in ... modify the download-all button to reflect the state */
-        if (downloader.isOptimizerActive() || downloader.isSatfiActive()) {
+        if (BaseDownloader.isOptimizerTab() || BaseDownloader.isSatFiTab()) {
             return;
         }
-        if (downloader.isXGateActive()) {
+        if (downloader.hasActiveGmn()) {
             final boolean waiting = webFragment.isWaitingForDownloads();
             
             if (!waiting) return;
@@ -790,11 +791,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void cleanupIridiumState() {
         BaseDownloader downloader = BaseDownloader.getInstance();
         
-        if (!BaseDownloader.isIridiumAvailable()) return;        /* not available */
+        if (!BaseDownloader.isIridiumOrExecTab()) return;        /* not available */
 
         if (!syncDownloaderWithWebFragment()) return;
         
-        if (downloader.isBusy()) return;
+        if (downloader.hasActiveOrPendingDownloads()) return;
         
         /* cleanup only the Iridium-related stuff ... */
         Fragment frag = getCurrentFragment();
@@ -905,7 +906,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void refreshConnectionStatus() {
         BaseDownloader downloader = BaseDownloader.getInstance();
         // Null state shows as empty text.
-        Enum state = downloader.getState();           /* get internal state; don't rely on GUI */
+        Enum state = downloader.getGmnStatus();           /* get internal state; don't rely on GUI */
         String msg = (state == null) ? "" : StringUtils.capitalizeWord(state.toString());
         
         setIridiumRawStatus(msg);
@@ -913,14 +914,14 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     
     private void refreshIridiumStatus() {
         BaseDownloader downloader = BaseDownloader.getInstance();
-        String status = downloader.getIridiumStatus();
+        String status = String.valueOf(downloader.getIridiumStatus());
         setIridiumStatusText(status);
     }
     
     
     private void refreshSignalStrength() {
         BaseDownloader downloader = BaseDownloader.getInstance();
-        String strength = String.valueOf(downloader.getSignalStrength());
+        String strength = String.valueOf(downloader.getGmnSignalStrength());
         setIridiumSignalStrength(strength);
     }
 
@@ -936,7 +937,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void rebuildDownloads() {
         Downloader downloader = Downloader.getInstance();
         if (downloader != null) {
-            downloader.rebuild("DwnldListActy" + "rebuildDownloadList");
+            downloader.rebuildDownloadList("DwnldListActy" + "rebuildDownloadList");
         }
     }
 
@@ -1066,7 +1067,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                             (frag instanceof DownloadWebFragment)          ? true    :
                                                                              false;
     
-        DownloadAllButtonState newState = DownloadAllButtonState.UNKNOWN;
+        DownloadAllButtonState newState = DownloadAllButtonState.INVALID;
         setWebDownloadAllEnabled(false);
         
         if (isWebMode) {
@@ -1175,7 +1176,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         }
         
         BaseDownloader downloader = BaseDownloader.getInstance();
-        downloader.setWebActive(singleMode);
+        downloader.setOnDemandMode(singleMode);
         
         return singleMode;
     }
@@ -1254,7 +1255,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 boolean anyPending = false;
             
                 if (fragment != null) {
-                    fragment.clearDownload(event.getDownloadId());
+                    fragment.clearDownload(event.getId());
                 }
             
                 if (fragment != null) {
@@ -1597,7 +1598,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         
         tab.select();
         saveTabSelection(index);        
-        BaseDownloader.notifyTabChanged();
+        BaseDownloader.setDownloadTab();
     }
     
     /**
@@ -1745,17 +1746,17 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         switch(propertyName) {
             case "OptimizerConnectionStatusText":
                 downloaderName = OPTIMIZER;
-                status = downloader.getOptimizerStatus();
+                status = downloader.getOptimizerStatusText();
                 break;
                 
             case "SatFiConnectionStatusText":
                 downloaderName = SATFI;
-                status = downloader.getSatfiStatus();
+                status = downloader.getSatFiStatusText();
                 break;
                 
             case "XGateConnectionStatusText":
                 downloaderName = XGATE;
-                status = downloader.getXGateStatus();
+                status = downloader.getXGateStatusText();
                 break;
                 
             default:
@@ -1763,7 +1764,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         }
         
         /* if our 'activeDownloader' is not managed by <this> activity ... ignore */
-        String activeDownloader = BaseDownloader.getActiveDownloader();
+        String activeDownloader = BaseDownloader.getTab();
         if (!activeDownloader.equals(downloaderName)) {
             return;
         }
@@ -2065,16 +2066,16 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             CLogger.logAtPriority(TAG, 6, "openWeatherRoute -- got empty event!");
         }
         
-        String tgzFilename = event.filename;
+        String tgzFilename = event.getFilename();
         boolean success = false;
         
         try {
             BaseDownloader dl = BaseDownloader.getInstance();
-            DownloadItem item = dl.getDownloadItem(event.downloadId);
+            DownloadItem item = dl.getDownloadItemById(event.getId());
             JSONObject weatherData = null;
 
             try {
-                weatherData = item.getWeatherData();
+                weatherData = item.getParamsWrapper().getJson();
             }
             catch(Exception ex) {
                 CLogger.logAtPriority(TAG, 5, "openWeatherRoute - failed to find matching download item!");
@@ -2083,8 +2084,8 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             success = WeatherRouteImporter.importRoute(tgzFilename, weatherData);
 
             if (success) {
-                item.setFilename(tgzFilename);
-                item.setImported(true);
+                item.setFilePath(tgzFilename);
+                item.setCompleted(true);
             }
         }
         catch(Exception ex) {
@@ -2097,10 +2098,10 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         
         if (success) {
             DownloadError noError = DownloadError.NO_ERROR;
-            updateDLWeb = new UpdateDownloadWebRow(sender, event.downloadId, WebRowState.DONE, "weather routing import succeeded", noError.code);
+            updateDLWeb = new UpdateDownloadWebRow(sender, event.getId(), WebRowState.DONE, "weather routing import succeeded", noError.code);
         }
         else {
-            updateDLWeb = new UpdateDownloadWebRow(sender, event.downloadId, WebRowState.FAILED, "weather routing import failed", event.reason);
+            updateDLWeb = new UpdateDownloadWebRow(sender, event.getId(), WebRowState.FAILED, "weather routing import failed", event.getReason());
         }
 
         postEvent(updateDLWeb);        
@@ -2250,7 +2251,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         String statusText = event.getPropertyString();
                         
         /* if our 'activeDownloader' is not managed by <this> activity ... ignore */
-        String activeDownloader = BaseDownloader.getActiveDownloader();
+        String activeDownloader = BaseDownloader.getTab();
         // Status texts from downloaders other than the active one are ignored. Other properties
         // pass straight through.
         switch (property) {

@@ -215,9 +215,10 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         });
     }
 
-    public void updateRow(UpdateDownloadWebRow event) {
+    /** Shows the row's new state; false when no row has the event's download. */
+    public boolean updateRow(UpdateDownloadWebRow event) {
         DownloadWebRow row = findRow(event.getId());
-        if (row == null) return;
+        if (row == null) return false;
         if (event.getWebRowState() != null) {
             row.setState(event.getWebRowState());
         }
@@ -226,6 +227,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         }
         refreshRows();
         refreshState();
+        return true;
     }
 
     public void updateProgress(UpdateDownloadProgress event) {

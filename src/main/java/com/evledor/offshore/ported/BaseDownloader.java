@@ -2037,7 +2037,7 @@ public class BaseDownloader implements Observer {
         gmnLastPoll = lastPoll;
     }
 
-    private boolean isIridiumBusy() {
+    public boolean isIridiumBusy() {
         return iridiumBusy;
     }
 
