@@ -338,6 +338,20 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 		loadUsingCache(url);
 	}
 
+	public void loadUrlNoCache(String url) {
+		if (null == url) {
+			CLogger.logAtPriority(CACHE_LOAD, Log.ERROR, "loadUrlNoCache -- url was null!");
+			return;
+		}
+		// not kept in mURLRequested: a call made before the webview is ready loads nothing later
+		PWGWebView wv = getWebView();
+		if (!webviewReady() || null == wv) {
+			return;
+		}
+		wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		loadThisUrl(wv, url);
+	}
+
 	private void loadUsingCache(String url) {
 		boolean connected = testForConnection();
 		boolean isLocalUrl = url.startsWith("file://");

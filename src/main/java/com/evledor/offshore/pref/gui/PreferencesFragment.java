@@ -259,7 +259,6 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
         Resources res = getResources();
         Context ctx = getContext();
         getPreferencesSettings();
-        prepareScreen();
         PreferenceCategory xgateCategory = findXGateCategory();
         final String EXC__problemGettingCredentialsPref = METHOD_NAME + "failed to find XGate Account Category";
         if (xgateCategory == null) {
@@ -273,8 +272,6 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             CLogger.logAtPriority(TAG, Log.ERROR, EXC__problemGettingCredentialsNotePref);
             return false;
         }
-        // Loaded before hasXGateCredentials and the XGate getters below read them.
-        ServerCredentials.loadXGateCredentials();
         boolean haveCredentials = ServerCredentials.hasXGateCredentials();
         // Without credentials the note keeps its existing text.
         if (haveCredentials){

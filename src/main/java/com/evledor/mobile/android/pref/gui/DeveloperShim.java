@@ -98,7 +98,6 @@ public abstract class DeveloperShim extends RefreshableSetnBase {
         return (false);
     }
 
-    @Override
     protected boolean shouldUpdateActionBar() {
         return (false);
     }
