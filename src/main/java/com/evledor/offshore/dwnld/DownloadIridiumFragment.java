@@ -20,13 +20,13 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
      */
     private static boolean isDownloaderConnected()
     {
-        return BaseDownloader.getInstance().isConnected();
+        return BaseDownloader.getInstance().isConnected(false);
     }
 
     private static boolean isDownloaderDisconnecting()
     {
 
-        return BaseDownloader.getInstance().isDisconnecting();
+        return BaseDownloader.getInstance().isIridiumDisconnecting();
     }
 
     private void prepareDownloader()
@@ -36,7 +36,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
     }
 
     @Override
-    protected void setupDevice()
+    protected void deviceSetup()
     {
         try
         {
@@ -57,13 +57,13 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
 
     protected void resetDownloader()
     {
-        BaseDownloader.getInstance().reset();
+        BaseDownloader.getInstance().resetDetectionState();
     }
 
     @Override
-    protected void applyIridiumTransport(DownloadWebRow webRow)
+    protected void setTransport(DownloadWebRow webRow)
     {
-        webRow.setTransport(DownloadRow.DownloadTransport.IRIDIUM);
+        webRow.setTransport(DownloadRow.DownloadTransport.IRIDIUM_GO);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
     }
     
     @Override
-    protected void cleanupDevice()
+    protected void deviceCleanup()
     {
         try
         {
@@ -92,7 +92,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
     }
 
     @Override
-    protected boolean isNetworkAvailable()
+    public boolean hasNetworkConnection()
     {
         return PWConnectionHelper.isNetworkAvailable();
     }
@@ -103,18 +103,18 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
         super.onStart();
         // The downloader is reset before the device is set up, on every start.
         prepareDownloader();
-        setupDevice();
+        deviceSetup();
     }
 
     @Override
-    protected boolean startConnection()
+    protected boolean makeConnection()
     {
         CLogger.logAtPriority(TAG, Log.WARN, "makeConnection -- asked BaseDownloader to make connection");             
         return BaseDownloader.getInstance().connect();
     }   
            
     @Override
-    protected String getCancelledMessage()
+    protected String notAllowedMessage()
     {
         return "Download(s) cancelled.\n\nPlease wait for 'Ready to connect' status with 'Signal Strength' of at least 4 before starting.";
     }
@@ -126,9 +126,9 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
         String transport = DownloaderType.IRIDIUM.toString();
         try {
             BaseDownloader downloader = BaseDownloader.getInstance();
-            // The connecting flag and the Iridium type are set on every call, even when no
+            // The busy flag and the Iridium type are set on every call, even when no
             // disconnect follows.
-            downloader.setConnecting(false);
+            downloader.setIridiumBusy(false);
             downloader.setDownloaderType(transport);
             boolean forceDisconnect = false;
             // While a disconnect is already in progress, neither an orderly nor a forced
@@ -137,7 +137,7 @@ public class DownloadIridiumFragment extends DownloadSatelliteFragment implement
                 CLogger.logAtPriority(TAG, Log.DEBUG, idTag + "BaseDownloader says we are disconnecting...");
             } else {
                 if (hasActiveConnection()) {
-                    boolean isDisconnected = downloader.disconnect(TAG + ".disconnect", transport);
+                    boolean isDisconnected = downloader.disconnectTab(TAG + ".disconnect", transport);
                     // If the orderly disconnect fails, the forced device disconnect below is used
                     // instead.
                     forceDisconnect = !isDisconnected;
