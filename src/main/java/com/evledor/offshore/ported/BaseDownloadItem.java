@@ -442,7 +442,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                 // filename?
                 String fileName = null;
                 if (p.has("savepath")) {
-                    fileName = p.getString("savepath");
+                    fileName = p.optString("savepath");
                 }
 
                 boolean result = finishImport(fileName);
