@@ -30,7 +30,7 @@ import com.evledor.offshore.eventbus.UpdateDownloadState;
 import com.evledor.offshore.eventbus.UpdateDownloadWebRow;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
-import com.evledor.offshore.task.TaskResult;
+import com.evledor.task.TaskResult;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
