@@ -233,7 +233,7 @@ public class GeneralSettings extends SettingsCommon {
 	 * added again.
 	 */
 	@Override
-	protected void addPreferenceListeners(PreferenceScreen prefScreen) {
+	protected void buildDynamicPrefs(PreferenceScreen prefScreen) {
 		// build the preferences dynamically
 		buildPrefs(prefScreen);
 	}

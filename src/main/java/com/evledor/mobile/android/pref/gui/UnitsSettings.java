@@ -21,7 +21,7 @@ import com.evledor.offshore.R;
  */
 @SuppressWarnings("deprecation")
 // multi-pane preference activity
-public class UnitsSettings extends DeveloperShim
+public class UnitsSettings extends SettingsCommon
 {
     public static final String TAG = "UnitsSetn"; // max 23 chars
 
@@ -29,14 +29,14 @@ public class UnitsSettings extends DeveloperShim
 
     
     @Override
-    protected int getHeadersResId()
+    protected int getLayoutResId()
     {
         return R.xml.units_headers;
     }
 
     
     @Override
-    protected String getHeaderKey()
+    protected String getActionBarTitle()
     {
         // This activity does not select a header by key.
         return null;
@@ -44,7 +44,7 @@ public class UnitsSettings extends DeveloperShim
 
 
     @Override
-    protected boolean matchesFragmentName(final String receivedFragmentName)
+    protected boolean isKnownFragment(final String receivedFragmentName)
     {
         boolean match = false;
         String fragmentClassName = null;
@@ -60,17 +60,17 @@ public class UnitsSettings extends DeveloperShim
 
 
     @Override
-    protected String getScreenTitle()
+    protected String getMappingKey()
     {
         return getString(R.string.pref_units_title);
     }
 
 
     @Override
-    protected void refreshSettings()
+    protected void setupPrefs()
     {
         markBundleNotRequired();
-        super.refreshSettings();
+        super.setupPrefs();
 
         // Set after the base refresh, so the fragment's hasDynamicSettings sees DYNAMIC when it
         // rebuilds.
@@ -79,7 +79,7 @@ public class UnitsSettings extends DeveloperShim
 
 
     @Override
-    protected void addPreferenceListeners(final PreferenceScreen screen)
+    protected void buildDynamicPrefs(final PreferenceScreen screen)
     {
         // While offline, the six unit lists are disabled and a dialog explains why. The app
         // version row is added either way.
