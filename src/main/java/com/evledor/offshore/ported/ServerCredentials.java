@@ -229,7 +229,7 @@ public class ServerCredentials {
         key = "XGate_DownloadPort";
         String result = "XXX";
         try {
-            result = SettingsManager.getSettingAsString(key);
+            result = SettingsManager.getSettingAsStringWithConversion(key);
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, android.util.Log.ERROR,
                     "downloadPortSuffix -- problem getting key: " + key, e);
