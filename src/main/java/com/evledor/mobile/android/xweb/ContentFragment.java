@@ -406,7 +406,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
         // This is checked after unnotified changes so that it takes precedence. Only one refresh
         // type is returned.
-        if (SettingsManager.locationDidChange()) {
+        if (SettingsManager.didLocationChange()) {
             refresh = RefreshType.UPDATE_TITLE;
         }
 

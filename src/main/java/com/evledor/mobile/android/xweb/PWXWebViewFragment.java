@@ -1492,7 +1492,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		}
 		
 		// NOTE: whatever is sent back down into js must have encoding/decoding in place!!!
-		JSONObject json = SettingsManager.getInstance().getValues(possibleNamesChanged);
+		JSONObject json = SettingsManager.getInstance().getFilteredSettings(possibleNamesChanged);
 
 		final int numChanged;
 
