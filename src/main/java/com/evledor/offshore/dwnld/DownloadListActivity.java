@@ -77,7 +77,7 @@ public class DownloadListActivity extends PWFragmentActivityBase
     }
 
     protected void setContentLayout() {
-        setContentView(R.layout.downloader);
+        setContentView(R.layout.activity_downloadlist);
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag(TAG_LIST_FRAGMENT) == null) {
             fm.beginTransaction().replace(R.id.dwnldlist_fragment, new DownloadWebFragment(), TAG_LIST_FRAGMENT).commitNow();
