@@ -7,11 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SMNotifyChanges;
 import com.evledor.mobile.android.util.CLogger;
@@ -27,6 +24,10 @@ import com.evledor.util.Preconditions;
 
 import app.files.Subject;
 import app.location.LocationTimer;
+
+import fused.FusedLocationClient;
+import fused.LocationCallback;
+import fused.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +68,7 @@ public class DeviceLocation implements Observer
   private volatile LocationCallback locationCallback = null;
   private volatile LocationTimer locationTimer = null;
   private volatile LocationRequest locationRequest = null;
-  private volatile FusedLocationProviderClient locationClient = null;
+  private volatile FusedLocationClient locationClient = null;
   
   private volatile boolean initialized = false;
   private volatile boolean enabled = false;
@@ -159,7 +160,7 @@ public class DeviceLocation implements Observer
 
       CLogger.logAtPriority( TAG, logLevel, fcnTAG+"attempting to request location [no error]" );
       
-      FusedLocationProviderClient locationProvider = getLocationProvider();
+      FusedLocationClient locationProvider = getLocationProvider();
       
       if ( null == locationProvider ) {
         return false;
@@ -363,7 +364,7 @@ public class DeviceLocation implements Observer
     final String fcnTAG = TAG+".stopGPSUpdates -- ";
     
     synchronized ( lock ) {
-      FusedLocationProviderClient locationProvider = getLocationProvider();
+      FusedLocationClient locationProvider = getLocationProvider();
       if ( locationProvider != null && this.locationCallback != null ) {
         locationProvider.removeLocationUpdates ( this.locationCallback );
         this.locationCallback = null;
@@ -782,12 +783,12 @@ public class DeviceLocation implements Observer
    * Creates the client on first use and caches it in locationClient. Returns null when there is no
    * context or creation throws.
    */
-  private FusedLocationProviderClient getLocationProvider ( )
+  private FusedLocationClient getLocationProvider ( )
   {
     final String fcnTAG = TAG+".getLocationProvider -- ";
 
     
-    FusedLocationProviderClient provider = null;
+    FusedLocationClient provider = null;
 
     try {
       do {
@@ -803,7 +804,7 @@ public class DeviceLocation implements Observer
           break;
         }
         
-        this.locationClient = LocationServices.getFusedLocationProviderClient ( ctx );
+        this.locationClient = LocationServices.getFusedLocationClient ( ctx );
         
         provider = this.locationClient;
         
