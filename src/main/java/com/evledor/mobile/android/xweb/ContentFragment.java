@@ -812,7 +812,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
 
     public void jsEnableNavigation(boolean enable, String source) {
-        SettingsManager.addSetting2("App_EnableNavigation", Boolean.valueOf(enable), "jsEnableNavigation", source, null);
+        SettingsManager.addSetting2("App_EnableNavigation", Boolean.valueOf(enable), "jsEnableNavigation", RequestSource.BRIDGE, source);
         applySettingsState(true);
     }
     
