@@ -757,7 +757,7 @@ public class DownloadRow
 		boolean stopped = false;
 		if (supportedTransport()) {
 			// The running flag is cleared before stopDownload is called on the item.
-			item.setVisible(false);
+			item.setRequested(false);
 			item.stopDownload();
 			boolean stillActive = item.isActive();
 			// Stopping reports success even when the item is still active; only its reset is

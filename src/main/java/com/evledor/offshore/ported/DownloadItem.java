@@ -224,7 +224,7 @@ public class DownloadItem extends BaseDownloadItem {
 
     if (validateAndFail()) {
       prepareForActive();
-      setRequested(true);
+      setVisible(true);
       // Clears any earlier error so the refresh below doesn't report a stale failure.
       setErrorMessage(null);
 
@@ -238,7 +238,7 @@ public class DownloadItem extends BaseDownloadItem {
     setActive(false);
     // Both flags are cleared before the refresh, so the row reflects the stop.
     setCompleted(false);
-    setRequested(false);
+    setVisible(false);
     refreshInterface();
   }
 
