@@ -1429,6 +1429,27 @@ public class DownloadEmailFragment  extends ContractMenuFragment<DownloadEmailFr
         return subject;
     }
 
+    /**
+     * The tabbed list's side of the contract: its account checks and help screen stand for the
+     * credential check and help display the fragment asks for.
+     */
+    public interface EmailHelpListener extends EmailContract {
+        boolean hasEmailPassword();
+        boolean hasEmailServer();
+        boolean hasEmailUsername();
+        void showEmailHelp();
+
+        @Override
+        default void showHelp() {
+            showEmailHelp();
+        }
+
+        @Override
+        default boolean hasValidCredentials() {
+            return hasEmailUsername() && hasEmailServer() && hasEmailPassword();
+        }
+    }
+
     /** protocol contract for an e-mail fragment. **/
     interface EmailContract extends ViewClickListener {
         /**

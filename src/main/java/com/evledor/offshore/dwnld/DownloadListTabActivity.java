@@ -63,12 +63,12 @@ import com.evledor.offshore.eventbus.UpdateDownloadProgress;
 import com.evledor.offshore.eventbus.UpdateDownloadState;
 import com.evledor.offshore.eventbus.UpdateDownloadWebRow;
 import com.evledor.offshore.eventbus.UpdateWaiting;
-import com.evledor.offshore.ported.AccountStore;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.ported.DownloadItem;
 import com.evledor.offshore.ported.PollTimer;
 import com.evledor.offshore.ported.PortedStateHelper;
+import com.evledor.offshore.ported.ServerCredentials;
 import com.evledor.offshore.ported.WeatherRouteImporter;
 import com.evledor.offshore.task.CleanupTask;
 import com.evledor.offshore.task.PollRouterTask;
@@ -894,7 +894,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 ((DownloadWebFragment) frag).setActive(setActive);
             }
             else if (frag instanceof DownloadEmailFragment) {
-                ((DownloadEmailFragment) frag).setActive(setActive);
+                ((DownloadEmailFragment) frag).notifyVisibilityChanging(setActive);
             }
             else {
                 CLogger.logAtPriority(TAG, 6, "notifyActiveFragment -- FAILED to handle fragment of class: " 
@@ -960,7 +960,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 ((DownloadWebFragment) frag).rebuildList();
             }
             else if (frag instanceof DownloadEmailFragment) {
-                ((DownloadEmailFragment) frag).refresh();
+                ((DownloadEmailFragment) frag).rebuildAdapter("rebuildListForFragments", this);
             }
             else {
                 CLogger.logAtPriority(TAG, 6, "rebuildListForFragments -- FAILED to handle fragment of class: " 
@@ -1280,7 +1280,8 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
      * A missing password always shows the message, whatever mShowErrorDialogs is.
      */
     @Override public boolean hasEmailPassword() {
-        boolean hasPwd = AccountStore.isPasswordValid();
+        String password = ServerCredentials.getInstance().getValidatedPassword();
+        boolean hasPwd = (password != null) && (password.length() != 0);
         if (!hasPwd) {
             promptAccountSetup();
             AppUtils.showMessage(null, "Please ensure your 'username' and 'password' have been entered correctly in your satellite email client.\n\nPlease read the setup notes onscreen above.");
@@ -1295,13 +1296,13 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
      */
     @Override public boolean hasEmailServer() {
         /* ensure we have an email server. If missing, prompt for the account setup */
-        String server = AccountStore.getAccount().getServer();
+        String server = ServerCredentials.getServerName();
         boolean hasServer = !((server == null) || (server.length() == 0));
         
         if (!hasServer) {
             promptAccountSetup();
             if(mShowErrorDialogs) {
-                AppUtils.showMessage(null, AccountStore.getServerError());
+                AppUtils.showMessage(null, ServerCredentials.getServerError());
             }
         }
 
@@ -1310,13 +1311,13 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
 
     @Override public boolean hasEmailUsername() {
         /* ensure we have a username. If missing, prompt for the account setup */
-        String username = AccountStore.getAccount().getUsername();
+        String username = ServerCredentials.getInstance().getValidatedUsername();
         boolean hasUsername = !((username == null) || (username.length() == 0));
 
         if (!hasUsername) {
             promptAccountSetup();
             if(mShowErrorDialogs) {
-                AppUtils.showMessage(null, AccountStore.getUsernameError());
+                AppUtils.showMessage(null, ServerCredentials.getUsernameError());
             }
         }
 
@@ -1447,7 +1448,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void requestEmailDownload() {
         DownloadEmailFragment emailFragment = getEmailFragment();
         if (emailFragment != null) {
-            emailFragment.requestDownload();
+            emailFragment.sendEmail();
         }
         else {
             CLogger.error(TAG, "Failed to find DownloadEmailFragment!");
@@ -1671,7 +1672,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             
             DownloadOptimizerFragment optimizerFragment = (DownloadOptimizerFragment) fragment;
             
-            if (optimizerFragment.isDeviceDisconnected()) {
+            if (!optimizerFragment.isDeviceReady()) {
                 text = formatStatus("Device disconnected");
             }
         }
@@ -2042,7 +2043,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             
             if (!attachmentImported) {
                 attachmentImported = true;
-                ImportAttachmentData.setImportEnabled(false);
+                ImportAttachmentData.discardSampleGribs();
             }
         
             GribManager dataMan = GribManager.instance();

@@ -122,7 +122,7 @@ public class EmailInstructions extends SplashActivity {
             return false;
         }
 
-        public void b(@NonNull Menu menu) {
+        public void onPrepareMenu(@NonNull Menu menu) {
         }
 
         public void onCreateMenu(@NonNull Menu menu, MenuInflater menuInflater) {
@@ -138,7 +138,7 @@ public class EmailInstructions extends SplashActivity {
 			}
 		}
 
-        public void d(@NonNull Menu menu) {
+        public void onMenuClosed(@NonNull Menu menu) {
         }
     }  // end -- MenuCallbacks
 

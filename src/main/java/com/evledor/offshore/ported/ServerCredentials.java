@@ -473,6 +473,11 @@ public class ServerCredentials {
         return usernameError;
     }
 
+    // The message shown when getServerName gives no server to download from.
+    public static String getServerError() {
+        return buildErrorMessage("\"Server\"", " is empty.", false, false);
+    }
+
     public static String getXGatePassword() {
         String key = PrefKeys.xgatePasswordKey();
         String result = "";

@@ -1283,6 +1283,17 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   }
 
   /**
+   * The routing-mode list, the one list on this screen that no update above builds, shows its
+   * chosen mode as its summary.
+   */
+  private void updateCommonPrefs(PreferenceScreen prefScreen) {
+    PWListPreference routingModePref = getRoutingModePref(prefScreen);
+    if (null != routingModePref) {
+      routingModePref.updateSummary(true, null);
+    }
+  }
+
+  /**
    * The actual building is posted to a handler. Visibility and finishing are checked when the
    * runnable runs, not when it is posted, so a screen left in the meantime is not touched.
    */
