@@ -161,7 +161,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (!rowsEnabled || position < 0 || position >= rows.size()) return;
         final DownloadWebRow row = rows.get(position);
-        if (row.isItemActive()) {
+        if (isRunning(row)) {
             post(new Runnable() {
                 @Override public void run() { stopDownload(row); }
             });
@@ -272,7 +272,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         }
         setDownloadMode(DownloadMode.QUEUE);
         for (DownloadWebRow row : rows) {
-            if (row.isChecked() && !row.isItemActive()) {
+            if (row.isChecked() && !isRunning(row)) {
                 queueRow(row);
             }
         }
@@ -306,10 +306,16 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         refreshState();
     }
 
+    /** A row is running from its connection until its import is over; a queued row is not. */
+    private static boolean isRunning(DownloadWebRow row) {
+        WebRowState state = row.getState();
+        return state.inProgress() && WebRowState.QUEUED != state;
+    }
+
     private int countActive() {
         int count = 0;
         for (DownloadWebRow row : rows) {
-            if (row.isItemActive()) count++;
+            if (isRunning(row)) count++;
         }
         return count;
     }
@@ -329,7 +335,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         post(new Runnable() {
             @Override public void run() {
                 for (DownloadWebRow row : rows) {
-                    if (row.isItemActive() || WebRowState.QUEUED == row.getState()) {
+                    if (isRunning(row) || WebRowState.QUEUED == row.getState()) {
                         stopDownload(row);
                     }
                 }
@@ -349,7 +355,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
     public boolean hasPendingDownloads() {
         for (DownloadWebRow row : rows) {
             WebRowState state = row.getState();
-            if (WebRowState.QUEUED == state || row.isItemActive()) return true;
+            if (WebRowState.QUEUED == state || isRunning(row)) return true;
         }
         return false;
     }
