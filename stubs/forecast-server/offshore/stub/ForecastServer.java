@@ -24,6 +24,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
@@ -42,7 +44,18 @@ import javax.net.ssl.SSLContext;
  * <li>the answers, at the request path below the folder: a file is sent as it is; for a folder,
  *     the file named by the query's "r" (route ticket) or "M" (model) value, else "default".</li>
  * </ul>
- * Each request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
+ * Account and sync calls, kept in the same folder:
+ * <ul>
+ * <li>/register/device - no token; answers the device id listed for the query's "deviceuid" in the
+ *     file "devices" (lines "deviceuid id"), else makes a new id and adds the line;</li>
+ * <li>/register/... (the registration pages) - no token; answered from the files like downloads;</li>
+ * <li>PUT /offshore/data - the data keys a user syncs, body {"get":[key, time, ...], "set":[key,
+ *     value, ...]} (gzip when Content-Encoding says so). Each key is kept in offshore/data/USER/KEY
+ *     (first line its time in ms, then its JSON value); the answer is {"status":"OK", "syncT":
+ *     {set key: time}, "data": {key: value}, "dataT": {key: time}} for the asked keys the folder
+ *     holds newer than the time given.</li>
+ * </ul>
+ * Each other request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
  * of the RSA/PKCS#1 encrypted "----------------" + password). Unknown user or wrong password: 401;
  * a plan below the one the path needs: 402; an expired account: 403; no file: 404.
  * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT] (prints the URL it listens on).
@@ -84,8 +97,18 @@ public class ForecastServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            status = authorise(path, query.get("username"), query.get("token"));
-            if (status == 200) {
+            boolean open = path.startsWith("/register/");
+            status = open ? 200 : authorise(path, query.get("username"), query.get("token"));
+            if (status == 200 && path.equals("/register/device")) {
+                body = deviceId(query.get("deviceuid")).getBytes(StandardCharsets.UTF_8);
+            } else if (status == 200 && path.equals("/offshore/data") && "PUT".equals(exchange.getRequestMethod())) {
+                InputStream in = exchange.getRequestBody();
+                if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                    in = new GZIPInputStream(in);
+                }
+                body = sync(query.get("username").toLowerCase(), new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (status == 200) {
                 File answer = answerFor(path, query);
                 if (answer == null) {
                     status = 404;
@@ -143,6 +166,89 @@ public class ForecastServer {
             file = (chosen != null && chosen.isFile() && chosen.getParentFile().equals(file)) ? chosen : new File(file, "default");
         }
         return file.isFile() ? file : null;
+    }
+
+    /** The id registered for a device, made and recorded on its first registration. */
+    private synchronized String deviceId(String deviceUid) throws IOException {
+        String uid = deviceUid == null || deviceUid.isEmpty() ? "new" : deviceUid;
+        for (String[] line : readLines("devices")) {
+            if (line.length >= 2 && line[0].equals(uid) && !uid.equals("new")) return line[1];
+        }
+        String id = UUID.randomUUID().toString().replace("-", "");
+        Files.write(new File(data, "devices").toPath(), ((uid.equals("new") ? id : uid) + " " + id + "\n").getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        return id;
+    }
+
+    /** Stores the "set" keys of a sync request and answers the "get" keys held newer than asked. */
+    private synchronized String sync(String user, String request) throws IOException {
+        File folder = new File(data, "offshore/data/" + user);
+        if (!folder.getCanonicalPath().startsWith(data.getCanonicalPath() + File.separator)) throw new IOException("bad user");
+        folder.mkdirs();
+        long now = System.currentTimeMillis();
+        StringBuilder syncT = new StringBuilder();
+        List<String> set = jsonArray(request, "set");
+        for (int i = 0; i + 1 < set.size(); i += 2) {
+            String key = unquote(set.get(i));
+            Files.write(keyFile(folder, key).toPath(), (now + "\n" + set.get(i + 1)).getBytes(StandardCharsets.UTF_8));
+            syncT.append(syncT.length() == 0 ? "" : ",").append(set.get(i)).append(':').append(now);
+        }
+        StringBuilder values = new StringBuilder();
+        StringBuilder times = new StringBuilder();
+        List<String> get = jsonArray(request, "get");
+        for (int i = 0; i + 1 < get.size(); i += 2) {
+            File file = keyFile(folder, unquote(get.get(i)));
+            if (!file.isFile()) continue;
+            String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            int newline = stored.indexOf('\n');
+            long time = Long.parseLong(stored.substring(0, newline).trim());
+            if (time <= Long.parseLong(get.get(i + 1).trim())) continue;
+            values.append(values.length() == 0 ? "" : ",").append(get.get(i)).append(':').append(stored.substring(newline + 1));
+            times.append(times.length() == 0 ? "" : ",").append(get.get(i)).append(':').append(time);
+        }
+        return "{\"status\":\"OK\",\"syncT\":{" + syncT + "},\"data\":{" + values + "},\"dataT\":{" + times + "}}";
+    }
+
+    private static File keyFile(File folder, String key) throws IOException {
+        if (!key.matches("[A-Za-z0-9_.-]+")) throw new IOException("bad key " + key);
+        return new File(folder, key);
+    }
+
+    /** The elements of the top-level array named <code>name</code>, each as its JSON text. */
+    private static List<String> jsonArray(String json, String name) {
+        List<String> items = new ArrayList<>();
+        int at = json.indexOf("\"" + name + "\"");
+        if (at < 0) return items;
+        int i = json.indexOf('[', at) + 1;
+        while (i > 0 && i < json.length()) {
+            while (Character.isWhitespace(json.charAt(i)) || json.charAt(i) == ',') i++;
+            if (json.charAt(i) == ']') break;
+            int start = i;
+            int depth = 0;
+            boolean inString = false;
+            for (; i < json.length(); i++) {
+                char c = json.charAt(i);
+                if (inString) {
+                    if (c == '\\') i++;
+                    else if (c == '"') inString = false;
+                } else if (c == '"') {
+                    inString = true;
+                } else if (c == '[' || c == '{') {
+                    depth++;
+                } else if (c == ']' || c == '}') {
+                    if (depth == 0) break;
+                    depth--;
+                } else if (c == ',' && depth == 0) {
+                    break;
+                }
+            }
+            items.add(json.substring(start, i).trim());
+        }
+        return items;
+    }
+
+    private static String unquote(String text) {
+        return text.startsWith("\"") ? text.substring(1, text.length() - 1) : text;
     }
 
     private static int rank(String plan) {
