@@ -3135,11 +3135,11 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 	private void setImageUri(Uri imageUri) {
 		FragmentActivity a = getActivity();
 
-		PickerHelper.ResizeResult rr = PickerHelper.getResizeResult(a, imageUri);
+		PickerHelper.ResizeResult rr = PickerHelper.needsResizing(a, imageUri);
 		if (PickerHelper.ResizeResult.RESIZE_REQUIRED == rr) {
-			mImagePath = PickerHelper.getResizedPath(a, imageUri);
+			mImagePath = PickerHelper.resizeAsMediumImage(a, imageUri, false);
 		} else {
-			File f = PickerHelper.getFile(a, imageUri);
+			File f = PickerHelper.saveImage(a, imageUri, false);
 			mImagePath = null != f ? f.getPath() : null;
 		}
 
