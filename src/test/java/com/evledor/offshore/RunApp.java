@@ -2,9 +2,11 @@ package com.evledor.offshore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,6 +51,10 @@ public class RunApp {
     /** Wall-clock limit for the app to settle after a start or a tap. */
     private static final long SETTLE_MS = 8000;
 
+    /** The manifest's permissions of protection level "normal", which the system grants at install. */
+    private static final List<String> INSTALL_TIME = Arrays.asList(Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     @Test
@@ -56,6 +63,10 @@ public class RunApp {
         // Robolectric starts no manifest providers; this one starts ProcessLifecycleOwner.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         System.out.println("application: " + app.getClass().getName());
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (INSTALL_TIME.contains(p)) shadowOf(app).grantPermissions(p);
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
