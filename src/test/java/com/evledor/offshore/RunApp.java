@@ -113,10 +113,13 @@ public class RunApp {
         long end = System.currentTimeMillis() + SETTLE_MS;
         int quiet = 0;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // the main looper's clock follows the wall clock
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                print("started by the app: " + next.getComponent().getClassName());
+                // the screen the user saw until now, then the next one
+                printScreen(current());
+                print("\n--> the app starts " + next.getComponent().getClassName());
                 start(next);
                 quiet = 0;
                 continue;
@@ -124,6 +127,7 @@ public class RunApp {
             Activity top = current();
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                print("\n--> " + top.getClass().getName() + " finishes");
                 done.pause().stop().destroy();
                 stack.get(stack.size() - 1).restart().resume();
                 quiet = 0;
@@ -131,7 +135,7 @@ public class RunApp {
             }
             // The splash screen waits for its start-up task and a short delay on other threads.
             boolean waiting = top.getClass().getSimpleName().startsWith("Splash") && !top.isFinishing();
-            if (!waiting && ++quiet >= 10) break;
+            if (!waiting && ++quiet >= 6) break;
             Thread.sleep(50);
         }
         printScreen(current());
@@ -144,8 +148,8 @@ public class RunApp {
             for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
                 if (v.getParent() instanceof DrawerLayout && !((DrawerLayout) v.getParent()).isDrawerOpen(v)) {
                     print("(opens the drawer)");
-                    ((DrawerLayout) v.getParent()).openDrawer(v);
-                    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                    ((DrawerLayout) v.getParent()).openDrawer(v, false);
+                    ShadowLooper.idleMainLooper();
                     break;
                 }
             }
@@ -170,24 +174,32 @@ public class RunApp {
         return false;
     }
 
-    /** The first view showing the text: shown views first, then those of a closed drawer. */
+    /**
+     * The view showing the text that a touch would act on: shown views first, then those of a
+     * closed drawer.
+     */
     private static View find(View root, String text) {
-        View v = find(root, text, false);
-        return v != null ? v : find(root, text, true);
-    }
-
-    private static View find(View v, String text, boolean hidden) {
-        if (v.getVisibility() == View.GONE || (!hidden && v.getVisibility() != View.VISIBLE)) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text, hidden);
-                if (found != null) return found;
+        List<View> found = new ArrayList<>();
+        find(root, text, false, found);
+        find(root, text, true, found);
+        for (View v : found) {
+            for (View a = v; a != null; a = a.getParent() instanceof View ? (View) a.getParent() : null) {
+                if (a.hasOnClickListeners() || a.getParent() instanceof AdapterView) return v;
             }
         }
-        return null;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void find(View v, String text, boolean hidden, List<View> found) {
+        if (v.getVisibility() == View.GONE || (!hidden && v.getVisibility() != View.VISIBLE)) return;
+        if (!found.contains(v) && (hidden || v.isShown())) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) found.add(v);
+            else if (text.equals(String.valueOf(v.getContentDescription()))) found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), text, hidden, found);
+        }
     }
 
     private static void print(String line) {
