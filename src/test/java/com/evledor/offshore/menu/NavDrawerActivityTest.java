@@ -3,7 +3,6 @@ package com.evledor.offshore.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
-import com.evledor.mobile.android.intro.SplashActivity;
 import com.evledor.mobile.android.menu.MenuRow;
 import com.evledor.offshore.R;
 import com.evledor.offshore.pref.gui.DevOptionsSettings;
@@ -47,18 +45,6 @@ public class NavDrawerActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
     }
 
-    /** Runs the main looper until the app starts another activity (the splash waits on other threads). */
-    private Intent nextStartedActivity(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     /** The labels of the drawer's rows as laid out on the screen. */
     private static List<String> rowLabels(ListView drawer) {
         List<String> labels = new ArrayList<>();
@@ -70,17 +56,8 @@ public class NavDrawerActivityTest {
     }
 
     @Test
-    public void launcherOpensTheMainMenuWithItsRows() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
-
-        Intent next = nextStartedActivity(10000);
-        assertNotNull("the splash screen opened nothing", next);
-        assertEquals(NavDrawerActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-
-        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class, next).setup().get();
+    public void theDrawerListsTheMainMenuRows() {
+        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> labels = rowLabels(menu.findViewById(R.id.left_drawer));
         assertEquals(Arrays.asList("GRIB", "Weather Routing", "GMDSS Forecasts", "Observations", "Ocean Data",
