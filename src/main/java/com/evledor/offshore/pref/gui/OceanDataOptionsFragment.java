@@ -142,7 +142,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
 
         prefCB = getHycomPreference();
         if( prefCB == null ) {
-            SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
+            prefCB = SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
         }
 
         prefCB.setChecked( bChecked );
@@ -161,7 +161,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
 
         prefCB = getMercatorPreference();
         if( prefCB == null ) {
-            SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
+            prefCB = SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
         }
 
         prefCB.setChecked( bChecked );
@@ -201,7 +201,7 @@ public class OceanDataOptionsFragment extends PWPreferenceFragmentBase {
 
         prefCB = getSstPreference();
         if( prefCB == null ) {
-            SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
+            prefCB = SettingsBase.addCheckBoxPreference( context, category, prefKey, prefLabel, bChecked, key );
         }
 
         prefCB.setChecked( bChecked );
