@@ -513,12 +513,14 @@ public class PWXEditNumberPreference extends EditTextPreference {
 		}
 		
 		// prepareForWrite comes before both writes. The encoded form goes through super.persistString and the
-		// plain value goes to SettingsManager.
+		// number goes to SettingsManager.
 		SettingsManager.getInstance();
 		boolean success = false;
 		try {
 			super.persistString(formatForStorage(value));
-			SettingsManager.addSettingNative(getKey(), value, TAG + ".persistString");
+			// SettingsManager holds the number as the Long or Double that formatForStorage encodes
+			Object number = (value == null) ? null : value.contains(".") ? (Object) Double.valueOf(value) : Long.valueOf(value);
+			SettingsManager.addSettingNative(getKey(), number, TAG + ".persistString");
 		} catch(Exception ex) {
 			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in persistString for key " + getKeyLabel(), ex);
 		}

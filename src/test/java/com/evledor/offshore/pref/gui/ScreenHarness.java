@@ -1,0 +1,56 @@
+package com.evledor.offshore.pref.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Opens settings screens and enters values the way their dialogs hand them on. */
+final class ScreenHarness {
+    private ScreenHarness() { }
+
+    static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        return app;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends SettingsBase> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The activity the app started last, opened in turn. */
+    static <T extends SettingsBase> T openStarted() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return open(next);
+    }
+
+    static <P extends Preference> P pref(SettingsBase screen, String key) {
+        return screen.getFragment().findPreference(key);
+    }
+
+    /** What the list dialog does on a choice. */
+    static void choose(ListPreference list, String value) {
+        if (list.callChangeListener(value)) list.setValue(value);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What the text dialog does on OK. */
+    static void enter(EditTextPreference text, String value) {
+        if (text.callChangeListener(value)) text.setText(value);
+        ShadowLooper.idleMainLooper();
+    }
+}
