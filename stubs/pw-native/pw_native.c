@@ -9,7 +9,7 @@
  *    keeps (read through the object's IAppData.get), dial, connect as they are polled and hang
  *    up, and report back only through IAppData.set (the status keys the Java side reads) and
  *    the GMN's getCurrentStatusInt / getConnectionTime; nothing goes over a network;
- *  - GribManager: no GRIB reader; openGrib and readData return null, clearGribs has nothing to clear.
+ *  - GribManager: reads GRIB1/GRIB2 files (regular lat/lon grids, simple packing): see below.
  * Built by pom.xml (exec-maven-plugin, phase process-classes) with the machine's gcc into
  * target/native/, which is on java.library.path for the tests and the start.
  */
@@ -477,19 +477,378 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumExec_notifySettingsChange
 }
 
 /* ---- com.evledor.interop.GribManager ---- */
+/*
+ * GRIB reader: GRIB1 and GRIB2 messages, regular lat/lon grids (GRIB1 grid type 0, GRIB2 template
+ * 3.0) with simple packing (GRIB1 grid-point simple packing, GRIB2 template 5.0), with or without
+ * a bitmap. openGrib returns {"name": path, "edition", "referenceTime", "n","s","e","w", "fields":
+ * [{"key","param","levelType","level","forecastHour","ni","nj"}]}; readData(name, key) returns
+ * the grid's ni*nj values as little-endian float32 (NaN where the bitmap has no value).
+ */
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <math.h>
+
+#define MAX_GRIBS 64
+static char *openGribs[MAX_GRIBS];
+
+typedef struct {
+    int edition, year, month, day, hour, minute, fhour, levelType, level, ni, nj, scan, nbits;
+    long npoints;
+    double la1, lo1, la2, lo2, R;
+    int E, D;
+    char param[32];
+    const unsigned char *data, *bitmap;
+    size_t dataLen;
+} GribField;
+
+static unsigned long be(const unsigned char *p, int n)
+{
+    unsigned long v = 0;
+    while (n-- > 0)
+        v = (v << 8) | *p++;
+    return v;
+}
+
+/* sign-magnitude integer of n bytes */
+static long sm(const unsigned char *p, int n)
+{
+    unsigned long v = be(p, n), sign = 1UL << (8 * n - 1);
+    return (v & sign) ? -(long) (v & (sign - 1)) : (long) v;
+}
+
+static double ibmFloat(const unsigned char *p)
+{
+    double m = (double) be(p + 1, 3) / 16777216.0;
+    double v = m * pow(16.0, (p[0] & 0x7f) - 64);
+    return (p[0] & 0x80) ? -v : v;
+}
+
+static double ieeeFloat(const unsigned char *p)
+{
+    union { unsigned int i; float f; } u;
+    u.i = (unsigned int) be(p, 4);
+    return u.f;
+}
+
+static const char *grib1Param(int n)
+{
+    switch (n) {
+    case 2: return "PRMSL"; case 7: return "HGT"; case 11: return "TMP"; case 33: return "UGRD";
+    case 34: return "VGRD"; case 49: return "UOGRD"; case 50: return "VOGRD"; case 61: return "APCP";
+    case 71: return "TCDC"; case 80: return "WTMP"; case 100: return "HTSGW"; case 180: return "GUST";
+    }
+    return NULL;
+}
+
+static const char *grib2Param(int d, int c, int n)
+{
+    if (d == 0 && c == 0 && n == 0) return "TMP";
+    if (d == 0 && c == 1 && n == 8) return "APCP";
+    if (d == 0 && c == 2 && n == 2) return "UGRD";
+    if (d == 0 && c == 2 && n == 3) return "VGRD";
+    if (d == 0 && c == 2 && n == 22) return "GUST";
+    if (d == 0 && c == 3 && n == 1) return "PRMSL";
+    if (d == 0 && c == 6 && n == 1) return "TCDC";
+    if (d == 10 && c == 0 && n == 3) return "HTSGW";
+    if (d == 10 && c == 1 && n == 2) return "UOGRD";
+    if (d == 10 && c == 1 && n == 3) return "VOGRD";
+    if (d == 10 && c == 3 && n == 0) return "WTMP";
+    return NULL;
+}
+
+/* forecast time in hours from a GRIB1/GRIB2 time unit code */
+static int toHours(int unit, long t)
+{
+    switch (unit) {
+    case 0: return (int) (t / 60);
+    case 2: return (int) (t * 24);
+    case 10: return (int) (t * 3);
+    case 11: return (int) (t * 6);
+    case 12: return (int) (t * 12);
+    case 13: return (int) (t / 3600);
+    }
+    return (int) t;
+}
+
+/* Reads one GRIB1 message at p (len bytes); returns 1 and calls fn for its field. */
+static int readGrib1(const unsigned char *p, size_t len, int (*fn)(GribField *, void *), void *arg)
+{
+    GribField f;
+    const unsigned char *pds = p + 8, *s;
+    memset(&f, 0, sizeof f);
+    f.edition = 1;
+    if (len < 8 + 28)
+        return 0;
+    size_t pdsLen = be(pds, 3);
+    int flag = pds[7];
+    const char *name = grib1Param(pds[8]);
+    if (name) strcpy(f.param, name); else sprintf(f.param, "P%d", pds[8]);
+    f.levelType = pds[9];
+    f.level = (int) be(pds + 10, 2);
+    f.year = (pds[24] - 1) * 100 + pds[12];
+    f.month = pds[13]; f.day = pds[14]; f.hour = pds[15]; f.minute = pds[16];
+    f.fhour = toHours(pds[17], pds[20] == 10 ? (long) be(pds + 18, 2) : pds[18]);
+    f.D = (int) sm(pds + 26, 2);
+    s = pds + pdsLen;
+    if (!(flag & 0x80) || s[5] != 0)
+        return 0; /* no grid definition, or not a regular lat/lon grid */
+    f.ni = (int) be(s + 6, 2); f.nj = (int) be(s + 8, 2);
+    f.la1 = sm(s + 10, 3) / 1000.0; f.lo1 = sm(s + 13, 3) / 1000.0;
+    f.la2 = sm(s + 17, 3) / 1000.0; f.lo2 = sm(s + 20, 3) / 1000.0;
+    f.scan = s[27];
+    f.npoints = (long) f.ni * f.nj;
+    s += be(s, 3);
+    if (flag & 0x40) {
+        f.bitmap = s + 6;
+        s += be(s, 3);
+    }
+    if (s[3] & 0xc0)
+        return 0; /* spherical harmonics or complex packing */
+    f.E = (int) sm(s + 4, 2);
+    f.R = ibmFloat(s + 6);
+    f.nbits = s[10];
+    f.data = s + 11;
+    f.dataLen = be(s, 3) - 11;
+    return fn(&f, arg);
+}
+
+/* Reads the fields of one GRIB2 message; returns the number of fields passed to fn. */
+static int readGrib2(const unsigned char *p, size_t len, int (*fn)(GribField *, void *), void *arg)
+{
+    GribField f;
+    int discipline = p[6], count = 0, hasGrid = 0;
+    size_t off = 16;
+    memset(&f, 0, sizeof f);
+    f.edition = 2;
+    while (off + 4 <= len && memcmp(p + off, "7777", 4) != 0) {
+        const unsigned char *s = p + off;
+        size_t slen = be(s, 4);
+        if (slen < 5 || off + slen > len)
+            break;
+        switch (s[4]) {
+        case 1:
+            f.year = (int) be(s + 12, 2); f.month = s[14]; f.day = s[15]; f.hour = s[16]; f.minute = s[17];
+            break;
+        case 3:
+            hasGrid = (be(s + 12, 2) == 0);
+            if (hasGrid) {
+                f.ni = (int) be(s + 30, 4); f.nj = (int) be(s + 34, 4);
+                f.la1 = sm(s + 46, 4) / 1e6; f.lo1 = sm(s + 50, 4) / 1e6;
+                f.la2 = sm(s + 55, 4) / 1e6; f.lo2 = sm(s + 59, 4) / 1e6;
+                f.scan = s[71];
+            }
+            break;
+        case 4: {
+            const char *name = grib2Param(discipline, s[9], s[10]);
+            if (name) strcpy(f.param, name); else sprintf(f.param, "D%dC%dP%d", discipline, s[9], s[10]);
+            f.fhour = toHours(s[17], (long) be(s + 18, 4));
+            f.levelType = s[22];
+            f.level = (int) (sm(s + 24, 4) / pow(10.0, (signed char) s[23]));
+            break;
+        }
+        case 5:
+            f.npoints = (long) be(s + 5, 4);
+            if (be(s + 9, 2) != 0) { f.nbits = -1; break; } /* not simple packing */
+            f.R = ieeeFloat(s + 11);
+            f.E = (int) sm(s + 15, 2);
+            f.D = (int) sm(s + 17, 2);
+            f.nbits = s[19];
+            break;
+        case 6:
+            if (s[5] == 0) f.bitmap = s + 6; else if (s[5] == 255) f.bitmap = NULL;
+            break;
+        case 7:
+            f.data = s + 5;
+            f.dataLen = slen - 5;
+            if (hasGrid && f.nbits >= 0) {
+                count++;
+                if (fn(&f, arg) < 0)
+                    return -1;
+            }
+            break;
+        }
+        off += slen;
+    }
+    return count;
+}
+
+/* Calls fn for each field of each message in buf; returns the field count (-1 if fn stopped). */
+static int readGribs(const unsigned char *buf, size_t len, int (*fn)(GribField *, void *), void *arg)
+{
+    size_t off = 0;
+    int count = 0, n;
+    while (off + 16 <= len) {
+        if (memcmp(buf + off, "GRIB", 4) != 0) { off++; continue; }
+        const unsigned char *p = buf + off;
+        size_t mlen = (p[7] == 1) ? be(p + 4, 3) : (p[7] == 2) ? be(p + 8, 8) : 0;
+        if (mlen < 16 || off + mlen > len) { off++; continue; }
+        n = (p[7] == 1) ? readGrib1(p, mlen, fn, arg) : readGrib2(p, mlen, fn, arg);
+        if (n < 0)
+            return -1;
+        count += n;
+        off += mlen;
+    }
+    return count;
+}
+
+static unsigned char *readFile(const char *path, size_t *len)
+{
+    FILE *in = fopen(path, "rb");
+    unsigned char *buf = NULL;
+    long size;
+    if (in == NULL)
+        return NULL;
+    if (fseek(in, 0, SEEK_END) == 0 && (size = ftell(in)) > 0 && fseek(in, 0, SEEK_SET) == 0
+            && (buf = malloc(size)) != NULL && fread(buf, 1, size, in) != (size_t) size) {
+        free(buf);
+        buf = NULL;
+    }
+    fclose(in);
+    *len = buf ? (size_t) size : 0;
+    return buf;
+}
+
+static void fieldKey(const GribField *f, char *key)
+{
+    sprintf(key, "%s_%d_%d", f->param, f->level, f->fhour);
+}
+
+typedef struct { char *json; size_t used, size; int fields; double n, s, e, w; } Info;
+
+static int addField(GribField *f, void *arg)
+{
+    Info *info = arg;
+    char key[96], item[256];
+    double lo1 = f->lo1 > 180 ? f->lo1 - 360 : f->lo1, lo2 = f->lo2 > 180 ? f->lo2 - 360 : f->lo2;
+    if (info->fields == 0) {
+        info->n = fmax(f->la1, f->la2); info->s = fmin(f->la1, f->la2);
+        info->w = (f->scan & 0x80) ? lo2 : lo1; info->e = (f->scan & 0x80) ? lo1 : lo2;
+        info->used = snprintf(info->json, info->size,
+                "\"edition\":%d,\"referenceTime\":\"%04d-%02d-%02dT%02d:%02d:00Z\",\"fields\":[",
+                f->edition, f->year, f->month, f->day, f->hour, f->minute);
+    }
+    fieldKey(f, key);
+    int n = snprintf(item, sizeof item,
+            "%s{\"key\":\"%s\",\"param\":\"%s\",\"levelType\":%d,\"level\":%d,\"forecastHour\":%d,\"ni\":%d,\"nj\":%d}",
+            info->fields ? "," : "", key, f->param, f->levelType, f->level, f->fhour, f->ni, f->nj);
+    if (info->used + n + 1 >= info->size) {
+        info->size = 2 * (info->size + n);
+        info->json = realloc(info->json, info->size);
+    }
+    memcpy(info->json + info->used, item, n + 1);
+    info->used += n;
+    info->fields++;
+    return 1;
+}
+
+typedef struct { const char *key; float *values; long count; } Lookup;
+
+static int decodeField(GribField *f, void *arg)
+{
+    Lookup *look = arg;
+    char key[96];
+    fieldKey(f, key);
+    if (strcmp(key, look->key) != 0)
+        return 1;
+    long n = (long) f->ni * f->nj, bit = 0, i;
+    double scale = pow(2.0, f->E), dec = pow(10.0, -f->D);
+    look->values = malloc(sizeof(float) * (n > 0 ? n : 1));
+    look->count = n;
+    for (i = 0; i < n; i++) {
+        if (f->bitmap && !(f->bitmap[i >> 3] & (0x80 >> (i & 7)))) {
+            look->values[i] = NAN;
+            continue;
+        }
+        unsigned long x = 0;
+        int b;
+        for (b = 0; b < f->nbits && (size_t) ((bit + b) >> 3) < f->dataLen; b++)
+            x = (x << 1) | ((f->data[(bit + b) >> 3] >> (7 - ((bit + b) & 7))) & 1);
+        bit += f->nbits;
+        look->values[i] = (float) ((f->R + x * scale) * dec);
+    }
+    return -1; /* found: stop */
+}
 
 JNIEXPORT void JNICALL Java_com_evledor_interop_GribManager_clearGribs(JNIEnv *env, jobject self)
 {
-    /* no GRIB is ever opened by this stand-in, so there is nothing to clear */
+    int i;
+    for (i = 0; i < MAX_GRIBS; i++) {
+        free(openGribs[i]);
+        openGribs[i] = NULL;
+    }
 }
 
 JNIEXPORT jobject JNICALL Java_com_evledor_interop_GribManager_openGrib(JNIEnv *env, jobject self, jstring path)
 {
-    logToJava(env, self, "openGrib -- no GRIB reader in the stand-in library");
-    return NULL;
+    if (path == NULL)
+        return NULL;
+    const char *cpath = (*env)->GetStringUTFChars(env, path, NULL);
+    size_t len;
+    unsigned char *buf = readFile(cpath, &len);
+    Info info = { malloc(256), 0, 256, 0, 0, 0, 0, 0 };
+    jobject result = NULL;
+    if (buf == NULL || readGribs(buf, len, addField, &info) <= 0) {
+        logToJava(env, self, "openGrib -- no readable GRIB message in the file");
+    } else {
+        int i, slot = -1;
+        for (i = 0; i < MAX_GRIBS; i++) {
+            if (openGribs[i] && strcmp(openGribs[i], cpath) == 0) { slot = i; break; }
+            if (!openGribs[i] && slot < 0) slot = i;
+        }
+        if (slot >= 0 && !openGribs[slot])
+            openGribs[slot] = strdup(cpath);
+        jclass cls = (*env)->FindClass(env, "org/json/JSONObject");
+        jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V");
+        jmethodID put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/String;Ljava/lang/Object;)Lorg/json/JSONObject;");
+        size_t need = info.used + 256;
+        char *text = malloc(need);
+        snprintf(text, need, "{%s],\"n\":%.6f,\"s\":%.6f,\"e\":%.6f,\"w\":%.6f}",
+                info.json, info.n, info.s, info.e, info.w);
+        result = (*env)->NewObject(env, cls, init, (*env)->NewStringUTF(env, text));
+        if (result != NULL)
+            (*env)->CallObjectMethod(env, result, put, (*env)->NewStringUTF(env, "name"), path);
+        free(text);
+    }
+    free(info.json);
+    free(buf);
+    (*env)->ReleaseStringUTFChars(env, path, cpath);
+    return result;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_evledor_interop_GribManager_readData(JNIEnv *env, jobject self, jstring id, jstring key)
 {
-    return NULL;
+    if (id == NULL || key == NULL)
+        return NULL;
+    const char *cid = (*env)->GetStringUTFChars(env, id, NULL);
+    const char *ckey = (*env)->GetStringUTFChars(env, key, NULL);
+    jbyteArray result = NULL;
+    int i, open = 0;
+    for (i = 0; i < MAX_GRIBS; i++)
+        if (openGribs[i] && strcmp(openGribs[i], cid) == 0)
+            open = 1;
+    size_t len;
+    unsigned char *buf = open ? readFile(cid, &len) : NULL;
+    Lookup look = { ckey, NULL, 0 };
+    if (buf != NULL && readGribs(buf, len, decodeField, &look) < 0 && look.values != NULL) {
+        jbyte *bytes = malloc(4 * look.count + 1);
+        long j;
+        for (j = 0; j < look.count; j++) {
+            union { float f; unsigned int i; } u;
+            u.f = look.values[j];
+            bytes[4 * j] = (jbyte) (u.i & 0xff);
+            bytes[4 * j + 1] = (jbyte) ((u.i >> 8) & 0xff);
+            bytes[4 * j + 2] = (jbyte) ((u.i >> 16) & 0xff);
+            bytes[4 * j + 3] = (jbyte) (u.i >> 24);
+        }
+        result = (*env)->NewByteArray(env, 4 * look.count);
+        if (result != NULL)
+            (*env)->SetByteArrayRegion(env, result, 0, 4 * look.count, bytes);
+        free(bytes);
+    }
+    free(look.values);
+    free(buf);
+    (*env)->ReleaseStringUTFChars(env, id, cid);
+    (*env)->ReleaseStringUTFChars(env, key, ckey);
+    return result;
 }

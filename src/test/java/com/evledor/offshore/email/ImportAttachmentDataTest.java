@@ -1,0 +1,101 @@
+package com.evledor.offshore.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import com.evledor.offshore.menu.NavDrawerActivity;
+import com.evledor.offshore.pref.mgr.DataManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+/** Attachments a mail app hands to the app (VIEW of a content: URI) and the sample GRIBs. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportAttachmentDataTest {
+
+    /** A mail app's attachment provider: one attachment, its display name and its bytes. */
+    public static class AttachmentProvider extends ContentProvider {
+        static String name;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            c.addRow(new Object[] { name });
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private ActivityController<ImportAttachmentData> viewAttachment(String name, File content) {
+        AttachmentProvider.name = name;
+        Robolectric.setupContentProvider(AttachmentProvider.class, "mail.attachments");
+        Uri uri = Uri.parse("content://mail.attachments/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> { try { return new FileInputStream(content); } catch (IOException e) { throw new RuntimeException(e); } });
+        Intent view = new Intent(Intent.ACTION_VIEW, uri);
+        return Robolectric.buildActivity(ImportAttachmentData.class, view).setup();
+    }
+
+    @Test
+    public void aGribAttachmentIsStoredOpenedWithItsBoundsAndTheMainScreenShown() throws Exception {
+        File grib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "att");
+        Files.copy(Paths.get("src/main/assets/grib/sample.grb"), grib.toPath());
+
+        ActivityController<ImportAttachmentData> controller = viewAttachment("forecast.grb", grib);
+
+        assertTrue("grib opened", waitFor(() -> DataManager.getDataLength("OpenGribs") > 0));
+        JSONArray open = DataManager.getDataAsJSONArray("OpenGribs");
+        JSONObject opened = open.getJSONObject(open.length() - 1);
+        File stored = new File(opened.getString("name"));
+        assertEquals("forecast.grb", stored.getName());
+        assertTrue(stored.getParent().endsWith("Email"));
+        assertEquals(88, stored.length());
+        assertEquals(-30.0, opened.getDouble("n"), 1e-9);
+        assertEquals(-31.0, opened.getDouble("s"), 1e-9);
+        assertEquals(170.0, opened.getDouble("w"), 1e-9);
+        assertEquals(171.0, opened.getDouble("e"), 1e-9);
+        assertEquals("UGRD", opened.getJSONArray("fields").getJSONObject(0).getString("param"));
+
+        assertTrue(waitFor(() -> controller.get().isFinishing()));
+        Intent main = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull("main screen started", main);
+        assertEquals(NavDrawerActivity.getActivityClass().getName(), main.getComponent().getClassName());
+        assertEquals("ImportData", main.getStringExtra("com.evledor.offshore.EXTRA_CALLERNAME"));
+    }
+
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+}
