@@ -1,5 +1,6 @@
 package com.evledor.offshore.menu;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -13,6 +14,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -731,6 +733,11 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
             // INVALID_INSTANCE_ID.
             trackUrlChange(getFragmentInstanceId());
         } // finally
+    }
+
+    /** Asks for the storage permission that a web page's image picker needs. */
+    public void requestPickerPermission() {
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, AppUtils.REQUEST_STORAGE_PERMISSION);
     }
 
     /**

@@ -150,7 +150,7 @@ public class NavDrawerActivity extends MenuActivity {
         setContentMargin(0); // set left margin to 0 ... to stay snapped to left-side of the screen
     }
     
-    private void closeDrawerIfOpen() {
+    public void closeDrawerIfOpen() {
         if (isDrawerOpen()) {
             CLogger.logAtPriority(TAG, Log.DEBUG, "onMenuSelected -- drawer open");
             

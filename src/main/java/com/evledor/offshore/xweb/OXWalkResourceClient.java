@@ -432,7 +432,7 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
             TileManager tm = TileManager.getInstance();
             if (tm != null)
             {
-                ByteArrayOutputStream baos = tm.getTileBytes(theUrl);
+                ByteArrayOutputStream baos = tm.readGribTile(theUrl);
                 // The size is taken before baos is closed, so the copy into bais can be checked
                 // against it.
                 int sz = baos == null ? 0 : baos.size();

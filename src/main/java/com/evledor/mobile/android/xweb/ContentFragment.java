@@ -34,6 +34,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
+import com.evledor.mobile.android.web.PWGWebView;
 import com.evledor.mobile.android.webfrag.RefreshMode;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.offshore.OffshoreApp;
@@ -54,13 +55,13 @@ import com.evledor.mobile.android.testserver.TestServerConfig;
 import core.common.app.base.route.RouteExportUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xwalk.core.XWalkView;
 
 /**
  * Web page fragment that loads the app pages and turns JS callbacks into settings, data, route
@@ -435,13 +436,12 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     }
 
     private void reloadUrl() {
-        XWalkView webView = getWebView();
+        PWGWebView webView = getWebView();
 
         if (webView != null) {
             // The current load is stopped before a reload is issued.
             webView.stopLoading();
-            // 1: reload without using the cache
-            webView.reload(1);
+            webView.reload();
         } else {
             CLogger.error(TAG, "reloadUrl -- " + "no webview! Help me, Obi-Wan...");
         }
@@ -451,7 +451,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         PWFragmentActivityBase activity = getParentActivity();
 
         if (activity != null && activity instanceof NavDrawerActivity) {
-            ((NavDrawerActivity) activity).closeDrawer();
+            ((NavDrawerActivity) activity).closeDrawerIfOpen();
         }
     }
 
@@ -924,7 +924,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         setPendingExport(null, null);
         
         setExportDirName(null);
-        WebController.getInstance().callApi(API_CALL, args);
+        WebController.getSingleton().handleCommand(API_CALL, args);
         // The result is read from DataManager under "RouteExport" straight after the API call. A
         // missing "exported", "rtept_read_count" or "rtept_write_count" field throws and yields
         // null.
@@ -1286,7 +1286,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 try {
                     keyPrefix = params.optString(0, null);
                     
-                    JSONArray keys = DataManager.getKeysWithPrefix(keyPrefix);
+                    JSONArray keys = new JSONArray(DataManager.getKeysWithPrefix(keyPrefix));
                     
                     if (keys == null) {
                         CLogger.logAtPriority(CALLBACK_TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix no keys with prefix: " + keyPrefix);
@@ -1396,7 +1396,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             // already 2, so the attempt is logged as an unsubscribe.
             if (checkSubscription) {
                 // SUBSCRIBE
-                updateSubscription = WebController.subscribe(keys);
+                updateSubscription = WebController.addSubscriptionKeys(keys);
             } else if (paramCount > 1) {
                 // un-subscribing is not performed
                 CLogger.logAtPriority(TAG, 5, "actionJavascriptCallback -- requestData attempting to un-subscribe! Ignored; " + keys.toString());
@@ -1404,7 +1404,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
             if (updateSubscription) {
                 try {
-                    String[] subscribedKeys = WebController.getSubscribedKeys();
+                    ArrayList<String> subscribedKeys = WebController.getSubscriptionKeys();
                     JSONArray subscribedKeysArray = new JSONArray(subscribedKeys);
                     jsUpdateSubscriptionKeys2(subscribedKeysArray);
                 } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.evledor.mobile.android.util.JsonUtils;
 import com.evledor.mobile.android.util.ThreadPrecheck;
 import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.BackKeyListener;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
