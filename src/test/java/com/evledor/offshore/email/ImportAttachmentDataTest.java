@@ -13,11 +13,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.menu.NavDrawerActivity;
 import com.evledor.offshore.pref.mgr.DataManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 /** Attachments a mail app hands to the app (VIEW of a content: URI) and the sample GRIBs. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,15 @@ public class ImportAttachmentDataTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void ownDataFolder() {
+        // settings and the data manager's path are per process, and Robolectric runs the tests in one
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        SettingsManager.addSettingNative("App_ManagersPath", new File(files, "Managers").getAbsolutePath(), "test");
+        SettingsManager.addSettingNative("App_EmailPath", new File(files, "Email").getAbsolutePath(), "test");
+        DataManager.getDataManagerRoot();
     }
 
     private ActivityController<ImportAttachmentData> viewAttachment(String name, File content) {
@@ -88,6 +104,43 @@ public class ImportAttachmentDataTest {
         assertNotNull("main screen started", main);
         assertEquals(NavDrawerActivity.getActivityClass().getName(), main.getComponent().getClassName());
         assertEquals("ImportData", main.getStringExtra("com.evledor.offshore.EXTRA_CALLERNAME"));
+    }
+
+    @Test
+    public void aPwuAttachmentPutsItsKeysInDataManagerAndShowsTheMainScreen() throws Exception {
+        byte[] json = ("{\"V\":2,\"R\":[{\"T\":\"DataManager\",\"data\":{\"Track-boat\":{\"lat\":-31.5}},"
+                + "\"dataT\":{\"Track-boat\":1700000000}}]}").getBytes("UTF-8");
+        File pwu = new File(RuntimeEnvironment.getApplication().getCacheDir(), "att.pwu");
+        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(pwu)))) {
+            out.writeInt(json.length);
+            out.write(json);
+            out.writeInt(0);
+        }
+
+        ActivityController<ImportAttachmentData> controller = viewAttachment("20260101-120000.pwu", pwu);
+
+        assertTrue("keys imported", waitFor(() -> DataManager.isKnownKey("Download-Track-boat")));
+        assertEquals(-31.5, DataManager.getDataAsJSONObject("Download-Track-boat").getDouble("lat"), 1e-9);
+        assertTrue(waitFor(() -> controller.get().isFinishing()));
+        Intent main = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull("main screen started", main);
+        assertEquals("ImportData", main.getStringExtra("com.evledor.offshore.EXTRA_CALLERNAME"));
+    }
+
+    @Test
+    public void theSampleGribsAreImportedOnTheFirstRun() throws Exception {
+        SettingsManager.addSettingNative("Internal_SampleGribsImported", false, "test");
+        SettingsManager.addSettingNative("Internal_SampleGribsRemoved", false, "test");
+        Field started = OffshoreApp.class.getDeclaredField("mStartupRun");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+
+        ((OffshoreApp) RuntimeEnvironment.getApplication()).notifyForegrounded();
+
+        assertTrue(SettingsManager.getSettingAsBoolean("Internal_SampleGribsImported"));
+        JSONArray open = DataManager.getDataAsJSONArray("OpenGribs");
+        File sample = new File(open.getJSONObject(open.length() - 1).getString("name"));
+        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Email/sample.grb"), sample);
     }
 
     static boolean waitFor(Callable<Boolean> condition) throws Exception {

@@ -52,6 +52,7 @@ public class OffshoreDataManager extends DataManager {
          // stages. Within a stage, an exception skips the remaining calls; a failure here also
          // skips removeObsoleteData.
          populateDataManager();
+         addSampleGribData();
 
          noOpInit();
 
