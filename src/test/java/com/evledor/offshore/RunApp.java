@@ -6,16 +6,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.startup.InitializationProvider;
+
+import com.evledor.mobile.android.locn.DeviceLocation;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -56,6 +66,9 @@ public class RunApp {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Location gpsFix;
+    private ShadowLocationManager locations;
+    private final Canvas screen = new Canvas(Bitmap.createBitmap(411, 891, Bitmap.Config.ARGB_8888));
 
     @Test
     public void run() throws Exception {
@@ -67,6 +80,9 @@ public class RunApp {
                 PackageManager.GET_PERMISSIONS).requestedPermissions) {
             if (INSTALL_TIME.contains(p)) shadowOf(app).grantPermissions(p);
         }
+
+        String gps = System.getProperty("gps", "");
+        if (!gps.isEmpty()) giveGpsFix(app, gps);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -84,6 +100,24 @@ public class RunApp {
             }
             settleAndFollow(app);
         }
+    }
+
+    /**
+     * The device's GPS receiver is on and reports the position "lat,lon"; the user has allowed the
+     * app location access and switched on "Use the device GPS" (Device GPS options), which is
+     * where a user of the device would have done both.
+     */
+    private void giveGpsFix(Application app, String latLon) {
+        String[] parts = latLon.split(",");
+        gpsFix = new Location(LocationManager.GPS_PROVIDER);
+        gpsFix.setLatitude(Double.parseDouble(parts[0].trim()));
+        gpsFix.setLongitude(Double.parseDouble(parts[1].trim()));
+        gpsFix.setAccuracy(5f);
+        locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SettingsManager.addSettingNative(DeviceLocation.DEVICELOCN_ENABLED_KEY, true, "RunApp");
+        print("GPS: the device reports " + gpsFix.getLatitude() + "," + gpsFix.getLongitude());
     }
 
     private Activity current() {
@@ -113,8 +147,17 @@ public class RunApp {
         long end = System.currentTimeMillis() + SETTLE_MS;
         int quiet = 0;
         while (System.currentTimeMillis() < end) {
-            // the main looper's clock follows the wall clock
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // the main looper's clock follows the wall clock; each frame is drawn, as the
+            // device's screen draws it (animations such as the drawer's slide advance as drawn)
+            for (int frame = 0; frame < 3; frame++) {
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+                current().getWindow().getDecorView().draw(screen);
+            }
+            if (gpsFix != null) {
+                // the receiver's fix reaches whoever asked the host for positions
+                gpsFix.setTime(System.currentTimeMillis());
+                locations.simulateLocation(new Location(gpsFix));
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 // the screen the user saw until now, then the next one
@@ -226,6 +269,17 @@ public class RunApp {
             catch (Exception ignored) { }
         }
         if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        else if (v instanceof WebView) {
+            // The host's WebView runs no script: what map.html's script shows is printed from the
+            // settings it reads (the section from App_CurrentPage; on GPS Tracking the position).
+            String section = SettingsManager.getCurrentPage();
+            sb.append(" url=").append(((WebView) v).getUrl()).append(" (page section: ").append(section);
+            if ("GPSTracking".equals(section) && SettingsManager.hasSetting("GPS_Lat")) {
+                sb.append("; device position: ").append(SettingsManager.getSettingAsStringOrDefault("GPS_Lat", ""))
+                        .append(", ").append(SettingsManager.getSettingAsStringOrDefault("GPS_Lon", ""));
+            }
+            sb.append(')');
+        }
         else if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');
         if (!v.isShown()) sb.append(" (hidden)");
         print(sb.toString());

@@ -403,15 +403,8 @@ public class ServerCredentials {
         DateTime updateDateTime = nowDateTime.withTime(FORECAST_UPDATE_HOUR,
                 FORECAST_UPDATE_MINUTE, 0, 0);
 
-        // Equal times count as not in the future, and the difference is then 0 either way.
-        boolean willBeFuture = updateDateTime.compareTo(nowDateTime) >= 1;
-        long diffMillis = 0;
-
-        if (willBeFuture) {
-            diffMillis = updateDateTime.getMillis() - nowDateTime.getMillis();
-        } else {
-            diffMillis = nowDateTime.getMillis() - updateDateTime.getMillis();
-        }
+        // Negative once today's update time has passed; the loop below then steps to the next one.
+        long diffMillis = updateDateTime.getMillis() - nowDateTime.getMillis();
 
         // The difference is always under one day, so this value is negative before the loop. The
         // division truncates to whole seconds.

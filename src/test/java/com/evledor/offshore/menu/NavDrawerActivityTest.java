@@ -1,23 +1,40 @@
 package com.evledor.offshore.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.startup.InitializationProvider;
 
+import com.evledor.mobile.android.intro.SplashActivity;
 import com.evledor.mobile.android.menu.MenuRow;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.webfrag.RequestSource;
+import com.evledor.mobile.android.xweb.JsBridgeFragment;
 import com.evledor.offshore.R;
+import com.evledor.offshore.ported.AppDelegate;
 import com.evledor.offshore.pref.gui.DevOptionsSettings;
+import com.evledor.offshore.pref.gui.PreferencesSettings;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +62,41 @@ public class NavDrawerActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
     }
 
+    @After
+    public void realClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    /** Runs the main looper until the app starts another activity (the splash waits on other threads). */
+    private Intent nextStartedActivity(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /**
+     * Runs what the app posted for the next frames, drawing each frame as the device does (the
+     * drawer slides shut while it is drawn; page loads are posted 20 ms ahead).
+     */
+    private static void settle(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(411, 891, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    private static NavDrawerActivity openMenu() {
+        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
+        settle(menu);
+        return menu;
+    }
+
     /** The labels of the drawer's rows as laid out on the screen. */
     private static List<String> rowLabels(ListView drawer) {
         List<String> labels = new ArrayList<>();
@@ -55,15 +107,93 @@ public class NavDrawerActivityTest {
         return labels;
     }
 
+    /** Swipes the drawer open and taps the row showing the label, as a user would. */
+    private static DrawerLayout tapRow(NavDrawerActivity menu, String label) {
+        DrawerLayout drawerLayout = menu.findViewById(R.id.drawer_layout);
+        ListView drawer = menu.findViewById(R.id.left_drawer);
+        drawerLayout.openDrawer(drawer, false);
+        settle(menu);
+        int row = rowLabels(drawer).indexOf(label);
+        drawer.getChildAt(row).findViewById(R.id.mr_label).performClick();
+        settle(menu);
+        return drawerLayout;
+    }
+
     @Test
-    public void theDrawerListsTheMainMenuRows() {
-        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void launcherOpensTheMainMenuWithItsRowsOnTheLastPage() throws Exception {
+        SettingsManager.saveCurrentPage("WeatherRouting", RequestSource.NATIVE);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+
+        Intent next = nextStartedActivity(10000);
+        assertNotNull("the splash screen opened nothing", next);
+        assertEquals(NavDrawerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class, next).setup().get();
+        settle(menu);
         List<String> labels = rowLabels(menu.findViewById(R.id.left_drawer));
         assertEquals(Arrays.asList("GRIB", "Weather Routing", "GMDSS Forecasts", "Observations", "Ocean Data",
                 "Departure Planning", "Destination Forecast", "Satellite Imagery", "GPS Tracking", "YB Events",
                 "Download", "Preferences", "Help Centre"), labels.subList(0, 13));
         assertEquals(15, labels.size());
+        // the page the user left last is shown again
+        JsBridgeFragment page = (JsBridgeFragment) menu.getSupportFragmentManager().findFragmentByTag("ContentFragTAG");
+        assertEquals("file:///android_asset/static/map.html", shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals("WeatherRouting", SettingsManager.getCurrentPage());
+    }
+
+    @Test
+    public void aWebRowShowsMapHtmlWithItsSectionAndClosesTheDrawer() {
+        NavDrawerActivity menu = openMenu();
+        DrawerLayout drawerLayout = tapRow(menu, "GMDSS Forecasts");
+
+        JsBridgeFragment page = (JsBridgeFragment) menu.getSupportFragmentManager().findFragmentByTag("ContentFragTAG");
+        assertEquals("file:///android_asset/static/map.html", shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals("GMDSSForecasts", SettingsManager.getCurrentPage());
+        assertFalse(drawerLayout.isDrawerOpen(menu.findViewById(R.id.left_drawer)));
+    }
+
+    @Test
+    public void nativeRowsOpenTheirScreens() {
+        NavDrawerActivity menu = openMenu();
+        tapRow(menu, "Preferences");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PreferencesSettings.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void backSignalsTheUserExitingAndFinishes() {
+        NavDrawerActivity menu = openMenu();
+        assertFalse(AppDelegate.avoidingThreadCreation());
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(menu.isFinishing());
+        assertTrue(AppDelegate.avoidingThreadCreation());
+    }
+
+    @Test
+    public void theLastRowCountsDownToTheNextForecastUpdateAt0710And1910() {
+        NavDrawerActivity menu = openMenu();
+        ListView drawer = menu.findViewById(R.id.left_drawer);
+        String[][] cases = {
+                {"06:50", "Next forecast update in 20 mins"},
+                {"07:30", "Forecast update available"},
+                {"08:30", "Next forecast update in 10.7 hrs"},
+                {"18:30", "Next forecast update in 40 mins"},
+        };
+        DrawerLayout drawerLayout = menu.findViewById(R.id.drawer_layout);
+        for (String[] c : cases) {
+            DateTime at = new DateTime(2026, 6, 1, Integer.parseInt(c[0].substring(0, 2)),
+                    Integer.parseInt(c[0].substring(3)), DateTimeZone.UTC);
+            DateTimeUtils.setCurrentMillisFixed(at.getMillis());
+            // opening the drawer refreshes its rows
+            drawerLayout.closeDrawer(drawer, false);
+            drawerLayout.openDrawer(drawer, false);
+            settle(menu);
+            List<String> labels = rowLabels(drawer);
+            assertEquals(c[0], c[1], labels.get(labels.size() - 1));
+        }
     }
 
     @Test

@@ -295,9 +295,10 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
 
             --pauseDepth;
             CLogger.warn( NOTIFY_TAG, "resumeUpdates -- update notifications are resumed by " + callerId );
-            // Every resume requests a notification, even while an outer pause is still active.
-            notifyChanges();
         }
+        // Every resume requests a notification, even while an outer pause is still active. The
+        // observers are called after leaving updatesLock, which they may need for their own writes.
+        notifyChanges();
     }
 
     private static void setNotifying( boolean isNotifying ) {
