@@ -23,6 +23,7 @@ import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWXListPreference;
 import com.evledor.offshore.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesSettingsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        ScreenHarness.endProcess();
+    }
 
     @Test
     public void coordinateFormatChosenOnPreferencesIsStored() throws Exception {

@@ -10,6 +10,11 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.startup.InitializationProvider;
 
+import java.io.File;
+
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.pref.mgr.DataManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,7 +26,18 @@ final class ScreenHarness {
     static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // this test's app gets its own data folder, as a new install would (the path is per process)
+        SettingsManager.addSettingNative("App_ManagersPath", new File(app.getFilesDir(), "Managers").getAbsolutePath(), "test");
+        DataManager.getDataManagerRoot();
         return app;
+    }
+
+    /** Call after each test: the next test's Application starts up as a new process would. */
+    static void endProcess() throws Exception {
+        java.lang.reflect.Field started = com.evledor.offshore.OffshoreApp.class.getDeclaredField("mStartupRun");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        DataManager.getInstance().shutdown();
     }
 
     @SuppressWarnings("unchecked")
