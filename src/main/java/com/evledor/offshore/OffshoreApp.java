@@ -1132,6 +1132,13 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             }
         }
 
+        // event bus with its subscriber index, before any step posts or registers through BusHelper
+        if (!doSetupEventBus()) {
+            if (mStartupIssueIndex == 0) {
+                mStartupIssueIndex = 12;
+            }
+        }
+
         // -- set activity tracker...
         if (!doSetupLifecycleStuff()) {
             if (mStartupIssueIndex == 0) {
@@ -1206,12 +1213,6 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
         if (!doSetupWebController()) {
             if (mStartupIssueIndex == 0) {
                 mStartupIssueIndex = 11;
-            }
-        }
-
-        if (!doSetupEventBus()) {
-            if (mStartupIssueIndex == 0) {
-                mStartupIssueIndex = 12;
             }
         }
 

@@ -16,21 +16,31 @@ import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.offshore.R;
 import com.evledor.offshore.eventbus.BusHelper;
+import com.evledor.offshore.eventbus.DownloadErrorDialogEvent;
 import com.evledor.offshore.eventbus.DownloadTransition;
 import com.evledor.offshore.eventbus.DownloaderDownloadsRebuilt;
+import com.evledor.offshore.eventbus.GMNDeviceReady;
+import com.evledor.offshore.eventbus.IridiumGoReady;
+import com.evledor.offshore.eventbus.NetworkConnectionChanged;
 import com.evledor.offshore.eventbus.NextDownload;
 import com.evledor.offshore.eventbus.OpenGrib;
 import com.evledor.offshore.eventbus.OpenGribList;
 import com.evledor.offshore.eventbus.OpenWeatherRoute;
 import com.evledor.offshore.eventbus.PropertyStringUpdate;
 import com.evledor.offshore.eventbus.PropertyUpdate;
+import com.evledor.offshore.eventbus.RestartDownloads;
+import com.evledor.offshore.eventbus.UpdateConnection;
 import com.evledor.offshore.eventbus.UpdateDownloadAllButton;
 import com.evledor.offshore.eventbus.UpdateDownloadProgress;
 import com.evledor.offshore.eventbus.UpdateDownloadState;
 import com.evledor.offshore.eventbus.UpdateDownloadWebRow;
+import com.evledor.offshore.eventbus.UpdateWaiting;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.task.TaskResult;
+import com.evledor.util.ShowDownloadErrorDialog;
+
+import java.util.Locale;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -263,6 +273,53 @@ public class DownloadListActivity extends PWFragmentActivityBase
     public void onMessageEvent(PropertyStringUpdate event) {
         DownloadWebFragment fragment = getListFragment();
         if (fragment != null) fragment.refreshStatus();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(NetworkConnectionChanged event) {
+        DownloadWebFragment fragment = getListFragment();
+        if (fragment != null) fragment.refreshStatus();
+    }
+
+    /** The restart timer ran out: the waiting downloads go on. */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(RestartDownloads event) {
+        DownloadWebFragment fragment = getListFragment();
+        if (fragment != null && event.restartDownloads() && DownloadAllButtonState.WAITING == buttonState) {
+            fragment.handleWaitingOver();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(IridiumGoReady event) {
+        DownloadWebFragment fragment = getListFragment();
+        if (fragment != null) fragment.refreshState();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(GMNDeviceReady event) {
+        DownloadWebFragment fragment = getListFragment();
+        if (fragment != null) fragment.refreshState();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(UpdateConnection event) {
+        DownloadWebFragment fragment = getListFragment();
+        if (fragment != null) fragment.updateConnection(event);
+    }
+
+    /** While waiting to restart, the button counts the seconds down. */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(UpdateWaiting event) {
+        if (DownloadAllButtonState.WAITING != buttonState || downloadAllButton == null) return;
+        downloadAllButton.setText(String.format(Locale.US, "%s (%02ds)", buttonState.getTitle(), event.getTimeLeft()));
+    }
+
+    /** A download failed: its title, message and footer are shown in the error dialog. */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(DownloadErrorDialogEvent event) {
+        ShowDownloadErrorDialog.newInstance(event.errorTitle(), event.errorMessage(), event.errorFooter())
+                .show(getSupportFragmentManager(), "download-error-" + event.getId());
     }
 
     //endregion

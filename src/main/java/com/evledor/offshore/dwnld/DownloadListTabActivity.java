@@ -47,7 +47,7 @@ import com.evledor.offshore.eventbus.EBBase;
 import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.GMNDeviceReady;
 import com.evledor.offshore.eventbus.ImportDownload;
-import com.evledor.offshore.eventbus.IridiumDeviceReady;
+import com.evledor.offshore.eventbus.IridiumGoReady;
 import com.evledor.offshore.eventbus.NetworkConnectionChanged;
 import com.evledor.offshore.eventbus.NextDownload;
 import com.evledor.offshore.eventbus.OpenGrib;
@@ -2400,9 +2400,9 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    public void onMessageEvent(IridiumDeviceReady event) {
+    public void onMessageEvent(IridiumGoReady event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + IridiumDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + IridiumGoReady.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         

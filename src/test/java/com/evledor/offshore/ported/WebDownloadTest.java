@@ -6,38 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import com.evledor.mobile.android.pref.mgr.PrefKeys;
-import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.dwnld.DownloadError;
 import com.evledor.offshore.dwnld.DownloadState;
 import com.evledor.offshore.eventbus.BaseDownloaderDownloadsRebuilt;
 import com.evledor.offshore.pref.mgr.DataManager;
 
-import offshore.stub.ForecastServer;
-
-import org.conscrypt.Conscrypt;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
-import java.security.Security;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,39 +33,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDownloadTest {
-    private static final File DATA = new File("src/test/resources/forecast-data");
-    private static ForecastServer server;
+    private static final File DATA = ForecastStandIn.DATA;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File store = new File(DATA, "server.p12");
-        System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        // the app puts Conscrypt first (ServerCredentials); the stand-in starts in that same setup
-        Security.insertProviderAt(Conscrypt.newProvider(), 1);
-        server = new ForecastServer(DATA, 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void pointAtStandIn() throws Exception {
-        // the device is online over WiFi
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        for (Network network : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(network, wifi);
-        set("Client_ServerName", "localhost:" + server.getPort());
-        set("Download_DownloaderTab", "web");
-        set("Download_ConnectionClass", ClientFactory.HTTPCLIENT);
-        set("Download_DownloadFolder", tmp.newFolder("downloads").getAbsolutePath());
+        ForecastStandIn.pointAppAt(tmp.newFolder("downloads"));
+        ForecastStandIn.set("Download_DownloaderTab", "web");
         BaseDownloader.setDownloaderType("web");
     }
 
@@ -88,13 +49,8 @@ public class WebDownloadTest {
         PollTimer.stopTimer();
     }
 
-    private static void set(String key, Object value) {
-        SettingsManager.addSettingNative(key, value, "WebDownloadTest");
-    }
-
     private static void signIn(String user, String password) {
-        ServerCredentials.setUsername(user);
-        set(PrefKeys.userPasswordKey(), password);
+        ForecastStandIn.signIn(user, password);
     }
 
     private static JSONObject gribRequest() throws Exception {

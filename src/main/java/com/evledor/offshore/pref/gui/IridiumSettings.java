@@ -20,7 +20,7 @@ import com.evledor.mobile.android.pref.widget.PWListPreference;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.R;
 import com.evledor.offshore.eventbus.BusHelper;
-import com.evledor.offshore.eventbus.IridiumDeviceReady;
+import com.evledor.offshore.eventbus.IridiumGoReady;
 import com.evledor.offshore.eventbus.NetworkConnectionChanged;
 import com.evledor.offshore.eventbus.PropertyStringUpdate;
 import com.evledor.offshore.eventbus.PropertyUpdate;
@@ -843,12 +843,12 @@ public class IridiumSettings extends SettingsCommon {
     /**
      * Handles device-ready events
      * 
-     * @param message IridiumDeviceReady instance
+     * @param message IridiumGoReady instance
      * 
      */
 	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    public void onMessageEvent(final IridiumDeviceReady message) {
-        final String dbgTag = String.format("%s.onMessageEvent [IridiumDeviceReady]", TAG);
+    public void onMessageEvent(final IridiumGoReady message) {
+        final String dbgTag = String.format("%s.onMessageEvent [IridiumGoReady]", TAG);
         if (message == null) {
             CLogger.logAtPriority(EVENT_TAG, Log.ERROR, String.format("%s -- got null!", dbgTag));
             return;
