@@ -1,12 +1,21 @@
 package com.evledor.offshore.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.evledor.offshore.R;
+import com.evledor.util.SessionHelper;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.ported.BaseDownloader;
@@ -24,7 +33,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -32,6 +43,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Account calls against the forecast server stand-in (stubs/), started on a copy of its data folder. */
@@ -80,6 +92,29 @@ public class AccountServerTest {
         assertTrue(PwSettings.getInstance().hasDeviceId());
     }
 
+    @Test
+    public void signInFromAccountSelectionRunsTheFirstSync() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+        AccountSelectionActivity selection = Robolectric.buildActivity(AccountSelectionActivity.class).setup().get();
+        assertTrue("downloader started", runUntil(BaseDownloader::isInitialized));
+        selection.findViewById(R.id.as_usepwacc_btn).performClick();
+        Intent next = shadowOf(selection).getNextStartedActivity();
+        assertEquals(PWCredentialsActivity.class.getName(), next.getComponent().getClassName());
+        PWCredentialsActivity signIn = Robolectric.buildActivity(PWCredentialsActivity.class, next).setup().get();
+
+        ((TextView) signIn.findViewById(R.id.pwc_emailaddress)).setText(USER);
+        TextView password = signIn.findViewById(R.id.pwc_password);
+        password.setText("Sail-Away1");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        // the first sync opens "Synchronizing" and reports it done; the server's session is kept
+        assertTrue("first sync", runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && "Synchronizing.\nDone.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pd_tv_message)).getText().toString())));
+        assertTrue(SessionHelper.getSessionUser().length() > 0);
+        signIn.findViewById(R.id.pwc_continue_btn).performClick();
+        assertTrue(runUntil(signIn::isFinishing));
+    }
+
     private String registeredId() throws Exception {
         String line = new String(Files.readAllBytes(new File(data, "devices").toPath()), StandardCharsets.UTF_8).trim();
         return line.substring(line.lastIndexOf(' ') + 1);
@@ -92,7 +127,7 @@ public class AccountServerTest {
     private static boolean runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         return done.call();

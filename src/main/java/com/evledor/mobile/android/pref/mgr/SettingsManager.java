@@ -310,12 +310,13 @@ public class SettingsManager extends SMNotifyChanges {
 		PrefValue pv = getSettingInfo(key);
 		PrefType expectedType = PrefType.DOUBLE;
 		PrefType actualType = pv.type;
-		if (expectedType != actualType) {
+		// whole numbers are stored as Long (coerceValueToSupportedType), and read as a double too
+		if (expectedType != actualType && PrefType.LONG != actualType) {
 			String msg = "getSettingAsDouble -- Setting with key ["+key+"] is not a double," +
 					" or has been removed";
 			throwSettingTypeMismatch(msg, expectedType, actualType);
 		}
-		return (pv.number);
+		return (PrefType.LONG == actualType ? pv.longValue : pv.number);
 	}
 
 
