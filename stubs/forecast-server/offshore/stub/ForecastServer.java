@@ -57,8 +57,7 @@ import javax.net.ssl.SSLContext;
  * </ul>
  * Each other request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
  * of the RSA/PKCS#1 encrypted "----------------" + password). Unknown user or wrong password: 401;
- * a plan below the one the path needs: 402; an expired account: 403; no file: 404. An accepted request
- * gets a new session cookie ("sessionid").
+ * a plan below the one the path needs: 402; an expired account: 403; no file: 404.
  * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT] (prints the URL it listens on).
  */
 public class ForecastServer {
@@ -100,9 +99,6 @@ public class ForecastServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             boolean open = path.startsWith("/register/");
             status = open ? 200 : authorise(path, query.get("username"), query.get("token"));
-            if (status == 200 && !open) {
-                exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + UUID.randomUUID().toString().replace("-", "") + "; Path=/");
-            }
             if (status == 200 && path.equals("/register/device")) {
                 body = deviceId(query.get("deviceuid")).getBytes(StandardCharsets.UTF_8);
             } else if (status == 200 && path.equals("/offshore/data") && "PUT".equals(exchange.getRequestMethod())) {

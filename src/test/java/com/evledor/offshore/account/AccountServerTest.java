@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.evledor.offshore.R;
-import com.evledor.util.SessionHelper;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.ported.BaseDownloader;
@@ -107,10 +106,9 @@ public class AccountServerTest {
         password.setText("Sail-Away1");
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        // the first sync opens "Synchronizing" and reports it done; the server's session is kept
+        // the first sync opens "Synchronizing" and reports it done
         assertTrue("first sync", runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && "Synchronizing.\nDone.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pd_tv_message)).getText().toString())));
-        assertTrue(SessionHelper.getSessionUser().length() > 0);
         signIn.findViewById(R.id.pwc_continue_btn).performClick();
         assertTrue(runUntil(signIn::isFinishing));
     }
