@@ -28,7 +28,6 @@ import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.DTGRIB;
 import com.evledor.offshore.ported.Downloader;
 import com.evledor.offshore.ported.ServerCredentials;
-import com.evledor.util.SessionHelper;
 import com.evledor.util.OkDialogFragment;
 
 import java.util.ArrayList;
@@ -281,7 +280,7 @@ public class DownloadOptionsSettings extends RefreshableSetnBase
 
     private void proceedToDownloadOrSelect()
     {
-        // Both a non-empty validated username and a session are needed to go straight to the method
+        // Both a non-empty validated username and password are needed to go straight to the method
         // screen; otherwise account selection runs first and continues there on RESULT_OK.
         boolean hasAccountName = hasAccountName();
         boolean hasSession = hasSessionToken();
@@ -336,17 +335,18 @@ public class DownloadOptionsSettings extends RefreshableSetnBase
     public String getResumeRequestor() { return ONRESUME_REQUESTOR; }
 
     /**
-     * Check whether the server gave a session that is still current (a logout clears it).
-     * @return true if a non-empty session id is held, false otherwise
+     * Check whether a password is currently available from the credentials.
+     * @return true if a non-empty password is available, false otherwise
      */
     public boolean hasSessionToken()
     {
-        String session = SessionHelper.getSessionUser();
-        // An empty session counts the same as no session.
-        boolean isSessionSaved = (   ( session != null )
-                                 &&  ( session.length() != 0 )
-                                 );
-        return isSessionSaved;
+        ServerCredentials credentials = ServerCredentials.getInstance();
+        String password = credentials.getValidatedPassword();
+        // An empty password counts the same as no password.
+        boolean isPasswordSaved = (   ( password != null )
+                                  &&  ( password.length() != 0 )
+                                  );
+        return isPasswordSaved;
     }//hasSessionToken
 
     /**
