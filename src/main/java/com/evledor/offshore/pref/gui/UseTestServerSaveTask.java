@@ -10,9 +10,9 @@ import com.evledor.offshore.pref.mgr.OffshoreSettingsManager;
  */
 class UseTestServerSaveTask implements Runnable {
     /**
-     * Receives the already flipped value. It stores that value under the checkbox key, then sets
-     * the live-site flag, then calls updateServerSettings. The flag is set first so
-     * updateServerSettings reads the new state.
+     * Receives the already flipped value (the live-site flag). It stores the checkbox state under
+     * the checkbox key, then sets the live-site flag, then calls updateServerSettings. The flag is
+     * set first so updateServerSettings reads the new state.
      */
     private final UseTestServerListener listener;
     private final boolean enabled;
@@ -25,7 +25,7 @@ class UseTestServerSaveTask implements Runnable {
     public void run() {
         UseTestServerListener outerInstance = listener;
         OffshoreSettingsManager settingsManager = outerInstance.settingsManager;
-        SettingsManager.addSettingNative(outerInstance.key, enabled, listener.prefix);
+        SettingsManager.addSettingNative(outerInstance.key, !enabled, listener.prefix);
 
         PwSettings settings = PwSettings.getInstance();
         settings.setLiveSite(enabled);

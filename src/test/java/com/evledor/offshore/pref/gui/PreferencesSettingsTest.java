@@ -18,6 +18,8 @@ import android.view.Window;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import app.settings.PwSettings;
+
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWXListPreference;
@@ -78,6 +80,23 @@ public class PreferencesSettingsTest {
         box.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(!was, SettingsManager.getSettingAsBoolean(jsLogs));
+    }
+
+    @Test
+    public void theBuiltInServerChosenInDeveloperOptionsIsKeptOnReopening() throws Exception {
+        Application app = app();
+        String key = app.getString(R.string.dev_usetestserver__key);
+        DevOptionsSettings dev = open(new Intent(app, DevOptionsSettings.class));
+        PWXCheckBoxPreference box = pref(dev, key);
+        assertFalse(box.isChecked());
+        box.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SettingsManager.getSettingAsBoolean(key));
+        dev.finish();
+
+        dev = open(new Intent(app, DevOptionsSettings.class));
+        assertTrue(((PWXCheckBoxPreference) pref(dev, key)).isChecked());
+        assertFalse(PwSettings.getInstance().getIsLandroid()); // not the live site
     }
 
     private static void refresh(SettingsBase screen, int times) {
