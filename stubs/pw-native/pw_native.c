@@ -413,11 +413,11 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumGO_dialup(JNIEnv *env, jo
     logToJava(env, self, "dialup");
 }
 
-/* Each status poll moves a connecting GO one step: dialing, negotiating, authenticated, connected. */
+/* The status poll after a dialup finds the GO connected. */
 JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumGO_status(JNIEnv *env, jobject self)
 {
-    if (igStatus >= IG_DIALING && igStatus < IG_CONNECTED)
-        igStatus++;
+    if (igStatus == IG_DIALING)
+        igStatus = IG_CONNECTED;
     igReport(env, self);
 }
 

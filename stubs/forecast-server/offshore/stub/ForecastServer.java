@@ -1,6 +1,7 @@
 package offshore.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -58,16 +59,22 @@ import javax.net.ssl.SSLContext;
  * Each other request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
  * of the RSA/PKCS#1 encrypted "----------------" + password). Unknown user or wrong password: 401;
  * a plan below the one the path needs: 402; an expired account: 403; no file: 404.
- * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT] (prints the URL it listens on).
+ * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT [http]] (prints the URL it listens on; "http"
+ * answers plain HTTP, as the satellite methods reach their download hosts).
  */
 public class ForecastServer {
     private static final String[] PLANS = {"FREE", "STANDARD", "PROFESSIONAL"};
     private static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
     private final File data;
-    private final HttpsServer server;
+    private final HttpServer server;
 
     public ForecastServer(File data, int port) throws Exception {
+        this(data, port, true);
+    }
+
+    /** With tls false it answers plain HTTP, as the satellite links' download hosts are reached. */
+    public ForecastServer(File data, int port, boolean tls) throws Exception {
         this.data = data;
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(data, "server.p12"))) {
@@ -75,10 +82,11 @@ public class ForecastServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, STORE_PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = tls ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+        if (tls) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -286,10 +294,11 @@ public class ForecastServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: ForecastServer DATA_FOLDER [PORT]");
+            System.err.println("usage: ForecastServer DATA_FOLDER [PORT [http]]");
             System.exit(2);
         }
-        ForecastServer stub = new ForecastServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8443);
-        System.out.println("forecast server stand-in on https://localhost:" + stub.getPort());
+        boolean tls = args.length < 3 || !"http".equals(args[2]);
+        ForecastServer stub = new ForecastServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8443, tls);
+        System.out.println("forecast server stand-in on " + (tls ? "https" : "http") + "://localhost:" + stub.getPort());
     }
 }

@@ -84,6 +84,9 @@ public class RunApp {
         String gps = System.getProperty("gps", "");
         if (!gps.isEmpty()) giveGpsFix(app, gps);
 
+        // the satellite devices and their download hosts: the stand-ins on this machine
+        pointDevicesAt("127.0.0.1", Integer.getInteger("satport", 8080));
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         settleAndFollow(app);
@@ -118,6 +121,24 @@ public class RunApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SettingsManager.addSettingNative(DeviceLocation.DEVICELOCN_ENABLED_KEY, true, "RunApp");
         print("GPS: the device reports " + gpsFix.getLatitude() + "," + gpsFix.getLongitude());
+    }
+
+    /**
+     * Points every satellite device (stubs/pw-native) and its download hosts at host, where the
+     * forecast stand-in answers plain HTTP on port, instead of the fixed addresses of the app's
+     * defaults. The satellite method adds no port to its host: run the stand-in on port 80 for it.
+     */
+    public static void pointDevicesAt(String host, int port) {
+        for (String key : new String[] {"IridiumGO_IPAddress", "IridiumExec_IPAddress", "Optimizer_Host", "SatFi_Host", "XGate_Host",
+                "IridiumGO_DownloadHost1", "IridiumGO_DownloadHost2", "IridiumGO_DownloadHost3", "IridiumGO_DownloadHost4",
+                "XGate_DownloadHost1", "XGate_DownloadHost2", "XGate_DownloadHost3"}) {
+            SettingsManager.addSettingNative(key, host, "RunApp");
+        }
+        for (String key : new String[] {"IridiumGO_DownloadPort", "IridiumExec_DownloadPort", "XGate_DownloadPort"}) {
+            SettingsManager.addSettingNative(key, String.valueOf(port), "RunApp");
+        }
+        SettingsManager.addSettingNative("IridiumGO_DownloadHostIndex", 1L, "RunApp");
+        SettingsManager.addSettingNative("XGate_DownloadHostIndex", 1L, "RunApp");
     }
 
     private Activity current() {

@@ -90,7 +90,10 @@ public class DownloadListActivity extends PWFragmentActivityBase
         setContentView(R.layout.activity_downloadlist);
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag(TAG_LIST_FRAGMENT) == null) {
-            fm.beginTransaction().replace(R.id.dwnldlist_fragment, new DownloadWebFragment(), TAG_LIST_FRAGMENT).commitNow();
+            // the list of the method chosen in DownloadMethodActivity (the e-mail tab keeps the web list here)
+            String tab = BaseDownloader.readDownloaderTab();
+            Fragment list = "email".equals(tab) ? new DownloadWebFragment() : TabPagerAdapter.create(tab);
+            fm.beginTransaction().replace(R.id.dwnldlist_fragment, list, TAG_LIST_FRAGMENT).commitNow();
         }
     }
 
@@ -154,6 +157,7 @@ public class DownloadListActivity extends PWFragmentActivityBase
     protected void onStart() {
         super.onStart();
         BusHelper.register(this);
+        Downloader.getInstance().start();    /* polls the device while the list shows, as the tabbed list does */
     }
 
     @Override

@@ -444,7 +444,8 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
 
     protected boolean isConnected() {
         BaseDownloader downloader = BaseDownloader.getInstance();
-        return (downloader != null) && downloader.isConnected(hasNetworkConnection());
+        // the network itself, not hasNetworkConnection(): the device tabs answer that from here
+        return (downloader != null) && downloader.isConnected(PWConnectionHelper.isNetworkAvailable());
     }
 
     protected boolean hasActiveConnection() {

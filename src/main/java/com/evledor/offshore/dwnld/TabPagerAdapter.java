@@ -58,7 +58,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         return 0;
     }
 
-    private static Fragment create(String key) {
+    static Fragment create(String key) {
         switch (key) {
             case "iridium":     return new DownloadIridiumGoFragment();
             case "iridiumexec": return new DownloadIridiumExecFragment();

@@ -1748,6 +1748,9 @@ public class OffshoreSettingsManager extends SettingsManager {
             {
                 CLogger.errorWithThrowable(TAG, "initialiseSettings -- One or more defaults may not have been set! (add_IridiumGOUsagePlan_Defaults) ", x);
             }
+            // the devices' defaults (each logs its own problems)
+            addIridiumGODefaults();
+            addIridiumExecDefaults();
             try
             {
                 addInternalDefaults();

@@ -1,0 +1,181 @@
+package com.evledor.offshore.dwnld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.widget.ListView;
+
+import androidx.startup.InitializationProvider;
+
+import app.menu.DownloadMethod;
+
+import com.evledor.mobile.android.pref.mgr.PrefKeys;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.R;
+import com.evledor.offshore.RunApp;
+import com.evledor.offshore.menu.DownloadMethodActivity;
+import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.ported.PollTimer;
+import com.evledor.offshore.ported.ServerCredentials;
+import com.evledor.offshore.pref.mgr.DataManager;
+
+import offshore.stub.ForecastServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Each satellite method picked in DownloadMethodActivity downloads through its list fragment in
+ * DownloadListActivity, over its device's stand-in (stubs/pw-native) from the forecast server
+ * stand-in, which listens on this machine; every download host setting points there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SatelliteDownloadTest {
+    private static final File DATA = new File("src/test/resources/forecast-data");
+    private static ForecastServer server;
+    private ActivityController<DownloadListActivity> screen;
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ForecastServer(DATA, 0, false);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtThisMachine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (Network network : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(network, wifi);
+
+        RunApp.pointDevicesAt("127.0.0.1", server.getPort());
+        set("Download_DownloadFolder", tmp.newFolder("downloads").getAbsolutePath());
+        ServerCredentials.setUsername("skipper@example.com");
+        set(PrefKeys.userPasswordKey(), "Sail-Away1");
+        // the passwords the Optimizer and SatFi options screens keep for their devices
+        set("Optimizer_Password", "secret");
+        set("SatFi_Password", "secret");
+
+        // the app comes to the foreground: its device setup runs
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(waitFor(() -> app.getSharedPreferences("DevicePrefsFile", Context.MODE_PRIVATE).getBoolean("devices_initialized", false)));
+    }
+
+    @After
+    public void leave() {
+        if (screen != null) screen.pause().stop().destroy();
+        PollTimer.stopTimer();
+    }
+
+    private static void set(String key, Object value) {
+        SettingsManager.addSettingNative(key, value, "SatelliteDownloadTest");
+    }
+
+    /** Picks the method in DownloadMethodActivity and opens the download list it starts. */
+    private DownloadWebFragment pick(int label) throws Exception {
+        DownloadMethodActivity methods = Robolectric.buildActivity(DownloadMethodActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = methods.findViewById(android.R.id.list);
+        String text = methods.getString(label);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(((DownloadMethod) list.getItemAtPosition(i)).getLabel())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        screen = Robolectric.buildActivity(DownloadListActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        return (DownloadWebFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.dwnldlist_fragment);
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Picks the method, presses Download and waits for the list's GMDSS row to be done and saved. */
+    private DownloadWebFragment download(int label) throws Exception {
+        DownloadWebFragment list = pick(label);
+        list.getActivity().findViewById(R.id.o_dwnldlist_dwnldallbutton).performClick();
+        DownloadWebRow gmdss = list.getRows().get(0);
+        assertEquals("GMDSS Graphical Forecast", gmdss.getTitle());
+        waitFor(() -> WebRowState.DONE == gmdss.getState());
+        assertEquals(WebRowState.DONE, gmdss.getState());
+        JSONObject saved = DataManager.getDataAsJSONObject("GMDSS-Graphics");
+        assertEquals("XIV", saved.getJSONArray("areas").getJSONObject(0).getString("name"));
+        // the list takes its next download, then the user leaves it
+        waitFor(() -> !list.hasPendingDownloads() && !BaseDownloader.getInstance().hasActiveOrPendingDownloads());
+        Thread.sleep(500);
+        return list;
+    }
+
+    @Test
+    public void satelliteDownloads() throws Exception {
+        // the satellite method adds no port to its host: the host setting holds it
+        for (int i = 1; i <= 4; i++) set("IridiumGO_DownloadHost" + i, "127.0.0.1:" + server.getPort());
+        DownloadWebFragment list = download(R.string.dwnld_list_satellite__label);
+        assertEquals(DownloadSatelliteFragment.class, list.getClass());
+    }
+
+    @Test
+    public void iridiumGoDownloads() throws Exception {
+        DownloadWebFragment list = download(R.string.dwnld_list_iridiumgo__label);
+        assertEquals(DownloadIridiumGoFragment.class, list.getClass());
+    }
+
+    @Test
+    public void iridiumExecDownloads() throws Exception {
+        DownloadWebFragment list = download(R.string.dwnld_list_iridiumexec__label);
+        assertEquals(DownloadIridiumExecFragment.class, list.getClass());
+    }
+
+    @Test
+    public void optimizerDownloads() throws Exception {
+        DownloadWebFragment list = download(R.string.dwnld_list_optimizer__label);
+        assertEquals(DownloadOptimizerFragment.class, list.getClass());
+    }
+
+    @Test
+    public void satFiDownloads() throws Exception {
+        DownloadWebFragment list = download(R.string.dwnld_list_satfi__label);
+        assertEquals(DownloadSatfiFragment.class, list.getClass());
+    }
+}
