@@ -8,23 +8,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.widget.ListView;
 
 import androidx.startup.InitializationProvider;
 
 import app.menu.DownloadMethod;
 
-import com.evledor.mobile.android.pref.mgr.PrefKeys;
-import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.R;
 import com.evledor.offshore.RunApp;
 import com.evledor.offshore.menu.DownloadMethodActivity;
 import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.ported.ForecastStandIn;
 import com.evledor.offshore.ported.PollTimer;
-import com.evledor.offshore.ported.ServerCredentials;
 import com.evledor.offshore.pref.mgr.DataManager;
 
 import offshore.stub.ForecastServer;
@@ -43,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,7 +48,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteDownloadTest {
-    private static final File DATA = new File("src/test/resources/forecast-data");
     private static ForecastServer server;
     private ActivityController<DownloadListActivity> screen;
 
@@ -63,7 +55,7 @@ public class SatelliteDownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ForecastServer(DATA, 0, false);
+        server = new ForecastServer(ForecastStandIn.DATA, 0, false);
     }
 
     @AfterClass
@@ -74,19 +66,12 @@ public class SatelliteDownloadTest {
     @Before
     public void pointAtThisMachine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        for (Network network : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(network, wifi);
-
+        ForecastStandIn.pointAppAt(tmp.newFolder("downloads"));
+        ForecastStandIn.signIn("skipper@example.com", "Sail-Away1");
         RunApp.pointDevicesAt("127.0.0.1", server.getPort());
-        set("Download_DownloadFolder", tmp.newFolder("downloads").getAbsolutePath());
-        ServerCredentials.setUsername("skipper@example.com");
-        set(PrefKeys.userPasswordKey(), "Sail-Away1");
         // the passwords the Optimizer and SatFi options screens keep for their devices
-        set("Optimizer_Password", "secret");
-        set("SatFi_Password", "secret");
+        ForecastStandIn.set("Optimizer_Password", "secret");
+        ForecastStandIn.set("SatFi_Password", "secret");
 
         // the app comes to the foreground: its device setup runs
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -98,10 +83,6 @@ public class SatelliteDownloadTest {
     public void leave() {
         if (screen != null) screen.pause().stop().destroy();
         PollTimer.stopTimer();
-    }
-
-    private static void set(String key, Object value) {
-        SettingsManager.addSettingNative(key, value, "SatelliteDownloadTest");
     }
 
     /** Picks the method in DownloadMethodActivity and opens the download list it starts. */
@@ -150,7 +131,7 @@ public class SatelliteDownloadTest {
     @Test
     public void satelliteDownloads() throws Exception {
         // the satellite method adds no port to its host: the host setting holds it
-        for (int i = 1; i <= 4; i++) set("IridiumGO_DownloadHost" + i, "127.0.0.1:" + server.getPort());
+        for (int i = 1; i <= 4; i++) ForecastStandIn.set("IridiumGO_DownloadHost" + i, "127.0.0.1:" + server.getPort());
         DownloadWebFragment list = download(R.string.dwnld_list_satellite__label);
         assertEquals(DownloadSatelliteFragment.class, list.getClass());
     }
