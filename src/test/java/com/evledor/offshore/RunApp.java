@@ -81,6 +81,13 @@ public class RunApp {
             if (INSTALL_TIME.contains(p)) shadowOf(app).grantPermissions(p);
         }
 
+        // -Dsettings="key=value;...": settings stored before the start, as an earlier session left them
+        for (String pair : System.getProperty("settings", "").split(";")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) SettingsManager.addSettingNative(kv[0].trim(), "true".equals(kv[1]) || "false".equals(kv[1])
+                    ? (Object) Boolean.valueOf(kv[1]) : kv[1].trim(), "RunApp");
+        }
+
         String gps = System.getProperty("gps", "");
         if (!gps.isEmpty()) giveGpsFix(app, gps);
 
@@ -226,7 +233,7 @@ public class RunApp {
                     return list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
                 }
             }
-            return view.performClick();
+            if (view.performClick()) return true;
         }
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
