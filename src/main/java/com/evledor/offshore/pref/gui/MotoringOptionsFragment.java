@@ -265,8 +265,6 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
                     String dbgMsg = logPrefix + " {onPreferenceChange} ";
                     CLogger.logAtPriority( TAG, Log.DEBUG, dbgMsg + cbPref.describeKey()
                                       + "changed to: " + newValue );
-                    // stored now: the refresh below reads the checkbox from SettingsManager
-                    SettingsManager.addSettingNative( cbPref.getKey(), newValue, logPrefix );
 
                     // The refresh is posted with a 10 ms delay rather than run here.
                     // onPreferenceChange is called before the new value is accepted, so the

@@ -824,8 +824,8 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
             return;
 
         if(isSaveMode()) {
-            // SAVE commits only once per resume: markSaved blocks a second commit until onResume
-            // calls markResumed. If the fragment or its SharedPreferences is null, the method
+            // markSaved blocks a second commit until a pref changes again or onResume calls
+            // markResumed. If the fragment or its SharedPreferences is null, the method
             // returns without marking saved, and the finally block still logs the lost-changes
             // warning.
             if(isNotSaved()) {
@@ -997,6 +997,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         // A true from addDirtyKey means the key was newly recorded; repeat changes to a dirty key
         // are not logged.
         if(isUserPref(key)) {
+            saved = false; // a change after the last commit leaves the screen unsaved again
             if (addDirtyKey(key))
                 CLogger.logAtPriority(TAG, Log.ERROR, "SetgBase.onSharedPreferenceChanged -- pref changed ; added key: " + key);
         } else {
