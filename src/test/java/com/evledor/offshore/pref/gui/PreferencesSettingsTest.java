@@ -99,6 +99,15 @@ public class PreferencesSettingsTest {
         assertFalse(PwSettings.getInstance().getIsLandroid()); // not the live site
     }
 
+    @Test
+    public void preferencesOpenTheDeviceGpsOptionsPane() throws Exception {
+        Application app = app();
+        PreferencesSettings screen = open(new Intent(app, PreferencesSettings.class));
+        pref(screen, app.getString(R.string.general_devicegps_edit__key)).performClick();
+        DeviceGPSOptionsSettings gps = openStarted();
+        assertTrue(pref(gps, app.getString(R.string.devicegps_devicegpsenabled__key)) != null);
+    }
+
     private static void refresh(SettingsBase screen, int times) {
         Configuration config = screen.getResources().getConfiguration();
         for (int i = 0; i < times; i++) {
