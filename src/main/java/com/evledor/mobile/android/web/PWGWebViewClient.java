@@ -701,6 +701,14 @@ public class PWGWebViewClient extends WebViewClientCompat {
 	}
 
 	/**
+	 * The page itself could not be loaded (e.g. its server is down): the fragment handles the error
+	 */
+	@Override
+	public void onReceivedError(WebView wv, int errorCode, String description, String failingUrl) {
+		handleError(WebViewErrorReason.valueOf(errorCode));
+	}
+
+	/**
 	 * Logs HTTP errors reported for the app's own hosts; cache misses are ignored
 	 * 
 	 * @param wv The WebView instance
