@@ -50,6 +50,7 @@ import javax.net.ssl.SSLContext;
  * <li>/register/device - no token; answers the device id listed for the query's "deviceuid" in the
  *     file "devices" (lines "deviceuid id"), else makes a new id and adds the line;</li>
  * <li>/register/... (the registration pages) - no token; answered from the files like downloads;</li>
+ * <li>/satellite/api/iccid/ICCID (a SIM's plan and minutes) - no token; answered from the files;</li>
  * <li>PUT /offshore/data - the data keys a user syncs, body {"get":[key, time, ...], "set":[key,
  *     value, ...]} (gzip when Content-Encoding says so). Each key is kept in offshore/data/USER/KEY
  *     (first line its time in ms, then its JSON value); the answer is {"status":"OK", "syncT":
@@ -105,7 +106,7 @@ public class ForecastServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            boolean open = path.startsWith("/register/");
+            boolean open = path.startsWith("/register/") || path.startsWith("/satellite/api/");
             status = open ? 200 : authorise(path, query.get("username"), query.get("token"));
             if (status == 200 && path.equals("/register/device")) {
                 body = deviceId(query.get("deviceuid")).getBytes(StandardCharsets.UTF_8);
