@@ -51,7 +51,8 @@ import org.greenrobot.eventbus.ThreadMode;
  * is its older tabbed form and overrides its hooks.
  */
 public class DownloadListActivity extends PWFragmentActivityBase
-        implements DownloadWebFragment.DownloadActivityListener, DownloadWebFragment.DownloadContract {
+        implements DownloadWebFragment.DownloadActivityListener, DownloadWebFragment.DownloadContract,
+        DownloadEmailFragment.EmailHelpListener {
     private static final String TAG = "DownloadListActivity";
     private static final String TAG_LIST_FRAGMENT = "downloadListFragTag";
     // the downloader answers rebuilds asked for under this name
@@ -90,9 +91,8 @@ public class DownloadListActivity extends PWFragmentActivityBase
         setContentView(R.layout.activity_downloadlist);
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag(TAG_LIST_FRAGMENT) == null) {
-            // the list of the method chosen in DownloadMethodActivity (the e-mail tab keeps the web list here)
-            String tab = BaseDownloader.readDownloaderTab();
-            Fragment list = "email".equals(tab) ? new DownloadWebFragment() : TabPagerAdapter.create(tab);
+            // the list of the method chosen in DownloadMethodActivity
+            Fragment list = TabPagerAdapter.create(BaseDownloader.readDownloaderTab());
             fm.beginTransaction().replace(R.id.dwnldlist_fragment, list, TAG_LIST_FRAGMENT).commitNow();
         }
     }
@@ -239,6 +239,8 @@ public class DownloadListActivity extends PWFragmentActivityBase
     public void onMessageEvent(DownloaderDownloadsRebuilt event) {
         DownloadWebFragment fragment = getListFragment();
         if (fragment != null) fragment.rebuildList();
+        Fragment list = getSupportFragmentManager().findFragmentByTag(TAG_LIST_FRAGMENT);
+        if (list instanceof DownloadEmailFragment) ((DownloadEmailFragment) list).rebuildAdapter(TAG, this);
     }
 
     /** A saved GRIB file is opened in the GRIB library, so the map can show it. */
@@ -324,6 +326,41 @@ public class DownloadListActivity extends PWFragmentActivityBase
     public void onMessageEvent(DownloadErrorDialogEvent event) {
         ShowDownloadErrorDialog.newInstance(event.errorTitle(), event.errorMessage(), event.errorFooter())
                 .show(getSupportFragmentManager(), "download-error-" + event.getId());
+    }
+
+    //endregion
+
+    //region the e-mail method: its list (DownloadEmailFragment) stands where the web list does
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_LIST_FRAGMENT);
+        if (fragment instanceof DownloadEmailFragment) {
+            ((DownloadEmailFragment) fragment).setEventBusUsable(true);
+            ((DownloadEmailFragment) fragment).notifyVisibilityChanging(true);
+        }
+    }
+
+    @Override
+    public boolean hasEmailPassword() {
+        return !android.text.TextUtils.isEmpty(com.evledor.offshore.ported.ServerCredentials.getInstance().getValidatedPassword());
+    }
+
+    @Override
+    public boolean hasEmailServer() {
+        return !android.text.TextUtils.isEmpty(com.evledor.offshore.ported.ServerCredentials.getServerName());
+    }
+
+    @Override
+    public boolean hasEmailUsername() {
+        return !android.text.TextUtils.isEmpty(com.evledor.offshore.ported.ServerCredentials.getInstance().getValidatedUsername());
+    }
+
+    /** The e-mail help, as the tabbed screen opens it. */
+    @Override
+    public void showEmailHelp() {
+        startActivityForResult(new Intent(this, com.evledor.offshore.email.EmailInstructions.class), 1033);
     }
 
     //endregion
