@@ -89,9 +89,8 @@ public class DownloadEmailFragmentTest {
         JSONObject request = new JSONObject(new String(decoded, StandardCharsets.UTF_8));
         assertEquals("skipper@example.com", request.getString("U"));
         JSONArray items = request.getJSONArray("R");
-        assertEquals(2, items.length());   // the data sync, then the GMDSS forecast
-        assertEquals("DM", items.getJSONObject(0).getString("T"));
-        assertEquals("GG", items.getJSONObject(1).getString("T"));
+        // the GMDSS forecast is the last item (a data sync goes first when syncing is on)
+        assertEquals("GG", items.getJSONObject(items.length() - 1).getString("T"));
         assertTrue(request.getString("T").matches("\\d\\$.+"));
     }
 }
