@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class DownloadListActivity extends PWFragmentActivityBase
         implements DownloadWebFragment.DownloadActivityListener, DownloadWebFragment.DownloadContract,
-        DownloadEmailFragment.EmailHelpListener {
+        DownloadEmailFragment.EmailHelpListener, com.evledor.task.TaskCallback {
     private static final String TAG = "DownloadListActivity";
     private static final String TAG_LIST_FRAGMENT = "downloadListFragTag";
     // the downloader answers rebuilds asked for under this name
@@ -193,6 +193,10 @@ public class DownloadListActivity extends PWFragmentActivityBase
     public void onSendViaSMTPTaskComplete(TaskResult result) {
         DownloadWebFragment fragment = getListFragment();
         if (fragment != null) fragment.refreshState();
+        // the e-mail list's send: its outcome is shown, and the help follows a transfer (as the tabbed screen's handleSendResult)
+        org.json.JSONObject data = (result != null && result.hasData()) ? result.getData() : new org.json.JSONObject();
+        com.evledor.mobile.android.util.AppUtils.showMessage(null, data.optString("smtp_message", DownloadEmailFragment.SMTP_XFER_FAILED));
+        if (data.optBoolean("smtp_success")) showEmailHelp();
     }
 
     public void onErrorDialogDismissed() {
