@@ -483,6 +483,7 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumExec_notifySettingsChange
  * a bitmap. openGrib returns {"name": path, "edition", "referenceTime", "n","s","e","w", "fields":
  * [{"key","param","levelType","level","forecastHour","ni","nj"}]}; readData(name, key) returns
  * the grid's ni*nj values as little-endian float32 (NaN where the bitmap has no value).
+ * clearGribs closes them all and empties the app's list of open GRIBs ("OpenGribs").
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -777,6 +778,8 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GribManager_clearGribs(JNIEnv *e
         free(openGribs[i]);
         openGribs[i] = NULL;
     }
+    jclass cls = (*env)->FindClass(env, "org/json/JSONArray");
+    setObject(env, self, "OpenGribs", (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V")));
 }
 
 JNIEXPORT jobject JNICALL Java_com_evledor_interop_GribManager_openGrib(JNIEnv *env, jobject self, jstring path)

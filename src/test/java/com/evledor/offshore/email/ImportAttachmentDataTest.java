@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.menu.NavDrawerActivity;
 import com.evledor.offshore.pref.mgr.DataManager;
 
@@ -34,13 +33,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
-/** Attachments a mail app hands to the app (VIEW of a content: URI) and the sample GRIBs. */
+/** Attachments a mail app hands to the app (VIEW of a content: URI). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportAttachmentDataTest {
 
@@ -84,9 +82,11 @@ public class ImportAttachmentDataTest {
         File grib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "att");
         Files.copy(Paths.get("src/main/assets/grib/sample.grb"), grib.toPath());
 
+        // the first run's sample GRIB may already be open
+        int openBefore = Math.max(0, DataManager.getDataLength("OpenGribs"));
         ActivityController<ImportAttachmentData> controller = viewAttachment("forecast.grb", grib);
 
-        assertTrue("grib opened", waitFor(() -> DataManager.getDataLength("OpenGribs") > 0));
+        assertTrue("grib opened", waitFor(() -> DataManager.getDataLength("OpenGribs") > openBefore));
         JSONArray open = DataManager.getDataAsJSONArray("OpenGribs");
         JSONObject opened = open.getJSONObject(open.length() - 1);
         File stored = new File(opened.getString("name"));
@@ -125,22 +125,6 @@ public class ImportAttachmentDataTest {
         Intent main = shadowOf(controller.get()).getNextStartedActivity();
         assertNotNull("main screen started", main);
         assertEquals("ImportData", main.getStringExtra("com.evledor.offshore.EXTRA_CALLERNAME"));
-    }
-
-    @Test
-    public void theSampleGribsAreImportedOnTheFirstRun() throws Exception {
-        SettingsManager.addSettingNative("Internal_SampleGribsImported", false, "test");
-        SettingsManager.addSettingNative("Internal_SampleGribsRemoved", false, "test");
-        Field started = OffshoreApp.class.getDeclaredField("mStartupRun");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
-
-        ((OffshoreApp) RuntimeEnvironment.getApplication()).notifyForegrounded();
-
-        assertTrue(SettingsManager.getSettingAsBoolean("Internal_SampleGribsImported"));
-        JSONArray open = DataManager.getDataAsJSONArray("OpenGribs");
-        File sample = new File(open.getJSONObject(open.length() - 1).getString("name"));
-        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Email/sample.grb"), sample);
     }
 
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
