@@ -26,6 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -59,13 +62,17 @@ import javax.net.ssl.SSLContext;
  * </ul>
  * Each other request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
  * of the RSA/PKCS#1 encrypted "----------------" + password). Unknown user or wrong password: 401;
- * a plan below the one the path needs: 402; an expired account: 403; no file: 404.
+ * a plan below the one the path needs: 402; an expired account: 403; no file: 404. An accepted request
+ * gets a new session cookie ("sessionid"); a later request without "username" may carry that cookie
+ * instead, and stands for its user.
  * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT [http]] (prints the URL it listens on; "http"
  * answers plain HTTP, as the satellite methods reach their download hosts).
  */
 public class ForecastServer {
     private static final String[] PLANS = {"FREE", "STANDARD", "PROFESSIONAL"};
     private static final char[] STORE_PASSWORD = "changeit".toCharArray();
+    /** The sessions given, by id: their users (kept in memory, shared by the stand-ins of one process). */
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
 
     private final File data;
     private final HttpServer server;
@@ -107,7 +114,13 @@ public class ForecastServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             boolean open = path.startsWith("/register/") || path.startsWith("/satellite/api/");
-            status = open ? 200 : authorise(path, query.get("username"), query.get("token"));
+            // a request without credentials may carry the session an earlier answer gave
+            boolean bySession = !query.containsKey("username");
+            String user = bySession ? sessionUser(exchange.getRequestHeaders().getFirst("Cookie")) : query.get("username");
+            status = open ? 200 : authorise(path, user, query.get("token"), bySession);
+            if (status == 200 && !open && !bySession) {
+                exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + newSession(user) + "; Path=/");
+            }
             if (status == 200 && path.equals("/register/device")) {
                 body = deviceId(query.get("deviceuid")).getBytes(StandardCharsets.UTF_8);
             } else if (status == 200 && path.equals("/offshore/data") && "PUT".equals(exchange.getRequestMethod())) {
@@ -115,7 +128,7 @@ public class ForecastServer {
                 if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                     in = new GZIPInputStream(in);
                 }
-                body = sync(query.get("username").toLowerCase(), new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                body = sync(user.toLowerCase(), new String(in.readAllBytes(), StandardCharsets.UTF_8))
                         .getBytes(StandardCharsets.UTF_8);
             } else if (status == 200) {
                 File answer = answerFor(path, query);
@@ -135,13 +148,13 @@ public class ForecastServer {
         }
     }
 
-    private int authorise(String path, String username, String token) throws Exception {
-        if (username == null || token == null || !token.startsWith("1$")) return 401;
+    private int authorise(String path, String username, String token, boolean bySession) throws Exception {
+        if (username == null || !bySession && (token == null || !token.startsWith("1$"))) return 401;
         String[] account = null;
         for (String[] line : readLines("accounts")) {
             if (line.length >= 4 && line[0].equalsIgnoreCase(username)) account = line;
         }
-        if (account == null || !("----------------" + account[1]).equals(decrypt(token.substring(2)))) {
+        if (account == null || !bySession && !("----------------" + account[1]).equals(decrypt(token.substring(2)))) {
             return 401;
         }
         if (LocalDate.parse(account[3]).isBefore(LocalDate.now())) return 403;
@@ -186,6 +199,19 @@ public class ForecastServer {
         String id = UUID.randomUUID().toString().replace("-", "");
         Files.write(new File(data, "devices").toPath(), ((uid.equals("new") ? id : uid) + " " + id + "\n").getBytes(StandardCharsets.UTF_8),
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        return id;
+    }
+
+    /** The user of the session a "sessionid" cookie names, null when it names none given. */
+    private static String sessionUser(String cookie) {
+        Matcher id = Pattern.compile("sessionid=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
+        return id.find() ? SESSIONS.get(id.group(1)) : null;
+    }
+
+    /** A new session for a user whose credentials passed. */
+    private static String newSession(String user) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        SESSIONS.put(id, user);
         return id;
     }
 

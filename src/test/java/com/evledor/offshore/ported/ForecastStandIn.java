@@ -25,6 +25,8 @@ import java.util.stream.Stream;
 public final class ForecastStandIn {
     public static final File DATA = new File("src/test/resources/forecast-data");
     private static ForecastServer server;
+    /** The stand-in's copy of DATA, to which it adds what the app registers and syncs. */
+    public static File folder;
 
     private ForecastStandIn() { }
 
@@ -39,7 +41,8 @@ public final class ForecastStandIn {
                     if (Files.isDirectory(from)) Files.createDirectories(to); else Files.copy(from, to);
                 }
             }
-            File store = new File(data.toFile(), "server.p12");
+            folder = data.toFile();
+            File store = new File(folder, "server.p12");
             System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

@@ -154,6 +154,7 @@ public class WebDownloadTest {
         runUntil(java.util.Collections.singletonList(item), () -> DownloadState.AUTHENTICATION_FAILED == item.getDownloadState());
         assertEquals(DownloadState.AUTHENTICATION_FAILED, item.getDownloadState());
         assertEquals(DownloadTask.GRIB_ERROR_INVALID_PASSWORD, item.getResponseCode());
+        assertEquals(DownloadError.messageFromCode(401), item.getErrorMessage());
     }
 
     @Test
