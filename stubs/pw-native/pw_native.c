@@ -16,6 +16,7 @@
 #include <jni.h>
 #include <ctype.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <time.h>
 
@@ -348,7 +349,8 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_hangup(JNIEnv *env, jobject 
  * IGConnectionStatus codes. The GO's state lives in the settings the Java side reads:
  * IridiumGO_ConnectionStatus / _ConnectionStatusText / _SignalStrength / _CanConnect /
  * _CanDisconnect / _CanNavigateAway, and for the settings check _VerifyingSettings /
- * _ProgressAmount / _ProgressMessage / _HasVerifiedSettings / _VerifySettingsMessage.
+ * _ProgressAmount / _ProgressMessage / _HasVerifiedSettings / _VerifySettingsMessage /
+ * _TrackingOption / _GPSState.
  */
 #define IG_UNKNOWN 0
 #define IG_DIALING 1
@@ -373,7 +375,24 @@ static void igReport(JNIEnv *env, jobject self)
     setLong(env, self, "IridiumGO_ConnectionStatus", igStatus);
 }
 
-/* Checks (verify) or echoes (apply) the GO's settings, reporting through the verify keys. */
+/* What the GO itself holds of the screen's settings: its tracking option and its GPS state. */
+static jlong igTrackingOption = 0;
+static jlong igGpsState = 0;
+
+/* The setting key as a number (IAppData.get(key) as text), or fallback when it is unset. */
+static jlong getLong(JNIEnv *env, jobject self, const char *key, jlong fallback)
+{
+    char buf[64];
+    return getSetting(env, self, key, buf, sizeof buf) && buf[0] != '\0' ? (jlong) atol(buf) : fallback;
+}
+
+/*
+ * Checks the GO's settings (verify), and hands it the tracking option and GPS state the Java side
+ * set (apply), reporting through the verify keys. With good settings the GO reports the values it
+ * holds and the check completes (_ProgressAmount 1.0, which the Java side takes as the GO ready).
+ * A refused setting is told in _VerifySettingsMessage and the check does not complete, so the
+ * Java side's progress timer runs out and reports the GO as not found.
+ */
 static void igSettings(JNIEnv *env, jobject self, int apply)
 {
     char message[512], text[600];
@@ -382,10 +401,19 @@ static void igSettings(JNIEnv *env, jobject self, int apply)
     setDouble(env, self, "IridiumGO_ProgressAmount", 0.5);
     int ok = checkSettings(env, self, "IridiumGO", "IPAddress", 1, message, sizeof message);
     snprintf(text, sizeof text, ok ? (apply ? "Settings applied: %s" : "Settings verified: %s") : "%s", message);
+    if (ok && apply) {
+        igTrackingOption = getLong(env, self, "IridiumGO_TrackingOption", igTrackingOption);
+        igGpsState = getLong(env, self, "IridiumGO_GPSState", igGpsState);
+    }
+    if (ok) {
+        setLong(env, self, "IridiumGO_TrackingOption", igTrackingOption);
+        setLong(env, self, "IridiumGO_GPSState", igGpsState);
+    }
     setBool(env, self, "IridiumGO_HasVerifiedSettings", ok);
     setString(env, self, "IridiumGO_VerifySettingsMessage", ok ? "" : text);
     setBool(env, self, "IridiumGO_VerifyingSettings", 0);
-    setDouble(env, self, "IridiumGO_ProgressAmount", 1.0);
+    if (ok)
+        setDouble(env, self, "IridiumGO_ProgressAmount", 1.0);
     logToJava(env, self, text);
 }
 
@@ -486,6 +514,7 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumExec_notifySettingsChange
  * clearGribs closes them all and empties the app's list of open GRIBs ("OpenGribs").
  */
 #include <stdio.h>
+#include <stdlib.h>
 #include <stdlib.h>
 #include <string.h>
 #include <math.h>
