@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -25,6 +27,13 @@ import androidx.startup.InitializationProvider;
 
 import com.evledor.mobile.android.locn.DeviceLocation;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.dwnld.DownloadEmailFragmentTest;
+import com.evledor.offshore.email.ImportAttachmentDataTest;
+import com.evledor.offshore.pref.mgr.DataManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 /**
  * The start command: runs the app as a user would, with Robolectric as its host. It creates the
@@ -94,6 +107,16 @@ public class RunApp {
         // the satellite devices and their download hosts: the stand-ins on this machine
         pointDevicesAt("127.0.0.1", Integer.getInteger("satport", 8080));
 
+        // -Dmail=<file>: the satellite mail app XGate is installed and its local SMTP service (GreenMail on
+        // port 8025) runs; after the taps it hands <file> to the app as a mail's attachment
+        String mail = System.getProperty("mail", "");
+        GreenMail smtp = null;
+        if (!mail.isEmpty()) {
+            DownloadEmailFragmentTest.installXGate();
+            smtp = new GreenMail(new ServerSetup(8025, "localhost", ServerSetup.PROTOCOL_SMTP));
+            smtp.start();
+        }
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         settleAndFollow(app);
@@ -110,6 +133,26 @@ public class RunApp {
             }
             settleAndFollow(app);
         }
+
+        if (smtp != null) {
+            for (MimeMessage m : smtp.getReceivedMessages()) {
+                print("\n--> XGate's SMTP service got \"" + m.getSubject() + "\" from " + m.getFrom()[0] + " to " + m.getAllRecipients()[0]);
+            }
+            smtp.stop();
+            File file = new File(mail);
+            Intent view = ImportAttachmentDataTest.attachment(file.getName(), file);
+            view.setDataAndType(view.getData(), "application/octet-stream");
+            ResolveInfo opener = app.getPackageManager().resolveActivity(view, 0);
+            print("\n--> XGate opens the attachment " + file.getName() + ": the app starts " + opener.activityInfo.name);
+            start(view.setClassName(app, opener.activityInfo.name));
+            settleAndFollow(app);
+        }
+    }
+
+    /** The dialog in front of the activity, if one shows. */
+    private static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return (d != null && d.isShowing()) ? d.getWindow().getDecorView() : null;
     }
 
     /**
@@ -213,7 +256,8 @@ public class RunApp {
     }
 
     private boolean tap(Activity activity, String text) throws Exception {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = (dialog() != null) ? find(dialog(), text) : null;
+        if (view == null) view = find(activity.getWindow().getDecorView(), text);
         if (view != null) {
             // a text in a closed drawer: swipe the drawer open first
             for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -285,6 +329,10 @@ public class RunApp {
             MenuItem item = menu.getItem(i);
             if (item.isVisible()) print("menu item: \"" + item.getTitle() + "\"");
         }
+        if (dialog() != null) {
+            print("--- dialog:");
+            dump(dialog(), 0);
+        }
     }
 
     private static void dump(View v, int depth) {
@@ -305,6 +353,11 @@ public class RunApp {
             if ("GPSTracking".equals(section) && SettingsManager.hasSetting("GPS_Lat")) {
                 sb.append("; device position: ").append(SettingsManager.getSettingAsStringOrDefault("GPS_Lat", ""))
                         .append(", ").append(SettingsManager.getSettingAsStringOrDefault("GPS_Lon", ""));
+            }
+            if ("GRIBOffshore".equals(section) && DataManager.getDataAsJSONArray("OpenGribs") != null) {
+                JSONArray open = DataManager.getDataAsJSONArray("OpenGribs");
+                sb.append("; open GRIBs:");
+                for (int i = 0; i < open.length(); i++) sb.append(' ').append(new File(open.optJSONObject(i).optString("name")).getName());
             }
             sb.append(')');
         }

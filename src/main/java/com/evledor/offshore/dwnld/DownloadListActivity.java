@@ -182,9 +182,11 @@ public class DownloadListActivity extends PWFragmentActivityBase
         return true;
     }
 
-    /** The Download button: downloads every checked row, or stops them while they run. */
+    /** The Download button: downloads every checked row, or stops them while they run; on the e-mail list it sends the request. */
     @Override
     public void onClick(View v) {
+        Fragment list = getSupportFragmentManager().findFragmentByTag(TAG_LIST_FRAGMENT);
+        if (list instanceof DownloadEmailFragment) ((DownloadEmailFragment) list).sendEmail();
         DownloadWebFragment fragment = getListFragment();
         if (fragment == null) return;
         fragment.setDownloadAll(DownloadAllButtonState.STOP_ALL != buttonState);

@@ -67,8 +67,8 @@ public class DownloadEmailFragmentTest {
         ((OffshoreApp) RuntimeEnvironment.getApplication()).notifyForegrounded();
     }
 
-    /** Signed in, GMDSS graphical chosen; E-mail picked on Select Mode; its list's Send tapped. */
-    private static DownloadListActivity sendFromTheEmailList() {
+    /** Signed in, GMDSS graphical chosen; E-mail picked on Select Mode; its list shown. */
+    private static DownloadListActivity showTheEmailList() {
         Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         ServerCredentials.setUsername("skipper@example.com");
         SettingsManager.addSettingNative(PrefKeys.userPasswordKey(), "Sail-Away1", "test");
@@ -85,7 +85,6 @@ public class DownloadEmailFragmentTest {
 
         ListView rows = list.findViewById(android.R.id.list);
         assertEquals(1, rows.getCount());   // GMDSS graphical forecast, checked as chosen in the options
-        shadowOf(list).clickMenuItem(R.id.menu_send_email);
         return list;
     }
 
@@ -97,7 +96,7 @@ public class DownloadEmailFragmentTest {
     }
 
     /** XGate is installed, with its username shared with the app. */
-    private static void installXGate() {
+    public static void installXGate() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName main = new ComponentName(DownloadEmailFragment.XGATE_PKG, DownloadEmailFragment.XGATE_PKG + ".Main");
         PackageInfo xgate = new PackageInfo();
@@ -105,7 +104,7 @@ public class DownloadEmailFragmentTest {
         xgate.applicationInfo = new ApplicationInfo();
         xgate.applicationInfo.packageName = DownloadEmailFragment.XGATE_PKG;
         pm.installPackage(xgate);
-        pm.addActivityIfNotPresent(main);
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = "XGate";
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
@@ -133,7 +132,8 @@ public class DownloadEmailFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
 
-        DownloadListActivity list = sendFromTheEmailList();
+        DownloadListActivity list = showTheEmailList();
+        shadowOf(list).clickMenuItem(R.id.menu_send_email);
         pickTheMailApp();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
@@ -163,7 +163,8 @@ public class DownloadEmailFragmentTest {
         GreenMail xgateSmtp = new GreenMail(new ServerSetup(8025, "localhost", ServerSetup.PROTOCOL_SMTP));
         xgateSmtp.start();
         try {
-            DownloadListActivity list = sendFromTheEmailList();
+            DownloadListActivity list = showTheEmailList();
+            list.findViewById(R.id.o_dwnldlist_dwnldallbutton).performClick();   // "Send Email"
             pickTheMailApp();
             assertTrue("delivered", xgateSmtp.waitForIncomingEmail(60000, 1));
             MimeMessage mail = xgateSmtp.getReceivedMessages()[0];
@@ -186,7 +187,8 @@ public class DownloadEmailFragmentTest {
     @Test
     public void withTheMailAppsSmtpServiceDownTheTransferIsReportedFailed() throws Exception {
         installXGate();
-        DownloadListActivity list = sendFromTheEmailList();
+        DownloadListActivity list = showTheEmailList();
+        shadowOf(list).clickMenuItem(R.id.menu_send_email);
         pickTheMailApp();
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 

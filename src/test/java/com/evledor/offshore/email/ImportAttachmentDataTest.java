@@ -67,14 +67,18 @@ public class ImportAttachmentDataTest {
         DataManager.getDataManagerRoot();
     }
 
-    private ActivityController<ImportAttachmentData> viewAttachment(String name, File content) {
+    /** A mail app's VIEW of its attachment: a content: URI that gives the name and the file's bytes. */
+    public static Intent attachment(String name, File content) {
         AttachmentProvider.name = name;
         Robolectric.setupContentProvider(AttachmentProvider.class, "mail.attachments");
         Uri uri = Uri.parse("content://mail.attachments/1");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
                 () -> { try { return new FileInputStream(content); } catch (IOException e) { throw new RuntimeException(e); } });
-        Intent view = new Intent(Intent.ACTION_VIEW, uri);
-        return Robolectric.buildActivity(ImportAttachmentData.class, view).setup();
+        return new Intent(Intent.ACTION_VIEW, uri);
+    }
+
+    private ActivityController<ImportAttachmentData> viewAttachment(String name, File content) {
+        return Robolectric.buildActivity(ImportAttachmentData.class, attachment(name, content)).setup();
     }
 
     @Test
