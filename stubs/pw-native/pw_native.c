@@ -512,12 +512,17 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumExec_notifySettingsChange
  * [{"key","param","levelType","level","forecastHour","ni","nj"}]}; readData(name, key) returns
  * the grid's ni*nj values as little-endian float32 (NaN where the bitmap has no value).
  * clearGribs closes them all and empties the app's list of open GRIBs ("OpenGribs").
+ * Each opened GRIB also has an entry in the app's GRIB index ("GRIBIndex", read and written
+ * through IAppData like "OpenGribs"): {uuid: {"name": path, "layerName": "Offshore", "updated":
+ * the file's modification time in Unix seconds, "n","s","e","w"}}, the uuid from the Java side's
+ * generateUUID(); reopening a path replaces its entry, clearGribs removes those it closes.
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <stdlib.h>
 #include <string.h>
 #include <math.h>
+#include <sys/stat.h>
 
 #define MAX_GRIBS 64
 static char *openGribs[MAX_GRIBS];
@@ -800,15 +805,61 @@ static int decodeField(GribField *f, void *arg)
     return -1; /* found: stop */
 }
 
+/* The app's GRIB index (IAppData.get("GRIBIndex")), or a new one when it has none. */
+static jobject gribIndex(JNIEnv *env, jobject self)
+{
+    jclass cls = (*env)->FindClass(env, "org/json/JSONObject");
+    jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "get", "(Ljava/lang/String;)Ljava/lang/Object;");
+    jobject index = (*env)->CallObjectMethod(env, self, get, (*env)->NewStringUTF(env, "GRIBIndex"));
+    if (index == NULL || !(*env)->IsInstanceOf(env, index, cls))
+        index = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    return index;
+}
+
+/* Removes the index entries whose "name" is path; returns how many it removed. */
+static int dropFromIndex(JNIEnv *env, jobject index, const char *path)
+{
+    jclass cls = (*env)->GetObjectClass(env, index);
+    jmethodID optObject = (*env)->GetMethodID(env, cls, "optJSONObject", "(Ljava/lang/String;)Lorg/json/JSONObject;");
+    jmethodID optString = (*env)->GetMethodID(env, cls, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
+    jmethodID removeKey = (*env)->GetMethodID(env, cls, "remove", "(Ljava/lang/String;)Ljava/lang/Object;");
+    jobject keys = (*env)->CallObjectMethod(env, index, (*env)->GetMethodID(env, cls, "names", "()Lorg/json/JSONArray;"));
+    if (keys == NULL)
+        return 0;
+    jclass arrCls = (*env)->GetObjectClass(env, keys);
+    jmethodID keyAt = (*env)->GetMethodID(env, arrCls, "optString", "(I)Ljava/lang/String;");
+    jint i, n = (*env)->CallIntMethod(env, keys, (*env)->GetMethodID(env, arrCls, "length", "()I"));
+    jstring nameKey = (*env)->NewStringUTF(env, "name");
+    int dropped = 0;
+    for (i = 0; i < n; i++) {
+        jstring key = (jstring) (*env)->CallObjectMethod(env, keys, keyAt, i);
+        jobject entry = (*env)->CallObjectMethod(env, index, optObject, key);
+        jstring name = entry ? (jstring) (*env)->CallObjectMethod(env, entry, optString, nameKey) : NULL;
+        const char *cname = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+        if (cname && strcmp(cname, path) == 0) {
+            (*env)->CallObjectMethod(env, index, removeKey, key);
+            dropped++;
+        }
+        if (cname)
+            (*env)->ReleaseStringUTFChars(env, name, cname);
+    }
+    return dropped;
+}
+
 JNIEXPORT void JNICALL Java_com_evledor_interop_GribManager_clearGribs(JNIEnv *env, jobject self)
 {
-    int i;
+    int i, dropped = 0;
+    jobject index = gribIndex(env, self);
     for (i = 0; i < MAX_GRIBS; i++) {
+        if (openGribs[i])
+            dropped += dropFromIndex(env, index, openGribs[i]);
         free(openGribs[i]);
         openGribs[i] = NULL;
     }
     jclass cls = (*env)->FindClass(env, "org/json/JSONArray");
     setObject(env, self, "OpenGribs", (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V")));
+    if (dropped)
+        setObject(env, self, "GRIBIndex", index);
 }
 
 JNIEXPORT jobject JNICALL Java_com_evledor_interop_GribManager_openGrib(JNIEnv *env, jobject self, jstring path)
@@ -840,6 +891,18 @@ JNIEXPORT jobject JNICALL Java_com_evledor_interop_GribManager_openGrib(JNIEnv *
         result = (*env)->NewObject(env, cls, init, (*env)->NewStringUTF(env, text));
         if (result != NULL)
             (*env)->CallObjectMethod(env, result, put, (*env)->NewStringUTF(env, "name"), path);
+        struct stat st;
+        snprintf(text, need, "{\"layerName\":\"Offshore\",\"updated\":%ld,\"n\":%.6f,\"s\":%.6f,\"e\":%.6f,\"w\":%.6f}",
+                stat(cpath, &st) == 0 ? (long) st.st_mtime : (long) time(NULL), info.n, info.s, info.e, info.w);
+        jobject entry = (*env)->NewObject(env, cls, init, (*env)->NewStringUTF(env, text));
+        jobject index = gribIndex(env, self);
+        dropFromIndex(env, index, cpath);
+        if (entry != NULL) {
+            (*env)->CallObjectMethod(env, entry, put, (*env)->NewStringUTF(env, "name"), path);
+            jmethodID uuid = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "generateUUID", "()Ljava/lang/String;");
+            (*env)->CallObjectMethod(env, index, put, (*env)->CallObjectMethod(env, self, uuid), entry);
+            setObject(env, self, "GRIBIndex", index);
+        }
         free(text);
     }
     free(info.json);

@@ -359,6 +359,11 @@ public class RunApp {
                 sb.append("; open GRIBs:");
                 for (int i = 0; i < open.length(); i++) sb.append(' ').append(new File(open.optJSONObject(i).optString("name")).getName());
             }
+            org.json.JSONObject index = "GRIBOffshore".equals(section) ? DataManager.getDataAsJSONObject("GRIBIndex") : null;
+            if (index != null && index.names() != null) {
+                sb.append("; GRIB index:");
+                for (int i = 0; i < index.names().length(); i++) sb.append(' ').append(new File(index.optJSONObject(index.names().optString(i)).optString("name")).getName());
+            }
             sb.append(')');
         }
         else if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');

@@ -84,7 +84,7 @@ public class ImportAttachmentDataTest {
     @Test
     public void aGribAttachmentIsStoredOpenedWithItsBoundsAndTheMainScreenShown() throws Exception {
         File grib = new File(RuntimeEnvironment.getApplication().getCacheDir(), "att");
-        Files.copy(Paths.get("src/main/assets/grib/sample.grb"), grib.toPath());
+        Files.copy(Paths.get("src/main/assets/grib/Sample_Imported_20171017_0600.grb"), grib.toPath());
 
         // the first run's sample GRIB may already be open
         int openBefore = Math.max(0, DataManager.getDataLength("OpenGribs"));

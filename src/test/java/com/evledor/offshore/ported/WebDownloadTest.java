@@ -134,8 +134,10 @@ public class WebDownloadTest {
         started.setAccessible(true);
         started.setBoolean(null, false);
         ((OffshoreApp) RuntimeEnvironment.getApplication()).notifyForegrounded();
-        File sample = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Email/sample.grb");
+        File sample = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Email/Sample_Imported_20171017_0600.grb");
         assertTrue(DataManager.getDataAsJSONArray("OpenGribs").toString().contains(sample.getName()));
+        String sampleGuid = new JSONArray(SettingsManager.getSettingAsString("Internal_SampleGribsGuids")).getString(0);
+        assertEquals("dated by its name", 1508220000L, DataManager.getDataAsJSONObject("GRIBIndex").getJSONObject(sampleGuid).getLong("updated"));
 
         signIn("skipper@example.com", "Sail-Away1");
         List<DownloadItem> items = rebuild(gribRequest());
@@ -145,6 +147,8 @@ public class WebDownloadTest {
         assertNotNull("the download is open", GribManager.instance().readData(grib, "UGRD_10_0"));
         assertFalse(DataManager.getDataAsJSONArray("OpenGribs").toString().contains(sample.getName()));
         assertNull("the sample is closed", GribManager.instance().readData(sample.getPath(), "UGRD_10_0"));
+        String index = DataManager.getDataAsJSONObject("GRIBIndex").toString();
+        assertTrue("the download is indexed, the sample not", index.contains(new File(grib).getName()) && !index.contains(sample.getName()));
     }
 
     @Test
