@@ -18,8 +18,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -127,7 +129,9 @@ public class RunApp {
             if (text.isEmpty()) continue;
             Activity current = current();
             System.out.println("\n>>> tap \"" + text + "\"");
-            if (!tap(current, text)) {
+            // "hint=text" types the text into the field showing that hint, then presses the keyboard's Done
+            String[] typed = text.split("=", 2);
+            if (typed.length == 2 ? !type(current.getWindow().getDecorView(), typed[0], typed[1]) : !tap(current, text)) {
                 System.out.println("(nothing on " + current.getClass().getSimpleName() + " shows \"" + text + "\")");
                 continue;
             }
@@ -243,6 +247,10 @@ public class RunApp {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 print("\n--> " + top.getClass().getName() + " finishes");
                 done.pause().stop().destroy();
+                try {
+                    // its result goes to the screen that started it for one
+                    shadowOf(current()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                } catch (RuntimeException notForResult) { }
                 stack.get(stack.size() - 1).restart().resume();
                 quiet = 0;
                 continue;
@@ -285,6 +293,18 @@ public class RunApp {
             if (item.isVisible() && item.getTitle() != null && text.equals(item.getTitle().toString())) {
                 return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
             }
+        }
+        return false;
+    }
+
+    private static boolean type(View v, String hint, String text) {
+        if (v instanceof EditText && v.isShown() && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+            ((EditText) v).setText(text);
+            ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (type(((ViewGroup) v).getChildAt(i), hint, text)) return true;
         }
         return false;
     }
