@@ -218,14 +218,15 @@ static double monotonicSeconds(void)
 /* ---- com.evledor.interop.GMN (and its Optimizer/SatFi/XGate interfaces) ---- */
 
 /*
- * One stand-in dialler per GMN name (Optimizer, SatFi, XGate). dialup moves NOT_CONNECTED to
- * CONNECTING, the next status() poll moves CONNECTING to CONNECTED, hangup goes back to
- * NOT_CONNECTED. Results go to Java as "<name>_DialupReturned" / "_StatusReturned" /
+ * One stand-in dialler per GMN name (Optimizer, SatFi, XGate). dialup starts dialling, as a
+ * real dialler does, without changing the status yet; the next status() polls move NOT_CONNECTED
+ * to CONNECTING and CONNECTING to CONNECTED; hangup goes back to NOT_CONNECTED. Results go to Java as "<name>_DialupReturned" / "_StatusReturned" /
  * "_HangupReturned" ("success" / "failure") and "<name>_ConnectionStatusText".
  */
 typedef struct {
     char name[32];
     int status;
+    int dialling;
     double connectedAt;
 } Dialler;
 
@@ -267,6 +268,7 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_create(JNIEnv *env, jobject 
 {
     Dialler *d = diallerFor(env, self);
     d->status = DIALLER_NOT_CONNECTED;
+    d->dialling = 0;
     d->connectedAt = 0;
     logToJava(env, self, "created (stand-in dialler)");
 }
@@ -284,10 +286,10 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_dialup(JNIEnv *env, jobject 
     char message[512];
     if (!gmnCheck(env, self, d, message, sizeof message)) {
         d->status = DIALLER_NOT_CONNECTED;
+        d->dialling = 0;
         gmnReport(env, self, d, "Dialup", "failure", message);
     } else {
-        if (d->status == DIALLER_NOT_CONNECTED)
-            d->status = DIALLER_CONNECTING;
+        d->dialling = 1;
         gmnReport(env, self, d, "Dialup", "success", d->status == DIALLER_CONNECTED ? "Connected" : "Connecting");
     }
     logToJava(env, self, message);
@@ -299,9 +301,11 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_status(JNIEnv *env, jobject 
     if (d->status == DIALLER_CONNECTING) {
         d->status = DIALLER_CONNECTED;
         d->connectedAt = monotonicSeconds();
+    } else if (d->status == DIALLER_NOT_CONNECTED && d->dialling) {
+        d->status = DIALLER_CONNECTING;
     }
-    gmnReport(env, self, d, "Status", "success",
-              d->status == DIALLER_CONNECTED ? "Connected" : "Not connected");
+    gmnReport(env, self, d, "Status", "success", d->status == DIALLER_CONNECTED ? "Connected"
+              : d->status == DIALLER_CONNECTING ? "Connecting" : "Not connected");
 }
 
 JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_applySettings(JNIEnv *env, jobject self)
@@ -339,6 +343,7 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_hangup(JNIEnv *env, jobject 
 {
     Dialler *d = diallerFor(env, self);
     d->status = DIALLER_NOT_CONNECTED;
+    d->dialling = 0;
     d->connectedAt = 0;
     gmnReport(env, self, d, "Hangup", "success", "Not connected");
 }

@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 
 import com.evledor.mobile.android.locn.DeviceLocation;
@@ -36,6 +38,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import org.json.JSONArray;
+import com.evledor.offshore.dwnld.DownloadWebFragment;
+import com.evledor.offshore.ported.BaseDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,8 @@ import javax.mail.internet.MimeMessage;
 public class RunApp {
     /** Wall-clock limit for the app to settle after a start or a tap. */
     private static final long SETTLE_MS = 8000;
+    /** Wall-clock limit while a download list has downloads running or queued. */
+    private static final long DOWNLOAD_MS = 60000;
 
     /** The manifest's permissions of protection level "normal", which the system grants at install. */
     private static final List<String> INSTALL_TIME = Arrays.asList(Manifest.permission.INTERNET,
@@ -96,6 +102,9 @@ public class RunApp {
             if (INSTALL_TIME.contains(p)) shadowOf(app).grantPermissions(p);
         }
 
+        // the satellite devices and their download hosts: the stand-ins on this machine (-Dsettings may change them)
+        pointDevicesAt("127.0.0.1", Integer.getInteger("satport", 8080));
+
         // -Dsettings="key=value;...": settings stored before the start, as an earlier session left them
         for (String pair : System.getProperty("settings", "").split(";")) {
             String[] kv = pair.split("=", 2);
@@ -105,9 +114,6 @@ public class RunApp {
 
         String gps = System.getProperty("gps", "");
         if (!gps.isEmpty()) giveGpsFix(app, gps);
-
-        // the satellite devices and their download hosts: the stand-ins on this machine
-        pointDevicesAt("127.0.0.1", Integer.getInteger("satport", 8080));
 
         // -Dmail=<file>: the satellite mail app XGate is installed and its local SMTP service (GreenMail on
         // port 8025) runs; after the taps it hands <file> to the app as a mail's attachment
@@ -180,7 +186,8 @@ public class RunApp {
     /**
      * Points every satellite device (stubs/pw-native) and its download hosts at host, where the
      * forecast stand-in answers plain HTTP on port, instead of the fixed addresses of the app's
-     * defaults. The satellite method adds no port to its host: run the stand-in on port 80 for it.
+     * defaults. The satellite method adds no port to its host: a host setting given with its port
+     * (-Dsettings="IridiumGO_DownloadHost1=127.0.0.1:8080") reaches the stand-in.
      */
     public static void pointDevicesAt(String host, int port) {
         for (String key : new String[] {"IridiumGO_IPAddress", "IridiumExec_IPAddress", "Optimizer_Host", "SatFi_Host", "XGate_Host",
@@ -219,9 +226,9 @@ public class RunApp {
      * started or pending, starting each activity the app asks for; then prints the screen.
      */
     private void settleAndFollow(Application app) throws Exception {
-        long end = System.currentTimeMillis() + SETTLE_MS;
+        long start = System.currentTimeMillis();
         int quiet = 0;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < start + (downloading() ? DOWNLOAD_MS : SETTLE_MS)) {
             // the main looper's clock follows the wall clock; each frame is drawn, as the
             // device's screen draws it (animations such as the drawer's slide advance as drawn)
             for (int frame = 0; frame < 3; frame++) {
@@ -255,17 +262,36 @@ public class RunApp {
                 quiet = 0;
                 continue;
             }
-            // The splash screen waits for its start-up task and a short delay on other threads.
-            boolean waiting = top.getClass().getSimpleName().startsWith("Splash") && !top.isFinishing();
+            // The splash screen waits for its start-up task and a short delay on other threads; a
+            // download list, for its downloads.
+            boolean waiting = top.getClass().getSimpleName().startsWith("Splash") && !top.isFinishing() || downloading();
             if (!waiting && ++quiet >= 6) break;
             Thread.sleep(50);
         }
         printScreen(current());
     }
 
+    /**
+     * The downloader has downloads pending or active, or the download list on screen has rows
+     * queued or running (a route's poll for its answer, an import).
+     */
+    private boolean downloading() {
+        BaseDownloader downloader = BaseDownloader.getInstance();
+        if (downloader != null && downloader.hasActiveOrPendingDownloads()) return true;
+        Activity top = current();
+        Fragment list = top instanceof FragmentActivity
+                ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.dwnldlist_fragment) : null;
+        return list instanceof DownloadWebFragment && ((DownloadWebFragment) list).hasPendingDownloads();
+    }
+
     private boolean tap(Activity activity, String text) throws Exception {
         View view = (dialog() != null) ? find(dialog(), text) : null;
         if (view == null) view = find(activity.getWindow().getDecorView(), text);
+        // a row further down a list: the user swipes to it
+        for (int swipe = 0; view == null && swipe < 20 && scrollDown(activity.getWindow().getDecorView()); swipe++) {
+            ShadowLooper.idleMainLooper();
+            view = find(activity.getWindow().getDecorView(), text);
+        }
         if (view != null) {
             // a text in a closed drawer: swipe the drawer open first
             for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -307,6 +333,20 @@ public class RunApp {
             if (type(((ViewGroup) v).getChildAt(i), hint, text)) return true;
         }
         return false;
+    }
+
+    /** Scrolls the innermost shown list that can go further down by half its height; false when none can. */
+    private static boolean scrollDown(View v) {
+        if (!v.isShown()) return false;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (scrollDown(g.getChildAt(i))) return true;
+            }
+        }
+        if (!v.canScrollVertically(1)) return false;
+        v.scrollBy(0, v.getHeight() / 2);
+        return true;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.evledor.offshore.dwnld;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.HandlerThread;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -270,6 +271,8 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
             handleStopAll();
             return;
         }
+        // nothing runs: what the last batch left (a route's slot, which no NextDownload frees) is cleared
+        if (!hasPendingDownloads()) stopAllCleanup();
         setDownloadMode(DownloadMode.QUEUE);
         for (DownloadWebRow row : rows) {
             if (row.isChecked() && !isRunning(row)) {
@@ -312,19 +315,25 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         return state.inProgress() && WebRowState.QUEUED != state;
     }
 
+    /** Rows still transferring: a row whose transfer is over imports while the next one starts (NextDownload). */
     private int countActive() {
         int count = 0;
         for (DownloadWebRow row : rows) {
-            if (isRunning(row)) count++;
+            if (isRunning(row) && row.getState().isDownloading()) count++;
         }
         return count;
     }
 
-    /** Runs on the worker thread, once the last download has finished: starts the next one. */
+    /**
+     * Once a transfer is over: frees its slot, at once when off the main thread (NextDownload), as a
+     * start may be waiting for it on the worker thread; then starts the next one there.
+     */
     public void handleNextDownload() {
+        final boolean onMain = Looper.myLooper() == Looper.getMainLooper();
+        if (!onMain) moveToNextDownload();
         post(new Runnable() {
             @Override public void run() {
-                moveToNextDownload();
+                if (onMain) moveToNextDownload();
                 startNext();
             }
         });

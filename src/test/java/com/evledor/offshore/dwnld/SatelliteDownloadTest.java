@@ -149,9 +149,12 @@ public class SatelliteDownloadTest {
     }
 
     @Test
-    public void optimizerDownloads() throws Exception {
+    public void optimizerDownloadsEachRowInTurn() throws Exception {
+        ForecastStandIn.set("Routing_BoatPolarType", "predefined"); // a route needs a boat type
         DownloadWebFragment list = download(R.string.dwnld_list_optimizer__label);
         assertEquals(DownloadOptimizerFragment.class, list.getClass());
+        // queued while the device dialled, the route starts once the first transfer is over
+        assertEquals(WebRowState.DONE, list.getRows().get(1).getState());
     }
 
     @Test
