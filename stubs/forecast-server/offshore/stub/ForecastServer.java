@@ -56,7 +56,7 @@ import javax.net.ssl.SSLContext;
  * <li>/satellite/api/iccid/ICCID (a SIM's plan and minutes) - no token; answered from the files;</li>
  * <li>PUT /offshore/data - the data keys a user syncs, body {"get":[key, time, ...], "set":[key,
  *     value, ...]} (gzip when Content-Encoding says so). Each key is kept in offshore/data/USER/KEY
- *     (first line its time in ms, then its JSON value); the answer is {"status":"OK", "syncT":
+ *     (first line its time in seconds, then its JSON value); the answer is {"status":"OK", "syncT":
  *     {set key: time}, "data": {key: value}, "dataT": {key: time}} for the asked keys the folder
  *     holds newer than the time given.</li>
  * </ul>
@@ -220,7 +220,7 @@ public class ForecastServer {
         File folder = new File(data, "offshore/data/" + user);
         if (!folder.getCanonicalPath().startsWith(data.getCanonicalPath() + File.separator)) throw new IOException("bad user");
         folder.mkdirs();
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() / 1000;
         StringBuilder syncT = new StringBuilder();
         List<String> set = jsonArray(request, "set");
         for (int i = 0; i + 1 < set.size(); i += 2) {

@@ -15,13 +15,17 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.evledor.offshore.R;
+import com.evledor.offshore.pref.mgr.DataManager;
+import com.evledor.offshore.pref.mgr.OffshoreDataManager;
 import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.ported.DownloadSpecial;
 import com.evledor.offshore.ported.ForecastStandIn;
 import com.evledor.task.DeviceRegistrationTask;
 import com.evledor.util.SessionHelper;
 
 import app.settings.PwSettings;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,6 +86,22 @@ public class AccountServerTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Synchronizing.\nPlease wait.", syncMessage());
         assertNull(SessionHelper.getSessionUser());
+    }
+
+    @Test
+    public void syncSendsAChangedKeyAndReceivesTheServersValueForAnother() throws Exception {
+        // another user than the sign-in tests', so those still change the stored credentials
+        File held = new File(ForecastStandIn.folder, "offshore/data/crew@example.com");
+        Files.write(new File(held, "RouteBoundaries").toPath(), (System.currentTimeMillis() / 1000 + "\n[{\"name\":\"Reef\"}]").getBytes(StandardCharsets.UTF_8));
+        ForecastStandIn.signIn("crew@example.com", "Sail-Away1");
+        OffshoreDataManager.getInstance2().setObjectForKey("SavedCourses", new JSONArray("[{\"name\":\"Home\"}]"));
+
+        DownloadSpecial.getInstance().startPolling("test");
+        File sent = new File(held, "SavedCourses");
+        assertTrue("synced", runUntil(() -> sent.isFile() && DataManager.getDataAsJSONArray("RouteBoundaries") != null));
+        DownloadSpecial.getInstance().stopPolling("test");
+        assertTrue(new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8).contains("\"Home\""));
+        assertEquals("Reef", DataManager.getDataAsJSONArray("RouteBoundaries").getJSONObject(0).getString("name"));
     }
 
     /** From account selection to the credentials screen, where the user types the account and a password. */

@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.offshore.pref.mgr.DataManager;
 
 import offshore.stub.ForecastServer;
 
@@ -55,6 +56,12 @@ public final class ForecastStandIn {
 
     /** The device is online over WiFi and the app's server setting names the stand-in. */
     public static void pointAppAt(File downloadFolder) throws Exception {
+        // this test's app starts as a new process would: its data in its own folder (the path is
+        // set once per process, and Robolectric gives each test a new files folder), and no sync
+        // left running by an earlier test (its end ran on that test's main looper, now gone)
+        set("App_ManagersPath", new File(RuntimeEnvironment.getApplication().getFilesDir(), "Managers").getAbsolutePath());
+        DataManager.getDataManagerRoot();
+        DownloadSpecial.destroyInstance();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
