@@ -56,12 +56,15 @@ public final class ForecastStandIn {
 
     /** The device is online over WiFi and the app's server setting names the stand-in. */
     public static void pointAppAt(File downloadFolder) throws Exception {
-        // this test's app starts as a new process would: its data in its own folder (the path is
-        // set once per process, and Robolectric gives each test a new files folder), and no sync
-        // left running by an earlier test (its end ran on that test's main looper, now gone)
+        // each test's app starts as a new install would, though the managers' static state is the
+        // earlier tests': its data in its own folder (Robolectric gives each test a new files
+        // folder), a new DownloadSpecial (an earlier test's sync may never have ended: its end was
+        // posted to that test's main looper) and no stored credentials
         set("App_ManagersPath", new File(RuntimeEnvironment.getApplication().getFilesDir(), "Managers").getAbsolutePath());
         DataManager.getDataManagerRoot();
         DownloadSpecial.destroyInstance();
+        DownloadSpecial.getInstance();
+        signIn("", "");
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
