@@ -90,10 +90,9 @@ public class AccountServerTest {
 
     @Test
     public void syncSendsAChangedKeyAndReceivesTheServersValueForAnother() throws Exception {
-        // another user than the sign-in tests', so those still change the stored credentials
-        File held = new File(ForecastStandIn.folder, "offshore/data/crew@example.com");
+        File held = new File(ForecastStandIn.folder, "offshore/data/" + USER);
         Files.write(new File(held, "RouteBoundaries").toPath(), (System.currentTimeMillis() / 1000 + "\n[{\"name\":\"Reef\"}]").getBytes(StandardCharsets.UTF_8));
-        ForecastStandIn.signIn("crew@example.com", "Sail-Away1");
+        ForecastStandIn.signIn(USER, "Sail-Away1");
         OffshoreDataManager.getInstance2().setObjectForKey("SavedCourses", new JSONArray("[{\"name\":\"Home\"}]"));
 
         DownloadSpecial.getInstance().startPolling("test");
