@@ -91,6 +91,7 @@ public class AccountServerTest {
     @Test
     public void syncSendsAChangedKeyAndReceivesTheServersValueForAnother() throws Exception {
         File held = new File(ForecastStandIn.folder, "offshore/data/" + USER);
+        held.mkdirs();
         Files.write(new File(held, "RouteBoundaries").toPath(), (System.currentTimeMillis() / 1000 + "\n[{\"name\":\"Reef\"}]").getBytes(StandardCharsets.UTF_8));
         ForecastStandIn.signIn(USER, "Sail-Away1");
         OffshoreDataManager.getInstance2().setObjectForKey("SavedCourses", new JSONArray("[{\"name\":\"Home\"}]"));
