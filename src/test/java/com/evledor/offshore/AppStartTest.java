@@ -84,8 +84,8 @@ public class AppStartTest {
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return true;

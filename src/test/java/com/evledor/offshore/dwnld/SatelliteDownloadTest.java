@@ -1,5 +1,6 @@
 package com.evledor.offshore.dwnld;
 
+import static com.evledor.offshore.AppStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 /**
  * Each satellite method picked in DownloadMethodActivity downloads through its list fragment in
@@ -100,16 +100,6 @@ public class SatelliteDownloadTest {
         screen = Robolectric.buildActivity(DownloadListActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return (DownloadWebFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.dwnldlist_fragment);
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     /** Picks the method, presses Download and waits for the list's GMDSS row to be done and saved. */

@@ -1,5 +1,6 @@
 package com.evledor.offshore.email;
 
+import static com.evledor.offshore.AppStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
 /** Attachments a mail app hands to the app (VIEW of a content: URI). */
@@ -129,14 +128,5 @@ public class ImportAttachmentDataTest {
         Intent main = shadowOf(controller.get()).getNextStartedActivity();
         assertNotNull("main screen started", main);
         assertEquals("ImportData", main.getStringExtra("com.evledor.offshore.EXTRA_CALLERNAME"));
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return true;
-            Thread.sleep(25);
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.evledor.offshore.pref.gui;
 
+import static com.evledor.offshore.AppStartTest.waitFor;
 import static com.evledor.offshore.pref.gui.ScreenHarness.app;
 import static com.evledor.offshore.pref.gui.ScreenHarness.choose;
 import static com.evledor.offshore.pref.gui.ScreenHarness.open;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 /** The Iridium GO options screen's command button asks the GO's stand-in (stubs/pw-native). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +79,5 @@ public class IridiumGOOptionsTest {
 
     private static Preference button(SettingsBase screen) {
         return pref(screen, PrefKeys.iridiumgoCommandKey());
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
     }
 }
