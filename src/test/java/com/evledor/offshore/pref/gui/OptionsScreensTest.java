@@ -65,9 +65,11 @@ public class OptionsScreensTest {
     }
 
     @Test
-    public void predefinedBoatTypeListsThePolarsAndKeepsTheChoice() throws Exception {
+    public void boatPolarsLinkedFromRouteOptionsListThePredefinedPolarsAndKeepTheChoice() throws Exception {
         Application app = app();
-        BoatPolarOptionsSettings polars = open(new Intent(app, BoatPolarOptionsSettings.class));
+        RoutePlanForecastSettings route = open(new Intent(app, RoutePlanForecastSettings.class));
+        pref(route, app.getString(R.string.dwnld_route_boatpolar_edit__key)).performClick();
+        BoatPolarOptionsSettings polars = openStarted();
         String typeKey = app.getString(R.string.routing_boatpolartype__key);
         choose(pref(polars, typeKey), "predefined");
         assertEquals("predefined", SettingsManager.getSettingAsString(typeKey));
@@ -162,6 +164,8 @@ public class OptionsScreensTest {
         String step = app.getString(R.string.dwnld_offshore_timestep__key);
         String cape = app.getString(R.string.dwnld_offshore_cape__key);
         OffshoreGribSettings grib = open(new Intent(app, OffshoreGribSettings.class));
+        pref(grib, app.getString(R.string.dwnld_grib_offshore_models_edit__key)).performClick();
+        assertTrue(openStarted() instanceof GribForecastModelOptionsSettings);
         choose(pref(grib, step), "6");
         boolean was = ((PWXCheckBoxPreference) pref(grib, cape)).isChecked();
         tick(grib, cape);
