@@ -59,6 +59,7 @@ import javax.net.ssl.SSLContext;
  *     (first line its time in seconds, then its JSON value); the answer is {"status":"OK", "syncT":
  *     {set key: time}, "data": {key: value}, "dataT": {key: time}} for the asked keys the folder
  *     holds newer than the time given.</li>
+ * <li>GET /offshore/data?get=[key, time, ...] - the same without a "set" part (nothing to upload).</li>
  * </ul>
  * Each other request must carry "username" and "token" the way the app adds them (token = "1$" + Base64
  * of the RSA/PKCS#1 encrypted "----------------" + password). Unknown user or wrong password: 401;
@@ -123,13 +124,14 @@ public class ForecastServer {
             }
             if (status == 200 && path.equals("/register/device")) {
                 body = deviceId(query.get("deviceuid")).getBytes(StandardCharsets.UTF_8);
-            } else if (status == 200 && path.equals("/offshore/data") && "PUT".equals(exchange.getRequestMethod())) {
+            } else if (status == 200 && path.equals("/offshore/data")) {
                 InputStream in = exchange.getRequestBody();
                 if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                     in = new GZIPInputStream(in);
                 }
-                body = sync(user.toLowerCase(), new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getBytes(StandardCharsets.UTF_8);
+                // a GET (nothing to upload) carries its "get" array in the query
+                String request = query.containsKey("get") ? "{\"get\":" + query.get("get") + "}" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                body = sync(user.toLowerCase(), request).getBytes(StandardCharsets.UTF_8);
             } else if (status == 200) {
                 File answer = answerFor(path, query);
                 if (answer == null) {

@@ -152,6 +152,20 @@ public class WebDownloadTest {
     }
 
     @Test
+    public void trackingWithNothingToUploadGetsTheUsersDataFromTheStandIn() throws Exception {
+        File held = new File(ForecastStandIn.folder, "offshore/data/skipper@example.com");
+        held.mkdirs();
+        Files.write(new File(held, "Registration").toPath(), (System.currentTimeMillis() / 1000 + "\n{\"boat\":\"Kiwi\"}").getBytes());
+        signIn("skipper@example.com", "Sail-Away1");
+        final DownloadItem item = rebuild(new JSONObject().put("type", DTDataManager.DMTYPE)
+                .put("getKeyPrefix", "Download-").put("setKeyPrefix", "Upload-").put("bootstrapGetKeys", new JSONArray().put("Registration"))
+                .put("filelabel", "GPS Tracking Data").put("filesize", 1000)).get(0);
+        runUntil(java.util.Collections.singletonList(item), () -> item.getDownloadState().isComplete());
+        assertEquals(DownloadState.COMPLETE, item.getDownloadState());
+        assertEquals("Kiwi", DataManager.getDataAsJSONObject("Download-Registration").getString("boat"));
+    }
+
+    @Test
     public void wrongPasswordFailsAuthentication() throws Exception {
         signIn("skipper@example.com", "not-the-password");
         final DownloadItem item = rebuild(gribRequest()).get(0);
