@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import androidx.startup.InitializationProvider;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -66,6 +69,20 @@ public class AppStartTest {
         assertEquals(0, OffshoreApp.mStartupIssueIndex);
         assertTrue(OffshoreApp.mStartupRun);
         assertTrue("step 13 ran", hasConnectivityReceiver(app));
+    }
+
+    @Test
+    public void theDeviceNameIsItsModelsMarketName() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setDevice("starlte");
+        ShadowBuild.setModel("SM-G960F");
+        SettingsManager.addSettingNative("Client_DeviceFriendlyName", "", "test");
+        AppDelegate app = (AppDelegate) RuntimeEnvironment.getApplication();
+        OffshoreApp.mStartupRun = false;
+        app.notifyForegrounded();
+        // the network comes up: the receiver that start-up step 13 registered asks for the name
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> "Galaxy S9".equals(SettingsManager.getSettingAsStringWithConversion("Client_DeviceFriendlyName"))));
     }
 
     private static boolean hasConnectivityReceiver(Application app) {
