@@ -353,7 +353,7 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_GMN_hangup(JNIEnv *env, jobject 
 /*
  * IGConnectionStatus codes. The GO's state lives in the settings the Java side reads:
  * IridiumGO_ConnectionStatus / _ConnectionStatusText / _SignalStrength / _CanConnect /
- * _CanDisconnect / _CanNavigateAway, and for the settings check _VerifyingSettings /
+ * _CanDisconnect / _CanNavigateAway / _ICCID, and for the settings check _VerifyingSettings /
  * _ProgressAmount / _ProgressMessage / _HasVerifiedSettings / _VerifySettingsMessage /
  * _TrackingOption / _GPSState.
  */
@@ -370,8 +370,12 @@ static const char *igStatusText(int status)
     return (status >= IG_UNKNOWN && status <= IG_CONNECTED) ? texts[status] : "Unknown";
 }
 
+/* The ICCID of the GO's SIM, which it reports with its state (IridiumGO_ICCID). */
+#define IG_ICCID "8988169000001"
+
 static void igReport(JNIEnv *env, jobject self)
 {
+    setString(env, self, "IridiumGO_ICCID", IG_ICCID);
     setLong(env, self, "IridiumGO_SignalStrength", IG_SIGNAL_FIVE);
     setBool(env, self, "IridiumGO_CanConnect", igStatus == IG_UNKNOWN);
     setBool(env, self, "IridiumGO_CanDisconnect", igStatus != IG_UNKNOWN);

@@ -2940,7 +2940,7 @@ public class BaseDownloader implements Observer {
                     // once the device leaves UNKNOWN.
                     setTransitionWithEnd(TransitionType.CONNECTING, Double.valueOf(IRIDIUMGO_TRANSITION_PERIOD).longValue() + now);
                     setIridiumStartTime(now);
-                    updateInterface();
+                    startConnectionSession();
 
                     IridiumGOHelper.connect();
 

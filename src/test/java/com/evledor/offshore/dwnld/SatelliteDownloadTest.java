@@ -15,6 +15,7 @@ import androidx.startup.InitializationProvider;
 
 import app.menu.DownloadMethod;
 
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.R;
 import com.evledor.offshore.RunApp;
 import com.evledor.offshore.menu.DownloadMethodActivity;
@@ -127,9 +128,13 @@ public class SatelliteDownloadTest {
     }
 
     @Test
-    public void iridiumGoDownloads() throws Exception {
+    public void iridiumGoDownloadsAndChecksItsSimUsage() throws Exception {
         DownloadWebFragment list = download(R.string.dwnld_list_iridiumgo__label);
         assertEquals(DownloadIridiumGoFragment.class, list.getClass());
+        // the connection asked the stand-in for the plan and minutes of the SIM the GO reported
+        assertTrue(waitFor(() -> SettingsManager.getSettingAsBooleanWithConversion("IridiumGO_HasPlan")));
+        assertEquals("GO 150", SettingsManager.getSettingAsString("IridiumGO_Plan"));
+        assertEquals(119.5, SettingsManager.getSettingAsDouble("IridiumGO_RemainingMinutes"), 1e-9);
     }
 
     @Test
