@@ -48,7 +48,7 @@ public class OptionsScreensTest {
     }
 
     @Test
-    public void routeOptionsLinkToComfortLimitsWhereTheLimitIsStored() throws Exception {
+    public void routeOptionsLinkToComfortLimitsWhereATypedLimitIsKeptInRangeShownAndStored() throws Exception {
         Application app = app();
         RoutePlanForecastSettings route = open(new Intent(app, RoutePlanForecastSettings.class));
         PWXListPreference optimiseFor = pref(route, app.getString(R.string.dwnld_route_optimisefor__key));
@@ -59,9 +59,11 @@ public class OptionsScreensTest {
         comfortLink.performClick();
         ComfortOptionsSettings comfort = openStarted();
 
-        String upwind = app.getString(R.string.routing_comforttwsupwind__key);
-        enter(pref(comfort, upwind), "20.0");
-        assertEquals(20.0, SettingsManager.getSettingAsDouble(upwind), 0.0);
+        String waves = app.getString(R.string.routing_comfortwaveheightupwind__key);
+        PWXEditNumberPreference limit = pref(comfort, waves);
+        enter(limit, "12"); // above the 8 m maximum
+        assertEquals("8.0", String.valueOf(limit.getSummary()));
+        assertEquals(8.0, SettingsManager.getSettingAsDouble(waves), 0.0);
     }
 
     @Test

@@ -3,8 +3,11 @@ package com.evledor.offshore.pref.gui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -17,6 +20,7 @@ import com.evledor.offshore.pref.mgr.DataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Opens settings screens and enters values the way their dialogs hand them on. */
@@ -64,9 +68,13 @@ final class ScreenHarness {
         ShadowLooper.idleMainLooper();
     }
 
-    /** What the text dialog does on OK. */
+    /** Opens the preference's dialog, types the value and presses OK. */
     static void enter(EditTextPreference text, String value) {
-        if (text.callChangeListener(value)) text.setText(value);
+        text.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 }
