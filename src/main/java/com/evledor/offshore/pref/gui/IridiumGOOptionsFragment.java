@@ -404,7 +404,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         int idx = 0;
 
         try {
-            idx = (int) SettingsManager.getSettingAsLong(key);
+            idx = (int) SettingsManager.getSettingAsLongWithConversion(key);
         } catch (Exception e) {
             CLogger.warn(TAG, "updateGPSState -- " + "unable to get value for: " + key);
         }
@@ -469,7 +469,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         int idx = 0;
 
         try {
-            idx = (int) SettingsManager.getSettingAsLong(key);
+            idx = (int) SettingsManager.getSettingAsLongWithConversion(key);
         } catch (Exception e) {
             CLogger.warn(TAG, "updateTrackingOption -- " + "unable to get value for: " + key);
         }

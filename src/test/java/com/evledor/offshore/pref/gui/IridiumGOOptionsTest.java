@@ -57,6 +57,7 @@ public class IridiumGOOptionsTest {
         assertTrue(waitFor(() -> "Apply settings".equals(String.valueOf(button(screen).getTitle()))));
         String key = PrefKeys.iridiumgoTrackingoptionKey();
         choose(pref(screen, key), "1");
+        assertEquals("Default recipient", String.valueOf(((androidx.preference.ListPreference) pref(screen, key)).getEntry()));
         button(screen).performClick();
         ShadowLooper.idleMainLooper();
         choose(pref(screen, key), "0"); // changed, not applied
