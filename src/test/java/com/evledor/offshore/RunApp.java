@@ -135,9 +135,9 @@ public class RunApp {
             if (text.isEmpty()) continue;
             Activity current = current();
             System.out.println("\n>>> tap \"" + text + "\"");
-            // "hint=text" types the text into the field showing that hint, then presses the keyboard's Done
+            // "hint=text" types the text into the field showing that hint (or text), then presses the keyboard's Done
             String[] typed = text.split("=", 2);
-            if (typed.length == 2 ? !type(current.getWindow().getDecorView(), typed[0], typed[1]) : !tap(current, text)) {
+            if (typed.length == 2 ? !type(dialog() != null ? dialog() : current.getWindow().getDecorView(), typed[0], typed[1]) : !tap(current, text)) {
                 System.out.println("(nothing on " + current.getClass().getSimpleName() + " shows \"" + text + "\")");
                 continue;
             }
@@ -324,7 +324,7 @@ public class RunApp {
     }
 
     private static boolean type(View v, String hint, String text) {
-        if (v instanceof EditText && v.isShown() && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+        if (v instanceof EditText && v.isShown() && (hint.equals(String.valueOf(((EditText) v).getHint())) || hint.equals(((EditText) v).getText().toString()))) {
             ((EditText) v).setText(text);
             ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_DONE);
             return true;
@@ -368,7 +368,7 @@ public class RunApp {
     private static void find(View v, String text, boolean hidden, List<View> found) {
         if (v.getVisibility() == View.GONE || (!hidden && v.getVisibility() != View.VISIBLE)) return;
         if (!found.contains(v) && (hidden || v.isShown())) {
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) found.add(v);
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString().replace('\u00a0', ' ').trim())) found.add(v);
             else if (text.equals(String.valueOf(v.getContentDescription()))) found.add(v);
         }
         if (v instanceof ViewGroup) {
@@ -427,6 +427,7 @@ public class RunApp {
             sb.append(')');
         }
         else if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');
+        if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked()) sb.append(" (checked)");
         if (!v.isShown()) sb.append(" (hidden)");
         print(sb.toString());
         if (v instanceof ViewGroup) {
