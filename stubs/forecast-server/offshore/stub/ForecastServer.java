@@ -66,8 +66,9 @@ import javax.net.ssl.SSLContext;
  * a plan below the one the path needs: 402; an expired account: 403; no file: 404. An accepted request
  * gets a new session cookie ("sessionid"); a later request without "username" may carry that cookie
  * instead, and stands for its user.
- * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT [http]] (prints the URL it listens on; "http"
- * answers plain HTTP, as the satellite methods reach their download hosts).
+ * Run: java offshore.stub.ForecastServer DATA_FOLDER [PORT [HTTP_PORT]] (prints the URLs it listens on; HTTP_PORT
+ * answers plain HTTP, as the satellite methods reach their download hosts, in the same process, so a session given
+ * on one port holds on the other).
  */
 public class ForecastServer {
     private static final String[] PLANS = {"FREE", "STANDARD", "PROFESSIONAL"};
@@ -323,11 +324,14 @@ public class ForecastServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: ForecastServer DATA_FOLDER [PORT [http]]");
+            System.err.println("usage: ForecastServer DATA_FOLDER [PORT [HTTP_PORT]]");
             System.exit(2);
         }
-        boolean tls = args.length < 3 || !"http".equals(args[2]);
-        ForecastServer stub = new ForecastServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8443, tls);
-        System.out.println("forecast server stand-in on " + (tls ? "https" : "http") + "://localhost:" + stub.getPort());
+        ForecastServer stub = new ForecastServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8443);
+        System.out.println("forecast server stand-in on https://localhost:" + stub.getPort());
+        if (args.length > 2) {
+            ForecastServer plain = new ForecastServer(new File(args[0]), Integer.parseInt(args[2]), false);
+            System.out.println("forecast server stand-in on http://localhost:" + plain.getPort());
+        }
     }
 }

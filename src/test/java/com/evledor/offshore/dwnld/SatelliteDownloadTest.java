@@ -24,13 +24,9 @@ import com.evledor.offshore.ported.ForecastStandIn;
 import com.evledor.offshore.ported.PollTimer;
 import com.evledor.offshore.pref.mgr.DataManager;
 
-import offshore.stub.ForecastServer;
-
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,27 +45,16 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteDownloadTest {
-    private static ForecastServer server;
     private ActivityController<DownloadListActivity> screen;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ForecastServer(ForecastStandIn.DATA, 0, false);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void pointAtThisMachine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ForecastStandIn.pointAppAt(tmp.newFolder("downloads"));
         ForecastStandIn.signIn("skipper@example.com", "Sail-Away1");
-        RunApp.pointDevicesAt("127.0.0.1", server.getPort());
+        RunApp.pointDevicesAt("127.0.0.1", ForecastStandIn.plain.getPort());
         // the passwords the Optimizer and SatFi options screens keep for their devices
         ForecastStandIn.set("Optimizer_Password", "secret");
         ForecastStandIn.set("SatFi_Password", "secret");
@@ -122,7 +107,7 @@ public class SatelliteDownloadTest {
     @Test
     public void satelliteDownloads() throws Exception {
         // the satellite method adds no port to its host: the host setting holds it
-        for (int i = 1; i <= 4; i++) ForecastStandIn.set("IridiumGO_DownloadHost" + i, "127.0.0.1:" + server.getPort());
+        for (int i = 1; i <= 4; i++) ForecastStandIn.set("IridiumGO_DownloadHost" + i, "127.0.0.1:" + ForecastStandIn.plain.getPort());
         DownloadWebFragment list = download(R.string.dwnld_list_satellite__label);
         assertEquals(DownloadSatelliteFragment.class, list.getClass());
     }

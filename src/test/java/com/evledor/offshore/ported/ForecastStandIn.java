@@ -26,6 +26,8 @@ import java.util.stream.Stream;
 public final class ForecastStandIn {
     public static final File DATA = new File("src/test/resources/forecast-data");
     private static ForecastServer server;
+    /** The same stand-in's plain HTTP port, which the satellite methods' download hosts name. */
+    public static ForecastServer plain;
     /** The stand-in's copy of DATA, to which it adds what the app registers and syncs. */
     public static File folder;
 
@@ -50,6 +52,7 @@ public final class ForecastStandIn {
             // the app puts Conscrypt first (ServerCredentials); the stand-in starts in that same setup
             Security.insertProviderAt(Conscrypt.newProvider(), 1);
             server = new ForecastServer(data.toFile(), 0);
+            plain = new ForecastServer(data.toFile(), 0, false);
         }
         return server;
     }
