@@ -388,12 +388,13 @@ public class SettingsManager extends SMNotifyChanges {
 		PrefValue pv = getSettingInfo(key);
 		PrefType expectedType = PrefType.INTEGER;
 		PrefType actualType = pv.type;
-		if (expectedType != actualType) {
+		// whole numbers are stored as Long (coerceValueToSupportedType), and read as an int too
+		if (expectedType != actualType && PrefType.LONG != actualType) {
 			String msg = "getSettingAsInteger -- Setting with key ["+key+"] is not an integer," +
 					" or has been removed";
 			throwSettingTypeMismatch(msg, expectedType, actualType);
 		}
-		return ((int) pv.intValue);
+		return (PrefType.LONG == actualType ? (int) pv.longValue : pv.intValue);
 	}
 
 
