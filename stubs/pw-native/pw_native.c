@@ -519,8 +519,10 @@ JNIEXPORT void JNICALL Java_com_evledor_interop_IridiumExec_notifySettingsChange
  * 3.0) with simple packing (GRIB1 grid-point simple packing, GRIB2 template 5.0), with or without
  * a bitmap. openGrib returns {"name": path, "edition", "referenceTime", "n","s","e","w", "fields":
  * [{"key","param","levelType","level","forecastHour","ni","nj"}]}; readData(name, key) returns
- * the grid's ni*nj values as little-endian float32 (NaN where the bitmap has no value).
- * clearGribs closes them all and empties the app's list of open GRIBs ("OpenGribs").
+ * the grid's ni*nj values as little-endian float32 (NaN where the bitmap has no value); the name
+ * may also be the GRIB's uuid in the index below. openGrib adds the path to the app's list of open
+ * GRIBs ("OpenGribs", the paths DownloadOwner.openGribsFromIndex reopens at the next start);
+ * clearGribs closes them all and empties that list.
  * Each opened GRIB also has an entry in the app's GRIB index ("GRIBIndex", read and written
  * through IAppData like "OpenGribs"): {uuid: {"name": path, "layerName": "Offshore", "updated":
  * the file's modification time in Unix seconds, "n","s","e","w"}}, the uuid from the Java side's
@@ -855,6 +857,28 @@ static int dropFromIndex(JNIEnv *env, jobject index, const char *path)
     return dropped;
 }
 
+/* Adds path to the app's list of open GRIBs (IAppData "OpenGribs") unless the list holds it. */
+static void keepOpen(JNIEnv *env, jobject self, jstring path, const char *cpath)
+{
+    jclass cls = (*env)->FindClass(env, "org/json/JSONArray");
+    jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "get", "(Ljava/lang/String;)Ljava/lang/Object;");
+    jobject open = (*env)->CallObjectMethod(env, self, get, (*env)->NewStringUTF(env, "OpenGribs"));
+    if (open == NULL || !(*env)->IsInstanceOf(env, open, cls))
+        open = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    jmethodID optString = (*env)->GetMethodID(env, cls, "optString", "(I)Ljava/lang/String;");
+    jint i, n = (*env)->CallIntMethod(env, open, (*env)->GetMethodID(env, cls, "length", "()I"));
+    for (i = 0; i < n; i++) {
+        jstring s = (jstring) (*env)->CallObjectMethod(env, open, optString, i);
+        const char *cs = (*env)->GetStringUTFChars(env, s, NULL);
+        int same = strcmp(cs, cpath) == 0;
+        (*env)->ReleaseStringUTFChars(env, s, cs);
+        if (same)
+            return;
+    }
+    (*env)->CallObjectMethod(env, open, (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/Object;)Lorg/json/JSONArray;"), path);
+    setObject(env, self, "OpenGribs", open);
+}
+
 JNIEXPORT void JNICALL Java_com_evledor_interop_GribManager_clearGribs(JNIEnv *env, jobject self)
 {
     int i, dropped = 0;
@@ -890,6 +914,7 @@ JNIEXPORT jobject JNICALL Java_com_evledor_interop_GribManager_openGrib(JNIEnv *
         }
         if (slot >= 0 && !openGribs[slot])
             openGribs[slot] = strdup(cpath);
+        keepOpen(env, self, path, cpath);
         jclass cls = (*env)->FindClass(env, "org/json/JSONObject");
         jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V");
         jmethodID put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/String;Ljava/lang/Object;)Lorg/json/JSONObject;");
@@ -924,7 +949,12 @@ JNIEXPORT jbyteArray JNICALL Java_com_evledor_interop_GribManager_readData(JNIEn
 {
     if (id == NULL || key == NULL)
         return NULL;
-    const char *cid = (*env)->GetStringUTFChars(env, id, NULL);
+    /* a GRIB tile names its GRIB by its index uuid (DownloadOwner.gribUuidFromUrl): its entry's name is the path */
+    jobject index = gribIndex(env, self);
+    jclass cls = (*env)->GetObjectClass(env, index);
+    jobject entry = (*env)->CallObjectMethod(env, index, (*env)->GetMethodID(env, cls, "optJSONObject", "(Ljava/lang/String;)Lorg/json/JSONObject;"), id);
+    jstring name = entry ? (jstring) (*env)->CallObjectMethod(env, entry, (*env)->GetMethodID(env, cls, "optString", "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, "name")) : id;
+    const char *cid = (*env)->GetStringUTFChars(env, name, NULL);
     const char *ckey = (*env)->GetStringUTFChars(env, key, NULL);
     jbyteArray result = NULL;
     int i, open = 0;
@@ -952,7 +982,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_evledor_interop_GribManager_readData(JNIEn
     }
     free(look.values);
     free(buf);
-    (*env)->ReleaseStringUTFChars(env, id, cid);
+    (*env)->ReleaseStringUTFChars(env, name, cid);
     (*env)->ReleaseStringUTFChars(env, key, ckey);
     return result;
 }

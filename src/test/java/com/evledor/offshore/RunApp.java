@@ -417,7 +417,10 @@ public class RunApp {
             if ("GRIBOffshore".equals(section) && DataManager.getDataAsJSONArray("OpenGribs") != null) {
                 JSONArray open = DataManager.getDataAsJSONArray("OpenGribs");
                 sb.append("; open GRIBs:");
-                for (int i = 0; i < open.length(); i++) sb.append(' ').append(new File(open.optJSONObject(i).optString("name")).getName());
+                java.util.Set<String> names = new java.util.LinkedHashSet<>();
+                // paths (the GRIB library's) and an import's opened GRIBs
+                for (int i = 0; i < open.length(); i++) names.add(new File(open.optJSONObject(i) != null ? open.optJSONObject(i).optString("name") : open.optString(i)).getName());
+                for (String name : names) sb.append(' ').append(name);
             }
             org.json.JSONObject index = "GRIBOffshore".equals(section) ? DataManager.getDataAsJSONObject("GRIBIndex") : null;
             if (index != null && index.names() != null) {

@@ -1,5 +1,6 @@
 package com.evledor.offshore.menu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,14 +14,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.startup.InitializationProvider;
 
+import com.evledor.interop.GribManager;
 import com.evledor.mobile.android.intro.SplashActivity;
 import com.evledor.mobile.android.menu.MenuRow;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
@@ -30,8 +36,10 @@ import com.evledor.offshore.R;
 import com.evledor.offshore.ported.AppDelegate;
 import com.evledor.offshore.pref.gui.DevOptionsSettings;
 import com.evledor.offshore.pref.gui.PreferencesSettings;
+import com.evledor.offshore.pref.mgr.DataManager;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.After;
@@ -43,10 +51,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** On a phone in portrait whose drawer shows every row. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,5 +239,41 @@ public class NavDrawerActivityTest {
         assertNotNull(opened);
         assertEquals(DevOptionsSettings.class.getName(), opened.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** A tile the GRIB page asks its web client for, as the page's map would. */
+    private static WebResourceResponse tile(WebView page, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        return shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request);
+    }
+
+    @Test
+    public void theGribPageGetsAGribTileByTheGribsIndexUuidAndTheMapTileFromTheVectorTileArchive() throws Exception {
+        // the splash screen builds the tile indexes (the vector tile archive among them)
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class, nextStartedActivity(10000)).setup().get();
+        tapRow(menu, "GRIB");
+        WebView page = ((JsBridgeFragment) menu.getSupportFragmentManager().findFragmentByTag("ContentFragTAG")).getWebView();
+        File grib = new File(app.getFilesDir(), "forecast.grb");
+        Files.copy(Paths.get("src/main/assets/grib/Sample_Imported_20171017_0600.grb"), grib.toPath());
+        assertNotNull(GribManager.instance().openGrib(grib.getPath()));
+        JSONObject index = DataManager.getDataAsJSONObject("GRIBIndex");
+        String uuid = null;
+        for (int i = 0; i < index.names().length(); i++) {
+            if (grib.getPath().equals(index.getJSONObject(index.names().getString(i)).getString("name"))) uuid = index.names().getString(i);
+        }
+
+        WebResourceResponse gribTile = tile(page, "https://appassets.androidplatform.net/mapgrib-" + uuid + "~UGRD_10_0");
+        assertArrayEquals(GribManager.instance().readData(grib.getPath(), "UGRD_10_0"), gribTile.getData().readAllBytes());
+        WebResourceResponse mapTile = tile(page, "https://appassets.androidplatform.net/maptile/0/0/0.pbf");
+        assertEquals("application/x-protobuf", mapTile.getMimeType());
+        assertTrue(mapTile.getData().readAllBytes().length > 0);
     }
 }
