@@ -33,6 +33,7 @@ import com.evledor.mobile.android.locn.DeviceLocation;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.dwnld.DownloadEmailFragmentTest;
 import com.evledor.offshore.email.ImportAttachmentDataTest;
+import com.evledor.offshore.pref.gui.DownloadOptionsSettingsTest;
 import com.evledor.offshore.pref.mgr.DataManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -90,6 +91,7 @@ public class RunApp {
     private Location gpsFix;
     private ShadowLocationManager locations;
     private final Canvas screen = new Canvas(Bitmap.createBitmap(411, 891, Bitmap.Config.ARGB_8888));
+    private boolean pageLoaded;
 
     @Test
     public void run() throws Exception {
@@ -235,6 +237,7 @@ public class RunApp {
                 ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
                 current().getWindow().getDecorView().draw(screen);
             }
+            runPageScript(current().getWindow().getDecorView());
             if (gpsFix != null) {
                 // the receiver's fix reaches whoever asked the host for positions
                 gpsFix.setTime(System.currentTimeMillis());
@@ -269,6 +272,19 @@ public class RunApp {
             Thread.sleep(50);
         }
         printScreen(current());
+    }
+
+    /**
+     * What map.html's script does as the page first loads, which the host's WebView does not run:
+     * with no GRIB configuration in the app, it hands the app the page's own (GribConfiguration.json
+     * beside it) through the bridge's setData.
+     */
+    private void runPageScript(View v) throws Exception {
+        if (!pageLoaded && v instanceof WebView && String.valueOf(((WebView) v).getUrl()).endsWith("/static/map.html")) {
+            pageLoaded = true;
+            if (DataManager.getDataAsJSONObject("GribConfiguration") == null) DownloadOptionsSettingsTest.handGribConfiguration((WebView) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) runPageScript(((ViewGroup) v).getChildAt(i));
     }
 
     /**

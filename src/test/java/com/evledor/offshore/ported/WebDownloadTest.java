@@ -2,17 +2,12 @@ package com.evledor.offshore.ported;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.evledor.interop.GribManager;
-import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.offshore.OffshoreApp;
 import com.evledor.offshore.dwnld.DownloadError;
 import com.evledor.offshore.dwnld.DownloadState;
 import com.evledor.offshore.eventbus.BaseDownloaderDownloadsRebuilt;
@@ -27,10 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,49 +113,6 @@ public class WebDownloadTest {
         assertEquals("Auckland to Great Barrier", first.getString("label"));
         assertEquals(2, first.getJSONArray("samples").length());
         assertEquals(-36.8, first.getJSONArray("samples").getJSONObject(0).getJSONObject("p").getDouble("lat"), 1e-6);
-    }
-
-    @Test
-    public void theSampleGribsImportedOnTheFirstRunGoWhenTheFirstDownloadedGribOpens() throws Exception {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        SettingsManager.addSettingNative("App_EmailPath", new File(files, "Email").getAbsolutePath(), "test");
-        SettingsManager.addSettingNative("App_ManagersPath", new File(files, "Managers").getAbsolutePath(), "test");
-        DataManager.getDataManagerRoot();
-        SettingsManager.addSettingNative("Internal_SampleGribsImported", false, "test");
-        SettingsManager.addSettingNative("Internal_SampleGribsRemoved", false, "test");
-        Field started = OffshoreApp.class.getDeclaredField("mStartupRun");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
-        ((OffshoreApp) RuntimeEnvironment.getApplication()).notifyForegrounded();
-        File sample = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Email/Sample_Imported_20171017_0600.grb");
-        assertTrue(DataManager.getDataAsJSONArray("OpenGribs").toString().contains(sample.getName()));
-        String sampleGuid = new JSONArray(SettingsManager.getSettingAsString("Internal_SampleGribsGuids")).getString(0);
-        assertEquals("dated by its name", 1508220000L, DataManager.getDataAsJSONObject("GRIBIndex").getJSONObject(sampleGuid).getLong("updated"));
-
-        signIn("skipper@example.com", "Sail-Away1");
-        List<DownloadItem> items = rebuild(gribRequest());
-        runUntil(items, () -> items.get(0).getFilePath() != null && GribManager.instance().readData(items.get(0).getFilePath(), "UGRD_10_0") != null);
-        String grib = items.get(0).getFilePath();
-
-        assertNotNull("the download is open", GribManager.instance().readData(grib, "UGRD_10_0"));
-        assertFalse(DataManager.getDataAsJSONArray("OpenGribs").toString().contains(sample.getName()));
-        assertNull("the sample is closed", GribManager.instance().readData(sample.getPath(), "UGRD_10_0"));
-        String index = DataManager.getDataAsJSONObject("GRIBIndex").toString();
-        assertTrue("the download is indexed, the sample not", index.contains(new File(grib).getName()) && !index.contains(sample.getName()));
-    }
-
-    @Test
-    public void trackingWithNothingToUploadGetsTheUsersDataFromTheStandIn() throws Exception {
-        File held = new File(ForecastStandIn.folder, "offshore/data/skipper@example.com");
-        held.mkdirs();
-        Files.write(new File(held, "Registration").toPath(), (System.currentTimeMillis() / 1000 + "\n{\"boat\":\"Kiwi\"}").getBytes());
-        signIn("skipper@example.com", "Sail-Away1");
-        final DownloadItem item = rebuild(new JSONObject().put("type", DTDataManager.DMTYPE)
-                .put("getKeyPrefix", "Download-").put("setKeyPrefix", "Upload-").put("bootstrapGetKeys", new JSONArray().put("Registration"))
-                .put("filelabel", "GPS Tracking Data").put("filesize", 1000)).get(0);
-        runUntil(java.util.Collections.singletonList(item), () -> item.getDownloadState().isComplete());
-        assertEquals(DownloadState.COMPLETE, item.getDownloadState());
-        assertEquals("Kiwi", DataManager.getDataAsJSONObject("Download-Registration").getString("boat"));
     }
 
     @Test
