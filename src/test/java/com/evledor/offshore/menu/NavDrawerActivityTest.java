@@ -256,6 +256,9 @@ public class NavDrawerActivityTest {
 
     @Test
     public void theGribPageGetsAGribTileByTheGribsIndexUuidAndTheMapTileFromTheVectorTileArchive() throws Exception {
+        // this test's app keeps its data (the GRIB index) in its own folder, as a new install would
+        SettingsManager.addSettingNative("App_ManagersPath", new File(app.getFilesDir(), "Managers").getAbsolutePath(), "test");
+        DataManager.getDataManagerRoot();
         // the splash screen builds the tile indexes (the vector tile archive among them)
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class, nextStartedActivity(10000)).setup().get();

@@ -155,6 +155,7 @@ public class DownloadOptionsSettingsTest {
         end = System.currentTimeMillis() + 30000;
         // the downloader opens the GRIBs once all are done, closing the sample
         while (!(isDone(rows, 0) && isDone(rows, 1) && isDone(rows, 2) && isDone(rows, 3)
+                && String.valueOf(DataManager.getDataAsJSONArray("OpenGribs")).matches(".*(GFS_W_.*ECMWF_W_|ECMWF_W_.*GFS_W_).*")
                 && !String.valueOf(DataManager.getDataAsJSONArray("OpenGribs")).contains("Sample_Imported_")) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(100);
