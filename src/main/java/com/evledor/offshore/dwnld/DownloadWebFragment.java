@@ -226,6 +226,13 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         if (event.message != null && event.getWebRowState() != null && event.getWebRowState().isFailed()) {
             setDownloadErrorMessage(event.message);
         }
+        // a route's transfer sends no NextDownload (DownloadTask): its slot is freed once it is imported,
+        // off the main thread, as a start may be waiting for it on the worker thread
+        if (WebRowState.DONE == event.getWebRowState() && row.isWeatherRouting()) {
+            new Thread(new Runnable() {
+                @Override public void run() { handleNextDownload(); }
+            }, TAG).start();
+        }
         refreshRows();
         refreshState();
         return true;
