@@ -22,6 +22,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -92,6 +93,8 @@ public class RunApp {
     private ShadowLocationManager locations;
     private final Canvas screen = new Canvas(Bitmap.createBitmap(411, 891, Bitmap.Config.ARGB_8888));
     private boolean pageLoaded;
+    /** -Dregions="XIV": the satellite image regions the user chooses on map.html's Satellite Imagery section. */
+    private String regions = System.getProperty("regions", "");
 
     @Test
     public void run() throws Exception {
@@ -277,12 +280,18 @@ public class RunApp {
     /**
      * What map.html's script does as the page first loads, which the host's WebView does not run:
      * with no GRIB configuration in the app, it hands the app the page's own (GribConfiguration.json
-     * beside it) through the bridge's setData.
+     * beside it) through the bridge's setData. On its Satellite Imagery section, the regions of -Dregions.
      */
     private void runPageScript(View v) throws Exception {
-        if (!pageLoaded && v instanceof WebView && String.valueOf(((WebView) v).getUrl()).endsWith("/static/map.html")) {
+        boolean map = v instanceof WebView && String.valueOf(((WebView) v).getUrl()).endsWith("/static/map.html");
+        if (!pageLoaded && map) {
             pageLoaded = true;
             if (DataManager.getDataAsJSONObject("GribConfiguration") == null) DownloadOptionsSettingsTest.handGribConfiguration((WebView) v);
+        }
+        // the user types the regions into that section's field and taps Choose regions
+        if (!regions.isEmpty() && map && "SatelliteImagery".equals(SettingsManager.getCurrentPage())) {
+            DownloadOptionsSettingsTest.setData((WebView) v, "SelectedSatImageRegions", new JSONArray(Arrays.asList(regions.split(","))));
+            regions = "";
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) runPageScript(((ViewGroup) v).getChildAt(i));
     }
@@ -447,11 +456,17 @@ public class RunApp {
         }
         else if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');
         if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked()) sb.append(" (checked)");
-        if (!v.isShown()) sb.append(" (hidden)");
+        if (v.getWindowToken() != null ? !v.isShown() : v.getVisibility() != View.VISIBLE) sb.append(" (hidden)");
         print(sb.toString());
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+        if (v instanceof ListView && ((ListView) v).getLastVisiblePosition() < ((ListView) v).getCount() - 1) {
+            // the rows below the screen, which a swipe brings into view
+            ListView list = (ListView) v;
+            print("  ".repeat(depth + 1) + "(below the screen)");
+            for (int i = list.getLastVisiblePosition() + 1; i < list.getCount(); i++) dump(list.getAdapter().getView(i, null, list), depth + 1);
         }
     }
 }

@@ -96,8 +96,13 @@ public class DownloadOptionsSettingsTest {
         try (InputStream in = page.getContext().getAssets().open("static/GribConfiguration.json")) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String values = new JSONObject().put("GribConfiguration", new JSONObject(config)).toString();
-        String stamps = new JSONObject().put("GribConfiguration", System.currentTimeMillis() / 1000).toString();
+        setData(page, "GribConfiguration", new JSONObject(config));
+    }
+
+    /** The page's script hands the app one data key's value through the bridge's setData. */
+    public static void setData(WebView page, String key, Object value) throws Exception {
+        String values = new JSONObject().put(key, value).toString();
+        String stamps = new JSONObject().put(key, System.currentTimeMillis() / 1000).toString();
         Object bridge = shadowOf(page).getJavascriptInterface("android");
         Method call = bridge.getClass().getMethod("nativeMethod", String.class, String.class);
         call.setAccessible(true);
