@@ -231,9 +231,9 @@ public class RunApp {
      * started or pending, starting each activity the app asks for; then prints the screen.
      */
     private void settleAndFollow(Application app) throws Exception {
-        long start = System.currentTimeMillis();
+        long start = System.currentTimeMillis(), limit = SETTLE_MS;
         int quiet = 0;
-        while (System.currentTimeMillis() < start + (downloading() ? DOWNLOAD_MS : SETTLE_MS)) {
+        while (System.currentTimeMillis() < start + limit) {
             // the main looper's clock follows the wall clock; each frame is drawn, as the
             // device's screen draws it (animations such as the drawer's slide advance as drawn)
             for (int frame = 0; frame < 3; frame++) {
@@ -269,8 +269,12 @@ public class RunApp {
                 continue;
             }
             // The splash screen waits for its start-up task and a short delay on other threads; a
-            // download list, for its downloads.
-            boolean waiting = top.getClass().getSimpleName().startsWith("Splash") && !top.isFinishing() || downloading();
+            // download list, for its downloads (a moment between a transfer's end and its import's
+            // first event, which the main looper hands on at its next turn, does not end that wait).
+            boolean downloads = downloading();
+            if (downloads) limit = DOWNLOAD_MS;
+            boolean waiting = top.getClass().getSimpleName().startsWith("Splash") && !top.isFinishing() || downloads;
+            if (waiting) quiet = 0;
             if (!waiting && ++quiet >= 6) break;
             Thread.sleep(50);
         }

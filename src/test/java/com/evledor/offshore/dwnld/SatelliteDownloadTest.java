@@ -16,12 +16,15 @@ import androidx.startup.InitializationProvider;
 import app.menu.DownloadMethod;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.xweb.JsBridgeFragment;
 import com.evledor.offshore.R;
 import com.evledor.offshore.RunApp;
 import com.evledor.offshore.menu.DownloadMethodActivity;
+import com.evledor.offshore.menu.NavDrawerActivity;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.ForecastStandIn;
 import com.evledor.offshore.ported.PollTimer;
+import com.evledor.offshore.pref.gui.DownloadOptionsSettingsTest;
 import com.evledor.offshore.pref.mgr.DataManager;
 
 import org.json.JSONObject;
@@ -131,10 +134,14 @@ public class SatelliteDownloadTest {
     @Test
     public void optimizerDownloadsEachRowInTurn() throws Exception {
         ForecastStandIn.set("Routing_BoatPolarType", "predefined"); // a route needs a boat type
+        // the map page hands the app its GRIB models: an offshore GRIB row per model follows the route
+        NavDrawerActivity menu = Robolectric.buildActivity(NavDrawerActivity.class).setup().get();
+        DownloadOptionsSettingsTest.handGribConfiguration(((JsBridgeFragment) menu.getSupportFragmentManager().findFragmentByTag("ContentFragTAG")).getWebView());
         DownloadWebFragment list = download(R.string.dwnld_list_optimizer__label);
         assertEquals(DownloadOptimizerFragment.class, list.getClass());
-        // queued while the device dialled, the route starts once the first transfer is over
-        assertEquals(WebRowState.DONE, list.getRows().get(1).getState());
+        assertEquals("ECMWF Global 100km Wind, Pressure", list.getRows().get(3).getTitle());
+        // queued while the device dialled, the route starts once the first transfer is over, each GRIB once the route is in
+        assertTrue(waitFor(() -> list.getRows().stream().allMatch(row -> WebRowState.DONE == row.getState())));
     }
 
     @Test
