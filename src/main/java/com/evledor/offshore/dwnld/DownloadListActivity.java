@@ -15,6 +15,7 @@ import com.evledor.interop.GribManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.offshore.R;
+import com.evledor.offshore.email.ImportAttachmentData;
 import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.DownloadErrorDialogEvent;
 import com.evledor.offshore.eventbus.DownloadTransition;
@@ -249,9 +250,13 @@ public class DownloadListActivity extends PWFragmentActivityBase
         if (list instanceof DownloadEmailFragment) ((DownloadEmailFragment) list).rebuildAdapter(TAG, this);
     }
 
-    /** A saved GRIB file is opened in the GRIB library, so the map can show it. */
+    /**
+     * A saved GRIB file is opened in the GRIB library, so the map can show it; as on the tabbed
+     * list, the first one discards the sample GRIBs.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(OpenGrib event) {
+        ImportAttachmentData.discardSampleGribs();
         if (GribManager.instance().openGrib(event.getFilename()) == null) {
             CLogger.logAtPriority(TAG, Log.ERROR, "OpenGrib -- could not open: " + event.getFilename());
         }

@@ -145,7 +145,15 @@ public class DownloadOptionsSettingsTest {
             idle();
             Thread.sleep(100);
         }
-        assertTrue("size estimate", SettingsManager.getSettingAsLongWithConversion("Download_GRIBLowResolutionSize") > 0);
+        long fiveDays = SettingsManager.getSettingAsLongWithConversion("Download_GRIBLowResolutionSize");
+        assertTrue("size estimate", fiveDays > 0);
+        // a longer forecast picked from the length list: the estimate grows
+        ScreenHarness.choose(pref(grib, app().getString(R.string.dwnld_offshore_length__key)), "10");
+        while (SettingsManager.getSettingAsLongWithConversion("Download_GRIBLowResolutionSize") <= fiveDays && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertTrue("10 days over 5", SettingsManager.getSettingAsLongWithConversion("Download_GRIBLowResolutionSize") > fiveDays);
 
         pressDownload(false);
         DownloadMethodActivity method = started(DownloadMethodActivity.class);

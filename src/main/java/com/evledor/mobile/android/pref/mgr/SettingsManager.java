@@ -388,7 +388,9 @@ public class SettingsManager extends SMNotifyChanges {
 		PrefValue pv = getSettingInfo(key);
 		PrefType expectedType = PrefType.INTEGER;
 		PrefType actualType = pv.type;
-		// whole numbers are stored as Long (coerceValueToSupportedType), and read as an int too
+		// whole numbers are stored as Long (coerceValueToSupportedType), and a list preference's
+		// pick as its text (OffshoreGribFragment); both are read as an int too
+		if (PrefType.STRING == actualType && pv.text.matches("\\d+")) return Integer.parseInt(pv.text);
 		if (expectedType != actualType && PrefType.LONG != actualType) {
 			String msg = "getSettingAsInteger -- Setting with key ["+key+"] is not an integer," +
 					" or has been removed";
