@@ -309,7 +309,7 @@ public class AppConstants {
 	private static final String					LOGIN_NO_INTRO_ADDED_ARG	= "&no_intro=1";
 	public static final String					LOGIN_PAGE					= "/login";
 	public static final String					LOGOUT_PAGE					= "/logout";
-	public static final String					LOGOUT_LOGIN_PAGE			= LOGOUT_PAGE + "/next" + LOGIN_PAGE + SMARTPHONEDATA + LOGIN_NO_INTRO_ADDED_ARG;
+	public static final String					LOGOUT_LOGIN_PAGE			= LOGOUT_PAGE + "/next" + LOGIN_PAGE + SMARTPHONEDATA + LOGIN_NO_INTRO_FIRST_ARG;
 	/**
 	 * Ends in "=", so the tracking state is appended directly with no separator.
 	 */
