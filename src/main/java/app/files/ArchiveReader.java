@@ -124,7 +124,10 @@ public class ArchiveReader {
     private static boolean writeTo(File dir, String name, InputStream in, boolean overwrite) throws IOException {
         if (dir == null || name == null) return false;
         File target = new File(dir, name);
-        if (!overwrite && target.isFile() && target.length() > 0) return true;
+        if (!overwrite && target.isFile() && target.length() > 0) {
+            in.close();
+            return true;
+        }
         dir.mkdirs();
         File part = new File(dir, name + ".part");
         try (InputStream input = in; OutputStream out = new FileOutputStream(part)) {
