@@ -1115,12 +1115,12 @@ public class FileUtils {
       String result = "";
 
       try {
-         // The extension is stripped from the whole string before the last separator is found.
+         // The last separator is found first, and the extension is stripped from the last component only.
          // "dir/page.html" becomes "page".
-         String strippedExt = FileUtils.stripExtension(url);
-         int nameStart = strippedExt.lastIndexOf(File.separatorChar);
+         int nameStart = url.lastIndexOf(File.separatorChar);
          boolean hasPath = (-1 < nameStart);
-         result = hasPath ? strippedExt.substring(nameStart + 1) : strippedExt;
+         String lastComponent = hasPath ? url.substring(nameStart + 1) : url;
+         result = FileUtils.stripExtension(lastComponent);
       } catch (Exception x) {
          CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "lastPathComponent -- problem: ", x);
          result = "";
