@@ -261,7 +261,9 @@ public class GmnHelper {
                 try {
                     Thread.sleep(1000); // wait a sec before testing again...
                 } catch (InterruptedException e) {
-                    // nop
+                    // keep the interrupt visible to the caller and stop waiting
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 tt--;
