@@ -32,14 +32,18 @@ public class DisconnectTimer {
                     timer = new CountDownThread(TIMER_TAG) {
                         @Override
                         public void onFinish(boolean cancelled) {
-                            // Only a natural finish disconnects; a cancel still clears the shared
-                            // timer state.
+                            // Only a natural finish disconnects; a stopped or replaced timer leaves
+                            // the shared timer state to whoever stopped it.
                             if(!cancelled)
                                 IridiumGOHelper.disconnect();
 
-                            FlakeyIridiumConnection.clearDisconnectTimer();
+                            synchronized (lock) {
+                                if (this == timer) {
+                                    FlakeyIridiumConnection.clearDisconnectTimer();
+                                    timer = null;
+                                }
+                            }
                             CLogger.logAtPriority(TIMER_TAG, 2, "onFinish - timeout => disconnected?");
-                            timer = null;
                         }
 
                         @Override
