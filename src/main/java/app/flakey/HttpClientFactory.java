@@ -169,7 +169,7 @@ public class HttpClientFactory {
         clientBuilder.dispatcher(getDispatcher());
 
         HttpLogInterceptor logging = new HttpLogInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         // Each request gets a User-Agent and, when a session exists, a session cookie built from
         // the text before the first ';'. For example, "abc;x" gives "abc", while ";x" gives "" and
@@ -190,7 +190,7 @@ public class HttpClientFactory {
                     String session = SessionHelper.getSessionUser();
 
                     if (null != session) {
-                        String[] parts = session.split(";");
+                        String[] parts = session.split(";", -1);
                         session = (parts.length > 1) ? parts[0] : session;
                     }
                     if(! TextUtils.isEmpty(session)) {
