@@ -271,7 +271,7 @@ public class HttpClientRequestFactory implements RequestFactory {
               valueToSet = vals[0];
             }
             if (!cookieFound)
-              newBuilder.header("Cookie", "sessionid=" + valueToSet);
+              newBuilder.header("Cookie", ((null == cookies || cookies.isEmpty()) ? "" : TextUtils.join("; ", cookies) + "; ") + "sessionid=" + valueToSet);
           }
         } catch (Exception ex) {
           CLogger.logAtPriorityWithThrowable(I_TAG, Log.ERROR, "makeOkHTTPClient -- problem adding cookies", ex);
@@ -461,8 +461,9 @@ public class HttpClientRequestFactory implements RequestFactory {
      * Milliseconds are truncated to whole seconds, e.g. 1500 ms gives 1.
      */
     private OkHttpClient createClientWithDefaultTimeout() {
-      return buildClient(readTimeoutSeconds, connectTimeoutSeconds,
-          (int)TimeUnit.SECONDS.convert(getTimeoutMillis(), TimeUnit.MILLISECONDS));
+      return buildClient(readTimeoutSeconds, writeTimeoutSeconds, connectTimeoutSeconds).newBuilder()
+          .callTimeout(scaleTimeout(TimeUnit.SECONDS.convert(getTimeoutMillis(), TimeUnit.MILLISECONDS)),
+              TimeUnit.SECONDS).build();
     }
 
     /**
@@ -657,7 +658,8 @@ public class HttpClientRequestFactory implements RequestFactory {
     }
 
     private OkHttpClient createDefaultClient() {
-      return buildClient(readTimeoutSeconds, connectTimeoutSeconds, callTimeoutSeconds);
+      return buildClient(readTimeoutSeconds, writeTimeoutSeconds, connectTimeoutSeconds).newBuilder()
+          .callTimeout(scaleTimeout(callTimeoutSeconds), TimeUnit.SECONDS).build();
     }
     //-----------------------------------------------------------------------------------------------
     // Publicly available interface methods
