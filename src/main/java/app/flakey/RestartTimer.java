@@ -45,7 +45,11 @@ public class RestartTimer {
                         // listeners can tell a timeout from a cancel.
                         BusHelper.post(new RestartDownloads("RestartTimer.onFinish", !cancelled));
                         CLogger.logAtPriority(TIMER_TAG, 2, "onFinish - timeout");
-                        timer = null;
+                        synchronized (lock) {
+                            if (timer == this) {
+                                timer = null;
+                            }
+                        }
                     }
 
                     @Override
