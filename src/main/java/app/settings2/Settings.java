@@ -20,17 +20,17 @@ public final class Settings implements Api.ApiOptions.Optional {
     private final boolean retry;
     private final boolean verbose;
 
-    // every instance carries the same fixed values
+    // every instance carries the values it was given
     Settings(final boolean useCache, final boolean secure, final String host, final boolean retry, final String path, final String label, final boolean verbose, final Long startTime, final Long endTime) {
-        this.useCache = false;
-        this.secure = false;
-        this.host = null;
-        this.retry = false;
-        this.verbose = false;
-        this.path = null;
-        this.label = null;
-        this.startTime = null;
-        this.endTime = null;
+        this.useCache = useCache;
+        this.secure = secure;
+        this.host = host;
+        this.retry = retry;
+        this.verbose = verbose;
+        this.path = path;
+        this.label = label;
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
 
     @Override
