@@ -15,7 +15,7 @@ public class GMN extends AppData implements IDiallerInterface {
 
     private Handler  _updateHandler;
     private Runnable _updateRunnable;
-    private boolean  _stopTests;
+    private volatile boolean _stopTests;
 
     /**
      * The library must load before the constructor calls the native create.
@@ -59,6 +59,8 @@ public class GMN extends AppData implements IDiallerInterface {
             @Override
             public void run()
             {
+                if (_stopTests)
+                    return;
                 if (testStep())
                 {
                     if ((_updateHandler != null) && (_updateRunnable != null))
