@@ -59,9 +59,9 @@ public class Native extends AppData
                 public void run() {
                     nativeUpdate();
 
-                    // Reposts only while the handler is set. After stopRunLoop, one tick that is
+                    // Reposts only while the handler is set and this runnable is the current one. After stopRunLoop, one tick that is
                     // already queued may still call nativeUpdate.
-                    if (_updateHandler != null) {
+                    if (_updateHandler != null && _updateRunnable == this) {
                         _updateHandler.postDelayed(_updateRunnable, 100); // every 1/10 second
                     }
                 }
