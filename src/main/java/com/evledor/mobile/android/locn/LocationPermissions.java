@@ -217,9 +217,9 @@ public class LocationPermissions {
       if ( ( -1 == fineState ) && ( -1 == coarseState ) )
         return NOT_CHECKED;
 
-      // The fine state decides unless it is DENIED, in which case the coarse state is used.
+      // The fine state decides unless it is DENIED and the coarse state was checked, in which case the coarse state is used.
       // Example on Android 12+: fine DENIED and coarse GRANTED give GRANTED.
-      boolean fineDenied       = ( ( -1 != fineState && DENIED == fineState ) ? true : false );
+      boolean fineDenied       = ( ( -1 != fineState && DENIED == fineState && -1 != coarseState ) ? true : false );
 
       result = ( fineDenied ? coarseState : fineState );
       
