@@ -109,9 +109,8 @@ public class MenuRow implements Parcelable {
  }
 
  /**
-  * Reads fields in exactly the order writeToParcel() writes them. mapId and position are not
-  * parcelled, so a restored row has a null mapId and position 0. It can therefore differ under
-  * equals() from the row it came from.
+  * Reads fields in exactly the order writeToParcel() writes them. mapId and position are
+  * parcelled last, so a restored row keeps them.
   */
  public MenuRow (Parcel in) { // Needed for Parcelable
 
@@ -126,6 +125,8 @@ public class MenuRow implements Parcelable {
   // A byte of 1 means true; any other value means false.
   this.dimmed = (1 == in.readByte ()) ? true : false;
   this.locationFlag = (1 == in.readByte ()) ? true : false;
+  this.mapId = in.readString ();
+  this.position = in.readInt ();
  }
 
  /**
@@ -443,6 +444,8 @@ public class MenuRow implements Parcelable {
   dest.writeString (originalLabel);
   dest.writeByte ((byte) (dimmed ? 1 : 0));
   dest.writeByte ((byte) (locationFlag ? 1 : 0));
+  dest.writeString (mapId);
+  dest.writeInt (position);
  }
 
  /**
