@@ -138,7 +138,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
 
-                            PwSettings.getInstance().setLiveSite(isChecked);
+                            PwSettings.getInstance().setLiveSite(!isChecked);
                             // Rebuilds so the screen reflects the server configuration that was
                             // just set.
                             rebuildPrefs();
