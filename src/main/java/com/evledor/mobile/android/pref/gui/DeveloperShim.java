@@ -43,10 +43,12 @@ public abstract class DeveloperShim extends RefreshableSetnBase {
         public void run() {
             @SuppressWarnings("unused")
             Thread t = Thread.currentThread();
+            String previousName = t.getName();
             t.setName("R-DevShim");
 
             resetRotationCount();
             resetScheduled = false;
+            t.setName(previousName);
         }
     };
 
@@ -55,6 +57,7 @@ public abstract class DeveloperShim extends RefreshableSetnBase {
         public void run() {
             @SuppressWarnings("unused")
             Thread t = Thread.currentThread();
+            String previousName = t.getName();
             t.setName("R-DevShim");
 
             try {
@@ -64,6 +67,7 @@ public abstract class DeveloperShim extends RefreshableSetnBase {
             } catch (Exception ex) {
                 CLogger.errorWithThrowable("R-DevShim", "Problem refreshing menu", ex);
             }
+            t.setName(previousName);
         }
     };
 
