@@ -791,6 +791,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       
       // The list text is already in data, so the persisted copy can be cleared here.
       clearChildPaneChangeList(); // always clear out, as we've returned the data in data
+      clearDirtyList();
       
       setResult((numChanges > 0 ? RESULT_OK : RESULT_CANCELED), data);
     }
@@ -853,7 +854,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
   
   /** Hook to indicate to fw that prefs have changed. */
   protected void refreshWhenChanged(boolean updateNow) {
-    if (updateNow)
+    if (updateNow && setupFinished)
       if (shouldRefreshOnChange())
         recreate();
     
