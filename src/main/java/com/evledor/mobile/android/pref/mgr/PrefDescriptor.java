@@ -35,7 +35,7 @@ public class PrefDescriptor
 	public String toString()
 	{	String s = defaultValue != null ? defaultValue.toString() : "-null-";
 		// A null default is shown as "-null-" so it can be told apart from the text "null".
-		return "[ key: "+key+" ; type: "+type+" ; default: '"+s+"'']";
+		return "[ key: "+key+" ; type: "+type+" ; default: '"+s+"']";
 	}
 	
 }
