@@ -1542,7 +1542,11 @@ public class SettingsManager extends SMNotifyChanges {
 		// The whole accumulated changed-key list is sent, including keys changed before this call,
 		// not only the keys in jsonObj. It is sent even when the loop stopped early on a
 		// JSONException.
-		boolean doDumpSettings = notifyChangesForWebview(changedKeys, forWhat, source, notifier);
+		ArrayList<String> changedKeysCopy;
+		synchronized (changedKeysLock) {
+			changedKeysCopy = new ArrayList<>(changedKeys);
+		}
+		boolean doDumpSettings = notifyChangesForWebview(changedKeysCopy, forWhat, source, notifier);
 		if (DUMP_ON_ADD_MULTIPLE && doDumpSettings) dumpAllSettings(ADD_SETTINGS);
 
 	} //end of addSettings2
@@ -2051,7 +2055,7 @@ public class SettingsManager extends SMNotifyChanges {
 					}
 				}
 				else {
-					webFrag.inject_updatedSettings(sd.oldSettings, sd.newSettings, forWhat, source, notifier);
+					webFrag.inject_updatedSettings(sd.newSettings, sd.oldSettings, forWhat, source, notifier);
 					notifiedWebApp = true;
 				}
 			}
@@ -2353,7 +2357,7 @@ public class SettingsManager extends SMNotifyChanges {
 		boolean isOptimizerKey = key.startsWith("Optimizer_");
 		boolean isSatFiKey = key.startsWith("SatFi_");
 		boolean isXGateKey = key.startsWith("XGate_");
-		if (isIridiumKey || isIridExecKey || isOptimizerKey || isSatFiKey) return ("@none");
+		if (isIridiumKey || isIridExecKey || isOptimizerKey || isSatFiKey || isXGateKey) return ("@none");
 
 		return (notifier);
 	}
