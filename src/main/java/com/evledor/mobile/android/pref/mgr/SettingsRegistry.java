@@ -437,7 +437,7 @@ public class SettingsRegistry {
     "        {\"id\":\"Routing_StartNow\",\"type\":\"bool\",\"label\":\"Start time is now\", \"defaultValue\":true}," +
     "        {\"id\":\"Routing_StartTimeUnix\",\"type\":\"timestamp\",\"label\":\"Alternate start date & time\"}," +
     "        {\"id\":\"Routing_Timezone\",\"type\":\"customview\",\"label\":\"Timezone\"}," +
-    "        {\"id\":\"Internal_RoutingTz\",\"type\":\"string\",\"label\":\"Timezone for Date/Time entry\",\"defaultValue\":\"local\",\"options\":[[\"Local Timezone\",\"local\"],[\"UTC\",\"utc\"]]}," +
+    "        {\"id\":\"Internal_RoutingTz\",\"type\":\"string\",\"label\":\"Timezone for Date/Time entry\",\"defaultValue\":\"local\",\"options\":[[\"local\",\"Local Timezone\"],[\"utc\",\"UTC\"]]}," +
     "        {\"id\":\"Routing_StartTimeDate\",\"type\":\"string\",\"label\":\"Route start-date\"}," +
     "        {\"id\":\"Routing_OptimiseFor\",\"label\":\"Optimise For\",\"type\":\"string\",\"defaultValue\":\"time\",\"options\":[[\"time\",\"Fastest Time\"],[\"comfort\",\"Comfort\"]]}," +
     "        {\"id\":\"Routing_OptimiseForComfort\",\"type\":\"bool\",\"label\":\"Optimise For Comfort\",\"defaultValue\":false}," +
@@ -451,7 +451,7 @@ public class SettingsRegistry {
     "        {\"id\":\"Routing_ComfortWindLimitDownwind\",\"label\":\"Downwind\",\"type\":\"number\"," +
     "             \"min\":25, \"dp\":1, \"defaultValue\":25.0," +
     "             \"ifKey\":\"Routing_OptimiseFor\",\"ifValue\":\"comfort\", \"comment\":\"User's preferred units\"}," +
-    "        {\"id\":\"Routing_ComfortSwellLimit\",\"type\":\"number\",\"label\":\"Comfort Wave Height (metres, min 2.5, max:8.0)\",\"defaultValue\":3.0,\"ifKey\":\"`\",\"ifValue\":\"comfort\"}," +
+    "        {\"id\":\"Routing_ComfortSwellLimit\",\"type\":\"number\",\"label\":\"Comfort Wave Height (metres, min 2.5, max:8.0)\",\"defaultValue\":3.0,\"ifKey\":\"Routing_OptimiseFor\",\"ifValue\":\"comfort\"}," +
     "        {\"id\":\"Routing_ComfortSwellLimitUpwind\",\"label\":\"Upwind\",\"type\":\"number\"," +
     "             \"min\":2.5, \"max\":8.0, \"dp\":1, \"defaultValue\":5.0," +
     "             \"ifKey\":\"Routing_OptimiseFor\",\"ifValue\":\"comfort\"}," +
@@ -546,7 +546,7 @@ public class SettingsRegistry {
     "        {\"id\":\"Client_DeviceModel\",\"type\":\"string\",\"label\":\"Device Model\"}," +
     "        {\"id\":\"Client_DeviceName\",\"type\":\"string\",\"label\":\"Device Name\"}," +
     "        {\"id\":\"Client_DeviceRuntime\",\"type\":\"string\",\"label\":\"Device Runtime\"}," +
-    "        {\"id\":\"Client_DeviceToken\",\"type\":\"bool\",\"label\":\"Token\", \"defaultValue\":false}," +
+    "        {\"id\":\"Client_DeviceToken\",\"type\":\"bool\",\"label\":\"Token\"}," +
     "        {\"id\":\"Client_DeviceUID\",\"type\":\"string\",\"label\":\"Device UID\"}," +
     "        {\"id\":\"Client_HelpSection\",\"type\":\"string\",\"label\":\"Help Section\"}," +
     "        {\"id\":\"Client_Offline\",\"type\":\"bool\",\"label\":\"Offline\", \"defaultValue\":false}," +
