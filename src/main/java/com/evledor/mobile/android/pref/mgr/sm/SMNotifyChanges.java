@@ -167,6 +167,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
 
             while ( totalChanges != 0 && clamp != 0 ) {
                 CLogger.infoWithTag( TAG, "processUpdatesFromObservers -- numChanges to process: " + totalChanges );
+                changeCount = 0;
                 try {
 
                     for ( int i = 0; i < updates.length(); i++ ) {
@@ -366,18 +367,20 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
         }
 
         try {
-            list = copyNotifyKeys();
-            if ( list.size() > 0 ) {
-                dataChanged = true;
-            }
+            synchronized ( updatesLock ) {
+                list = copyNotifyKeys();
+                if ( list.size() > 0 ) {
+                    dataChanged = true;
+                }
 
-            try {
-                // Cleared before the callbacks, so keys added during onUpdate belong to the next
-                // cycle.
-                clearNotifyLists();
-            }
-            catch ( Exception e ) {
-                CLogger.unconditionalInfo( TAG, "notifyObservers -- problem resetting notify lists" );
+                try {
+                    // Cleared before the callbacks, so keys added during onUpdate belong to the next
+                    // cycle.
+                    clearNotifyLists();
+                }
+                catch ( Exception e ) {
+                    CLogger.unconditionalInfo( TAG, "notifyObservers -- problem resetting notify lists" );
+                }
             }
 
             // Notify all observers that are changes have been made
@@ -433,9 +436,9 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
 
                 String name = obs.getName();
                 if ( TextUtils.isEmpty( name ) ) {
-                    // The first unnamed entry aborts the whole removal.
+                    // Unnamed entries are skipped.
                     CLogger.logAtPriority( TAG, 6, "SMNotifyChanges.removeObserver -- observer's name is not set! FAILED!" );
-                    return;
+                    continue;
                 }
 
                 // Matching is by name; the observer passed in is then removed with
@@ -490,7 +493,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 String name = obs.getName();
                 if ( TextUtils.isEmpty( name ) ) {
                     CLogger.logAtPriority( TAG, 6, "SMNotifyChanges.addObserver -- observer's name is not set! FAILED!" );
-                    return;
+                    continue;
                 }
 
                 if ( obsName.equals( name ) ) {
