@@ -742,11 +742,11 @@ public abstract class SettingsBase2 {
       throw new JSONException(action + " -- " + "mCurrentSettings is null!");
 
     String str = "";
-    // In SIMPLE mode optString returns "" for a missing key, so the fallback is only ever returned
-    // in PREFIX mode, where a missing key reads as null.
+    // In SIMPLE mode optString returns the fallback for a missing key; in PREFIX mode a missing
+    // key reads as null and the fallback is returned.
     if (StorageMode.SIMPLE == storageMode) {
       try {
-        str = currentSettings.optString(key);
+        str = currentSettings.optString(key, defaultValueIfNotFound);
       } catch (Exception ex) {
         /*
          * This should never occur, however we will handle and log if so. Return the fallback.
