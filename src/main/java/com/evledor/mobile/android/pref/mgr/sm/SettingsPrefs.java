@@ -1119,7 +1119,7 @@ public abstract class SettingsPrefs extends SettingsBase2 {
     }
     
     Object value = obj;
-    if (shouldWriteAsString(key)) {
+    if (shouldWriteAsString(key) && (value instanceof Number || SettingsRegistry.isNumericSetting(key))) {
        // convertNumericToString falls back to "0", so a numeric value that can't be converted is
        // stored as "0".
        value = convertNumericToString(key, value);
