@@ -185,7 +185,7 @@ public class PWDateTimePickerPreference extends DialogPreference
         CharSequence summary = cachedSummary;  // might be null or stale string
 
         // could save time by using the cached value
-        if (!hasChanged && summary != null)
+        if (!hasChanged && summary != null && !isStale(false))
         {
             return summary;
         }
@@ -277,7 +277,8 @@ public class PWDateTimePickerPreference extends DialogPreference
      */
     public void saveTime(final long timeRepr)
     {
-        saveIfChanged(timeRepr);
+        hasChanged = saveIfChanged(timeRepr);
+        setSummary(getSummary());  // refreshes the displayed summary
     }
 
     
