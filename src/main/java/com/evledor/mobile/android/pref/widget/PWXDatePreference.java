@@ -101,6 +101,9 @@ public class PWXDatePreference extends DialogPreference {
       // The past check uses the date stored under Routing_StartTimeDate, not this preference's own
       // date.
       DateTime nextActivationDateTime = PWXDatePreference.getSMDateTimeUsingDefaultTz();
+      if (null == nextActivationDateTime) {
+        return formatDate(prefDate);
+      }
 
       long daysSeparation = 0;
       boolean isNextInFuture = false;
