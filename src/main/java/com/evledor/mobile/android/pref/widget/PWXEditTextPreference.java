@@ -386,6 +386,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 				ed.remove(getKey());
 				ed.commit();
 				valueHandled = persistString(value);
+				persistedValue = value;
 			} catch(Exception ex) {
 				CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "getPersistedString -- " + "failed to persist our string value [CCE-fix]. Maybe we failed to remove a previous value?", ex);
 			}
