@@ -184,7 +184,7 @@ public class PWXListPreference extends ListPreference {
 
   @Override
   protected Object onGetDefaultValue(TypedArray a, int index) {
-    return getDefaultValueAt(index);
+    return a.getString(index);
   }
 
 
@@ -410,6 +410,7 @@ public class PWXListPreference extends ListPreference {
         editor.remove(getKey());
         editor.commit();
         success=persistString(defaultReturnValue);
+        retVal=defaultReturnValue;
       } catch (Exception e1) {
         CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, 
             "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e1);
