@@ -152,10 +152,10 @@ public class PWXTimePreference extends DialogPreference {
       CLogger.logAtPriority(TAG, Log.ERROR, "setTime -- " + "Time (" + time + ") NOT OK. Discarding value.");
     }
     
-    // INVALID_TIME leaves timeMsec and the stored value untouched. setSummaryText then sets
-    // timeValid back to true, because notSetText is non-null.
+    // INVALID_TIME leaves timeMsec and the stored value untouched, and timeValid stays false.
     if (INVALID_TIME == time) {
       setSummaryText(notSetText);
+      timeValid = false;
       CLogger.logAtPriority(TAG, Log.VERBOSE, "setTime -- " + "time == INVALID_TIME");
       return;
     }
@@ -167,6 +167,7 @@ public class PWXTimePreference extends DialogPreference {
     if (MSECS_LENGTH < String.valueOf(time).length()) {
       CLogger.logAtPriority(TAG, Log.ERROR, "setTime -- " + "value too big!");
       setSummaryText(notSetText);
+      timeValid = false;
       return;
     }
     
@@ -392,7 +393,7 @@ public class PWXTimePreference extends DialogPreference {
     public void updateSummary(String controller) {
       // Failures are logged, not thrown, so callers such as setTime carry on.
       try {
-      setSummary(getSummary());
+      setSummary(String.valueOf(getSummary()));
       notifyChanged();            
       } catch (Exception e) {
         CLogger.logAtPriority(TAG, Log.ERROR, "updateSummary -- " + "caller(" + controller + ") ; problem: " + e);        
