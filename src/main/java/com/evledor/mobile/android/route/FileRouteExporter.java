@@ -230,8 +230,7 @@ public class FileRouteExporter extends RouteExporter {
                 }
 
                 // now (re)write the file!
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(buf, 0, buf.length);
                     // Forces the bytes onto storage before success is reported.
                     fos.getFD().sync();
