@@ -293,12 +293,13 @@ public class RouteExporter {
 
             // readCount counts every sample, including those skipped below.
             this.readCount = sampleCount;
+            this.writeCount = 0;
 
             // for offshore versions after 3, scan for the first sample carrying pressure (the result is not used)
             if (3 < BaseDownloader.getOffshoreVersion()) {
                 for (int i = 0; i < sampleCount; i++) {
                     JSONObject obj = sampleArray.optJSONObject(i);
-                    if (!obj.has("press")) {
+                    if ((obj == null) || !obj.has("press")) {
                         continue;
                     } else {
                         break;
@@ -330,7 +331,7 @@ public class RouteExporter {
                     }
 
                     // prevent exporting duplicates!
-                    if (((lastLat == null) || (lastLon == null)) || !(lastLat.equals(point.get("lat")) && lastLon.equals(point.get("lon")))) {
+                    if (((lastLat == null) || (lastLon == null)) || !(lastLat.equals(String.valueOf(point.get("lat"))) && lastLon.equals(String.valueOf(point.get("lon"))))) {
 
                         // Coordinates are written in their JSON string form, without reformatting.
                         String lat = point.optString("lat", null);
