@@ -830,8 +830,9 @@ public final class AppUtils {
             }
             // trailing zero fields are trimmed before building the value
 
-            // take the part before the '+' and the first 7 characters eg: 6.7.1.4
-            retVal = versionName.split("[+]")[0].substring(0, 7);
+            // take the part before the '+' and up to the first 7 characters eg: 6.7.1.4
+            retVal = versionName.split("[+]")[0];
+            retVal = retVal.substring(0, Math.min(7, retVal.length()));
 
             char match = String.valueOf(0).charAt(0);
             boolean continueTrimming = true;
@@ -912,7 +913,7 @@ public final class AppUtils {
 
         TextView pdMessage = new TextView(context);
         pdMessage.setText(message);
-        pdMessage.setTextColor(ViewHelper.getColor(context, R.color.primary_text));
+        pdMessage.setTextColor(ViewHelper.getColor(context, textColor));
         pdMessage.setTextSize(20);
         pdMessage.setLayoutParams(llParam);
         // This id is how setProgressMessage finds the text view later.
