@@ -166,7 +166,7 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
             if (mBackButtonHandler == null) {
                 if (activity != null) {
                     mBackButtonHandler = (ItemListener)activity;
-                    mBackButtonHandler.onItemRemoved(this);
+                    mBackButtonHandler.onItemAdded(this);
                 }
                 setupFragmentResultCallbacks();
             }
@@ -467,7 +467,7 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
     {
     	PwSettings settings = PwSettings.getInstance();
     	
-    	if (settings.isReady()) {
+    	if (! settings.isReady()) {
     		CLogger.error(TAG, "ERROR: fragment needs to be contained in an activity that loads settings!");
     		throw new SettingsException("ERROR: fragment needs to be contained in an activity that loads settings!");
     	}
