@@ -120,7 +120,7 @@ public final class DateUtils {
 		// LocalDateTime | now :  Returns a new LocalDateTime using the default time zone
 		// DateTime | toDateTime()  : Change a LocalDateTime to a DateTime in the default time zone
 		// DateTime | withTime(hourOfDay, minuteOfHour, secondOfMinute, millisOfSec );
-		return (new LocalDateTime()).toDateTime().withTime(0, 0, 0, 0);
+		return new DateTime().withTimeAtStartOfDay();
 	}
 
 	public static DateTime nowInZone(DateTimeZone zone) {
@@ -178,7 +178,7 @@ public final class DateUtils {
 	}
 
 	public static DateTimeFormatter whenFormatter() {
-		return DateTimeFormat.forPattern(WHEN_FORMAT);		 
+		return DateTimeFormat.forPattern(WHEN_FORMAT).withLocale(Locale.US);		 
 	}
 
 	/**
@@ -429,8 +429,8 @@ public final class DateUtils {
 	 * Return the now() time as a long unix style, via the default time zone.
 	 */
 	public static long nowUnixSeconds() {                 
-		// The local clock time is mapped back through the default zone before dividing by 1000.
-		return new LocalDateTime().toDateTime().getMillis()/1000;   // toDateTime()  : Change a LocalDateTime to a default DateTime
+		// The current instant in milliseconds is divided by 1000.
+		return new DateTime().getMillis()/1000;   // DateTime()  : the current instant in the default zone
 	}
 
 }
