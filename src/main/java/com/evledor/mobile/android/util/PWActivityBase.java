@@ -56,6 +56,11 @@ public abstract class PWActivityBase extends AppCompatActivity {
      */
     private static volatile RefreshRunnable refreshRunnable = null;
 
+    /**
+     * The Handler that posted the pending refresh, so cancelRunnables can remove that post.
+     */
+    private static Handler pendingRefreshHandler = null;
+
     // Handler for when Android system crashes and exception gets thrown
     private static UncaughtHandler exceptionHandler = null;
 
@@ -136,7 +141,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         synchronized(refreshLock) {
             refreshRunnable = null;
 
-            Handler handler = createMainHandler();
+            Handler handler = pendingRefreshHandler;
             if(handler == null) {
                 CLogger.logAtPriority(TAG, Log.VERBOSE, "PWActBase.cancelRunnables -- handler was null. Should it be?");
                 return;
@@ -331,6 +336,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
                 // Make sure new activity is now set
                 handler.setActivity(this);
+                setExceptionHandler(handler);
             }
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "PWActBase.setupUncaughtExceptionHandler -- problem: ", e);
@@ -502,7 +508,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      */
     protected void setupActivity(boolean revertToInitialState) {
         // Order: layout, then result and setupCalled, then setupDone2. Every exception, including
-        // the ensure checks, is swallowed here without logging.
+        // the ensure checks, is logged and swallowed here.
         try {
             logHeapInfo();
 
@@ -517,7 +523,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             ensureSetupDoneCalled();
 
         } catch(Exception e) {
-            // ignored
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "PWActivityBase.setupActivity -- problem: ", e);
         }
     }
 
@@ -965,6 +971,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 long uptimeMillis = SystemClock.uptimeMillis() + 100;        // 100ms delay
 
                 refreshHandler.postAtTime(refreshRunnable, ACTIONBAR_REFRESH_TAG, uptimeMillis);
+                pendingRefreshHandler = refreshHandler;
             }
         }
     }
