@@ -347,6 +347,8 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
 
                 // The runnable re-arms itself by calling this method again, giving a refresh every
                 // minute until stopped.
+                if ( mMenuRefreshRunnable != null )
+                    getHandler().removeCallbacks(mMenuRefreshRunnable);
                 mMenuRefreshRunnable = new Runnable() {
 
                     private static final String TASK_TAG = "FB-regularMenuRefresh";
@@ -382,8 +384,8 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
      */
     protected void stopRegularActionbarRefresh() {
 
-        // mStopRunnable is reset to false only when a runnable was pending. If none was, it stays
-        // true and later starts do nothing.
+        // mStopRunnable is reset to false once any pending runnable has been removed, so later
+        // starts work again.
         synchronized ( REFRESH_LOCK ) {
 
             // cancel pending timer
@@ -396,8 +398,8 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                     h.removeCallbacks(mMenuRefreshRunnable);
 
                 mMenuRefreshRunnable = null;
-                mStopRunnable = false;
             }
+            mStopRunnable = false;
         }
     }
 
