@@ -84,7 +84,7 @@ public class SentryLogger extends CLogger
 	{
 		CLogger.unconditionalInfoWithThrowable(tag, msg, cause);
 
-		final String title = (CLogger.prefixMessage("<U> " + msg));
+		final String title = ("<U> " + tag + " " + CLogger.prefixMessage(msg));
 		sendEvent(title, cause, SentryLevel.INFO);
 	}
 
