@@ -346,7 +346,7 @@ public final class PWGWebChromeClient extends WebChromeClient
          {
             acceptTypes = StringUtils.joinArray(types, ",");
          }
-         allowMultiple = fileChooserParams.isCaptureEnabled();
+         allowMultiple = (WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE == fileChooserParams.getMode());
       }
       // The callback is stored before delegating, so getFilePathCallback() returns the callback of
       // the pending request.
