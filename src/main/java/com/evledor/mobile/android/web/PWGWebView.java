@@ -306,7 +306,7 @@ public class PWGWebView extends WebView
    public void loadUrl(String url, Map<String, String> additionalHttpHeaders)
    {
       // call super code first
-      super.loadUrl(url);
+      super.loadUrl(url, additionalHttpHeaders);
 
       // log call to load
       CLogger.logAtPriority(TAG, Log.VERBOSE, "loadUrl -- " + "*** called for url: " + url);
