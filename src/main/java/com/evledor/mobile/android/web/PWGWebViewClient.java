@@ -709,7 +709,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 	}
 
 	/**
-	 * Logs HTTP errors reported for the app's own hosts; cache misses are ignored
+	 * Passes HTTP errors reported for the app's own hosts to the fragment; cache misses are ignored
 	 * 
 	 * @param wv The WebView instance
 	 * @param request The failed request
@@ -771,7 +771,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 				webError = WebViewErrorReason.ERROR_UNSAFE_RESOURCE;
 			}
 			
-			webError = WebViewErrorReason.ERROR_UNSAFE_RESOURCE;
+			handleError(webError);
 		} catch (Exception e) {
 			CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".onReceivedHttpError -- problem: ", e);
 		} finally {
