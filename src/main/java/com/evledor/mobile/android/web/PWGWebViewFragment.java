@@ -753,14 +753,21 @@ public abstract class PWGWebViewFragment extends BaseFragment implements WebClie
 		final boolean initialization = "requestSettings".equals(funcName);
 
 		JSONArray names = (null == changedSettings) ? null : changedSettings.names();
-		if (null == names || 0 == names.length()) {
+		JSONArray removedNames = (null == removedSettings) ? null : removedSettings.names();
+		if ((null == names || 0 == names.length()) && null == removedNames) {
 			return;
 		}
 
 		// only the names are taken from the caller; the page gets the values the app holds now
-		JSONObject current = SettingsManager.getCurrentSettingsJson(names);
-		if (null == current || 0 == current.length()) {
+		JSONObject current = (null == names || 0 == names.length()) ? new JSONObject() : SettingsManager.getCurrentSettingsJson(names);
+		if ((null == current || 0 == current.length()) && null == removedNames) {
 			return;
+		}
+		if (null == current) {
+			current = new JSONObject();
+		}
+		if (null == names || 0 == names.length()) {
+			names = removedNames;
 		}
 
 		String call = WINDOW + FRAGMENT_JS_INTERNAL_CALLBACK_NAME + "updatedSettings(" + current + ", "
