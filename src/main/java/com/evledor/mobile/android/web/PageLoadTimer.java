@@ -132,7 +132,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
             // not really part of normal state
             
-            if (checkUrl.startsWith( "file" ) || checkUrl.startsWith( "about:blank" ) || checkUrl.endsWith( "#" )) {
+            if (!checkUrl.equals( this.url ) && (checkUrl.startsWith( "file" ) || checkUrl.startsWith( "about:blank" ) || checkUrl.endsWith( "#" ))) {
 
               return "untimed"; // early
             }
@@ -273,24 +273,27 @@ public class PageLoadTimer implements WebTimer.Listener {
     
     final String MTHD_TAG = "restartTimer -- "; 
     
-    String currUrl = getUrl();
-    
-    if (currUrl == null) {
+    synchronized (this.lock) {
+
+      String currUrl = getUrl();
       
-      // A null URL means stopTimer already ran for this page.
-      CLogger.logAtPriority( TAG, 6, MTHD_TAG + "unable to restart timer, no url" );
+      if (currUrl == null) {
+        
+        // A null URL means stopTimer already ran for this page.
+        CLogger.logAtPriority( TAG, 6, MTHD_TAG + "unable to restart timer, no url" );
+        
+        return;
+      }
       
-      return;
+      // The expired timer is released, not cancelled. Clearing timerActive lets startTimer's guard
+      // create the phase-2 timer.
+      this.timer = null;
+      this.timerActive = false;
+      this.phase = 2;
+      
+      // 20 + 40 = 60 seconds from the start of the load to the final timeout.
+      startTimer( currUrl, 40 );
     }
-    
-    // The expired timer is released, not cancelled. Clearing timerActive lets startTimer's guard
-    // create the phase-2 timer.
-    this.timer = null;
-    this.timerActive = false;
-    this.phase = 2;
-    
-    // 20 + 40 = 60 seconds from the start of the load to the final timeout.
-    startTimer( currUrl, 40 );
   }
 
 
@@ -323,6 +326,8 @@ public class PageLoadTimer implements WebTimer.Listener {
       this.completed = false;
 
       this.progress = NO_PROGRESS;
+
+      this.phase = 1;
 
       if (this.timer != null) {
 
