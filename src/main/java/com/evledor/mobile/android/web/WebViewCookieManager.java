@@ -375,11 +375,11 @@ public class WebViewCookieManager extends CookieManager {
                  ||
                  headerName.equalsIgnoreCase("Set-Cookie")))
             {
-                // Set-Cookie and Set-Cookie2 values both go through setCookie, one value at a
-                // time.
+                // Set-Cookie and Set-Cookie2 values both go whole to the WebView's setCookie, one
+                // value at a time.
                 for (String value : responseHeaders.get(headerName)) {
                     CLogger.logAtPriority(TAG, Log.DEBUG, logPrefix + "setting cookie: " + headerName);
-                    setCookie(url, value);
+                    webKitCookieManager.setCookie(url, value);
                 }
             } else {
                 CLogger.logAtPriority(TAG, Log.DEBUG, logPrefix + "Skipping header: " + headerName);
