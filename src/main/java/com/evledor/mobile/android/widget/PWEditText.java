@@ -31,9 +31,9 @@ public class PWEditText extends AppCompatEditText {
     protected void onFocusChanged(boolean focused, int direction,
                                   @Nullable Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
-        // Reports open on every focus change, whether focus was gained or lost.
+        // Reports open when focus is gained and closed when focus is lost.
         if(null != keyboardListener) {
-            keyboardListener.onKeyboardStateChanged(this, true);
+            keyboardListener.onKeyboardStateChanged(this, focused);
         }
     }
 
