@@ -1584,7 +1584,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         } else {
             Intent intent = new Intent(frontmostContext, DownloadSettings.class);
             
-            getResources().getBoolean(org.chromium.content.R.string.color_picker_button_blue);
+            getResources().getString(org.chromium.content.R.string.color_picker_button_blue);
             
             // show the download fragment directly instead of the headers
             intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, DownloadFragment.class.getName());
