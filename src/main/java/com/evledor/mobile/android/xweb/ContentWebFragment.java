@@ -47,10 +47,11 @@ public abstract class ContentWebFragment extends PWGWebViewFragment {
     @Override
     public void finishFragment() {
 
-        // finishFragment and onDetach both notify. A finish followed by a detach can therefore
-        // deliver onContentFragmentClosing2 twice.
+        // finishFragment notifies and then drops the listener, so a later detach does not
+        // deliver onContentFragmentClosing2 a second time.
         if(null != mListener) {
             mListener.onContentFragmentClosing2();
+            mListener = null;
         }
         else {
             CLogger.logAtPriority(TAG, Log.WARN, "finishFragment -- listener is null -> onContentFragmentClosing() NOT called!");
