@@ -2,6 +2,9 @@ package com.evledor.mobile.android.xweb;
 
 import android.util.Log;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.evledor.mobile.android.util.CLogger;
@@ -26,6 +29,10 @@ public abstract class ContractWebFragment<T> extends ContentWebFragment
         try
         {
             // The host activity becomes the contract; it is cleared again in onDetach.
+            Class<?> contractClass = contractClass();
+            if (null != contractClass) {
+                contractClass.cast(activity);
+            }
             mContract = (T) activity;
         }
         catch (ClassCastException e)
@@ -57,6 +64,25 @@ public abstract class ContractWebFragment<T> extends ContentWebFragment
     public final T getContract()
     {
         return mContract;
+    }
+
+    private Class<?> contractClass()
+    {
+        Class<?> c = getClass();
+        while (c.getSuperclass() != ContractWebFragment.class) {
+            c = c.getSuperclass();
+        }
+        Type t = c.getGenericSuperclass();
+        if (t instanceof ParameterizedType) {
+            Type arg = ((ParameterizedType) t).getActualTypeArguments()[0];
+            if (arg instanceof Class) {
+                return (Class<?>) arg;
+            }
+            if (arg instanceof ParameterizedType) {
+                return (Class<?>) ((ParameterizedType) arg).getRawType();
+            }
+        }
+        return null;
     }
 
     @Override
