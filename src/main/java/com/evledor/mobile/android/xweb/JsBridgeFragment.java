@@ -687,6 +687,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     // DataManager, so the path is known when it returns. Null means no export result could be
     // read.
     String exported = exportRoute(args);
+    setExportArgs(name, format);
 
     boolean started = false;
 
