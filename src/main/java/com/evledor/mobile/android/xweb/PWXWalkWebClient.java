@@ -331,7 +331,6 @@ public class PWXWalkWebClient extends XWalkUIClient {
             currPage = TextUtils.isEmpty(url) ? currPage
                     : url;
 
-            PageTimerManager.startTiming(fragment.getClassname());
             PageTimerManager.stopTiming(currPage);
 
             // Set current page to the landed url.
