@@ -67,6 +67,10 @@ public class XWalkView extends FrameLayout {
         webView.loadUrl(url);
     }
 
+    public void load(String url, String content) {
+        webView.loadDataWithBaseURL(url, content, "text/html", "UTF-8", url);
+    }
+
     public void stopLoading() {
         webView.stopLoading();
     }

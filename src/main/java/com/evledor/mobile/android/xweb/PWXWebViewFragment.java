@@ -2565,7 +2565,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 
 					String origText = StringUtils.readStreamToString(is);
 					String newText = origText.replaceAll("https://iphone.windly.example", TestServerConfig.getHostUrl());
-					loadThisUrl(wv, newText);
+					wv.load(localPage, newText);
 				} catch (IOException ioe) {
 					CLogger.infoWithTag(TAG, "loadLocalPage: " + ioe.toString());
 				} catch (Exception e) {
@@ -2709,7 +2709,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 		getCurrentState();
 		if (webviewReady()) {
 			CLogger.infoWithTag(TAG, " . sending to xwalkview");
-			mXWalkView.reload(0);
+			mXWalkView.onActivityResult(requestCode, resultCode, intent);
 		} else {
 			CLogger.infoWithTag(TAG, " . but xwalkview not ready!");
 		}
