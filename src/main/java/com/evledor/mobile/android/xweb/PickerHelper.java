@@ -194,11 +194,13 @@ public class PickerHelper {
             }
             ContentResolver cr = activity.getContentResolver();
             Cursor cursor = cr.query( uri, null, null, null, null );
-
-            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-            cursor.moveToFirst();
-            result = cursor.getLong(sizeIndex);
-            cursor.close();
+            try {
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                cursor.moveToFirst();
+                result = cursor.getLong(sizeIndex);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "sizeFromUri -- " + "problem: ", ex);
         }
@@ -345,15 +347,15 @@ public class PickerHelper {
     }
 
     /**
-     * Maps the URI to its medium-size file by name. Returns null for a null uri, and for a missing
-     * or zero-length file.
+     * Maps the URI to its medium-size file by name. Returns null for a null uri, or when no medium
+     * file can be provided; a zero-length file is returned.
      */
     static private File getFileFromUri(Activity activity, Uri uri, boolean returnEmptyFile) {
         File result = null;
         if(null != uri) {
             // pass the returnEmptyFile arg on to our result file-based findXXX method
             String filename = pathFromUri(activity, uri);
-            boolean returnEmptyWhenLengthZero = false;
+            boolean returnEmptyWhenLengthZero = true;
             result = findResizedImage(filename, returnEmptyFile, returnEmptyWhenLengthZero);
         }
 
