@@ -77,7 +77,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
      * Serialises the creation of mSetupThread in waitForDeviceStrings.
      */
     private static final Object sDeviceLock = new Object();
-    private static boolean mFrontmostActivityInitialized;
+    private static volatile boolean mFrontmostActivityInitialized;
     private static DataChangeListeningActivity mDataChangeListeningActivity;
     private static Context mContext;
     private static boolean mContextSet;
@@ -100,6 +100,8 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
     private PwMarker mLifecyleDelegate;
     private static Activity mFrontmostActivity = null;
     private ConnectivityReceiver mConnectivityReceiver;
+    private boolean mConnectivityReceiverRegistered;
+    private FrontmostActivityTracker mActivityTracker;
 
     // Methods ...
     protected OffshoreApp() {
@@ -414,7 +416,11 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             return ok;
 
         try {
-            registerActivityLifecycleCallbacks(new FrontmostActivityTracker());
+            if (mActivityTracker == null) {
+                FrontmostActivityTracker tracker = new FrontmostActivityTracker();
+                registerActivityLifecycleCallbacks(tracker);
+                mActivityTracker = tracker;
+            }
 
             setLifecyleDelegate(this);
             ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
@@ -750,6 +756,9 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
 
     private boolean registerConnectivityReceiver() {
         boolean ok = false;
+        if (mConnectivityReceiverRegistered) {
+            return true;
+        }
         try {
             IntentFilter ifilter = new IntentFilter();
             ifilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -759,6 +768,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             // state broadcasts reach it. A failure is logged with its message only and returns
             // false.
             registerReceiver(getConnectivityReceiver(), ifilter);
+            mConnectivityReceiverRegistered = true;
             ok = true;
         } catch (Exception e) {
             CLogger.logAtPriority(TAG, Log.ERROR, e.getMessage());
@@ -1226,7 +1236,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
         // Debug-only check: marking V1 settings dirty must make isDirty true. Afterwards the
         // changes are cleared and the prefs reloaded. RuntimeExceptions propagate out of
         // doStartup; other exceptions are logged.
-        if (debugBuild) {
+        if (debugBuild && v1Settings != null) {
             // verify the V1 settings save/restore cycle
             try {
                 v1Settings.setDirtyNeedsSavingFlag();
@@ -1428,6 +1438,9 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             String actName = activityName(activity);
             String text = "onActivityDestroyed: " + actName;
             CLogger.infoWithTag(TAG, text);
+            if (isThisActivityVisible(activity)) {
+                setFrontmostActivity(null);
+            }
             String msg = ACTIVITY + actName + " was destroyed.";
             Breadcrumb crumb = new Breadcrumb(msg);
             Sentry.addBreadcrumb(crumb);
@@ -1438,9 +1451,9 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             String actName = activityName(activity);
             String text = "onActivityPaused: " + actName;
             CLogger.infoWithTag(TAG, text);
-            // Only a pause clears the frontmost activity; stop and destroy leave it alone. An
-            // activity therefore counts as frontmost from its create, start or resume until its
-            // pause.
+            // A pause clears the frontmost activity, as does the destroy of an activity still
+            // frontmost; stop leaves it alone. An activity therefore counts as frontmost from its
+            // create, start or resume until its pause or destroy.
             setFrontmostActivity(null);
             String msg = ACTIVITY + actName + " was paused.";
             Breadcrumb crumb = new Breadcrumb(msg);
@@ -1522,6 +1535,9 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             try {
                 // Runs on the task's background thread; true means the name request went out.
                 value = appObj.doSetupDeviceNames();
+                if (!value) {
+                    OffshoreApp.setDeviceNamesRequestInProgress(false);
+                }
             } catch (Exception e) {
                 text = methodName + "problem: ";
                 CLogger.logAtPriorityWithThrowable(className, Log.ERROR, text, e);
