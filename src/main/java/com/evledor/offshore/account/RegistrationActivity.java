@@ -48,7 +48,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 
 			// If no fragment is found and the content frame is absent, neither branch runs, the
 			// transaction is never committed, and nothing is shown.
-			webview = (RegistrationWebview) fm.findFragmentById(R.id.m_menuitem_content);
+			webview = (RegistrationWebview) fm.findFragmentById(android.R.id.content);
 
 			/*
 			 * Add a new fragment only if none exists yet and the activity
@@ -231,9 +231,8 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 	public void onResume() {
 		super.onResume();
 
-		// The start page is loaded on every resume while the params are valid, not only the first
-		// time.
-		if (hasValidParams) {
+		// The start page is loaded only on the first resume, and only while the params are valid.
+		if (hasValidParams && firstLoad) {
 			loadStartPage();
 
 			// flip now
