@@ -286,7 +286,7 @@ public class RegistrationWebview extends ContractWebFragment<JsBridgeFragment.Br
 
         // indexOf > 0 needs "login" after the first character, so a URL that starts with "login"
         // does not match.
-        if (!getLiveSite() && url.indexOf("login") > 0) {
+        if (!getLiveSite() && url != null && url.indexOf("login") > 0) {
             // Test-only auto-fill of the login form
             CLogger.info("{wvc} injecting login details...");
             StringBuilder js = new StringBuilder();
