@@ -144,9 +144,9 @@ public abstract class AbstractPermissionActivity extends PWFragmentActivityBase 
                 }
 
                 try {
-                    // Starts true, so an empty result map is reported as granted. A single false
-                    // anywhere reports denial.
-                    boolean accepted = true;
+                    // An empty result map (interrupted or cancelled request) is reported as denied.
+                    // A single false anywhere reports denial.
+                    boolean accepted = !resultMap.isEmpty();
 
                     // Iterate over each entry ...
                     for (Map.Entry<String, Boolean> entry : resultMap.entrySet()) {
