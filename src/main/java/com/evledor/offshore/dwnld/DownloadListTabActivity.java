@@ -251,7 +251,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             switch (id) {
                 case R.id.o_dwnldlist_dwnldallbutton:
                     boolean downloading = isDownloading();
-                    if (!downloading) {
+                    if (!downloading || DownloadAllButtonState.STOP_ALL == mDAState) {
                         long now = System.currentTimeMillis() / 1000;
                         switch (mDAState) {
 
@@ -692,7 +692,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 CLogger.warn(TAG, "PollRouter - trying to cancel PollRouterTask");
             }
             
-            fragment.handlePollRouter(event);
+            if (fragment != null) fragment.handlePollRouter(event);
             return;
         }
         if (fragment != null){                /* no cancel */
@@ -1235,7 +1235,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             }
         
             DownloadWebFragment fragment = getWebFragment();
-            boolean singleMode = !syncDownloaderWithWebFragment();
+            boolean singleMode = syncDownloaderWithWebFragment();
             CLogger.infoWithTag(EVENT_TAG, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- transitioning ; Mode: "
                     + ((singleMode)? DownloadWebFragment.DownloadMode.SINGLE : DownloadWebFragment.DownloadMode.QUEUE).toString());
         
@@ -2022,7 +2022,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             smtpSuccess = false;
         }
 
-        AppUtils.showMessage("Send Failed",
+        AppUtils.showMessage(smtpSuccess ? null : "Send Failed",
                 (message == null)
                 ? "Failed to transfer the forecast request to your satellite email client.  Please check your email client is configured and is working."
                 : message);
@@ -2350,7 +2350,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                     // seconds.
                     if (mWifiBadgeView != null) mWifiBadgeView.setVisibility(View.VISIBLE);
                     
-                    handler.post(new TaggedRunnable() {
+                    handler.postDelayed(new TaggedRunnable() {
                             private static final String RUN_TAG = "R-wifiBadge"; 
                             @Override protected String getTag() {return RUN_TAG;}
                             
@@ -2360,20 +2360,13 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                                     Looper.prepare();
                                 }
                                 
-                                final int delay = 10;   //10 seconds
-                                
-                                try {
-                                    Thread.sleep(delay * (long) 1e3);
-                                }
-                                catch(InterruptedException ex) {/* intentionally ignored */}
-                                
                                 if (mWifiBadgeView != null) mWifiBadgeView.setVisibility(View.GONE);                           
 
                             }
                             @Override protected void onComplete() {
                                 CLogger.logAtPriority(getTag(), 4, "Badge updates complete");
                             }
-                    });
+                    }, 10 * (long) 1e3);   //10 seconds
                 }
 
             refreshWebFragment(); //update web fragment status
