@@ -224,11 +224,14 @@ public class DownloadSatelliteFragment extends DownloadWebFragment {
 						
 						// On success the slot stays taken until stopDownload or moveToNextDownload
 						// polls it off.
-						didAdd = super.startDownload(instance);
-						
-						if (! didAdd) {
-							// A failed start frees the slot at once so the next row can proceed.
-							mLimiterQ.remove(dwr);
+						try {
+							didAdd = super.startDownload(instance);
+							}
+						finally {
+							if (! didAdd) {
+								// A failed start frees the slot at once so the next row can proceed.
+								mLimiterQ.remove(dwr);
+								}
 							}
 						}
 					catch (NullPointerException npe) {
