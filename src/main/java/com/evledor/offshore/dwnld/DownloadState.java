@@ -215,7 +215,7 @@ public enum DownloadState {
 
     public boolean stopped(){
         // The FIRST/LAST of 'stopped' items, or DATA_UNCHANGED if simplyStringLabel
-        return BAD_URL.code <= code && code < INVALID.code || (simplyStringLabel() && DATA_UNCHANGED.code == code);
+        return CONNECTION_FAILED.code <= code && code < INVALID.code || (simplyStringLabel() && DATA_UNCHANGED.code == code);
     }
 
     @Override
