@@ -176,11 +176,13 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
 
     /** Builds the rows again from the downloader's current list. */
     public void rebuildList() {
-        rows.clear();
-        for (DownloadRow row : Downloader.makeRowList(false)) {
-            DownloadWebRow webRow = new DownloadWebRow(row);
-            setTransport(webRow);
-            rows.add(webRow);
+        synchronized (rows) {
+            rows.clear();
+            for (DownloadRow row : Downloader.makeRowList(false)) {
+                DownloadWebRow webRow = new DownloadWebRow(row);
+                setTransport(webRow);
+                rows.add(webRow);
+            }
         }
         Activity activity = getActivity();
         if (activity instanceof DownloadListActivity && listView != null) {
@@ -202,10 +204,16 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
     }
 
     private DownloadWebRow findRow(long downloadId) {
-        for (DownloadWebRow row : rows) {
+        for (DownloadWebRow row : rowsSnapshot()) {
             if (row.getDownloadId() == downloadId) return row;
         }
         return null;
+    }
+
+    private ArrayList<DownloadWebRow> rowsSnapshot() {
+        synchronized (rows) {
+            return new ArrayList<>(rows);
+        }
     }
 
     private void refreshRows() {
@@ -281,7 +289,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         // nothing runs: what the last batch left (a route's slot, which no NextDownload frees) is cleared
         if (!hasPendingDownloads()) stopAllCleanup();
         setDownloadMode(DownloadMode.QUEUE);
-        for (DownloadWebRow row : rows) {
+        for (DownloadWebRow row : rowsSnapshot()) {
             if (row.isChecked() && !isRunning(row)) {
                 queueRow(row);
             }
@@ -290,13 +298,20 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
 
     private void queueRow(final DownloadWebRow row) {
         if (DownloadAllowedState.YES != downloadsAllowed(true)) return;
+        final WebRowState previous = row.getState();
         row.setState(WebRowState.QUEUED);
         refreshRows();
         post(new Runnable() {
             @Override public void run() {
                 setupForDownload(row, new SetupListener() {
                     @Override public void onSetupDone(DownloadWebRow ready, boolean ok) {
-                        if (ok) startNext();
+                        if (ok) {
+                            startNext();
+                        } else if (WebRowState.QUEUED == row.getState()) {
+                            row.setState(previous);
+                            refreshRows();
+                            refreshState();
+                        }
                     }
                 });
             }
@@ -306,7 +321,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
     /** Runs on the worker thread: starts queued rows while there is room. */
     private void startNext() {
         int running = countActive();
-        for (DownloadWebRow row : rows) {
+        for (DownloadWebRow row : rowsSnapshot()) {
             if (running >= getMaxDownloads()) break;
             if (WebRowState.QUEUED == row.getState() && startDownload(row)) {
                 running++;
@@ -325,7 +340,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
     /** Rows still transferring: a row whose transfer is over imports while the next one starts (NextDownload). */
     private int countActive() {
         int count = 0;
-        for (DownloadWebRow row : rows) {
+        for (DownloadWebRow row : rowsSnapshot()) {
             if (isRunning(row) && row.getState().isDownloading()) count++;
         }
         return count;
@@ -350,7 +365,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
         downloadAll = false;
         post(new Runnable() {
             @Override public void run() {
-                for (DownloadWebRow row : rows) {
+                for (DownloadWebRow row : rowsSnapshot()) {
                     if (isRunning(row) || WebRowState.QUEUED == row.getState()) {
                         stopDownload(row);
                     }
@@ -369,7 +384,7 @@ public class DownloadWebFragment extends ContractMenuFragment<DownloadWebFragmen
     }
 
     public boolean hasPendingDownloads() {
-        for (DownloadWebRow row : rows) {
+        for (DownloadWebRow row : rowsSnapshot()) {
             WebRowState state = row.getState();
             if (WebRowState.QUEUED == state || isRunning(row)) return true;
         }
