@@ -311,12 +311,12 @@ public class DownloadWebRow extends DownloadRow{
     @Override
     public int hashCode(){
         return Arrays.hashCode(new Object[] {
-                new String( this.getTitle() ),
-                new String( this.getSizeText(true) ),
+                this.getTitle(),
+                this.getSizeText(true),
                 this.isChecked(),
-                new String( this.getUrl() ),
-                new String( this.getType() ),
-                new String( this.getFilename() ),
+                this.getUrl(),
+                this.getType(),
+                this.getFilename(),
                 this.getState().code,
                 this.getDownloadId(),
                 this.getPercentage(),
