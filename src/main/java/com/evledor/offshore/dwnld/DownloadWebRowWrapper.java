@@ -332,7 +332,7 @@ class DownloadWebRowWrapper {
                 ?  dwnldState.toString()
                 :  "";  // Default to blank text
 
-        boolean statusChanged = !status.equals(status_tv.getText().toString());
+        boolean statusChanged = status_tv != null && !status.equals(status_tv.getText().toString());
         if (statusChanged) {
             status_tv.setText(status);
         }
