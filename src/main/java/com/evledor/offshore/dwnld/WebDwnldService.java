@@ -356,7 +356,7 @@ public class WebDwnldService extends IntentService {
       downloadName = name;
     }
 
-    return true;
+    return false;
   }
 
   private String buildCopyFailedMessage(String msg) {
