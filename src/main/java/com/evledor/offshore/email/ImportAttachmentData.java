@@ -86,9 +86,9 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
      */
     protected static String getAttachmentName(final Uri uri) {
         String name = queryColumn(uri, OpenableColumns.DISPLAY_NAME);
-        if (name.isEmpty())
+        if (TextUtils.isEmpty(name))
             name = queryColumn(uri, OpenableColumns.DISPLAY_NAME);
-        return name.isEmpty() ? queryColumn(uri, OpenableColumns.DISPLAY_NAME) : name;
+        return TextUtils.isEmpty(name) ? queryColumn(uri, OpenableColumns.DISPLAY_NAME) : name;
     }
 
     /**
@@ -306,7 +306,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             try {
                 // ex. 20140820-231610.pwu
                 fname = getAttachmentName(uri);
-                if (fname.length() == 0) {
+                if (fname == null || fname.length() == 0) {
                     CLogger.logAtPriority("ImportData", Log.ERROR, "importData -- " + "unable to get attachment filename!");
                     return false;
                 }
@@ -372,6 +372,8 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
                 }
             } catch (final Exception e) {
                 CLogger.errorWithThrowable("ImportData", "importPwu -- " + "problem extracting file", e);
+            } finally {
+                FileUtils.closeQuietly(is);
             }
         } catch (final Exception e) {
             CLogger.logAtPriorityWithThrowable("ImportData", Log.ERROR, "problem in " + "importPwu -- ", e);
