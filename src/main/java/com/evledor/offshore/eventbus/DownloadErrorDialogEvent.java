@@ -4,10 +4,10 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
- * Equal when the id and all three texts match. The sender is not compared here, but hashCode
- * includes it.
+ * Equal when the id and all three texts match. The sender is neither compared nor hashed here.
  */
 @Keep
 public class DownloadErrorDialogEvent extends GUIUpdate {
@@ -35,15 +35,14 @@ public class DownloadErrorDialogEvent extends GUIUpdate {
     if (getId() != other.getId()) {
       return false;
     }
-    // The texts are compared by calling equals on this event's values, so its title, message and
-    // footer must be non-null.
-    if (!this.errorTitle().equals(other.errorTitle())) {
+    // The texts are compared null-safely, so a title, message or footer may be null.
+    if (!Objects.equals(this.errorTitle(), other.errorTitle())) {
       return false;
     }
-    if (!this.errorMessage().equals(other.errorMessage())) {
+    if (!Objects.equals(this.errorMessage(), other.errorMessage())) {
       return false;
     }
-    if (!this.errorFooter().equals(other.errorFooter())) {
+    if (!Objects.equals(this.errorFooter(), other.errorFooter())) {
       return false;
     }
 
@@ -69,9 +68,8 @@ public class DownloadErrorDialogEvent extends GUIUpdate {
 
   @Override
   public int hashCode() {
-    // getSender() is never null because EBBase rejects a null sender. String.valueOf turns a null
-    // text into "null", so hashing never throws.
-    final Object[] hashedObjects = { new String(getSender()) /*sender ensures full null-safety*/, getId(), String.valueOf(errorTitle()), String.valueOf(errorMessage()), String.valueOf(errorFooter()) };
+    // String.valueOf turns a null text into "null", so hashing never throws.
+    final Object[] hashedObjects = { getId(), String.valueOf(errorTitle()), String.valueOf(errorMessage()), String.valueOf(errorFooter()) };
     return Arrays.hashCode(hashedObjects);
   }
   
