@@ -39,7 +39,7 @@ public class NoNetwork extends EBBase {
   
   @Override
   public int hashCode() {
-    final Object[] hashedObjects = { getSender(), this.getMessage() };
+    final Object[] hashedObjects = { this.getMessage() };
 
     return Arrays.hashCode(hashedObjects);
   }
