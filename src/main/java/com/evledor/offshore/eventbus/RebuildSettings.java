@@ -26,7 +26,7 @@ public class RebuildSettings extends GUIUpdate {
 
     RebuildSettings other = (RebuildSettings) obj;
 
-    // Only info is compared here; the sender is left out, though hashCode includes it.
+    // Only info is compared here; the sender is left out, as in hashCode.
     return this.getInfo().equals(other.getInfo());
   }
 
@@ -38,7 +38,7 @@ public class RebuildSettings extends GUIUpdate {
   
   @Override
   public int hashCode() {
-    final Object[] hashedObjects = { getSender() /*sender ensures full null-safety*/, this.getInfo() };
+    final Object[] hashedObjects = { this.getInfo() };
 
     return Arrays.hashCode(hashedObjects);
   }
