@@ -36,8 +36,8 @@ public class RefreshNote extends GUIUpdate {
       
     RefreshNote other = (RefreshNote) obj;
 
-    // Equal when both the id and the content match; the sender is not compared, though hashCode
-    // includes it.
+    // Equal when both the id and the content match; the sender is not compared, and hashCode
+    // leaves it out too.
     if (this.getId()!=  other.getId()) {
       return false;
     }
@@ -55,7 +55,7 @@ public class RefreshNote extends GUIUpdate {
   
   @Override
   public int hashCode() {
-    final Object[] hashedObjects = { getSender() /*sender ensures full null-safety*/, this.getId(), this.getInfo() };
+    final Object[] hashedObjects = { this.getId(), this.getInfo() };
 
     return Arrays.hashCode(hashedObjects);
   }
