@@ -79,8 +79,8 @@ public class UpdateDownloadProgress extends GUIUpdate
     @Override
     public int hashCode()
     {
-        // Arrays.hashCode accepts a null element, so a null sender hashes without throwing.
-        return Arrays.hashCode(new Object[]{getSender(), getId(), getPercentage()});
+        // Hashes only the fields that equals compares; the sender is left out.
+        return Arrays.hashCode(new Object[]{getId(), getPercentage()});
     }
 
     @Override
