@@ -85,10 +85,9 @@ public class UpdateDownloadState extends GUIUpdate
     @Override
     public int hashCode()
     {
-        // The sender is hashed but not compared in equals(); a null sender makes this throw, since
-        // new String(null) does.
+        // Hashes the same fields that equals() compares.
         return Arrays.hashCode(
-                new Object[]{new String(getSender()), getDownloadStateInt(), getId()});
+                new Object[]{getDownloadStateInt(), getId()});
     }
 
     @Override
