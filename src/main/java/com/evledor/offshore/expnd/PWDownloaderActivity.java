@@ -272,7 +272,7 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                 // linear search
                 for ( ExpansionFileInfo installedInfo : INSTALLED_EXPANSIONS )
                 {
-                    if ( installedInfo.equals( prodInfo ) )
+                    if ( prodInfo.equals( installedInfo ) )
                     {
                         matchFound = true;
                         break;
@@ -931,11 +931,12 @@ public class PWDownloaderActivity extends AppCompatActivity implements IDownload
                 if ( grantResults.length == 1 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
                 {
                     // Write access now granted, so the download can start.
+                    clientStub.disconnect( this );
                     startDownloadService();
 
-                    // startDownloadService may call initViews, which replaces clientStub. onStart
-                    // has already connected the earlier stub, so the new one must be connected
-                    // here to receive service callbacks.
+                    // startDownloadService may call initViews, which replaces clientStub. The
+                    // stub connected by onStart was disconnected above, so the current one must be
+                    // connected here to receive service callbacks.
                     clientStub.connect( this );  // try again -- we get here if we weren't granted write permission, but now we are
                 }
                 else
