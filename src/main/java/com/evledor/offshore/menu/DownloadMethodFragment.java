@@ -67,7 +67,12 @@ public class DownloadMethodFragment extends ContractMenuFragment<DownloadMethodF
     }
 
     private void refreshList () {
+        int checked = (listView != null) ? listView.getCheckedItemPosition() : ListView.INVALID_POSITION;
         setupAdapter ();
+        if (checked != ListView.INVALID_POSITION && listView != null) {
+            listView.setItemChecked(checked, true);
+            adapter.setSelectedIndex(checked);
+        }
         adapter.notifyDataSetChanged();
     }
 
