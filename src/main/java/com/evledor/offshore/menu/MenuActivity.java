@@ -641,8 +641,6 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
             CLogger.infoWithTag(TAG, "onContentFragmentComplete -- url loading complete for: " + url);
         } // if
 
-        OffshoreDataManager.injectChangedDataForWebview();
-
         // hook for the file upload test page
         if (url.startsWith("file:///android_asset/html/fileupload_test.html")) {
             onFileUploadTestLoaded();
