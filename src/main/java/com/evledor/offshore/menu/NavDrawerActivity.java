@@ -652,6 +652,7 @@ public class NavDrawerActivity extends MenuActivity {
         
         // remove drawer listener and close drawer if open, prior to restarting the activity
         removeDrawerListener();
+        stopMenuUpdates();
 
         if (isDrawerOpen()) {
             mDrawerLayout.closeDrawers();
@@ -797,6 +798,13 @@ public class NavDrawerActivity extends MenuActivity {
         }
 	}
 	
+    @Override
+    public void onPause() {
+        // stop menu updates; onResume starts them again while the drawer is open.
+        stopMenuUpdates();
+        super.onPause();
+    }
+
     @Override
     public void onResume() {
         super.onResume();    
