@@ -101,6 +101,7 @@ class IridiumUsageTask extends AsyncTaskBase<String, Void, Boolean>
                 {
                 // A synthetic object lets the caller tell an HTTP error (the "status" key is
                 // present) from a transport failure (null).
+                response.close();
                 json = new JSONObject();
                 json.put(STATUS, response.code());
                 } //end
