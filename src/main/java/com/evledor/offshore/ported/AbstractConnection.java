@@ -121,7 +121,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
                         String val = uri.getQueryParameter(key);
                         if (i > 0)
                             builder.append("&");
-                        builder.append(key).append("=").append(val);
+                        builder.append(Uri.encode(key)).append("=").append(Uri.encode(val));
                         i++;
                     }
                 }
@@ -144,8 +144,8 @@ public abstract class AbstractConnection implements DownloadInfoSink {
                 try {
                     stringURL = BaseDownloader.getInstance().addCredentialsToUrl(url.toString());
                 } catch (Exception ex) {
-                    // This exception is caught by the outer catch, which only logs it, so start()
-                    // is never reached.
+                    // This exception is caught by the outer catch, which logs it and reports it to
+                    // the delegate, so start() is never reached.
                     throw new IllegalStateException("connectToURL -- unable to add credentials: ", ex);
                 }
                 url = Uri.parse(stringURL);
@@ -174,6 +174,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             }
 
             // some basic conditions...
+            request = null;
             if (headOrGetMethod) {
                 request = requestFactory.createRequest(url, httpMethod, id);
             } else if (postOrPutMethod) {
@@ -241,8 +242,9 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             }
 
             CLogger.logAtPriority(TAG, Log.DEBUG, "connectToURL -- headers added.");
-            CLogger.infoWithTag(TAG, "connectToURL -- " + prefix + "Request: " + request.getUri().toString());
-            CLogger.infoWithTag(TAG, "connectToURL -- " + prefix + "Request headers: " + headersToString(request));
+            Uri logUri = Uri.parse(request.getUri().toString());
+            CLogger.infoWithTag(TAG, "connectToURL -- " + prefix + "Request: " + logUri.getScheme() + "://" + logUri.getHost() + logUri.getPath());
+            CLogger.infoWithTag(TAG, "connectToURL -- " + prefix + "Request header names: " + Arrays.toString(request.getHeaderNames()));
 
             // The delegate may veto the request. On false the request stays assigned but start()
             // is not called.
@@ -254,6 +256,9 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             start();
         } catch (Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "connectToURL -- " + prefix + "Exception thrown while setting up request: ", ex);
+            DownloadCallbacks cb = getConnectionDelegate();
+            cb.onError("connectToURL -- " + prefix + "unable to set up request", -10);
+            cb.onCompleted("connectToURL --  [" + "setup-failed" + "]", cb.isRunning(), cb.isActive());
         }
     }
 
@@ -346,7 +351,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
 
         if (null == response) {
             Exception ex = exception;
-            String msg = ex != null ? ex.getMessage() : "";
+            String msg = ex != null && ex.getMessage() != null ? ex.getMessage() : "";
             boolean hasInternet = true;
             boolean connectionCancelled = false;
             try {
@@ -445,7 +450,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
             response.setErrorCode(rangeLength);
 
             final String cookieValue = response.getHeader("Set-Cookie");
-            boolean success = 200 <= response.getErrorCode();
+            boolean success = 200 <= response.getErrorCode() && response.getErrorCode() < 400;
 
             // If the response is successful and we got cookies, set the session id.
             if (cookieValue != null && success) {
