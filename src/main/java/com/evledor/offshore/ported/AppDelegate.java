@@ -59,9 +59,9 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
      */
     private static volatile boolean mDevicesInitialized = false;
 
-    private static boolean mUserRequestedExit = false;
+    private static volatile boolean mUserRequestedExit = false;
 
-    private static boolean mAvoidThreadCreation = false;
+    private static volatile boolean mAvoidThreadCreation = false;
 
     // exit handling (device)
     private ExitTimer mDeviceTimer = null;
