@@ -278,6 +278,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                                 output = ServerCredentials.getInstance().compressData(buffer);
                             } catch (Exception e) {
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- bzip extraction failed: ", e);
+                                failed = true;
                             }
 
                             byte[] data2 = null;
@@ -286,7 +287,9 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                             }
                             // Write the file out to the file system
                             try {
-                                type.writeData(jsonResult, data2, lastModified);
+                                if (!failed) {
+                                    type.writeData(jsonResult, data2, lastModified);
+                                }
                             } catch (Exception e) {
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "loadOffshoreDataFile -- problem processing email result: ", e);
                                 failed = true;
@@ -331,6 +334,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
             } catch (Exception ex) {
                 CLogger.errorWithThrowable(TAG, "loadOffshoreDataFile -- problem: ", ex);
+                return null;
             } finally {
                 if (null != bis)
                     bis.close();
@@ -338,7 +342,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                     CLogger.logAtPriority(TAG, Log.ERROR, "loadOffshoreDataFile -- FAILED to process all items -- results: " + numResults + " ; processed: " + resultCount);
             }
 
-            // Reached after any exception inside the inner try too, since that catch only logs.
+            // Reached only when the inner try completes without an exception.
             // The returned list is never filled here.
             return result;
         } catch (Exception e) {
@@ -583,6 +587,7 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
 
         } catch (final Exception ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefixTag + "problem: ", ex);
+            finishImport("");
         }
     }
 
@@ -1078,10 +1083,10 @@ public abstract class BaseDownloadItem extends DownloadTask implements DownloadD
                     BaseDownloadItem.this.markDecompressing();
 
                     state = ArchiveReader.readArchive(data);
-                }
-                if (state != null) {
-                    ExtractionState.getStreamType();
-                    output = ExtractionState.getOutput();
+                    if (state != null) {
+                        type = ExtractionState.getStreamType();
+                        output = ExtractionState.getOutput();
+                    }
                 }
 
                 BaseDownloadItem.this.continueSaving(output);
