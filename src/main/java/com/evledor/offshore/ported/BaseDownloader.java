@@ -962,11 +962,9 @@ public class BaseDownloader implements Observer {
 
         String outString;
 
-        // first replace spaces with '%20' entities ...
-        inString = inString.replaceAll(SPACE, "%20");
-
+        // encode, then turn the encoder's '+' for spaces into '%20' entities ...
         try {
-            outString = URLEncoder.encode(inString, "UTF-8");
+            outString = URLEncoder.encode(inString, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException ex) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, svcName + "problem: ", ex);
             outString = null;
@@ -1629,7 +1627,7 @@ public class BaseDownloader implements Observer {
             Object tempObj = OffshoreSettingsManager.getSettingSafely("IridiumGO_HasPlan");
 
             if (tempObj != null) {
-                if (!(tempObj instanceof JSONObject)) {
+                if (!(tempObj instanceof JSONObject) && JSONObject.NULL != tempObj) {
                     return result; // <-
                 }
 
