@@ -155,6 +155,9 @@ public abstract class BaseTileSource {
 		        }
 		    } catch (Exception e) {
 		    	// something went wrong
+		    	CLogger.warn(TAG, "WARNING: " + methodName
+		    	        + "did not find, or unable to stream, asset with url: "
+		    	        + xurl + " (" + e + ")");
 		    }
 		return bufferedAssetStream;
 	}
