@@ -810,7 +810,7 @@ public class DTDataManager implements DownloadHandler {
                                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD_TAG + "problem updating 'raw' value: ", e);
                             }//try/catch
 
-                        } else if (mimeFromFile(origPhotoFile).startsWith("image/")) {
+                        } else if (String.valueOf(mimeFromFile(origPhotoFile)).startsWith("image/")) {
 
                             String dataUrl = dataUrlForFile(useFilePath, photo);
                             if (! TextUtils.isEmpty(dataUrl)) {
@@ -1740,7 +1740,8 @@ public class DTDataManager implements DownloadHandler {
             return handlerResult;
         }
 
-        appendError(null);
+        accumulatedErrors = null;
+        setUserErrorMessage(null);
         try {
             int itemId = getItemIdFromWrapper(diWrapper);
             BaseDownloadItem downloadItem = findDownloadItem(itemId);
