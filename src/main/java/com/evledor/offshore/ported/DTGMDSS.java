@@ -178,7 +178,7 @@ public class DTGMDSS implements DownloadHandler
                     entry_params.put("filelabel", String.format(Locale.US, "GMDSS Bulletins for Region %s", roman));
                     entry_params.put("filename", String.format(Locale.US, "GMDSS-REGION-%s.txt", roman));
                     entry_params.put("filesize", 6144L);
-                    entry_params.put("dataKey", String.format(Locale.US, "GMDSS-REGION-%s", roman));
+                    entry_params.put("dataKey", String.format(Locale.US, "GMDSS-Region-%s", roman));
                     ja.put(entry_params);
 
                     // Each region is estimated at 6144 bytes, so three regions total 18432. Size
