@@ -1259,7 +1259,7 @@ public class DTGRIB implements DownloadHandler {
                 if ("SST".equals(model)) {
                     JSONObject jsonCopy = JsonUtils.copyJsonObject(json.getJson());
 
-                    jsonCopy.remove(model);
+                    jsonCopy.remove("model");
                     query = UrlBuilder.makeQueryString(jsonCopy);
 
                     url = "/GS?"+query;
