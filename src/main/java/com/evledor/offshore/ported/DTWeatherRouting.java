@@ -1006,7 +1006,7 @@ public class DTWeatherRouting implements DownloadHandler {
         }
 
         try {
-            prefKey = "Routing_PowerPolar90Degrees";
+            prefKey = "Routing_PowerPolarDownwind";
             targ.put("bpd", SettingsManager.getSettingAsDoubleOrDefault(prefKey, 0.0));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, prefix + "problem getting key: " + prefKey, e);
@@ -1133,7 +1133,7 @@ public class DTWeatherRouting implements DownloadHandler {
         }
 
         try {
-            if (0 < strLen) {
+            if (0 <= strLen) {
                 byte[] jstr = new byte[strLen];
                 buffer.get(jstr,0,jstr.length);
                 jsval = new String(jstr);
