@@ -768,11 +768,14 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
         if ( mConnections != null ) {
 
-            for (DataManagerConnection dmConnection : mConnections) {
+            synchronized (mConnections) {
 
-                if (dmConnection.pendingKeys.contains(key)) {
+                for (DataManagerConnection dmConnection : mConnections) {
 
-                    return dmConnection;
+                    if (dmConnection.pendingKeys.contains(key)) {
+
+                        return dmConnection;
+                    }
                 }
             }
         }
@@ -1478,6 +1481,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         synchronized (syncLock) {
 
             mSyncDisabled = false;
+            mSyncRetryCount = 0;
         }
     }
 
@@ -2760,12 +2764,16 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 CLogger.logAtPriorityWithThrowable(SYNC_TAG, Log.ERROR, METHODTAG + "failed to gzip 'json': ", e);
 
+                owner.setConnection(this, false);
+
                 return false;
             }
 
             if (requestBytes == null || requestBytesLength == 0) {
 
                 CLogger.logAtPriority(SYNC_TAG, Log.ERROR, METHODTAG + "no bytes to encode. Exiting.");
+
+                owner.setConnection(this, false);
 
                 return false;
             }
@@ -2778,8 +2786,10 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             String selection = getConnectionClass();
 
-            if (TextUtils.isEmpty(selection))
+            if (TextUtils.isEmpty(selection)) {
+                owner.setConnection(this, false);
                 return false;
+            }
 
             try {
 
@@ -2806,6 +2816,8 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
             if ( transfer == null ) {
 
+                owner.setConnection(this, false);
+
                 return false; // EXIT
             }
 
@@ -2825,6 +2837,8 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
 
                 CLogger.logAtPriorityWithThrowable(SYNC_TAG, Log.ERROR, METHODTAG + "problem connecting to url: " + uri, e);
 
+                owner.setConnection(this, false);
+
                 return false;
             }
         }
@@ -2833,7 +2847,9 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
     @Override
     public void bindConnection(DataManagerConnection conn) {
 
-        mConnections.add(conn);
+        synchronized (mConnections) {
+            mConnections.add(conn);
+        }
     }
 
     @Override
@@ -3009,7 +3025,9 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         @Override
         public void setConnection(DataManagerConnection dmConnection, boolean done) {
 
-            mConnections.remove(dmConnection);
+            synchronized (mConnections) {
+                mConnections.remove(dmConnection);
+            }
         }
 
         @Override
