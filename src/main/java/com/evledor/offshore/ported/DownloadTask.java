@@ -296,7 +296,7 @@ public class DownloadTask implements DownloadCallbacks {
     }
 
     public boolean isBaseClass() {
-        return (TAG.equals(getClassName()));
+        return (DownloadTask.class.getSimpleName().equals(getClassName()));
     }
 
     public boolean isExternal() {
@@ -1798,9 +1798,10 @@ public class DownloadTask implements DownloadCallbacks {
 
                 addProgress(100);
 
-                File file = new File ( filePath );
+                final String cachedPath = filePath;
+                File file = (cachedPath != null) ? new File ( cachedPath ) : null;
 
-                if (file.isFile()) {
+                if ((file != null) && file.isFile()) {
                     long msecs = file.lastModified();
 
                     if (0 != msecs) {
