@@ -111,9 +111,9 @@ public class PwtTileArchive extends BaseTileSource {
                 }
             }
 
-            // The archive's own zoom range, clamped to 0..6.
-            int minZoom = Math.max(MIN_ARCHIVE_ZOOM, getTileX());
-            int maxZoom = Math.min(MAX_ARCHIVE_ZOOM, getTileY());
+            // The archive's own zoom range.
+            int minZoom = getTileX();
+            int maxZoom = getTileY();
             if ((minZoom < MIN_ARCHIVE_ZOOM) || (maxZoom > MAX_ARCHIVE_ZOOM)) {
                 String msg = "hasTileNamed -- " +
                              "did the .pwt archive change, and MIN_ARCHIVE_ZOOM, or "
@@ -178,6 +178,7 @@ public class PwtTileArchive extends BaseTileSource {
 
             // dataForTileNamed reopens this file through getUrl for every tile it reads.
             setUrl(filename);
+            tileExists = new HashMap<>(PWT_TILE_COUNT, 0.75f);
         }
 
         // open stream
@@ -337,6 +338,7 @@ public class PwtTileArchive extends BaseTileSource {
             }
         }
         catch (Exception e) {
+            indexData = null;
             CLogger.errorWithThrowable(TAG, "loadFile -- problem: ",
                     e);
         }
