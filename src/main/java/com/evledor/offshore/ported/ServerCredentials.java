@@ -530,13 +530,14 @@ public class ServerCredentials {
     // Returns List.toString of the resource lines, so lines "A" and "B" become "[A, B]".
     // getRsaPublicKey depends on the commas between lines.
     private static String readPublicKeyResource() throws IOException {
-        InputStream inputStream = OffshoreApp.getContext().getResources().openRawResource(R.raw.pw_gd_public);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        List<String> list = new ArrayList<>();
-        String line;
-        while ((line = reader.readLine()) != null)
-            list.add(line);
-        return list.toString();
+        try (InputStream inputStream = OffshoreApp.getContext().getResources().openRawResource(R.raw.pw_gd_public);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            List<String> list = new ArrayList<>();
+            String line;
+            while ((line = reader.readLine()) != null)
+                list.add(line);
+            return list.toString();
+        }
     }
 
     // The message is the field prefix, the error text, a separator, then the "Please ... and try
