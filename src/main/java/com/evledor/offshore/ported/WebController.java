@@ -263,10 +263,12 @@ public class WebController implements Observer {
             }
             // The full key with its suffix is preferred. The bare key is used only if the full
             // form is not subscribed.
-            if (webviewKey.contains(updatedData.get(i))) {
-                keys.put(updatedData.get(i));
-            } else if (webviewKey.contains(key)) {
-                keys.put(key);
+            synchronized (lock) {
+                if (webviewKey.contains(updatedData.get(i))) {
+                    keys.put(updatedData.get(i));
+                } else if (webviewKey.contains(key)) {
+                    keys.put(key);
+                }
             }
         }
 
