@@ -169,8 +169,8 @@ public class DownloadOptionsSettings extends RefreshableSetnBase
         Resources rsrcs = this.getResources();
         String      msg = rsrcs.getString( resId );
         // Digits and punctuation are dropped as well, e.g. "Ocean Data:" gives "Ocean Data" and
-        // "GRIB 2" gives "GRIB" after trim; non-ASCII letters are removed too.
-        String   result = msg.replaceAll("[^a-zA-Z ]+", "").trim();
+        // "GRIB 2" gives "GRIB" after trim; letters of any script, with their marks, are kept.
+        String   result = msg.replaceAll("[^\\p{L}\\p{M} ]+", "").trim();
         return   result;
     }//getCleanResourceString
 
