@@ -66,11 +66,13 @@ public class GeneralFragment extends PWPreferenceFragment {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							final String previousName = Thread.currentThread().getName();
 							Thread.currentThread().setName("RF-useXGateCredentials-changed");
 							// Writes the same value through SettingsManager, so the setting holds
 							// newValue even if the framework store has not run yet.
 							SettingsManager.addSettingNative(changedPref.getKey(), newValue, TAG + ".addPreferenceListenersForFragment [useXGateCredentials]");
 							rebuildPrefs(); // Causes prefs to be recreated so the XGate account category is updated
+							Thread.currentThread().setName(previousName);
 						}
 					}, 100);
 						
