@@ -3,6 +3,7 @@ package com.evledor.offshore.pref.gui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
@@ -20,8 +21,7 @@ public class IridiumExecOptionsSettings extends SettingsBase {
   public static final String TAG = "IridiumExecOptionsSettings";
 
   /**
-   * Static and replaced by every new instance's constructor, so only the newest instance's list is
-   * kept.
+   * Static and started empty when the screen is freshly opened; kept when the screen is recreated.
    */
   private static ArrayList<String> changedKeys;
 
@@ -55,7 +55,17 @@ public class IridiumExecOptionsSettings extends SettingsBase {
     dwnldHost3Key = res.getString(R.string.iridiumexec_dwnldhost3__key);
     dwnldHost4Key = res.getString(R.string.iridiumexec_dwnldhost4__key);
 
-    changedKeys = new ArrayList<>();
+    if (changedKeys == null) {
+      changedKeys = new ArrayList<>();
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    if (savedInstanceState == null) {
+      changedKeys = new ArrayList<>();
+    }
+    super.onCreate(savedInstanceState);
   }
 
   @Override
