@@ -833,7 +833,7 @@ public class IridiumSettings extends SettingsCommon {
         // previous name was null, a name change alone never triggers a refresh.
         String oldWifiName = wifiName;
         checkInitCalled();
-        if (message.isConnected() != oldOffline ||
+        if (message.isConnected() == oldOffline ||
             (oldWifiName != null && !oldWifiName.equals(wifiName))) {
             refreshPWPrefFragment();
         }
