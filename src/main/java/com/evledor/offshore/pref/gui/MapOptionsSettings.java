@@ -85,7 +85,7 @@ public class MapOptionsSettings extends SettingsBase {
 		    
 	    super.finish();
 	    
-		new StringBuilder().append(getLogName()).append(".finish() ... done.");
+		CLogger.logAtPriority(TAG, Log.DEBUG, new StringBuilder().append(getLogName()).append(".finish() ... done.").toString());
 	}
 
 	// *****************************************************************************************
