@@ -182,13 +182,15 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             int index;
             try {
                 // The stored value is turned into a string and looked up among the entry values.
-                // If the read fails, the first entry is used.
+                // If the read fails, the first entry is used; a value not among them leaves the list as is.
                 index = listPreference.findIndexOfValue(String.valueOf(OffshoreSettingsManager.getSettingSafely("XGate_DownloadPort")));
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, 6, "buildSatfiServerPrefs -- problem with xgate download port: ", e);
                 index = 0;
             }
-            listPreference.setValueIndex(index);
+            if (index >= 0) {
+                listPreference.setValueIndex(index);
+            }
         }
         // Exactly three host keys, which the loop bound below matches.
         String[] strArr = {resources.getString(R.string.xgate_dwnldhost1__key), resources.getString(R.string.xgate_dwnldhost2__key), resources.getString(R.string.xgate_dwnldhost3__key)};
