@@ -192,15 +192,14 @@ public class OptimizerSettings extends SettingsCommon
             try {
                 preference = addListPreference(this, category, key, label, categoryTitle, null );
                 // Entries (labels) and entry values (ids) come from two separate passes over the
-                // same "Optimizer" array. Each pass skips items lacking its own field, so the two
-                // arrays only pair up position by position while every item has both a "label" and
-                // an "id".
+                // same "Optimizer" array. Each pass skips items lacking either field, so the two
+                // arrays pair up position by position.
                 preference.setEntries( addDirtyKey("Optimizer") );
                 preference.setEntryValues( parseDirtyList("Optimizer") );
             }
             catch( Exception ex)
             {
-                // de no-op ...
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "buildOptimizerPrefs -- failed to add optimizer connectiontype list", ex );
             }
         }
 
@@ -239,7 +238,8 @@ public class OptimizerSettings extends SettingsCommon
             try {
                 addTextPreference(this, category, key, label, categoryTitle, hostIp, null);
             } catch (Exception ex) {
-                // some sort of error -- absorb and forget ...
+                // some sort of error -- absorb and log ...
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "buildOptimizerPrefs -- failed to add optimizer host pref", ex );
             }
         }
 
@@ -264,7 +264,9 @@ public class OptimizerSettings extends SettingsCommon
             try {
                 addPasswordPreference( this, category, key, label, categoryTitle, password, null );
             }
-            catch( Exception ex ) {}
+            catch( Exception ex ) {
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "buildOptimizerPrefs -- failed to add optimizer password pref", ex );
+            }
         }
     }
 
@@ -315,7 +317,7 @@ public class OptimizerSettings extends SettingsCommon
     /**
      * Returns the "label" strings of the objects in the array named by key inside the "Diallers"
      * item. The result is an empty array when the item can't be loaded or the array is missing or
-     * empty. Non-object entries and entries without a label are skipped, e.g.
+     * empty. Non-object entries and entries without both a label and an id are skipped, e.g.
      * [{label:"A",id:"1"},{id:"2"}] gives ["A"].
      */
     public static CharSequence[] addDirtyKey(String key)
@@ -361,7 +363,7 @@ public class OptimizerSettings extends SettingsCommon
             if( dial != null )
             {
                 String label = dial.optString("label", null );
-                if( label != null )
+                if( label != null && dial.optString("id", null ) != null )
                 {
                     list.add( label );
                 }
@@ -421,7 +423,7 @@ public class OptimizerSettings extends SettingsCommon
             if( dial != null )
             {
                 String id = dial.optString("id", null );
-                if( id != null )
+                if( id != null && dial.optString("label", null ) != null )
                 {
                     list.add( id );
                 }
