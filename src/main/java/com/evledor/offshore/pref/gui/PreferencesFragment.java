@@ -506,7 +506,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
                             String value = (String) newValue;
                             CLogger.logAtPriority(TAG, Log.DEBUG, tagprefx);
                             ServerCredentials.setPassword(value);
-                            thePwPwd.setSummary(thePwPwd.getText());
+                            thePwPwd.setSummary(value);
                             return true;
                         } catch (Exception e) {
                             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem with listener for password; key: " + key, e);
