@@ -263,7 +263,8 @@ public class RoutePlanFcastFragment extends PWPreferenceFragment
 
                     rebuildPrefs();
 
-                    return true;
+                    // The clamped value is already stored, so the raw text must not be persisted.
+                    return false;
                 } // !~~ end of onPreferenceChange ~~!
             } );
         }
