@@ -194,6 +194,14 @@ public class RoutePlanForecastSettings extends RefreshableSetnBase implements Ob
 
     //--------------------------------------------------------------------------
 
+    @Override
+    protected void onPause() {
+        setRoutingSyncState(false);  // next onResume sets it true again
+        super.onPause();
+    }
+
+    //--------------------------------------------------------------------------
+
     // Called when one of the shared preferences change.
     @Override
     public void onSharedPreferenceChanged(SharedPreferences ssp, String key) {
