@@ -113,6 +113,9 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
     private volatile List<String> pendingKeys;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean refreshPending;
+
     public SettingsBase()
          { super(); logName = CLogger.shortClassName(getClass().getName());  pendingKeys = new ArrayList<>(); }
 
@@ -449,7 +452,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
     protected String getLogName()        { return logName; }
 
-    public Handler getMainHandler()      { return new Handler(Looper.getMainLooper()); }
+    public Handler getMainHandler()      { return mainHandler; }
 
     /**
      * The work is posted 100 ms later on the main looper. isFinishing is checked again inside the
@@ -467,6 +470,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                refreshPending = false;
                 try {
                     if (isFinishing())
                         return;
@@ -480,8 +484,10 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
         Handler handler = getMainHandler();
 
-        if (handler != null)
+        if (handler != null) {
+            refreshPending = true;
             handler.postDelayed(runnable, 100);
+        }
     }
     protected void refreshLayout() {
         if(shouldLockOrientation()) AppUtils.lockScreenOrientation(this);
@@ -975,6 +981,8 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
     protected void onStart() {
         super.onStart();
         registerEventBus(); // start listening to the EventBus
+        if (refreshPending)
+            refreshActionBar();
     }
 
     @Override
