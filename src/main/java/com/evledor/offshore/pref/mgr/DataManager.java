@@ -351,9 +351,8 @@ public class DataManager implements Subject, Observer {
     * Only plain files are deleted, and a key leaves knownKeys only when its file was deleted.
     */
    private static void removeAllFiles() {
-      Context context = getContext();
-      File dataRoot = context.getFilesDir();
-      if (dataRoot.isDirectory()) {
+      File dataRoot = FileUtils.getFileInFilesDir(dataRootPath);
+      if (null != dataRoot && dataRoot.isDirectory()) {
          File[] directoryListing = dataRoot.listFiles();
          if (directoryListing != null) {
             for(File child : directoryListing) {
@@ -457,6 +456,7 @@ public class DataManager implements Subject, Observer {
    private static void removeFileAndTimestamp(String key) {
       removeFile(key);
       if(DATA_FORMAT_V2 == dataFormatVersion) removeFile(TS_FILE_PREFIX + key);
+      else removeFromCache(TS_FILE_PREFIX + key);
    }
 
    /**
@@ -888,6 +888,7 @@ public class DataManager implements Subject, Observer {
       // the limit is 524288.
       if(cacheSize / 4 < valueLen) {
          CLogger.logAtPriority(FC_TAG, Log.ERROR, "replaceIfChanged -- key: " + key + " is too big to cache (>25%; causes cache churn).");
+         removeFromCache(key);
          return FileCacheWriteResult.TOO_BIG;
       }
 
@@ -2049,7 +2050,7 @@ public class DataManager implements Subject, Observer {
             if (!WebController.isSubscribedTo((key))) {
               String msg = "injectChangedDataForWebview -- webview not subscribed to key; " + key + " (skipping)";
               CLogger.logAtPriority(TAG, Log.VERBOSE, msg);
-              removeChangedKey(key);
+              removeChangedKey("@all".equals(notifier) ? key : key + NOTIFIER_KEY_SEPARATOR + notifier);
             } else {
               injectKeys.put(key);
             }
@@ -2496,7 +2497,7 @@ public class DataManager implements Subject, Observer {
           String thisKey = keys.optString(i);
           // Unknown keys are answered at once with NULL and timestamp 0, and are taken out of the
           // list read below.
-          if ((null != thisKey) && !knownKeys.contains(thisKey)) {
+          if ((null != thisKey) && !GET_DATA_KEYS_KEY.equals(thisKey) && !knownKeys.contains(thisKey)) {
             missingKeys.remove(thisKey);
 
             try {
@@ -2546,7 +2547,7 @@ public class DataManager implements Subject, Observer {
           if (isDataKey) {
             // The first character decides the type, so stored data must start with its JSON
             // bracket to be returned as JSON.
-            DMDataType dtType = JsonUtils.dataTypeOf(thisData.substring(0, 1));
+            DMDataType dtType = thisData.isEmpty() ? DMDataType.STRING : JsonUtils.dataTypeOf(thisData.substring(0, 1));
             if (DMDataType.JSON_OBJECT == dtType) {
               try {
                 dataItems.put(thisKey, new JSONObject(thisData));
