@@ -451,15 +451,22 @@ public class OffshoreDataManager extends DataManager {
             is = am.open(file.getPath());
             isDir = is == null;
             isFile = !isDir;
+            if( is != null ) {
+               try {
+                  is.close();
+               } catch(IOException e) {
+                  // ignore; the entry was opened, so it is a file
+               }
+            }
          } catch(IOException e) {
             isDir = true;
             isFile = false;
          }
 
-         // if a directory, recurse to gather file info at the sub-path; this ends processing of the current folder
+         // if a directory, recurse to gather file info at the sub-path, then carry on with the current folder
          if( isDir ) {
             collectAssetInfo( pattern, stripExt, file.getPath(), am, fileList );
-            return;
+            continue;
          }
 
          // if matches the pattern, process the file
