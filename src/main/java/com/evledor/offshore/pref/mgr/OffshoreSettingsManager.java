@@ -1305,12 +1305,12 @@ public class OffshoreSettingsManager extends SettingsManager {
      */
     private static void logIridiumExecSettings(ArrayList<String> changes) {
         try {
-            if( changes.contains(IRIDIUMGO_USERNAME_KEY) ||
-                    changes.contains(IRIDIUMGO_PASSWORD_KEY) ||
-                    changes.contains(IRIDIUMGO_IPADDRESS_KEY) ) {
-                String username = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_USERNAME_KEY, "");
-                String password = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_PASSWORD_KEY, "");
-                String ipAddress = SettingsManager.getSettingAsStringOrDefault(IRIDIUMGO_IPADDRESS_KEY, "");
+            if( changes.contains(IRIDIUMEXEC_USERNAME_KEY) ||
+                    changes.contains(IRIDIUMEXEC_PASSWORD_KEY) ||
+                    changes.contains(IRIDIUMEXEC_IPADDRESS_KEY) ) {
+                String username = SettingsManager.getSettingAsStringOrDefault(IRIDIUMEXEC_USERNAME_KEY, "");
+                String password = SettingsManager.getSettingAsStringOrDefault(IRIDIUMEXEC_PASSWORD_KEY, "");
+                String ipAddress = SettingsManager.getSettingAsStringOrDefault(IRIDIUMEXEC_IPADDRESS_KEY, "");
                 CLogger.verbose(TAG, "updatedSettings_IridiumExec -- IridiumExec Settings = " + username + ":"
                         + (TextUtils.isEmpty(password) ? "" : "***") + "@" + ipAddress);
             }
