@@ -606,11 +606,11 @@ public class IridiumExecHelper implements Observer {
 
                 CLogger.logAtPriority(TAG, 2, "handleExecSettings -- about to call notifySettingsChanged for key(s): " + requestKeys);
 
-                // When both request keys changed, only the status flag is refreshed from settings;
-                // the connection flag is re-read only when status is absent.
+                // Each changed request flag is refreshed from settings.
                 if (hasRequestStatus) {
                     setRequestStatus(getSMRequestStatus());
-                } else if (hasRequestConnection) {
+                }
+                if (hasRequestConnection) {
                     setRequestConnection(getSMRequestConnection());
                 }
 
@@ -619,9 +619,9 @@ public class IridiumExecHelper implements Observer {
                 // are refreshed.
                 notifyExecSettingsChanged();
 
-                // A change to the shutdown key tears the helper down whatever its new value, and
-                // modem state is then not forwarded.
-                if (hasRequestShutdown) {
+                // A change of the shutdown key to true tears the helper down, and modem state is
+                // then not forwarded.
+                if (hasRequestShutdown && SettingsManager.getSettingAsBoolean("IridiumExec_RequestShutdown")) {
                     destroy();
                     return;
                 }
