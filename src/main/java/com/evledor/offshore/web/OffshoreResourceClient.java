@@ -1068,7 +1068,9 @@ public class OffshoreResourceClient extends PWGWebViewClient {
 
 
     private boolean isTileAvailable(String tileName) {
-        return (mHaveTiles != null) && mHaveTiles.contains(tileName);
+        synchronized (SET_LOCK) {
+            return (mHaveTiles != null) && mHaveTiles.contains(tileName);
+        }
     }
 
 
