@@ -238,8 +238,11 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
     private boolean cancelledTile(String tileName)
     {
-        // This read is done without LIST_LOCK.
-        return (mFailedTiles != null && mFailedTiles.contains(tileName));
+        synchronized (LIST_LOCK)
+        {
+            ArrayList<String> failed = mFailedTiles;
+            return (failed != null && failed.contains(tileName));
+        }
     }
 
     private void cleanupTileLists(String tileName)
@@ -939,7 +942,11 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
     private boolean isTileAvailable(String aUrl)
     {
-        return ((mHaveTiles != null) && (mHaveTiles.contains(aUrl)));
+        synchronized (SET_LOCK)
+        {
+            HashSet<String> have = mHaveTiles;
+            return ((have != null) && (have.contains(aUrl)));
+        }
     }
 
     public static void logDuration(long lasttime, String name, int threshold, Object data)
@@ -1071,7 +1078,11 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
 
     private boolean requestingTile(String theUrl)
     {
-        return ((mRequestingTiles != null) && (mRequestingTiles.contains(theUrl)));
+        synchronized (LIST_LOCK)
+        {
+            ArrayList<String> requesting = mRequestingTiles;
+            return ((requesting != null) && (requesting.contains(theUrl)));
+        }
     }
 
     private void resetTileAvailable(String aUrl)
@@ -1448,9 +1459,11 @@ public class OXWalkResourceClient extends XWalkResourceClient implements Resourc
         finally
         {
             // init runs even when error handling throws. After every load error the client starts
-            // with a new AQuery, a new temp ImageView, cleared tile lists, progress 0 and an
-            // INVALID error reason.
+            // with a new AQuery, a new temp ImageView, cleared tile lists and progress 0, while
+            // the error reason just stored is kept.
+            WebViewErrorReason lastReason = mLastReason;
             init();
+            setLastErrorReason(lastReason);
         }
     }
     
