@@ -56,13 +56,13 @@ public class PriorityThreadFactory implements ThreadFactory {
 
         thread.setName(name);
 
-        // The handler only logs the message. The exception is not passed to the default handler,
-        // so the thread dies without taking the process down.
+        // The handler only logs the error and its stack trace. The exception is not passed to the
+        // default handler, so the thread dies without taking the process down.
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread th, Throwable ex) {
                 String msg = th.getName() + " encountered an error: " + ex.getMessage();
-                CLogger.logAtPriority(BGTF_TAG, Log.ERROR, msg);
+                CLogger.logAtPriorityWithThrowable(BGTF_TAG, Log.ERROR, msg, ex);
             }
         });
 
