@@ -93,9 +93,8 @@ public class CountDownThread extends Thread {
   /** Method encapsulates required behaviour to stop the countdown thread. */
   public final void cancel() {
     cancelled = true;
-    // Interrupts the calling thread. Called from another thread, the countdown only sees the flag
-    // after its current sleep.
-    Thread.currentThread().interrupt();
+    // Interrupts the countdown thread, so it wakes from its current sleep and sees the flag.
+    interrupt();
   }
   
   
@@ -104,7 +103,7 @@ public class CountDownThread extends Thread {
     // exit() stops the loop and also suppresses onFinish.
     stopLoop();
     exited = true;
-    Thread.currentThread().interrupt();
+    interrupt();
   }
 
   
