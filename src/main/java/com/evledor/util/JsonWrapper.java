@@ -255,6 +255,11 @@ public class JsonWrapper {
     if ( key == null ) {
       return this;
     } // end if
+    if ( json == null ) {
+      throw new JSONException( 
+          TAG + ".put(" + key + ") called; mJSONObject is null"
+      );
+    }
     // Tracked before the store, so a removal or a put that throws still marks the key as changed.
     trackChangedKey( key );
     if ( value == null ) {
@@ -281,7 +286,7 @@ public class JsonWrapper {
 
       return cachedString;
     }
-    return super.toString( );
+    return json.toString( );
   }
 
   
