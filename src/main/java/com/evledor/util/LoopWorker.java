@@ -112,6 +112,7 @@ import com.evledor.mobile.android.util.CLogger;
             // Restores the saved name even after a failure, so the thread keeps its own name once
             // run returns.
             Thread.currentThread().setName(threadName);
+            running = false;
         }
     }
 }
