@@ -157,24 +157,18 @@ public class PWConnectionHelper {
                     if (networkInfo == null)
                         continue;
 
-                    // each transport is counted whether or not the network is validated
+                    // in strict mode a transport is counted only when the network is validated
                     try {
                         if (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            if (strictCapabilities && networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-                                connectionTypes.add(PWConnectionType.WIFI);
-                            else
+                            if (!strictCapabilities || networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                                 connectionTypes.add(PWConnectionType.WIFI);
                         }
                         if (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                            if (strictCapabilities && networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-                                connectionTypes.add(PWConnectionType.CELLULAR);
-                            else
+                            if (!strictCapabilities || networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                                 connectionTypes.add(PWConnectionType.CELLULAR);
                         }
                         if (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                            if (strictCapabilities && networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-                                connectionTypes.add(PWConnectionType.ETHERNET);
-                            else
+                            if (!strictCapabilities || networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                                 connectionTypes.add(PWConnectionType.ETHERNET);
                         }
                     } catch (Exception ex) {
@@ -400,7 +394,7 @@ public class PWConnectionHelper {
                         // Android reports "<unknown ssid>" when the real name is withheld, and
                         // this test catches that. The name may keep the surrounding quotes that
                         // getSSID adds.
-                        wifiNameValid = !wifiName.toUpperCase(Locale.US).contains("UNKNOWN");
+                        wifiNameValid = !wifiName.toUpperCase(Locale.US).equals("<UNKNOWN SSID>");
                     }
                     if (wifiNameValid) {
                         return wifiName;

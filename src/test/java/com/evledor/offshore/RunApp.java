@@ -42,6 +42,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import org.json.JSONArray;
 import com.evledor.offshore.dwnld.DownloadWebFragment;
 import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.ported.ForecastStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,9 @@ public class RunApp {
                 PackageManager.GET_PERMISSIONS).requestedPermissions) {
             if (INSTALL_TIME.contains(p)) shadowOf(app).grantPermissions(p);
         }
+
+        // the device is online, over WiFi with validated internet access
+        ForecastStandIn.goOnline();
 
         // the satellite devices and their download hosts: the stand-ins on this machine (-Dsettings may change them)
         pointDevicesAt("127.0.0.1", Integer.getInteger("satport", 8080));

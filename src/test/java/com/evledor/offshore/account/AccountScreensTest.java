@@ -13,6 +13,7 @@ import androidx.startup.InitializationProvider;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.offshore.ported.BaseDownloader;
+import com.evledor.offshore.ported.ForecastStandIn;
 import com.evledor.offshore.ported.ServerCredentials;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ public class AccountScreensTest {
     @Test
     public void registrationShowsTheConnectionErrorPageWhenTheServerIsDown() {
         Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+        ForecastStandIn.goOnline();
         SettingsManager.addSettingNative("Client_ServerName", "localhost:1", "test"); // nothing listens there
         SettingsManager.addSettingNative("Download_DownloaderTab", "web", "test");
         BaseDownloader.setDownloaderType("web");

@@ -68,14 +68,20 @@ public final class ForecastStandIn {
         DownloadSpecial.destroyInstance();
         DownloadSpecial.getInstance();
         signIn("", "");
+        goOnline();
+        set("Client_ServerName", "localhost:" + start().getPort());
+        set("Download_ConnectionClass", ClientFactory.HTTPCLIENT);
+        set("Download_DownloadFolder", downloadFolder.getAbsolutePath());
+    }
+
+    /** The device's networks are WiFi with validated internet access, as on a device that is online. */
+    public static void goOnline() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         for (Network network : cm.getAllNetworks()) shadowOf(cm).setNetworkCapabilities(network, wifi);
-        set("Client_ServerName", "localhost:" + start().getPort());
-        set("Download_ConnectionClass", ClientFactory.HTTPCLIENT);
-        set("Download_DownloadFolder", downloadFolder.getAbsolutePath());
     }
 
     /** The stored credentials, as the account screens leave them after signing in. */
