@@ -151,7 +151,7 @@ public class PWDialogFragmentBase
                 // We need requestCode from arguments
                 Bundle args = getArguments();
                 // A missing key gives request code 0.
-                requestCode = args.getInt(REQUEST_CODE);
+                requestCode = args != null ? args.getInt(REQUEST_CODE) : 0;
             }
         }
         if (resultListener != null) {
