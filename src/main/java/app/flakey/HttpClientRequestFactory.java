@@ -195,7 +195,7 @@ public class HttpClientRequestFactory implements RequestFactory {
   }
 
   /**
-   * Builds the base client with the header interceptor, body logging and the wrapped socket
+   * Builds the base client with the header interceptor, basic logging and the wrapped socket
    * factory. Returns null only when no socket factory is available, which the constructor treats
    * as fatal.
    */
@@ -205,7 +205,7 @@ public class HttpClientRequestFactory implements RequestFactory {
 
     // add logging
     HttpLogInterceptor logging = new HttpLogInterceptor();
-    logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+    logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
     // add some customisation to requests via interceptor, to set the specific headers,
     // cookies, and USER-AGENT
@@ -266,7 +266,7 @@ public class HttpClientRequestFactory implements RequestFactory {
 
           if (null != valueToSet) {
             // keep only the part before any ';'
-            String[] vals = valueToSet.split(";");
+            String[] vals = valueToSet.split(";", -1);
             if (1 < vals.length) {
               valueToSet = vals[0];
             }
