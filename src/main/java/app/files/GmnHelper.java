@@ -319,15 +319,15 @@ public class GmnHelper {
             }
 
             // If status() throws, the sleep is skipped, so the next check follows immediately. An
-            // interrupt is swallowed, clearing the thread's interrupt flag, and the countdown
-            // continues.
+            // interrupt stays visible to the caller and ends the polling.
             try {
                 gmn.status();
                 CLogger.logAtPriority(TAG, infoLevel(), "requiresHangup -- native: status() called");
 
                 Thread.sleep(2000);
             } catch (InterruptedException xLeetMate) {
-                // ignored
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "requiresHangup -- problem: ", e);
             }
