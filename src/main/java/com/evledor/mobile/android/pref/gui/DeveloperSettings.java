@@ -117,10 +117,10 @@ public class DeveloperSettings extends SettingsCommon {
 			// Nothing is pushed to ServerSettings unless both the checkbox and the list are on the
 			// screen.
 			if ((useBuiltIn != null) && (whichBuiltIn != null)) {
-				boolean isChecked = useBuiltIn.isChecked(); // unchecked ->
+				boolean isChecked = useBuiltIn.isChecked(); // checked ->
 															// "use built
 															// in server"
-				PwSettings.getInstance().setLiveSite( isChecked );
+				PwSettings.getInstance().setLiveSite( !isChecked );
 
 				try {
 					String serverStr = whichBuiltIn.getValue();
