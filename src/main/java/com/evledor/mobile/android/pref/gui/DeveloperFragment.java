@@ -62,10 +62,10 @@ public class DeveloperFragment extends PWPreferenceFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // setName renames whichever thread runs the handler, and the name stays on
-                        // that thread after run() returns.
+                        String previousName = Thread.currentThread().getName();
                         Thread.currentThread().setName("RF-devFrag-changed");
                         rebuildPrefs();
+                        Thread.currentThread().setName(previousName);
                     }
                 }, 100);
 
@@ -128,6 +128,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleTestServer");
                             boolean isChecked = false;
                             // If the preference is not a checkbox, isChecked stays false and
@@ -142,6 +143,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             // Rebuilds so the screen reflects the server configuration that was
                             // just set.
                             rebuildPrefs();
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -170,11 +172,13 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-logoutButton");
 
                             // Runs through the handler like the other buttons; its only effect
                             // here is the mapping-name lookup and logging any exception.
                             findSettingsScreen();
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -194,6 +198,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleRefreshWebview");
                             if (preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference) preference).isChecked();
@@ -209,6 +214,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -228,6 +234,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleDebugWebview");
                             // A preference that is not a checkbox saves nothing; only an error is
                             // logged.
@@ -239,6 +246,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -258,6 +266,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleBridgeLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
@@ -267,6 +276,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -286,6 +296,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleJSLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
@@ -295,6 +306,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -313,6 +325,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleJSLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
@@ -324,6 +337,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -343,6 +357,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleNativeLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
@@ -352,6 +367,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -371,6 +387,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RF-toggleNetworkLogs");
                             if(preference instanceof CheckBoxPreference) {
                                 boolean isChecked = ((CheckBoxPreference)preference).isChecked();
@@ -380,6 +397,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } else {
                                 CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -399,6 +417,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RA-DumpDataButton");
                             // Exceptions are caught because an uncaught exception in a posted
                             // Runnable propagates out of the Looper and ends the thread that runs
@@ -408,6 +427,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping data", e);
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -427,6 +447,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RA-DumpSetnButton");
                             try {
                                 // Failures are logged and swallowed, so a dump problem never stops
@@ -435,6 +456,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping settings", e);
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
@@ -454,6 +476,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            String previousName = Thread.currentThread().getName();
                             Thread.currentThread().setName("RA-DumpPrefsButton");
                             try {
                                 // Caught for the same reason as the other dump buttons, so this
@@ -462,6 +485,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
                             } catch (Exception e) {
                                 CLogger.errorWithThrowable(TAG, "Problem dumping settings", e);
                             }
+                            Thread.currentThread().setName(previousName);
                         }
                     }, 100);
                     return true;
