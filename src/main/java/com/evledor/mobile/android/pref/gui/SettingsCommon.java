@@ -693,6 +693,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
       
       public void run() {
         
+        String previousName = Thread.currentThread().getName();
         try { 
           Thread.currentThread().setName(TASK_TAG);
           setupActionBar();
@@ -701,6 +702,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity
         catch (Exception ex) {
           CLogger.errorWithThrowable(TASK_TAG, "Problem in " + TASK_TAG, ex);
         }
+        Thread.currentThread().setName(previousName);
         
       } // run
       
