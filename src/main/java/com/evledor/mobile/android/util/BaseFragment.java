@@ -351,7 +351,7 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
     			ItemListener oldListener = getParentActivity();
     			if (oldListener != null) {
     				mBackButtonHandler = oldListener;
-    				oldListener.onItemAdded(this);
+    				oldListener.onItemRemoved(this);
     			}
     			else {
     				CLogger.unconditionalInfo(TAG, "onDetach -- getParentActivity returned null!");
