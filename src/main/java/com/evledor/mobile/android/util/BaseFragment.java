@@ -491,6 +491,9 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
     	// thread until stopRegularActionbarRefresh.
     	synchronized(REFRESH_LOCK) {
     		if (! mStopRunnable) {
+    			if (mMenuRefreshRunnable != null) {
+    				getHandler().removeCallbacks(mMenuRefreshRunnable);
+    			}
     			mMenuRefreshRunnable = new Runnable() {
     				private static final String TASK_TAG = "FB-regularMenuRefresh";
 
@@ -525,8 +528,8 @@ public abstract class BaseFragment extends Fragment implements BackKeyListener
 					handler.removeCallbacks(mMenuRefreshRunnable);
 				}
 				mMenuRefreshRunnable = null;
-				mStopRunnable = false;
 			}
+			mStopRunnable = false;
     	}
     }
     
