@@ -57,10 +57,12 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
     @Override
     public void finishFragment() {
 
-        // onContentClosing() is sent from both finishFragment() and onDetach(), so a listener can
-        // receive it twice.
-        if ( mListener != null )
+        // finishFragment notifies and then drops the listener, so a later detach does not send
+        // onContentClosing() a second time.
+        if ( mListener != null ) {
             mListener.onContentClosing();
+            mListener = null;
+        }
         else
             CLogger.logAtPriority( TAG, 5, "finishFragment -- listener is null -> onContentFragmentClosing() NOT called!" );
 
