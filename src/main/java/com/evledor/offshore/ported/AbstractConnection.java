@@ -399,8 +399,7 @@ public abstract class AbstractConnection implements DownloadInfoSink {
         // Response is _NOT_ null ...
         try {
 
-            String headerInfo = headersToString(response);
-            CLogger.unconditionalInfo(TAG, "handleResponse -- " + prefix + "Response headers: " + headerInfo);
+            CLogger.unconditionalInfo(TAG, "handleResponse -- " + prefix + "Response header names: " + Arrays.toString(response.getHeaderNames()));
 
             int contentLength = 0;
             try {
