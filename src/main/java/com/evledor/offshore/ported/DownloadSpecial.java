@@ -2465,6 +2465,7 @@ public class DownloadSpecial implements Observer, DownloadSpecialHandler, Downlo
         @Override
         public void onCompleted(String msg, boolean success, boolean async) {
 
+            owner.setConnection(this, false);
         }
 
         @Override
