@@ -224,7 +224,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
 
     /**
      * Collects the "label" of each object in the "Diallers" array under the given key, for example
-     * "Optimizer". Elements that are not objects, or that have no label, are skipped. Never
+     * "Optimizer". Elements that are not objects, or that lack a label or an id, are skipped. Never
      * returns null: an empty array comes back when the data or the array is missing or empty.
      */
     public static CharSequence[] getConnectionTypeLabels(String str) {
@@ -254,7 +254,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             JSONObject optJSONObject = optJSONArray.optJSONObject(i2);
             if (optJSONObject != null) {
                 String optString = optJSONObject.optString("label", null);
-                if (optString != null) {
+                if (optString != null && optJSONObject.optString("id", null) != null) {
                     arrayList.add(optString);
                 }
             }
@@ -266,7 +266,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
 
     /**
      * Same walk as getConnectionTypeLabels, but collects "id", so the result lines up with the
-     * labels only when every entry carries both fields.
+     * labels.
      */
     public static CharSequence[] getConnectionTypeIds(String str) {
         int i;
@@ -295,7 +295,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             JSONObject optJSONObject = optJSONArray.optJSONObject(i2);
             if (optJSONObject != null) {
                 String optString = optJSONObject.optString("id", null);
-                if (optString != null) {
+                if (optString != null && optJSONObject.optString("label", null) != null) {
                     arrayList.add(optString);
                 }
             }
