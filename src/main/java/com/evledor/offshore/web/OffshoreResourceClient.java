@@ -73,7 +73,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
     private static final String RETRY = "retry";
     /**
      * These locks are static, so they are shared by all instances. LIST_LOCK guards the requesting
-     * and failed lists, and SET_LOCK guards mHaveTiles. Reads of the lists are not locked.
+     * and failed lists, and SET_LOCK guards mHaveTiles.
      */
     private static final Object LIST_LOCK = new Object();
     private static final Object SET_LOCK = new Object();
@@ -470,7 +470,9 @@ public class OffshoreResourceClient extends PWGWebViewClient {
 
 
     private boolean cancelledTile(String tileName){
-        return (mFailedTiles != null) && mFailedTiles.contains(tileName);
+        synchronized (LIST_LOCK) {
+            return (mFailedTiles != null) && mFailedTiles.contains(tileName);
+        }
     }
 
 
@@ -1146,7 +1148,9 @@ public class OffshoreResourceClient extends PWGWebViewClient {
 
     // is this tile currently being requested?
     private boolean requestingTile(String tileName){
-        return (mRequestingTiles != null) && mRequestingTiles.contains(tileName);
+        synchronized (LIST_LOCK) {
+            return (mRequestingTiles != null) && mRequestingTiles.contains(tileName);
+        }
     }
 
 
