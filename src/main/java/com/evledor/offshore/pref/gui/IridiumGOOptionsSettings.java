@@ -3,6 +3,7 @@ package com.evledor.offshore.pref.gui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
@@ -61,7 +62,17 @@ public class IridiumGOOptionsSettings extends SettingsBase {
 
     dataNumberKey = res.getString(R.string.iridiumgo_datanumber__key);
 
-    changedKeys = new ArrayList<>();
+    if (changedKeys == null) {
+      changedKeys = new ArrayList<>();
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    if (savedInstanceState == null) {
+      changedKeys = new ArrayList<>();
+    }
+    super.onCreate(savedInstanceState);
   }
 
   @Override
