@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
@@ -32,7 +33,17 @@ public class OceanDataOptionsSettings extends SettingsBase {
         hycomKey = PrefKeys.dwnldCurrentsHycomKey();
         mercatorKey = PrefKeys.dwnldCurrentsMercatorKey();
 
-        changedKeys = new ArrayList<>();
+        if (changedKeys == null) {
+            changedKeys = new ArrayList<>();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            changedKeys = new ArrayList<>();
+        }
+        super.onCreate(savedInstanceState);
     }
 
     /**
