@@ -2,6 +2,7 @@ package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Bundle;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.util.CLogger;
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 public class OptimizerOptionsSettings extends SettingsBase {
     public static final String TAG = "SatfiSetn";
     /**
-     * These fields are static, so each new instance overwrites the keys and resets the changed
-     * list for all instances.
+     * These fields are static, so each new instance overwrites the keys for all instances. The
+     * changed list starts empty when the screen is freshly opened and is kept when it is recreated.
      */
     private static String connectionTypeKey;
     private static ArrayList<String> changedKeys = null;
@@ -39,7 +40,17 @@ public class OptimizerOptionsSettings extends SettingsBase {
         dwnldHost2Key = resources.getString(R.string.xgate_dwnldhost2__key);
         dwnldHost3Key = resources.getString(R.string.xgate_dwnldhost3__key);
         // Before any instance exists this list is null, and addChangedKey then does nothing.
-        changedKeys = new ArrayList<>();
+        if (changedKeys == null) {
+            changedKeys = new ArrayList<>();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            changedKeys = new ArrayList<>();
+        }
+        super.onCreate(savedInstanceState);
     }
 
     /**
