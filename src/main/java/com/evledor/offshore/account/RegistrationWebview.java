@@ -105,8 +105,8 @@ public class RegistrationWebview extends ContractWebFragment<JsBridgeFragment.Br
 
             @Override
             public void run() {
-                // The runnable runs on mGUIThread, so this rename stays on that thread after run()
-                // returns.
+                // The runnable runs on mGUIThread, whose name is given back at the end.
+                final String previousName = Thread.currentThread().getName();
                 Thread.currentThread().setName(RUNNABLE_TAG);
                 ServerCredentials serverCreds =  ServerCredentials.getInstance();
                 String url = serverCreds.resolveUrl("/register/free/yourDetails?referralType=" + "Offshore%20App");
@@ -114,6 +114,7 @@ public class RegistrationWebview extends ContractWebFragment<JsBridgeFragment.Br
                 // Bypasses the cache so the registration form is fetched from the server each
                 // time.
                 loadUrlNoCache(url);
+                Thread.currentThread().setName(previousName);
             }
         });
     }
@@ -251,12 +252,14 @@ public class RegistrationWebview extends ContractWebFragment<JsBridgeFragment.Br
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                final String previousName = Thread.currentThread().getName();
                 Thread.currentThread().setName(RUNNABLE_TAG);
                 CLogger.infoWithTag(RUNNABLE_TAG, "<Callback> onConnectionError -- spinner + error page...");
 
                 loadConnectionErrorPage();
 
                 CLogger.infoWithTag(RUNNABLE_TAG, "<Callback> onConnectionError -- Done!");
+                Thread.currentThread().setName(previousName);
             } // run
         }; // Runnable
 
