@@ -426,6 +426,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             Runnable task = new Runnable() {    //create the task
                 private static final String TASK_TAG = "T-firstRun"; 
                 public void run() {
+                    final String previousName = Thread.currentThread().getName();
                     try {
                         Thread.currentThread().setName(TASK_TAG);
                         DownloadWebFragment frag = getWebFragment();
@@ -434,6 +435,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                     catch(Exception ex) {
                         SentryLogger.errorWithThrowable(TAG, "Problem in " + TASK_TAG, ex);
                     }
+                    Thread.currentThread().setName(previousName);
                 }
             };
             
