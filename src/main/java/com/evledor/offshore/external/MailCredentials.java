@@ -199,6 +199,7 @@ public class MailCredentials extends PWFragmentActivityBase {
 
             @Override
             public void run () {
+                final String previousName = Thread.currentThread().getName();
                 try {
                     // set the task name (for debug purposes)
                     Thread.currentThread().setName(TASK_TAG);
@@ -220,6 +221,7 @@ public class MailCredentials extends PWFragmentActivityBase {
                 } catch (Exception e) {
                     CLogger.errorWithThrowable(TAG, "Problem in T-Import", e);
                 }
+                Thread.currentThread().setName(previousName);
             }
         };
 
