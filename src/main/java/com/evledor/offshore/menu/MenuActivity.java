@@ -412,9 +412,11 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                 HANDLER.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        final String previousName = Thread.currentThread().getName();
                         Thread.currentThread().setName("R-resetCount");
                         resetClickCount();
                         clickResetPending = false;
+                        Thread.currentThread().setName(previousName);
                     } // run()
                 }, ACTIVATION_DURATION_SEC);
                 // The flag is set only when a handler was obtained. Without one no reset is
