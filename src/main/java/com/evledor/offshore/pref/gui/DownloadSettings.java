@@ -1316,11 +1316,13 @@ public class DownloadSettings extends SettingsCommon implements Observer {
           public void run() {
             // set new name so we can figure out which thread called us.
             String threadName = "RA-buildDynamicPrefsForActivity";
-            // setName renames whichever thread the handler runs on, and the new name stays after
+            // setName renames whichever thread the handler runs on; its name is given back before
             // run returns.
+            final String previousName = Thread.currentThread().getName();
             Thread.currentThread().setName(threadName);
 
             if (isFinishing() || !OffshoreApp.isActivityVisible()) {
+              Thread.currentThread().setName(previousName);
               return;
             }
 
@@ -1348,6 +1350,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
             } catch (Exception ex) {
               CLogger.logAtPriorityWithThrowable(threadName, 6, "problem building pref screen", ex);
             }
+            Thread.currentThread().setName(previousName);
           }
         });
 
