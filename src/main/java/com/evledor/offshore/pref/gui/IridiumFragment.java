@@ -103,6 +103,7 @@ public class IridiumFragment extends PWPreferenceFragment {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							final String previousName = Thread.currentThread().getName();
 							Thread.currentThread().setName("RA-CommandButton");
 							try {
 								// prepareDump runs before the progress message is shown. Existing
@@ -121,6 +122,7 @@ public class IridiumFragment extends PWPreferenceFragment {
 								// is not cleared here.
 								CLogger.errorWithThrowable(TAG, "Problem invoking IridiumHelper function", e);
 							}
+							Thread.currentThread().setName(previousName);
 						}
 					}, 100);
 										
