@@ -104,7 +104,8 @@ public final class Alerter implements Runnable {
   @Override 
   public void run() {
 
-    // When posted by show2 this runs on the UI thread, so the rename below applies to that thread.
+    // When posted by show2 this runs on the UI thread, so its name is given back at the end.
+    final String previousName = Thread.currentThread().getName();
     try {
       // set the thread name...
       Thread.currentThread().setName( RUNNABLE_TAG );
@@ -167,6 +168,7 @@ public final class Alerter implements Runnable {
       // Any failure is only logged, and no dialog is shown.
       CLogger.errorWithThrowable( RUNNABLE_TAG, "There was a problem", e );
     }
+    Thread.currentThread().setName( previousName );
   }
   
   
