@@ -1503,9 +1503,12 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 			numChanged = json.length();
 		}
 
-		// Nothing is injected unless at least one current value was found, so an empty change set
-		// sends neither updatedSettings nor clearSettingsChanges.
-		if (numChanged != 0) {
+		// Nothing is injected unless a current value was found or a setting was removed, so an empty
+		// change set sends neither updatedSettings nor clearSettingsChanges.
+		JSONArray removedNames = (null == removedSettings) ? null : removedSettings.names();
+		if (numChanged != 0 || null != removedNames) {
+			if (null == json) json = new JSONObject();
+			if (null == possibleNamesChanged || 0 == possibleNamesChanged.length()) possibleNamesChanged = removedNames;
 			String provider = PrefValueFormatter.format(forProvider);
 
 			String updateSettingsJS = (new StringBuilder(500))
