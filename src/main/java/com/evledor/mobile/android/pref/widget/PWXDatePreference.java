@@ -409,6 +409,7 @@ public class PWXDatePreference extends DialogPreference {
         editor.remove(getKey());
         editor.commit();
         success = persistString(defaultValue);
+        dateVal = defaultValue;
       } catch (Exception err) {
         CLogger.logAtPriorityWithThrowable(
             TAG,
