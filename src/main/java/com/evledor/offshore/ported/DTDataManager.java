@@ -2000,7 +2000,7 @@ public class DTDataManager implements DownloadHandler {
             String key = "type";
             // The 'type' key and its value are replaced by their shorthand forms where a mapping
             // exists, to keep the email request short.
-            String val = (String) cachedUDJson.optString(key); //'type' value
+            String val = cachedUDJson.optString(key); //'type' value
             if (reduceMap.has(key)) {
                 key = JsonUtils.optStringOrNull(reduceMap, key);
             }

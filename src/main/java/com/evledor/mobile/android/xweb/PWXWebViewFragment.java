@@ -2213,7 +2213,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				XWalkSettingsInternal settings = bridge.getSettings();
 				m = settings.getClass().getMethod(methodName, params);
 
-				Object[] args = {(Object) boolVal};
+				Object[] args = {boolVal};
 				m.invoke(settings, args );
 
 				result = true;
@@ -2256,7 +2256,7 @@ public abstract class PWXWebViewFragment extends PWFragmentBase
 				XWalkSettingsInternal settings = bridge.getSettings();
 				m = settings.getClass().getMethod("setAppCachePath", params);
 
-				Object[] args = {(Object) path};
+				Object[] args = {path};
 				m.invoke(settings, args);
 
 				result = true;

@@ -251,7 +251,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
     category = (PreferenceCategory) findPreference(categoryKey);
 
     if (category != null) {
-      new StringBuilder().append("Found category -- title: ").append((Object) category.getTitle()).append(" ; key: ").append(categoryKey);
+      new StringBuilder().append("Found category -- title: ").append(category.getTitle()).append(" ; key: ").append(categoryKey);
     } else {
       new StringBuilder().append("Didn't find the expected Category: ").append(categoryKey).append(" ... exiting!");
     }

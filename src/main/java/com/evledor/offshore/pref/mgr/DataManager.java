@@ -1111,9 +1111,8 @@ public class DataManager implements Subject, Observer {
 
       try {
          File file = getFile(key);
-         // Seconds are widened to long before scaling, so large values do not overflow int.
-         // Example: 1700000000 becomes 1700000000000 ms.
-         if (!file.setLastModified(ts * (long) 1000)) {
+         // Seconds to milliseconds: 1700000000 becomes 1700000000000.
+         if (!file.setLastModified(ts * 1000)) {
             CLogger.logAtPriority(TAG, Log.ERROR, "setFileAttrTimestamp -- failed to change 'lastModified' time");
          }
          result = ts;

@@ -644,7 +644,7 @@ public abstract class SettingsBase2 {
       boolean bFailed = false;
       Object settingValue = getCurrentSettingValue(key);
       try {
-        val = (boolean) (Boolean) settingValue;
+        val = (Boolean) settingValue;
       } catch (Exception ex) {
         bFailed = true;
       }
@@ -698,7 +698,7 @@ public abstract class SettingsBase2 {
       boolean bFailed = false;
       Object settingValue = getCurrentSettingValue(key);
       try {
-        val = (long) (Long) settingValue;
+        val = (Long) settingValue;
       } catch (Exception ex) {
         bFailed = true;
       }
