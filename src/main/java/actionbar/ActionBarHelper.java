@@ -1,6 +1,7 @@
 package actionbar;
 
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -83,12 +84,12 @@ public class ActionBarHelper {
     public static void setupActionBar(ActionBar actionbar, String title, String summary, boolean homeEnabled, boolean backEnabled, LayoutInflater layoutInflator) {
         if (actionbar == null) {
             StringBuilder message = new StringBuilder().append("setupActionBar -- ");
-            CLogger.logAtPriority(TAG, 6, message.append("actionBar is null! Is the correct theme set? Exiting...").toString());
+            CLogger.logAtPriority(TAG, Log.ERROR, message.append("actionBar is null! Is the correct theme set? Exiting...").toString());
             return;
         }
         if (layoutInflator == null) {
             StringBuilder message = new StringBuilder().append("setupActionBar -- ");
-            CLogger.logAtPriority(TAG, 6, message.append("inflator is null! Is the correct theme set? Exiting...").toString());
+            CLogger.logAtPriority(TAG, Log.ERROR, message.append("inflator is null! Is the correct theme set? Exiting...").toString());
             return;
         }
         try {
@@ -171,7 +172,7 @@ public class ActionBarHelper {
             actionbar.setCustomView(titleView);
         } catch (Exception e) {
             StringBuilder message = new StringBuilder().append("setupActionBar -- ");
-            CLogger.logAtPriorityWithThrowable(TAG, 6, message.append("problem: ").toString(), e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, message.append("problem: ").toString(), e);
         }
     }
 }

@@ -1,6 +1,7 @@
 package actionbar;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.DataException;
@@ -132,7 +133,7 @@ public class ActionBarManager {
             summaryExtra = newExtra;
             changed = true;
             StringBuilder message = new StringBuilder().append("setActionbarSummary -- ");
-            CLogger.logAtPriority(TAG, 2, message.append("changed to: ").append(newSummary).toString());
+            CLogger.logAtPriority(TAG, Log.VERBOSE, message.append("changed to: ").append(newSummary).toString());
         }
     }
 

@@ -2,6 +2,7 @@ package app.files;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
@@ -89,7 +90,7 @@ public class AssetTiles {
                                 // failed parse leaves the previous line's value in result.
                                 result = (new Double(resValsSplit[1])).longValue();
                             } catch (Exception ex) {
-                                CLogger.logAtPriorityWithThrowable(TAG, 6, METHOD + "unable to get ts for path: " + path, ex);
+                                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD + "unable to get ts for path: " + path, ex);
                             }
 
                             // Timestamps of 0 or -1 are never matched against file, so the search
@@ -116,7 +117,7 @@ public class AssetTiles {
                     try {
                         reader.close();
                     } catch (IOException ex) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, METHOD + "problem closing reader: ", ex);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, METHOD + "problem closing reader: ", ex);
                     }
                 }
             }

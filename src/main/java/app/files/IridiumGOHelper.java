@@ -1,5 +1,7 @@
 package app.files;
 
+import android.util.Log;
+
 import com.evledor.interop.IridiumGO;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.BaseRuntimeException;
@@ -68,10 +70,10 @@ public class IridiumGOHelper {
 				iridiumGO.verifySettings();
 			}
 			else {
-				CLogger.logAtPriority(TAG, 5, "verifySettings -- prevented concurrent 'verifySettings' call");
+				CLogger.logAtPriority(TAG, Log.WARN, "verifySettings -- prevented concurrent 'verifySettings' call");
 			}
 
-			CLogger.logAtPriority(TAG, 4, "verifySettings -- done");
+			CLogger.logAtPriority(TAG, Log.INFO, "verifySettings -- done");
 		}
 	}
 
@@ -84,7 +86,7 @@ public class IridiumGOHelper {
 
 			iridiumGO.applySettings();
 
-			CLogger.logAtPriority(TAG, 4, "applySettings -- done");
+			CLogger.logAtPriority(TAG, Log.INFO, "applySettings -- done");
 		}
 	}
 
@@ -104,7 +106,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsBoolean("IridiumGO_CanDisconnect");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "canDisconnect -- " + "failed reading key: "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "canDisconnect -- " + "failed reading key: "
 					+ "IridiumGO_CanDisconnect", ex);
 			result = false;
 		}
@@ -124,11 +126,11 @@ public class IridiumGOHelper {
 
 			// The CanConnect setting is only advisory; dialup is always attempted.
 			if (!canConnect()) {
-				CLogger.logAtPriority(TAG, 5, "connect -- SM indicates we cant 'connect'... trying anyway");
+				CLogger.logAtPriority(TAG, Log.WARN, "connect -- SM indicates we cant 'connect'... trying anyway");
 			}
 
 			iridiumGO.dialup();
-			CLogger.logAtPriority(TAG, 4, "connect -- done");
+			CLogger.logAtPriority(TAG, Log.INFO, "connect -- done");
 		}
 	}
 
@@ -144,12 +146,12 @@ public class IridiumGOHelper {
 
 			// As with connect, hangup is always attempted whatever CanDisconnect says.
 			if (!canDisconnect()) {
-				CLogger.logAtPriority(TAG, 5, "SM indicates we cant 'disconnect'... trying anyway");
+				CLogger.logAtPriority(TAG, Log.WARN, "SM indicates we cant 'disconnect'... trying anyway");
 			}
 
 			iridiumGO.hangup();
 
-			CLogger.logAtPriority(TAG, 4, "disconnect -- done");
+			CLogger.logAtPriority(TAG, Log.INFO, "disconnect -- done");
 		}
 	}
 
@@ -165,7 +167,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsBoolean("IridiumGO_CanConnect");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMCanConnect; SM key doesn't exist: " + "IridiumGO_CanConnect",
+			CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "problem in getSMCanConnect; SM key doesn't exist: " + "IridiumGO_CanConnect",
 					ex);
 			result = false;
 		}
@@ -185,7 +187,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsBoolean("IridiumGO_CanNavigateAway");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMCanNavigateAway; SM key doesn't exist: "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "problem in getSMCanNavigateAway; SM key doesn't exist: "
 					+ "IridiumGO_CanNavigateAway", ex);
 
 			// Defaults to true, unlike the other readers, so a missing key never blocks
@@ -204,7 +206,7 @@ public class IridiumGOHelper {
 			signalStrength = (int) SettingsManager.getSettingAsLong("IridiumGO_SignalStrength");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumSignalStrength; "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getSMIridiumSignalStrength; "
 					+ "failed reading key: " + "IridiumGO_SignalStrength", ex);
 
 			signalStrength = 0;
@@ -220,7 +222,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsLong("IridiumGO_ConnectionStatus");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumStatus; "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getSMIridiumStatus; "
 					+ "failed reading key: " + "IridiumGO_ConnectionStatus", ex);
 
 			// The fallback 0 still goes through IGConnectionStatus.valueOf in the cleanup timer.
@@ -240,7 +242,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsString("IridiumGO_ConnectionStatusText");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSMIridiumStatusText; "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getSMIridiumStatusText; "
 					+ "failed reading key: " + "IridiumGO_ConnectionStatusText", ex);
 		}
 
@@ -259,7 +261,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsDouble("IridiumGO_ProgressAmount");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMProgressAmount; SM key doesn't exist: "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "problem in getSMProgressAmount; SM key doesn't exist: "
 					+ "IridiumGO_ProgressAmount", ex);
 			result = INVALID_PROGRESS;
 		}
@@ -275,7 +277,7 @@ public class IridiumGOHelper {
 			OffshoreSettingsManager.saveSetting("IridiumGO_ProgressAmount", progress);
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in setSMProgressAmount; "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in setSMProgressAmount; "
 					+ "failed writing key: " + "IridiumGO_ProgressAmount", ex);
 		}
 	}
@@ -288,7 +290,7 @@ public class IridiumGOHelper {
 			pmsg = SettingsManager.getSettingAsString("IridiumGO_ProgressMessage");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMProgressMessage; "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "problem in getSMProgressMessage; "
 					+ "SM key doesn't exist: " + "IridiumGO_ProgressMessage", ex);
 			pmsg = "";
 		}
@@ -327,7 +329,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsBoolean("IridiumGO_VerifyingSettings");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getSMVerifyingSettings; SM key doesn't exist: "
+			CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "problem in getSMVerifyingSettings; SM key doesn't exist: "
 					+ "IridiumGO_VerifyingSettings", ex);
 			result = false;
 		}
@@ -344,7 +346,7 @@ public class IridiumGOHelper {
 			result = SettingsManager.getSettingAsBoolean("IridiumGO_HasVerifiedSettings");
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriority(TAG, 6, "getSMhasVerifiedSettings -- problem getting key: " + "IridiumGO_HasVerifiedSettings");
+			CLogger.logAtPriority(TAG, Log.ERROR, "getSMhasVerifiedSettings -- problem getting key: " + "IridiumGO_HasVerifiedSettings");
 			result = false;
 		}
 
@@ -357,7 +359,7 @@ public class IridiumGOHelper {
 			OffshoreSettingsManager.saveSetting("IridiumGO_HasVerifiedSettings", false);
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriority(TAG, 6, "resetSMhasVerifiedSettings -- problem updating key: " + "IridiumGO_HasVerifiedSettings");
+			CLogger.logAtPriority(TAG, Log.ERROR, "resetSMhasVerifiedSettings -- problem updating key: " + "IridiumGO_HasVerifiedSettings");
 		}
 	}
 
@@ -377,7 +379,7 @@ public class IridiumGOHelper {
 			String lastReq = (lastStatusTime == null) ? "n/a" : lastStatusTime;
 			lastStatusTime = now;
 
-			CLogger.logAtPriority(TAG, 3, "getStatus('status') requested now @ " + now + " for i/f: " + iridiumGO + "; previous request @ " + lastReq + " -- done");
+			CLogger.logAtPriority(TAG, Log.DEBUG, "getStatus('status') requested now @ " + now + " for i/f: " + iridiumGO + "; previous request @ " + lastReq + " -- done");
 		}
 	}
 
@@ -424,18 +426,18 @@ public class IridiumGOHelper {
 
 					/* Into SM, set "hasVerifiedSettings" to false */
 					SettingsManager.addSettingNative("IridiumGO_HasVerifiedSettings", false, "setupIridium");
-					CLogger.logAtPriority(TAG, 4, TAG + ".setupGO -- cleared key: " + "IridiumGO_HasVerifiedSettings");
+					CLogger.logAtPriority(TAG, Log.INFO, TAG + ".setupGO -- cleared key: " + "IridiumGO_HasVerifiedSettings");
 
 					// Set only after the key has been cleared, so a failure above leaves the
 					// helper uninitialised.
 					initialized = true;
 				}
 
-				CLogger.logAtPriority(TAG, 4, TAG + ".setupGO -- mIridiumGO: " + iridiumGO.toString() + " ; mIridiumGOInitialized: "
+				CLogger.logAtPriority(TAG, Log.INFO, TAG + ".setupGO -- mIridiumGO: " + iridiumGO.toString() + " ; mIridiumGOInitialized: "
 						+ initialized);
 			}
 			catch (Exception ex) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".setupGO -- problem; setup failed: ", ex);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".setupGO -- problem; setup failed: ", ex);
 			}
 		}
 	}
@@ -450,11 +452,11 @@ public class IridiumGOHelper {
 			try {
 				teardown();
 
-				CLogger.logAtPriority(TAG, 4, TAG + ".shutdownGO -- mIridiumGO: " + iridiumGO + " ; mIridiumGOInitialized: "
+				CLogger.logAtPriority(TAG, Log.INFO, TAG + ".shutdownGO -- mIridiumGO: " + iridiumGO + " ; mIridiumGOInitialized: "
 						+ initialized);
 			}
 			catch (Exception ex) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".shutdownGO -- problem; shutdown failed: ", ex);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".shutdownGO -- problem; shutdown failed: ", ex);
 			}
 		}
 	} // shutdown
@@ -470,15 +472,15 @@ public class IridiumGOHelper {
 		// Serialised on CLEAN_TAG rather than lock, so this can run while another thread holds
 		// lock.
 		synchronized (CLEAN_TAG) {
-			CLogger.logAtPriority(CLEAN_TAG, 4, "startCleanupTimer -- starting....");
+			CLogger.logAtPriority(CLEAN_TAG, Log.INFO, "startCleanupTimer -- starting....");
 
 			if (!initialized) {
-				CLogger.logAtPriority(CLEAN_TAG, 5, "startCleanupTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
+				CLogger.logAtPriority(CLEAN_TAG, Log.WARN, "startCleanupTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
 			}
 			else if (cleanupTimer != null) {
 				// Only one cleanup timer exists at a time; a new one can start only after
 				// stopCleanupTimer clears the field.
-				CLogger.logAtPriority(CLEAN_TAG, 5, "startCleanupTimer -- existing cleanup timer. NOT starting a new one!");
+				CLogger.logAtPriority(CLEAN_TAG, Log.WARN, "startCleanupTimer -- existing cleanup timer. NOT starting a new one!");
 			}
 			else {
 				final BaseDownloader bd = BaseDownloader.getInstance();
@@ -502,7 +504,7 @@ public class IridiumGOHelper {
 							final String onFinLabel = CLEAN_TAG + ".onFinish";
 							IGConnectionStatus connStatus = IGConnectionStatus.valueOf((int) readConnectionStatus());
 
-							CLogger.logAtPriority(CLEAN_TAG, 2, onFinLabel + " -- connectionStatus: " + connStatus.toString());
+							CLogger.logAtPriority(CLEAN_TAG, Log.VERBOSE, onFinLabel + " -- connectionStatus: " + connStatus.toString());
 						}
 
 						@Override
@@ -523,7 +525,7 @@ public class IridiumGOHelper {
 								// cancel this cleanup timer...
 								String reason = pollRunning ? "Stable (final) state" : "PollTimer stopped; so no further 'getStatus' updates to wait for";
 
-								CLogger.logAtPriority(CLEAN_TAG, 2, "onTick - cancelling countdown. Reason: " + reason);
+								CLogger.logAtPriority(CLEAN_TAG, Log.VERBOSE, "onTick - cancelling countdown. Reason: " + reason);
 								// cancel() leaves the cleanupTimer field set; only
 								// stopCleanupTimer clears it.
 								cancel();
@@ -537,7 +539,7 @@ public class IridiumGOHelper {
 					}
 				}
 				else {
-					CLogger.logAtPriority(CLEAN_TAG, 2, "startCleanupTimer - not stopping timer; connectionStatus: "
+					CLogger.logAtPriority(CLEAN_TAG, Log.VERBOSE, "startCleanupTimer - not stopping timer; connectionStatus: "
 							+ connStatus + " -- not transitioning");
 				}
 			}
@@ -556,15 +558,15 @@ public class IridiumGOHelper {
 	 * the timer finishes, the downloader is told that the Iridium device can't be found.
 	 */
 	public static void startProgressTimer() {
-		CLogger.logAtPriority(PROGRESS_TAG, 3, "startProgressTimer -- starting...");
+		CLogger.logAtPriority(PROGRESS_TAG, Log.DEBUG, "startProgressTimer -- starting...");
 
 		// Not synchronised: a repeat call leaves the running timer alone, and a new timer starts
 		// only after stopProgressTimer clears the field.
 		if (progressTimer != null) {
-			CLogger.logAtPriority(PROGRESS_TAG, 3, "startProgressTimer -- Existing timer found. Leaving it running.");
+			CLogger.logAtPriority(PROGRESS_TAG, Log.DEBUG, "startProgressTimer -- Existing timer found. Leaving it running.");
 		}
 		else if (!initialized) {
-			CLogger.logAtPriority(TAG, 5, "startProgressTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
+			CLogger.logAtPriority(TAG, Log.WARN, "startProgressTimer -- mIridiumGOInitialized is false; Iridium not started, or being shutdown. Exiting.");
 		}
 		else { // it should be null
 
@@ -581,7 +583,7 @@ public class IridiumGOHelper {
 				 */
 				@Override
 				public void onFinish(boolean abort) {
-					CLogger.logAtPriority(PROGRESS_TAG, 3, "onFinish - interrupted: " + abort);
+					CLogger.logAtPriority(PROGRESS_TAG, Log.DEBUG, "onFinish - interrupted: " + abort);
 
 					// Clears the field so a later startProgressTimer can create a new timer.
 					stopProgressTimer();
@@ -589,7 +591,7 @@ public class IridiumGOHelper {
 					// abort true means the timer was cancelled; only a full countdown with no
 					// completed progress reports the device as not found.
 					if (!abort) {
-						CLogger.logAtPriority(PROGRESS_TAG, 5, "onFinish - signalling iridium not found");
+						CLogger.logAtPriority(PROGRESS_TAG, Log.WARN, "onFinish - signalling iridium not found");
 						BaseDownloader downloader = BaseDownloader.getInstance();
 						if (downloader != null) {
 							downloader.notifyIridiumCantFindDevice();
@@ -611,10 +613,10 @@ public class IridiumGOHelper {
 
 					if (stopCountdown) {
 						stopProgressTimer();
-						CLogger.logAtPriority(PROGRESS_TAG, 3, "onTick - cancelling countdown");
+						CLogger.logAtPriority(PROGRESS_TAG, Log.DEBUG, "onTick - cancelling countdown");
 					}
 					else {
-						CLogger.logAtPriority(PROGRESS_TAG, 3, "onTick - remaining: " + millisUntilFinished
+						CLogger.logAtPriority(PROGRESS_TAG, Log.DEBUG, "onTick - remaining: " + millisUntilFinished
 								+ " ; currentProgress: " + currentProgress);
 					}
 				}
@@ -638,7 +640,7 @@ public class IridiumGOHelper {
 			cleanupTimer = null;
 		}
 
-		CLogger.logAtPriority(CLEAN_TAG, 3, "stopCleanupTimer - done; timer was running? " + doIt);
+		CLogger.logAtPriority(CLEAN_TAG, Log.DEBUG, "stopCleanupTimer - done; timer was running? " + doIt);
 	} // stopCleanupTimer
 
 	public static void stopProgressTimer() {
@@ -647,6 +649,6 @@ public class IridiumGOHelper {
 			progressTimer = null;
 		}
 
-		CLogger.logAtPriority(PROGRESS_TAG, 3, "stopProgressTimer - done");
+		CLogger.logAtPriority(PROGRESS_TAG, Log.DEBUG, "stopProgressTimer - done");
 	}
 }

@@ -1,5 +1,7 @@
 package app.flakey;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -38,12 +40,12 @@ public class ConnectionAttempt extends AbstractConnection {
         boolean success = false;
 
         if(null == request) {
-            CLogger.logAtPriority(TAG, 6, methTag + " -- " + prefix + "Request skipped, 'request' is null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, methTag + " -- " + prefix + "Request skipped, 'request' is null!");
             return;
         }
 
         if(null == cd) {
-            CLogger.logAtPriority(TAG, 6, methTag + " -- " + prefix + "Skipped, 'connectionDelegate' is null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, methTag + " -- " + prefix + "Skipped, 'connectionDelegate' is null!");
             return;
         }
 
@@ -66,22 +68,22 @@ public class ConnectionAttempt extends AbstractConnection {
                     }
                 }
                 else
-                    CLogger.logAtPriority(TAG, 2, methTag + " -- " + "BaseDownloader says we are not connected!");
+                    CLogger.logAtPriority(TAG, Log.VERBOSE, methTag + " -- " + "BaseDownloader says we are not connected!");
             }
             catch(Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, methTag + " -- " + prefix + "Response exception thrown: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, methTag + " -- " + prefix + "Response exception thrown: ", e);
             }
 
             // success stays false when there is no network, when execute returns false or when it
             // throws; all three hand the attempt back through startRequest.
             if(!success) {
-                CLogger.logAtPriority(prefix, 5, methTag + " -- " + prefix + "Sending request failed.");
+                CLogger.logAtPriority(prefix, Log.WARN, methTag + " -- " + prefix + "Sending request failed.");
                 cd.startRequest(this);
                 return;
             }
         }
         catch(Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, methTag + " -- " + prefix + "Exception thrown at top level: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, methTag + " -- " + prefix + "Exception thrown at top level: ", e);
         }
     }
 
@@ -109,11 +111,11 @@ public class ConnectionAttempt extends AbstractConnection {
     public void onOkHttpFailure(@Nullable Call call, @Nullable Exception e) {
         String prefix = TAG + ".onOkHttpFailure -- ";
         try {
-            CLogger.logAtPriorityWithThrowable(TAG, 3, prefix + "sending exception to 'handleResponse': ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, prefix + "sending exception to 'handleResponse': ", e);
             handleResponse(null, e);
         }
         catch(Exception exp) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, prefix + "problem in handleResponse: ", exp);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem in handleResponse: ", exp);
         }
     }
 
@@ -133,7 +135,7 @@ public class ConnectionAttempt extends AbstractConnection {
                 }
             }
             catch(Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, prefix + "problem handling response: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem handling response: ", e);
             }
         }
         catch(Throwable t) {

@@ -1,5 +1,7 @@
 package app.flakey;
 
+import android.util.Log;
+
 import okhttp3.logging.HttpLoggingInterceptor;
 import androidx.annotation.NonNull;
 
@@ -40,7 +42,7 @@ public class HttpLogInterceptor implements Interceptor {
                     try {
                         enable = SettingsManager.getSettingAsBoolean("App_EnableNetworkLogging");
                     } catch (Exception e) {
-                        CLogger.logAtPriority(TAG, 5, "PWHttpLogger.log -- " + "unable to get value for key: " + "App_EnableNetworkLogging");
+                        CLogger.logAtPriority(TAG, Log.WARN, "PWHttpLogger.log -- " + "unable to get value for key: " + "App_EnableNetworkLogging");
                         OffshoreSettingsManager.saveSetting("App_EnableNetworkLogging", false);
                     }
 

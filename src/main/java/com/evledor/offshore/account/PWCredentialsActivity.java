@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -203,7 +204,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
                                     }
                                     setProgressDialog(null);
                                 } catch (Exception e) {
-                                    CLogger.logAtPriorityWithThrowable(TAG, 6, "problem dismissing progress dialog: ", e);
+                                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem dismissing progress dialog: ", e);
                                 }
                             }
                         };
@@ -227,7 +228,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
                 }
 
             } catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "Credentials.dismissProgress -- problem dismissing dialog: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Credentials.dismissProgress -- problem dismissing dialog: ", e);
             }
         }
     }
@@ -403,7 +404,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
             // stays open.
             mainHandler.postDelayed(closeActivity, 200);
         } else {
-            CLogger.logAtPriority(TAG, 6, "delayedClose -- no handler!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "delayedClose -- no handler!");
         }
     }
 
@@ -437,7 +438,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
 
         if (SyncStatusEnum.STARTED == value) {
             if (getProgressDialog() != null) {
-                CLogger.logAtPriority(TAG, 6, "Credentials.onMessageEvent [SyncStatusUpdate]" + "progress dialog already exists. Not creating a new one!");
+                CLogger.logAtPriority(TAG, Log.ERROR, "Credentials.onMessageEvent [SyncStatusUpdate]" + "progress dialog already exists. Not creating a new one!");
             } else {
                 // only create new dialog if none is shown yet
                 setProgressDialog(AppUtils.showProgressDialog(PWCredentialsActivity.this, "Synchronizing.\nPlease wait.", true));
@@ -474,7 +475,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
             BusHelper.register(this);
 
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "Credentials.eventBusRegister -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Credentials.eventBusRegister -- problem: ", e);
         }
     }
 
@@ -483,7 +484,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
             BusHelper.unregister(this);
 
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "Credentials.eventBusUnregister -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Credentials.eventBusUnregister -- problem: ", e);
         }
     }
 
@@ -515,7 +516,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
         String trimmed = email.trim();
         if (email.length() != trimmed.length()) {
             // leading/trailing spaces are rejected
-            CLogger.logAtPriority(TAG, 6, "Credentials.validateEmail -- email address contains leading/trailing spaces!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "Credentials.validateEmail -- email address contains leading/trailing spaces!");
             return false;
         }
         return ServerCredentials.isValidEmail(email);
@@ -526,7 +527,7 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
     public void onMessageEvent(NetworkConnectionChanged nwcEvent) {
         String cCn = "Credentials."; // class name
         if (nwcEvent == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, cCn + "onMessageEvent [NetworkConnectionChanged] -- event null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, cCn + "onMessageEvent [NetworkConnectionChanged] -- event null!");
             return;
         }
 
@@ -538,10 +539,10 @@ public class PWCredentialsActivity extends PWFragmentActivityBase implements Vie
             // failure here is only logged.
             HttpClientRequestFactory.resetHttpClient();
 
-            CLogger.logAtPriority(TAG, 6, cCn + "onMessageEvent [NetworkConnectionChanged]"
+            CLogger.logAtPriority(TAG, Log.ERROR, cCn + "onMessageEvent [NetworkConnectionChanged]"
                                                 + " -- cleared socket factory {network connection updated: " + isConnected + "}");
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, cCn + "onMessageEvent [NetworkConnectionChanged]" + " -- problem clearing socket factory: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, cCn + "onMessageEvent [NetworkConnectionChanged]" + " -- problem clearing socket factory: ", e);
         }
 
     }

@@ -1,5 +1,7 @@
 package com.evledor.offshore.dwnld;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.util.UncaughtHandler;
@@ -25,7 +27,7 @@ public class DownloadExceptionHandler extends UncaughtHandler {
             DownloadListActivity.onUncaughtException();
         }
         catch (Exception e1) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, methodId + "problem: ", e1);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, methodId + "problem: ", e1);
         }
 
         super.logException(currentThread, throwable);

@@ -1,5 +1,7 @@
 package com.evledor.offshore.dwnld;
 
+import android.util.Log;
+
 import androidx.annotation.Keep;
 
 import com.evledor.mobile.android.util.AppUtils;
@@ -64,9 +66,9 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 		try {
 			disconnect("deviceCleanup");
 		} catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "DwnldIridiumGoFrag.deviceCleanup -- " + "problem: ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "DwnldIridiumGoFrag.deviceCleanup -- " + "problem: ", ex);
 		} finally {
-			CLogger.logAtPriority(getClassname(), 2, "DwnldIridiumGoFrag.deviceCleanup -- " + "done.");
+			CLogger.logAtPriority(getClassname(), Log.VERBOSE, "DwnldIridiumGoFrag.deviceCleanup -- " + "done.");
 		}
 	}
 
@@ -75,7 +77,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 		try {
 			IridiumGOHelper.verifySettings();
 		} catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "Problem in deviceSetup: ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem in deviceSetup: ", ex);
 		}
 	}
 
@@ -99,7 +101,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 			if (stillDisconnecting) {
 				forceDisconnect = false;
 
-				CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.disconnect -- BaseDownloader says we are disconnecting...");
+				CLogger.logAtPriority(TAG, Log.DEBUG, "DwnldIridiumGoFrag.disconnect -- BaseDownloader says we are disconnecting...");
 			} else {
 				boolean iAmConnected = isConnected();
 				if (iAmConnected) {
@@ -112,7 +114,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 						forceDisconnect = false;
 					}
 
-					CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.disconnect -- Asked BaseDownloader to disconnect; success: " + success);
+					CLogger.logAtPriority(TAG, Log.DEBUG, "DwnldIridiumGoFrag.disconnect -- Asked BaseDownloader to disconnect; success: " + success);
 
 				} else {
 					// Neither connected nor connecting means there is nothing left to force.
@@ -123,17 +125,17 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 				}
 			}
 		} catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "DwnldIridiumGoFrag.disconnect -- problem disconnecting", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "DwnldIridiumGoFrag.disconnect -- problem disconnecting", ex);
 		} finally {
 			if (forceDisconnect == true) {
-				CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.disconnect -- 'forcing' disconnect()");
+				CLogger.logAtPriority(TAG, Log.DEBUG, "DwnldIridiumGoFrag.disconnect -- 'forcing' disconnect()");
 				IridiumGOHelper.disconnect();
 			}
 
 			// The shutdown runs on every path, whether or not the disconnect was forced.
 			IridiumGOHelper.shutdownGO();
 		}
-		CLogger.logAtPriority(getClassname(), 2, "DwnldIridiumGoFrag.disconnect -- done; for: " + reason);
+		CLogger.logAtPriority(getClassname(), Log.VERBOSE, "DwnldIridiumGoFrag.disconnect -- done; for: " + reason);
 	}
 
 	@Override
@@ -165,10 +167,10 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 				}
 			}
 		} catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "DwnldIridiumGoFrag.downloadsAllowed -- problem: ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "DwnldIridiumGoFrag.downloadsAllowed -- problem: ", ex);
 		}
 
-		CLogger.logAtPriority(TAG, 3, "DwnldIridiumGoFrag.downloadsAllowed -- DIF returning: " + rv);
+		CLogger.logAtPriority(TAG, Log.DEBUG, "DwnldIridiumGoFrag.downloadsAllowed -- DIF returning: " + rv);
 
 		return rv;
 	}
@@ -185,7 +187,7 @@ public class DownloadIridiumGoFragment extends DownloadSatelliteFragment {
 
 	@Override
 	protected boolean makeConnection() {
-		CLogger.logAtPriority(TAG, 5, "makeConnection -- asked BaseDownloader to make connection");
+		CLogger.logAtPriority(TAG, Log.WARN, "makeConnection -- asked BaseDownloader to make connection");
 		final BaseDownloader gd = BaseDownloader.getInstance();
 
 		boolean connecting = false;

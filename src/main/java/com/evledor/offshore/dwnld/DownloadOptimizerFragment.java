@@ -1,6 +1,7 @@
 package com.evledor.offshore.dwnld;
 
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
@@ -63,7 +64,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 		} catch (Exception ex) {
 			CLogger.warnWithThrowable(TAG, "problem in " + "deviceCleanup -- ", ex);
 		} finally {
-			CLogger.logAtPriority(getClassname(), 2, "deviceCleanup -- " + "done.");
+			CLogger.logAtPriority(getClassname(), Log.VERBOSE, "deviceCleanup -- " + "done.");
 		}		
 	}
 
@@ -94,7 +95,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 		}
 		GMN.OptimizerInterface gmnInterface = gd.getOptimizerInterface();
 		if (gmnInterface == null) {
-			CLogger.logAtPriority(TAG, 6, "deviceSetup -- not setup in BaseDownloader! FATAL");
+			CLogger.logAtPriority(TAG, Log.ERROR, "deviceSetup -- not setup in BaseDownloader! FATAL");
 			return;
 		}
 		
@@ -110,7 +111,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 						// Clears any attempt left over from an earlier connect.
 						resetAttemptingConnection();
 					} catch (Exception ex) {
-						CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+						CLogger.logAtPriorityWithThrowable(RUN_TAG, Log.ERROR, "problem in " + RUN_TAG, ex);
 					}
 				}				
 			};
@@ -118,7 +119,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 			SharedExecutor.execute(resetAttemptRunnable);	
 			
 		} catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "Problem in deviceSetup", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem in deviceSetup", ex);
 		}
 	}
 
@@ -151,23 +152,23 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 							gd.disconnectTab("R-DOF#disconnect.disconnect", dType);
 						}
 						GmnHelper.getInstance().disconnect(gmnInterface, "R-DOF#disconnect");
-						CLogger.logAtPriority(getClassname(), 2, "disconnect [" + dType + "] -- called for: " + reason);
+						CLogger.logAtPriority(getClassname(), Log.VERBOSE, "disconnect [" + dType + "] -- called for: " + reason);
 					} catch (Exception ex) {
-						CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+						CLogger.logAtPriorityWithThrowable(RUN_TAG, Log.ERROR, "problem in " + RUN_TAG, ex);
 					}
 				}				
 			};
 			
 			SharedExecutor.execute(disconnectRunnable);			
 		} else {
-			CLogger.logAtPriority(getClassname(), 6, "disconnect -- not setup in BaseDownloader; Nothing to do!!");						
+			CLogger.logAtPriority(getClassname(), Log.ERROR, "disconnect -- not setup in BaseDownloader; Nothing to do!!");						
 		}					
 	}
   
 	@Override
 	public boolean isDeviceReady() {
 		if (!deviceInterfaceSetup()) {
-			CLogger.logAtPriority(TAG, 2, "isDeviceReady -- " + "interface not setup!");
+			CLogger.logAtPriority(TAG, Log.VERBOSE, "isDeviceReady -- " + "interface not setup!");
 			return false;
 		}
 		
@@ -198,9 +199,9 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 				try {
 					setAttemptingConnection(false);
 
-					CLogger.logAtPriority(RTAG, 2, "reset 'attemptingConnection'");
+					CLogger.logAtPriority(RTAG, Log.VERBOSE, "reset 'attemptingConnection'");
 				} catch (Exception ex) {
-					CLogger.logAtPriorityWithThrowable(RTAG, 6, "Problem in makeConnection.run", ex);
+					CLogger.logAtPriorityWithThrowable(RTAG, Log.ERROR, "Problem in makeConnection.run", ex);
 				}
 			}		
 		};
@@ -244,7 +245,7 @@ public class DownloadOptimizerFragment extends DownloadIridiumGoFragment {
 				gd.notifyOptimizerStatusText();
 			}
 		} catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + "refreshGUIProperties -- ", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in " + "refreshGUIProperties -- ", ex);
 		}
 	}
 

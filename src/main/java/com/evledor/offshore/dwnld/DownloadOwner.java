@@ -1,6 +1,7 @@
 package com.evledor.offshore.dwnld;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.interop.GribManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
@@ -38,7 +39,7 @@ public class DownloadOwner {
             bounds.put("w", latLon.get("w"));
         }
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "boundsForGrib -- problem with bounds", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "boundsForGrib -- problem with bounds", ex);
         }
         return bounds;
     }
@@ -54,7 +55,7 @@ public class DownloadOwner {
      */
     public static void discardAllGribs(String caller) {
         // The caller string is only used for the log line.
-        CLogger.logAtPriority(TAG, 5, "discardAllGribs -- called by: " + caller);
+        CLogger.logAtPriority(TAG, Log.WARN, "discardAllGribs -- called by: " + caller);
         
         GribManager gm = GribManager.instance();
         gm.clearGribs();
@@ -72,7 +73,7 @@ public class DownloadOwner {
                 retList = JsonUtils.toStringList(models);
             }
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, $METHOD + "unable to get grib models: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, $METHOD + "unable to get grib models: ", ex);
         }
         finally {
             // The caller always gets a list, empty on any problem.
@@ -111,7 +112,7 @@ public class DownloadOwner {
                             // Both checks must pass: "Imported" alone does not mark a sample grib.
                             if (layerName.contains("Imported") && (layerName.contains(GRIB_DATE_STRING))) {
                                 if (tempNameList.contains(tempName)) {
-                                    CLogger.logAtPriority(TAG, 6, "getSampleGribGuids -- found duplicate sample grib uuid!");
+                                    CLogger.logAtPriority(TAG, Log.ERROR, "getSampleGribGuids -- found duplicate sample grib uuid!");
                                 } else {
                                     tempNameList.add(tempName);
                                 }
@@ -143,7 +144,7 @@ public class DownloadOwner {
         
         // Downloads whose names do not contain the sample date get no timestamp.
         if (!downloadName.contains(GRIB_DATE_STRING)) { // e.g. a custom download vice a sample grib
-            CLogger.logAtPriority(TAG, 5, "getTimestampForSampleGribNamed -- name does not belong to a sample grib: " + downloadName);
+            CLogger.logAtPriority(TAG, Log.WARN, "getTimestampForSampleGribNamed -- name does not belong to a sample grib: " + downloadName);
             return null; // indicates not to set a time-stamp for such downloads
         }
         // With "Imported_20171017_0600" the parts are ["Imported", "20171017", "0600"]; idx is 1,
@@ -192,7 +193,7 @@ public class DownloadOwner {
                 lastModified = new DateTime(year, month, day, hour, minute, DateTimeZone.UTC);
             }
             catch (Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "problem setting lastModified for file: " + downloadName, ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem setting lastModified for file: " + downloadName, ex);
             }
         }
         return lastModified;
@@ -246,7 +247,7 @@ public class DownloadOwner {
             retVal = retVal.substring(0, endMarker);
             
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".gribUuidFromUrl -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".gribUuidFromUrl -- problem: ", ex);
         }
         
         return retVal;
@@ -288,7 +289,7 @@ public class DownloadOwner {
         if (openGribs != null) {
         	GribManager gravity = GribManager.instance();
         	if (gravity == null) {
-        		CLogger.logAtPriority(TAG, 6, new StringBuilder().append("openGribsFromIndex -- ").append("failed to get GribManager instance").toString());
+        		CLogger.logAtPriority(TAG, Log.ERROR, new StringBuilder().append("openGribsFromIndex -- ").append("failed to get GribManager instance").toString());
         		retVal = -1;
         	}
         	else {
@@ -429,7 +430,7 @@ public class DownloadOwner {
                 // or always when no target layers were given; "45.5" is stored, while "45.0" and
                 // "45" are not.
                 if (invalidBounds || (lenTargets == 0)) {
-                    CLogger.logAtPriority(TAG, 2, "updateGribBounds -- " + "OffshoreBounds updated");
+                    CLogger.logAtPriority(TAG, Log.VERBOSE, "updateGribBounds -- " + "OffshoreBounds updated");
                     OffshoreDataManager.getInstance2();
                     // Each stored entry overwrites the previous one, so the last matching entry in
                     // the folder list wins.
@@ -437,7 +438,7 @@ public class DownloadOwner {
                 }
 
             } catch (Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "updateGribBounds -- " + "problem setting bounds; key: " + "OffshoreGribBounds", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updateGribBounds -- " + "problem setting bounds; key: " + "OffshoreGribBounds", ex);
                 // Any failure ends the whole pass, so later entries are not examined.
                 return;
             }
@@ -484,7 +485,7 @@ public class DownloadOwner {
             }
         }
         catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in updateSampleGribDates", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in updateSampleGribDates", ex);
         }
     }
     

@@ -1,5 +1,7 @@
 package com.evledor.offshore.dwnld;
 
+import android.util.Log;
+
 import androidx.annotation.Keep;
 
 import com.evledor.interop.GMN;
@@ -28,7 +30,7 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
         } catch (Exception ex) {
             CLogger.errorWithThrowable(TAG, "problem in deviceCleanup -- ", ex);
         } finally {
-            CLogger.logAtPriority(TAG, 2, "deviceCleanup -- done.");
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "deviceCleanup -- done.");
         }
     }
 
@@ -42,7 +44,7 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
     protected void deviceSetup() {
         // just verify that deviceInterfaceSetup() has been done!
         if (BaseDownloader.getInstance().getSatFiInterface() == null) {
-            CLogger.logAtPriority(TAG, 6, "deviceSetup -- not setup in BaseDownloader! FATAL");
+            CLogger.logAtPriority(TAG, Log.ERROR, "deviceSetup -- not setup in BaseDownloader! FATAL");
             return;
         }
 
@@ -58,13 +60,13 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
                         resetAttemptingConnection();
 
                     } catch (Exception ex) {
-                        CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+                        CLogger.logAtPriorityWithThrowable(RUN_TAG, Log.ERROR, "problem in " + RUN_TAG, ex);
                     }
                 }
             });
 
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "Problem in deviceSetup", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "Problem in deviceSetup", ex);
         }
 
     }
@@ -97,16 +99,16 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
 
                         GmnHelper.getInstance().disconnect(sfi, RUN_TAG);
 
-                        CLogger.logAtPriority(getClassname(), 2, "disconnect [" + key + "] -- called for: " + from);
+                        CLogger.logAtPriority(getClassname(), Log.VERBOSE, "disconnect [" + key + "] -- called for: " + from);
 
                     } catch (Exception ex) {
-                        CLogger.logAtPriorityWithThrowable(RUN_TAG, 6, "problem in " + RUN_TAG, ex);
+                        CLogger.logAtPriorityWithThrowable(RUN_TAG, Log.ERROR, "problem in " + RUN_TAG, ex);
                     }
                 }
             });
 
         } else {
-            CLogger.logAtPriority(getClassname(), 6, "disconnect -- not setup in BaseDownloader; Nothing to do!!");
+            CLogger.logAtPriority(getClassname(), Log.ERROR, "disconnect -- not setup in BaseDownloader; Nothing to do!!");
         }
     }
 
@@ -116,7 +118,7 @@ public class DownloadSatfiFragment extends DownloadOptimizerFragment {
             BaseDownloader.getInstance().notifySatFiStatusChanged();
 
         } catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in refreshGUIProperties -- ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in refreshGUIProperties -- ", ex);
         }
     }
 

@@ -63,7 +63,7 @@ public class IridiumUsageChecker implements IridiumUsageTask.UsageResult
             OffshoreSettingsManager.saveSetting("IridiumGO_CheckingICCID", Boolean.TRUE);
 
             requestUsage(test_iccid);
-            CLogger.logAtPriority(TAG, 2, logCat + "making request for IridiumGO usage data");
+            CLogger.logAtPriority(TAG, Log.VERBOSE, logCat + "making request for IridiumGO usage data");
             }
         catch (Exception e)
             {

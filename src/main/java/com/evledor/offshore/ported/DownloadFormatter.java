@@ -1,5 +1,7 @@
 package com.evledor.offshore.ported;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.DataException;
@@ -159,7 +161,7 @@ public class DownloadFormatter {
     }
     catch (Exception e) {
       // An unknown format or any formatting failure returns null, not an empty string.
-      CLogger.logAtPriorityWithThrowable(TAG, 6, "transformedValue -- unexpected viewFormat", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "transformedValue -- unexpected viewFormat", e);
       return null;
     }
     return viewValue;

@@ -2,6 +2,7 @@ package com.evledor.offshore.ported;
 
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,7 +38,7 @@ public class DownloadItem extends BaseDownloadItem {
    */
   public DownloadItem(ClientSelector selector) {
     super(selector);
-    CLogger.logAtPriority(TAG, 2, "created new DownloadItem, with 'id': " + getId());
+    CLogger.logAtPriority(TAG, Log.VERBOSE, "created new DownloadItem, with 'id': " + getId());
   }
 
   /**
@@ -48,12 +49,12 @@ public class DownloadItem extends BaseDownloadItem {
     String classAndMethod = TAG + ".getErrorDefaults -- ";
     AppCompatActivity activity = OffshoreApp.getFrontmostAppCompatActivity();
     if (null == activity) {
-      CLogger.logAtPriority(TAG, 5, classAndMethod + "no front activity; exiting...");
+      CLogger.logAtPriority(TAG, Log.WARN, classAndMethod + "no front activity; exiting...");
       return null;
     }
     Resources resources = activity.getResources();
     if (null == resources) {
-      CLogger.logAtPriority(TAG, 6, classAndMethod + "problem getting resources. Exiting.");
+      CLogger.logAtPriority(TAG, Log.ERROR, classAndMethod + "problem getting resources. Exiting.");
       return null;
     }
     String[] defaults = { resources.getString(R.string.dwnldlist_downloaderror_defaulttitle),
@@ -108,7 +109,7 @@ public class DownloadItem extends BaseDownloadItem {
       }
     }
     catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable(TAG, 6, classAndMethod + "problem: ", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, classAndMethod + "problem: ", e);
     }
 
     return requestOkay;
@@ -159,7 +160,7 @@ public class DownloadItem extends BaseDownloadItem {
       }
     }
     catch (Exception e) {
-      CLogger.logAtPriorityWithThrowable(TAG, 6, LOGPREFIX +"problem: ", e);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, LOGPREFIX +"problem: ", e);
     }
     return shouldDownload;
   }
@@ -184,7 +185,7 @@ public class DownloadItem extends BaseDownloadItem {
     }
     String[] errorInfo = getErrorDefaults();  //title,message,footer
     if (null == errorInfo) {
-      CLogger.logAtPriority(TAG, 6, classAndMethod + "errorInfo is null; not reporting error. Exiting!");
+      CLogger.logAtPriority(TAG, Log.ERROR, classAndMethod + "errorInfo is null; not reporting error. Exiting!");
       return;
     }
     String message = getErrorMessage2();
@@ -219,7 +220,7 @@ public class DownloadItem extends BaseDownloadItem {
       item.stop();
     }
     else {
-      CLogger.logAtPriority(TAG, 6, "startDownload -- no delegate!");
+      CLogger.logAtPriority(TAG, Log.ERROR, "startDownload -- no delegate!");
     }
 
     if (validateAndFail()) {

@@ -1,6 +1,7 @@
 package com.evledor.offshore.ported;
 
 import android.os.Looper;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 
@@ -41,7 +42,7 @@ public class SyncTimer {
       @Override
       public void run() {
         DownloadSpecial synchronizer = DownloadSpecial.getInstance();
-        CLogger.logAtPriority(TIMER_TAG, 2, "calling 'poll'");
+        CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "calling 'poll'");
         synchronizer.poll();
       }
     };
@@ -69,7 +70,7 @@ public class SyncTimer {
           CLogger.unconditionalInfo(TIMER_TAG, "startTimer -- timer started");
         }
         catch (Exception e) {
-          CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in startTimer; probably not started!", e);
+          CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in startTimer; probably not started!", e);
         }
       }
       else {
@@ -80,9 +81,9 @@ public class SyncTimer {
 
   private static void cleanupTimer() {
     synchronized (TIMER_TAG) {
-      CLogger.logAtPriority(TIMER_TAG, 3, "startCleanupTimer -- starting....");
+      CLogger.logAtPriority(TIMER_TAG, Log.DEBUG, "startCleanupTimer -- starting....");
     }
-    CLogger.logAtPriority(TIMER_TAG, 3, "stopCleanupTimer - done");
+    CLogger.logAtPriority(TIMER_TAG, Log.DEBUG, "stopCleanupTimer - done");
   }
 
   public static void stopTimer() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 
@@ -42,13 +43,13 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // check if we have a connection or not
         if (context == null) {
             String msg = "ConnectivityReceiver.isConnected -- 'context' is null. Returning FALSE";
-            CLogger.logAtPriority(TAG, 6, msg);
+            CLogger.logAtPriority(TAG, Log.ERROR, msg);
             return false;       // 'false' means NO connectivity
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             String msg = "ConnectivityReceiver.isConnected -- 'cm' is null. Returning FALSE";
-            CLogger.logAtPriority(TAG, 6, msg);
+            CLogger.logAtPriority(TAG, Log.ERROR, msg);
             return false;       // 'false' means NO connectivity
         }
 
@@ -62,7 +63,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // Without a listener nothing is reported and the state is not updated.
         if (listener == null) {
             String msg = "ConnectivityReceiver.onReceive -- NO listener set. Exiting!";
-            CLogger.logAtPriority(TAG, 6, msg);
+            CLogger.logAtPriority(TAG, Log.ERROR, msg);
             return;
         }
 

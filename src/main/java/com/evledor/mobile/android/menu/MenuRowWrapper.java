@@ -3,6 +3,7 @@ package com.evledor.mobile.android.menu;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -285,7 +286,7 @@ class MenuRowWrapper implements View.OnClickListener, View.OnTouchListener {
                 CLogger.infoWithTag(TAG,"spacerIcon -- imageId was invalid");
         }
         catch (Exception xcp) {
-            CLogger.logAtPriorityWithThrowable(TAG,6,"spacerIcon -- problem: ",xcp);
+            CLogger.logAtPriorityWithThrowable(TAG,Log.ERROR,"spacerIcon -- problem: ",xcp);
         }
 
         try {
@@ -296,7 +297,7 @@ class MenuRowWrapper implements View.OnClickListener, View.OnTouchListener {
             iconView.setAlpha(1F);
           }
         catch (Exception xcp) {
-            CLogger.logAtPriorityWithThrowable(TAG,6,"spacerIcon -- problem: ", xcp);
+            CLogger.logAtPriorityWithThrowable(TAG,Log.ERROR,"spacerIcon -- problem: ", xcp);
         }
 
     } // showSpacer

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.menu;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.pref.mgr.DataManager;
@@ -71,7 +73,7 @@ public class UrlMapHelper {
 			}
 		}
 		catch(Exception eJSONObj) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "getUrlMappings -- problem constructing json object", eJSONObj);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getUrlMappings -- problem constructing json object", eJSONObj);
 			// Any failure clears the cache, so the next call retries from storage.
 			mappingsTimestamp = 0L;
 			urlMappings = null;
@@ -86,7 +88,7 @@ public class UrlMapHelper {
 		JSONObject urlMap = fetchUrlMappings();
 		
 		if ( urlMap == null ) {
-			CLogger.logAtPriority(TAG, 6, "remapUrl -- Failed to retrieve url mapping. Returning null!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "remapUrl -- Failed to retrieve url mapping. Returning null!");
 			return null;
 		} else {
 			if ( needsTest ) {
@@ -98,7 +100,7 @@ public class UrlMapHelper {
 		try {
 			result = urlMap.getString(pageName);
 		} catch (JSONException e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "remapUrl -- No such mapping exists for pageName: " + pageName, e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "remapUrl -- No such mapping exists for pageName: " + pageName, e);
 		}
 		
 		//remap to correct url and replace any variables
@@ -129,7 +131,7 @@ public class UrlMapHelper {
 						}
 						sb.append(value);
 					} catch (Exception e) {
-						CLogger.logAtPriorityWithThrowable(TAG, 6, "remapUrl -- problem substituting variables", e);
+						CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "remapUrl -- problem substituting variables", e);
 					}
 				}
 			}

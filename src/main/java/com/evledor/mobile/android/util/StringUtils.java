@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,7 +131,7 @@ public final class StringUtils
 		{
 			final String emsg = ("toArrayList_String -- WARNING: Didn't convert all items to strings. Expected " +
 								 origCount + "; got " + count);
-			CLogger.logAtPriority(TAG, 5, emsg); // 5: warning priority
+			CLogger.logAtPriority(TAG, Log.WARN, emsg); // 5: warning priority
 		}
 
 		return newList;
@@ -633,7 +634,7 @@ public final class StringUtils
 			results = sw.toString();
 		}
 		catch (Exception ex) {
-			CLogger.logAtPriorityWithThrowable(TAG, 5, "problem in getStackTrace: ", ex); // 5: warning priority
+			CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "problem in getStackTrace: ", ex); // 5: warning priority
 			results = "-stack-trace-";
 		}
 
@@ -657,7 +658,7 @@ public final class StringUtils
 		catch (Exception ex)
 		{
 			final String emsg = "getStringResIdByName -- problem finding 'string'";
-			CLogger.logAtPriorityWithThrowable(TAG, 6, emsg, ex); // 6: error priority
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, emsg, ex); // 6: error priority
 			results = 0;
 		}
 		
@@ -682,12 +683,12 @@ public final class StringUtils
 			else
 			{
 				final String emsg = "didn't find a 'string' for name: " + resourceStr;
-				CLogger.logAtPriority(TAG, 6, emsg); // 6: error priority
+				CLogger.logAtPriority(TAG, Log.ERROR, emsg); // 6: error priority
 			}
 		}
 		catch (Exception ex)
 		{
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "getStringResourceByName -- problem translating", ex);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getStringResourceByName -- problem translating", ex);
 		}
 
 		return results;
@@ -903,7 +904,7 @@ public final class StringUtils
 		}
 		catch (Exception ex)
 		{
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in simplestNumberString", ex); // 6: error priority
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in simplestNumberString", ex); // 6: error priority
 		}
 
 		return results;

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.web;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 
 import java.util.HashSet;
@@ -33,7 +35,7 @@ public class PageTimerManager {
 
       if (matchingEntry == null) {
 
-        CLogger.logAtPriority( TAG, 6, MTHD_TAG + "failed to find timer for instance: " + webFragment.getInstance() );
+        CLogger.logAtPriority( TAG, Log.ERROR, MTHD_TAG + "failed to find timer for instance: " + webFragment.getInstance() );
 
       } else {
 
@@ -100,7 +102,7 @@ public class PageTimerManager {
 
       if (matchingEntry == null) {
 
-        CLogger.logAtPriority( TAG, 6, MTHD_TAG + "failed to find timer for instance: " + webFragment.getInstance() );
+        CLogger.logAtPriority( TAG, Log.ERROR, MTHD_TAG + "failed to find timer for instance: " + webFragment.getInstance() );
 
       } else {
 
@@ -201,7 +203,7 @@ public class PageTimerManager {
 
     } catch (Exception e) {
 
-      CLogger.logAtPriorityWithThrowable( TAG, 6, MTHD_TAG + "problem getting timer info: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, MTHD_TAG + "problem getting timer info: ", e );
     }
 
     return matchingTimer;

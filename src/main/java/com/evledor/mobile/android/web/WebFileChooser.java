@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.webkit.ValueCallback;
 
 import com.evledor.mobile.android.util.CLogger;
@@ -96,7 +97,7 @@ public class WebFileChooser {
    
     } catch (ActivityNotFoundException e) {
 
-      CLogger.logAtPriorityWithThrowable( TAG, 5, MTHD_TAG + "problem starting activity #4", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.WARN, MTHD_TAG + "problem starting activity #4", e );
     }
 
     return false;
@@ -106,7 +107,7 @@ public class WebFileChooser {
 
     final String MTHD_TAG = TAG + ".onChooserResult -- ";
 
-    CLogger.logAtPriority( TAG, 2, MTHD_TAG + "processing..." );
+    CLogger.logAtPriority( TAG, Log.VERBOSE, MTHD_TAG + "processing..." );
 
     // Without a pending callback there is nobody to answer, for example when a result has already
     // been delivered.
@@ -159,7 +160,7 @@ public class WebFileChooser {
 
       } catch (Exception e) {
 
-        CLogger.logAtPriorityWithThrowable( TAG, 6, MTHD_TAG + "problem creating results: ", e );
+        CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, MTHD_TAG + "problem creating results: ", e );
       }
 
       // On RESULT_OK the callback always gets a non-null array. If building it failed, that is a

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.web;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +42,7 @@ public class WebViewRefHolder {
 
     if (webViewRef != null) {
       
-      CLogger.logAtPriority( TAG, 5, "clearRef -- removing existing reference!" );      
+      CLogger.logAtPriority( TAG, Log.WARN, "clearRef -- removing existing reference!" );      
       webViewRef.clear();
       webViewRef = null;
     }
@@ -78,7 +80,7 @@ public class WebViewRefHolder {
       
       if (result == null) {
         
-        CLogger.logAtPriority( TAG, 5, "getWebViewRef() -- no valid reference (currently)" );        
+        CLogger.logAtPriority( TAG, Log.WARN, "getWebViewRef() -- no valid reference (currently)" );        
       }
 
       return result;
@@ -116,7 +118,7 @@ public class WebViewRefHolder {
       // unexpected.
       if (webview == null) {
 
-        CLogger.logAtPriority( TAG, 6, "setWebViewFragRef -- setting a null WebFragRef. UNEXPECTED!" );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setWebViewFragRef -- setting a null WebFragRef. UNEXPECTED!" );
 
         return; // nothing to set, early!
       }      

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.xweb;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,7 +25,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
 
         FragmentActivity parentAct = getActivity();
         if ( parentAct == null )
-            CLogger.logAtPriority( TAG, 6, "setUpListener -- activity was null! Yikes!!" );
+            CLogger.logAtPriority( TAG, Log.ERROR, "setUpListener -- activity was null! Yikes!!" );
         else {
             try {
                 // A host without OnCompleteListener fails here, and the exception propagates out
@@ -64,7 +66,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
             mListener = null;
         }
         else
-            CLogger.logAtPriority( TAG, 5, "finishFragment -- listener is null -> onContentFragmentClosing() NOT called!" );
+            CLogger.logAtPriority( TAG, Log.WARN, "finishFragment -- listener is null -> onContentFragmentClosing() NOT called!" );
 
         super.finishFragment();
     }
@@ -95,7 +97,7 @@ public abstract class ContentCompleteFragment extends PWXWebViewFragment {
         if ( mListener != null )
             mListener.onContentComplete( url );
         else
-            CLogger.logAtPriority( TAG, 5, "onPageFinished -- listener is null -> onContentFragmentComplete() NOT called!" );
+            CLogger.logAtPriority( TAG, Log.WARN, "onPageFinished -- listener is null -> onContentFragmentComplete() NOT called!" );
 
         // The listener is told before the base class handles the finished page.
         super.onPageFinished( url );

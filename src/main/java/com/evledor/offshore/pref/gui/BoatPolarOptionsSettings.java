@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import com.evledor.mobile.android.setn.PWSharedSettings;
@@ -59,7 +60,7 @@ public class BoatPolarOptionsSettings extends RefreshableSetnBase {
         getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new BoatPolarOptionsFragment() ).commit();
         lockSettings(); // block events until we're ready
 
-        CLogger.logAtPriority( TAG, 6, "setup -- called setBundleArgsOptional..." );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- called setBundleArgsOptional..." );
 
         super.setupSettings(); // now call the common base impl
                                // which will finish up the rest of the generic setup process
@@ -78,7 +79,7 @@ public class BoatPolarOptionsSettings extends RefreshableSetnBase {
 
         setResult( RESULT_CANCELED );
 
-        CLogger.logAtPriority( TAG, 6, "setup -- setup()... done" );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- setup()... done" );
     }
 
     //// ActivityCallbackHandler overrides

@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -42,7 +43,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory clearDataCategory = findClearDataCategory();
         if ( clearDataCategory == null ) {
-            CLogger.logAtPriority( TAG, 6, "addDynamicPreferences -- Unable to find the clear-data category!" );
+            CLogger.logAtPriority( TAG, Log.ERROR, "addDynamicPreferences -- Unable to find the clear-data category!" );
             return false;
         }
 
@@ -60,7 +61,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
             }
             return true;
         } catch( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "addDynamicPreferences -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "addDynamicPreferences -- problem: ", e );
         }
         return false; // logged already
     }
@@ -97,13 +98,13 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
         final SettingsBase activity = getClearDownloadDataSettings(); // ensure we have one
         if ( activity == null ) {
-            CLogger.logAtPriority( TAG, 6, SRC + "activity was null! EXITING");
+            CLogger.logAtPriority( TAG, Log.ERROR, SRC + "activity was null! EXITING");
             return;
         }
 
         final Handler handler = getHandler();
         if ( handler == null ) {
-            CLogger.logAtPriority( TAG, 6, SRC + "handler was null!" );
+            CLogger.logAtPriority( TAG, Log.ERROR, SRC + "handler was null!" );
             return;
         }
 
@@ -117,7 +118,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
                 @Override
                 public boolean onPreferenceClick( Preference preference ) {
-                    CLogger.logAtPriority( ClearDownloadDataFragment.TAG, 3, getClassname() + ".onPreferenceClick[ toggleAllDataButton ] fired" );
+                    CLogger.logAtPriority( ClearDownloadDataFragment.TAG, Log.DEBUG, getClassname() + ".onPreferenceClick[ toggleAllDataButton ] fired" );
                     // The update is posted with zero delay instead of running inside the click
                     // callback, so it runs on the handler's thread after the click has been
                     // handled.
@@ -155,7 +156,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
                 // given the successful result, add matching listeners too
                 markListenerRemovalNeeded();
             } else {
-                CLogger.logAtPriority( TAG, 6, "buildDynamicPrefsForFragment -- problem adding prefs (no listeners added either)" );
+                CLogger.logAtPriority( TAG, Log.ERROR, "buildDynamicPrefsForFragment -- problem adding prefs (no listeners added either)" );
             }
         }
     }
@@ -173,7 +174,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
                 listenersAttached = false;
             }
         } catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, SRC + "problem removing listeners: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, SRC + "problem removing listeners: ", e );
         } finally {
             // Because this is in finally, the removal flag is always cleared and the base removal
             // always runs, even if detaching the listener throws.
@@ -192,7 +193,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
         try {
             settingsActivity = (ClearDownloadDataSettings) getSettingsActivity();
         } catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "getClearDownloadDataSettings -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "getClearDownloadDataSettings -- problem: ", e );
         }
         return settingsActivity;
     }
@@ -207,7 +208,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory clearDataCategory = findClearDataCategory();
         if ( clearDataCategory == null ) {
-            CLogger.logAtPriority( TAG, 6, "updateDynamicPrefs() -- Unable to find the clear-data category!" );
+            CLogger.logAtPriority( TAG, Log.ERROR, "updateDynamicPrefs() -- Unable to find the clear-data category!" );
             return false;
         }
 
@@ -224,7 +225,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
             }
             return true;
         } catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "updateDynamicPrefs() -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateDynamicPrefs() -- problem: ", e );
         }
         return false; // logged already
     }

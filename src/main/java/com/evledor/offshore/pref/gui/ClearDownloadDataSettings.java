@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.util.CLogger;
@@ -94,7 +95,7 @@ public class ClearDownloadDataSettings extends SettingsBase {
 
         setResult( RESULT_CANCELED );
 
-        CLogger.logAtPriority( "ClearDwldDataSetn", 6, "setup -- setup()... done" );
+        CLogger.logAtPriority( "ClearDwldDataSetn", Log.ERROR, "setup -- setup()... done" );
     }
 
     //// ActivityCallbackHandler overrides

@@ -2,6 +2,7 @@ package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -108,7 +109,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
 
         lockSettings();
 
-        CLogger.logAtPriority( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- " + "called setBundleArgsOptional..." );
 
         super.setupSettings();
 
@@ -120,7 +121,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
         // Stays cancelled unless a later change overwrites the result.
         setResult( AppCompatActivity.RESULT_CANCELED ); // no-changes yet (may be overwritten later);
 
-        CLogger.logAtPriority( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- " + "setup()... done" );
     }
 
     /**
@@ -173,7 +174,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
 
             // A missing value reads as false, which is then stored as false.
             boolean bValue = sharedPreferences.getBoolean( key, false );
-            CLogger.logAtPriority( TAG, 3, "DPFcstModelSetn.onSharedPreferenceChanged -- key: " + key + " -> " + bValue );
+            CLogger.logAtPriority( TAG, Log.DEBUG, "DPFcstModelSetn.onSharedPreferenceChanged -- key: " + key + " -> " + bValue );
 
             SettingsManager.addSettingNative( key, bValue, "DPFcstModelSetn.onSharedPreferenceChanged" );
         }
@@ -201,7 +202,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
             fragment.showHideModelCountNote();
         }
         catch( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "requestNoteRefreshViaFragment -- " + "problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "requestNoteRefreshViaFragment -- " + "problem: ", e );
         }
     }
 

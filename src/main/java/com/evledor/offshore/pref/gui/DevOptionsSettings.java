@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -146,7 +147,7 @@ public class DevOptionsSettings extends SettingsBase {
 
         setResult( AppCompatActivity.RESULT_CANCELED );
 
-        CLogger.logAtPriority( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- " + "setup()... done" );
     }
 
     /**
@@ -181,7 +182,7 @@ public class DevOptionsSettings extends SettingsBase {
             recordChangedKey( key );
             boolean bValue = sharedPreferences.getBoolean( key, false );
             super.onSharedPreferenceChanged( sharedPreferences, key );
-            CLogger.logAtPriority( TAG, 3, logNameTag + " -- key: " + key + " -> " + bValue );
+            CLogger.logAtPriority( TAG, Log.DEBUG, logNameTag + " -- key: " + key + " -> " + bValue );
         }
     }
 

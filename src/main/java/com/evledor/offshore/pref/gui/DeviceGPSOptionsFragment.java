@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.res.Resources;
+import android.util.Log;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -62,7 +63,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory prefCategory = getCategory();
         if( prefCategory == null ) {
-            CLogger.logAtPriority( TAG, 6, "addDynamicPreferences -- Unable to find the first pref category!" );
+            CLogger.logAtPriority( TAG, Log.ERROR, "addDynamicPreferences -- Unable to find the first pref category!" );
         	return false;
         }
 
@@ -71,12 +72,12 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             bSuccess = updateGPSPreferences();
         }
         catch( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "addDynamicPreferences -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "addDynamicPreferences -- problem: ", e );
             return false;
         }
 
         if( !bSuccess ) {
-            CLogger.logAtPriority( TAG, 6, "addDynamicPreferences -- problem adding preferences" );
+            CLogger.logAtPriority( TAG, Log.ERROR, "addDynamicPreferences -- problem adding preferences" );
         }
 
         return bSuccess;
@@ -97,7 +98,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             settings = (DeviceGPSOptionsSettings)getSettingsActivity();
         }
         catch( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "getPreferencesSettings -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "getPreferencesSettings -- problem: ", e );
         }
         return settings;
     }
@@ -113,7 +114,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceCategory firstCategory = getCategory();
         if( firstCategory == null ) {
-        	CLogger.logAtPriority( TAG, 6, "updateGPSPreferences -- " + "Unable to find the motoring category!" );
+        	CLogger.logAtPriority( TAG, Log.ERROR, "updateGPSPreferences -- " + "Unable to find the motoring category!" );
         	return false;
         }
 
@@ -131,7 +132,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             if( gpsCheckBox == null ) {
                 String itemKey = null;
 
-                CLogger.logAtPriority( TAG, 6, "updateGPSPreferences -- " + "failed to find pref: " + itemKey );
+                CLogger.logAtPriority( TAG, Log.ERROR, "updateGPSPreferences -- " + "failed to find pref: " + itemKey );
                 return false;
             }
             String gpsKey = gpsCheckBox.getKey();
@@ -142,7 +143,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 bGpsEnabled = SettingsManager.getSettingAsBoolean(gpsKey);
             }
             catch( Exception e ) {
-                CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem reading key: " + gpsKey, e );
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateGPSPreferences -- problem reading key: " + gpsKey, e );
             }
             gpsCheckBox.setCheckedAndNotify( bGpsEnabled );
 
@@ -163,7 +164,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 gpsUpdateInterval = SettingsManager.getSettingAsIntegerOrDefault( updateFrequencyKey, -1 );
             }
             catch( Exception e ) {
-                CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem reading key: " + updateFrequencyKey, e );
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateGPSPreferences -- problem reading key: " + updateFrequencyKey, e );
             }
 
             // The value must match one of the entry values, or ListPreference finds no index and
@@ -186,11 +187,11 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             bSuccess = true;
         }
         catch( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "updateGPSPreferences -- problem: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "updateGPSPreferences -- problem: ", e );
         }
         finally {
             if( !bSuccess ) {
-                CLogger.logAtPriority( TAG, 6, "updateGPSPreferences -- " + "failed!" );
+                CLogger.logAtPriority( TAG, Log.ERROR, "updateGPSPreferences -- " + "failed!" );
             }
         }
 
@@ -216,7 +217,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
         DeviceGPSOptionsSettings activity = getPreferencesSettings();
         if( activity == null ) {
-            CLogger.logAtPriority( TAG, 6, logNameTag + "activity was null! EXITING" );
+            CLogger.logAtPriority( TAG, Log.ERROR, logNameTag + "activity was null! EXITING" );
             return;
         }
 
@@ -255,7 +256,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
 
                     if( gpsAvailable || isChecked ) {
                         String msg = logNameTag + " {onPreferenceChange} " + check.describeKey() + "changed to: " + newValue;
-                        CLogger.logAtPriority( TAG, 3, msg );
+                        CLogger.logAtPriority( TAG, Log.DEBUG, msg );
                         // The new value is stored before returning true, so the stored setting and
                         // the widget agree.
                         SettingsManager.addSettingNative( key, newValue, logNameTag );
@@ -297,7 +298,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     PWXListPreference list = (PWXListPreference)preference;
                     String msg = logNameTag + " {onPreferenceChange} " + list.getKeyLabel() + "changing to: " + newValue;
-                    CLogger.logAtPriority( TAG, 3, msg );
+                    CLogger.logAtPriority( TAG, Log.DEBUG, msg );
 
                     SettingsManager.addSettingNative( key, newValue, logNameTag );
                     return true;
@@ -329,7 +330,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
             listenersAdded = false;
         }
         catch( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, logNameTag + "problem removing listeners: ", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, logNameTag + "problem removing listeners: ", e );
         }
         finally {
         	clearListenerRemovalNeeded();
@@ -349,7 +350,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
                 markListenerRemovalNeeded(); // add listeners for the new dynamic prefs
             }
             else {
-                CLogger.logAtPriority( TAG, 6, logNameTag + "problem adding prefs (no listeners added either)" );
+                CLogger.logAtPriority( TAG, Log.ERROR, logNameTag + "problem adding prefs (no listeners added either)" );
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -55,7 +56,7 @@ public class DeviceGPSOptionsSettings extends SettingsBase {
 
         lockSettings();
 
-        CLogger.logAtPriority( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- " + "called setBundleArgsOptional..." );
 
         super.setupSettings();
 
@@ -66,7 +67,7 @@ public class DeviceGPSOptionsSettings extends SettingsBase {
 
         setResult( AppCompatActivity.RESULT_CANCELED ); // no-changes yet (may be overwritten later);
 
-        CLogger.logAtPriority( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.logAtPriority( TAG, Log.ERROR, "setup -- " + "setup()... done" );
     }
 
     /**

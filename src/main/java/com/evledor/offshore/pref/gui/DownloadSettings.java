@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -142,7 +143,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       smnc.addObserver(this);
 
     } catch (Exception ex) {
-      CLogger.logAtPriorityWithThrowable(TAG, 6, "addObserver -- failed to add observer", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addObserver -- failed to add observer", ex);
     }
 
   }
@@ -417,7 +418,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       smnc.removeObserver(this);
 
     } catch (Exception ex) {
-      CLogger.logAtPriorityWithThrowable(TAG, 6, "removeObserver -- failed to remove observer", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "removeObserver -- failed to remove observer", ex);
     }
   }
 
@@ -438,7 +439,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       fragment.rebuildPrefs();
 
     } catch (Exception ex) {
-      CLogger.logAtPriorityWithThrowable(TAG, 6, "requestRebuildViaFragment -- problem requesting rebuild", ex);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "requestRebuildViaFragment -- problem requesting rebuild", ex);
     }
   }
 
@@ -759,7 +760,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(BaseDownloaderDownloadsRebuilt ev) {
     if (null == ev) {
-      CLogger.logAtPriority(EVENT_TAG, 6,
+      CLogger.logAtPriority(EVENT_TAG, Log.ERROR,
           TAG + ".onMessageEvent [BaseDownloaderDownloadsRebuilt]" + " -- got null!");
       return;
     }
@@ -948,7 +949,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       numText = DownloadFormatter.formatValue(number);
 
     } catch (Exception ex) {
-      CLogger.logAtPriorityWithThrowable(TAG, 5, "addDownloadButton -- problem transforming value: " + number, ex);
+      CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "addDownloadButton -- problem transforming value: " + number, ex);
       numText = "-unknown size-";
     }
 
@@ -1348,18 +1349,18 @@ public class DownloadSettings extends SettingsCommon implements Observer {
               updateCommonPrefs(prefScreen);
 
             } catch (Exception ex) {
-              CLogger.logAtPriorityWithThrowable(threadName, 6, "problem building pref screen", ex);
+              CLogger.logAtPriorityWithThrowable(threadName, Log.ERROR, "problem building pref screen", ex);
             }
             Thread.currentThread().setName(previousName);
           }
         });
 
       } catch (Exception ex) {
-        CLogger.logAtPriorityWithThrowable(TAG, 6, "buildDynamicPrefsForActivity -- problem building pref screen", ex);
+        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "buildDynamicPrefsForActivity -- problem building pref screen", ex);
       }
 
     } else {
-      CLogger.logAtPriority(TAG, 6, "buildDynamicPrefsForActivity -- prefScreen is null!");
+      CLogger.logAtPriority(TAG, Log.ERROR, "buildDynamicPrefsForActivity -- prefScreen is null!");
     }
   }
 

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.gui.SettingsCommon;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
@@ -127,7 +128,7 @@ public class GeneralSettings extends SettingsCommon {
 			addSatelliteEmail(prefScreen);
 			addVersionInfo(prefScreen);
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "buildPrefs -- problem building pref screen", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "buildPrefs -- problem building pref screen", e);
 		}
 	}
 

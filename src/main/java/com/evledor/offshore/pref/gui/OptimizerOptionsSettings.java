@@ -3,6 +3,7 @@ package com.evledor.offshore.pref.gui;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.util.CLogger;
@@ -98,7 +99,7 @@ public class OptimizerOptionsSettings extends SettingsBase {
         setRebuildForced(true);
         // 0 is Activity.RESULT_CANCELED.
         setResult(0);
-        CLogger.logAtPriority("SatfiSetn", 6, "setup -- setup()... done");
+        CLogger.logAtPriority("SatfiSetn", Log.ERROR, "setup -- setup()... done");
     }
 
     @Override

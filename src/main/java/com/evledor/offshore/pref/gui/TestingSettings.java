@@ -1,6 +1,7 @@
 package com.evledor.offshore.pref.gui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 import android.view.MenuItem;
 
 import com.evledor.mobile.android.pref.mgr.sm.SMNotifyChanges;
@@ -50,7 +51,7 @@ public class TestingSettings extends SettingsBase implements Observer {
             }
             smgr.addObserver(this);
         } catch(Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "addObserver -- failed to add observer", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addObserver -- failed to add observer", e);
         }
 
     } // addObserver
@@ -65,7 +66,7 @@ public class TestingSettings extends SettingsBase implements Observer {
             }
             smgr.removeObserver(this);
         } catch(Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "removeObserver -- failed to remove observer", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "removeObserver -- failed to remove observer", e);
         }
 
     } // removeObserver
@@ -151,7 +152,7 @@ public class TestingSettings extends SettingsBase implements Observer {
         // ********** Lock Settings (no changes until setup complete) **********
         lockSettings();
 
-        CLogger.logAtPriority(TAG, 6, "setup -- " + "called setBundleArgsOptional...");
+        CLogger.logAtPriority(TAG, Log.ERROR, "setup -- " + "called setBundleArgsOptional...");
 
         super.setupSettings();
         // ********** Override superclass mode with Dynamic Mode **********
@@ -163,7 +164,7 @@ public class TestingSettings extends SettingsBase implements Observer {
         // ********** Result is 'cancelled' by default **********
         setResult(0);
 
-        CLogger.logAtPriority(TAG, 6, "setup -- " + "setup()... done");
+        CLogger.logAtPriority(TAG, Log.ERROR, "setup -- " + "setup()... done");
 
     } // setupSettings
 
@@ -217,7 +218,7 @@ public class TestingSettings extends SettingsBase implements Observer {
     public void onMessageEvent(SettingUpdate su) {
 
         if (su == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "TestingSettings.onMessageEvent [SettingUpdate]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "TestingSettings.onMessageEvent [SettingUpdate]" + " -- got null!");
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.pref.mgr;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
@@ -710,7 +711,7 @@ public class PrefKeys
 		// Logged on every accessor call while the context is missing, so one failed screen setup
 		// can log many warnings.
 		if (context == null)
-			CLogger.logAtPriority(TAG,6,"WARNING: Context is null! Affects returned setting keys!");
+			CLogger.logAtPriority(TAG,Log.ERROR,"WARNING: Context is null! Affects returned setting keys!");
 		return context;
 	}
 

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.pref.mgr;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.BaseRuntimeException;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.DataException;
@@ -47,7 +49,7 @@ public class SettingsDelta {
             makeDeltaConsistent();
         }
         catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "problem in SettingsDelta", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem in SettingsDelta", e );
         }
     }
 

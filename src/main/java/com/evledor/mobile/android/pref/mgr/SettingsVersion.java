@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.pref.mgr;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.OffshoreApp;
@@ -130,7 +131,7 @@ public class SettingsVersion {
                 }
             }
             catch ( Exception e1 ) {
-                CLogger.logAtPriorityWithThrowable( VERS, 6, "Problem converting INT_SVNREV_KEY to a long", e1 );
+                CLogger.logAtPriorityWithThrowable( VERS, Log.ERROR, "Problem converting INT_SVNREV_KEY to a long", e1 );
             }
 
             // Version
@@ -151,17 +152,17 @@ public class SettingsVersion {
                 }
             }
             catch ( Exception e1 ) {
-                CLogger.logAtPriorityWithThrowable( VERS, 6, "Problem converting INT_VERSION_KEY to a long", e1 );
+                CLogger.logAtPriorityWithThrowable( VERS, Log.ERROR, "Problem converting INT_VERSION_KEY to a long", e1 );
             }
         }
         catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( VERS, 6, "Problem retrieving preference revision info", e );
+            CLogger.logAtPriorityWithThrowable( VERS, Log.ERROR, "Problem retrieving preference revision info", e );
         }
 
         String s = svnRevFound ? "svn-rev found ; " : "svn-rev _MISSING_ ; ";
         s += verFound ? "version found" : "version _MISSING_";
         if ( !svnRevFound || !verFound ) {
-            CLogger.logAtPriority( VERS, 6, s );
+            CLogger.logAtPriority( VERS, Log.ERROR, s );
         }
 
         return sv;
