@@ -1,5 +1,7 @@
 package app.flakey;
 
+import android.util.Log;
+
 import app.files.IridiumGOHelper;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
@@ -48,7 +50,7 @@ public class DisconnectTimer {
 
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            CLogger.logAtPriority(TIMER_TAG, 2, "onTick - remaining: " + millisUntilFinished);
+                            CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onTick - remaining: " + millisUntilFinished);
                             ticked = true;
                             long now = DateUtils.unixNowUTC();
                             // Each tick adds a random 1..ceil(pct) to the disconnect percentage,
@@ -64,7 +66,7 @@ public class DisconnectTimer {
 
                             // Reaching 100 stops the loop early.
                             if (100 == disconnectPct) {
-                                CLogger.logAtPriority(TAG, 2, "startTimer -- " + "onTick; cancelling timer as now at 100%");
+                                CLogger.logAtPriority(TAG, Log.VERBOSE, "startTimer -- " + "onTick; cancelling timer as now at 100%");
                                 stopLoop();
                             }
                         }
@@ -76,13 +78,13 @@ public class DisconnectTimer {
                     return false;
                 }
                 else {
-                    CLogger.logAtPriority(TIMER_TAG, 2, "startTimer -- " + "existing disconnection timer. Keeping.sharing old timer!");
+                    CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "startTimer -- " + "existing disconnection timer. Keeping.sharing old timer!");
                     return false;
                 }
             }
         }
         catch(Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in startTimer", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in startTimer", e);
             return false;
         }
     }

@@ -4,6 +4,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -86,7 +87,7 @@ public class HttpClientFactory {
         if(null == client) {
             new HttpClientFactory();
             if(null == client) {
-                CLogger.logAtPriority(TAG, 6, "clientWithTimeouts -- failed to create client! Exiting.");
+                CLogger.logAtPriority(TAG, Log.ERROR, "clientWithTimeouts -- failed to create client! Exiting.");
                 return null;
             }
         }
@@ -109,13 +110,13 @@ public class HttpClientFactory {
             tab = SettingsManager.getSettingAsString(key);
         }
         catch(Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "createOrReuseDispatcher -- "
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "createOrReuseDispatcher -- "
                                                + "problem getting key: " + key, e);
         }
 
         if((null == dispatcherTab) || (! dispatcherTab.equals(tab)) || (null == dispatcher)) {
             dispatcherTab = tab;
-            CLogger.logAtPriority(TAG, 3, "createOrReuseDispatcher -- "
+            CLogger.logAtPriority(TAG, Log.DEBUG, "createOrReuseDispatcher -- "
                                           + "creating new dispatcher; " + "'tab' is: "
                                           + dispatcherTab);
             Dispatcher d = new Dispatcher();
@@ -153,7 +154,7 @@ public class HttpClientFactory {
         ConnectionPool pool = connectionPool();
         int idle = (null == pool) ? -1 : pool.idleConnectionCount();
         int total = (null == pool) ? -1 : pool.connectionCount();
-        CLogger.logAtPriority(TAG, 3, "getDispatcher -- Pool info: " + total + " connections, of which " + idle + " are idle.");
+        CLogger.logAtPriority(TAG, Log.DEBUG, "getDispatcher -- Pool info: " + total + " connections, of which " + idle + " are idle.");
         return dispatcher;
     }
 
@@ -183,7 +184,7 @@ public class HttpClientFactory {
                     builder.header("User-Agent", PwSettings.getInstance().getUserAgent());
                 }
                 catch(Exception e) {
-                    CLogger.logAtPriorityWithThrowable("Interceptor", 6,  "makeSimpleClient -- problem adding user-agent", e);
+                    CLogger.logAtPriorityWithThrowable("Interceptor", Log.ERROR,  "makeSimpleClient -- problem adding user-agent", e);
                 }
 
                 try {
@@ -200,7 +201,7 @@ public class HttpClientFactory {
                     }
                 }
                 catch(Exception e) {
-                    CLogger.logAtPriorityWithThrowable("Interceptor", 6,  "makeSimpleClient -- problem adding cookies", e);
+                    CLogger.logAtPriorityWithThrowable("Interceptor", Log.ERROR,  "makeSimpleClient -- problem adding cookies", e);
                 }
 
                 CacheControl.Builder cacheBuilder = new CacheControl.Builder();
@@ -215,7 +216,7 @@ public class HttpClientFactory {
 
         SocketFactory sockFactory = createSocketFactory();
         if(null == sockFactory) {
-            CLogger.logAtPriority(TAG, 6, "makeSimpleClient -- problem: unable to create socket factory. Exiting!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "makeSimpleClient -- problem: unable to create socket factory. Exiting!");
             return null;
         }
 

@@ -1,5 +1,7 @@
 package app.flakey;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.eventbus.BusHelper;
 import com.evledor.offshore.eventbus.RestartDownloads;
@@ -34,7 +36,7 @@ public class RestartTimer {
             synchronized (lock) {
                 // if existing timer, DO NOT START NEW
                 if (null != timer) {
-                    CLogger.logAtPriority(TIMER_TAG, 2, "startTimer -- " + "existing disconnection timer. Keeping.sharing old timer!");
+                    CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "startTimer -- " + "existing disconnection timer. Keeping.sharing old timer!");
                     return false;
                 }
 
@@ -54,7 +56,7 @@ public class RestartTimer {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        CLogger.logAtPriority(TIMER_TAG, 2, "onTick - remaining: " + millisUntilFinished);
+                        CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onTick - remaining: " + millisUntilFinished);
                         ticked = true;
 
                         // Rounds up, so 1500 ms shows 2 seconds and the last partial second shows
@@ -70,7 +72,7 @@ public class RestartTimer {
             }
         }
         catch(Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "startTimer -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "startTimer -- problem: ", e);
         }
         return success;
     }
@@ -88,7 +90,7 @@ public class RestartTimer {
                     timer.cancel();
                 }
                 catch(Exception e) {
-                    CLogger.logAtPriorityWithThrowable(TAG, 6, prefix + "problem: ", e);
+                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, prefix + "problem: ", e);
                 }
                 finally {
                     timer = null;

@@ -3,6 +3,7 @@ package com.evledor.offshore.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentManager;
@@ -74,7 +75,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 			CLogger.unconditionalInfo(logTag, ".addRegistrationFragment --  -- done; " + (newFragment ? "created new registration fragment" : "showing existing registration fragment"));
 
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + ".addRegistrationFragment -- ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in " + ".addRegistrationFragment -- ", e);
 
 		}
 	}
@@ -106,7 +107,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 		if ((null != currentlySelected) && !currentlySelected.isNativeUrl()) {
 			loadPage(currentlySelected);
 		} else {
-			CLogger.logAtPriority(TAG, 6, "reloadCurrentlySelectedPage -- " + "current page is null or a native page. Can't reload");
+			CLogger.logAtPriority(TAG, Log.ERROR, "reloadCurrentlySelectedPage -- " + "current page is null or a native page. Can't reload");
 		}
 	}
 
@@ -120,7 +121,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 		if (null != currentMenuItem) {
 			// A repeated row is only logged. It is still stored below.
 			if (menuRow.equals(currentMenuItem)) {
-				CLogger.logAtPriority(TAG, 2, "updateContent#2 -- looks like we're reloading this row:\n\t" + menuRow);
+				CLogger.logAtPriority(TAG, Log.VERBOSE, "updateContent#2 -- looks like we're reloading this row:\n\t" + menuRow);
 			}
 		}
 
@@ -178,7 +179,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		if (extras == null) {
-			CLogger.logAtPriority(logTag, 5, "getBundleParams -- ContentActivity called without 'extras'... EXITING!");
+			CLogger.logAtPriority(logTag, Log.WARN, "getBundleParams -- ContentActivity called without 'extras'... EXITING!");
 			return false;
 		}
 
@@ -211,7 +212,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 			startPageLoaded = true;
 
 		} else {
-			CLogger.logAtPriority(TAG, 6, "loadPage -- content fragment is null. Unable to load page!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "loadPage -- content fragment is null. Unable to load page!");
 		}
 	}
 

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -277,7 +278,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                                 break;
                                 
                             default:
-                                CLogger.logAtPriority(TAG, 5, "onClick -- unexpected download button state: " + mDAState);
+                                CLogger.logAtPriority(TAG, Log.WARN, "onClick -- unexpected download button state: " + mDAState);
                         }
                     }
                     else {
@@ -291,7 +292,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         }
         
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in onClick", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in onClick", ex);
         }
     }
     
@@ -584,14 +585,14 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void handleDownloadAllButton(boolean enable, DownloadAllButtonState state) {
     
         if (!AppUtils.isOnMainThread()) {
-            CLogger.logAtPriority(TAG, 6, "handleDownloadAllButton -- not called on GUI Thread! Update will likely fail...");
+            CLogger.logAtPriority(TAG, Log.ERROR, "handleDownloadAllButton -- not called on GUI Thread! Update will likely fail...");
         }
         
         if (!enable && state != null) {
-            CLogger.logAtPriority(TAG, 2, "handleDownloadAllButton -- unexpected inputs #1. Please check/update sanity checks");
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "handleDownloadAllButton -- unexpected inputs #1. Please check/update sanity checks");
         }
         if (enable && state != null && DownloadAllButtonState.WAITING != state) {
-            CLogger.logAtPriority(TAG, 2, "handleDownloadAllButton -- unexpected inputs #2. Please check/update sanity checks");
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "handleDownloadAllButton -- unexpected inputs #2. Please check/update sanity checks");
         }
         
         // buttonLock is static, so every instance of this activity shares it.
@@ -614,12 +615,12 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                     frag.updateButtonState(mDAState, true);
                 }
                 else {
-                    CLogger.logAtPriority(TAG, 6, "handleDownloadAllButton -- current fragment not a '" + WEB + "' fragment!");
+                    CLogger.logAtPriority(TAG, Log.ERROR, "handleDownloadAllButton -- current fragment not a '" + WEB + "' fragment!");
                 }
             }
             
             catch(Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in handleDownloadAllButton", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in handleDownloadAllButton", ex);
             }
         }
     }
@@ -627,7 +628,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(OpenGrib event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenGrib.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + OpenGrib.class.getSimpleName() + "] -- got null!");
             return;
         }
         
@@ -642,7 +643,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     
         synchronized(gribLock) {
             if (getWebFragment() == null) {
-                CLogger.logAtPriority(TAG, 6, "openGrib -- no web fragment. Exiting!");
+                CLogger.logAtPriority(TAG, Log.ERROR, "openGrib -- no web fragment. Exiting!");
                 return;
             }
     
@@ -656,7 +657,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 item.setState(DownloadState.COMPLETE);
             }
             catch(Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "openGrib -- problem changing download status", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "openGrib -- problem changing download status", ex);
             }
         }
     }
@@ -666,7 +667,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     
         synchronized(gribListLock) {
             if (event == null) {
-                CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenGribList.class.getSimpleName() + "] -- got null!");
+                CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + OpenGribList.class.getSimpleName() + "] -- got null!");
                 return;
             }
             
@@ -677,7 +678,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PollRouter event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PollRouter.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + PollRouter.class.getSimpleName() + "] -- got null!");
             return;
         }
         
@@ -855,11 +856,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     private void notifyActiveFragment() {
         
         if (mPagerAdapter == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "notifyActiveFragment -- tabAdapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "notifyActiveFragment -- tabAdapter is null. Exiting!");
             return;
         }
         if (mTabLayout == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "notifyActiveFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "notifyActiveFragment -- tabLayout is null. Exiting!");
             return;
         }
         
@@ -867,7 +868,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         int position = mTabLayout.getSelectedTabPosition();
                 
         if ((0 == count) || (TabLayout.Tab.INVALID_POSITION == position)) {
-            CLogger.logAtPriority(TAG, 6, "notifyActiveFragment -- 0 tabs, or no current selected tab!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "notifyActiveFragment -- 0 tabs, or no current selected tab!");
         }
         
         /* set all tabs to not-active; 
@@ -899,7 +900,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 ((DownloadEmailFragment) frag).notifyVisibilityChanging(setActive);
             }
             else {
-                CLogger.logAtPriority(TAG, 6, "notifyActiveFragment -- FAILED to handle fragment of class: " 
+                CLogger.logAtPriority(TAG, Log.ERROR, "notifyActiveFragment -- FAILED to handle fragment of class: " 
                         + frag.getClass().getSimpleName());
             }
         }   
@@ -945,11 +946,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
 
     private void rebuildListForFragments() {
         if (mPagerAdapter == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "rebuildListForFragments -- tabAdapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "rebuildListForFragments -- tabAdapter is null. Exiting!");
             return;
         }
         if (mTabLayout == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "rebuildListForFragments -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "rebuildListForFragments -- tabLayout is null. Exiting!");
             return;
         }
         
@@ -965,7 +966,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 ((DownloadEmailFragment) frag).rebuildAdapter("rebuildListForFragments", this);
             }
             else {
-                CLogger.logAtPriority(TAG, 6, "rebuildListForFragments -- FAILED to handle fragment of class: " 
+                CLogger.logAtPriority(TAG, Log.ERROR, "rebuildListForFragments -- FAILED to handle fragment of class: " 
                         + frag.getClass().getSimpleName());
             }
         }        
@@ -976,7 +977,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         BusHelper.register(this);       
         boolean used = setEventBusUsable(true);
         if (!used) {
-            CLogger.logAtPriority(TAG, 6, "***registerWithEventBus -- failed to tell any fragment that it can use events! ***");
+            CLogger.logAtPriority(TAG, Log.ERROR, "***registerWithEventBus -- failed to tell any fragment that it can use events! ***");
         }
     }
 
@@ -1014,7 +1015,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         if (restartTimer == null) {
             restartTimer = new RestartTimer();    
             boolean started = restartTimer.startTimer(seconds * 1000L);
-            CLogger.logAtPriority(TAG, 2, "startRestartTimer -- Timer started? " + started);
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "startRestartTimer -- Timer started? " + started);
         }
     }
     
@@ -1161,7 +1162,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             }
         }
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "updateWifiName -- problem getting wifi name", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "updateWifiName -- problem getting wifi name", ex);
         }
     }
     
@@ -1186,7 +1187,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateDownloadWebRow event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- got null!");
             return;
         }
     
@@ -1194,7 +1195,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         if (fragment != null) {
             boolean updated = fragment.updateRow(event);
             if (!updated) {
-                CLogger.logAtPriority(EVENT_TAG, 5, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- failed");
+                CLogger.logAtPriority(EVENT_TAG, Log.WARN, TAG + ".onMessageEvent [" + UpdateDownloadWebRow.class.getSimpleName() + "] -- failed");
             }
         }
         else {
@@ -1232,7 +1233,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         // lock only matters for callers on other threads.
         synchronized(transitionLock) {
             if (event == null) {
-                CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- got null!");
+                CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + DownloadTransition.class.getSimpleName() + "] -- got null!");
                 return;
             }
         
@@ -1339,7 +1340,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(ImportDownload event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + ImportDownload.class.getSimpleName()  + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + ImportDownload.class.getSimpleName()  + "] -- got null!");
             return;
         }
         
@@ -1348,7 +1349,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     
     private void setAllTabsEnabled(boolean enable) {
         if (mTabLayout == null) {
-            CLogger.logAtPriority(TAG, 5, "enableAllTabs -- mTabLayout is null!");
+            CLogger.logAtPriority(TAG, Log.WARN, "enableAllTabs -- mTabLayout is null!");
             return;
         }                
         
@@ -1375,11 +1376,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         DownloadEmailFragment emailFragment = null;
    
         if (mPagerAdapter == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadEmailFragment -- adapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "getDownloadEmailFragment -- adapter is null. Exiting!");
             return emailFragment;
         }
         if (mTabLayout == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadEmailFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "getDownloadEmailFragment -- tabLayout is null. Exiting!");
             return emailFragment;
         }
         
@@ -1391,7 +1392,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 emailFragment = (DownloadEmailFragment) frag;
             }
             catch(Exception ex) {
-                CLogger.logAtPriorityWithThrowable(EVENT_TAG, 6, "getDownloadEmailFragment - maybe not a DownloadEmailFragment?", ex);
+                CLogger.logAtPriorityWithThrowable(EVENT_TAG, Log.ERROR, "getDownloadEmailFragment - maybe not a DownloadEmailFragment?", ex);
             }
         }
         
@@ -1405,11 +1406,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         DownloadWebFragment fragment = null;
    
         if (mPagerAdapter == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadWebFragment -- adapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "getDownloadWebFragment -- adapter is null. Exiting!");
             return fragment;
         }
         if (mTabLayout == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "getDownloadWebFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "getDownloadWebFragment -- tabLayout is null. Exiting!");
             return fragment;
         }
 
@@ -1418,7 +1419,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             fragment = (DownloadWebFragment) frag;
         }
         else {
-            CLogger.logAtPriority(TAG, 6, "getDownloadWebFragment -- none exists!"); 
+            CLogger.logAtPriority(TAG, Log.ERROR, "getDownloadWebFragment -- none exists!"); 
         }
         
         return fragment;
@@ -1432,11 +1433,11 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         Fragment frag = null;
         
         if (mPagerAdapter == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "getCurrentFragment -- adapter is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "getCurrentFragment -- adapter is null. Exiting!");
             return frag;
         }
         if (mTabLayout == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "getCurrentFragment -- tabLayout is null. Exiting!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "getCurrentFragment -- tabLayout is null. Exiting!");
             return frag;
         }
         
@@ -1502,7 +1503,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 ((DownloadEmailFragment) frag).setEventBusUsable(usable);
             }
             else {
-                CLogger.logAtPriority(TAG, 6, "setEventBusUsable -- FAILED to handle fragment of class: " 
+                CLogger.logAtPriority(TAG, Log.ERROR, "setEventBusUsable -- FAILED to handle fragment of class: " 
                         + frag.getClass().getSimpleName());
                 continue;
             }
@@ -1704,7 +1705,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         boolean queued = mStatusQueue.offer(text);  /* discard if full */
         mLastStatusTime = SystemClock.uptimeMillis();
         if (!queued) {
-            CLogger.logAtPriority(TAG, 6, "updateGMNStatus -- too many messages in Q. Discarding latest message: " + text);
+            CLogger.logAtPriority(TAG, Log.ERROR, "updateGMNStatus -- too many messages in Q. Discarding latest message: " + text);
             return;
         }
 
@@ -1853,7 +1854,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                                 setHintVisible(false);
                             }
                             else {
-                                CLogger.logAtPriority(TAG, 6, "onPageSelected -- don't know how to handle this type of frag: " + fragment.getClass().getSimpleName());
+                                CLogger.logAtPriority(TAG, Log.ERROR, "onPageSelected -- don't know how to handle this type of frag: " + fragment.getClass().getSimpleName());
                                 setIridiumLayoutVisible(false);
                                 setSharedLayoutVisible(false);
                                 setHintVisible(true);
@@ -1873,7 +1874,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
 
             }
             catch(Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "onPageSelected -- problem updating main download button", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "onPageSelected -- problem updating main download button", ex);
             }
             
             try {
@@ -1895,13 +1896,13 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateDownloadProgress event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "]" + " -- got null!");
             return;
         }
         
         /* drop duplicate events ... */
         if ((mLastProgressEvent != null) && (mLastProgressEvent.equals(event))) {
-            CLogger.logAtPriority(EVENT_TAG, 5, TAG + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "] -- ignoring duplicate event: " + event.toString());
+            CLogger.logAtPriority(EVENT_TAG, Log.WARN, TAG + ".onMessageEvent [" + UpdateDownloadProgress.class.getSimpleName() + "] -- ignoring duplicate event: " + event.toString());
             return;
         }
         mLastProgressEvent = event;
@@ -1918,13 +1919,13 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateDownloadState event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- got null!");
             return;
         }
         
         /* drop duplicate events ... */
         if ((mLastStateEvent != null) && (mLastStateEvent.equals(event))) {
-            CLogger.logAtPriority(EVENT_TAG, 5, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- ignoring duplicate event: " + event.toString());
+            CLogger.logAtPriority(EVENT_TAG, Log.WARN, "DwnldListActy" + ".onMessageEvent [" + UpdateDownloadState.class.getSimpleName() + "]" + " -- ignoring duplicate event: " + event.toString());
             return;
         }
         mLastStateEvent = event;
@@ -2049,10 +2050,10 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             }
         
             GribManager dataMan = GribManager.instance();
-            CLogger.logAtPriority(TAG, 2, "openAGrib -- trying to open this filename: " + filename);
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "openAGrib -- trying to open this filename: " + filename);
         
             if (dataMan.openGrib(filename) == null) {
-                CLogger.logAtPriority(TAG, 6, "openAGrib -- 'GribManager.openGrib' failed for filename: " + filename);
+                CLogger.logAtPriority(TAG, Log.ERROR, "openAGrib -- 'GribManager.openGrib' failed for filename: " + filename);
             }
             else { 
                 markGribOpened();
@@ -2066,7 +2067,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
      */
     private void openWeatherRoute(OpenWeatherRoute event) {
         if (event == null) {
-            CLogger.logAtPriority(TAG, 6, "openWeatherRoute -- got empty event!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "openWeatherRoute -- got empty event!");
         }
         
         String tgzFilename = event.getFilename();
@@ -2081,7 +2082,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 weatherData = item.getParamsWrapper().getJson();
             }
             catch(Exception ex) {
-                CLogger.logAtPriority(TAG, 5, "openWeatherRoute - failed to find matching download item!");
+                CLogger.logAtPriority(TAG, Log.WARN, "openWeatherRoute - failed to find matching download item!");
             }
             
             success = WeatherRouteImporter.importRoute(tgzFilename, weatherData);
@@ -2092,7 +2093,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             }
         }
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in openWeatherRoute", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in openWeatherRoute", ex);
         }
 
         /* report the import result for the row */
@@ -2114,7 +2115,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(OpenWeatherRoute event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + OpenWeatherRoute.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + OpenWeatherRoute.class.getSimpleName() + "] -- got null!");
             return;
         }
 
@@ -2124,7 +2125,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PropertyUpdate propertyUpdate) {
         if (propertyUpdate == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "] -- got null!");
             return;
         }
 
@@ -2195,7 +2196,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
             	break;
                 
             default:
-                CLogger.logAtPriority(TAG, 6, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
+                CLogger.logAtPriority(TAG, Log.ERROR, TAG + ".onMessageEvent [" + PropertyUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
         }
     }
     
@@ -2204,12 +2205,12 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
      */
     private void postEvent(EBBase event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "Event was null! Skipping...");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "Event was null! Skipping...");
             return;
         }
         
         if (!isEventBusUsable()) {
-            CLogger.logAtPriority(EVENT_TAG, 6, "postEvent -- attempting to send "
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, "postEvent -- attempting to send "
                     + "event, but EventBus not usable! Skipping...\n\t^^ Event: " + event.toString());
             return;
         }
@@ -2220,7 +2221,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(PropertyStringUpdate pStringUpdate) {
         if (pStringUpdate == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "] -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "] -- got null!");
             return;
         }
         
@@ -2243,7 +2244,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 break;
             }
             default:
-                CLogger.logAtPriority(TAG, 6, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
+                CLogger.logAtPriority(TAG, Log.ERROR, TAG + ".onMessageEvent [" + PropertyStringUpdate.class.getSimpleName() + "]" + " DON'T know how to handle property: " + property);
         }
     }
 
@@ -2281,7 +2282,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(NextDownload event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + NextDownload.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + NextDownload.class.getSimpleName() + "]" + " -- got null!");
             return;    /* ignore */
         }
         
@@ -2295,7 +2296,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(DownloaderDownloadsRebuilt event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + " -- got null!");
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + " -- got null!");
 
             return;
         }
@@ -2303,7 +2304,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         // With no downloads yet, another rebuild is scheduled in 5 seconds. The fragment lists are
         // still rebuilt at once.
         if (0 == event.getDownloadCount()) {
-            CLogger.logAtPriority(TAG, 5, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + "Huh? Currently no downloads; requesting rebuild in 5 seconds.");
+            CLogger.logAtPriority(TAG, Log.WARN, TAG + ".onMessageEvent [" + DownloaderDownloadsRebuilt.class.getSimpleName() + "]" + "Huh? Currently no downloads; requesting rebuild in 5 seconds.");
 
             /* delay so the next iteration will have data available ...*/
             Handler handler = getHandler();
@@ -2322,7 +2323,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(NetworkConnectionChanged event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2344,7 +2345,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
                 if (mWifiBadgeView != null) {
                     Handler handler = getHandler();
                     if (handler == null) {
-                        CLogger.logAtPriority(TAG, 5, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + "failed to get hander to display badge");
+                        CLogger.logAtPriority(TAG, Log.WARN, TAG + ".onMessageEvent [" + NetworkConnectionChanged.class.getSimpleName() + "]" + "failed to get hander to display badge");
                         return;
                     }
                     
@@ -2366,7 +2367,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
 
                             }
                             @Override protected void onComplete() {
-                                CLogger.logAtPriority(getTag(), 4, "Badge updates complete");
+                                CLogger.logAtPriority(getTag(), Log.INFO, "Badge updates complete");
                             }
                     }, 10 * (long) 1e3);   //10 seconds
                 }
@@ -2379,7 +2380,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(RestartDownloads restart) {
         if (restart == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + RestartDownloads.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + RestartDownloads.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2397,7 +2398,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(IridiumGoReady event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + IridiumGoReady.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + IridiumGoReady.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2424,7 +2425,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(GMNDeviceReady event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         
@@ -2446,7 +2447,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         }
         
         if (!validDevice) {
-            CLogger.logAtPriority(TAG, 6, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- failed to match 'deviceName'. Exiting!");
+            CLogger.logAtPriority(TAG, Log.ERROR, TAG + ".onMessageEvent [" + GMNDeviceReady.class.getSimpleName() + "]" + " -- failed to match 'deviceName'. Exiting!");
             
             return;
         }
@@ -2466,7 +2467,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateConnection event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateConnection.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + UpdateConnection.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
 
@@ -2479,7 +2480,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(UpdateWaiting event) {
         if (event == null) {
-            CLogger.logAtPriority(EVENT_TAG, 6, TAG + ".onMessageEvent [" + UpdateWaiting.class.getSimpleName() + "]" + " -- got null!"); 
+            CLogger.logAtPriority(EVENT_TAG, Log.ERROR, TAG + ".onMessageEvent [" + UpdateWaiting.class.getSimpleName() + "]" + " -- got null!"); 
             return;
         }
         // Countdown updates apply only while the button is waiting.

@@ -1,5 +1,7 @@
 package com.evledor.offshore.dwnld;
 
+import android.util.Log;
+
 import androidx.annotation.Keep;
 
 import com.evledor.mobile.android.util.CLogger;
@@ -92,9 +94,9 @@ public enum DownloadState {
             }
         }
         catch(Exception ex){
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in valueOf: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in valueOf: ", ex);
         }
-        CLogger.logAtPriority(TAG, 3, "valueOf returning: " + result.toString());
+        CLogger.logAtPriority(TAG, Log.DEBUG, "valueOf returning: " + result.toString());
         return result;
     }
 
@@ -270,9 +272,9 @@ public enum DownloadState {
             int ord = ds.getValue();
             DownloadState tmp = DownloadState.valueOf(ord);
             if (ds != tmp)
-                CLogger.logAtPriority(TAG, 6, "problem in test; failed to make an instance from code: " + ord);
+                CLogger.logAtPriority(TAG, Log.ERROR, "problem in test; failed to make an instance from code: " + ord);
 
-            CLogger.logAtPriority(TAG, 2, "testing toString(); " + ord + " -> " + ds);
+            CLogger.logAtPriority(TAG, Log.VERBOSE, "testing toString(); " + ord + " -> " + ds);
         }
 
     }

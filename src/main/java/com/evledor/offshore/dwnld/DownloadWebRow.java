@@ -1,5 +1,7 @@
 package com.evledor.offshore.dwnld;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.ported.DownloadTask;
@@ -61,7 +63,7 @@ public class DownloadWebRow extends DownloadRow{
     @Override
     public boolean stopDownload(){
         final boolean result = super.stopDownload();
-        CLogger.logAtPriority(TAG, 2, "DwnldWebRow.stopDownload -- called for " + this + " ; super returned: " + result);
+        CLogger.logAtPriority(TAG, Log.VERBOSE, "DwnldWebRow.stopDownload -- called for " + this + " ; super returned: " + result);
         if (result) {
             setChecked(false);
             // The checkbox is cleared and the worker paused before STOPPED is applied, so
@@ -101,7 +103,7 @@ public class DownloadWebRow extends DownloadRow{
             result = WebRowState.READY;
         }
 
-        CLogger.logAtPriority(TAG, 3, "computeWebRowStateFromDownloadState -- returning: " + result);
+        CLogger.logAtPriority(TAG, Log.DEBUG, "computeWebRowStateFromDownloadState -- returning: " + result);
 
         return result;
     }
@@ -202,7 +204,7 @@ public class DownloadWebRow extends DownloadRow{
             val = 0;
 
         if (val > 100 && !isWeatherRouting()) {
-            CLogger.logAtPriority(TAG, 6, "DwnldWebRow.setPercentage -- Exceeding 100%: (" + val + ") Huh?");
+            CLogger.logAtPriority(TAG, Log.ERROR, "DwnldWebRow.setPercentage -- Exceeding 100%: (" + val + ") Huh?");
         }
 
         percentage = val;
@@ -239,7 +241,7 @@ public class DownloadWebRow extends DownloadRow{
     public void runStopRunnable(){
         LoopWorker lw = this.getStopRunnable();
         if (lw == null) {
-            CLogger.logAtPriority(TAG, 6, "stopRunnable -- runnable not set!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "stopRunnable -- runnable not set!");
 
             return;
         }

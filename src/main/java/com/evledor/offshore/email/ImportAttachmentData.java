@@ -141,13 +141,13 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             if (is_smnc_running)
                 SMNotifyChanges.pauseUpdates(from);
             if (SHOW_INFO)
-                CLogger.logAtPriority("ImportData", 2, from + "setting: " + "Internal_SampleGribsRemoved");
+                CLogger.logAtPriority("ImportData", Log.VERBOSE, from + "setting: " + "Internal_SampleGribsRemoved");
             // Order matters: first mark the samples removed, then not imported, then clear their
             // guid list, and only then drop the gribs. Listeners are paused throughout, so none of
             // them sees a partly reset state.
             SettingsManager.addSettingNative("Internal_SampleGribsRemoved", Boolean.TRUE, from);
             if (SHOW_INFO)
-                CLogger.logAtPriority("ImportData", 2, from + "setting: " + "Internal_SampleGribsImported");
+                CLogger.logAtPriority("ImportData", Log.VERBOSE, from + "setting: " + "Internal_SampleGribsImported");
             SettingsManager.addSettingNative("Internal_SampleGribsImported", Boolean.FALSE, from);
             SettingsManager.addSettingNative("Internal_SampleGribsGuids", "[]", from);
             DownloadOwner.discardAllGribs(from);
@@ -183,7 +183,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             }
             if (has_sample_gribs_been_imported) {
                 resetSampleGribs();
-                CLogger.logAtPriority("ImportData", 2, "discardSampleGribs -- DM: 'OpenGribs'" + " -- pre: "
+                CLogger.logAtPriority("ImportData", Log.VERBOSE, "discardSampleGribs -- DM: 'OpenGribs'" + " -- pre: "
                     + before_load_count + " ; post: " + DownloadOwner.countOpenGribs());
             }
         }
@@ -501,7 +501,7 @@ public class ImportAttachmentData extends PWFragmentActivityBase {
             } finally {
                 SMNotifyChanges.resumeUpdates("ImportData.openGrib");
                 if (!is_opened && is_info)
-                    CLogger.logAtPriority("ImportData", 2, from + "failed to open grib");
+                    CLogger.logAtPriority("ImportData", Log.VERBOSE, from + "failed to open grib");
             }
         }
         return jobj;

@@ -1,6 +1,7 @@
 package com.evledor.offshore.ported;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
@@ -78,12 +79,12 @@ public class DTGRIB implements DownloadHandler {
                 gribConfig = DataManager.getDataAsJSONObject("GribConfiguration");
             }
             catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1 + "unable to get default models: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1 + "unable to get default models: ", e);
                 gribConfig = null;
             }
             
             if (gribConfig == null) {
-                CLogger.logAtPriority(TAG, 6, TAG1 + "unable to load 'GribConfiguration'. Exiting...");
+                CLogger.logAtPriority(TAG, Log.ERROR, TAG1 + "unable to load 'GribConfiguration'. Exiting...");
                 // Returns null rather than an empty array, and leaves the stored size unchanged.
                 return null;
             }
@@ -101,7 +102,7 @@ public class DTGRIB implements DownloadHandler {
                 fieldsArray = gribConfig.getJSONArray("GRIB_FIELDS");
             }
             catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"failed to find GRIB_FIELDS. Exiting: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"failed to find GRIB_FIELDS. Exiting: ", e);
                 return null;
             }
             
@@ -235,7 +236,7 @@ public class DTGRIB implements DownloadHandler {
             JSONObject bounds = getOrMakeOffshoreBounds();
             
             if (bounds == null) {
-                CLogger.logAtPriority(TAG, 6, TAG1+"Bounds were null. Exiting!");
+                CLogger.logAtPriority(TAG, Log.ERROR, TAG1+"Bounds were null. Exiting!");
                 return null;
             }
             
@@ -263,7 +264,7 @@ public class DTGRIB implements DownloadHandler {
                 wlon0 = Math.floor(wlon0 * 10.0);
                 wlon0 = roundTo(wlon0 * 0.1, 1);
                 
-                CLogger.logAtPriority(TAG, 2, TAG1+" n s e w {doubles} -- "+nlat0+"; "+slat0+"; "+elon0+"; "+wlon0);
+                CLogger.logAtPriority(TAG, Log.VERBOSE, TAG1+" n s e w {doubles} -- "+nlat0+"; "+slat0+"; "+elon0+"; "+wlon0);
             }
             catch (Exception e) {
                 CLogger.infoWithThrowable(TAG, TAG1+"Problem getting values from bounds. Exiting", e);
@@ -281,13 +282,13 @@ public class DTGRIB implements DownloadHandler {
                     sstRes = SettingsManager.getSettingAsIntegerOrDefault(key, 0);
                 }
                 catch (Exception e) {
-                    CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+key);
+                    CLogger.logAtPriority(TAG, Log.ERROR, TAG1+"Unable to read setting; key: "+key);
                 }
                 
                 // An SST resolution of 0 abandons the whole ocean list, including currents, and
                 // the stored size is not updated.
                 if (sstRes == 0) {
-                    CLogger.logAtPriority(TAG, 6, TAG1+"res is 0; Exiting!");
+                    CLogger.logAtPriority(TAG, Log.ERROR, TAG1+"res is 0; Exiting!");
                     return null;
                 }
                 
@@ -311,7 +312,7 @@ public class DTGRIB implements DownloadHandler {
                 // 360 = 20°. The result is then clamped to 1..360.
                 if (lonDiff < 0.0) { lonDiff += 360.0; }
                 area *= Math.min(Math.max(1.0, lonDiff), 360.0);
-                CLogger.logAtPriority(TAG, 3, TAG1+"SST GRIB computed area: "+area);
+                CLogger.logAtPriority(TAG, Log.DEBUG, TAG1+"SST GRIB computed area: "+area);
                 item.put("area",    (long)area);
                 // Example: sstRes 5 gives 100000 × 25 × 0.0001 = 250.
                 item.put("maxArea", (double)((ANDROID_MAX_PIXELS * sstRes) * sstRes) * 0.01 * 0.01);
@@ -336,7 +337,7 @@ public class DTGRIB implements DownloadHandler {
                     isCurrentsEnabled = SettingsManager.getSettingAsBoolean(key);
                 }
                 catch (Exception e) {
-                    CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+key);
+                    CLogger.logAtPriority(TAG, Log.ERROR, TAG1+"Unable to read setting; key: "+key);
                 }
                 
                 if (!isCurrentsEnabled) { continue; }
@@ -406,7 +407,7 @@ public class DTGRIB implements DownloadHandler {
                 isHighRes = SettingsManager.getSettingAsBoolean(highResKey);
             }
             catch (Exception e) {
-                CLogger.logAtPriority(TAG, 6, TAG1+"Unable to read setting; key: "+highResKey);
+                CLogger.logAtPriority(TAG, Log.ERROR, TAG1+"Unable to read setting; key: "+highResKey);
             }
             
             if (isHighRes) {
@@ -485,7 +486,7 @@ public class DTGRIB implements DownloadHandler {
             }
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem: ", e);
         }
         
         SettingsManager.addSettingNative("Download_OceanDataSize", (long)oceanDataSizeSum, TAG1+"size");
@@ -530,7 +531,7 @@ public class DTGRIB implements DownloadHandler {
             wlon = (int) Math.floor(bounds.getDouble("w"));
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem getting bounds. Skipping!", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem getting bounds. Skipping!", e);
             return null;
         }
         
@@ -569,11 +570,11 @@ public class DTGRIB implements DownloadHandler {
             resolution = SettingsManager.getSettingAsInteger("Download_OffshoreResolution");
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem getting key: "+"Download_OffshoreResolution", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem getting key: "+"Download_OffshoreResolution", e);
         }
         
         if (!SettingsManager.isValidInt(resolution)) {
-            CLogger.logAtPriority(TAG, 6, TAG1+"resolution not set. Exiting!");
+            CLogger.logAtPriority(TAG, Log.ERROR, TAG1+"resolution not set. Exiting!");
             return null;
         }
         
@@ -590,7 +591,7 @@ public class DTGRIB implements DownloadHandler {
             baseParameters.put("length",    length);
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem making 'baseParameters'", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem making 'baseParameters'", e);
             return null;
         }
         
@@ -608,7 +609,7 @@ public class DTGRIB implements DownloadHandler {
             baseParameters.put("area", area);
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'baseParameters' with key: "+"area", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'baseParameters' with key: "+"area", e);
         }
         
         JSONObject gribFieldInfo = null;
@@ -621,7 +622,7 @@ public class DTGRIB implements DownloadHandler {
             if (gribConfig == null) { throw new BaseRuntimeException("gribConfig is null"); }
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
             return null;
         }
         
@@ -645,7 +646,7 @@ public class DTGRIB implements DownloadHandler {
             gribFieldModelRemapping = gribConfig.getJSONObject("GRIB_FIELD_MODEL_REMAPPING");
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"unable to extract info from 'GribConfiguration' ; key: "+token+" ", e);
             return null;
         }
         
@@ -796,7 +797,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, model);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#1) with key: "+"model", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#1) with key: "+"model", e);
                     }
 
                     try {
@@ -804,7 +805,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, resInfo.resolution);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#2) with key: "+"res", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#2) with key: "+"res", e);
                     }
 
                     try {
@@ -812,7 +813,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, resInfo.maxArea);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#3) with key: "+"maxArea", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#3) with key: "+"maxArea", e);
                     }
                     
                     try {
@@ -820,7 +821,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, mb);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#4) with key: "+"filesize", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#4) with key: "+"filesize", e);
                     }
                     
                     try {
@@ -839,7 +840,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, value);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#5) with key: "+"filename", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#5) with key: "+"filename", e);
                     }
                     
                     try {
@@ -852,7 +853,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, filelabel);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#6) with key: "+"filelabel", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#6) with key: "+"filelabel", e);
                     }
                     
                     try {
@@ -860,7 +861,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, variableString);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#7) with key: "+"variables", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#7) with key: "+"variables", e);
                     }
                     
                     try {
@@ -868,7 +869,7 @@ public class DTGRIB implements DownloadHandler {
                         parameters.put(key, filteredFieldVariableCode);
                     }
                     catch (Exception e) {
-                        CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem updating 'parameters' (#8) with key: "+"variableCode", e);
+                        CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem updating 'parameters' (#8) with key: "+"variableCode", e);
                     }
                     
                     // Items whose estimate truncates to 0 are neither listed nor counted.
@@ -880,7 +881,7 @@ public class DTGRIB implements DownloadHandler {
             }
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem: ", e);
         }
         
         SettingsManager.addSettingNative("Download_GRIBLowResolutionSize", mbSum, TAG1+"size");
@@ -923,7 +924,7 @@ public class DTGRIB implements DownloadHandler {
             bounds.put("w", src.getInt("wlon"));
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + " -- problem in getBounds: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + " -- problem in getBounds: ", e);
         }
         
         return bounds;
@@ -1019,7 +1020,7 @@ public class DTGRIB implements DownloadHandler {
             // stored. The defaults are not stored as OffshoreGribBounds here; that happens after
             // an offshore download.
             if (bounds == null) {
-                CLogger.logAtPriority(TAG, 5, "getOrMakeOffshoreBounds -- Using default OffshoreBounds");
+                CLogger.logAtPriority(TAG, Log.WARN, "getOrMakeOffshoreBounds -- Using default OffshoreBounds");
                 bounds = new JSONObject();
                 
                 bounds.put("n",     43.423167);
@@ -1031,7 +1032,7 @@ public class DTGRIB implements DownloadHandler {
             }            
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "getOrMakeOffshoreBounds -- problem making bounds & waypoints!", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getOrMakeOffshoreBounds -- problem making bounds & waypoints!", e);
         }
         
         return bounds;
@@ -1113,7 +1114,7 @@ public class DTGRIB implements DownloadHandler {
             DataManager.addData("RouteWaypoints", waypoints, 0L, rs, remarks);
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "makeDefaultRouteWaypoints -- problem creating default waypoints!", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "makeDefaultRouteWaypoints -- problem creating default waypoints!", e);
         }
     }
     
@@ -1122,7 +1123,7 @@ public class DTGRIB implements DownloadHandler {
       
         final String type = DownloadItemJson.getType(json);
         if (!isGribType(type)) {
-            CLogger.logAtPriority(TAG, 6, TAG1+" -- cannot open; not a GRIB!");
+            CLogger.logAtPriority(TAG, Log.ERROR, TAG1+" -- cannot open; not a GRIB!");
             return;
         }
         
@@ -1171,7 +1172,7 @@ public class DTGRIB implements DownloadHandler {
             savePath = app.files.FileUtils.writeBytesToFile(response, saveAt);
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem: ", e);
         }
         
         return savePath;
@@ -1199,7 +1200,7 @@ public class DTGRIB implements DownloadHandler {
                 list = JsonUtils.concatArrays(list, subList);
             }
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem: ", e);
         }
 
         return list;
@@ -1271,7 +1272,7 @@ public class DTGRIB implements DownloadHandler {
                 json.put("url", url);
             }
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem: ", e);
         }
     }
 
@@ -1313,7 +1314,7 @@ public class DTGRIB implements DownloadHandler {
             result.saved = isSaved;
         } catch (Exception e) {
             result.errorMessage = "problem processing response";
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG1+"problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG1+"problem: ", e);
         }
 
         return result;

@@ -2,6 +2,7 @@ package com.evledor.offshore.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.evledor.interop.IridiumExec;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
@@ -82,7 +83,7 @@ public class IridiumExecHelper implements Observer {
 
             // The getters read SettingsManager and may throw; a logging failure is only logged.
             try {
-                CLogger.logAtPriority(TAG, 6, PTAG + "***" + "  "
+                CLogger.logAtPriority(TAG, Log.ERROR, PTAG + "***" + "  "
                         + "mExecHelperInitialized: " + helperInitialized
                         + "\n ** mRequestStatus: " + requestStatus + " ** mRequestConnection: " + requestConnection
                         + " ** \n ** getConnectionStatus: " + getConnectionStatus()
@@ -92,7 +93,7 @@ public class IridiumExecHelper implements Observer {
                         + "\n" + "***" + " ");
             }
             catch(Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem; logging failed: ", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "problem; logging failed: ", ex);
             }
 
         }
@@ -104,7 +105,7 @@ public class IridiumExecHelper implements Observer {
     private static void notifyExecSettingsChanged() {
         final String PTAG = TAG + ".notifySettingsChanged -- ";
 
-        CLogger.logAtPriority(TAG, 6, PTAG + "*** Exec native call: notifySettingsChanged ***");
+        CLogger.logAtPriority(TAG, Log.ERROR, PTAG + "*** Exec native call: notifySettingsChanged ***");
 
         doNothing();
 
@@ -113,7 +114,7 @@ public class IridiumExecHelper implements Observer {
             IridiumExec.instance().notifySettingsChanged();
         }
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "problem: ", ex);
         }
     }
 
@@ -138,7 +139,7 @@ public class IridiumExecHelper implements Observer {
             return;
         }
         catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "failed to remove DS as SM-observer: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "failed to remove DS as SM-observer: ", ex);
         }
 
     }
@@ -179,7 +180,7 @@ public class IridiumExecHelper implements Observer {
 
         Handler h = createMainHandler();
         if (h == null) {
-            CLogger.logAtPriority(TAG, 6, PTAG + "handler null; failed to update setting");
+            CLogger.logAtPriority(TAG, Log.ERROR, PTAG + "handler null; failed to update setting");
             return;
         }
 
@@ -209,7 +210,7 @@ public class IridiumExecHelper implements Observer {
 
         Handler h = createMainHandler();
         if (h == null) {
-            CLogger.logAtPriority(TAG, 6, "setSMRequestStatus -- handler null; failed to update setting");
+            CLogger.logAtPriority(TAG, Log.ERROR, "setSMRequestStatus -- handler null; failed to update setting");
             return;
         }
 
@@ -239,7 +240,7 @@ public class IridiumExecHelper implements Observer {
 
                 if(null == helper) {
                     String msg = PTAG + "failed to create helper!";
-                    CLogger.logAtPriority(TAG, 6, PTAG + msg);
+                    CLogger.logAtPriority(TAG, Log.ERROR, PTAG + msg);
                     throw new BaseRuntimeException(PTAG + msg);
                 }
 
@@ -250,7 +251,7 @@ public class IridiumExecHelper implements Observer {
             catch(Exception ex) {
                 // Any failure, including a missing helper, is logged, and setup still goes on to
                 // logState.
-                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem; setup failed: ", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "problem; setup failed: ", ex);
             }
 
             logState();
@@ -282,7 +283,7 @@ public class IridiumExecHelper implements Observer {
             SettingsManager.addSettingNative(SM_SHUTDOWN_KEY, value, "updateShutdownFlag");
         }
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".setShutdownFlag -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".setShutdownFlag -- problem: ", ex);
         }
     }
 
@@ -322,7 +323,7 @@ public class IridiumExecHelper implements Observer {
                 try {
                     handleExecSettings(keysCopy); // pass filtered updates list
                 } catch (Exception ex) {
-                    CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "problem: ", ex);
+                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "problem: ", ex);
                 }
                 return;
             }
@@ -332,7 +333,7 @@ public class IridiumExecHelper implements Observer {
 
             Handler h = createMainHandler();
             if (h == null) {
-                CLogger.logAtPriority(TAG, 6, PTAG + "handler null; failed to update IridiumExec settings(s)");
+                CLogger.logAtPriority(TAG, Log.ERROR, PTAG + "handler null; failed to update IridiumExec settings(s)");
                 return;
             }
 
@@ -346,7 +347,7 @@ public class IridiumExecHelper implements Observer {
                         try {
                             handleExecSettings(keysCopy); // pass filtered updates list
                         } catch (Exception ex) {
-                            CLogger.logAtPriorityWithThrowable(TASK_TAG, 6, PTAG + " -- problem: ", ex);
+                            CLogger.logAtPriorityWithThrowable(TASK_TAG, Log.ERROR, PTAG + " -- problem: ", ex);
                         }
                     }
 
@@ -382,7 +383,7 @@ public class IridiumExecHelper implements Observer {
             return;
         }
         catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "failed to add DS as SM-observer: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "failed to add DS as SM-observer: ", ex);
         }
 
     }
@@ -439,11 +440,11 @@ public class IridiumExecHelper implements Observer {
                 if(!observerRegistered) {
                     notifyExecSettingsChanged();
                 }
-                CLogger.logAtPriority(TAG, 2, PTAG + " ; just updated IridiumExec_RequestConnection -> " + requst
+                CLogger.logAtPriority(TAG, Log.VERBOSE, PTAG + " ; just updated IridiumExec_RequestConnection -> " + requst
                         + " for: " + source);
             }
             catch (Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + " -- problem; failed writing key: IridiumExec_RequestConnection", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + " -- problem; failed writing key: IridiumExec_RequestConnection", ex);
             }
         }
     }
@@ -460,10 +461,10 @@ public class IridiumExecHelper implements Observer {
                 if(!observerRegistered) {
                     notifyExecSettingsChanged();
                 }
-                CLogger.logAtPriority(TAG, 2, PTAG + " ; just updated IridiumExec_RequestStatus -> " + status);
+                CLogger.logAtPriority(TAG, Log.VERBOSE, PTAG + " ; just updated IridiumExec_RequestStatus -> " + status);
             }
             catch (Exception ex) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + " -- problem; failed writing key: IridiumExec_RequestStatus", ex);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + " -- problem; failed writing key: IridiumExec_RequestStatus", ex);
             }
         }
 
@@ -507,7 +508,7 @@ public class IridiumExecHelper implements Observer {
         }
         catch (Exception ex) {
             String PTAG = TAG + ".getSMRequestConnection -- ";
-            CLogger.logAtPriorityWithThrowable(TAG, 6, PTAG + "FATAL; reading key: IridiumExec_RequestConnection", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, PTAG + "FATAL; reading key: IridiumExec_RequestConnection", ex);
         }
 
         return request_connection;
@@ -522,7 +523,7 @@ public class IridiumExecHelper implements Observer {
         }
         catch (Exception ex) {
 
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "getSMRequestStatus -- FATAL; reading key: IridiumExec_RequestStatus", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getSMRequestStatus -- FATAL; reading key: IridiumExec_RequestStatus", ex);
         }
 
         return request_status;
@@ -539,7 +540,7 @@ public class IridiumExecHelper implements Observer {
             if(null == status) status = SignalStatus.FAILED;
         }
         catch(Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getSignalStatus; failed reading key: " + "IridiumExec_SignalStatus", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getSignalStatus; failed reading key: " + "IridiumExec_SignalStatus", ex);
         }
 
         // null when the setting could not be read
@@ -604,7 +605,7 @@ public class IridiumExecHelper implements Observer {
                     requestKeys = requestKeys + "IridiumExec_RequestConnection";
                 }
 
-                CLogger.logAtPriority(TAG, 2, "handleExecSettings -- about to call notifySettingsChanged for key(s): " + requestKeys);
+                CLogger.logAtPriority(TAG, Log.VERBOSE, "handleExecSettings -- about to call notifySettingsChanged for key(s): " + requestKeys);
 
                 // Each changed request flag is refreshed from settings.
                 if (hasRequestStatus) {
@@ -645,7 +646,7 @@ public class IridiumExecHelper implements Observer {
             logState();
         }
         catch (Exception ex) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "handleExecSettings -- problem: ", ex);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "handleExecSettings -- problem: ", ex);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
             CLogger.warn(TAG, "cleanupFragment -- starting cleanup! Owning Activity is: " + activityName);
         }
         catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 3, "cleanupFragment -- problem logging activity name", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.DEBUG, "cleanupFragment -- problem logging activity name", e);
         }
 
         // -----------------
@@ -164,7 +165,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                 }
             }
         } catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "onAttach(fragment) -- problem setting BackButtonHandlerInterface", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "onAttach(fragment) -- problem setting BackButtonHandlerInterface", e );
         }
 
         // Set even when registration failed, so onAttach() will not retry it.
@@ -194,7 +195,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                                                     .commit();
         }
         catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "problem hiding UI", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem hiding UI", e );
         }
 
         mFinishFragmentCalled = true;
@@ -416,7 +417,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
         // The host must extend PWFragmentActivityBase, otherwise this cast throws.
         PWFragmentActivityBase activity = (PWFragmentActivityBase) getActivity();
         if ( activity == null ) {
-            CLogger.logAtPriority( TAG, 5, "WARNING: onActivityCreated -- activity is null! _NOT_ starting webview!" );
+            CLogger.logAtPriority( TAG, Log.WARN, "WARNING: onActivityCreated -- activity is null! _NOT_ starting webview!" );
             return;
         }
 
@@ -502,7 +503,7 @@ public abstract class PWFragmentBase extends Fragment implements BackKeyListener
                 }
             }
         } catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "onDetach(fragment) -- problem removing BackButtonHandlerInterface", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "onDetach(fragment) -- problem removing BackButtonHandlerInterface", e );
         }
 
         // -----------------

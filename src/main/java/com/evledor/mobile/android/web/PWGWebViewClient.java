@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -317,10 +318,10 @@ public class PWGWebViewClient extends WebViewClientCompat {
 							try {
 								// The path is the part after the registered grib folder, so an
 								// empty path means the folder itself was requested.
-								if (path.isEmpty()) { CLogger.logAtPriority(TAG, 6, logPrefix + "empty path. Exiting"); return null; }
+								if (path.isEmpty()) { CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "empty path. Exiting"); return null; }
 								
 								TileManager tileMgr = TileManager.getInstance();
-								if (null == tileMgr) { CLogger.logAtPriority(TAG, 6, logPrefix + "tileMgr is null. Exiting"); return null; }
+								if (null == tileMgr) { CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "tileMgr is null. Exiting"); return null; }
 
 								ByteArrayOutputStream baos = tileMgr.readGribTile(path);
 								int length = baos == null ? 0 : baos.size();
@@ -338,14 +339,14 @@ public class PWGWebViewClient extends WebViewClientCompat {
 								try {
 									available = in.available();
 								} catch (Exception e) {
-									CLogger.logAtPriority(TAG, 3, logPrefix + "problem in 'available'");
+									CLogger.logAtPriority(TAG, Log.DEBUG, logPrefix + "problem in 'available'");
 								}
 
 								// A fresh ByteArrayInputStream reports its whole array as
 								// available, so this rejects only a stream whose readable size
 								// differs from the tile size.
 								if (-1 == available || length != available) {
-									CLogger.logAtPriority(TAG, 6, logPrefix + "bad length. Exiting");
+									CLogger.logAtPriority(TAG, Log.ERROR, logPrefix + "bad length. Exiting");
 									return null;
 								}
 
@@ -353,7 +354,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 								
 								return wrr;
 							} catch (Exception e) {
-								CLogger.logAtPriorityWithThrowable(TAG, 6, logPrefix + "problem: ", e);
+								CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem: ", e);
 							}
 						} catch (Throwable e) {
 							// ignored; falls through to return null
@@ -364,7 +365,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 					}
 				}).build();				
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".init -- problem with AssetLoader setup: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".init -- problem with AssetLoader setup: ", e);
 		}
 	}
 	
@@ -383,7 +384,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 			PageLoadTimer plt = PageTimerManager.getTimer(mWebviewFrag);
 			if (null != plt) { plt.stopTimer(url); }
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".stopTimer -- problem stopping timer: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".stopTimer -- problem stopping timer: ", e);
 		}
 	}
 
@@ -451,7 +452,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 		try {
 			wrr = loader.shouldInterceptRequest(Uri.parse(url));
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".getResourceResponseForNamedGrib -- problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".getResourceResponseForNamedGrib -- problem: ", e);
 		}
 		
 	    return wrr;
@@ -505,12 +506,12 @@ public class PWGWebViewClient extends WebViewClientCompat {
 		WebResourceResponse wrr = null;
 			
 		try {
-			if (null == data) { CLogger.logAtPriority(TAG, 6, "makeGribWRR -- input stream is null!"); return null; }
+			if (null == data) { CLogger.logAtPriority(TAG, Log.ERROR, "makeGribWRR -- input stream is null!"); return null; }
 
 			try {
 				data.available();
 			} catch (Exception e) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, "makeGribWRR -- failed to get 'data' size", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "makeGribWRR -- failed to get 'data' size", e);
 			}
 			
 			// response headers disable caching of the grib data
@@ -537,7 +538,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 			
 			return wrr;
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "makeGribWRR -- problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "makeGribWRR -- problem: ", e);
 			return null;
 		}
 	}
@@ -555,7 +556,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 
 		PWGWebViewFragment webViewFrag = mWebviewFrag;
 		if (null == webViewFrag) { 
-			CLogger.logAtPriority(TAG, 6, "onPageFinished -- No owning web fragment. Exiting.");
+			CLogger.logAtPriority(TAG, Log.ERROR, "onPageFinished -- No owning web fragment. Exiting.");
 			return;
 		}
 		
@@ -612,7 +613,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 
 		if (null == url) {
 			url = "about:blank"; 
-			CLogger.logAtPriority(TAG, 6, "onPageStarted -- url was NULL; changed to " + url);
+			CLogger.logAtPriority(TAG, Log.ERROR, "onPageStarted -- url was NULL; changed to " + url);
 		}
 		
 		if (showLogging()) CLogger.logAtPriority(TAG, getLogSeverity(), "onPageStarted -- webview load started for: [" + url + "]");
@@ -638,7 +639,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 				// method returns without recording a page.
 				mPageURL = PageTimerManager.getTimer(webViewFrag).startTimerDefault(url);
 			} catch (Exception e) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, "onPageStarted -- problem starting timer", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "onPageStarted -- problem starting timer", e);
 				return;
 			}
 		}
@@ -666,23 +667,23 @@ public class PWGWebViewClient extends WebViewClientCompat {
 	@Override 
 	public void onReceivedHttpAuthRequest(WebView wv, HttpAuthHandler handler, String host, String realm) {
 		if (null == wv) { 
-			CLogger.logAtPriority(TAG, 6, "onReceivedHttpAuthRequest -- " + "webview is null. Exiting..."); 
+			CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- " + "webview is null. Exiting..."); 
 			return; 
 		}
 		if (null == handler) { 
-			CLogger.logAtPriority(TAG, 6, "onReceivedHttpAuthRequest -- " + "HttpAuthHandler is null/empty. Exiting..."); 
+			CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- " + "HttpAuthHandler is null/empty. Exiting..."); 
 			return; 
 		}
 		if (TextUtils.isEmpty(host)) { 
-			CLogger.logAtPriority(TAG, 6, "onReceivedHttpAuthRequest -- " + "host is null/empty. Exiting..."); 
+			CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- " + "host is null/empty. Exiting..."); 
 			return; 
 		}	
 		
-		CLogger.logAtPriority(TAG, 6, "onReceivedHttpAuthRequest -- called with host: '" + host + "' ; realm: '" + realm + "'");
+		CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- called with host: '" + host + "' ; realm: '" + realm + "'");
 
 		// Uses a suffix test on the host. Other hosts are cancelled without being recorded.
 		if (!host.endsWith("forecastvendor.example")) {
-			CLogger.logAtPriority(TAG, 6, "onReceivedHttpAuthRequest -- " + "host is not PW. Exiting..."); 
+			CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- " + "host is not PW. Exiting..."); 
 			handler.cancel();
 			return;			
 		}
@@ -694,10 +695,10 @@ public class PWGWebViewClient extends WebViewClientCompat {
 		try {
 			handler.cancel(); 
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "onReceivedHttpAuthRequest -- " + "problem with HttpAuthHandler: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- " + "problem with HttpAuthHandler: ", e);
 		}
 		
-		CLogger.logAtPriority(TAG, 6, "onReceivedHttpAuthRequest -- Could not find BasicAuth username/password for domain: " + host + ", with realm = " + realm);
+		CLogger.logAtPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- Could not find BasicAuth username/password for domain: " + host + ", with realm = " + realm);
 	}
 
 	/**
@@ -725,7 +726,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 			errorCode = errorResponse.getStatusCode();
 			errorCodeStr = errorResponse.getReasonPhrase();
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".onReceivedHttpError -- problem getting errorcode/description: ", e);			
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".onReceivedHttpError -- problem getting errorcode/description: ", e);			
 			if (null == errorCodeStr) errorCodeStr = "-unknown-error-";
 		}
 		
@@ -745,7 +746,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 				CLogger.warnWithThrowable(TAG, TAG + ".onReceivedHttpError -- problem getting WebViewErrorReason", e);
 			}
 						
-			if (showLogging()) CLogger.logAtPriority(TAG, 2, TAG + ".onReceivedHttpError -- Webview reported error: " + errorCodeStr);
+			if (showLogging()) CLogger.logAtPriority(TAG, Log.VERBOSE, TAG + ".onReceivedHttpError -- Webview reported error: " + errorCodeStr);
 	
 			if (isFailedUrl(errorCodeStr)) { // a 'technically' bad url
 				return;
@@ -763,7 +764,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 
 			boolean processable = (WebViewErrorReason.ERROR_UNKNOWN == webError); 
 			if (isCacheMiss(errorCodeStr) && processable) {
-				CLogger.logAtPriority(TAG, 4, TAG + ".onReceivedHttpError -- cache miss for: " + requestUrl + " ; Ignoring...");
+				CLogger.logAtPriority(TAG, Log.INFO, TAG + ".onReceivedHttpError -- cache miss for: " + requestUrl + " ; Ignoring...");
 				return;
 			}
 
@@ -773,7 +774,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 			
 			handleError(webError);
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, TAG + ".onReceivedHttpError -- problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".onReceivedHttpError -- problem: ", e);
 		} finally {
 			// Runs on every path, early returns included.
 			stopTimer(urlOfError);
@@ -782,7 +783,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 
 	@Override
 	public void onSafeBrowsingHit (WebView wv, WebResourceRequest request, int threatType, SafeBrowsingResponseCompat callback) {
-		CLogger.logAtPriority(TAG, 6, TAG + ".onSafeBrowsingHit -- yikes, investigate...");
+		CLogger.logAtPriority(TAG, Log.ERROR, TAG + ".onSafeBrowsingHit -- yikes, investigate...");
 		// backToSafety(true) also reports the hit. The toast shows only when this feature is
 		// supported.
 		if (WebViewFeature.isFeatureSupported(WebViewFeature.SAFE_BROWSING_RESPONSE_BACK_TO_SAFETY)) {
@@ -806,7 +807,7 @@ public class PWGWebViewClient extends WebViewClientCompat {
 			
 			requestUrl = requestUri.toString();
 		} catch (Exception e) {
-			CLogger.logAtPriorityWithThrowable(TAG, 6, "urlFromRequest -- problem: ", e);
+			CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "urlFromRequest -- problem: ", e);
 		}
 		
 		return requestUrl;

@@ -3,6 +3,7 @@ package com.evledor.mobile.android.web;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Handler;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
@@ -140,7 +141,7 @@ public class PageLoadTimer implements WebTimer.Listener {
             // A mismatch is only logged; the timer is still stopped and reset below.
             if (!checkUrl.equals( this.url )) {
       
-              CLogger.logAtPriority( TAG, 5, MTHD_TAG + "Page URL doesn't match.\nExpecting " + this.url + " ; got " + checkUrl );
+              CLogger.logAtPriority( TAG, Log.WARN, MTHD_TAG + "Page URL doesn't match.\nExpecting " + this.url + " ; got " + checkUrl );
             }
           }
         }
@@ -151,7 +152,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
       } catch (Exception e) {
 
-        CLogger.logAtPriorityWithThrowable( TAG, 6, MTHD_TAG + "problem: ", e );
+        CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, MTHD_TAG + "problem: ", e );
       }
 
       // Runs even when the reset throws, so hasUrl() is false after every stop that gets past the
@@ -171,7 +172,7 @@ public class PageLoadTimer implements WebTimer.Listener {
     // progress to -1, so the next load can complete again.
     if (this.progress == newProgress) {
 
-      CLogger.logAtPriority( TAG, 5, MTHD_TAG + "progress updated to SAME value: " + newProgress );
+      CLogger.logAtPriority( TAG, Log.WARN, MTHD_TAG + "progress updated to SAME value: " + newProgress );
       
     } else {
 
@@ -226,7 +227,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
         } else {
 
-          CLogger.logAtPriority( TAG, 5, "webTimerExpired -- handler was null. Exiting (Phase 1)" );
+          CLogger.logAtPriority( TAG, Log.WARN, "webTimerExpired -- handler was null. Exiting (Phase 1)" );
           // Without a handler the phase-2 timer is never started, so this page gets no final
           // timeout.
           return;
@@ -258,7 +259,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
         } else {
 
-          CLogger.logAtPriority( TAG, 5, "webTimerExpired -- handler was null. Exiting (Phase 2)" );
+          CLogger.logAtPriority( TAG, Log.WARN, "webTimerExpired -- handler was null. Exiting (Phase 2)" );
         }
       }
 
@@ -359,7 +360,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
     } catch (Exception e) {
 
-      CLogger.logAtPriorityWithThrowable( TAG, 6, MTHD_TAG + "problem with Phase_1 dialog: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, MTHD_TAG + "problem with Phase_1 dialog: ", e );
     }
   }
 
@@ -388,7 +389,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
       } catch (Exception e) {
 
-        CLogger.logAtPriorityWithThrowable( TAG, 6, MTHD_TAG + "problem: ", e );
+        CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, MTHD_TAG + "problem: ", e );
       }
 
       this.url = checkUrl;
@@ -411,7 +412,7 @@ public class PageLoadTimer implements WebTimer.Listener {
 
     } catch (Exception e) {
 
-      CLogger.logAtPriorityWithThrowable( TAG, 6, MTHD_TAG + "problem: ", e );
+      CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, MTHD_TAG + "problem: ", e );
     }
   }
 

@@ -16,6 +16,7 @@ import android.preference.PreferenceActivity;
 import androidx.core.content.FileProvider;
 import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -214,7 +215,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 PageContract contract = getContract();
                 // contract is not null-checked here, unlike the other callers of getContract.
                 if (!contract.canNavigate()) {
-                    CLogger.logAtPriority(TAG, 5, "WARNING: loadDefaultUrl -- no url, and no action taken. Is that what you wanted?");
+                    CLogger.logAtPriority(TAG, Log.WARN, "WARNING: loadDefaultUrl -- no url, and no action taken. Is that what you wanted?");
                 }
             }
         }
@@ -460,7 +461,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         PageContract contract = getContract();
         
         if (contract == null) {
-            CLogger.logAtPriority(TAG, 6, "reloadCurrentlySelectedPage -- " + "Contract was null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "reloadCurrentlySelectedPage -- " + "Contract was null!");
         } else {
             contract.reloadPage();
         }
@@ -520,7 +521,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         PageContract contract = getContract();
         
         if (contract == null) {
-            CLogger.logAtPriority(TAG, 6, "signalWebviewReady -- " + "Contract was null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "signalWebviewReady -- " + "Contract was null!");
         } else {
             contract.onWebviewReady();
         }
@@ -600,7 +601,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         try {
             debuggerEnabled = SettingsManager.getSettingAsBoolean(debugPrefKey);
         } catch (Exception pse) {
-            CLogger.logAtPriorityWithThrowable(TAG, 5, "loadUrl -- problem reading key: " + debugPrefKey, pse);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "loadUrl -- problem reading key: " + debugPrefKey, pse);
         }
         
         if (debuggerEnabled) {
@@ -633,7 +634,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             // made itself.
             lastCurrentPage = pageName;
         } else {
-            CLogger.logAtPriority(TAG, 5, "WARNING: setCurrentPage -- failed to set page!");
+            CLogger.logAtPriority(TAG, Log.WARN, "WARNING: setCurrentPage -- failed to set page!");
         }
         
         updateTitle2("setCurrentPage");
@@ -714,7 +715,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
     private void onPageLoaded(String url) {
         String immediatelyShownPage = SettingsManager.getCurrentPage();
 
-        CLogger.logAtPriority(TAG, 3, "*** pageLoaded -- App_CurrentPage is: " + immediatelyShownPage + " ; url is: " + url);
+        CLogger.logAtPriority(TAG, Log.DEBUG, "*** pageLoaded -- App_CurrentPage is: " + immediatelyShownPage + " ; url is: " + url);
         
         try {
             // This flag is one-shot: it is reset to false before loadData so that only the first
@@ -724,7 +725,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 loadData();
             }
         } catch (SettingNotFoundException snf) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "pageLoaded -- problem getting key: " + "App_ShouldRefreshAfterReload", snf);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "pageLoaded -- problem getting key: " + "App_ShouldRefreshAfterReload", snf);
         } catch (Exception e) {
             CLogger.errorWithThrowable(TAG, "pageLoaded -- problem arranging data refresh after reload", e);
         }
@@ -861,7 +862,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 result = true;
             }
         } catch (ActivityNotFoundException anfe) {
-            CLogger.logAtPriorityWithThrowable(TAG, 5, "didStartAppForGPXExport -- " + "problem starting activity", anfe);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.WARN, "didStartAppForGPXExport -- " + "problem starting activity", anfe);
         }
         
         return result;
@@ -1012,7 +1013,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
          
          if (spawnedActivity == false) {
-             CLogger.logAtPriority(TAG, 5, method + " -- " + "(provider-based) exported route failed");
+             CLogger.logAtPriority(TAG, Log.WARN, method + " -- " + "(provider-based) exported route failed");
          }
     }
     
@@ -1021,12 +1022,12 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // A null command or null params is rejected before any lock release, so such a call leaves
         // the JS API locked.
         if (command == null) {
-            CLogger.logAtPriority(TAG, 6, "actionJavascriptCallback -- 'command' cannot be null."); 
+            CLogger.logAtPriority(TAG, Log.ERROR, "actionJavascriptCallback -- 'command' cannot be null."); 
             throw new IllegalArgumentException("actionJavascriptCallback -- 'command' cannot be null.");
         }
         
         if (params == null) {
-            CLogger.logAtPriority(TAG, 6, "actionJavascriptCallback -- 'params' cannot be null.");
+            CLogger.logAtPriority(TAG, Log.ERROR, "actionJavascriptCallback -- 'params' cannot be null.");
             throw new IllegalArgumentException("actionJavascriptCallback -- 'params' cannot be null.");
         }
         
@@ -1227,7 +1228,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     try {
                         logMsg = String.format(Locale.US, "(FORM_2) values=%s timestamps=%s notifier=%s", valuesJSONStr, timestampsJSONStr, source);
                     } catch (Exception e) {
-                        CLogger.logAtPriority(TAG, 2, "actionJavascriptCallback -- " + command + "FORM_2 ; problem generating info to log"); 
+                        CLogger.logAtPriority(TAG, Log.VERBOSE, "actionJavascriptCallback -- " + command + "FORM_2 ; problem generating info to log"); 
                     }
                     
                     if (NULL_AS_STR.equals(source)) {
@@ -1241,7 +1242,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     try {
                         logMsg = String.format(Locale.US, "(FORM_1) key=%s value=%s tsSecs=%s", key, value, timestamp);
                     } catch (Exception e) {
-                        CLogger.logAtPriority(TAG, 2, "actionJavascriptCallback -- " + command + "FORM_1 ; problem generating info to log"); 
+                        CLogger.logAtPriority(TAG, Log.VERBOSE, "actionJavascriptCallback -- " + command + "FORM_1 ; problem generating info to log"); 
                     }
                 }
                 
@@ -1289,7 +1290,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                     JSONArray keys = new JSONArray(DataManager.getKeysWithPrefix(keyPrefix));
                     
                     if (keys == null) {
-                        CLogger.logAtPriority(CALLBACK_TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix no keys with prefix: " + keyPrefix);
+                        CLogger.logAtPriority(CALLBACK_TAG, Log.ERROR, "actionJavascriptCallback -- requestDataWithKeyPrefix no keys with prefix: " + keyPrefix);
                         keys = new JSONArray();
                     }
                        
@@ -1314,7 +1315,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                      return;
                 }
             } else {
-                CLogger.logAtPriority(TAG, 6, "actionJavascriptCallback -- requestDataWithKeyPrefix called with 0 args. Illegal use!?");
+                CLogger.logAtPriority(TAG, Log.ERROR, "actionJavascriptCallback -- requestDataWithKeyPrefix called with 0 args. Illegal use!?");
                 dispatchGeneric = false;
             }
             
@@ -1377,7 +1378,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 if (paramsAreValid) {
                     jsRequestData2(keys);
                 } else {
-                    CLogger.logAtPriority(CALLBACK_TAG, 2, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
+                    CLogger.logAtPriority(CALLBACK_TAG, Log.VERBOSE, getClassname() + "actionJavascriptCallback -- parameters to " + command + " are invalid. Ignoring...");
                 }
             } catch (Exception e) {
                 CLogger.errorWithThrowable(CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- problem invoking jsRequestData()" , e);
@@ -1399,7 +1400,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 updateSubscription = WebController.addSubscriptionKeys(keys);
             } else if (paramCount > 1) {
                 // un-subscribing is not performed
-                CLogger.logAtPriority(TAG, 5, "actionJavascriptCallback -- requestData attempting to un-subscribe! Ignored; " + keys.toString());
+                CLogger.logAtPriority(TAG, Log.WARN, "actionJavascriptCallback -- requestData attempting to un-subscribe! Ignored; " + keys.toString());
             }
 
             if (updateSubscription) {
@@ -1529,7 +1530,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // the generic interface is not expected to be used by the Offshore app
         //
         if (formPref) {
-            CLogger.logAtPriority(TAG, 5, "Offshore App using FORM_1 interface for setData() << UNEXPECTED!?");
+            CLogger.logAtPriority(TAG, Log.WARN, "Offshore App using FORM_1 interface for setData() << UNEXPECTED!?");
         }
         
         DataManager.addData(key, obj, timestamp, RequestSource.BRIDGE, null);
@@ -1569,7 +1570,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             
             DataManager.addDataFromJSONWithTimestamp(values, timestamps, RequestSource.BRIDGE, source);
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in " + method, e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in " + method, e);
         }
     }
     
@@ -1580,7 +1581,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
         // logged.
         if (null == frontmostContext) {
             String msg1 = "startDownloadSettingsActivityForResult -- frontmost context is null";
-            CLogger.logAtPriority(TAG, 6, msg1);
+            CLogger.logAtPriority(TAG, Log.ERROR, msg1);
         } else {
             Intent intent = new Intent(frontmostContext, DownloadSettings.class);
             
@@ -1706,10 +1707,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             try {
                 inject_subscriptionList(subscriptionList);
             } catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "jsUpdateSubscriptionKeys -- " + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "jsUpdateSubscriptionKeys -- " + "problem: ", e);
             }
         } else {
-            CLogger.logAtPriority(TAG, 6, "jsUpdateSubscriptionKeys -- " + "'subscriptionList' was null. Exiting!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "jsUpdateSubscriptionKeys -- " + "'subscriptionList' was null. Exiting!");
         }
     }
     
@@ -1719,10 +1720,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             try {
                 showFileChooser(filename);
             } catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "jsRequestPhoto -- " + "problem: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "jsRequestPhoto -- " + "problem: ", e);
             }
         } else {
-			CLogger.logAtPriority(TAG, 6, "jsRequestPhoto -- " + "'callbackName' cannot be null. Exiting!");
+			CLogger.logAtPriority(TAG, Log.ERROR, "jsRequestPhoto -- " + "'callbackName' cannot be null. Exiting!");
         }
     }
 
@@ -1769,7 +1770,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
                 enableFragmentMenuItems(true);
 
             }  catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TASK_TAG, 6, "problem in run", e);
+                CLogger.logAtPriorityWithThrowable(TASK_TAG, Log.ERROR, "problem in run", e);
             } finally {
                 Thread.currentThread().setName(originallyName);
             }

@@ -4,6 +4,7 @@ import com.evledor.mobile.android.util.CLogger;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.ValueCallback;
 
 import com.evledor.mobile.android.util.NotOverriddenException;
@@ -345,7 +346,7 @@ public class PWXWalkWebClient extends XWalkUIClient {
     public void openFileChooser( XWalkView view, ValueCallback<Uri> uploadFile, String acceptType, String capture ) {
 
         String fileChooserMsg = "Opened file chooser called...";
-        CLogger.logAtPriority(logTag, 2, "openFileChooser -- " + fileChooserMsg);
+        CLogger.logAtPriority(logTag, Log.VERBOSE, "openFileChooser -- " + fileChooserMsg);
 
         boolean chooserStarted = false;
 
@@ -383,12 +384,12 @@ public class PWXWalkWebClient extends XWalkUIClient {
                     catch ( Exception e ) {
                         // Exceptions from the fragment's page handling are logged, so they don't
                         // escape the load callback.
-                        CLogger.logAtPriorityWithThrowable(logTag, 6, "checkStatus -- " + "problem: " , e);
+                        CLogger.logAtPriorityWithThrowable(logTag, Log.ERROR, "checkStatus -- " + "problem: " , e);
                     }
                 }
                 else {
                     String problemMesg = "can't notify webview... Yikes!";
-                    CLogger.logAtPriority(logTag, 6, "checkStatus -- " + problemMesg);
+                    CLogger.logAtPriority(logTag, Log.ERROR, "checkStatus -- " + problemMesg);
                 }
                 break;
 

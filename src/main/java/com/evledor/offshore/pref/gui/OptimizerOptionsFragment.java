@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
@@ -44,7 +45,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
     private boolean addDynamicPreferences() {
         getResources();
         if (getSettingsActivity() == null) {
-            CLogger.logAtPriority(TAG, 6, "addDynamicPreferences -- parent activity is null!");
+            CLogger.logAtPriority(TAG, Log.ERROR, "addDynamicPreferences -- parent activity is null!");
             return false;
         }
         try {
@@ -56,7 +57,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             }
             return true;
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "addDynamicPreferences -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "addDynamicPreferences -- problem: ", e);
             return false;
         }
     }
@@ -185,7 +186,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
                 // If the read fails, the first entry is used; a value not among them leaves the list as is.
                 index = listPreference.findIndexOfValue(String.valueOf(OffshoreSettingsManager.getSettingSafely("XGate_DownloadPort")));
             } catch (Exception e) {
-                CLogger.logAtPriorityWithThrowable(TAG, 6, "buildSatfiServerPrefs -- problem with xgate download port: ", e);
+                CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "buildSatfiServerPrefs -- problem with xgate download port: ", e);
                 index = 0;
             }
             if (index >= 0) {
@@ -203,7 +204,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
                 try {
                     str4 = SettingsManager.getSettingAsStringOrDefault(str3, "--");
                 } catch (Exception e3) {
-                    CLogger.logAtPriorityWithThrowable(TAG, 6, "buildSatfiServerPrefs -- problem with key: " + str3, e3);
+                    CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "buildSatfiServerPrefs -- problem with key: " + str3, e3);
                 }
                 if (TextUtils.isEmpty(str4)) {
                     str4 = "--";
@@ -235,10 +236,10 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         try {
             jSONObject = DataManager.getDataAsJSONObject("Diallers");
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getConnectionTypeLabels", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getConnectionTypeLabels", e);
         }
         if (jSONObject == null) {
-            CLogger.logAtPriority(TAG, 6, "getConnectionTypeLabels -- failed to get item from DM for key: " + "Diallers");
+            CLogger.logAtPriority(TAG, Log.ERROR, "getConnectionTypeLabels -- failed to get item from DM for key: " + "Diallers");
             return charSequenceArr;
         }
         JSONArray optJSONArray = jSONObject.optJSONArray(str);
@@ -276,10 +277,10 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         try {
             jSONObject = DataManager.getDataAsJSONObject("Diallers");
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in getConnectionTypeLabels", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in getConnectionTypeLabels", e);
         }
         if (jSONObject == null) {
-            CLogger.logAtPriority(TAG, 6, "getConnectionTypeLabels -- failed to get item from DM for key: " + "Diallers");
+            CLogger.logAtPriority(TAG, Log.ERROR, "getConnectionTypeLabels -- failed to get item from DM for key: " + "Diallers");
             return charSequenceArr;
         }
         JSONArray optJSONArray = jSONObject.optJSONArray(str);
@@ -314,7 +315,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         try {
             return (OptimizerOptionsSettings) getSettingsActivity();
         } catch (Exception e) {
-            CLogger.logAtPriorityWithThrowable(TAG, 6, "getClearDownloadDataSettings -- problem: ", e);
+            CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getClearDownloadDataSettings -- problem: ", e);
             return settingsManager;
         }
     }
@@ -353,7 +354,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
         String str = TAG;
         String prefix = str + ".addPreferenceListeners -- ";
         if (getOptimizerSettings() == null) {
-            CLogger.logAtPriority(str, 6, prefix + "activity was null! EXITING");
+            CLogger.logAtPriority(str, Log.ERROR, prefix + "activity was null! EXITING");
         }
     }
 
@@ -364,7 +365,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
             if (addDynamicPreferences()) {
                 markListenerRemovalNeeded();
             } else {
-                CLogger.logAtPriority(TAG, 6, "buildDynamicPrefsForFragment -- problem adding prefs (no listeners added either)");
+                CLogger.logAtPriority(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- problem adding prefs (no listeners added either)");
             }
         }
     }

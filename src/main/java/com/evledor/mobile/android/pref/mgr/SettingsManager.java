@@ -346,7 +346,7 @@ public class SettingsManager extends SMNotifyChanges {
 			catch (Exception e) {
 				String msg = "getSettingAsDoubleWithConversion #1 -- problem getting" +
 						" setting as a double: ";
-				CLogger.logAtPriorityWithThrowable(TAG, 6, msg, e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, msg, e);
 			}
 		}
 		return (result);
@@ -412,7 +412,7 @@ public class SettingsManager extends SMNotifyChanges {
 				existingSessionId = getSettingAsString(key);
 			}
 			catch (SettingException e) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, "problem in setSessionId", e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in setSessionId", e);
 				existingSessionId = null;
 			}
 		}
@@ -446,7 +446,7 @@ public class SettingsManager extends SMNotifyChanges {
 				if (temp != null) result = Double.valueOf(temp).intValue();
 			}
 			catch (Exception e) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, "getSettingAsIntegerWithConversion" +
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getSettingAsIntegerWithConversion" +
 						" #1 -- problem: ", e);
 			}
 		}
@@ -591,7 +591,7 @@ public class SettingsManager extends SMNotifyChanges {
 			}
 			catch (Exception e) {
 				String msg = "getSettingAsLongWithConversion #1 -- key="+key+" ; problem: ";
-				CLogger.logAtPriorityWithThrowable(TAG, 6, msg, e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, msg, e);
 			}
 		}
 		return (result);
@@ -721,7 +721,7 @@ public class SettingsManager extends SMNotifyChanges {
 			catch (JSONException e) {
 				String msg = "getSettingAsStringWithConversion #1 -- problem getting setting as a" +
 						" string: ";
-				CLogger.logAtPriorityWithThrowable(TAG, 6, msg, e);
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, msg, e);
 			}
 		}
 		return (result);
@@ -807,7 +807,7 @@ public class SettingsManager extends SMNotifyChanges {
 				}
 			}
 			catch (JSONException je) {
-				CLogger.logAtPriorityWithThrowable(TAG, 6, "getSettingInfo -- problem getting" +
+				CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getSettingInfo -- problem getting" +
 						" setting: ", je);
 			}
 		}
@@ -1000,7 +1000,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 			}
 			catch (JSONException je) {
-				CLogger.logAtPriorityWithThrowable(SETN_ADD_OBJ, 6, " . addSetting(object)" +
+				CLogger.logAtPriorityWithThrowable(SETN_ADD_OBJ, Log.ERROR, " . addSetting(object)" +
 						" -- problem in addSetting #2", je);
 			}
 
@@ -1039,7 +1039,7 @@ public class SettingsManager extends SMNotifyChanges {
 
 			}
 			catch (JSONException je) {
-				CLogger.logAtPriorityWithThrowable(SETN_DEL_OBJ, 6, " . addSetting(object)" +
+				CLogger.logAtPriorityWithThrowable(SETN_DEL_OBJ, Log.ERROR, " . addSetting(object)" +
 						" -- problem removing setting #1", je);
 			}
 		}

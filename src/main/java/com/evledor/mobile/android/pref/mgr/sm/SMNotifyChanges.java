@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.pref.mgr.sm;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.AppUtils;
@@ -95,7 +96,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 pending = new JSONArray( json );
             }
             catch ( Exception e ) {
-                CLogger.logAtPriorityWithThrowable( TAG, 6, "getObserverUpdates -- problem constructing JSONArray", e );
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "getObserverUpdates -- problem constructing JSONArray", e );
                 return pending;
             }
 
@@ -103,7 +104,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 pendingUpdates = new JSONArray();
             }
             catch ( Exception e ) {
-                CLogger.logAtPriorityWithThrowable( TAG, 6, "getObserverUpdates -- problem constructing JSONArray", e );
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "getObserverUpdates -- problem constructing JSONArray", e );
             }
         }
 
@@ -197,7 +198,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                             changeCount++;
                         }
                         catch ( Exception e ) {
-                            CLogger.logAtPriority( TAG, 5, "processUpdatesFromObservers -- failed to set setting with key: " + key );
+                            CLogger.logAtPriority( TAG, Log.WARN, "processUpdatesFromObservers -- failed to set setting with key: " + key );
                         }
                     }
                 }
@@ -206,7 +207,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 }
                 finally {
                     if ( changeCount != totalChanges ) {
-                        CLogger.logAtPriority( TAG, 5, "processUpdatesFromObservers -- not all updates were notified! Yikes!!" );
+                        CLogger.logAtPriority( TAG, Log.WARN, "processUpdatesFromObservers -- not all updates were notified! Yikes!!" );
                     }
                 }
 
@@ -400,13 +401,13 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                         obs.onUpdate( SourceType.SETTING, list );
                     }
                     catch ( Exception e ) {
-                        CLogger.logAtPriorityWithThrowable( TAG, 6, "notifyObservers -- problem sending update to observer: " + obName, e );
+                        CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "notifyObservers -- problem sending update to observer: " + obName, e );
                     }
                 }
             }
         }
         catch ( Exception e ) {
-            CLogger.logAtPriorityWithThrowable( TAG, 6, "notifyObservers -- problem sending update to observers; all observers affected", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "notifyObservers -- problem sending update to observers; all observers affected", e );
         }
 
         if ( dataChanged ) {
@@ -451,7 +452,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
             }
 
             if ( removedOcerver == false ) {
-                CLogger.logAtPriority( TAG, 6, "SMNotifyChanges.removeObserver -- failed to find observer for removal; name: " + obsName );
+                CLogger.logAtPriority( TAG, Log.ERROR, "SMNotifyChanges.removeObserver -- failed to find observer for removal; name: " + obsName );
             }
         }
     }
@@ -504,7 +505,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                     observers.add( i, observer );
                     observer.checkSubject( this, SourceType.SETTING );
                     String msg = "SMNotifyChanges.addObserver -- replacing existing observer with same name!";
-                    CLogger.logAtPriority( TAG, 5, msg );
+                    CLogger.logAtPriority( TAG, Log.WARN, msg );
                     return;
                 }
             }
@@ -516,7 +517,7 @@ public abstract class SMNotifyChanges extends SettingsPrefs implements Subject, 
                 observers.add( observer );
             }
             catch ( Exception e ) {
-                CLogger.logAtPriorityWithThrowable( TAG, 6, "SMNotifyChanges.addObserver -- problem adding observer: ", e );
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "SMNotifyChanges.addObserver -- problem adding observer: ", e );
             }
         }
     }
