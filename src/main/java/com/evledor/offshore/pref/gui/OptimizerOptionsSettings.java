@@ -57,34 +57,29 @@ public class OptimizerOptionsSettings extends SettingsBase {
     /**
      * True only for the three optimizer keys and the four xgate keys; null gives false.
      */
-    private boolean isRelevantKey(String str) {
-        boolean z = false;
-        if (str == null) {
+    private boolean isRelevantKey(String key) {
+        if (key == null) {
             return false;
         }
-        boolean z2 = str.equals(connectionTypeKey) || str.equals(hostKey) || str.equals(passwordKey);
-        boolean z3 = str.equals(downloadPortKey) || str.equals(dwnldHost1Key) || str.equals(dwnldHost2Key) || str.equals(dwnldHost3Key);
-        if (z2 || z3) {
-            z = true;
-        }
-        return z;
+        boolean optimizerKey = key.equals(connectionTypeKey) || key.equals(hostKey) || key.equals(passwordKey);
+        boolean xgateKey = key.equals(downloadPortKey) || key.equals(dwnldHost1Key) || key.equals(dwnldHost2Key) || key.equals(dwnldHost3Key);
+        return optimizerKey || xgateKey;
     }
 
     /**
      * Keeps first-change order and holds each key at most once.
      */
-    private void addChangedKey(String str) {
-        ArrayList<String> arrayList = changedKeys;
-        if (arrayList == null) {
+    private void addChangedKey(String key) {
+        if (changedKeys == null) {
             return;
         }
-        if (str == null) {
+        if (key == null) {
             return;
         }
-        if (arrayList.contains(str)) {
+        if (changedKeys.contains(key)) {
             return;
         }
-        changedKeys.add(str);
+        changedKeys.add(key);
     }
 
     @Override
@@ -97,9 +92,8 @@ public class OptimizerOptionsSettings extends SettingsBase {
         setFragmentMode(SettingsBase.FragmentMode.DYNAMIC);
         setSaveAction(SettingsBase.SaveAction.SAVE);
         setRebuildForced(true);
-        // 0 is Activity.RESULT_CANCELED.
-        setResult(0);
-        CLogger.logAtPriority("SatfiSetn", Log.ERROR, "setup -- setup()... done");
+        setResult(RESULT_CANCELED);
+        CLogger.logAtPriority(TAG, Log.ERROR, "setup -- setup()... done");
     }
 
     @Override
@@ -109,11 +103,11 @@ public class OptimizerOptionsSettings extends SettingsBase {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Unrelated keys are neither recorded nor passed to the base handler.
-        if (isRelevantKey(str)) {
-            addChangedKey(str);
-            super.onSharedPreferenceChanged(sharedPreferences, str);
+        if (isRelevantKey(key)) {
+            addChangedKey(key);
+            super.onSharedPreferenceChanged(sharedPreferences, key);
         }
     }
 
