@@ -154,19 +154,19 @@ public class ActionBarHelper {
                 int currentVisiblity = subtitleTv.getVisibility();
                 CharSequence currentSubtitle = subtitleTv.getText();
                 int currentLength = currentSubtitle == null ? 0 : currentSubtitle.length();
-                // 0 is View.VISIBLE and 8 is View.GONE. The subtitle shows if the inflated view
+                // The subtitle shows if the inflated view
                 // already has text or the summary is non-empty. Otherwise it is gone, so it takes
                 // no space.
                 if (currentLength > 0 || summary.length() > 0) {
-                    if (currentVisiblity != 0) {
-                        subtitleTv.setVisibility(0);
+                    if (currentVisiblity != View.VISIBLE) {
+                        subtitleTv.setVisibility(View.VISIBLE);
                     }
                     // The text is set only when it differs from what the view already holds.
                     if (currentSubtitle == null || !currentSubtitle.toString().equals(summary)) {
                         subtitleTv.setText(summary);
                     }
-                } else if (8 != currentVisiblity) {
-                    subtitleTv.setVisibility(8);
+                } else if (View.GONE != currentVisiblity) {
+                    subtitleTv.setVisibility(View.GONE);
                 }
             }
             actionbar.setCustomView(titleView);

@@ -88,8 +88,7 @@ public class ShowDownloadErrorDialog extends BaseDialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Sends -1, the value of Activity.RESULT_OK, for the OK button.
-                sendResultCode(-1);
+                sendResultCode(Activity.RESULT_OK);
             } // onClick
         }); // new DialogInterface.OnClickListener
     } // ensurePositiveListener

@@ -3,6 +3,7 @@ package com.evledor.offshore.pref.gui;
 import app.constants.AppConstants;
 import app.settings.PwSettings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1143,8 +1144,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     @Override
     public void onDialogResult(final int requestCode, final int resultCode, Intent data) {
-        // Clears and exits only when requestCode is CLEAR_DATA_OK_RC and resultCode is -1. -1 is
-        // both Activity.RESULT_OK and DialogInterface.BUTTON_POSITIVE, which is what
+        // Clears and exits only when requestCode is CLEAR_DATA_OK_RC and resultCode is
+        // Activity.RESULT_OK, which equals DialogInterface.BUTTON_POSITIVE, what
         // clearDataClickListener passes. Any other result is only logged.
         final String TAG = DevOptionsFragment.TAG; 
         final String logTag = "onDialogResult -- ";
@@ -1156,7 +1157,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 logTag + "dialog phoned home with: requestCode[" + requestCode + "]; resultCode["
                         + resultCode + "] ; Intent: " + intentTrunc);
 
-        if ((CLEAR_DATA_OK_RC == requestCode) && (resultCode == -1)) {
+        if ((CLEAR_DATA_OK_RC == requestCode) && (resultCode == Activity.RESULT_OK)) {
             // remove all data and exit
             final DevOptionsSettings settings = getDevOptionsSettings();
 

@@ -690,7 +690,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
      */
     protected void setupSettings() {
         dirtyList = new ArrayList<>();
-        setResult(0, buildReturnIntent()); // by default go back with the intent that was passed to us
+        setResult(RESULT_CANCELED, buildReturnIntent()); // by default go back with the intent that was passed to us
 
         boolean bunOK;
 

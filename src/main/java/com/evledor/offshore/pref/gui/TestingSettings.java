@@ -162,7 +162,7 @@ public class TestingSettings extends SettingsBase implements Observer {
         clearChildpaneChanges();
 
         // ********** Result is 'cancelled' by default **********
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         CLogger.logAtPriority(TAG, Log.ERROR, "setup -- " + "setup()... done");
 
