@@ -121,41 +121,41 @@ public class JsonWrapper {
   
   
   /** Wrapped call. */
-  public Object get2( String arg1 ) throws JSONException {
+  public Object get( String name ) throws JSONException {
     if ( json == null ) {
       throw new JSONException( 
-          TAG + ".get(" + arg1 + ") called; mJSONObject is null"
+          TAG + ".get(" + name + ") called; mJSONObject is null"
       );
     }
     // Unlike the other getters, a null inner object throws here instead of returning a default.
-    return json.get( arg1 );
+    return json.get( name );
   }
 
 
   /** Wrapped call. */
-  public boolean getBoolean2( String arg1 ) throws JSONException {
+  public boolean getBoolean( String name ) throws JSONException {
     if ( json == null ) {
       CLogger.logAtPriority( TAG, Log.ERROR, 
-          TAG + ".getBoolean(" + arg1 + ") called; mJSONObject is null; returning 'false'"
+          TAG + ".getBoolean(" + name + ") called; mJSONObject is null; returning 'false'"
       );
       // Returns false for a null inner object, which callers cannot tell apart from a stored
       // false.
       return false;
     }
-    return json.getBoolean( arg1 );
+    return json.getBoolean( name );
   }
 
 
   /** Wrapped call. */
-  public double getDouble2( String arg1 ) throws JSONException {
+  public double getDouble( String name ) throws JSONException {
     if ( json == null ) {
       CLogger.logAtPriority( TAG, Log.ERROR, 
-          TAG + ".getDouble(" + arg1 + ") called; mJSONObject is null; returning 'NaN'"
+          TAG + ".getDouble(" + name + ") called; mJSONObject is null; returning 'NaN'"
       );
       // Check the result with Double.isNaN, since NaN never equals itself.
       return Double.NaN;
     }
-    return json.getDouble( arg1 );
+    return json.getDouble( name );
   }
 
   
@@ -169,11 +169,11 @@ public class JsonWrapper {
 
 
   
-  public boolean has( String arg1 ) {
+  public boolean has( String name ) {
     if ( json == null ) {
       return false;
     }
-    return json.has( arg1 );
+    return json.has( name );
   }
 
   
@@ -194,29 +194,29 @@ public class JsonWrapper {
   }
   
   
-  public JSONArray optJSONArray( String arg1 ) {
+  public JSONArray optJSONArray( String name ) {
     if ( json == null ) {
       return null;
     }
-    return json.optJSONArray( arg1 );
+    return json.optJSONArray( name );
   }
 
   
-  public JSONObject optJSONObject( String arg1 ) {
+  public JSONObject optJSONObject( String name ) {
     if ( json == null ) {
       return null;
     }
-    opt( arg1 );
-    return json.optJSONObject( arg1 );
+    opt( name );
+    return json.optJSONObject( name );
   }
   
   
-  public int optInt( String arg1, int arg2 ) {
+  public int optInt( String name, int fallback ) {
     if ( json == null ) {
-      return arg2;
+      return fallback;
     }
-    // arg2 is returned for a null inner object, a missing key, or a non-numeric value.
-    return json.optInt( arg1, arg2 );
+    // fallback is returned for a null inner object, a missing key, or a non-numeric value.
+    return json.optInt( name, fallback );
   }
   
 

@@ -36,8 +36,8 @@ public class DTAISData implements DownloadHandler
             {
             try
                 {
-                double lat = jsonWrapper.getDouble2("lat");
-                double lon = jsonWrapper.getDouble2("lon");
+                double lat = jsonWrapper.getDouble("lat");
+                double lon = jsonWrapper.getDouble("lon");
 
                 // Locale.US forces '.' as the decimal separator. For example, lat -36.8485 and lon
                 // 174.7633 give "/offshore/AD?lat=-36.848500&lon=174.763300".

@@ -1601,7 +1601,7 @@ public class DTDataManager implements DownloadHandler {
             /*not old data*/
             Object value;
             try {
-                value = prefixedData.get2(key);    //'value'
+                value = prefixedData.get(key);    //'value'
             } catch (JSONException e) {
                 CLogger.logAtPriority(INGEST_TAG, Log.ERROR, METHOD_TAG + "'data' missing value for key: " + key);
                 continue;

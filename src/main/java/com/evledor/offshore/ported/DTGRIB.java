@@ -1242,7 +1242,7 @@ public class DTGRIB implements DownloadHandler {
 
             if (isCurrentsType(type)) {
                 // Compression defaults to off when the item has no "compress" key.
-                boolean compress = json.has("compress") ? json.getBoolean2("compress") : false;
+                boolean compress = json.has("compress") ? json.getBoolean("compress") : false;
                 String filename = json.getString("path");
                 String url = String.format(Locale.US, "/grib/%s?compress=%b", filename, compress);
 
