@@ -43,7 +43,7 @@ public class IridiumGOHelper {
 
 	/**
 	 * Built during class initialisation; its constructor runs clearState, so every field starts
-	 * null or false until setupGO2 runs.
+	 * null or false until setupGO runs.
 	 */
 	private static final IridiumGOHelper instance = new IridiumGOHelper();
 
@@ -55,7 +55,7 @@ public class IridiumGOHelper {
 	}
 
 	/**
-	 * Throws BaseRuntimeException unless setupGO2 has run. While the VerifyingSettings key is
+	 * Throws BaseRuntimeException unless setupGO has run. While the VerifyingSettings key is
 	 * true, the device call is skipped so two verifications never overlap.
 	 */
 	public static void verifySettings() {
@@ -415,7 +415,7 @@ public class IridiumGOHelper {
 	 * Exceptions are logged and swallowed, leaving initialized false, so later calls throw
 	 * SETUP_ERROR.
 	 */
-	public static void setupGO2() {
+	public static void setupGO() {
 		synchronized (lock) {
 			try {
 				iridiumGO = IridiumGO.instance();
@@ -444,7 +444,7 @@ public class IridiumGOHelper {
 
 
 	/**
-	 * Leaves the helper in its pre-setup state; setupGO2 must run again before any device call.
+	 * Leaves the helper in its pre-setup state; setupGO must run again before any device call.
 	 * Exceptions are logged, not thrown.
 	 */
 	public static void shutdownGO() {

@@ -9,7 +9,7 @@ import com.evledor.offshore.pref.mgr.OffshoreDataManager;
 import java.util.ArrayList;
 
 /**
- * Static main menu model. refreshMainMenu2 rebuilds the list, and loading this class also loads
+ * Static main menu model. refreshMainMenu rebuilds the list, and loading this class also loads
  * PageRegistry.
  */
 public class MainMenu {
@@ -23,7 +23,7 @@ public class MainMenu {
 
   static {
     locationLabel = "Select Location ";
-    refreshMainMenu2();
+    refreshMainMenu();
   }
 
   /**
@@ -43,7 +43,7 @@ public class MainMenu {
                                    PageRegistry.getPageWithId(PageRegistry.ID_DOWNLD_PREFS),
                                    "/native-download-settings");
     // The position is the stored forecast entry count at build time; a new count shows only after
-    // refreshMainMenu2.
+    // refreshMainMenu.
     downloadMenuItem.setPosition(OffshoreDataManager.countForecastEntries());
     return downloadMenuItem;
   }
@@ -129,7 +129,7 @@ public class MainMenu {
     return result;
   }
 
-  public static void refreshMainMenu2() {
+  public static void refreshMainMenu() {
     try {
       // Rows are added in display order. An exception stops the build and leaves only the rows
       // added so far; it is logged, not rethrown.

@@ -446,7 +446,7 @@ public abstract class ServerRequestTask extends BaseNetworkTask
             // we have settings
             JSONObject json = response.getSettings();
             if (json != null) {
-                processSettings2(json);
+                processSettings(json);
             }
         } catch (Exception e) {
             // problems with the settings object are ignored
@@ -457,7 +457,7 @@ public abstract class ServerRequestTask extends BaseNetworkTask
 
     }
 
-    protected void processSettings2(JSONObject json ) {
+    protected void processSettings(JSONObject json ) {
         JSONObject cleansedPrefs = new JSONObject();
 
         try {

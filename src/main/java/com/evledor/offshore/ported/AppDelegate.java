@@ -795,7 +795,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
                     {
                         toLog = "Iridium GO! setup";
 
-                        IridiumGOHelper.setupGO2();
+                        IridiumGOHelper.setupGO();
 
                         CLogger.logAtPriority(BkgrdDeviceSetupTask.this.TAG, Log.DEBUG, toLog);
                     }

@@ -671,7 +671,7 @@ public class BaseDownloader implements Observer {
                     // updateTotalDownloadSize is the last step of every rebuild batch; it combines
                     // the lists loaded by the steps before it.
                     case "updateTotalDownloadSize":
-                        downloader.updateTotalDownloadSize2(requestor);
+                        downloader.updateTotalDownloadSize(requestor);
                         break;
                     default:
                         CLogger.logAtPriority(REBUILD_TAG, Log.ERROR, "doRebuildNow -- CANT execute this: " + which);
@@ -4279,7 +4279,7 @@ public class BaseDownloader implements Observer {
      * recalculateTotals must run on the main thread. On it, the work runs now; otherwise it is
      * posted and finishes after the caller returns.
      */
-    public void updateTotalDownloadSize2(final String requestor) {
+    public void updateTotalDownloadSize(final String requestor) {
         final String svcName = TAG + ".updateTotalDownloadSize -- ";
 
         Runnable runnable = new Runnable() {

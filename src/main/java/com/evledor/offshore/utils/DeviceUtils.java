@@ -26,7 +26,7 @@ public final class DeviceUtils {
 
     /** Sets the device up and starts verifying its settings. */
     public static void setupDevice() {
-        IridiumGOHelper.setupGO2();
+        IridiumGOHelper.setupGO();
         IridiumGOHelper.verifySettings();
     }
 
@@ -56,7 +56,7 @@ public final class DeviceUtils {
     }
 
     public static void onSettingsOpened() {
-        IridiumGOHelper.setupGO2();
+        IridiumGOHelper.setupGO();
     }
 
     /** Verifies the settings the screen may have changed. */

@@ -1140,7 +1140,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 	}
 
 	@Override
-	protected void removePreferenceListeners2() {
+	protected void removePreferenceListeners() {
 		final String logPrefix = TAG + ".removePreferenceListeners -- ";
 
 		try{
@@ -1156,7 +1156,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase {
 			// Runs even when clearing a listener threw, so the removal-needed flag is always
 			// cleared and the superclass cleanup always runs.
 			clearListenerRemovalNeeded();
-			super.removePreferenceListeners2();
+			super.removePreferenceListeners();
 		}
 	}
 

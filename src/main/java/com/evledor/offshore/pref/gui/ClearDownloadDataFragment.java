@@ -127,7 +127,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
                         public void run() {
                             try {
 
-                                updateDynamicPrefs2( allSelected );
+                                updateDynamicPrefs( allSelected );
 
                                 allSelected = ( allSelected ) ? false : true; // toggle it for next click!
                             } catch ( Exception e ) {
@@ -162,7 +162,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
     }
 
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         final String SRC = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -179,7 +179,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
             // Because this is in finally, the removal flag is always cleared and the base removal
             // always runs, even if detaching the listener throws.
             clearListenerRemovalNeeded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 
@@ -202,7 +202,7 @@ public class ClearDownloadDataFragment extends PWPreferenceFragmentBase {
      * Sets every PWXCheckBoxPreference in the clear-data category to the given state. Returns
      * false for no activity, no category, or an exception.
      */
-    private boolean updateDynamicPrefs2( boolean checked ) {
+    private boolean updateDynamicPrefs( boolean checked ) {
         if ( getSettingsActivity() == null )
             return false;
 

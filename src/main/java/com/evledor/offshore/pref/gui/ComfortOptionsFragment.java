@@ -456,7 +456,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
   }
 
   @Override
-  protected void removePreferenceListeners2()
+  protected void removePreferenceListeners()
   {
     String method = TAG + ".removePreferenceListeners -- ";
 
@@ -471,7 +471,7 @@ public class ComfortOptionsFragment extends PWPreferenceFragmentBase {
       // Runs even if the reset above throws, so the removal flag is always cleared and the super
       // cleanup always happens.
       clearListenerRemovalNeeded();
-      super.removePreferenceListeners2();
+      super.removePreferenceListeners();
     }
   }
 

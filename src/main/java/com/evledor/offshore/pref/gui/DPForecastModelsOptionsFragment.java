@@ -163,7 +163,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
   }
 
   @Override
-  protected void removePreferenceListeners2()
+  protected void removePreferenceListeners()
   {
     String method = TAG + ".removePreferenceListeners -- ";
 
@@ -178,7 +178,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
       // Runs even if the reset above throws, so the flag is cleared and the super cleanup always
       // happens.
       clearListenerRemovalNeeded();
-      super.removePreferenceListeners2();
+      super.removePreferenceListeners();
     }
   }
 

@@ -42,7 +42,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
     /**
      * Developer options screen. Every listener here posts its work onto the fragment's handler
      * with zero delay instead of doing it inside the callback. Listeners are attached in
-     * markListenerRemovalNeeded and detached in removePreferenceListeners2.
+     * markListenerRemovalNeeded and detached in removePreferenceListeners.
      */
     public static final String TAG = "DevOptionsFragment";
     
@@ -59,7 +59,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 	/**
 	 * Set only when markListenerRemovalNeeded gets past its activity and handler checks. Cleared
 	 * only when removal finishes without an exception. While it is false,
-	 * removePreferenceListeners2 detaches nothing.
+	 * removePreferenceListeners detaches nothing.
 	 */
 	private boolean listenersAdded;
 
@@ -1041,7 +1041,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
     }
     
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         // Detaches what markListenerRemovalNeeded attached, but only while listenersAdded is true.
         // The finally block always clears the removal flag and calls super, even if detaching
         // throws. In that case listenersAdded stays true, so a later call tries again.
@@ -1135,7 +1135,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         } finally {
             clearListenerRemovalNeeded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -317,7 +317,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
      * a listener throws.
      */
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         String logNameTag = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -334,7 +334,7 @@ public class DeviceGPSOptionsFragment extends PWPreferenceFragmentBase {
         }
         finally {
         	clearListenerRemovalNeeded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -485,7 +485,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
         // previous summary.
         BaseDownloader bDownload = BaseDownloader.getInstance();
         if(bDownload != null) {
-            bDownload.updateTotalDownloadSize2(origin);
+            bDownload.updateTotalDownloadSize(origin);
         }
 	}
 
@@ -1796,7 +1796,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 	 * Removes the listeners added to the well known preferences.
 	 */
 	@Override
-	protected void removePreferenceListeners2() {
+	protected void removePreferenceListeners() {
 		String logPrefix = TAG + ".removePreferenceListeners -- ";
 		try {
 			// Removal only runs after listeners were attached. The flag is cleared only when every
@@ -1832,7 +1832,7 @@ public class DownloadOptionsFragment extends PWPreferenceFragmentBase {
 			// These run in finally, so the base cleanup always happens, even when a removal call
 			// throws.
 			clearListenerRemovalNeeded();
-			super.removePreferenceListeners2();
+			super.removePreferenceListeners();
 		}
 	}
 

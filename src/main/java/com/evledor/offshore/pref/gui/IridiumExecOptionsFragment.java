@@ -42,7 +42,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
   private static final Object lock = new Object();
 
   /**
-   * True once the tracking-option listener has been installed. removePreferenceListeners2 clears
+   * True once the tracking-option listener has been installed. removePreferenceListeners clears
    * the listener only while this is true.
    */
   private boolean listenersAdded;
@@ -138,7 +138,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
   }
 
   @Override
-  protected void removePreferenceListeners2() {
+  protected void removePreferenceListeners() {
     final String logPrefix = TAG + ".removePreferenceListeners -- ";
 
     // The finally block always clears the removal flag and calls super, even if unhooking throws.
@@ -152,7 +152,7 @@ public class IridiumExecOptionsFragment extends PWPreferenceFragmentBase {
       CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, logPrefix + "problem removing listeners: ", e);
     } finally {
       clearListenerRemovalNeeded();
-      super.removePreferenceListeners2();
+      super.removePreferenceListeners();
     }
   }
 

@@ -1170,7 +1170,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
         } else
             CLogger.warn(TAG, getClassname() + " " + "Failed to find tracking-option pref!");
 
-        // This is set even when some target preferences were missing. removePreferenceListeners2
+        // This is set even when some target preferences were missing. removePreferenceListeners
         // uses it to skip clearing when nothing was attached.
         listenersAdded = true; // say have added
 
@@ -1196,7 +1196,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
     }
 
     @Override
-    protected void removePreferenceListeners2()
+    protected void removePreferenceListeners()
     {
         String prefix = TAG + ".removePreferenceListeners -- ";
 
@@ -1224,7 +1224,7 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
             // implementation always called.
             clearListenerRemovalNeeded(); // say we are done
 
-            super.removePreferenceListeners2(); // call base class implementation
+            super.removePreferenceListeners(); // call base class implementation
         }
     }
 

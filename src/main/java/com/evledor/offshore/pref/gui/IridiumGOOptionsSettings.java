@@ -106,7 +106,7 @@ public class IridiumGOOptionsSettings extends SettingsBase {
       CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "problem in setup; failed set key: " + "IridiumGO_ProgressMessage", e);
     }
 
-    IridiumGOHelper.setupGO2();
+    IridiumGOHelper.setupGO();
 
     this.setResult(RESULT_CANCELED);
 

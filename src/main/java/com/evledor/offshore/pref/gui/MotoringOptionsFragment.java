@@ -31,7 +31,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
 
     /**
      * This is set when the listener setup runs to the end and cleared in
-     * removePreferenceListeners2().
+     * removePreferenceListeners().
      */
     private boolean listenersAttached;
 
@@ -316,7 +316,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
     }
 
     @Override
-    protected void removePreferenceListeners2 () {
+    protected void removePreferenceListeners () {
         final String logPrefix = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -328,7 +328,7 @@ public class MotoringOptionsFragment extends PWPreferenceFragmentBase {
             // These run in finally, so the removal flag is cleared and the superclass cleanup runs
             // even if clearing the listener throws.
             clearListenerRemovalNeeded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -627,7 +627,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
 
   /** Remove any UI-related preferences here (should be called as necessary even when screen isn't rebuilt). */
   @Override
-  protected void removePreferenceListeners2() {
+  protected void removePreferenceListeners() {
     final String logName = TAG + ".removePreferenceListeners -- ";
 
     try {
@@ -688,7 +688,7 @@ public class OffshoreGribFragment extends PWPreferenceFragmentBase {
       // always removes its own listeners.
       clearListenerRemovalNeeded();
 
-      super.removePreferenceListeners2();
+      super.removePreferenceListeners();
     }
   }
 

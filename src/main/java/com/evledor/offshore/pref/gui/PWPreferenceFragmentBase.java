@@ -665,7 +665,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
       // rebuilt screen.
       try
       {
-        removePreferenceListeners2 ();
+        removePreferenceListeners ();
         prefScreen.removeAll ();
 
         reloadPreferences (); // inflates the prefs again
@@ -709,7 +709,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
    * The base class removes no listeners. When a subclass has called markListenerRemovalNeeded,
    * this only logs an error carrying the class name, until clearListenerRemovalNeeded is called.
    */
-  protected void removePreferenceListeners2 ()
+  protected void removePreferenceListeners ()
   {
     if ( listenerRemovalNeeded )
     {
@@ -728,7 +728,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
     {
       CLogger.logAtPriority ( TAG, Log.WARN, "PWPrefFragBase.removeReferences -- " + "Starting..." );
 
-      removePreferenceListeners2 ();
+      removePreferenceListeners ();
        
       CLogger.logAtPriority ( TAG, Log.DEBUG, "PWPrefFragBase.removeReferences -- " + "fragment refs cleaned" );
     }

@@ -558,7 +558,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
     }
 
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         // Listeners are cleared only if they were attached. The finally block always runs the
         // removal bookkeeping and the base class, even when clearing throws; in that case
         // listenersAdded stays true.
@@ -574,7 +574,7 @@ public class PreferencesFragment extends PWPreferenceFragmentBase {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, methodName + "problem removing listeners: ", e);
         } finally {
             clearListenerRemovalNeeded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 }

@@ -323,7 +323,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 
 	
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         String fname2 = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -348,7 +348,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
             clearListenerRemovalNeeded();
             
             //pass to super for any additional handling...
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

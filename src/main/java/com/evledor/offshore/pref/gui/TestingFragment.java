@@ -485,7 +485,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 		final String logPrefix = TAG + ".addPreferenceListeners -- ";
 		
 		// The base class is told first that listeners will need removal. The early returns below
-		// then leave listenersAdded false, so removePreferenceListeners2 skips the per-preference
+		// then leave listenersAdded false, so removePreferenceListeners skips the per-preference
 		// clearing.
 		super.markListenerRemovalNeeded();
 
@@ -695,7 +695,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 		addBackButtonListener(handler);
 		
 		// This is set only when both the activity and the handler were available. It is what lets
-		// removePreferenceListeners2 clear these listeners later.
+		// removePreferenceListeners clear these listeners later.
 		listenersAdded = true;
 	}
 	
@@ -744,7 +744,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 	}
 	
 	@Override
-	protected void removePreferenceListeners2() 
+	protected void removePreferenceListeners() 
 	{
 		String logPrefix = TAG + ".removePreferenceListeners -- ";
 		
@@ -791,7 +791,7 @@ public class TestingFragment extends PWPreferenceFragmentBase
 			// This runs in finally, so the removal flag is cleared and the base class cleans up
 			// even if clearing one of the listeners above throws.
 			clearListenerRemovalNeeded();
-			super.removePreferenceListeners2(); 
+			super.removePreferenceListeners(); 
 			
 		}
 	}
