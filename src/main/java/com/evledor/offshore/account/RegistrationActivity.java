@@ -158,7 +158,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 	}
 
 	@Override
-	public void onContentFragmentClosing2() {
+	public void onContentFragmentClosing() {
 		// handle case where request has been made to close fragment
 		if (!isFinishing()) {
 			// The isFinishing guard keeps finish from being called a second time when a close is
@@ -257,7 +257,7 @@ public class RegistrationActivity extends PWFragmentActivityBase implements JsBr
 	}
 
 	/**
-	 * Both the Back key and onContentFragmentClosing2 end here, so any close-parent handling runs
+	 * Both the Back key and onContentFragmentClosing end here, so any close-parent handling runs
 	 * before the activity finishes.
 	 */
 	@Override

@@ -1129,7 +1129,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
     // protected methods
     // ------------------------------
     @Override
-    public void onContentFragmentClosing2() {
+    public void onContentFragmentClosing() {
         refreshActionBar();
         resetMenuStatus();
     }

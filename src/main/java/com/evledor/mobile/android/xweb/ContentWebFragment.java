@@ -19,7 +19,7 @@ public abstract class ContentWebFragment extends PWGWebViewFragment {
     // interfaces
 
     public interface ContentFragmentListener  {
-        public void onContentFragmentClosing2();
+        public void onContentFragmentClosing();
         public void onContentPageFinished(String hileTitle);
     }
 
@@ -48,9 +48,9 @@ public abstract class ContentWebFragment extends PWGWebViewFragment {
     public void finishFragment() {
 
         // finishFragment notifies and then drops the listener, so a later detach does not
-        // deliver onContentFragmentClosing2 a second time.
+        // deliver onContentFragmentClosing a second time.
         if(null != mListener) {
-            mListener.onContentFragmentClosing2();
+            mListener.onContentFragmentClosing();
             mListener = null;
         }
         else {
@@ -63,7 +63,7 @@ public abstract class ContentWebFragment extends PWGWebViewFragment {
     @Override
     public void onDetach() {
         if (mListener != null) {
-            mListener.onContentFragmentClosing2();
+            mListener.onContentFragmentClosing();
         }
         else {
             CLogger.unconditionalInfo(TAG, "onDetach -- listener was already null");

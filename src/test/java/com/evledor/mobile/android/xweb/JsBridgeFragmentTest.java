@@ -74,7 +74,7 @@ public class JsBridgeFragmentTest {
         @Override public void showDownloadSettings() { }
         @Override public boolean handleHomeItem(android.view.MenuItem item) { return false; }
         @Override public void onActivityResultCompat(int requestCode, Intent intent, boolean resultOK, String from) { }
-        @Override public void onContentFragmentClosing2() { }
+        @Override public void onContentFragmentClosing() { }
         @Override public void onContentPageFinished(String url) { }
     }
 
