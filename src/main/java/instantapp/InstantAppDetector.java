@@ -12,7 +12,7 @@ public class InstantAppDetector {
      * Caches the answer per application context. Any other application context forces a fresh
      * check. Synchronized so the two cache fields are always read and written together.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context applicationContext = context.getApplicationContext();
         Context cached = cachedContext;
         if (cached != null) {

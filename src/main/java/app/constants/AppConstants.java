@@ -39,11 +39,11 @@ public class AppConstants {
 	}
 
 	/**
-	 * The index is read through getTestServerIndex2, and that getter alone decides which test host
+	 * The index is read through getTestServerIndex, and that getter alone decides which test host
 	 * is returned here.
 	 */
 	public static String getCurrentTestServerUrl() {
-		return getTestServerUrl(PwSettings.getInstance().getTestServerIndex2());
+		return getTestServerUrl(PwSettings.getInstance().getTestServerIndex());
 	}
 
 	/**

@@ -327,7 +327,7 @@ public class FileUtils {
 
       // The type comes from the extension only, compared case-sensitively. "photo.PNG" gives null
       // and is rejected.
-      String mimeType = getMimeTypeFromExtension2(file.getPath());
+      String mimeType = getMimeTypeFromExtension(file.getPath());
       if (null == mimeType) {
          CLogger.logAtPriority(TAG, Log.ERROR, "dataUrlForImage -- " + "unable to get mimeType, or not 'image' mimeType");
          AppUtils.showTaggedToast("Problem with Image", "The file was not an expected type.");
@@ -837,7 +837,7 @@ public class FileUtils {
     *
     * @return e.g., 'image/png' from above if recognized, otherwise null.
     */
-   public static String getMimeTypeFromExtension2(String filePath) {
+   public static String getMimeTypeFromExtension(String filePath) {
       if (null == filePath) {
          return null;
       }

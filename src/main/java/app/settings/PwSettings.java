@@ -274,7 +274,7 @@ public class PwSettings extends SettingsBase2 {
         // The static starts as false, so setting the true default registers as a change here.
         setHasPageTimers(PREF_PAGE_TIMEOUTS_ENABLED_DEFAULT);
 
-        // null, rather than the empty default, is what setLoggedIn2 and getLoggedIn treat as "no
+        // null, rather than the empty default, is what setLoggedIn and getLoggedIn treat as "no
         // session".
         sessionId = null;   // default to NULL, not "..._DEFAULT"
 
@@ -568,7 +568,7 @@ public class PwSettings extends SettingsBase2 {
     /**
      * @return the currently selected Test Server index
      */
-    public int getTestServerIndex2() {
+    public int getTestServerIndex() {
         return getTestServerIndex(checkInitialized);
     }
 
@@ -751,7 +751,7 @@ public class PwSettings extends SettingsBase2 {
     /**
      * @param value PREF_SESSION_ID
      */
-    public void setSessionId2(String value) {
+    public void setSessionId(String value) {
 
         // sessionId can be null...
         if (TextUtils.isEmpty(value)) {
@@ -765,7 +765,7 @@ public class PwSettings extends SettingsBase2 {
             // Logging out and expiring the session cookie happen before the new null value is
             // stored. Unlike the other setters, this always records a change and sets dirty, even
             // when the value is the same.
-            this.setLoggedIn2(false);
+            this.setLoggedIn(false);
             // also purge session cookie
             this.removeCookie(SESSION_COOKIE_KEY);
         }
@@ -789,7 +789,7 @@ public class PwSettings extends SettingsBase2 {
     /**
      * @param value true if user has logged-in
      */
-    public void setLoggedIn2(boolean value) {
+    public void setLoggedIn(boolean value) {
 
         // SettingsManager is updated before the session check, so it receives true even when the
         // local cache refuses it below.
@@ -1482,10 +1482,10 @@ public class PwSettings extends SettingsBase2 {
      * */
     public void clearSessionId() {
         try {
-            this.setLoggedIn2(false);
+            this.setLoggedIn(false);
             // also purge session cookie (for good measure)
             this.removeCookie(SESSION_COOKIE_KEY);
-            // sessionId is cleared directly rather than through setSessionId2. This avoids a
+            // sessionId is cleared directly rather than through setSessionId. This avoids a
             // second logout call and cookie expiry.
             this.sessionId = null;
             this.recordChange("clearSessionId");
@@ -1505,11 +1505,11 @@ public class PwSettings extends SettingsBase2 {
      */
     public void clearUserSettings() {
         setUserToken(PREF_USER_TOKEN_DEFAULT);
-        // setSessionId2("") below also calls setLoggedIn2(false), which then finds no change. It
+        // setSessionId("") below also calls setLoggedIn(false), which then finds no change. It
         // also writes an expired session cookie, which clearCookies then discards together with
         // every other entry.
-        setLoggedIn2(PREF_LOGGED_IN_DEFAULT);
-        setSessionId2("");
+        setLoggedIn(PREF_LOGGED_IN_DEFAULT);
+        setSessionId("");
         this.clearCookies();
     }
 

@@ -967,7 +967,7 @@ public class OffshoreApp extends Application implements LifecycleObserver, PwMar
             String title = "Network Information";
             String textMsg = "There was a change to your network connection.";
             boolean jiggleAlert = true;
-            Alerter.show2(ctx, title, textMsg, jiggleAlert, new AlerterCallback() {
+            Alerter.show(ctx, title, textMsg, jiggleAlert, new AlerterCallback() {
                 @Override
                 public void onAction() { // on dismiss
                     Alerter.dismissCurrent();

@@ -31,7 +31,7 @@ public abstract class NamedTask extends LoopWorker {
         String msg = (onStartQ ? "starting -- " : "exiting -- ");
 
         // get name, if any...
-        String who = getName2();
+        String who = getName();
 
         // Tasks without a name are reported as "run()/main()".
         if (who == null) {
@@ -70,12 +70,12 @@ public abstract class NamedTask extends LoopWorker {
     }
 
     //--------------------------------------------------------------------------------------------
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
     //--------------------------------------------------------------------------------------------
-    public void setName2(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 }

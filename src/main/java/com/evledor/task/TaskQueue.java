@@ -95,7 +95,7 @@ public class TaskQueue {
         final int queueCount = getQueueSize();
 
         // A null task throws NullPointerException here, outside the try, so it reaches the caller.
-        String taskDesc = task.getName2() + " ; ";
+        String taskDesc = task.getName() + " ; ";
 
         try {
             // A full queue raises RejectedExecutionException. This and any other exception are

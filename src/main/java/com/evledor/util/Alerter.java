@@ -77,11 +77,11 @@ public final class Alerter implements Runnable {
    * @param hideCancel - Set to true to hide Cancel button from the UI.
    * @param posCb - The Callback to use for yes button.
    */
-  public static void show2( Activity act, String title, String msg, boolean hideCancel, AlerterCallback posCb ) {
+  public static void show( Activity act, String title, String msg, boolean hideCancel, AlerterCallback posCb ) {
     // The negative callback is always null here, which also makes the dialog non-cancelable in
     // run().
     Alerter alert = new Alerter( act, title, msg, posCb, null, hideCancel );
-    // Posted to the UI thread, so show2 may be called from any thread.
+    // Posted to the UI thread, so show may be called from any thread.
     act.runOnUiThread( alert );
   }
   
@@ -104,7 +104,7 @@ public final class Alerter implements Runnable {
   @Override 
   public void run() {
 
-    // When posted by show2 this runs on the UI thread, so its name is given back at the end.
+    // When posted by show this runs on the UI thread, so its name is given back at the end.
     final String previousName = Thread.currentThread().getName();
     try {
       // set the thread name...

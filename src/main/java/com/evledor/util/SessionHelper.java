@@ -66,9 +66,9 @@ public class SessionHelper {
         PwSettings settings = PwSettings.getInstance();
 
         try {
-            settings.setSessionId2(sessionId);
+            settings.setSessionId(sessionId);
             // This is always true here, since saveSession is only called with a non-empty id.
-            settings.setLoggedIn2(!TextUtils.isEmpty(sessionId));
+            settings.setLoggedIn(!TextUtils.isEmpty(sessionId));
         } catch (Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "SessionHelper.updateSession -- problem updating session: ", e);
         }

@@ -304,7 +304,7 @@ public class DownloadEmailFragment  extends ContractMenuFragment<DownloadEmailFr
             mListActivity = (DownloadListActivity) getActivity();
 
             if ( mListActivity != null ) {
-                Downloader downloader = Downloader.getSingleton2();
+                Downloader downloader = Downloader.getSingleton();
 
                 if ( downloader != null ) {
                     ArrayList<DownloadRow> downloadRows = Downloader.makeRowList(false);
@@ -1162,7 +1162,7 @@ public class DownloadEmailFragment  extends ContractMenuFragment<DownloadEmailFr
 
             try
             {
-                Downloader dl = Downloader.getSingleton2();
+                Downloader dl = Downloader.getSingleton();
                 body = dl.getEmailRequest();
 
                 if ( body != null )

@@ -334,7 +334,7 @@ public class BaseDownloader implements Observer {
     private volatile boolean navigationEnabled = true;
 
     public BaseDownloader() {
-        init2();
+        init();
     }
 
     /**
@@ -508,7 +508,7 @@ public class BaseDownloader implements Observer {
         CLogger.logAtPriority(TAG, Log.INFO, "deactivateDownloadsAndDisconnect -- " + msg);
 
         stopDownloads();
-        disconnect2("deactivateDownloadsAndDisconnect -- ");
+        disconnect("deactivateDownloadsAndDisconnect -- ");
     }
 
     public static long getTotalDownloadSize() {
@@ -1549,7 +1549,7 @@ public class BaseDownloader implements Observer {
      * initialized is static, so only the first instance after start or shutdown resets state. A
      * RuntimeException is rethrown, so construction fails and no instance is kept.
      */
-    private void init2() {
+    private void init() {
         if (!initialized) {
             try {
                 setIridiumStatus(IGConnectionStatus.INVALID);
@@ -3001,7 +3001,7 @@ public class BaseDownloader implements Observer {
         gmnStatusText = msg;
     }
 
-    public boolean disconnect2(String tag) {
+    public boolean disconnect(String tag) {
         return disconnectTab(tag, "tab");
     }
 
@@ -3873,7 +3873,7 @@ public class BaseDownloader implements Observer {
                 CLogger.logAtPriority(SLOW_TAG, Log.VERBOSE, prefix + "task " + (getMainHandler().postAtTime(slowDisconnectTimer, slowDisconnectToken, expiry) ? "posted" : "POST FAILED") + " ; now: "
                         + now + " ; expiry: " + expiry + " for tab: " + currentTab);
             } else {
-                disconnect2("slowDisconnect#immediately");
+                disconnect("slowDisconnect#immediately");
                 CLogger.logAtPriority(SLOW_TAG, Log.VERBOSE, prefix + "disconnected immediately. Done");
             }
         }

@@ -574,7 +574,7 @@ public class DTWeatherRouting implements DownloadHandler {
                     try {
                         // twa is twd minus bearing folded into -180..180 and rounded to 2 places;
                         // for example, a folded value of 340 is stored as -20.
-                        double twa = MathHelper.remainder2(samp.getDouble("twd") - samp.getDouble("bearing"), 360.0);
+                        double twa = MathHelper.remainder(samp.getDouble("twd") - samp.getDouble("bearing"), 360.0);
                         if (twa > 180.0) twa -= 360.0;
                         if (twa < -180.0) twa += 360.0;
                         samp.put("twa", MathHelper.roundToPlaces(twa, 2));

@@ -77,7 +77,7 @@ public class DownloadFormatter {
     // (int) mins / 60 casts before dividing, so hours is whole minutes divided by 60: 3900 s gives
     // 65 min and 1 hr.
     double mins   = st / 60;
-    double secs   = MathHelper.remainder2(mins, 60.0);
+    double secs   = MathHelper.remainder(mins, 60.0);
     int    hours  = (int) mins / 60;
 
     // Under a minute, seconds are rounded up, so 12.2 gives "13 secs".

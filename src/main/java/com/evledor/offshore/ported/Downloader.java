@@ -61,7 +61,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
         return null;
     }
 
-    public static Downloader getSingleton2() {
+    public static Downloader getSingleton() {
         return getInstance();
     }
 
@@ -80,7 +80,7 @@ public class Downloader extends BaseDownloader implements DownloadLifecycle {
     public static ArrayList<DownloadRow> makeRowList(boolean urls) {
         ArrayList<DownloadRow> result = new ArrayList<DownloadRow>();
 
-        final Downloader dl = Downloader.getSingleton2();
+        final Downloader dl = Downloader.getSingleton();
         if (dl == null) {
             CLogger.warn(TAG, "WARNING: makeArrayList -- getSingleton returned null!");
             return result;//early exit

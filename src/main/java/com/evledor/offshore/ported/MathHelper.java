@@ -15,7 +15,7 @@ public class MathHelper {
      * 0.09999999999999998. The result takes the sign of x. A y of zero throws ArithmeticException,
      * and NaN or infinite input throws NumberFormatException.
      */
-    public static double remainder2( double x, double y ) {
+    public static double remainder( double x, double y ) {
         // NOTE: use of x % y usually gives unexpected results, so BigDecimal is used instead
 
         boolean divisible = false;

@@ -108,7 +108,7 @@ public class OpenDownloadsTask extends OffshoreTask
     {
         DownloadCountResult downloadResult = new DownloadCountResult( );
 
-        BaseDownloader downloader = Downloader.getSingleton2();
+        BaseDownloader downloader = Downloader.getSingleton();
         if( downloader == null )
         {
             // With no downloader, the result is unsuccessful and nothing is sent.

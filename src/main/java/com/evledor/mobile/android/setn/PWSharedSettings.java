@@ -95,7 +95,7 @@ public abstract class PWSharedSettings extends PWActivityBase
         pendingPrefs.put("user_agent", tempString);
         temp = ps.getIsLandroid();
         pendingPrefs.put("live", Boolean.toString(temp));
-        tempInt = ps.getTestServerIndex2();
+        tempInt = ps.getTestServerIndex();
         pendingPrefs.put("test_index", Integer.toString(tempInt));
         temp = ps.getHasPageTimers();
         pendingPrefs.put("page_timeouts_enabled", Boolean.toString(temp));
@@ -241,7 +241,7 @@ public abstract class PWSharedSettings extends PWActivityBase
             }
             else if (methodName.equals("setTestServerIndex"))
             {
-                editor.putInt("test_index", settings.getTestServerIndex2());
+                editor.putInt("test_index", settings.getTestServerIndex());
             }
             else if (methodName.equals("setHasPageTimers"))
             {
@@ -485,8 +485,8 @@ public abstract class PWSharedSettings extends PWActivityBase
 		        settings.setUserEmail(userEmail);
 		        settings.setUserRegistration(userRegistration);
 		        settings.setAvailableProducts(availableProducts);
-		        settings.setSessionId2(sessionId);
-		        settings.setLoggedIn2(loggedIn);
+		        settings.setSessionId(sessionId);
+		        settings.setLoggedIn(loggedIn);
 		        settings.setIsFirstLogin(isFirstLogin);
 		        settings.restoreCookies(cookies);
 		        // on upgrade, fall back to the default device id

@@ -803,7 +803,7 @@ public final class AppUtils {
             CLogger.warn(TAG, "showMessage -- no activity in front. Message was: " + message);
             return;
         }
-        Alerter.show2(activity, title, message, true, null);
+        Alerter.show(activity, title, message, true, null);
     }
 
     /**

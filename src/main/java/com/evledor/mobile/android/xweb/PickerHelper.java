@@ -99,7 +99,7 @@ public class PickerHelper {
         result = FileUtils.getUploadsTempFile(filename, false, returnEmptyFile);
         if(null != result) {
             // ensure a mime-type of image/... exists for the file; otherwise, do NOT return it
-            String mimeType = FileUtils.getMimeTypeFromExtension2(filename);
+            String mimeType = FileUtils.getMimeTypeFromExtension(filename);
             if(null != mimeType) {
                 if(mimeType.startsWith("image/")) {
                     // the file has to actually exist and have length > 0 bytes

@@ -540,7 +540,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             PwSettings settings = PwSettings.getInstance();
             // Program the "use-server" checkbox
             boolean useTestServer = !settings.getIsLandroid();
-            int serverIndex = settings.getTestServerIndex2();
+            int serverIndex = settings.getTestServerIndex();
 
             OffshoreSettingsManager settingsMgr = OffshoreSettingsManager.getInstance();
 
@@ -638,7 +638,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
             // Get the current config - useful for logging
             boolean useTestServer = !settings.getIsLandroid();
-            int serverIndex = settings.getTestServerIndex2();
+            int serverIndex = settings.getTestServerIndex();
 
             // Get the UI-config
             PWXCheckBoxPreference useTestServerCheckbox = getUseTestServerCheckbox();

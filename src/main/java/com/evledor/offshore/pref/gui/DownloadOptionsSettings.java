@@ -247,7 +247,7 @@ public class DownloadOptionsSettings extends RefreshableSetnBase
         String ttl = (   title == null ?          "No Downloads"         : title   );
         String msg = ( message == null ? "Please select something to download." : message );
 
-        Downloader.getSingleton2();
+        Downloader.getSingleton();
         // Recorded before the dialog is shown, whatever the user then does.
         BaseDownloader.setSavedRequestor( NO_REQUESTOR );
 

@@ -1390,7 +1390,7 @@ public class DownloadSettings extends SettingsCommon implements Observer {
       summary = "Please select something to download.";
     }
 
-    Alerter.show2(this, title, summary, true, new AlerterCallback() {
+    Alerter.show(this, title, summary, true, new AlerterCallback() {
       @Override
       public void onAction() {
       }

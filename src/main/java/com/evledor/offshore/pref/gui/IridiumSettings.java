@@ -169,7 +169,7 @@ public class IridiumSettings extends SettingsCommon {
      * 
      */
     private void checkCleanupCalled() {
-        Alerter.show2(this, 
+        Alerter.show(this, 
                 "Iridium GO!", 
                 CANT_FIND_DEVICE, 
                 true, 

@@ -548,7 +548,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 	/**
 	 * Returns the edit text pref for debugging route time start date.
 	 */
-	private PWXEditTextPreference getStartTimeDebugPref() {
+	private PWXEditTextPreference getStartTimeDebugDatePref() {
 		final String pkey = PrefKeys.routetimeStartdateDebugKey();
 		return(findEditTextPreference(pkey));
 	}
@@ -557,7 +557,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 	/**
 	 * Returns the edit text pref for debugging route time start time.
 	 */
-	private PWXEditTextPreference getStartTimeDebugPref2() {
+	private PWXEditTextPreference getStartTimeDebugTimePref() {
 		final String pkey = PrefKeys.routetimeStarttimeDebugKey();
 		return(findEditTextPreference(pkey));
 	}
@@ -953,7 +953,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			/* * **** DEBUGGING AIDS ONLY FOR START-TIME **** */
 			String prefKey = PrefKeys.routetimeStartdateDebugKey();
 			res.getString(R.string.routetime_startdate_debug__label);
-			PWXEditTextPreference debugDatePref = getStartTimeDebugPref();
+			PWXEditTextPreference debugDatePref = getStartTimeDebugDatePref();
 
 			if (debugDatePref == null) {
 				CLogger.logAtPriority(TAG, Log.ERROR, fname2
@@ -991,7 +991,7 @@ public class RoutePlanForecastFragment extends PWPreferenceFragmentBase {
 			/* TIME */
 			prefKey = PrefKeys.routetimeStarttimeDebugKey();
 			res.getString(R.string.routetime_starttime_debug__label);
-			PWXEditTextPreference debugTimePref = getStartTimeDebugPref2();
+			PWXEditTextPreference debugTimePref = getStartTimeDebugTimePref();
 
 			if (debugTimePref == null) {
 				CLogger.logAtPriority(TAG, Log.ERROR, fname2

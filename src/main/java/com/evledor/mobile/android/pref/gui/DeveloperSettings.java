@@ -534,7 +534,7 @@ public class DeveloperSettings extends SettingsCommon {
 					serverListPref.setEntries( R.array.ps_test_servers );
 					serverListPref.setEntryValues( R.array.ps_test_servers_values );
 					// select the last valid test server index
-					serverListPref.setValue( String.valueOf( PwSettings.getInstance().getTestServerIndex2() ) );
+					serverListPref.setValue( String.valueOf( PwSettings.getInstance().getTestServerIndex() ) );
 				}
 				catch (Exception ex) {
 					// list is left without a selection

@@ -99,7 +99,7 @@ public class UnitsSettings extends SettingsCommon
         boolean cancelable = true;
         
         // show the dialog
-        Alerter.show2(this, title, msg, cancelable, new AlerterCallback()
+        Alerter.show(this, title, msg, cancelable, new AlerterCallback()
         {
             @Override
             public void onAction()
