@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -27,7 +26,7 @@ public class u_2 {
      * Adds the chosen system window insets on top of the view's padding, then hands the result to
      * listener, which may be null.
      */
-    public static void a(View view, AttributeSet attrs, int defStyleAttr, int defStyleRes, final e_2 listener) {
+    public static void doOnApplyWindowInsets(View view, AttributeSet attrs, int defStyleAttr, int defStyleRes, final OnApplyWindowInsetsListener listener) {
         TypedArray s = view.getContext().obtainStyledAttributes(attrs, R.styleable.Insets, defStyleAttr, defStyleRes);
         final boolean paddingBottom = s.getBoolean(R.styleable.Insets_paddingBottomSystemWindowInsets, false);
         final boolean paddingLeft = s.getBoolean(R.styleable.Insets_paddingLeftSystemWindowInsets, false);
@@ -35,72 +34,72 @@ public class u_2 {
         // The three flags are copied into finals, so the typed array can be recycled before any
         // insets arrive.
         s.recycle();
-        b(view, new e_2() {
+        doOnApplyWindowInsets(view, new OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsetsCompat a(View view, WindowInsetsCompat insets, f_2 padding) {
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding padding) {
                 if (paddingBottom) {
-                    padding.d += insets.getSystemWindowInsetBottom();
+                    padding.bottom += insets.getSystemWindowInsetBottom();
                 }
                 // Direction is checked on each dispatch. In right-to-left, the left inset goes to
                 // the end side and the right inset goes to the start.
-                boolean isRtl = u_2.i(view);
+                boolean isRtl = u_2.isLayoutRtl(view);
                 if (paddingLeft) {
                     if (isRtl) {
-                        padding.c += insets.getSystemWindowInsetLeft();
+                        padding.end += insets.getSystemWindowInsetLeft();
                     } else {
                         // Example: left-to-right, start padding 8 and left inset 24 gives start
                         // 32.
-                        padding.a += insets.getSystemWindowInsetLeft();
+                        padding.start += insets.getSystemWindowInsetLeft();
                     }
                 }
                 if (paddingRight) {
                     if (isRtl) {
-                        padding.a += insets.getSystemWindowInsetRight();
+                        padding.start += insets.getSystemWindowInsetRight();
                     } else {
-                        padding.c += insets.getSystemWindowInsetRight();
+                        padding.end += insets.getSystemWindowInsetRight();
                     }
                 }
                 // Padding is applied before the listener runs, so a listener that changes padding
                 // must apply it again.
-                padding.a(view);
+                padding.applyToView(view);
                 if (listener != null) {
-                    return listener.a(view, insets, padding);
+                    return listener.onApplyWindowInsets(view, insets, padding);
                 }
                 return insets;
             }
         });
     }
 
-    public interface e_2 {
-        WindowInsetsCompat a(View view, WindowInsetsCompat insets, f_2 padding);
+    public interface OnApplyWindowInsetsListener {
+        WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding padding);
     }
 
-    public static void b(final View view, final e_2 listener) {
+    public static void doOnApplyWindowInsets(final View view, final OnApplyWindowInsetsListener listener) {
         // Captured once, at registration, as start, top, end, bottom.
-        final f_2 initialPadding = new f_2(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
-        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
+        final RelativePadding initialPadding = new RelativePadding(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(view, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // A fresh copy per dispatch keeps insets from piling up: bottom 16 plus inset 48
                 // gives 64 on every dispatch, not 112 on the second.
-                return listener.a(v, insets, new f_2(initialPadding));
+                return listener.onApplyWindowInsets(v, insets, new RelativePadding(initialPadding));
             }
         });
         // Asks for insets now if attached, otherwise on the first attach.
-        k(view);
+        requestApplyInsetsWhenAttached(view);
     }
 
-    public static float c(Context context, int dps) {
-        // Unit 1 is dp, so 16 dp at density 2.0 gives 32.0 px.
-        return TypedValue.applyDimension(1, (float) dps, context.getResources().getDisplayMetrics());
+    public static float dpToPx(Context context, int dps) {
+        // 16 dp at density 2.0 gives 32.0 px.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, context.getResources().getDisplayMetrics());
     }
 
-    public static Integer d(View view) {
+    public static Integer getBackgroundColor(View view) {
         // Null unless the background is a ColorDrawable, including when there is no background.
         return view.getBackground() instanceof ColorDrawable ? Integer.valueOf(((ColorDrawable) view.getBackground()).getColor()) : null;
     }
 
-    public static ViewGroup e(View view) {
+    public static ViewGroup getContentView(View view) {
         if (view == null) {
             return null;
         }
@@ -117,11 +116,11 @@ public class u_2 {
         return null;
     }
 
-    public static ViewOverlayImpl f(View view) {
-        return g(e(view));
+    public static ViewOverlayImpl getContentViewOverlay(View view) {
+        return getOverlay(getContentView(view));
     }
 
-    public static ViewOverlayImpl g(View view) {
+    public static ViewOverlayImpl getOverlay(View view) {
         if (view == null) {
             return null;
         }
@@ -132,7 +131,7 @@ public class u_2 {
      * Sums the elevation of ancestors only, not the view's own, and stops at the first parent that
      * is not a View.
      */
-    public static float h(View view) {
+    public static float getParentAbsoluteElevation(View view) {
         float accumulatedElevation = 0.0f;
         ViewParent viewParent = view.getParent();
         while (viewParent instanceof View) {
@@ -142,16 +141,15 @@ public class u_2 {
         return accumulatedElevation;
     }
 
-    public static boolean i(View view) {
-        // A result of 1 is taken as right-to-left.
-        return ViewCompat.getLayoutDirection(view) == 1;
+    public static boolean isLayoutRtl(View view) {
+        return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
      * Maps the integer values of the tintMode attribute to PorterDuff modes. Any other value
      * returns defaultMode.
      */
-    public static Mode j(int tintMode, Mode defaultMode) {
+    public static Mode parseTintMode(int tintMode, Mode defaultMode) {
         if (tintMode == 3) {
             return Mode.SRC_OVER;
         }
@@ -173,7 +171,7 @@ public class u_2 {
         }
     }
 
-    public static void k(final View view) {
+    public static void requestApplyInsetsWhenAttached(final View view) {
         // If the view is not attached yet, this runs once on the first attach, since the listener
         // removes itself.
         if (ViewCompat.isAttachedToWindow(view)) {
@@ -193,44 +191,43 @@ public class u_2 {
         }
     }
 
-    public static void l(final View view) {
+    public static void requestFocusAndShowKeyboard(final View view) {
         view.requestFocus();
-        // Showing the keyboard is posted so it runs after the focus request has been handled. Flag
-        // 1 is SHOW_IMPLICIT.
+        // Showing the keyboard is posted so it runs after the focus request has been handled.
         view.post(new Runnable() {
             @Override
             public void run() {
-                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 1);
+                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
 
     /**
-     * Mutable padding in relative terms: a is start, b is top, c is end, d is bottom.
+     * Mutable padding in relative terms.
      */
-    public static class f_2 {
-        public int d;
-        public int a;
-        public int c;
-        public int b;
+    public static class RelativePadding {
+        public int bottom;
+        public int start;
+        public int end;
+        public int top;
 
-        public f_2(int start, int top, int end, int bottom) {
-            this.a = start;
-            this.b = top;
-            this.c = end;
-            this.d = bottom;
+        public RelativePadding(int start, int top, int end, int bottom) {
+            this.start = start;
+            this.top = top;
+            this.end = end;
+            this.bottom = bottom;
         }
 
-        public f_2(f_2 other) {
-            this.a = other.a;
-            this.b = other.b;
-            this.c = other.c;
-            this.d = other.d;
+        public RelativePadding(RelativePadding other) {
+            this.start = other.start;
+            this.top = other.top;
+            this.end = other.end;
+            this.bottom = other.bottom;
         }
 
-        public void a(View view) {
+        public void applyToView(View view) {
             // Applied as relative padding, so start and end follow layout direction.
-            ViewCompat.setPaddingRelative(view, this.a, this.b, this.c, this.d);
+            ViewCompat.setPaddingRelative(view, this.start, this.top, this.end, this.bottom);
         }
     }
 }
