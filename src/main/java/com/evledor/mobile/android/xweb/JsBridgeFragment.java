@@ -1157,7 +1157,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
           timestamp = params.optLong(2, 0L);
 
           try {
-            String.format(Locale.US, "(FORM_1) key=%s value=%s tsSecs=%s", key, value, Long.valueOf(timestamp));
+            String.format(Locale.US, "(FORM_1) key=%s value=%s tsSecs=%s", key, value, timestamp);
           } catch (Exception x) {
             CLogger.logAtPriority(TAG, Log.VERBOSE,
                 "actionJavascriptCallback -- " + "setData" + "FORM_1 ; problem generating info to log");

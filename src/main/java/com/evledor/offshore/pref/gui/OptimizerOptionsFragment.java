@@ -212,7 +212,7 @@ public class OptimizerOptionsFragment extends PWPreferenceFragmentBase {
                 if (ipPreference == null) {
                     // Titles run from "IP Address 1" to "IP Address 3". Locale.US keeps the digits
                     // ASCII.
-                    ipPreference = SettingsBase.addTextPreference(context, xgateCategory, str3, String.format(Locale.US, "IP Address %d", Integer.valueOf(i + 1)), string, str4, null);
+                    ipPreference = SettingsBase.addTextPreference(context, xgateCategory, str3, String.format(Locale.US, "IP Address %d", i + 1), string, str4, null);
                 }
                 if (ipPreference == null) {
                     return false;
