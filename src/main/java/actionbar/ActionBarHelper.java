@@ -1,5 +1,6 @@
 package actionbar;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class ActionBarHelper {
         msg.append(" ; from=").append(from);
         // The string is the layout inflater service name. If the inflater is null, setupActionBar
         // logs and returns.
-        LayoutInflater inflator = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setupActionBar(activity.getSupportActionBar(), title, summary, homeEnabled, backEnabled, inflator);
     }
 

@@ -860,7 +860,7 @@ public class DownloadEmailFragment  extends ContractMenuFragment<DownloadEmailFr
                     {
                         String packageName = resolveInfo.activityInfo.packageName.toLowerCase( Locale.US );
 
-                        qIntent = new Intent( "android.intent.action.SEND" );
+                        qIntent = new Intent( Intent.ACTION_SEND );
                         qIntent.setData( uri );
                         qIntent.setType( MIME_TEXT_PLAIN );
 

@@ -372,7 +372,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
 
         try {
             if ((url != null) && url.startsWith("market://")){
-                view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
 
@@ -422,7 +422,7 @@ public class OffshoreResourceClient extends PWGWebViewClient {
 
 
             if ((url != null) && url.startsWith("market://")){
-                view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
 
