@@ -1,5 +1,7 @@
 package app.binder;
 
+import android.app.PendingIntent;
+
 public final class IntentFlags {
     /**
      * Assigned in a static block rather than at declaration, so callers read it at run time
@@ -8,7 +10,6 @@ public final class IntentFlags {
     public static final int PENDING_INTENT_FLAG;
 
     static {
-        // PendingIntent.FLAG_IMMUTABLE
-        PENDING_INTENT_FLAG = 67108864;
+        PENDING_INTENT_FLAG = PendingIntent.FLAG_IMMUTABLE;
     }
 }
