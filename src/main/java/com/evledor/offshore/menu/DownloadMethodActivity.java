@@ -424,10 +424,10 @@ public class DownloadMethodActivity extends PWFragmentActivityBase
 
     /** Resets the downloader tab to "none", then completes the base setup. */
     @Override
-    protected void setupDone2 () {
+    protected void setupDone () {
         BaseDownloader.setTabNone();
 
-        super.setupDone2();
+        super.setupDone();
     }
 
 }

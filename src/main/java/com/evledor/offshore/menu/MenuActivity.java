@@ -435,7 +435,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
         } // catch
     }
 
-    private void reloadWebView2() {
+    private void reloadWebView() {
         CLogger.unconditionalInfo(TAG, "Trying to reload webview (ONLY works if we have a webview!)");
         if (contentFragment != null) {
             contentFragment.refreshPage(RefreshMode.FORCED);
@@ -881,7 +881,7 @@ public class MenuActivity extends DataChangeListeningActivity implements JsBridg
                     // reloaded page cannot show the old tracks.
                     OffshoreDataManager.clearAllTrackingData();
                     clearWebCache();
-                    reloadWebView2();
+                    reloadWebView();
                 } else if (MENU_URL.equals("/native-clear-uploads")) {
                     OffshoreDataManager.clearForecastData();
                 } else if (MENU_URL.equals("/native-clear-web-cache")) {

@@ -1785,7 +1785,7 @@ public class AppDelegate extends OffshoreApp implements DefaultLifecycleObserver
             {
                 mDeviceTimer = new ExitTimer(this);
 
-                boolean timerStarted = mDeviceTimer.start2(10L);
+                boolean timerStarted = mDeviceTimer.start(10L);
 
                 CLogger.logAtPriority(TAG, Log.VERBOSE, "startDeviceTimer -- Timer started? " + timerStarted);
             } catch (Exception ex)

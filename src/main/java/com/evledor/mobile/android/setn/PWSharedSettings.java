@@ -605,9 +605,9 @@ public abstract class PWSharedSettings extends PWActivityBase
     }
 
     @Override
-    protected void setupDone2()
+    protected void setupDone()
     {
-        super.setupDone2();
+        super.setupDone();
         // Saves after the superclass finishes its setup, so settings changed during setup are
         // committed.
         savePrefs();

@@ -45,7 +45,7 @@ public class ExitTimer {
 	 * @param delaySecs - duration for the countdown.
 	 * @return true if a new timer has started, else false.
 	 */	
-	public boolean start2(long delaySecs) {
+	public boolean start(long delaySecs) {
 		try {
 			// Only one countdown at a time. A second start shares the running one and returns
 			// false.
@@ -87,7 +87,7 @@ public class ExitTimer {
 						}   
 					}
 					CLogger.logAtPriority(TIMER_TAG, Log.VERBOSE, "onFinish -- reason: " + (timedOut ? "timed-out": "cancelled"));
-					// Clears timer, so isRunning is false and a later start2 can create a new one.
+					// Clears timer, so isRunning is false and a later start can create a new one.
 					resetState();
 				}
 

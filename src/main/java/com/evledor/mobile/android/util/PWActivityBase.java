@@ -71,7 +71,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     /**
      * initDone is set by initActivity, setupCalled by setupResult (and cleared by resetActivity),
-     * setupDone by setupDone2, cleanupDone by markCleanup, and resetDone by resetActivity.
+     * setupDone by setupDone, cleanupDone by markCleanup, and resetDone by resetActivity.
      */
     private volatile boolean initDone;
     private volatile boolean setupCalled;
@@ -507,7 +507,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * @param revertToInitialState true will set defaults
      */
     protected void setupActivity(boolean revertToInitialState) {
-        // Order: layout, then result and setupCalled, then setupDone2. Every exception, including
+        // Order: layout, then result and setupCalled, then setupDone. Every exception, including
         // the ensure checks, is logged and swallowed here.
         try {
             logHeapInfo();
@@ -519,7 +519,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
             ensureSetupCalled();
 
-            setupDone2();
+            setupDone();
             ensureSetupDoneCalled();
 
         } catch(Exception e) {
@@ -1027,7 +1027,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     /**
      * registerForActivityResult must run before the activity reaches STARTED. It is reached from
-     * onCreate via setupActivity and setupDone2. Results are ignored by the empty callback.
+     * onCreate via setupActivity and setupDone. Results are ignored by the empty callback.
      */
     protected void setupResultLauncher() {
         // Preemptively create a result launcher; results are ignored
@@ -1043,7 +1043,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * Marks setup as done, then sets up the result launcher, the hook and the ActionBar.
      */
-    protected void setupDone2() {
+    protected void setupDone() {
         // Mark setup as complete
         setupDone = true;
 
@@ -1058,7 +1058,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             setupActionBar2();
 
             // Showing values to assist with debugging
-            showValuesDirectory2();
+            showValuesDirectory();
 
         } catch(Exception e) {
             CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, TAG + ".setupDone -- problem: ", e);
@@ -1079,7 +1079,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         loadLayout();
     }
 
-    private void showValuesDirectory2() {
+    private void showValuesDirectory() {
         try {
 
             // Show values-values, because that's tough to find at times

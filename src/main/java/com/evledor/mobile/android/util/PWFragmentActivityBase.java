@@ -184,11 +184,11 @@ public class PWFragmentActivityBase extends PWSharedSettings
      * This method provides the way clients can do their own custom setup stuff.
      */
     @Override
-    protected void setupDone2() {
+    protected void setupDone() {
         try {
             // onSetupComplete is skipped when finishing, even though the base setup has already
             // run.
-            super.setupDone2();
+            super.setupDone();
 
             // If 'result' indicates need to finish this activity, then do so
             if (isFinishingOrRequested()) {

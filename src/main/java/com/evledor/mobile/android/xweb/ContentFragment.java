@@ -391,7 +391,7 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
 
             if (RefreshType.UPDATE_TITLE == refresh) {
                 CLogger.debug(TAG, "refreshPage -- requesting title update");
-                updateTitle2("refreshPage");
+                updateTitle("refreshPage");
             }
 
             refresh = RefreshType.NOT_REQUIRED;
@@ -637,10 +637,10 @@ public class ContentFragment extends ContractWebFragment<ContentFragment.PageCon
             CLogger.logAtPriority(TAG, Log.WARN, "WARNING: setCurrentPage -- failed to set page!");
         }
         
-        updateTitle2("setCurrentPage");
+        updateTitle("setCurrentPage");
     }
     
-    public void updateTitle2(String orig) {
+    public void updateTitle(String orig) {
         // Only location titles are replaced, with MainMenu.locationLabel, and the fragment is
         // re-shown to display the new title.
         if (titleIsLocation == true) {

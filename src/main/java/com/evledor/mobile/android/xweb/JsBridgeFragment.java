@@ -330,7 +330,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
    *
    * @param comment optional comment to display in debugging messages
    */
-  public void updateTitle2(String comment) {
+  public void updateTitle(String comment) {
     // Only location titles are replaced, using MainMenu.locationLabel. Other titles stay as
     // setTitle stored them.
     if (isLocation) {
@@ -340,7 +340,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
         onShow();
       }
     }
-  } //updateTitle2
+  } //updateTitle
 
 
   /**
@@ -2132,7 +2132,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
     mappingName = mapping == null ? null : mapping.replaceAll("\\s", "");
     setMenuIconsEnabled(DevOptionsSettings.isWebviewRefreshEnabled());
     // setTitle must run before setCurrentPage, which looks up the page id from the stored title.
-    // setCurrentPage then calls updateTitle2, which may replace a location title.
+    // setCurrentPage then calls updateTitle, which may replace a location title.
     setTitle(titleToSet);
     setCurrentPage();
     setupDone = true;
@@ -2164,7 +2164,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       CLogger.logAtPriority(TAG, Log.WARN, "setCurrentPage -- " + "WARNING: failed to set page!");
     }
 
-    updateTitle2("setCurrentPage");
+    updateTitle("setCurrentPage");
   }
 
   @SuppressWarnings("FeatureEnvy")
@@ -2192,7 +2192,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       }
       if (RefreshType.UPDATE_TITLE == refreshType) {
         CLogger.infoWithTag(TAG, "refreshPage -- requesting title update");
-        updateTitle2("refreshPage");
+        updateTitle("refreshPage");
       }
       sessionStart = RefreshType.NOT_REQUIRED;
       refreshType = RefreshType.NOT_REQUIRED;

@@ -1166,7 +1166,7 @@ public class DataManager implements Subject, Observer {
          CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, "getTSFileTimestamp -- problem reading timestamp file, or converting its value to a long", e);
       }
 
-      logTimestamp2(caller, key, result);
+      logTimestamp(caller, key, result);
       return result;
    }
 
@@ -2250,7 +2250,7 @@ public class DataManager implements Subject, Observer {
    /**
     * 'set-check' and dump reads are not logged, to avoid repeating the same lines.
     */
-   private static void logTimestamp2(String caller, String key, long ts) {
+   private static void logTimestamp(String caller, String key, long ts) {
       // don't display repetitive information
       if ("set-check".equals(caller)) return;
       if (DataDumpTask.TAG.equals(caller)) return;
