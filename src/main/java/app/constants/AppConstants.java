@@ -135,7 +135,7 @@ public class AppConstants {
 	 * those classes define.
 	 */
 	public static final int ORC_OK_DIALOG						= OkDialogFragment.DEFAULT_REQUEST_CODE;
-	public static final int ORC_YES_NO_DIALOG					= YesNoDialog.requestCode2;
+	public static final int ORC_YES_NO_DIALOG					= YesNoDialog.requestCode;
 
 	/**
 	 * Same value as the -1 that String.indexOf and List.indexOf return for a miss, so their

@@ -16,7 +16,7 @@ public class ParsedTaskResponse extends HttpTaskResult
 
     private String status;
     private String error;
-    private JSONObject data2;
+    private JSONObject dataObj;
     private JSONObject dataT;
     private JSONObject settings;
 
@@ -55,7 +55,7 @@ public class ParsedTaskResponse extends HttpTaskResult
                     error = rawObj.optString ("error", null);
                     // optJSONObject yields null when the key is missing or holds no object, so
                     // each JSON field may be null.
-                    data2 = rawObj.optJSONObject ("data");
+                    dataObj = rawObj.optJSONObject ("data");
                     dataT = rawObj.optJSONObject ("dataT");
                     settings = rawObj.optJSONObject ("settings");
 
@@ -83,8 +83,8 @@ public class ParsedTaskResponse extends HttpTaskResult
         error = null;
 
         // reclaim JSON data fields
-        JsonUtils.removeAllKeys (data2);
-        data2 = null;
+        JsonUtils.removeAllKeys (dataObj);
+        dataObj = null;
         JsonUtils.removeAllKeys (dataT);
         dataT = null;
         JsonUtils.removeAllKeys (settings);
@@ -129,9 +129,9 @@ public class ParsedTaskResponse extends HttpTaskResult
             {
                 outBuf.append ("error: '").append (error).append ("' ; ");
             }
-            if (data2 != null)
+            if (dataObj != null)
             {
-                outBuf.append ("dataObj: '").append (data2.toString ())
+                outBuf.append ("dataObj: '").append (dataObj.toString ())
                         .append ("' ; ");
             }
             if (dataT != null)

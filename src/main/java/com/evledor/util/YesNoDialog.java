@@ -19,7 +19,7 @@ public class YesNoDialog extends BaseDialogFragment {
     public  static final String ARG_TITLE   = "YesNoDialog.Title";
     public  static final String ARG_MESSAGE = "YesNoDialog.Message";
 
-    public static int requestCode2 = 2002;
+    public static int requestCode = 2002;
 
     /**
      * Creates a dialog fragment which captures positive/negative responses

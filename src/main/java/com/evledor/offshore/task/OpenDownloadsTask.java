@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class OpenDownloadsTask extends OffshoreTask
 {
-    private static String tag2 = "OpenDownloadsTask";
+    private static String TAG = "OpenDownloadsTask";
     /**
      * Set at construction, so the elapsed time logged later includes any wait before the task
      * runs.
@@ -51,7 +51,7 @@ public class OpenDownloadsTask extends OffshoreTask
         }
         catch( Exception e )
         {
-            CLogger.logAtPriorityWithThrowable( tag2, Log.ERROR, "problem in doInBackground", e );
+            CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem in doInBackground", e );
         }
         finally
         {
@@ -86,7 +86,7 @@ public class OpenDownloadsTask extends OffshoreTask
 
         super.onPostExecute( taskResult );
 
-        AppUtils.logElapsedTime( startTime, tag2, "onPostExecute -- finished" );
+        AppUtils.logElapsedTime( startTime, TAG, "onPostExecute -- finished" );
     }
 
     // /////////////////////////////////////////////////////////////////
@@ -95,7 +95,7 @@ public class OpenDownloadsTask extends OffshoreTask
     @Override 
     protected void cleanup()
     {
-        String msg = "cleanup() done for: " + tag2 + describe();
+        String msg = "cleanup() done for: " + TAG + describe();
         init();
         
         super.cleanup();
@@ -135,14 +135,14 @@ public class OpenDownloadsTask extends OffshoreTask
                 gribCount = ( gribList == null ) ? 0 : gribList.length();
                 if( gribCount != 0 )
                 {
-                    CLogger.logAtPriority( tag2, Log.WARN, "loadDownloadsTogether -- " + gribCount + " gribs (having content) in download list" );
+                    CLogger.logAtPriority( TAG, Log.WARN, "loadDownloadsTogether -- " + gribCount + " gribs (having content) in download list" );
                     // Names are collected only when there is at least one grib; otherwise an empty
                     // array is sent.
                     names = DownloadOwner.collectNames( gribList );
                 }
                 else
                 {
-                    CLogger.logAtPriority( tag2, Log.WARN, "loadDownloadsTogether -- No gribs to load! Is this correct?" );
+                    CLogger.logAtPriority( TAG, Log.WARN, "loadDownloadsTogether -- No gribs to load! Is this correct?" );
 
                     names = new JSONArray();
                 }
@@ -156,7 +156,7 @@ public class OpenDownloadsTask extends OffshoreTask
             }
             catch( Exception e )
             {
-                CLogger.logAtPriorityWithThrowable( tag2, Log.ERROR, "problem in loadDownloadsTogether; 'stoppingDownloads' failed!?", e );
+                CLogger.logAtPriorityWithThrowable( TAG, Log.ERROR, "problem in loadDownloadsTogether; 'stoppingDownloads' failed!?", e );
                 return( downloadResult );
             }
         }

@@ -521,7 +521,7 @@ public class OffshoreSettingsManager extends SettingsManager {
      * DWNLD_OFFSHORELENGTH_KEY, DWNLD_OFFSHORERESOLUTION_KEY, TRIPPLAN_SPACING_KEY and
      * DWNLD_HIRES_RESOLUTION_KEY, because the key strings are compared, not the constants.
      */
-    private static final String[] integerKeys2 = {
+    private static final String[] integerKeys = {
             "Download_OffshoreTimeStep",
             "Download_OffshoreLength",
             "Download_OffshoreResolution",
@@ -529,10 +529,10 @@ public class OffshoreSettingsManager extends SettingsManager {
             "Download_HighResolutionResolution" };
 
     /**
-     * This is the same ordering rule as integerKeys2. "Routing_StartTimeUnix" has no named
+     * This is the same ordering rule as integerKeys. "Routing_StartTimeUnix" has no named
      * constant in this class.
      */
-    private static final String[] longKeys2 = { "Routing_StartTimeUnix" };
+    private static final String[] longKeys = { "Routing_StartTimeUnix" };
 
     /**
      * The constructor sets this to false and the static block sets it to true only after defaults
@@ -550,8 +550,8 @@ public class OffshoreSettingsManager extends SettingsManager {
         manager.applyAppVersionChanges();
 
         // Key kinds are registered before initialiseSettings writes the defaults for these keys.
-        SettingsPrefs.addNumericKeys(integerKeys2, SettingsPrefs.ValueKind.INTEGER, "OSM <ctor>");
-        SettingsPrefs.addNumericKeys(longKeys2, SettingsPrefs.ValueKind.LONG, "OSM <ctor>");
+        SettingsPrefs.addNumericKeys(integerKeys, SettingsPrefs.ValueKind.INTEGER, "OSM <ctor>");
+        SettingsPrefs.addNumericKeys(longKeys, SettingsPrefs.ValueKind.LONG, "OSM <ctor>");
 
         // Each addInvariantKeys group is registered before initialiseSettings, so the keys are
         // known to SettingsPrefs when their defaults are written.
