@@ -122,11 +122,11 @@ public class DownloadTask implements DownloadCallbacks {
     private volatile String errorMessage;
     private volatile String etag;
     private volatile int progress;
-    private volatile long lastStartMillis;
+    private volatile long lastStartSeconds;
     private volatile long timeoutAt;
     private volatile int errorCount = 0;
     private volatile int rangeEnd;
-    private volatile long lastWaitMillis;
+    private volatile long lastWaitSeconds;
     private volatile long retryAt;
     private volatile boolean isWeatherRouting;
     private volatile boolean isDataManager;
@@ -160,7 +160,7 @@ public class DownloadTask implements DownloadCallbacks {
     private volatile long retryDelay;
     private volatile boolean dataAccepted;
     private volatile String filePath = null;
-    private volatile long connectedMillis;
+    private volatile long connectedSeconds;
     private volatile boolean byteRangeUsed;
     private volatile String byteRange;
 
@@ -356,7 +356,7 @@ public class DownloadTask implements DownloadCallbacks {
 
         resetDeadline(newDeadline);
 
-        newDeadline = Math.min(getTimeoutAt(), nowMillis() + NETWORK_TIMEOUT);                      // cap the deadline at one network timeout from now
+        newDeadline = Math.min(getTimeoutAt(), nowSeconds() + NETWORK_TIMEOUT);                      // cap the deadline at one network timeout from now
         resetDeadline(newDeadline);
     }
 
@@ -410,10 +410,10 @@ public class DownloadTask implements DownloadCallbacks {
 
         // init values for arithmetic
 
-        lastStartMillis = 0;
-        lastWaitMillis = 0;
+        lastStartSeconds = 0;
+        lastWaitSeconds = 0;
 
-        connectedMillis = 0;
+        connectedSeconds = 0;
 
         requestStart = 0;
         responseTime = 0;
@@ -442,7 +442,7 @@ public class DownloadTask implements DownloadCallbacks {
 
                 CLogger.logAtPriority(TAG, Log.DEBUG, "setWaiting -- setting retryDelay to " + retryDelay);
 
-                retryAt = (nowMillis() + retryDelay);
+                retryAt = (nowSeconds() + retryDelay);
             } else {
                 retryAt = 0;
                 CLogger.logAtPriority(TAG, Log.DEBUG, "setWaiting -- clearing retryDelay");
@@ -568,7 +568,7 @@ public class DownloadTask implements DownloadCallbacks {
         timeoutAt = 0;                                                                              // force no timeout; newDeadline is ignored
     }
 
-    private long nowMillis() {
+    private long nowSeconds() {
         return AbstractConnection.getCurrentTime();
     }
 
@@ -585,20 +585,20 @@ public class DownloadTask implements DownloadCallbacks {
     // Both timestamps move to now afterwards, so the next call measures only the interval from
     // this point.
     private void updateConnectedTime() {
-        final long now = nowMillis();
+        final long now = nowSeconds();
 
         synchronized (countLock) {
             if (isConnected()) {
-                connectedMillis += Math.max(0, (now - lastStartMillis));
+                connectedSeconds += Math.max(0, (now - lastStartSeconds));
             }
 
             if (isConnected() || isWaiting()) {
-                connectedMillis += Math.max(0, (now - lastWaitMillis));
+                connectedSeconds += Math.max(0, (now - lastWaitSeconds));
             }
         }
 
-        lastStartMillis = now;
-        lastWaitMillis = now;
+        lastStartSeconds = now;
+        lastWaitSeconds = now;
     }
 
     public void resetConnectionTimer() {
@@ -619,7 +619,7 @@ public class DownloadTask implements DownloadCallbacks {
 
         if (hasChange) {
             if (waiting) {
-                retryAt = (nowMillis() + secs);
+                retryAt = (nowSeconds() + secs);
             } else {
                 retryAt = 0;
                 CLogger.logAtPriority(TAG, Log.DEBUG, "setWaiting#2 -- clearing waiting");
@@ -959,7 +959,7 @@ public class DownloadTask implements DownloadCallbacks {
 
     // A retryAt of 0 means no wait is pending, so it is never "done".
     private boolean isWaitingDone() {
-        final long now = nowMillis();
+        final long now = nowSeconds();
         final boolean result = (now >= retryAt) && (0 != retryAt);
 
         return result;
@@ -996,7 +996,7 @@ public class DownloadTask implements DownloadCallbacks {
     public boolean isTimedOut() {
         boolean result = false;
 
-        result = getTimeoutAt() != 0 && nowMillis() > getTimeoutAt();
+        result = getTimeoutAt() != 0 && nowSeconds() > getTimeoutAt();
 
         return result;
     }
@@ -1231,7 +1231,7 @@ public class DownloadTask implements DownloadCallbacks {
         if (isConnected()) {
             setConnected(false);
 
-            retryAt = nowMillis() + secs;
+            retryAt = nowSeconds() + secs;
 
             resetDeadline(retryAt + NETWORK_TIMEOUT);
         }
@@ -1245,7 +1245,7 @@ public class DownloadTask implements DownloadCallbacks {
     public boolean prepareForActive() {
         retryDelay = 0;
 
-        long newDeadline = nowMillis() + NETWORK_TIMEOUT;
+        long newDeadline = nowSeconds() + NETWORK_TIMEOUT;
 
         resetDeadline(newDeadline);
 
@@ -1362,10 +1362,10 @@ public class DownloadTask implements DownloadCallbacks {
 
         // init values for arithmetic
 
-        lastStartMillis = 0;
-        lastWaitMillis = 0;
+        lastStartSeconds = 0;
+        lastWaitSeconds = 0;
 
-        connectedMillis = 0;
+        connectedSeconds = 0;
 
         requestStart = 0;
         responseTime = 0;
