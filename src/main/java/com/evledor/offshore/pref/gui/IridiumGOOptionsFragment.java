@@ -1118,9 +1118,6 @@ public class IridiumGOOptionsFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceClick(Preference preference) {
                     new StringBuilder().append(getClassname()).append(".onPreferenceClick[iridiumCommandButton] fired");
 
-                    if (!actionEnabled)
-                        return (true);
-
                     // handle UI updates in a separate task
                     handler.postDelayed(new Runnable()
                     {
