@@ -194,6 +194,27 @@ public class OptionsScreensTest {
         }
     }
 
+    @Test
+    public void clearingAllDataRemovesTheStoredKeys() throws Exception {
+        app();
+        OffshoreDataManager.getInstance2();
+        DataManager.addData("WeatherRoutingResult", new JSONObject().put("lat", 1.5), 0L, RequestSource.NATIVE, null);
+
+        DataManager.clearAllData();
+
+        assertFalse(DataManager.isKnownKey("WeatherRoutingResult"));
+    }
+
+    @Test
+    public void optimizerOptionsWithADownloadPortOffTheListStillOfferTheDownloadHostsAndKeepThePort() throws Exception {
+        Application app = app();
+        SettingsManager.addSettingNative("XGate_DownloadPort", "8080", "test");
+        OptimizerOptionsSettings screen = open(new Intent(app, OptimizerOptionsSettings.class));
+        assertNotNull(pref(screen, app.getString(R.string.xgate_dwnldhost1__key)));
+        screen.finish();
+        assertEquals("8080", SettingsManager.getSettingAsStringWithConversion("XGate_DownloadPort"));
+    }
+
     private static void tick(SettingsBase screen, String key) {
         ((PWXCheckBoxPreference) pref(screen, key)).performClick();
         ShadowLooper.idleMainLooper();
