@@ -34,6 +34,7 @@ import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.mobile.android.xweb.JsBridgeFragment;
 import com.evledor.offshore.R;
 import com.evledor.offshore.ported.AppDelegate;
+import com.evledor.offshore.ported.BaseDownloader;
 import com.evledor.offshore.pref.gui.DevOptionsSettings;
 import com.evledor.offshore.pref.gui.PreferencesSettings;
 import com.evledor.offshore.pref.mgr.DataManager;
@@ -183,6 +184,16 @@ public class NavDrawerActivityTest {
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(menu.isFinishing());
         assertTrue(AppDelegate.avoidingThreadCreation());
+    }
+
+    @Test
+    public void backOnTheDownloadMethodScreenClearsTheChosenMethodAsNavigateUpDoes() {
+        SettingsManager.addSettingNative("Download_DownloaderTab", "web", "test");
+        DownloadMethodActivity methods = Robolectric.buildActivity(DownloadMethodActivity.class).setup().get();
+        methods.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        methods.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(methods.isFinishing());
+        assertEquals("none", BaseDownloader.readDownloaderTab());
     }
 
     @Test

@@ -138,8 +138,8 @@ public abstract class ContractMenuFragment<T> extends ListFragment implements Ba
   return false;
  }
  /**
-  * Stores the host activity as the contract, then reports this fragment to the host as an
-  * ItemListener through onItemRemoved(). A host that is not an ItemListener is logged, not thrown.
+  * Stores the host activity as the contract, then registers this fragment with the host, an
+  * ItemListener, through onItemAdded(). A host that is not an ItemListener is logged, not thrown.
   */
  protected void doAttach() {
   // Checks whether fragment has implemented interface and if not it throws an error
@@ -156,7 +156,7 @@ public abstract class ContractMenuFragment<T> extends ListFragment implements Ba
    if (mBackButtonHandler == null) {
     if (activity != null) {
      mBackButtonHandler = (ItemListener) activity;
-     mBackButtonHandler.onItemRemoved (this);
+     mBackButtonHandler.onItemAdded (this);
     } else {
      CLogger.logAtPriority (TAG, Log.VERBOSE, "doAttach -- activity is null!");
     }
@@ -230,14 +230,14 @@ public abstract class ContractMenuFragment<T> extends ListFragment implements Ba
   */
  @Override
  public void onDetach() {
-  // Reports this fragment to the host through onItemAdded(), the counterpart of the
-  // onItemRemoved() call in doAttach().
+  // Reports this fragment to the host through onItemRemoved(), the counterpart of the
+  // onItemAdded() call in doAttach().
   try {
    if (mBackButtonHandler != null) {
     FragmentActivity activity = getActivity();
     if (activity != null) {
      mBackButtonHandler = (ItemListener) activity;
-     mBackButtonHandler.onItemAdded (this);
+     mBackButtonHandler.onItemRemoved (this);
     } else {
      CLogger.unconditionalInfo (TAG, "onDetach -- getParentActivity returned null!");
     }
