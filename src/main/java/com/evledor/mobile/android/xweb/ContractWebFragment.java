@@ -50,7 +50,7 @@ public abstract class ContractWebFragment<T> extends ContentWebFragment
                 if(null != activity) {
                     // the activity handles the back button; remember it and register this fragment
                     mBackButtonHandler = (ItemListener)activity;
-                    mBackButtonHandler.onItemRemoved(this);
+                    mBackButtonHandler.onItemAdded(this);
                 }
                 else {
                     CLogger.logAtPriority(TAG, Log.VERBOSE, "doAttach -- activity is null!");

@@ -59,6 +59,7 @@ public class JsBridgeFragmentTest {
     public static class HostActivity extends PWFragmentActivityBase
             implements JsBridgeFragment.BridgeContract, ContentWebFragment.ContentFragmentListener {
         boolean webviewReady;
+        boolean pageClosed;
 
         @Override
         protected void loadLayout() {
@@ -74,7 +75,7 @@ public class JsBridgeFragmentTest {
         @Override public void showDownloadSettings() { }
         @Override public boolean handleHomeItem(android.view.MenuItem item) { return false; }
         @Override public void onActivityResultCompat(int requestCode, Intent intent, boolean resultOK, String from) { }
-        @Override public void onContentFragmentClosing() { }
+        @Override public void onContentFragmentClosing() { pageClosed = true; }
         @Override public void onContentPageFinished(String url) { }
     }
 
@@ -256,6 +257,16 @@ public class JsBridgeFragmentTest {
         WebResourceResponse refused = fragment.getWebClient().shouldInterceptRequest(webView,
                 request("pwoffshore:///uploads/../../secret.txt"));
         assertTrue(refused == null || refused.getData() == null);
+    }
+
+    @Test
+    public void backIsOfferedToThePageWhichClosesWithItsScreen() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue("host told the page closes", activity.pageClosed);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ContentFragTAG"));
+        assertTrue(activity.isFinishing());
     }
 
     private static WebResourceRequest request(final String url) {
