@@ -185,6 +185,19 @@ public class DownloadEmailFragmentTest {
     }
 
     @Test
+    public void theSendEmailItemGoesWithTheListsViewAndComesBackWithIt() {
+        DownloadListActivity list = showTheEmailList();
+        androidx.fragment.app.Fragment email = list.getSupportFragmentManager().findFragmentById(R.id.dwnldlist_fragment);
+        // as a tab pager does with a page off screen
+        list.getSupportFragmentManager().beginTransaction().detach(email).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(list).getOptionsMenu().findItem(R.id.menu_send_email));
+        list.getSupportFragmentManager().beginTransaction().attach(email).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(list).getOptionsMenu().findItem(R.id.menu_send_email));
+    }
+
+    @Test
     public void withTheMailAppsSmtpServiceDownTheTransferIsReportedFailed() throws Exception {
         installXGate();
         DownloadListActivity list = showTheEmailList();

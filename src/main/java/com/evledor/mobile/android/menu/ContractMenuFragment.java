@@ -117,8 +117,8 @@ public abstract class ContractMenuFragment<T> extends ListFragment implements Ba
   mMenuProvider = menuProvider;
  }
  /**
-  * Replaces any stored provider with a new instance. Removal from the host happens only in
-  * removeMenuProvider().
+  * Replaces any stored provider with a new instance. The host drops it when this fragment's view
+  * is destroyed, or earlier in removeMenuProvider().
   */
  protected void createMenuProvider() {
   setMenuProvider (new ContractMenuFragment.FragmentMenuProvider());
@@ -275,7 +275,7 @@ public abstract class ContractMenuFragment<T> extends ListFragment implements Ba
    try {
     MenuHost menuHost = getMenuHost();
     if (menuHost != null) {
-     menuHost.addMenuProvider (mMenuProvider);
+     menuHost.addMenuProvider (mMenuProvider, getViewLifecycleOwner());
     }
    } catch (Exception e) {
     CLogger.logAtPriorityWithThrowable (TAG, Log.ERROR, logProlog + "problem: ", e);

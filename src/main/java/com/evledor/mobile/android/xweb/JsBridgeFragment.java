@@ -2050,7 +2050,7 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
       MenuHost mh = getMenuHost();
 
       if (mh != null) {
-        mh.addMenuProvider(menuProvider);
+        mh.addMenuProvider(menuProvider, getViewLifecycleOwner());
       }
     } catch (Exception x) {
       CLogger.logAtPriorityWithThrowable(TAG, Log.ERROR, info + "problem: ", x);

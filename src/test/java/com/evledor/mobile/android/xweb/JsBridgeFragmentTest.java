@@ -269,6 +269,15 @@ public class JsBridgeFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void thePagesMenuGoesWithThePage() {
+        idle();
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_download));
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        idle();
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_download));
+    }
+
     private static WebResourceRequest request(final String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
