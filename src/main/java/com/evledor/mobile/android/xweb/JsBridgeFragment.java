@@ -2171,14 +2171,14 @@ public class JsBridgeFragment extends ContractWebFragment<JsBridgeFragment.Bridg
   @Override
   public void refreshPage(RefreshMode mode) {
     RefreshType sessionStart = RefreshType.NOT_REQUIRED;
-    // A forced refresh always reloads. Otherwise a pending refresh-required flag forces a reload
+    // A forced refresh always reloads. Otherwise a pending connection-lost flag forces a reload
     // only while connected. When there is no reload, the menu state is refreshed afterwards.
     RefreshType refreshType = (RefreshMode.FORCED == mode) ? RefreshType.RELOAD : getRefreshType();
 
-    boolean itsSaveMode = SettingsManager.isRefreshEnabled();
+    boolean connectionLost = SettingsManager.isConnectionLost();
     boolean connected   = testForConnection();
 
-    if (itsSaveMode && connected) {
+    if (connectionLost && connected) {
       refreshType = RefreshType.RELOAD;
     }
 
