@@ -740,7 +740,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
     /**
      * Moves the download-all button to WAITING and starts the restart timer. This happens only
      * when every check passes: the optimizer is available, the web fragment is in single mode, the
-     * downloader is idle, the optimizer (or satfi) tab is current with nothing pending, only XGate
+     * downloader is idle, the optimizer (or satfi) tab is current with nothing pending, its device
      * is active, and the fragment is waiting with no timer running.
      */
     private void cleanupOptimizerState() {
@@ -760,7 +760,7 @@ public class DownloadListTabActivity extends DownloadListActivity implements Dow
         if (webFragment.hasPendingDownloads()) return;
         
         /* depending which mode we're in ... modify the download-all button to reflect the state */
-        if (BaseDownloader.isOptimizerTab() || BaseDownloader.isSatFiTab()) {
+        if (!(BaseDownloader.isOptimizerTab() || BaseDownloader.isSatFiTab())) {
             return;
         }
         if (downloader.hasActiveGmn()) {
