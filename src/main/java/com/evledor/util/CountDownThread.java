@@ -59,13 +59,10 @@ public class CountDownThread extends Thread {
     // ticks.
     long msPerTick = interval * MSEC_PER_SEC; 
     try {  
-      // The clamp below caps remaining time at 999999 ms. With duration 3600, the 3600000 ms drop
-      // to 999999 after the first tick, leaving about 1000 ticks. exited is not tested here but is
-      // checked in stopNow.
+      // exited is not tested here but is checked in stopNow.
       while ( ( msRemaining > 0 ) && ( ! cancelled ) && ( looping )) {
-        // subtract the base intervalTick value, and constrain it to not go less than zero or more than
-        // just-under 1000000 (6 digits).
-        msRemaining = Math.max( 0, Math.min( msRemaining - msPerTick, 999999) );
+        // subtract the base intervalTick value, and constrain it to not go less than zero.
+        msRemaining = Math.max( 0, msRemaining - msPerTick );
         
         boolean stopNow = ( exited ) || ( cancelled ) || ( ! looping );
         
