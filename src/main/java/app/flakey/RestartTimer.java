@@ -66,7 +66,7 @@ public class RestartTimer {
                     }
                 };
                 if (null != timer) {
-                    timer.setDuration(duration).start();
+                    timer.setDuration(duration / 1000).start();
                     success = true;
                 }
             }
