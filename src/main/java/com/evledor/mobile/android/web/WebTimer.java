@@ -58,13 +58,12 @@ public class WebTimer {
     //-- public API --
 
     public WebTimer start(long delaySeconds, Listener l) {
-        setListener(l);
-
         try {
             if (timer != null) {
                 CLogger.logAtPriority(WEB_TAG, Log.VERBOSE, "startWebTimer -- " + "existing timer was not stopped!!!");
                 cancel(); //-- stop existing timer
             }
+            setListener(l);
 
             // CountDownTimer posts through a Handler bound to the current thread's Looper, and it
             // cannot be built without one. A prepared Looper only delivers callbacks if that
