@@ -23,7 +23,6 @@ public class ExitTimer {
 	private volatile AppDelegate delegate;
 
 	public ExitTimer(final AppDelegate appDelegate) {
-		// resetState also clears delegate, so the delegate is assigned afterwards.
 		resetState();
 		this.delegate = appDelegate;
 	}
@@ -35,7 +34,6 @@ public class ExitTimer {
 		startMillis = 0;
 		timer = null;
 		hasTicked = false;
-		delegate = null;
 	}
 
 	private boolean isRunning() { return (timer != null); } 
@@ -76,7 +74,7 @@ public class ExitTimer {
 
 				@Override
 				public void onFinish(boolean finished) {
-					// Shutdown runs only when finished is false, a delegate is still set, and no
+					// Shutdown runs only when finished is false, a delegate is set, and no
 					// activity is visible.
 					boolean timedOut = !finished; 
 					AppDelegate parent = delegate;
