@@ -64,6 +64,10 @@ public class OptionsScreensTest {
         enter(limit, "12"); // above the 8 m maximum
         assertEquals("8.0", String.valueOf(limit.getSummary()));
         assertEquals(8.0, SettingsManager.getSettingAsDouble(waves), 0.0);
+
+        String wind = app.getString(R.string.routing_comforttwsupwind__key);
+        enter(pref(comfort, wind), "12345678.9"); // within its one decimal place
+        assertEquals(12345678.9, SettingsManager.getSettingAsDouble(wind), 0.0);
     }
 
     @Test

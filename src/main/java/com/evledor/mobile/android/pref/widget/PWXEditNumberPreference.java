@@ -13,6 +13,8 @@ import androidx.annotation.Keep;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
+import java.math.BigDecimal;
+
 import com.evledor.mobile.android.pref.mgr.PrefType;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
@@ -262,8 +264,9 @@ public class PWXEditNumberPreference extends EditTextPreference {
     	
 	    try {
     		// Parsing through Double normalises the text, so "5" becomes "5.0" before any
-    		// truncation.
-    		result = String.valueOf(Double.valueOf(number));
+    		// truncation, and written without an exponent, so 12345678.9 stays "12345678.9"
+    		// rather than "1.23456789E7", which the cut below would break inside the exponent.
+    		result = BigDecimal.valueOf(Double.valueOf(number)).toPlainString();
     		
 			int point = result.indexOf(".");
 	
@@ -483,8 +486,9 @@ public class PWXEditNumberPreference extends EditTextPreference {
 	 */
 	protected String formatForStorage(String value) {
 		// A value with no "." is stored as LONG, and anything else, including null, as DOUBLE. For
-		// example, "12" is LONG, while "12.0" and "1.0E10" are DOUBLE. Decimal mode always
-		// produces a ".", so its values are stored as DOUBLE.
+		// example, "12" is LONG, while "12.0" and "1.0E10" are DOUBLE. Decimal mode produces a ".",
+		// except for a whole number of ten million or more with no range, so its values are stored
+		// as DOUBLE.
 		PrefType type = PrefType.DOUBLE;
 		if (value != null && !value.contains(".")) type = PrefType.LONG;
 		return SettingsPrefs.encodeString(value, type);
