@@ -71,6 +71,17 @@ public class OptionsScreensTest {
     }
 
     @Test
+    public void aComfortLimitStoredBelowItsRangeShowsTheBoundOnItsRowAndInItsDialog() throws Exception {
+        Application app = app();
+        String wind = app.getString(R.string.routing_comforttwsupwind__key);
+        SettingsManager.addSettingNative(wind, 20.0, "test");
+        ComfortOptionsSettings comfort = open(new Intent(app, ComfortOptionsSettings.class));
+        PWXEditNumberPreference limit = pref(comfort, wind);
+        assertEquals("25.0", String.valueOf(limit.getSummary()));
+        assertEquals("25.0", limit.getText()); // the text its dialog opens with
+    }
+
+    @Test
     public void boatPolarsLinkedFromRouteOptionsListThePredefinedPolarsAndKeepTheChoice() throws Exception {
         Application app = app();
         RoutePlanForecastSettings route = open(new Intent(app, RoutePlanForecastSettings.class));

@@ -177,7 +177,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 		hasValue = true;
 		this.number = number;
 
-		persistString(number);
+		setText(number); // stores it through persistString, and the next call reads it back as the old value
 
 		// notifyDependencyChange runs only when shouldDisableDependents changes across this store, not on every update.
 		final boolean isBlocking = shouldDisableDependents();
