@@ -325,9 +325,9 @@ public class PWDateTimePickerPreference extends DialogPreference
     public void onDateTimeSet2(Date date)
     {
         long timeRepr = DateUtils.toUnixSeconds(DateUtils.fromDate(date));
-        // When the previously saved time is stale, the picked date is replaced by the current
-        // time.
-        if (isStale(false))
+        // A picked time that is itself stale (the dialog was left open past it) is replaced by
+        // the current time.
+        if (timeRepr < (DateUtils.unixNowUTC() - SLACK_TIME_SECS))
             timeRepr = DateUtils.toUnixSeconds(DateUtils.nowInZone(zone));
         // hasChanged is false when the pick equals the stored value, letting getSummary reuse its
         // cache.
