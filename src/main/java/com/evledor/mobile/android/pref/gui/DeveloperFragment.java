@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.sm.SettingsPrefs;
 import app.settings.PwSettings;
@@ -407,7 +408,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
             CLogger.error(TAG, getFragmentName() + " Failed to find network logging checkbox!");
         }
 
-        final Preference dumpDataButton = DeveloperSettings.getDevOptionPref(prefS);
+        final Preference dumpDataButton = prefS.findPreference(PrefKeys.devCommandDumpdataKey());
         if(dumpDataButton != null) {
             dumpDataButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -437,7 +438,7 @@ public class DeveloperFragment extends PWPreferenceFragment {
             CLogger.error(TAG, getFragmentName() + " Failed to find Dump Data Button!");
         }
 
-        final Preference dumpSetnButton = DeveloperSettings.getLogoutPref(prefS);
+        final Preference dumpSetnButton = prefS.findPreference(PrefKeys.devCommandDumpsetnKey());
         if(dumpSetnButton != null) {
             dumpSetnButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
