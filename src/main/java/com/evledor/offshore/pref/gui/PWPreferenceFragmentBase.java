@@ -987,7 +987,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 
       if ( host != null )
       {
-        host.addMenuProvider ( menuProvider );
+        host.addMenuProvider ( menuProvider, getViewLifecycleOwner () ); // dropped when the view is destroyed
       }
     }
     catch ( Exception e )

@@ -28,7 +28,9 @@ import com.evledor.offshore.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -106,6 +108,16 @@ public class PreferencesSettingsTest {
         pref(screen, app.getString(R.string.general_devicegps_edit__key)).performClick();
         DeviceGPSOptionsSettings gps = openStarted();
         assertTrue(pref(gps, app.getString(R.string.devicegps_devicegpsenabled__key)) != null);
+    }
+
+    @Test
+    public void navigateUpClosesPreferencesAlsoAfterAConfigurationChangeRecreatedIt() throws Exception {
+        Application app = app();
+        PreferencesSettings screen = Robolectric.buildActivity(PreferencesSettings.class, new Intent(app, PreferencesSettings.class))
+                .setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        assertTrue(screen.isFinishing());
     }
 
     private static void refresh(SettingsBase screen, int times) {
