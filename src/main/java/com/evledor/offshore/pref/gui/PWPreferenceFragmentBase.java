@@ -111,6 +111,8 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 
   private MenuProvider menuProvider = null;
 
+  private final Handler handler = new Handler ( Looper.getMainLooper() );
+
 
   public PWPreferenceFragmentBase ()
   { }
@@ -615,11 +617,11 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 
 
   /**
-   * A new main-thread Handler is created on every call; none is cached.
+   * The fragment's one main-thread Handler, so removePostedRunnables can remove what was posted.
    */
   protected Handler getHandler ()
   {
-    return new Handler ( Looper.getMainLooper() );
+    return handler;
   }
 
 

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,6 +119,17 @@ public class PreferencesSettingsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void workThePreferencesPaneHasPostedIsDroppedWithItsView() throws Exception {
+        Application app = app();
+        ActivityController<PreferencesSettings> screen = Robolectric.buildActivity(PreferencesSettings.class, new Intent(app, PreferencesSettings.class)).setup();
+        boolean[] ran = { false };
+        screen.get().getFragment().getHandler().postDelayed(() -> ran[0] = true, 1000);
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(ran[0]);
     }
 
     private static void refresh(SettingsBase screen, int times) {
