@@ -407,6 +407,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
         pref.setKey(key);
         pref.setPersistent(true);
         pref.setTitle(title);
+        pref.setOffset(defaultTime);
 
         if (summary != null)
             pref.setSummaryText(summary);
